@@ -1,0 +1,19 @@
+package fi.selbenix.booklibraryui
+
+import android.annotation.SuppressLint
+import android.content.Context
+import fi.selbenix.common.appconfig.BooksConfig
+
+@SuppressLint("StaticFieldLeak")
+object AppconfigAlertPresenter {
+
+    fun presentAlert(context: Context, appconfig: BooksConfig, followup: (() -> Unit)? = null) {
+        // The class name is the key, so every appconfig alert shares one key.
+        AlertPresenter.presentAlert(
+            context = context,
+            key = AppconfigAlertPresenter::class.java.name,
+            alertDescriptor = appconfig.alert,
+            followup = followup
+        )
+    }
+}

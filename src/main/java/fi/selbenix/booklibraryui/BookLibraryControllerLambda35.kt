@@ -1,0 +1,12 @@
+package fi.selbenix.booklibraryui
+
+import fi.selbenix.common.Log
+
+/**
+ * It captures nothing, so every instance returns text from the same source.
+ */
+class BookLibraryControllerLambda35 : Log.LogMessage {
+    override fun message(): String {
+        return BookLibraryController.lambdagxRIM6zGrOacjE86Bg715qRlN0k()
+    }
+}

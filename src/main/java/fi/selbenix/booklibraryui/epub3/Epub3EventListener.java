@@ -1,0 +1,14 @@
+package fi.selbenix.booklibraryui.epub3;
+
+import fi.selbenix.common.Guid;
+
+/**
+ * Receives presented, progress and dismissed events, each keyed by a Guid.
+ */
+public interface Epub3EventListener {
+    void onPresented(Guid guid);
+
+    void onDidProgress(Guid guid, double d, boolean z2);
+
+    void onDismissed(Guid guid);
+}

@@ -1,0 +1,11 @@
+package fi.selbenix.booklibraryui.epub3
+
+import org.readium.r2.shared.publication.Locator
+
+/**
+ * didAskUser records whether the user was asked. locator may still be null.
+ */
+internal data class PositionChoiceResult(
+    val locator: Locator?,
+    val didAskUser: Boolean,
+)

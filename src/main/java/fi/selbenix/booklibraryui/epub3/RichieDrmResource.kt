@@ -1,0 +1,215 @@
+package fi.selbenix.booklibraryui.epub3
+
+import fi.selbenix.editions.reader.loading.CryptorDataProcessor
+import fi.selbenix.editions.reader.loading.DataProcessor
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.readium.r2.shared.util.AbsoluteUrl
+import org.readium.r2.shared.util.Try
+import org.readium.r2.shared.util.data.ReadError
+import org.readium.r2.shared.util.resource.Resource
+
+/**
+ * Decrypts Richie DRM content when it is accessed via a resource
+ */
+class RichieDrmResource(
+        private val zipResource: Resource,
+        iv: String,
+        key: String,
+) : Resource {
+
+    /**
+     * Ranged reads drive this one processor in sequence: bytesRead only grows by each range's size
+     * and resets after the final range, so it tracks position only when ranges arrive in order
+     * from the start.
+     */
+    private val processor: DataProcessor = CryptorDataProcessor.newAESNoPaddingDecryptor(iv, key)
+    /**
+     * After each process call, index 1 holds the offset in the returned array where the output to
+     * keep begins.
+     */
+    private val processedBuffer = IntArray(2)
+    private var _decryptedLength : Long? = null
+    private var bytesRead = 0L
+    /**
+     * Set only by length(): the encrypted entry size. Its difference from _decryptedLength is the
+     * trailing padding that ranged reads add back on the last range.
+     */
+    private var totalLength : Long? = null
+    private var decryptedResource : ByteArrayInputStream? = null
+
+    override val sourceUrl : AbsoluteUrl? = zipResource.sourceUrl
+
+    /**
+     * Returns a safe next range of bytes that can be read
+     * (truncated if fewer than `bufSize` bytes remain).
+     *
+     * The length is calculated by doing truncation, which ensures you get
+     * at most `bufSize` bytes each time.
+     *
+     * @param bufSize Size of buffer you want to read
+     * @param totalLength Total amount of bytes in the resource
+     * @param bytesRead Bytes already read from the resource
+     */
+    private fun lengthRange(bufSize : Long, totalLength : Long, bytesRead : Long) : LongRange {
+        // Example: bufSize 4096, totalLength 10000, bytesRead 8192 gives 8192..9999, not
+        // 8192..12287.
+        return if (bytesRead + bufSize > totalLength) {
+            bytesRead..(totalLength - 1L)
+        } else {
+            bytesRead..(bytesRead + bufSize - 1L)
+        }
+    }
+
+    override fun close() {
+        // Resetting the position and dropping the cache means the next read starts a fresh pass.
+        bytesRead = 0L
+        decryptedResource?.close()
+        decryptedResource = null
+        zipResource.close()
+    }
+
+    override suspend fun length(): Try<Long, ReadError> {
+
+        // length() decrypts the whole entry to learn the padding, so the result is kept and later
+        // calls are free.
+        _decryptedLength?.let { l ->
+            return Try.success(l)
+        }
+
+        val zipLength = zipResource.length().getOrElse { error ->
+            return Try.failure(error)
+        }
+
+        // Resources under 512 KB will be memory cached, everything else will be decrypted every time
+        val cache = if (zipLength < (1L shl 19)) {
+            ByteArrayOutputStream()
+        } else {
+            null
+        }
+
+        val bufSize = 1L shl 12  // 4096
+        var zipResourceRange = lengthRange(bufSize, zipLength, 0L)
+        val resultBuffer = IntArray(2)
+        var totalBytes = 0L
+        while (true) {
+            val encryptedBytes = zipResource.read(zipResourceRange).getOrElse { error ->
+                return Try.failure(error)
+            }
+            val result = processor.process(encryptedBytes, 0, (zipResourceRange.last - zipResourceRange.first + 1L).toInt(), resultBuffer)
+                    ?: return Try.failure(ReadError.Decoding("Could not decrypt"))
+            val resultLastBlock = result.copyOfRange(resultBuffer[1], result.size)
+            totalBytes += resultLastBlock.size
+            // The next range starts at the count of bytes the processor has emitted so far.
+            zipResourceRange = lengthRange(bufSize, zipLength, totalBytes)
+
+            cache?.write(resultLastBlock, 0, resultLastBlock.size)
+
+            // Reached end of the read, process one more time
+            if (zipResourceRange.last <= 0 || zipResourceRange.first >= zipResourceRange.last) {
+                val lastBytesOriginal = resultLastBlock
+                var lastBytes = processor.processFinal()
+                // If the final step emits nothing, the padding count is taken from the last
+                // processed chunk.
+                if (lastBytes == null || lastBytes.isEmpty()) {
+                    lastBytes = lastBytesOriginal
+                } else {
+                    cache?.write(lastBytes, 0, lastBytes.size)
+                }
+
+                // The last decrypted byte tells the amount of padding
+                val amountOfPadding = lastBytes[lastBytes.size - 1]
+                // Example: an 8192-byte entry whose last decrypted byte is 5 gives 8187.
+                val unpaddedTotalLength = zipLength - amountOfPadding
+
+                // Limiting the stream to the unpadded length keeps padding bytes out of cached
+                // reads.
+                decryptedResource = cache?.let { c ->
+                    ByteArrayInputStream(c.toByteArray(), 0, unpaddedTotalLength.toInt())
+                }
+                totalLength = zipLength
+                _decryptedLength = unpaddedTotalLength
+                break
+            }
+        }
+        return Try.success(_decryptedLength ?: 0L)
+    }
+
+    override suspend fun properties() : Try<Resource.Properties, ReadError> =
+            zipResource.properties()
+
+    override suspend fun read(range: LongRange?): Try<ByteArray, ReadError> {
+        if (range == null) {
+
+            // Returns whatever the stream has not yet handed out, not necessarily the whole entry.
+            decryptedResource?.let { resource ->
+                return Try.success(resource.readBytes())
+            }
+
+            // Read everything
+            val encrypted = zipResource.read(null).getOrElse { errorException ->
+                return Try.failure(errorException)
+            }
+            val decrypted = try {
+                processor.processOnlyChunk(encrypted)
+            } catch (e: Exception) {
+                return Try.failure(ReadError.Decoding(e))
+            } ?: return Try.Failure(ReadError.Decoding(Exception("Could not decrypt")))
+            // The last byte is the padding count, e.g. 16 drops 16 bytes.
+            val lastByte = decrypted[decrypted.size - 1]
+
+            return Try.success(decrypted.copyOf(decrypted.size - lastByte))
+        }
+
+        // LongRange is inclusive, so 0..4095 is 4096 bytes.
+        val readLength = (range.last - range.first).toInt() + 1
+        // The cached path ignores range.first and reads on from the stream's current position.
+        decryptedResource?.let { resource ->
+            val out = ByteArray(readLength) { 0 }
+            resource.read(out, 0, readLength)
+            return Try.success(out)
+        }
+
+        // Read a specific range of bytes
+        val rangeLastByte = totalLength ?: 0L
+        val decryptedSize = _decryptedLength ?: 0L
+        val trailingBytes = rangeLastByte - decryptedSize
+        try {
+            var lastRead = false
+            // Example: decrypted 8187, encrypted 8192, trailingBytes 5. Range 8000..8186 becomes
+            // 8000..8191, finalSize 192, so the padding reaches the decryptor.
+            val finalSize = if (bytesRead + readLength >= decryptedSize) {
+                lastRead = true
+                readLength + trailingBytes.toInt()
+            } else {
+                readLength
+            }
+            val readRange = if (lastRead) {
+                range.first..(range.last + trailingBytes)
+            } else {
+                range
+            }
+            val encryptedBytes = zipResource.read(readRange).getOrElse { error ->
+                return Try.failure(error)
+            }
+            bytesRead += finalSize
+            val result = processor.process(encryptedBytes, 0, finalSize, processedBuffer)
+                    ?: return Try.failure(ReadError.Decoding("Could not decrypt"))
+            val resultLastBlock = processedBuffer[1]
+            val partialData = if (lastRead) {
+                result.copyOfRange(resultLastBlock - trailingBytes.toInt(), result.size)
+            } else {
+                result.copyOfRange(resultLastBlock, result.size)
+            }
+            // Close the decryptor after the last range
+            if (lastRead) {
+                processor.processFinal()
+                bytesRead = 0
+            }
+
+            return Try.success(partialData)
+        } catch (e: Exception) {
+            return Try.failure(ReadError.Decoding(e))
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package fi.selbenix.booklibraryui.feed
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Members are decoded as a list, keeping their order from the JSON.
+ */
+@Serializable
+internal data class CompositionDescription(
+    val name: String,
+    val members: List<CompositionMember>,
+)

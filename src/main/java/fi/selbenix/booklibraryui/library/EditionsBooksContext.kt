@@ -1,0 +1,13 @@
+package fi.selbenix.booklibraryui.library
+
+import fi.selbenix.booklibraryui.analytics.EditionsEventLogger
+import fi.selbenix.editions.Editions
+
+/**
+ * Keeps the Editions instance together with its init token and event logger.
+ */
+internal data class EditionsBooksContext(
+    val editions: Editions,
+    val initToken: EditionsInitToken,
+    val eventLogger: EditionsEventLogger,
+)

@@ -1,0 +1,10 @@
+package fi.selbenix.booklibraryui.playlists
+
+class PlaylistStoreExternalSyntheticLambda14(store: PlaylistStore) : Function1<Any?, Any?> {
+    @JvmField val `f$0`: PlaylistStore = store
+
+    override fun invoke(o: Any?): Any? {
+        // The argument must be a non-null PlaylistResponse, or the cast throws.
+        return PlaylistStore.`$r8$lambda$drKAx25r5SO49FY3zrNRS77cFSM`(`f$0`, o as PlaylistResponse)
+    }
+}

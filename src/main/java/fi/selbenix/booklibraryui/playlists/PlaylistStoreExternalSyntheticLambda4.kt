@@ -1,0 +1,10 @@
+package fi.selbenix.booklibraryui.playlists
+
+class PlaylistStoreExternalSyntheticLambda4(store: PlaylistStore) : Function1<Any?, Any?> {
+    @JvmField val `f$0`: PlaylistStore = store
+
+    override fun invoke(o: Any?): Any? {
+        // The argument must be a non-null PlaylistResponse, or the cast throws.
+        return PlaylistStore.`$r8$lambda$7IS5n9lgR3SE8gurWbSNg0WfLRg`(`f$0`, o as PlaylistResponse)
+    }
+}

@@ -1,0 +1,10 @@
+package fi.selbenix.booklibraryui.position
+
+import fi.selbenix.rxjava.Single
+
+/**
+ * Private, so LoadState and its subclasses are visible only within this file.
+ */
+private sealed class LoadState
+
+private data class LoadStarted(val future: Single<StoredData>) : LoadState()

@@ -1,0 +1,41 @@
+package fi.selbenix.editions.reader.model
+
+import android.os.Parcelable
+
+import com.google.android.gms.internal.ads.zzfmy
+
+import fi.selbenix.editions.reader.loading.TarIndex
+
+import kotlinx.parcelize.Parcelize
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.InputStream
+
+@Parcelize
+class IssueFileSource @JvmOverloads constructor(
+   val issueContentsDir: File,
+   private val tarIndex: TarIndex? = null
+) : Parcelable {
+
+   /**
+    * When a tar index is given, lookups use its entries instead of the contents directory.
+    */
+   fun fileExists(filePath: String): Boolean =
+       if (tarIndex != null) {
+            tarIndex.entries[filePath] != null
+       } else {
+            issueContentsDir.resolve(filePath).exists()
+       }
+
+   fun fileStream(filePath: String): InputStream? =
+       if (tarIndex != null) {
+            // Returns null when the path has no tar entry.
+            tarIndex.entries[filePath]?.let(tarIndex::entryStream)
+       } else {
+            with(issueContentsDir.resolve(filePath)) {
+                // Unlike the tar branch, a missing file throws here instead of returning null.
+                zzfmy.create(this, FileInputStream(this))
+            }
+       }
+}

@@ -1,0 +1,6 @@
+package fi.selbenix.googleads;
+
+public final class R {
+    private R() {
+    }
+}

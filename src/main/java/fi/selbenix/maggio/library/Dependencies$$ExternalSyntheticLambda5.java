@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.library;
+
+import fi.selbenix.maggio.library.news.NewsArticleFragment;
+
+import kotlin.jvm.functions.Function0;
+
+public final class Dependencies$$ExternalSyntheticLambda5 implements Function0 {
+    public final int $r8$classId;
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        // Id 0 returns, as a Boolean, whether the smart-ads module is present. Any other id defers
+        // to NewsArticleFragment.
+        switch (this.$r8$classId) {
+            case 0:
+                return Boolean.valueOf(Dependencies.$r8$lambda$mWa5B4qBaW9D77Yhfd7y70x_cYY());
+            default:
+                return NewsArticleFragment.$r8$lambda$_zbD5jCpG7_DqH5d0uivbady01s();
+        }
+    }
+
+    public Dependencies$$ExternalSyntheticLambda5(int i) {
+        this.$r8$classId = i;
+    }
+}

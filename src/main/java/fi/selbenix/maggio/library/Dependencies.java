@@ -1,0 +1,318 @@
+package fi.selbenix.maggio.library;
+
+import fi.selbenix.appnexus.AppnexusAdViewProvider;
+import fi.selbenix.blueconicanalytics.BlueConicAnalyticsEventLogger;
+import fi.selbenix.booklibraryui.BookLibraryController;
+import fi.selbenix.common.AdViewProvider;
+import fi.selbenix.common.UnsafeCastKt;
+import fi.selbenix.firebaseanalytics.FirebaseAnalyticsEventLogger;
+import fi.selbenix.googleads.GoogleAdViewProvider;
+import fi.selbenix.parsely.ParselyEventLogger;
+import fi.selbenix.smartads.SmartadsAdViewProvider;
+import fi.selbenix.sourcepoint.SourcepointCmp;
+import fi.selbenix.userreportanalytics.UserReportAnalyticsEventLogger;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.Lazy;
+import kotlin.LazyKt__LazyJVMKt;
+import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Reports which optional modules are present in this build. Each check runs once on first use, and
+ * the result is kept for the life of the process.
+ */
+public final class Dependencies {
+    public static final int $stable;
+    public static final Dependencies INSTANCE;
+    private static final Lazy hasGoogleAds$delegate;
+    private static final Lazy hasBooks$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda3());
+    private static final Lazy hasAppnexus$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda4());
+    /**
+     * Id 0 selects the smart-ads check.
+     */
+    private static final Lazy hasSmartAds$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda5(0));
+    private static final Lazy hasSourcepoint$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda6());
+    private static final Lazy hasParsely$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda7());
+    private static final Lazy hasFirebaseAnalytics$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda8());
+    private static final Lazy hasBlueConicAnalytics$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda9());
+    /**
+     * Id 0 selects the user-report analytics check.
+     */
+    private static final Lazy hasUserReportAnalytics$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda10(0));
+
+    private Dependencies() {
+    }
+
+    static {
+        Dependencies dependencies = new Dependencies();
+        INSTANCE = dependencies;
+        hasGoogleAds$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda2());
+        $stable = 8;
+    }
+
+    // Optional modules may be left out of the build; touching their classes then throws NoClassDefFoundError.
+    private final boolean classExists(Function0<? extends Class<?>> function0) {
+        // Only NoClassDefFoundError counts as absent; any other error propagates. The returned
+        // class is used through getClasses(), so the check touches the class itself and not only a
+        // reference to it.
+        try {
+            function0.invoke().getClasses();
+            return true;
+        } catch (NoClassDefFoundError unused) {
+            return false;
+        }
+    }
+
+    /**
+     * Uses the same absence test, but returns the class itself, or null when its module is
+     * missing.
+     */
+    private final Class<?> classIfExists(Function0<? extends Class<?>> function0) {
+        try {
+            return function0.invoke();
+        } catch (NoClassDefFoundError unused) {
+            return null;
+        }
+    }
+
+    /**
+     * Static bridges for the numbered lambda classes; each one only forwards to its matching
+     * private method.
+     */
+    public static Class $r8$lambda$AOrcB_F4f_LlQXJNYDrc4BXEq68() {
+        return appnexusClass();
+    }
+
+    public static boolean $r8$lambda$Aa9BwyUnmpzsFFXDWXhWBSkY3sA() {
+        return computeHasFirebaseAnalytics();
+    }
+
+    public static Class $r8$lambda$BCpi7n5FrF4jQ18fLKsFjuXojCg() {
+        return booksClass();
+    }
+
+    public static boolean $r8$lambda$Bf0AWKa_TeQU8xALEfu0_Ct7s7A() {
+        return computeHasBooks();
+    }
+
+    public static Class $r8$lambda$EC4mPQq2ThsTWyAGvYrcpyUGbfY() {
+        return smartAdsClass();
+    }
+
+    public static boolean $r8$lambda$Fmi3sUOWjr2MLf6abORR2rlUm3o() {
+        return computeHasUserReportAnalytics();
+    }
+
+    public static Class $r8$lambda$QcejcKeD84xce96acufotrSBWCw() {
+        return googleAdViewProviderClass();
+    }
+
+    public static boolean $r8$lambda$Qe6jtr2HGDMzWd9JshwZY3dpQf0() {
+        return computeHasAppnexus();
+    }
+
+    public static Class $r8$lambda$R8WKY5mJA1VHdZtouIrx0lzx9m0() {
+        return userReportAnalyticsClass();
+    }
+
+    public static boolean $r8$lambda$ReTGq53xhMISZLL_bHetSCn3ZVg() {
+        return computeHasSourcepoint();
+    }
+
+    public static Class $r8$lambda$UKqznz0QMxJlePZ0Td1j99USHho() {
+        return smartadsAdViewProviderClass();
+    }
+
+    public static Class $r8$lambda$aZIQL_QGkuGm8z_FkBj7taiaL64() {
+        return googleAdsClass();
+    }
+
+    public static Class $r8$lambda$jH2imMksQ81suPhqpQ2jZHsOj_8() {
+        return appnexusAdViewProviderClass();
+    }
+
+    public static boolean $r8$lambda$k9h2FRf1r_ZX7_Y15T7U_4byD3w() {
+        return computeHasParsely();
+    }
+
+    public static boolean $r8$lambda$mWa5B4qBaW9D77Yhfd7y70x_cYY() {
+        return computeHasSmartAds();
+    }
+
+    public static boolean $r8$lambda$oN2tSvBOdNYzgSNIkGa09khCJcs() {
+        return computeHasBlueConicAnalytics();
+    }
+
+    public static Class $r8$lambda$ozUZdBFzhFQALIkbePTiGBZhfwE() {
+        return blueConicAnalyticsClass();
+    }
+
+    public static Class $r8$lambda$sznbzmXZCWPuxZLWK6WM2vZz9RU() {
+        return parselyClass();
+    }
+
+    public static Class $r8$lambda$vDCDPBckHlqT6fbaJyb89WXpTR4() {
+        return sourcepointClass();
+    }
+
+    public static boolean $r8$lambda$xbPyqPnYsmiqxBBB7tOWFt_wxZU() {
+        return computeHasGoogleAds();
+    }
+
+    public static Class $r8$lambda$zvaF4p6Zw8cqd4I_fXzosk74Pso() {
+        return firebaseAnalyticsClass();
+    }
+
+    /**
+     * These return class literals. Referencing one throws NoClassDefFoundError when its module is
+     * absent, and that is the error the checks catch.
+     */
+    private static final Class googleAdViewProviderClass() {
+        return GoogleAdViewProvider.class;
+    }
+
+    private static final Class appnexusAdViewProviderClass() {
+        return AppnexusAdViewProvider.class;
+    }
+
+    private static final Class smartadsAdViewProviderClass() {
+        return SmartadsAdViewProvider.class;
+    }
+
+    private static final boolean computeHasAppnexus() {
+        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda0());
+    }
+
+    private static final Class appnexusClass() {
+        return AppnexusAdViewProvider.class;
+    }
+
+    private static final boolean computeHasBlueConicAnalytics() {
+        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda1());
+    }
+
+    private static final Class blueConicAnalyticsClass() {
+        return BlueConicAnalyticsEventLogger.class;
+    }
+
+    private static final boolean computeHasBooks() {
+        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda18());
+    }
+
+    private static final Class booksClass() {
+        return BookLibraryController.class;
+    }
+
+    private static final boolean computeHasFirebaseAnalytics() {
+        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda20());
+    }
+
+    private static final Class firebaseAnalyticsClass() {
+        return FirebaseAnalyticsEventLogger.class;
+    }
+
+    private static final boolean computeHasGoogleAds() {
+        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda17());
+    }
+
+    private static final Class googleAdsClass() {
+        return GoogleAdViewProvider.class;
+    }
+
+    private static final boolean computeHasParsely() {
+        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda11());
+    }
+
+    private static final Class parselyClass() {
+        return ParselyEventLogger.class;
+    }
+
+    private static final boolean computeHasSmartAds() {
+        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda19());
+    }
+
+    private static final Class smartAdsClass() {
+        return SmartadsAdViewProvider.class;
+    }
+
+    private static final boolean computeHasSourcepoint() {
+        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda16());
+    }
+
+    private static final Class sourcepointClass() {
+        return SourcepointCmp.class;
+    }
+
+    private static final boolean computeHasUserReportAnalytics() {
+        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda12());
+    }
+
+    private static final Class userReportAnalyticsClass() {
+        return UserReportAnalyticsEventLogger.class;
+    }
+
+    /**
+     * Evaluated once, so a module reported missing on the first call stays reported missing.
+     */
+    public final boolean getHasGoogleAds() {
+        return ((Boolean) hasGoogleAds$delegate.getValue()).booleanValue();
+    }
+
+    public final boolean getHasBooks() {
+        return ((Boolean) hasBooks$delegate.getValue()).booleanValue();
+    }
+
+    public final boolean getHasAppnexus() {
+        return ((Boolean) hasAppnexus$delegate.getValue()).booleanValue();
+    }
+
+    public final boolean getHasSmartAds() {
+        return ((Boolean) hasSmartAds$delegate.getValue()).booleanValue();
+    }
+
+    public final boolean getHasSourcepoint() {
+        return ((Boolean) hasSourcepoint$delegate.getValue()).booleanValue();
+    }
+
+    public final boolean getHasParsely() {
+        return ((Boolean) hasParsely$delegate.getValue()).booleanValue();
+    }
+
+    public final boolean getHasFirebaseAnalytics() {
+        return ((Boolean) hasFirebaseAnalytics$delegate.getValue()).booleanValue();
+    }
+
+    public final boolean getHasBlueConicAnalytics() {
+        return ((Boolean) hasBlueConicAnalytics$delegate.getValue()).booleanValue();
+    }
+
+    public final boolean getHasUserReportAnalytics() {
+        return ((Boolean) hasUserReportAnalytics$delegate.getValue()).booleanValue();
+    }
+
+    /**
+     * Builds a new list on each call that holds only the ad view provider classes whose modules
+     * are present. It is empty when none are, and it keeps the order of the three lookups.
+     */
+    public final Collection<Class<? extends AdViewProvider>> externalAdViewProviders() {
+        List listOf = CollectionsKt__CollectionsKt.listOf(new Class[]{classIfExists(new Dependencies$$ExternalSyntheticLambda13()), classIfExists(new Dependencies$$ExternalSyntheticLambda14()), classIfExists(new Dependencies$$ExternalSyntheticLambda15())});
+        Collection<Class<? extends AdViewProvider>> arrayList = new ArrayList<>();
+        Iterator it = ((Iterable) listOf).iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                return arrayList;
+            }
+            Object next = it.next();
+            // A null entry means a module left out of the build, and it is dropped.
+            Class cls = next != null ? (Class) UnsafeCastKt.unsafeCast(next) : null;
+            if (cls != null) {
+                arrayList.add(cls);
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package fi.selbenix.maggio.library
+
+import fi.selbenix.booklibraryui.analytics.BooksAnalyticsEventListener
+import fi.selbenix.common.analytics.Event
+import fi.selbenix.maggio.library.event.LibraryAnalytics
+
+class `StandaloneApp$configureBooks$bookLibraryController$1` : BooksAnalyticsEventListener {
+    /**
+     * Every books library analytics event is forwarded unchanged to LibraryAnalytics.
+     */
+    override fun onAnalyticsEvent(event: Event) {
+        LibraryAnalytics.write(event)
+    }
+}

@@ -1,0 +1,23 @@
+package fi.selbenix.maggio.library
+
+import fi.selbenix.maggio.library.news.NewsFeedParser
+import fi.selbenix.maggio.library.news.NewsNetworkingArticleData
+
+/**
+ * Captures nothing. classId 0 expects NewsNetworkingArticleData, any other value expects a boxed
+ * Byte for NewsFeedParser.
+ */
+class `StandaloneApp$$ExternalSyntheticLambda27`(
+    @JvmField val classId: Int
+) : Function1<Any?, Any?> {
+    override fun invoke(obj: Any?): Any? {
+        return when (classId) {
+            0 -> StandaloneApp.`$r8$lambda$B43HoN8W0XtXOjNakmphnp_m3Gs`(
+                obj as NewsNetworkingArticleData?
+            )
+            else -> NewsFeedParser.`$r8$lambda$IZG5CbL_k9SGheXtVjDXnonrXU4`(
+                obj as Byte?
+            )
+        }
+    }
+}
