@@ -3,8 +3,8 @@ package fi.selbenix.booklibraryui
 import android.view.ViewGroup
 
 import fi.selbenix.booklibraryui.databinding.BooklibraryuiMiniplayerBinding
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
+import io.reactivex.Observable
+import io.reactivex.Single
 
 public interface ActionBarProvider {
     /**

@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui
 import fi.selbenix.common.appconfig.AppconfigStore
 import fi.selbenix.common.appconfig.BooksConfig
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 object AppconfigHolder {
     /**

@@ -5,7 +5,7 @@ import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener
 import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener.State
 import fi.selbenix.common.Guid
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 class AudioPlayerGateway(
     bookLibraryController: BookLibraryController,

@@ -8,9 +8,9 @@ import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.common.rx.ignoreDisposable
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
 import java.util.TreeMap
 
 class BookLibraryCategories(

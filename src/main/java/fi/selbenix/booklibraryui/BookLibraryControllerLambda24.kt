@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui
 import fi.selbenix.booklibraryui.position.ContentPositions
 import fi.selbenix.booklibraryui.position.PositionSyncLocalStore
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedProvider
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.subjects.SingleSubject
 
 // `$id` selects which of the merged lambda bodies runs.
 class BookLibraryControllerLambda24(val `$id`: Int, val `$capturedVariable0`: Any) : Function1<Any?, Any?> {

@@ -2,7 +2,7 @@ package fi.selbenix.booklibraryui
 
 import fi.selbenix.booklibraryui.audiobooks.MediaItemProvider
 import fi.selbenix.booklibraryui.audiobooks.MediaItemProviderLambda7
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 // `$id` selects which of the merged lambda bodies runs.
 class BookLibraryControllerLambda26(val function: Function1<Any?, Any?>, val `$id`: Int) : Function<Any?, Any?> {

@@ -2,7 +2,7 @@ package fi.selbenix.booklibraryui
 
 import fi.selbenix.booklibraryui.position.PositionSyncNetworking
 import fi.selbenix.booklibraryui.position.PositionSyncNetworkingLambda2
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 class BookLibraryControllerLambda48(
     val capturedValue: Function1<*, *>,

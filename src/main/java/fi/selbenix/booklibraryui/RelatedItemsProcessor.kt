@@ -17,8 +17,8 @@ import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.common.extensions.flatten
 import fi.selbenix.common.networking.EtagDownload
 import fi.selbenix.common.unsafeCast
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.Executor
 

@@ -9,7 +9,7 @@ import fi.selbenix.common.getDate
 import fi.selbenix.common.interfaces.Clock
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.putDate
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit

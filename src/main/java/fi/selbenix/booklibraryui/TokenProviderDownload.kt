@@ -4,8 +4,8 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.shared.TokenProvider.RequestReason
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 public class TokenProviderDownload(
     private val tokenProvider: TokenProvider,

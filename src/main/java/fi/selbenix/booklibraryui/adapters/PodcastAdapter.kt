@@ -19,8 +19,8 @@ import fi.selbenix.booklibraryui.viewmodel.PodcastViewModel
 import fi.selbenix.booklibraryui.viewmodel.PodcastViewModelItem
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.extensions.ifNotNullOrBlank
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Binds a podcast detail list with one header row and episode rows, reporting taps through

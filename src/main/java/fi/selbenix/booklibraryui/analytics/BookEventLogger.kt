@@ -25,7 +25,7 @@ import fi.selbenix.common.Optional
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.analytics.LibraryEventLogger
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import kotlin.math.roundToInt
 
 /**

@@ -29,8 +29,8 @@ import fi.selbenix.common.rx.success
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 import java.util.HashMap
 import java.util.UUID

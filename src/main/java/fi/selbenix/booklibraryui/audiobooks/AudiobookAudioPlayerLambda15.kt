@@ -1,6 +1,6 @@
 package fi.selbenix.booklibraryui.audiobooks
 
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 class AudiobookAudioPlayerLambda15 : Function<Any, Any> {
     val function: Function1<Any, Any>

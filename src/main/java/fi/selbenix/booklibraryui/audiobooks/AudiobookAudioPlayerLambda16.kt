@@ -1,6 +1,6 @@
 package fi.selbenix.booklibraryui.audiobooks
 
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.subjects.SingleSubject
 
 /**
  * Error callback bound to one player, TOC entry and subject at construction.

@@ -1,6 +1,6 @@
 package fi.selbenix.booklibraryui.audiobooks
 
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 class AudiobookAudioPlayerLambda69 : Function1<Any, Any> {
     val player: AudiobookAudioPlayer

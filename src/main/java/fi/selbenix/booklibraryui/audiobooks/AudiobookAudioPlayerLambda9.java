@@ -1,7 +1,7 @@
 package fi.selbenix.booklibraryui.audiobooks;
 
 import fi.selbenix.booklibraryui.controllers.SyncedReadingPositionProvider;
-import fi.selbenix.rxjava.functions.Function;
+import io.reactivex.functions.Function;
 
 import kotlin.jvm.functions.Function1;
 
@@ -15,7 +15,7 @@ public final class AudiobookAudioPlayerLambda9 implements Function {
         this.function = function1;
     }
 
-    @Override // fi.selbenix.rxjava.functions.Function
+    @Override // io.reactivex.functions.Function
     public final Object apply(Object obj) {
         // Class id 0 goes to AudiobookAudioPlayer; every other value, not only 1, falls through to
         // SyncedReadingPositionProvider, so a new owner needs its own case.

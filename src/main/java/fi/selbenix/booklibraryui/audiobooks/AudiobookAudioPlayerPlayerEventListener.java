@@ -17,7 +17,7 @@ import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.ExoTimeoutException;
 
 import fi.selbenix.common.Log;
-import fi.selbenix.rxjava.subjects.SingleSubject;
+import io.reactivex.subjects.SingleSubject;
 
 import java.util.HashMap;
 import java.util.List;

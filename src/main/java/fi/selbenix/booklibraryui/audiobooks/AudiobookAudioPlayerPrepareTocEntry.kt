@@ -6,8 +6,8 @@ import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.Singles
 import fi.selbenix.common.utils.Tuple4
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleSource
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 /**
  * For a DRM token, gathers the media item for this entry's guid, the cache data source factory and

@@ -9,7 +9,7 @@ import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.urldownload.URLDownloadQueue
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json

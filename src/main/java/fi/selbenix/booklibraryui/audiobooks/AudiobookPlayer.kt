@@ -19,7 +19,7 @@ import fi.selbenix.common.RAssert
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.util.HashMap
 import java.util.LinkedHashMap
 

@@ -8,8 +8,8 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.utils.AndroidVersionUtils
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.net.URL
 

@@ -4,8 +4,8 @@ import android.graphics.BitmapFactory
 import androidx.annotation.WorkerThread
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.net.URL
 

@@ -17,8 +17,8 @@ import androidx.media3.exoplayer.drm.HttpMediaDrmCallback
 import androidx.media3.exoplayer.source.LoadEventInfo
 import fi.selbenix.common.extensions.toAndroidUri
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.UUID

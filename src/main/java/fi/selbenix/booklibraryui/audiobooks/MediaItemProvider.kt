@@ -14,8 +14,8 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.Optional
 import fi.selbenix.common.extensions.toAndroidUri
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.net.URL
 import java.util.concurrent.Executor
 

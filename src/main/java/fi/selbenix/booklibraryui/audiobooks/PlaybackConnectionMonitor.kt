@@ -5,9 +5,9 @@ import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Log
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.rx.DownloadError
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit

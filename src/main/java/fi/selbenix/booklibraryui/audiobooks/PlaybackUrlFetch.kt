@@ -5,7 +5,7 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.rx.UrlDownloadResponse
 import fi.selbenix.common.rx.UrlSingleFactory
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 
 class PlaybackUrlFetch(downloadQueue: IUrlDownloadQueue) {

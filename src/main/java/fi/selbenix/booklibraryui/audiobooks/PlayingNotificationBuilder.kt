@@ -16,10 +16,10 @@ import fi.selbenix.booklibraryui.NotificationUtils
 import fi.selbenix.booklibraryui.R
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 
 import java.util.concurrent.Executor
 

@@ -6,7 +6,7 @@ import android.app.AlertDialog
 import fi.selbenix.booklibraryui.R
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.Singles
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import kotlin.math.abs
 

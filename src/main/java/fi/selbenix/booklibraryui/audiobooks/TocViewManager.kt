@@ -10,7 +10,7 @@ import fi.selbenix.booklibraryui.binding.ColorProvider
 import fi.selbenix.booklibraryui.databinding.ActivityAudiobookPlayerBinding
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Manages UI operations related to [Toc].

@@ -9,8 +9,8 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.ignoreDisposable
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 internal class TrackStates(
     private val downloadIndex: DownloadIndex,

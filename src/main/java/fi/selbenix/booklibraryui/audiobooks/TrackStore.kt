@@ -7,8 +7,8 @@ import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.common.rx.ignoreDisposable
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Keeps tracks and albums in memory and mirrors every change to metadataStore; load() replaces

@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui.binding
 import android.content.res.Resources
 import androidx.databinding.BaseObservable
 import androidx.databinding.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.subjects.PublishSubject
 
 /**
  * A single process-wide source of colors for data binding. It implements the Colors interface by
@@ -50,7 +50,7 @@ object ColorProvider : BaseObservable(), DataBindingValueProvider.Colors {
      * subscribe but cannot push events of its own. Each event is Unit and carries no colors, only
      * the signal to re-read them.
      */
-    val colorsUpdated: fi.selbenix.rxjava.Observable<Unit> = colorsUpdatedPublisher
+    val colorsUpdated: io.reactivex.Observable<Unit> = colorsUpdatedPublisher
 
     /**
      * Each call builds a fresh DefaultColorProvider and drops the previous one, so calling it

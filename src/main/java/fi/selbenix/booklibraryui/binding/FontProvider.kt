@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import androidx.databinding.BaseObservable
 import androidx.databinding.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Process-wide font source for data binding. Each getter resolves its font on its own: a non-null
@@ -20,7 +20,7 @@ object FontProvider : BaseObservable(), DataBindingValueProvider.Fonts {
     /**
      * Exposed as a plain Observable so that only this object can emit.
      */
-    val fontsUpdated: fi.selbenix.rxjava.Observable<Unit> = fontsUpdatedPublisher
+    val fontsUpdated: io.reactivex.Observable<Unit> = fontsUpdatedPublisher
 
     /**
      * Set only through setProvider. This API never clears it back to null once it has been set.

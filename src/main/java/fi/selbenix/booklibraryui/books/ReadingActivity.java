@@ -39,8 +39,8 @@ import fi.selbenix.common.Guid;
 import fi.selbenix.common.Helpers;
 import fi.selbenix.common.IntSize;
 import fi.selbenix.common.Log;
-import fi.selbenix.rxjava.disposables.CompositeDisposable;
-import fi.selbenix.rxjava.subjects.PublishSubject;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.PublishSubject;
 import fi.selbenix.swiper.SwiperView;
 
 import java.io.File;

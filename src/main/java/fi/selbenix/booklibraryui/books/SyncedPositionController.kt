@@ -8,9 +8,9 @@ import fi.selbenix.booklibraryui.controllers.SyncedReadingPositionProvider
 import fi.selbenix.booklibraryui.position.MediaType
 import fi.selbenix.common.Guid
 import fi.selbenix.common.rx.Singles
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.PublishSubject
 
 class SyncedPositionController(private val syncedPositionProvider: SyncedReadingPositionProvider) {
 

@@ -17,9 +17,9 @@ import fi.selbenix.booklibraryui.databinding.BooklibraryuiActionBarTitleDefaultB
 import fi.selbenix.booklibraryui.databinding.BooklibraryuiActionBarTitleFeaturedBinding
 import fi.selbenix.booklibraryui.fragments.ActionBarUpdatingFragment
 import fi.selbenix.booklibraryui.fragments.SearchFragment
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Holds the context, tab bar and inflater only until onDestroyView clears them.

@@ -32,7 +32,7 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow

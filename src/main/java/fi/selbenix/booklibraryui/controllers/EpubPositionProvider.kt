@@ -5,8 +5,8 @@ import fi.selbenix.booklibraryui.books.SyncedReadingPositionProvider
 import fi.selbenix.booklibraryui.position.PositionSyncService
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Guid
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class EpubPositionProvider(private val syncService: PositionSyncService) : SyncedReadingPositionProvider {

@@ -8,7 +8,7 @@ import fi.selbenix.common.DebugUtils
 import fi.selbenix.common.Log
 import fi.selbenix.common.RAssert
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.disposables.Disposable
 import info.hoang8f.android.segmented.SegmentedGroup
 
 class FilterRadioGroupSelectorController(

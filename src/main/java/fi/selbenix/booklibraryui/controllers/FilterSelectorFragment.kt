@@ -21,8 +21,8 @@ import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.CompatUtils
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import java.util.UUID
 
 class FilterSelectorFragment : ActionBarUpdatingFragment() {

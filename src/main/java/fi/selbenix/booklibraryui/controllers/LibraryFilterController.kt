@@ -28,7 +28,7 @@ import fi.selbenix.booklibraryui.readinglist.ReadingListController
 import fi.selbenix.common.Guid
 import fi.selbenix.common.rx.onSuccessIfNotDisposed
 import fi.selbenix.common.unsafeCast
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 class LibraryFilterController(
     private val readingListController: ReadingListController,

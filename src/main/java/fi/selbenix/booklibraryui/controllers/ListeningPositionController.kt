@@ -19,8 +19,8 @@ import fi.selbenix.booklibraryui.library.BookLibrary
 import fi.selbenix.booklibraryui.library.BookLibraryEntry
 import fi.selbenix.common.Guid
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import kotlin.math.abs
 
 internal class ListeningPositionController(private val bookLibrary: BookLibrary) : SyncedAudioPositionController {

@@ -32,7 +32,7 @@ import fi.selbenix.editions.DownloadInfoException
 import fi.selbenix.editions.DownloadProgressListener
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.Editions
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.net.URL
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach

@@ -15,7 +15,7 @@ import fi.selbenix.common.extensions.token
 import fi.selbenix.common.shared.TokenProvider.RequestReason
 import fi.selbenix.common.shared.TokenProvider.TokenRequestTrigger
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 import java.util.UUID
 

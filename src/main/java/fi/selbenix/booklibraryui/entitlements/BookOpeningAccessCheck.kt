@@ -11,7 +11,7 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.time.DurationUnit

@@ -8,8 +8,8 @@ import fi.selbenix.booklibraryui.position.MediaType
 import fi.selbenix.common.Guid
 import fi.selbenix.common.extensions.almostEquals
 import fi.selbenix.common.extensions.isAlmostZero
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import org.readium.r2.shared.publication.Locator
 import java.util.Locale
 import kotlin.coroutines.resume

@@ -6,7 +6,7 @@ import fi.selbenix.booklibraryui.feed.MediaKind
 import fi.selbenix.booklibraryui.library.Book
 import fi.selbenix.booklibraryui.playlists.PlaylistResponse
 import fi.selbenix.common.rx.onSuccessIfNotDisposed
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * The playlist goes through the book-opening hook as a Book with an empty third field and

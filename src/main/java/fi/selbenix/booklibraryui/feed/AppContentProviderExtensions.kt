@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui.feed
 import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.booklibraryui.metadata.mergeMetadataToList
 import fi.selbenix.common.Guid
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 fun AppContentProvider.singleItemMetadata(
         guid: Guid,

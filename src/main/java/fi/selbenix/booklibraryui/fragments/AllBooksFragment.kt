@@ -23,7 +23,7 @@ import fi.selbenix.booklibraryui.openFragmentInCurrentBookLibraryTab
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class AllBooksFragment : ActionBarUpdatingFragment() {
     override val actionBarId: Int = R.id.booklibraryui_navigation_all_books

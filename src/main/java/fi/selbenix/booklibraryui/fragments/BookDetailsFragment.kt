@@ -75,10 +75,10 @@ import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.CompatUtils
 import fi.selbenix.common.utils.Tuple4
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.disposables.Disposable
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.SingleSubject
 import java.net.URL
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn

@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui.fragments
 import fi.selbenix.booklibraryui.LibraryEntryMapper
 import fi.selbenix.booklibraryui.audiobooks.LicenseEntryMapper
 import fi.selbenix.booklibraryui.audiobooks.OfflineLicenseStore
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 // classId selects which of the two functions this instance runs
 class ChainedEntryFunction(

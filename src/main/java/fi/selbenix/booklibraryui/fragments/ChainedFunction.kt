@@ -2,7 +2,7 @@ package fi.selbenix.booklibraryui.fragments
 
 import fi.selbenix.booklibraryui.audiobooks.LicenseMapper
 import fi.selbenix.booklibraryui.audiobooks.OfflineLicenseStore
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 // classId selects which of the two functions this instance runs
 class ChainedFunction(

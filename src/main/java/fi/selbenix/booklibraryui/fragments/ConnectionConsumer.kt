@@ -2,7 +2,7 @@ package fi.selbenix.booklibraryui.fragments
 
 import fi.selbenix.booklibraryui.audiobooks.ConnectionHandler
 import fi.selbenix.booklibraryui.audiobooks.PlaybackConnectionMonitor
-import fi.selbenix.rxjava.functions.Consumer
+import io.reactivex.functions.Consumer
 
 // classId selects which of the two consumers this instance runs
 class ConnectionConsumer(private val function: Function1<*, *>, private val classId: Int) : Consumer<Any?> {

@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui.fragments
 import fi.selbenix.booklibraryui.audiobooks.OfflineLicenseStore
 import fi.selbenix.booklibraryui.feed.AudioAsset
 import fi.selbenix.common.Log
-import fi.selbenix.rxjava.functions.BiFunction
+import io.reactivex.functions.BiFunction
 
 /**
  * captured is cast per role: apply needs a LoadingStateCombiner, message an AudioAsset; calling

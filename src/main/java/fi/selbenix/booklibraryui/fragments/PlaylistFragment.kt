@@ -48,7 +48,7 @@ import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.utils.CompatUtils
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Shows one playlist, either an existing one or a new one started from a single track. Edits are

@@ -33,9 +33,9 @@ import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn

@@ -25,8 +25,8 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.SelectionListener {
 

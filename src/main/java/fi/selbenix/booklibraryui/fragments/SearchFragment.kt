@@ -24,8 +24,8 @@ import fi.selbenix.common.rx.DownloadError
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 

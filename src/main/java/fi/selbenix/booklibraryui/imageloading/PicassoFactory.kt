@@ -6,8 +6,8 @@ import com.squareup.picasso.Picasso
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.PicassoCronetDownloader
 import fi.selbenix.common.networking.NetworkStateProvider
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Disk work runs on an IO thread; the Picasso instance is then built on the UI executor.

@@ -7,8 +7,8 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.Scopes
 import fi.selbenix.common.rx.coroutineSingle
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import java.util.UUID
 
 class BookLibraryLoader(

@@ -5,9 +5,9 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executor

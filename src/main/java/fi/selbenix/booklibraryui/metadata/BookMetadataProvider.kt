@@ -14,10 +14,10 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.net.URL
 import java.util.Date

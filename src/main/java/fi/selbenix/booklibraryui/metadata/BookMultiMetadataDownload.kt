@@ -9,8 +9,8 @@ import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.common.urldownload.ContentType
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.net.URL
 import kotlinx.serialization.json.Json

@@ -7,10 +7,10 @@ import fi.selbenix.common.extensions.token
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.Disposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 
 class PlaylistDownloadManager(private val playlistStore: PlaylistStore, private val playlistId: Guid) {
     sealed class Event {

@@ -10,11 +10,11 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.onErrorIfNotDisposed
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.PublishSubject
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.SingleSubject
 import java.net.URL
 
 internal class PlaylistStore(

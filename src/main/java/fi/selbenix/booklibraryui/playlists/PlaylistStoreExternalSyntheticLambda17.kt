@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui.playlists
 import fi.selbenix.maggio.library.billing.PurchaseManagerExtensionsKt
 import fi.selbenix.maggio.library.billing.PurchaseManagerExtensionsKtExternalSyntheticLambda1
 import fi.selbenix.maggio.library.news.analytics.NewsAnalyticsHelperKt
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 class PlaylistStoreExternalSyntheticLambda17(function: Function1<*, *>, i: Int) : Function<Any?, Any?> {
     // Selects which of the merged lambda bodies runs.

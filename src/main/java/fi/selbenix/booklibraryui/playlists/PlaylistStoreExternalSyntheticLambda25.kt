@@ -2,7 +2,7 @@ package fi.selbenix.booklibraryui.playlists
 
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchases
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesExternalSyntheticLambda1
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 /**
  * This class adapts a Kotlin function to the rxjava Function interface. The wrapped function's

@@ -1,8 +1,8 @@
 package fi.selbenix.booklibraryui.playlists
 
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchases
-import fi.selbenix.rxjava.SingleEmitter
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.SingleEmitter
+import io.reactivex.subjects.SingleSubject
 
 class PlaylistStoreExternalSyntheticLambda30(i: Int, o: Any?) : Function1<Any?, Any?> {
     // Selects which of the merged lambda bodies runs.

@@ -2,7 +2,7 @@ package fi.selbenix.booklibraryui.playlists
 
 import fi.selbenix.booklibraryui.download.BookDownloadInfoDownload
 import fi.selbenix.common.shared.TokenProvider
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.subjects.SingleSubject
 
 /**
  * The constructor order is f$0, then the id, then f$1, unlike the other holders here, which take

@@ -1,7 +1,7 @@
 package fi.selbenix.booklibraryui.playlists
 
 import fi.selbenix.common.Guid
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.SingleEmitter
 
 class PlaylistStoreLambda55(val `$receiver`: PlaylistStore, val editGuid: Guid, val edit: PlaylistEdit, val `$wasInvalid`: Boolean, val `$emitter`: SingleEmitter<*>) : (Throwable) -> Any? {
     override fun invoke(p1: Throwable): Any? {

@@ -1,7 +1,7 @@
 package fi.selbenix.booklibraryui.playlists
 
 import fi.selbenix.maggio.library.bookshelflist.ListAPINetworking
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 class PlaylistStoreLambda7(val `$receiver`: Function1<*, *>, val `$id`: Int) : Function<Any?, Any?> {
     override fun apply(`object`: Any?): Any? {

@@ -18,7 +18,7 @@ import fi.selbenix.common.urldownload.URLDownload.RequestMethod
 import fi.selbenix.common.urldownload.setAccept
 import fi.selbenix.common.urldownload.setContentType
 import fi.selbenix.common.urldownload.setIfNoneMatch
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 import java.util.Date
 import kotlin.text.Charsets

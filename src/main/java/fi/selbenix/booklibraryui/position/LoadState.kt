@@ -1,6 +1,6 @@
 package fi.selbenix.booklibraryui.position
 
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Private, so LoadState and its subclasses are visible only within this file.

@@ -10,8 +10,8 @@ import fi.selbenix.common.rx.ignoreDisposable
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Completable
-import fi.selbenix.rxjava.Single
+import io.reactivex.Completable
+import io.reactivex.Single
 import java.net.URL
 
 internal class PositionSyncNetworking(

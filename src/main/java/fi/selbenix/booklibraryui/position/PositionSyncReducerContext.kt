@@ -2,7 +2,7 @@ package fi.selbenix.booklibraryui.position
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.reducerstore.Effect
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.UUID
 import java.util.concurrent.Executor
 

@@ -4,8 +4,8 @@ import fi.selbenix.common.reducerstore.ReducerStore
 import fi.selbenix.common.reducerstore.StoreValueChange
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import java.net.URL
 import java.util.UUID
 

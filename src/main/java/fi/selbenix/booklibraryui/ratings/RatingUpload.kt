@@ -9,7 +9,7 @@ import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.shared.TokenProvider.TokenRequestTrigger.USER_RATINGS_POST
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.urldownload.URLDownload.RequestMethod.POST
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import org.json.JSONObject
 import java.net.URL
 

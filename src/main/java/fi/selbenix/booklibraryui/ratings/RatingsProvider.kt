@@ -15,8 +15,8 @@ import fi.selbenix.common.networking.EtagDownload
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 import java.io.File
 import java.net.URL

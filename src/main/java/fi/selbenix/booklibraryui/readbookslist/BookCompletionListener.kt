@@ -14,7 +14,7 @@ import fi.selbenix.common.extensions.almostEquals
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.ignoreDisposable
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
+import io.reactivex.Observable
 
 /**
  * Marks books as read from three sources: reaching the reader's last page, audiobook completion,

@@ -12,9 +12,9 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Keeps the server's read list (cached on disk), the locally stored pending edits, and the merged

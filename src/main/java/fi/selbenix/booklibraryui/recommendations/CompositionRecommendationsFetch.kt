@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui.recommendations
 import fi.selbenix.booklibraryui.feed.CompositionMember
 import fi.selbenix.booklibraryui.feed.RecommendationsRequests
 import fi.selbenix.common.Assertions
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 internal class CompositionRecommendationsFetch(
     private val recommendationsProvider: RecommendationsProvider

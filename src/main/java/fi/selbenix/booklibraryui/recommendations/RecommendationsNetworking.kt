@@ -10,8 +10,8 @@ import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.urldownload.ContentType
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.urldownload.setContentType
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 import java.net.URL
 import java.nio.charset.StandardCharsets

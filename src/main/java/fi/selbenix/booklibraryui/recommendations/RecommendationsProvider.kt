@@ -1,7 +1,7 @@
 package fi.selbenix.booklibraryui.recommendations
 
 import fi.selbenix.booklibraryui.feed.RecommendationsRequests
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 internal class RecommendationsProvider(
     private val customerRecommendationsNetworking: RecommendationsNetworking?,

@@ -9,7 +9,7 @@ import fi.selbenix.common.extensions.toAndroidUri
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.common.rx.UrlSingleFactory
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 import kotlinx.serialization.json.Json
 

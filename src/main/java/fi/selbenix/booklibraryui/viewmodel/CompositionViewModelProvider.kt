@@ -14,8 +14,8 @@ import fi.selbenix.common.Optional
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.common.rx.ignoreDisposable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  *  Converts a `Composition` into `CompositionViewModel` for consumption of the views. Also provides access to latest CompositionViewModel.

@@ -5,7 +5,7 @@ import androidx.core.content.edit
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import kotlinx.serialization.KSerializer
 
 class AppconfigStore<T : SdkConfig>(

@@ -8,8 +8,8 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import fi.selbenix.common.Log
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 class NetworkStateProvider(private val context: Context, private val monitorConnectionState: Boolean = false) {
 

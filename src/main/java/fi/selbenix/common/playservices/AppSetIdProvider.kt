@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.android.gms.appset.AppSet
 import com.google.android.gms.tasks.TaskExecutors
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Fetches the app set ID, emitting an empty [AppSetInfo] when it can't be obtained.

@@ -8,8 +8,8 @@ import androidx.lifecycle.LifecycleOwner
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
 
 class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
     private var subject: BehaviorSubject<Optional<T>> = BehaviorSubject.create()

@@ -3,8 +3,8 @@ package fi.selbenix.common.promise
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.ignoreDisposable
 import fi.selbenix.common.rx.valueOrThrow
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 @Suppress("MemberVisibilityCanBePrivate") // Api.
 class ProviderSingleOptionalWrapper<T> {

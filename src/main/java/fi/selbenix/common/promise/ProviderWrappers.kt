@@ -1,7 +1,7 @@
 package fi.selbenix.common.promise
 
 import fi.selbenix.common.Optional
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Skips empty Optionals, the current one included, and emits the first non-null inner value.

@@ -4,8 +4,8 @@ import fi.selbenix.common.utils.Tuple4
 import fi.selbenix.common.utils.Tuple5
 import fi.selbenix.common.utils.Tuple6
 import fi.selbenix.common.utils.Tuple7
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleSource
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 object Singles {
     /**

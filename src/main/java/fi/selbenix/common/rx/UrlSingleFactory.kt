@@ -4,7 +4,7 @@ import fi.selbenix.common.interfaces.Cancelable
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.urldownload.setContentType
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 class UrlSingleFactory(
     private val make: (request: UrlDownloadRequest) -> Single<UrlDownloadResponse>

@@ -32,7 +32,7 @@ import fi.selbenix.editions.reader.model.view.IssueViewModel;
 import fi.selbenix.editions.reader.model.view.PageViewModel;
 import fi.selbenix.editions.reader.rendering.RuleEngine;
 import fi.selbenix.editions.reader.view.toc.TocViewManager;
-import fi.selbenix.rxjava.disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Set;
 import java.util.UUID;

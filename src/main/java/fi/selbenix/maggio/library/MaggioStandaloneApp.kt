@@ -119,10 +119,10 @@ import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.LocaleContextHolder
 import fi.selbenix.maggio.library.util.PicassoHolder
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.SingleSubject
 
 import java.io.File
 import java.net.URL

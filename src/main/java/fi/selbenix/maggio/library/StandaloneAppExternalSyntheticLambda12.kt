@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library
 
 import fi.selbenix.booklibraryui.audiobooks.AudiobookAudioPlayer
 import fi.selbenix.booklibraryui.library.`LocalItemStore$$ExternalSyntheticLambda3`
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 /**
  * The wrapped function comes first and classId second here. classId 0 routes to StandaloneApp, any

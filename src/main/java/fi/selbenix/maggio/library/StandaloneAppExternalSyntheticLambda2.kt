@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library
 import fi.selbenix.booklibraryui.metadata.BookMetadataProvider
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.Optional
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.subjects.PublishSubject
 
 /**
  * classId 0 sends a String with the captured IntSize to StandaloneApp; any other value sends an

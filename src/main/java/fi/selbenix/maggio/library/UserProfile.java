@@ -31,7 +31,7 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.ui.config.AppUiConfiguration;
 import fi.selbenix.maggio.library.ui.config.ColorConfiguration;
 import fi.selbenix.maggio.library.ui.config.UiConfiguration;
-import fi.selbenix.rxjava.subjects.BehaviorSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

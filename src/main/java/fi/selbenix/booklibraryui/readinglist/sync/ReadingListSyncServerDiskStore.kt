@@ -4,8 +4,8 @@ import com.google.gson.Gson
 import fi.selbenix.booklibraryui.model.ReadingList
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Optional
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.util.concurrent.Executor
 

@@ -4,7 +4,7 @@ import fi.selbenix.common.rx.onErrorIfNotDisposed
 import fi.selbenix.common.rx.onSuccessIfNotDisposed
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.editions.DownloadInfoException
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.SingleEmitter
 
 internal class DownloadInfoListener(
     private val emitter: SingleEmitter<DownloadInfo>,

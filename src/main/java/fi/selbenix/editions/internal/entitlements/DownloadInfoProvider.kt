@@ -6,7 +6,7 @@ import fi.selbenix.common.extensions.token
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.DownloadInfoException
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 import java.util.UUID
 

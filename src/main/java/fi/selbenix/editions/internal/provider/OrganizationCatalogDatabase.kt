@@ -4,7 +4,7 @@ import android.database.Cursor
 import android.text.TextUtils
 import fi.selbenix.common.Log
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 import java.io.File
 import org.json.JSONObject
 

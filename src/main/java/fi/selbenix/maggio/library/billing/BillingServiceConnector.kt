@@ -13,8 +13,8 @@ import fi.selbenix.maggio.library.billing.operations.FetchAllPurchases
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult
 import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate
 import fi.selbenix.maggio.library.billing.operations.StartPurchase
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 /**
  * The class is responsible for handling all the [BillingClient] stuff in a somewhat rx/modular way.

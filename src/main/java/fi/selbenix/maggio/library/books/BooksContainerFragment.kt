@@ -19,7 +19,7 @@ import fi.selbenix.common.ui.tabbar.TabVisibility
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentBooksBinding
 import fi.selbenix.maggio.library.util.InsetsViewModel
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 internal class BooksContainerFragment : Fragment(), TabVisibility {
 

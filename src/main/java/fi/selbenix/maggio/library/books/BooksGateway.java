@@ -6,7 +6,7 @@ import fi.selbenix.booklibraryui.BookLibraryController;
 import fi.selbenix.common.Optional;
 import fi.selbenix.maggio.library.Dependencies;
 import fi.selbenix.maggio.library.Provider;
-import fi.selbenix.rxjava.Single;
+import io.reactivex.Single;
 
 public class BooksGateway {
     @Nullable

@@ -6,10 +6,10 @@ import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Scheduler
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
 import java.util.UUID
 import kotlin.collections.emptyList
 import kotlin.collections.emptyMap

@@ -4,9 +4,9 @@ import android.os.Looper
 import fi.selbenix.common.reducerstore.Reducer
 import fi.selbenix.common.reducerstore.ReducerStore
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.Scheduler
+import io.reactivex.disposables.CompositeDisposable
 import java.util.UUID
 
 class ListAPIService(

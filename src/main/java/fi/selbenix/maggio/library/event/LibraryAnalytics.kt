@@ -7,7 +7,7 @@ import fi.selbenix.common.analytics.LibraryEventLogger
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
 import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.util.UUID
 
 internal object LibraryAnalytics : EventWriter {

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.news.analytics.libraryEventWithArticleParameters
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 private const val SHARE_SHEET_OPEN_EVENT = "Share sheet: open"
 

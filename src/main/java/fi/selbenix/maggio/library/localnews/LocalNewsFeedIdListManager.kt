@@ -3,8 +3,8 @@ package fi.selbenix.maggio.library.localnews
 import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Stores the selected feed IDs as a JSON array in preferences and announces each save.

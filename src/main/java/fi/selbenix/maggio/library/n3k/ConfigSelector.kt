@@ -8,11 +8,11 @@ import fi.selbenix.common.rx.KeepAliveDisposable
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.maggio.library.io.model.AppConfig
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Observer
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 
 class ConfigSelector(
     appConfigObservable: Observable<N3KConfig>,

@@ -75,8 +75,8 @@ import fi.selbenix.maggio.library.ui.view.ConfigurableScrollingViewBehavior
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator
 import fi.selbenix.maggio.library.util.InsetsViewModel
 import fi.selbenix.maggio.library.util.enableHideBarOnScroll
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import fi.selbenix.swiper.Swiper
 import fi.selbenix.swiper.SwiperView
 import fi.selbenix.swiper.SwiperViewController

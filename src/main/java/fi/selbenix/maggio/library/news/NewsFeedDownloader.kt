@@ -6,10 +6,10 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.SingleSubject
 import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async

@@ -8,8 +8,8 @@ import fi.selbenix.common.extensions.toAndroidUri
 import fi.selbenix.common.rx.Singles
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.maggio.library.news.cache.NewsCache
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream

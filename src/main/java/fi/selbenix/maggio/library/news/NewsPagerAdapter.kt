@@ -25,7 +25,7 @@ import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterOverlay
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import fi.selbenix.swiper.Swiper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

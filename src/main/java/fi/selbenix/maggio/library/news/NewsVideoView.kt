@@ -46,7 +46,7 @@ import fi.selbenix.maggio.library.n3k.DisplayItem.FallbackImage
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.LocaleContext
 import fi.selbenix.maggio.library.util.PicassoProvider
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 
 /**

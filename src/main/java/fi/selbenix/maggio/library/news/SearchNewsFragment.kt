@@ -38,7 +38,7 @@ import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
 import fi.selbenix.maggio.library.util.InsetsViewModel
 import fi.selbenix.maggio.library.util.LocaleContext
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import java.net.URL
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach

@@ -1,8 +1,8 @@
 package fi.selbenix.maggio.library.news
 
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 internal class SearchNewsInteractor(urlTemplate: String, private val id: String?) : NewsFeedProviderImpl.NewsFeedUpdateListener {
 

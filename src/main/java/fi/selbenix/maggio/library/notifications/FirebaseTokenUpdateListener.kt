@@ -8,8 +8,8 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.AppLaunchLogForwarder
 import fi.selbenix.maggio.library.LaunchCompletedSteps
 import fi.selbenix.maggio.library.LaunchError
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 /**
  * A stored token can arrive by two routes: this class's own fetch, or any writer of the preference

@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Handles incoming push messages and token registration. Message handling and registration wait

@@ -52,8 +52,8 @@ import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.ui.WebViewMediaUploadHelper
 import fi.selbenix.maggio.library.util.IUniversalLinkOpener
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 
 import java.util.UUID
 import java.util.concurrent.Executor

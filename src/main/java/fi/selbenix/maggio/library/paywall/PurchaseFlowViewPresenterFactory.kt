@@ -4,7 +4,7 @@ import android.view.ViewGroup
 
 import fi.selbenix.maggio.library.billing.PurchaseManager
 import fi.selbenix.maggio.library.ui.WebViewMediaUploadHelper
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import kotlinx.coroutines.CoroutineScope
 

@@ -32,7 +32,7 @@ import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.login.authentication.ExternalUrlLoginHandler;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.util.LocaleContext;
-import fi.selbenix.rxjava.disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * This activity draws its own splash layout, hence the lint suppression.

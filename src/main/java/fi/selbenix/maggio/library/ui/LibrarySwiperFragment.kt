@@ -40,7 +40,7 @@ import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
 import fi.selbenix.maggio.library.util.InsetsViewModel
 import fi.selbenix.maggio.library.util.LocaleContext
 import fi.selbenix.maggio.library.util.UIUtils
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach

@@ -7,8 +7,8 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import fi.selbenix.common.rx.onErrorIfNotDisposed
 import fi.selbenix.common.rx.onSuccessIfNotDisposed
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 /**
  * Any single failed acknowledgement fails the whole zip. fetchPurchases only calls this with a

@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.ui.NavigationSource
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Adds article parameters article event

@@ -33,7 +33,7 @@ import fi.selbenix.maggio.library.paywall.PaywallHtmlContext
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.util.concurrent.Executor
 
 class PaywallMeterOverlay(

@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.paywall.NewsArticleAccessState
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.LocaleContext
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Maps an article's paywall access state to the view model that says which meter strip, overlay or

@@ -20,7 +20,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.PicassoProvider
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Photos that cannot be scaled use their original URL unchanged.

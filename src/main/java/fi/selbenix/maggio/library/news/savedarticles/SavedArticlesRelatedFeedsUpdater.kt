@@ -5,8 +5,8 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
 
 class SavedArticlesRelatedFeedsUpdater(
