@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
  * Calls the non-public {@link fi.selbenix.ads.AdManager} methods getAppdataNetworking and
  * getApplicationIdentifier through reflection.
  */
-class AdsPrivateApi {
+public class AdsPrivateApi {
     public AdsPrivateApi() {
     }
 
