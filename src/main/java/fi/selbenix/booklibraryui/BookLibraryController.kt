@@ -2,25 +2,99 @@ package fi.selbenix.booklibraryui
 
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
+import com.squareup.picasso.Picasso
 import fi.selbenix.ads.AdManager
+import fi.selbenix.booklibraryui.analytics.BookEventLogger
+import fi.selbenix.booklibraryui.analytics.BooksAnalyticsEventForwarder
 import fi.selbenix.booklibraryui.analytics.BooksAnalyticsEventListener
+import fi.selbenix.booklibraryui.analytics.BooksMultiAnalytics
+import fi.selbenix.booklibraryui.binding.ColorProvider
 import fi.selbenix.booklibraryui.binding.DataBindingValueProvider
+import fi.selbenix.booklibraryui.binding.FontProvider
 import fi.selbenix.booklibraryui.books.AdsPrivateApi as BooksAdsPrivateApi
+import fi.selbenix.booklibraryui.controllers.BookLoadingController
+import fi.selbenix.booklibraryui.controllers.BookPositions
+import fi.selbenix.booklibraryui.controllers.LibraryFilterController
+import fi.selbenix.booklibraryui.controllers.SyncedReadingPositionProvider
+import fi.selbenix.booklibraryui.entitlements.BookOpeningAccessCheck
+import fi.selbenix.booklibraryui.feed.AppContentProvider
+import fi.selbenix.booklibraryui.feed.CompositionProvider
+import fi.selbenix.booklibraryui.feed.PodcastProvider
+import fi.selbenix.booklibraryui.feed.RemoteMetadataProvider
+import fi.selbenix.booklibraryui.imageloading.CoverImageLoading
+import fi.selbenix.booklibraryui.imageloading.CoverInfoProvider
+import fi.selbenix.booklibraryui.imageloading.createPicasso
+import fi.selbenix.booklibraryui.library.BookLibrary
 import fi.selbenix.booklibraryui.library.EditionsBooksContext
+import fi.selbenix.booklibraryui.library.LocalItemStore
+import fi.selbenix.booklibraryui.metadata.BookMetadataProvider
+import fi.selbenix.booklibraryui.model.ItemProvider
+import fi.selbenix.booklibraryui.playlists.PlaylistStore
+import fi.selbenix.booklibraryui.playlists.PlaylistsAudiobooksGateway
+import fi.selbenix.booklibraryui.playlists.PlaylistsDiskStore
+import fi.selbenix.booklibraryui.playlists.PlaylistsNetworking
+import fi.selbenix.booklibraryui.playlists.TrackMetadataNetworking
+import fi.selbenix.booklibraryui.position.PositionEventBridge
+import fi.selbenix.booklibraryui.position.PositionSyncDelay
+import fi.selbenix.booklibraryui.position.PositionSyncLocalStore
+import fi.selbenix.booklibraryui.position.PositionSyncNetworking
+import fi.selbenix.booklibraryui.position.PositionSyncReducerContext
+import fi.selbenix.booklibraryui.position.PositionSyncService
+import fi.selbenix.booklibraryui.position.PositionSyncState
+import fi.selbenix.booklibraryui.ratings.RatingsProvider
+import fi.selbenix.booklibraryui.readbookslist.BookCompletionListener
+import fi.selbenix.booklibraryui.readbookslist.ReadBooksListStore
+import fi.selbenix.booklibraryui.readinglist.ReadingListController
+import fi.selbenix.booklibraryui.readinglist.ReadingListHostStore
+import fi.selbenix.booklibraryui.readinglist.sync.ReadingListEventStore
+import fi.selbenix.booklibraryui.readinglist.sync.ReadingListSyncNetworking
+import fi.selbenix.booklibraryui.readinglist.sync.ReadingListSyncServerDiskStore
+import fi.selbenix.booklibraryui.readinglist.sync.ReadingListSyncService
+import fi.selbenix.booklibraryui.recommendations.CompositionRecommendationsFetch
+import fi.selbenix.booklibraryui.recommendations.RecommendationsNetworking
+import fi.selbenix.booklibraryui.recommendations.RecommendationsProvider
+import fi.selbenix.booklibraryui.search.SearchResultsProvider
+import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Guid
+import fi.selbenix.common.GuidSerializer
+import fi.selbenix.common.IntSize
+import fi.selbenix.common.JsonSerialization
+import fi.selbenix.common.Log
+import fi.selbenix.common.Optional
 import fi.selbenix.common.Scopes
 import fi.selbenix.common.analytics.Event
+import fi.selbenix.common.analytics.LibraryEventLogger
+import fi.selbenix.common.appconfig.AppconfigDownload
+import fi.selbenix.common.appconfig.AppconfigStore
+import fi.selbenix.common.appconfig.BooksConfig
+import fi.selbenix.common.appconfig.UrlProvider
 import fi.selbenix.common.interfaces.AppdataNetworking
+import fi.selbenix.common.networking.EtagDownload
+import fi.selbenix.common.networking.NetworkStateProvider
+import fi.selbenix.common.reducerstore.Reducer
+import fi.selbenix.common.reducerstore.ReducerStore
+import fi.selbenix.common.rx.disposeIn
+import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.valueResult
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.ui.tabbar.ITab
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.modules.SerializersModuleBuilder
+import java.io.File
+import java.net.URL
 
 fun openFragmentInCurrentBookLibraryTab(fragment: Fragment): Job = Scopes.main.launch {
     // A failed result becomes null, and then the fragment is not opened.
@@ -67,6 +141,7 @@ class BookLibraryController internal constructor(
     private val contentState = ContentState()
     private var viewController: BookLibraryViewController? = null
     private var started = false
+    private val viewDisposeBag = CompositeDisposable()
 
     val audioPlayerGateway: AudioPlayerGateway = AudioPlayerGateway(this)
 
@@ -84,11 +159,282 @@ class BookLibraryController internal constructor(
     val currentTab: ITab?
         get() = viewController?.currentTab
 
+    /**
+     * Builds the library's services and registers them in [Provider]; runs once. The services
+     * that need the appconfig's URLs are built when the stored or downloaded appconfig arrives.
+     */
     fun start() {
         if (started) return
         started = true
         Provider.bookLibraryController.set(this)
-        // TODO(books-ui): build and register the services.
+        Provider.tokenProvider.set(tokenProvider)
+        Provider.categoryListIconProvider.set(categoryListIconProvider)
+        Provider.bookOpening.set(Optional(bookOpening))
+        Provider.bindingOverrideAdapterFactory.set(BindingOverrideAdapterFactoryImpl(bindingOverrideAdapterFactory))
+        ColorProvider.initializeDefaultColorProvider(context.resources)
+        FontProvider.initializeDefaultFontProvider(context)
+        colorProvider?.let { ColorProvider.setProvider(it) }
+        fontProvider?.let { FontProvider.setProvider(it) }
+
+        val appconfigPreferences = context.getSharedPreferences("richie-books-appconfig", Context.MODE_PRIVATE)
+        val appconfigStore = AppconfigStore(BooksConfig.serializer(), appconfigPreferences)
+        Provider.appconfigStore.set(appconfigStore)
+        val appconfigDownload = AppconfigDownload(
+            UrlProvider.appConfigUrl(context, appIdentifier), appdataNetworking, appdataNetworking,
+            appconfigStore, appconfigPreferences, networkStateProvider,
+        )
+        // A stored appconfig builds the services at once; a download then only refreshes content.
+        appconfigStore.appconfig?.let { onAppconfig(it) }
+        appconfigDownload.download { result ->
+            val appconfig = appconfigStore.appconfig
+            if (appconfig == null) {
+                Log.warn(BookLibraryControllerLambda33(0))
+                contentState.onContentFetchFailed()
+            } else if (services == null) {
+                onAppconfig(appconfig)
+            } else if (result != EtagDownload.Result.FAILED) {
+                updateBookLibraryAppconfig(appconfig)
+                downloadAppContent()
+            }
+        }
+    }
+
+    private class Services(
+        val bookLibrary: BookLibrary,
+        val appContentDownload: AppContentDownload,
+        val readingListController: ReadingListController,
+        val positionSyncService: PositionSyncService?,
+        val readBooksListStore: ReadBooksListStore?,
+    )
+
+    private var services: Services? = null
+    private val networkStateProvider = NetworkStateProvider(this.context)
+    private val appContentUpdated = PublishSubject.create<Unit>()
+
+    private fun updateBookLibraryAppconfig(appconfig: BooksConfig) {
+        val json = (Provider.appconfigStore.get() as AppconfigStore<*>?)?.appconfigJsonString
+        val bookLibraryAppconfig = json?.let {
+            try {
+                Gson().fromJson(it, BookLibraryAppconfig::class.java)
+            } catch (e: JsonParseException) {
+                Log.warn(e)
+                null
+            }
+        }
+        Provider.bookLibraryAppconfig.update(Optional(bookLibraryAppconfig))
+        bookLibraryAppconfig?.searchConfig?.let {
+            Provider.searchResultsProvider.set(SearchResultsProvider(it, appdataNetworking, jsonSerialization))
+        }
+        bookLibraryAppconfig?.reviewPrompt.let { reviewPrompt ->
+            Provider.reviewPrompt.set(Optional(reviewPrompt?.let {
+                ReviewPrompt(it, context.getSharedPreferences("booklibraryui_review_prompt", Context.MODE_PRIVATE))
+            }))
+        }
+    }
+
+    private val jsonSerialization: Json = JsonSerialization.create { lambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(this) }
+
+    private fun onAppconfig(appconfig: BooksConfig) {
+        updateBookLibraryAppconfig(appconfig)
+        val filesDir = context.filesDir
+        val gson = Gson()
+        val mainExecutor = ExecutorPool.uiExecutor
+        val backgroundExecutor = ExecutorPool.fsExecutor
+        val preferences = context.getSharedPreferences("booklibraryui", Context.MODE_PRIVATE)
+        val appconfigStore = Provider.appconfigStore.get()!!
+        val urlProvider = BookLibraryUrlProvider(appconfigStore)
+
+        // Feeds and metadata
+        val bookMetadataProvider = BookMetadataProvider(
+            appconfig.bookPrefixUrl, File(context.cacheDir, "booklibraryui-metadata"), mainExecutor,
+            backgroundExecutor, appdataNetworking, networkStateProvider,
+        )
+        Provider.bookMetadataProvider.set(bookMetadataProvider)
+        val compositionProvider = CompositionProvider(
+            FileProvider.compositionDirectory(context, filesDir), appconfig.compositionPrefixUrl ?: appconfig.bookPrefixUrl,
+            appdataNetworking, appdataNetworking, preferences, networkStateProvider, jsonSerialization,
+        )
+        Provider.compositionProvider.set(compositionProvider)
+        val appContentProvider = AppContentProvider(
+            RemoteMetadataProvider(bookMetadataProvider), compositionProvider,
+            appconfig.appContentCompositions.contains(MUSIC_COMPOSITION),
+        )
+        Provider.appContentProvider.set(appContentProvider)
+        Provider.podcastProvider.set(Optional(appconfig.podcastPrefixUrl?.let {
+            PodcastProvider(
+                File(context.cacheDir, "booklibraryui-podcasts"), it, appdataNetworking, appdataNetworking,
+                preferences, networkStateProvider, jsonSerialization, mainExecutor,
+            )
+        }))
+        val coverInfoProvider = CoverInfoProvider(Provider.appContentProvider) {
+            uiConfiguration?.defaultCoverSize ?: IntSize(DEFAULT_COVER_WIDTH, DEFAULT_COVER_HEIGHT)
+        }
+        Provider.coverInfoProvider.set(coverInfoProvider)
+        createPicasso(context, networkStateProvider).subscribeBy(onSuccess = { BookLibraryControllerLambda19().invoke(it) })
+
+        // The library and what it keeps
+        val localItemStore = LocalItemStore(
+            FileProvider.localItemDirectory(context, filesDir), gson, mainExecutor, backgroundExecutor,
+        )
+        val bookLibrary = BookLibrary(
+            context, adManager, editionsBooksContext, urlProvider, tokenProvider, appdataNetworking,
+            appdataNetworking, coverInfoProvider, localItemStore, jsonSerialization,
+        )
+        BookLibraryControllerLambda20().invoke(bookLibrary)
+        val lastAccessedStore = LastAccessedStore(context)
+        Provider.lastAccessedStore.set(lastAccessedStore)
+        val readingListController = ReadingListController(bookLibrary)
+        Provider.readingListController.set(readingListController)
+        val readingListHost = DefaultReadingListHost(context)
+        readingListController.setReadingListStore(
+            appconfig.readingListSyncUrl?.let { url ->
+                ReadingListSyncService(
+                    ReadingListSyncNetworking(
+                        url, appdataNetworking, tokenProvider,
+                        TokenProvider.TokenRequestTrigger.READING_POSITION_OPERATION, appdataNetworking, gson,
+                    ),
+                    ReadingListSyncServerDiskStore(
+                        FileProvider.readingListItemsFile(context, filesDir), gson, backgroundExecutor, mainExecutor,
+                    ),
+                    ReadingListEventStore(
+                        FileProvider.readingListEventsFile(context, filesDir), gson, backgroundExecutor, mainExecutor,
+                    ),
+                    readingListHost,
+                )
+            } ?: ReadingListHostStore(readingListHost)
+        )
+        val readBooksListStore = appconfig.readBooksListSyncUrl?.let { url ->
+            ReadBooksListStore(
+                ReadingListSyncNetworking(
+                    url, appdataNetworking, tokenProvider,
+                    TokenProvider.TokenRequestTrigger.READING_POSITION_OPERATION, appdataNetworking, gson,
+                ),
+                ReadingListSyncServerDiskStore(
+                    FileProvider.readBooksListItemsFile(context, filesDir), gson, backgroundExecutor, mainExecutor,
+                ),
+                ReadingListEventStore(
+                    FileProvider.readBooksListEventsFile(context, filesDir), gson, backgroundExecutor, mainExecutor,
+                ),
+            )
+        }
+        Provider.readBooksListStore.set(Optional(readBooksListStore))
+        readBooksListStore?.let {
+            val completionListener = BookCompletionListener(it, editionsBooksContext?.eventLogger?.didCompleteEdition)
+            bookLibrary.addAudiobookPlayerEventListener(completionListener)
+            bookLibrary.addBooksAnalyticsListener(completionListener)
+            bookLibrary.addEpub3AnalyticsListener(completionListener)
+        }
+        bookLibrary.addAudiobookPlayerEventListener(audioPlayerGateway)
+
+        // Reading and listening positions
+        val positionSyncService = appconfig.readingPositionSyncUrl?.let { url ->
+            val networking = PositionSyncNetworking(url, appdataNetworking, appdataNetworking, gson, tokenProvider)
+            val reducerContext = PositionSyncReducerContext(
+                delay = PositionSyncDelay(),
+                localStore = PositionSyncLocalStore(
+                    backgroundExecutor, FileProvider.readingPositionServerStateFile(context, filesDir),
+                    FileProvider.readingPositionStateFile(context, filesDir), gson, mainExecutor,
+                ),
+                mainExecutor = mainExecutor,
+                networking = networking,
+            )
+            PositionSyncService(
+                PositionEventBridge(bookLibrary),
+                ReducerStore(PositionSyncState(), Reducer(BookLibraryControllerPositionSyncReducer(reducerContext)), Looper.getMainLooper()),
+            ) { BookLibraryControllerLambda43(0, networking).invoke(it) as URL }
+        }
+        Provider.positionSyncService.set(Optional(positionSyncService))
+        positionSyncService?.let {
+            bookLibrary.setSyncedReadingPositionProvider(SyncedReadingPositionProvider(it))
+            it.start()
+        }
+        val bookPositions = BookPositions(bookLibrary)
+        Provider.bookPositions.set(bookPositions)
+        BookLibraryControllerLambda38(context, readingListController, lastAccessedStore)
+            .invoke(Optional(readBooksListStore), appContentProvider, bookPositions)
+
+        // Opening, access and the item lookups
+        val bookOpeningAccessCheck = BookOpeningAccessCheck(appdataNetworking, appdataNetworking, networkStateProvider, urlProvider)
+        Provider.bookLoadingController.set(
+            BookLoadingController(
+                bookLibrary, tokenProvider, bookOpening, readingListController, lastAccessedStore,
+                bookOpeningAccessCheck, editionsBooksContext?.eventLogger,
+            )
+        )
+        editionsBooksContext?.eventLogger?.let { Provider.editionsEventLogger.set(it) }
+        Provider.playlistStore.set(Optional(appconfig.playlistsSyncUrl?.let { url ->
+            PlaylistStore(
+                PlaylistsNetworking(url, appdataNetworking, tokenProvider, TokenProvider.TokenRequestTrigger.PLAYLISTS, appdataNetworking, gson),
+                PlaylistsDiskStore(
+                    FileProvider.playlistsDirectory(context, filesDir), gson,
+                    Schedulers.from(mainExecutor), Schedulers.from(backgroundExecutor),
+                ),
+                PlaylistsAudiobooksGateway(
+                    bookLibrary.audiobookLibrary,
+                    TrackMetadataNetworking(appconfig.trackMetadataUrl ?: url, appdataNetworking, appdataNetworking, gson),
+                    coverInfoProvider, lastAccessedStore, bookOpening, networkStateProvider,
+                ),
+            )
+        }))
+        Provider.itemProvider.set(ItemProvider(bookLibrary, Provider.playlistStore))
+        val ratingsProvider = appconfig.ratingsPrefixUrl?.let {
+            RatingsProvider(
+                context, appdataNetworking, appdataNetworking, preferences, tokenProvider, gson,
+                backgroundExecutor, mainExecutor, bookLibrary,
+            )
+        }
+        Provider.ratingsProvider.set(Optional(ratingsProvider))
+        val recommendationsFetch = if (appconfig.customerRecommendationUrl != null || appconfig.productRecommendationUrl != null) {
+            CompositionRecommendationsFetch(
+                RecommendationsProvider(
+                    appconfig.customerRecommendationUrl?.let {
+                        RecommendationsNetworking(it, true, appdataNetworking, appdataNetworking, tokenProvider, gson)
+                    },
+                    appconfig.productRecommendationUrl?.let {
+                        RecommendationsNetworking(it, false, appdataNetworking, appdataNetworking, tokenProvider, gson)
+                    },
+                )
+            )
+        } else {
+            null
+        }
+        Provider.recommendationsFetch.set(Optional(recommendationsFetch))
+        Provider.relatedItemsProcessor.set(Optional(recommendationsFetch?.let {
+            RelatedItemsProcessor(it, appContentProvider, File(context.cacheDir, "booklibraryui-related"), mainExecutor, backgroundExecutor)
+        }))
+        Provider.bookLibraryCategories.set(
+            BookLibraryCategories(
+                context.resources.getBoolean(R.bool.booklibraryui_all_books_full_list_on_top),
+                Provider.compositionProvider, appContentUpdated,
+            )
+        )
+
+        // Analytics
+        val loggers = listOfNotNull<LibraryEventLogger>(
+            analyticsEventListener?.let { BooksAnalyticsEventForwarder(it) },
+        )
+        val eventLogger = BooksMultiAnalytics(loggers)
+        Provider.eventLogger.set(Optional(eventLogger))
+        Provider.bookEventLogger.set(Optional(BookEventLogger(bookLibrary, eventLogger, bookMetadataProvider, Provider.bookLibraryCategories.get()!!)))
+
+        services = Services(
+            bookLibrary,
+            AppContentDownload(Provider.ratingsProvider, Provider.compositionProvider, networkStateProvider, appconfigStore, extraCompositions),
+            readingListController, positionSyncService, readBooksListStore,
+        )
+        bookLibrary.load()
+        readingListController.refreshRemoteReadingList()
+        downloadAppContent()
+    }
+
+    /** Downloads the app's compositions; the content state follows the result. */
+    private fun downloadAppContent() {
+        val download = services?.appContentDownload ?: return
+        contentState.onContentWaitingForUpdate()
+        download.download().subscribeBy(
+            onSuccess = { lambdaRlRGKAbvPIkHQ3jn0CG_KPJ4DJs(this, it) },
+            onError = { contentState.onContentFetchFailed() },
+        )
     }
 
     fun updateTokenProvider(tokenProvider: TokenProvider) {
@@ -105,17 +451,24 @@ class BookLibraryController internal constructor(
         actionBarController: ActionBarProvider? = null,
     ) {
         start()
+        viewDisposeBag.clear()
         viewController?.onDestroyView()
         viewController = BookLibraryViewController(
             this, activity, view, fragmentManager, TabBarType.TOP, contents, selectedTabTitle,
             configuration, contentState, actionBarController, featuredHeaderViewUpdater,
-        )
+        ).also { controller ->
+            controller.miniplayerController?.let { miniplayer ->
+                val update = BookLibraryControllerLambda44(0, miniplayer)
+                audioPlayerGateway.state.subscribeBy { update.invoke(it) }.disposeIn(viewDisposeBag)
+            }
+        }
         actionBarUpdatedFlow.tryEmit(Unit)
     }
 
     fun onDestroyView(activity: Activity?) {
         val controller = viewController ?: return
         if (activity == null || controller.activity === activity) {
+            viewDisposeBag.clear()
             controller.onDestroyView()
             viewController = null
         }
@@ -126,10 +479,18 @@ class BookLibraryController internal constructor(
     }
 
     fun updateColorsAndFonts() {
+        ColorProvider.notifyChange()
+        FontProvider.notifyChange()
         actionBarUpdatedFlow.tryEmit(Unit)
     }
 
+    /** After a log-out: the user's reading list, read books and positions are cleared. */
     fun resetUserState() {
+        services?.let {
+            it.readingListController.clear()
+            it.readBooksListStore?.clear()
+            it.positionSyncService?.clearUserState()
+        }
         viewController?.resetViewState()
     }
 
@@ -140,10 +501,76 @@ class BookLibraryController internal constructor(
     }
 
     fun openFragmentInCurrentTab(fragment: Fragment) {
-        // TODO(books-ui)
+        viewController?.tabBarController?.openFragmentInCurrentTab(fragment)
     }
 
     fun openAudioPlayerWithItemGuid(guid: Guid) {
         Provider.itemProvider.get { viewController?.openAudioPlayerWithItemGuid(it.item(guid)) }
+    }
+
+    companion object {
+        private const val MUSIC_COMPOSITION = "_music"
+        private const val DEFAULT_COVER_WIDTH = 300
+        private const val DEFAULT_COVER_HEIGHT = 450
+
+        @JvmStatic
+        fun lambdaRlRGKAbvPIkHQ3jn0CG_KPJ4DJs(controller: BookLibraryController, availability: AppContentDownload.CompositionAvailability) {
+            if (availability == AppContentDownload.CompositionAvailability.AVAILABLE) {
+                controller.contentState.onContentReady()
+                controller.appContentUpdated.onNext(Unit)
+            } else {
+                controller.contentState.onContentFetchFailed()
+            }
+        }
+
+        @JvmStatic
+        fun lambda3oJqEQ87_u4PWr5b4pg2z4CkT_o(picasso: Picasso) {
+            Provider.coverImageLoading.set(CoverImageLoading(picasso))
+        }
+
+        @JvmStatic
+        fun lambdawLa1ROpb2ieC2waPsDvRZ_9yX7Y(bookLibrary: BookLibrary) {
+            Provider.bookLibrary.set(bookLibrary)
+        }
+
+        @JvmStatic
+        fun lambdag7dOh9Y9QXigNJzPXZHZ_vvQpZA(): String = "Book library appconfig is not available."
+
+        @JvmStatic
+        fun lambdadX8ioPssu8s8jE_Sq7XRv_gIbQ4(
+            context: Context,
+            readingListController: ReadingListController,
+            lastAccessedStore: LastAccessedStore,
+            readBooksListStore: Optional<*>,
+            appContentProvider: AppContentProvider,
+            bookPositions: BookPositions,
+        ) {
+            Provider.libraryFilterController.set(
+                LibraryFilterController(
+                    readingListController, lastAccessedStore, readBooksListStore.value as ReadBooksListStore?,
+                    context.resources.getBoolean(R.bool.booklibraryui_show_non_reading_list_downloads_in_downloaded_tab),
+                    appContentProvider, bookPositions,
+                )
+            )
+        }
+
+        @JvmStatic
+        fun r8Lambda3lDNdeibrTNjpSAxNxRW6RW8T0Q(networking: PositionSyncNetworking, url: URL): URL {
+            networking.baseURL = url
+            return url
+        }
+
+        @JvmStatic
+        fun r8LambdaJev_8j9jmmNNiE8lzW4eh6g4ONI(miniplayerController: MiniplayerController, state: AudioPlayerGateway.StateContainer) {
+            miniplayerController.onPlaybackStateChanged(state)
+        }
+
+        @JvmStatic
+        fun r8LambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(builder: SerializersModuleBuilder) {
+            builder.contextual(Guid::class, GuidSerializer)
+        }
+
+        private fun lambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(builder: SerializersModuleBuilder) =
+            BookLibraryControllerLambda45(0).invoke(builder)
     }
 }
