@@ -19,8 +19,8 @@ class LinkListItemHelper(
     private val categoryListIconProvider: CategoryListIconProvider?
 ) {
 
-    private val fontProvider: FontProvider = Provider.getFontProvider()
-    private val colorProvider: ColorProvider = Provider.getColorProvider()
+    private val fontProvider: FontProvider = Provider.fontProvider
+    private val colorProvider: ColorProvider = Provider.colorProvider
     /**
      * Falls back to the platform default typeface when no category font is configured.
      */

@@ -51,7 +51,7 @@ class MiniplayerController(
      * Activity.
      */
     private fun checkPosition(player: AudiobookPlayer) {
-        val bookLibrary = Provider.getBookLibrary().get()
+        val bookLibrary = Provider.bookLibrary.get()
         if (bookLibrary == null) {
             player.togglePlay()
             return
@@ -67,7 +67,7 @@ class MiniplayerController(
     }
 
     private fun getAudioPlayerGateway(): AudioPlayerGateway? {
-        val bookLibraryController = Provider.getBookLibraryController().get()
+        val bookLibraryController = Provider.bookLibraryController.get()
         return bookLibraryController?.audioPlayerGateway
     }
 

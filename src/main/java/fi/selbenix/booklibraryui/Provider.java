@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui;
 
+import androidx.annotation.Nullable;
 import androidx.media3.datasource.DataSource;
 
 import fi.selbenix.booklibraryui.analytics.BookEventLogger;
@@ -59,76 +60,80 @@ public final class Provider {
      * These four are existing singletons, kept as they are without a holder. They need no
      * registration step and are available as soon as this class loads.
      */
-    private static final ColorProvider colorProvider = ColorProvider.INSTANCE;
-    private static final FontProvider fontProvider = FontProvider.INSTANCE;
-    private static final ColorStateListProvider colorStateListProvider = ColorStateListProvider.INSTANCE;
-    private static final DrawableProvider drawableProvider = DrawableProvider.INSTANCE;
+    public static final ColorProvider colorProvider = ColorProvider.INSTANCE;
+    public static final FontProvider fontProvider = FontProvider.INSTANCE;
+    public static final ColorStateListProvider colorStateListProvider = ColorStateListProvider.INSTANCE;
+    public static final DrawableProvider drawableProvider = DrawableProvider.INSTANCE;
 
     /**
      * Each slot is a holder whose contents are supplied elsewhere. The fields are final, so a
      * holder can never be swapped out, and code that kept a holder from a getter reads through the
      * same object that gets registered into.
      */
-    private static final ProviderSingleWrapper<TokenProvider> tokenProvider = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<BookLoadingController> bookLoadingController = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<TokenProvider> tokenProvider = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<BookLoadingController> bookLoadingController = new ProviderSingleWrapper<>();
     /**
      * This slot uses ProviderSingleOptionalWrapper rather than a ProviderSingleWrapper around
      * Optional as the slots below do. Callers must use this holder's own API, because the two
      * forms are not interchangeable.
      */
-    private static final ProviderSingleOptionalWrapper<CategoryListIconProvider> categoryListIconProvider = new ProviderSingleOptionalWrapper<>();
-    private static final ProviderSingleWrapper<BookLibraryController> bookLibraryController = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<BookPositions> bookPositions = new ProviderSingleWrapper<>();
+    public static final ProviderSingleOptionalWrapper<CategoryListIconProvider> categoryListIconProvider = new ProviderSingleOptionalWrapper<>();
+    public static final ProviderSingleWrapper<BookLibraryController> bookLibraryController = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<BookPositions> bookPositions = new ProviderSingleWrapper<>();
     /**
      * Slots typed with fi.selbenix.common.Optional carry a value that may be empty. Readers of
      * eventLogger, ratingsProvider, playlistStore and the like have to handle the empty case
      * instead of assuming the feature exists.
      */
-    private static final ProviderSingleWrapper<Optional<LibraryEventLogger>> eventLogger = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<Optional<BookEventLogger>> bookEventLogger = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<ReadingListController> readingListController = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<Optional<RatingsProvider>> ratingsProvider = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<LastAccessedStore> lastAccessedStore = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<Optional<PositionSyncService>> positionSyncService = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<Optional<ReadBooksListStore>> readBooksListStore = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<Optional<CompositionRecommendationsFetch>> recommendationsFetch = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<LibraryFilterController> libraryFilterController = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<LibraryEventLogger>> eventLogger = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<BookEventLogger>> bookEventLogger = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<ReadingListController> readingListController = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<RatingsProvider>> ratingsProvider = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<LastAccessedStore> lastAccessedStore = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<PositionSyncService>> positionSyncService = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<ReadBooksListStore>> readBooksListStore = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<CompositionRecommendationsFetch>> recommendationsFetch = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<LibraryFilterController> libraryFilterController = new ProviderSingleWrapper<>();
     /**
      * This is the only ProviderCurrentValueWrapper here. Its type differs from the other holders,
      * so code written against ProviderSingleWrapper cannot be pointed at this slot unchanged.
      */
-    private static final ProviderCurrentValueWrapper<Optional<BookLibraryAppconfig>> bookLibraryAppconfig = new ProviderCurrentValueWrapper<>();
-    private static final ProviderSingleWrapper<BookLibraryCategories> bookLibraryCategories = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<BookMetadataProvider> bookMetadataProvider = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<Optional<RelatedItemsProcessor>> relatedItemsProcessor = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<Optional<PlaylistStore>> playlistStore = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<CoverInfoProvider> coverInfoProvider = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<ItemProvider> itemProvider = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<Optional<BookOpening>> bookOpening = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<Optional<ReviewPrompt>> reviewPrompt = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<AppconfigStore<BooksConfig>> appconfigStore = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<CompositionProvider> compositionProvider = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<SearchResultsProvider> searchResultsProvider = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<AppContentProvider> appContentProvider = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<BookLibrary> bookLibrary = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<Optional<PodcastProvider>> podcastProvider = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<CoverImageLoading> coverImageLoading = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<EditionsEventLogger> editionsEventLogger = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<BindingOverrideAdapterFactoryImpl> bindingOverrideAdapterFactory = new ProviderSingleWrapper<>();
+    public static final ProviderCurrentValueWrapper<Optional<BookLibraryAppconfig>> bookLibraryAppconfig = new ProviderCurrentValueWrapper<>();
+    public static final ProviderSingleWrapper<BookLibraryCategories> bookLibraryCategories = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<BookMetadataProvider> bookMetadataProvider = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<RelatedItemsProcessor>> relatedItemsProcessor = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<PlaylistStore>> playlistStore = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<CoverInfoProvider> coverInfoProvider = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<ItemProvider> itemProvider = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<BookOpening>> bookOpening = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<ReviewPrompt>> reviewPrompt = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<AppconfigStore<BooksConfig>> appconfigStore = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<CompositionProvider> compositionProvider = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<SearchResultsProvider> searchResultsProvider = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<AppContentProvider> appContentProvider = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<BookLibrary> bookLibrary = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Optional<PodcastProvider>> podcastProvider = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<CoverImageLoading> coverImageLoading = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<EditionsEventLogger> editionsEventLogger = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<BindingOverrideAdapterFactoryImpl> bindingOverrideAdapterFactory = new ProviderSingleWrapper<>();
 
-    private static final ProviderSingleWrapper<Epub3Library> epub3Library = new ProviderSingleWrapper<>();
+    /** Set by a host that draws overlays on book covers; null draws none. */
+    @Nullable
+    public static BookCoverOverlayProvider coverOverlayProvider = null;
 
-    private static final ProviderSingleWrapper<AudiobookLibrary> audiobookLibrary = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<Epub3Library> epub3Library = new ProviderSingleWrapper<>();
+
+    public static final ProviderSingleWrapper<AudiobookLibrary> audiobookLibrary = new ProviderSingleWrapper<>();
     /**
      * Typed as the media3 DataSource.Factory interface, so any factory implementation can be
      * registered here. Readers only get the interface.
      */
-    private static final ProviderSingleWrapper<DataSource.Factory> cacheDataSourceFactory = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<MediaItemProvider> mediaItemProvider = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<OfflineLicenseStore> offlineLicenseStore = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<DrmSessionManagerFactory> drmSessionManagerFactory = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<CoverImageStore> coverImageStore = new ProviderSingleWrapper<>();
-    private static final ProviderSingleWrapper<PlayingNotificationBuilder> playingNotificationBuilder = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<DataSource.Factory> cacheDataSourceFactory = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<MediaItemProvider> mediaItemProvider = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<OfflineLicenseStore> offlineLicenseStore = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<DrmSessionManagerFactory> drmSessionManagerFactory = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<CoverImageStore> coverImageStore = new ProviderSingleWrapper<>();
+    public static final ProviderSingleWrapper<PlayingNotificationBuilder> playingNotificationBuilder = new ProviderSingleWrapper<>();
 
     /**
      * Private so that INSTANCE stays the only instance. Every slot is static, so a second instance

@@ -20,7 +20,7 @@ public class ReviewPrompt(
     private val clock: Clock = NormalClock(),
 ) {
     private val readBooksListStore: ProviderSingleWrapper<Optional<ReadBooksListStore>> =
-        Provider.getReadBooksListStore()
+        Provider.readBooksListStore
 
     /**
      * Resolves to false when a prompt was recorded within the last minimumDaysBetweenPrompts days,

@@ -106,7 +106,7 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
     }
 
     private fun getEpub3Library(): ProviderSingleWrapper<Epub3Library> {
-        return Provider.getEpub3Library()
+        return Provider.epub3Library
     }
 
     private fun getEventListener(): Epub3EventMultiListener? {

@@ -12,7 +12,7 @@ fun isTextOnDisk(entry: BookLibraryEntry?, metadata: Metadata): Boolean {
         BookType.Text.Epub -> BookLibraryEntry.isOnDisk(entry?.epubState)
         BookType.Text.Epub3 -> BookLibraryEntry.isOnDisk(entry?.epub3State)
         // An unknown or missing text type is never reported as on disk.
-        BookType.Text.Unknown,
+        BookType.Text.Other,
         null -> false
     }
 }
@@ -30,7 +30,7 @@ fun BookLibraryEntry.textDownloadProgress(metadata: Metadata): Int? {
         BookType.Text.Edition -> editionLoadingState?.progress?.times(100)?.toInt()
         BookType.Text.Epub -> epubLoadingState?.run { this.bytesDownloaded.progress(expectedByteLength) }
         BookType.Text.Epub3 -> epub3LoadingState?.run { this.totalBytesDownloaded.progress(totalExpectedByteLength) }
-        BookType.Text.Unknown,
+        BookType.Text.Other,
         null -> null
     }
 }
