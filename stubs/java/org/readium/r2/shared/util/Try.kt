@@ -1,0 +1,26 @@
+// Stand-in for the Readium toolkit (not served by any registry): the result type of the calls the epub3 code makes.
+package org.readium.r2.shared.util
+
+/** The outcome of an operation: a [Success] value or a [Failure] error. */
+sealed class Try<out S, out F> {
+    class Success<out S, out F>(val value: S) : Try<S, F>()
+    class Failure<out S, out F>(val value: F) : Try<S, F>()
+
+    companion object {
+        fun <S> success(value: S): Try<S, Nothing> = Success(value)
+        fun <F> failure(value: F): Try<Nothing, F> = Failure(value)
+    }
+}
+
+inline fun <S, F> Try<S, F>.getOrElse(onFailure: (F) -> S): S =
+    when (this) {
+        is Try.Success -> value
+        is Try.Failure -> onFailure(value)
+    }
+
+/** A file extension such as "epub". */
+class FileExtension(val value: String) {
+    override fun equals(other: Any?): Boolean = other is FileExtension && other.value.equals(value, ignoreCase = true)
+    override fun hashCode(): Int = value.lowercase().hashCode()
+    override fun toString(): String = value
+}
