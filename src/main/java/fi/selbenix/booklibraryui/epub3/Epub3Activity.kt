@@ -38,7 +38,7 @@ class Epub3Activity : FragmentActivity() {
       finish()
       return
     }
-    launchWithOuterScope(lifecycleScope) {
+    lifecycleScope.launchWithOuterScope {
       val library = Provider.epub3Library.valueOrNull()
       if (library == null) {
         Log.error { "No library available" }

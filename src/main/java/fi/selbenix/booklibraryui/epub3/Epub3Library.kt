@@ -112,7 +112,7 @@ class Epub3Library(
         // With no replay or buffer, events emitted while nobody collects are dropped, and callers
         // only see events sent after they start collecting.
         val updates: MutableSharedFlow<Epub3DownloadEvent> = MutableSharedFlow()
-        val job = launchWithOuterScope(Scopes.main) {
+        val job = Scopes.main.launchWithOuterScope {
             downloadFactory.makeFileFlow(
                 UrlDownloadRequest(
                     url = URL(url),

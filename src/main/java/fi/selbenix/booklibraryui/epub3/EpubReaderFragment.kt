@@ -23,7 +23,8 @@ import fi.selbenix.booklibraryui.books.Theme
 import fi.selbenix.booklibraryui.books.TocViewEntry
 import fi.selbenix.booklibraryui.books.TocViewManager
 import fi.selbenix.booklibraryui.bookscommon.BookPosition
-import fi.selbenix.booklibraryui.bookscommon.UiUtils
+import fi.selbenix.booklibraryui.bookscommon.configureActionBar
+import fi.selbenix.booklibraryui.bookscommon.configureTocView
 import fi.selbenix.booklibraryui.databinding.FragmentEpub3Binding
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.Guid
@@ -124,7 +125,8 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
             resources.getBoolean(R.bool.centerThemeDialog),
             object : SettingsDialogCreator.Listener {
                 override fun onSelectedFontSize(fontSize: Int) {
-                    styleManager.fontSize = fontSize
+                    // The dialog hands over the index of the chosen size.
+                    styleManager.fontSize = BookLayoutSpec.fontSizeFromSizeIndex(fontSize)
                     updateUi()
                 }
 
@@ -172,7 +174,7 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
             // Tries the publication first, then the manifest. A link neither can resolve is
             // dropped, and so are its children.
             val locator = publication?.locatorFromLink(link)
-                ?: publication?.manifest?.locatorFromLink(link)
+                ?: publication?.manifest?.let { locatorFromLink(it, link) }
                 ?: continue
             val entry = TocViewEntry(
                 link.title ?: "",
@@ -215,7 +217,7 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
     private fun updateSettingsDialog() {
         val settingsDialogViewHolder = settingsDialogViewHolder ?: return
         val styleManager = styleManager ?: return
-        settingsDialogViewHolder.updateViews(styleManager.fontSize, styleManager.theme, false)
+        settingsDialogViewHolder.updateViews(BookLayoutSpec.indexFromFontSize(styleManager.fontSize), styleManager.theme, false)
     }
 
         @SuppressLint("SetTextI18n")
@@ -353,9 +355,9 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
         })
         navigator!!.currentLocator.onEach { locator -> onPageChanged(locator) }.launchIn(viewLifecycleOwner.lifecycleScope)
 
-        UiUtils.configureTocView(binding.tocView)
+        configureTocView(binding.tocView)
         val theme = styleManager?.theme ?: Theme.getDefaultTheme(requireContext())
-        actionBarViewHolder = UiUtils.configureActionBar(binding.toolbar, binding.actionBar.root, { _ -> onClickedTocButton() }, { _ -> onClickedThemeButton() })
+        actionBarViewHolder = configureActionBar(binding.toolbar, binding.actionBar.root, { _ -> onClickedTocButton() }, { _ -> onClickedThemeButton() })
         val publication = this.publication
         val tocViewManager = TocViewManager(binding.tocView, binding.drawerContainer) { position ->
             didOpenPageFromToc = true

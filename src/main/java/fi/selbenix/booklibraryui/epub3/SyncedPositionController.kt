@@ -49,7 +49,7 @@ class SyncedPositionController(private val syncedPositionProvider: SyncedReading
         // If there's no recorded position on other devices, assume the position
         // passed to the publication is the user's chosen location:
         if (otherDeviceLocator == null) {
-            return PositionChoiceResult(locator = thisDeviceLocator, alertShown = false)
+            return PositionChoiceResult(locator = thisDeviceLocator, didAskUser = false)
         }
 
         return alertForPositionChoice(thisDeviceLocator, otherDeviceLocator, activity)
@@ -65,7 +65,7 @@ class SyncedPositionController(private val syncedPositionProvider: SyncedReading
         if (thisDeviceLocator?.getTotalProgressionPercent()?.almostEquals(otherDeviceLocator.getTotalProgressionPercent()) == true) {
             // This device position and other device position is for all intents and purposes the same.
             // No need to show an alert to the user.
-            return PositionChoiceResult(locator = thisDeviceLocator, alertShown = false)
+            return PositionChoiceResult(locator = thisDeviceLocator, didAskUser = false)
         }
 
         // When one side is at or near zero, only the other side's percentage is shown. Locale.ROOT
@@ -95,15 +95,15 @@ class SyncedPositionController(private val syncedPositionProvider: SyncedReading
                 .setTitle(activity.getString(R.string.books_position_choice_title))
                 .setMessage(message)
                 .setPositiveButton(activity.getString(R.string.books_position_choice_buttons_jump)) { _, _ ->
-                    continuation.resume(PositionChoiceResult(otherDeviceLocator, alertShown = true))
+                    continuation.resume(PositionChoiceResult(otherDeviceLocator, didAskUser = true))
                 }
                 .setNegativeButton(activity.getString(R.string.books_position_choice_buttons_stay)) { _, _ ->
-                    continuation.resume(PositionChoiceResult(thisDeviceLocator, alertShown = true))
+                    continuation.resume(PositionChoiceResult(thisDeviceLocator, didAskUser = true))
                 }
                 .setOnCancelListener {
                     // Dismissing the dialog counts as staying. The result may still hold a null
                     // locator.
-                    continuation.resume(PositionChoiceResult(thisDeviceLocator, alertShown = true))
+                    continuation.resume(PositionChoiceResult(thisDeviceLocator, didAskUser = true))
                 }
                 .create()
                 .show()

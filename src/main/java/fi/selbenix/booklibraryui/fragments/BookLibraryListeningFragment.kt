@@ -19,7 +19,7 @@ abstract class BookLibraryListeningFragment : Fragment(), TabVisibility {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        launchWithOuterScope(lifecycleScope) {
+        lifecycleScope.launchWithOuterScope {
             // The update flow is launched in lifecycleScope, so collection stops once the fragment
             // is destroyed.
             bookLibrary.single.valueOrThrow()

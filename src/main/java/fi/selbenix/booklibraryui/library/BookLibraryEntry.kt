@@ -811,7 +811,7 @@ internal class BookLibraryEntry(
         // Events are published later on the main scope, not inside the calling callback.
         // Collectors that read entry state will see the state at collection time, not the state at
         // emission.
-        launchWithOuterScope(Scopes.main) {
+        Scopes.main.launchWithOuterScope {
             loadingEventPublisher.emit(loadingEvent)
         }
     }

@@ -1,0 +1,4 @@
+package fi.selbenix.booklibraryui.books
+
+/** What the renderer reads from a book of the old text format. */
+class BookInfo(val title: String?)
