@@ -3,8 +3,8 @@ package fi.selbenix.booklibraryui.library
 import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.metadata.Metadata
 
-fun BookLibraryEntry.getAudioDownloadProgress(): Int? =
-    audiobookLoadingState?.totalBytesDownloaded?.progress(audiobookLoadingState.totalExpectedByteLength)
+val BookLibraryEntry.audioDownloadProgress: Int?
+    get() = audiobookLoadingState?.totalBytesDownloaded?.progress(audiobookLoadingState.totalExpectedByteLength)
 
 fun isTextOnDisk(entry: BookLibraryEntry?, metadata: Metadata): Boolean {
     return when (metadata.textType) {

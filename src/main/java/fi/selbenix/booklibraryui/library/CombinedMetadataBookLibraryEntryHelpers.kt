@@ -32,20 +32,20 @@ fun allGuids(metadatas: Collection<Metadata>): List<Guid> {
 /**
  * @returns The audio guid (for [CombinedBookMetadata]) or the [BookMetadata] guid (for [BookMetadata]).
  */
-fun Metadata.getAudioGuid(): Guid = when (this) {
-    is CombinedBookMetadata -> this.audiobookMetadata.guid
-    is BookMetadata -> this.guid
-}
+val Metadata.audioGuid: Guid
+    get() = when (this) {
+        is CombinedBookMetadata -> this.audiobookMetadata.guid
+        else -> this.guid
+    }
 
 /**
  * @returns The text guid (for [CombinedBookMetadata]) or the [BookMetadata] guid (for [BookMetadata]).
  */
-fun Metadata.getTextGuid(): Guid {
-    return when (this) {
+val Metadata.textGuid: Guid
+    get() = when (this) {
         is CombinedBookMetadata -> this.textMetadata.guid
-        is BookMetadata -> this.guid
+        else -> this.guid
     }
-}
 
 fun Metadata.isAnythingFullyDownloaded(bookLibraryEntries: Map<Guid, BookLibraryEntry>): Boolean {
     return when (this) {
