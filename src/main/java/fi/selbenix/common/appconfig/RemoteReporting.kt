@@ -41,8 +41,8 @@ data class RemoteReporting(
             return when (this) {
                 None -> false
                 All -> true
-                is ContextKey -> event.context?.let { safeUncheckedCast<Map<String, String>>(it) }?.containsKey(key) == true
-                is ContextKeyValue -> event.context?.let { safeUncheckedCast<Map<String, String>>(it) }?.get(key) == value
+                is ContextKey -> event.context?.safeUncheckedCast<Map<String, String>>()?.containsKey(key) == true
+                is ContextKeyValue -> event.context?.safeUncheckedCast<Map<String, String>>()?.get(key) == value
                 is MessagePrefix -> event.message.startsWith(messagePrefix)
             }
         }

@@ -1,0 +1,5 @@
+package fi.selbenix.common.interfaces
+
+fun interface Cancelable {
+    fun cancel()
+}

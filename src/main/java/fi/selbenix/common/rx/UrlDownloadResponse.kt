@@ -1,0 +1,21 @@
+package fi.selbenix.common.rx
+
+import fi.selbenix.common.urldownload.URLDownload
+
+sealed class UrlDownloadResponse {
+    abstract val statusCode: Int
+
+    class Memory(val bytes: ByteArray, override val statusCode: Int) : UrlDownloadResponse() {
+        companion object {
+            fun make(download: URLDownload): Memory =
+                Memory(download.downloadedBytes ?: ByteArray(0), download.httpStatusCode)
+        }
+    }
+
+    class File(val file: java.io.File, override val statusCode: Int) : UrlDownloadResponse() {
+        companion object {
+            fun make(download: URLDownload): File =
+                File(requireNotNull(download.destinationFile), download.httpStatusCode)
+        }
+    }
+}
