@@ -52,21 +52,21 @@ class AppconfigDownload<T : SdkConfig>(
                 completion(result)
             }
 
-            override fun setEtag(etag: String?) {
-                val editor = preferences.edit()
-                editor.putString(etagPreferenceKey, etag)
-                editor.apply()
-            }
-
-            override fun getEtag(): String? {
-                // Without a stored config, a "not modified" reply would leave nothing to use, so
-                // no ETag is sent.
-                if (appconfigStore.getAppconfig() == null) {
-                    return null
+            override var etag: String?
+                get() {
+                    // Without a stored config, a "not modified" reply would leave nothing to use,
+                    // so no ETag is sent.
+                    if (appconfigStore.appconfig == null) {
+                        return null
+                    }
+                    val etag = preferences.getString(etagPreferenceKey, null)
+                    return etag
                 }
-                val etag = preferences.getString(etagPreferenceKey, null)
-                return etag
-            }
+                set(etag) {
+                    val editor = preferences.edit()
+                    editor.putString(etagPreferenceKey, etag)
+                    editor.apply()
+                }
         })
     }
 

@@ -34,6 +34,10 @@ fun CoroutineScope.launchWithOuterScope(block: suspend CoroutineScope.() -> Unit
   block()
 }
 
+@JvmName("launchWithOuterScopeIn")
+fun launchWithOuterScope(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job =
+  scope.launchWithOuterScope(block)
+
 /**
  * Runs block on the executor's threads; the caller then resumes in its own context.
  */

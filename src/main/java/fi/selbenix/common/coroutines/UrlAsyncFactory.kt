@@ -97,8 +97,8 @@ class UrlAsyncFactory(internal val queue: IUrlDownloadQueue) :
 
                 override fun onDownloadProgress(download: URLDownload) {
                     trySendBlocking(AsyncDownloadEvent.Progress(
-                        receivedByteCount = download.receivedTotalLength,
-                        expectedTotalByteCount = download.expectedTotalContentLength
+                        downloadedBytes = download.receivedTotalLength,
+                        expectedTotalBytes = download.expectedTotalContentLength
                     ))
                 }
             })

@@ -34,7 +34,7 @@ class EtagDownload(
         // The download always starts from the beginning instead of resuming.
         download.setCanTryResume(false)
 
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(completedDownload: URLDownload, completed: Boolean, error: Exception?) {
                 // Cleared before the delegate is told, so the delegate may start a new download.
                 isDownloading = false

@@ -1,6 +1,7 @@
 package fi.selbenix.common.urldownload
 
 import fi.selbenix.common.utils.getCaseInsensitive
+import java.io.IOException
 import java.util.concurrent.Executor
 import org.chromium.net.CronetEngine
 import org.chromium.net.UploadDataProvider
@@ -47,7 +48,7 @@ internal class CronetRequestFactory(
                 retryHandler = retryHandler ?: CronetRetryHandler(download, this),
                 listener = listener,
                 timeoutHandler = timeoutHandler,
-            ),
+            ) ?: throw IOException("Could not prepare the destination file of ${download.URL}"),
             requestExecutor,
         )
         urlRequestBuilder.setHttpMethod(download.requestMethodString())

@@ -1,0 +1,8 @@
+package fi.selbenix.common.urldownload
+
+/** Told when a request of a download has ended, so its queue can move on. */
+internal interface CronetRequestCompletionListener {
+    fun onDownloadCompleted(download: URLDownload)
+
+    fun onCancelCompleted(download: URLDownload)
+}
