@@ -1,7 +1,7 @@
 package fi.selbenix.common.urldownload
 
 /** Told when a request of a download has ended, so its queue can move on. */
-internal interface CronetRequestCompletionListener {
+interface CronetRequestCompletionListener {
     fun onDownloadCompleted(download: URLDownload)
 
     fun onCancelCompleted(download: URLDownload)
