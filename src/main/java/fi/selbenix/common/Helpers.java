@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.util.AtomicFile;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 

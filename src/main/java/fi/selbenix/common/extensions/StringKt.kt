@@ -1,3 +1,5 @@
+@file:JvmName("StringKt")
+
 package fi.selbenix.common.extensions
 
 import android.net.Uri

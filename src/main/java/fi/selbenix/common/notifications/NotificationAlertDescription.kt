@@ -41,7 +41,7 @@ public class NotificationAlertDescription private constructor(val data: Map<Stri
         /**
          * Must stay in step with the literal and constant keys the getters above read.
          */
-        private val dataKeys = listOf(
+        override val dataKeys: List<String> = listOf(
             "title",
             "body",
             KEY_PUBLISHER_ITEM_ID,
@@ -52,12 +52,8 @@ public class NotificationAlertDescription private constructor(val data: Map<Stri
         public fun create(data: Map<String, String>): NotificationAlertDescription? = try {
             NotificationAlertDescription(data)
         } catch (e: Exception) {
-            Log.error(exception = e)
+            Log.error(e)
             null
-        }
-
-        override fun getDataKeys(): List<String> {
-            return dataKeys
         }
     }
 
