@@ -67,7 +67,7 @@ public class PicassoCronetDownloader(
      * the cache.
      */
     private fun CacheControl.useCaches(): Boolean {
-        if (!networkStateProvider.isInternetConnectionAvailable) {
+        if (!networkStateProvider.isInternetConnectionAvailable()) {
             return true
         }
 

@@ -1,4 +1,4 @@
-@file:JvmName("CompatUtils")
+@file:JvmName("CompatUtilsKt")
 
 package fi.selbenix.common.utils
 
@@ -20,4 +20,8 @@ fun Resources.getDrawableCompat(
  * This returns null when the fragment is not added, because parentFragmentManager throws in that
  * case.
  */
-fun Fragment.getCompatFragmentManager(): FragmentManager? = if (isAdded) parentFragmentManager else null
+object CompatUtils {
+    @JvmStatic
+    fun getCompatFragmentManager(fragment: Fragment): FragmentManager? =
+        if (fragment.isAdded) fragment.parentFragmentManager else null
+}
