@@ -4,11 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
-import com.google.android.gms.internal.ads.zzfmy;
 
 import fi.selbenix.common.Log;
 
-import io.sentry.instrumentation.file.SentryFileInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -37,11 +35,11 @@ class PlaceholderImages
             return null;
         }
         Log.info("Getting bitmap for '" + file.getAbsolutePath() + "'.");
-        SentryFileInputStream fileInputStream = null;
+        FileInputStream fileInputStream = null;
         BufferedInputStream bufferedInputStream = null;
         try
         {
-            fileInputStream = zzfmy.create(new FileInputStream(file.getAbsolutePath()), file.getAbsolutePath());
+            fileInputStream = new FileInputStream(file.getAbsolutePath());
         }
         catch(FileNotFoundException e)
         {

@@ -32,14 +32,15 @@ class Guid : Parcelable, Serializable {
     /**
      * Gives null, after logging, when the string is not in UUID form.
      */
-    fun getUuid(): UUID? {
-        try {
-            return UUID.fromString(string)
-        } catch (e: Throwable) {
-            Log.warn(e)
-            return null
+    val uuid: UUID?
+        get() {
+            try {
+                return UUID.fromString(string)
+            } catch (e: Throwable) {
+                Log.warn(e)
+                return null
+            }
         }
-    }
 
     override fun hashCode(): Int {
         return string.hashCode()

@@ -1,13 +1,10 @@
 package fi.selbenix.common.extraction;
 
-import androidx.compose.ui.draw.AlphaKt;
 
-import com.google.android.gms.internal.ads.zzfmy;
 
 import fi.selbenix.common.Assertions;
 import fi.selbenix.common.Log;
 
-import io.sentry.instrumentation.file.SentryFileInputStream;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -33,11 +30,11 @@ public abstract class Extractor {
     }
 
     public boolean extract(File archiveFile, File destinationDir) {
-        SentryFileInputStream stream;
+        FileInputStream stream;
         try {
             // If the archive cannot be opened, false is returned before any listener callback
             // runs.
-            stream = zzfmy.create(archiveFile, new FileInputStream(archiveFile));
+            stream = new FileInputStream(archiveFile);
         } catch(IOException e) {
             Log.error(e);
             return false;
@@ -217,7 +214,7 @@ public abstract class Extractor {
                 // With a null suffix the temp name gets ".tmp", for example "page.html-123.tmp".
                 this.mTempFile = File.createTempFile(this.mDestinationFile.getName() + "-", null, destinationDir);
                 FileOutputStream stream = new FileOutputStream(this.mTempFile);
-                BufferedOutputStream bufStream = new BufferedOutputStream(AlphaKt.create(stream, this.mTempFile), 8192);
+                BufferedOutputStream bufStream = new BufferedOutputStream(stream, 8192);
                 this.mFileOutputStream = bufStream;
                 return true;
             }
