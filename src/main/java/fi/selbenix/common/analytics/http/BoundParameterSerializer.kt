@@ -1,6 +1,12 @@
 package fi.selbenix.common.analytics.http
 
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
+import java.lang.reflect.Type
 import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
@@ -9,6 +15,20 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+
+/** A value put into every analytics event's context, chosen by the user's privacy choices. */
+@Serializable(with = BoundParameterSerializer::class)
+interface BoundParameter {
+    fun injectIntoContext(context: MutableMap<String, Any?>, privacyPolicyConsent: PrivacyPolicyConsentInterface)
+}
+
+/** Reads bound parameters where the app config is parsed with Gson; unknown types give null. */
+object BoundParameterGsonDeserializer : JsonDeserializer<BoundParameter?> {
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): BoundParameter? {
+        val jsonObject = json.takeIf { it.isJsonObject }?.asJsonObject ?: return null
+        return if (jsonObject.get("type")?.asString == "consent") BoundParameterConsent.fromConfig(jsonObject) else null
+    }
+}
 
 @OptIn(ExperimentalSerializationApi::class)
 private object BoundParameterSerializer : KSerializer<BoundParameter?> {
