@@ -84,6 +84,8 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.valueResult
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.ui.tabbar.ITab
+import fi.selbenix.common.ui.tabbar.TabFragment
+import fi.selbenix.common.R as CommonR
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
@@ -140,6 +142,7 @@ class BookLibraryController internal constructor(
     private var tokenProvider: TokenProvider = tokenProvider
     private val contentState = ContentState()
     private var viewController: BookLibraryViewController? = null
+    private var fragmentManager: FragmentManager? = null
     private var started = false
     private val viewDisposeBag = CompositeDisposable()
 
@@ -451,6 +454,7 @@ class BookLibraryController internal constructor(
         actionBarController: ActionBarProvider? = null,
     ) {
         start()
+        this.fragmentManager = fragmentManager
         viewDisposeBag.clear()
         viewController?.onDestroyView()
         viewController = BookLibraryViewController(
@@ -471,6 +475,7 @@ class BookLibraryController internal constructor(
             viewDisposeBag.clear()
             controller.onDestroyView()
             viewController = null
+            fragmentManager = null
         }
     }
 
@@ -500,8 +505,14 @@ class BookLibraryController internal constructor(
         viewController?.openTab(tab)
     }
 
+    /** Opens [fragment] on top of the visible tab's screens; back returns to the previous one. */
     fun openFragmentInCurrentTab(fragment: Fragment) {
-        viewController?.tabBarController?.openFragmentInCurrentTab(fragment)
+        val tab = fragmentManager?.fragments?.filterIsInstance<TabFragment>()?.firstOrNull { it.isAdded && !it.isHidden }
+            ?: return
+        tab.childFragmentManager.beginTransaction()
+            .replace(CommonR.id.tab_fragment_container, fragment)
+            .addToBackStack(null)
+            .commitAllowingStateLoss()
     }
 
     fun openAudioPlayerWithItemGuid(guid: Guid) {

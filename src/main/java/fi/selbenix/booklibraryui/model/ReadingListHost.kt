@@ -1,14 +1,14 @@
 package fi.selbenix.booklibraryui.model
 
 interface ReadingListHost {
-    fun readingList(): ReadingList
+    fun readingList(): ReadingList?
 
     /**
-     * Receives the list as it was before the change and after it.
+     * Receives the list after the change and as it was before it.
      */
-    fun onDidUpdateReadingList(previousList: ReadingList, updatedList: ReadingList)
+    fun onDidUpdateReadingList(newReadingList: ReadingList, oldReadingList: ReadingList?)
 
-    fun emptyListPlaceholder(): EmptyListPlaceholderStrings
+    fun emptyListPlaceholder(): EmptyListPlaceholderStrings?
     fun onEmptyListPlaceholderButtonClicked()
 
     data class EmptyListPlaceholderStrings(
