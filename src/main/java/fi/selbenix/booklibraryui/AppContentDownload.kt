@@ -17,7 +17,7 @@ import io.reactivex.Single
 /**
  * Loads ratings and the app content compositions together for app start.
  */
-class AppContentDownload(
+internal class AppContentDownload(
     private val ratingsProvider: ProviderSingleWrapper<Optional<RatingsProvider>>,
     private val compositionProvider: ProviderSingleWrapper<CompositionProvider>,
     private val networkStateProvider: NetworkStateProvider,
@@ -62,7 +62,7 @@ class AppContentDownload(
 
     private fun downloadRatings() =
         Single.create<EtagDownload.Result> { singleResult ->
-            if (!networkStateProvider.isInternetConnectionAvailable) {
+            if (!networkStateProvider.isInternetConnectionAvailable()) {
                 Log.debug { "Not downloading ratings, no internet connection available." }
                 singleResult.onSuccessIfNotDisposed(EtagDownload.Result.FAILED)
                 return@create

@@ -11,9 +11,9 @@ object AppconfigAlertPresenter {
         // The class name is the key, so every appconfig alert shares one key.
         AlertPresenter.presentAlert(
             context = context,
-            key = AppconfigAlertPresenter::class.java.name,
-            alertDescriptor = appconfig.alert,
-            followup = followup
+            preferencesName = AppconfigAlertPresenter::class.java.name,
+            description = appconfig.alert,
+            function = followup
         )
     }
 }

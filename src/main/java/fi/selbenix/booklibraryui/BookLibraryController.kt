@@ -343,7 +343,7 @@ class BookLibraryController internal constructor(
             )
             PositionSyncService(
                 PositionEventBridge(bookLibrary),
-                ReducerStore(PositionSyncState(), Reducer(BookLibraryControllerPositionSyncReducer(reducerContext)), Looper.getMainLooper()),
+                ReducerStore(PositionSyncState(), Reducer(reducerContext::reduce), Looper.getMainLooper()),
             ) { BookLibraryControllerLambda43(0, networking).invoke(it) as URL }
         }
         Provider.positionSyncService.set(Optional(positionSyncService))

@@ -12,7 +12,7 @@ import java.net.URL
  * null while no config is loaded.
  */
 class BookLibraryUrlProvider(private val appconfigStore: AppconfigStore<BooksConfig>) : ExternalUrlProvider {
-    private val bookLibraryAppconfig: ProviderCurrentValueWrapper<Optional<BookLibraryAppconfig>?>
+    private val bookLibraryAppconfig: ProviderCurrentValueWrapper<Optional<BookLibraryAppconfig>>
 
     init {
         bookLibraryAppconfig = Provider.bookLibraryAppconfig

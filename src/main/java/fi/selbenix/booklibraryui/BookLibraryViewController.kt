@@ -97,7 +97,7 @@ class BookLibraryViewController(
 
         tabBarController = TabBarController(
             activity,
-            this.fragmentManager,
+            requireNotNull(this.fragmentManager),
             bottomTabBarView,
             topTabBarView,
             R.id.booklibraryui_content_view,

@@ -245,14 +245,14 @@ class BookListFragmentHelper(private val context: Context,
                   filter: Filter? = null) {
         val widthCalculator = BookListItemWidthCalculator(bookListView, BookListAdapter.ListType.VERTICAL)
         listViewManager = DynamicColumnsGridLayoutManager(context).apply {
-            setMaxColumnWidth(widthCalculator.itemWidthWithPadding)
+            maxColumnWidth = widthCalculator.itemWidthWithPadding
         }
         this.segmentedControl = segmentedControl
         listViewAdapter = BookListAdapter(
-                inflater = LayoutInflater.from(context),
-                widthCalculator = widthCalculator,
+                layoutInflater = LayoutInflater.from(context),
+                itemWidthCalculator = widthCalculator,
                 deleteDelegate = if (deleteDelegate != null) this else null,
-                onItemLongPress = { openDetailFragment(it) }
+                selectionListener = { openDetailFragment(it) }
         )
         // Shows the full list before any filter selector exists.
         listViewAdapter?.setBooks(bookLists?.get(0)?.second)

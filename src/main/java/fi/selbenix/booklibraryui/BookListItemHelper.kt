@@ -147,11 +147,11 @@ internal class BookListItemHelper(
 
         // load the actual image; vertical lists load it with the item width
         coverImageLoading?.loadCover(
-            coverInfo.getUrl(),
+            coverInfo.url,
             binding.bookListItemCover,
             if (itemWidthCalculator.listType == BookListAdapter.ListType.VERTICAL) width else imageFrameParams.width,
             imageFrameParams.height,
-            fallbackDrawable = coverInfo.getFallbackDrawable()
+            fallback = coverInfo.fallbackDrawable
         )
 
         // Set book data
@@ -165,7 +165,7 @@ internal class BookListItemHelper(
 
         setBookListItemButtonStates(
             metadata,
-            bookLibrary.get().existingLibraryEntries(metadata),
+            existingLibraryEntries(bookLibrary.get(), metadata),
             binding.root,
             showBookIcons
         )
@@ -179,7 +179,7 @@ internal class BookListItemHelper(
             // In delete mode a tap toggles the item's selection instead of opening it. Without a
             // delegate a tap always opens.
             deleteDelegate?.let {
-                if (it.isInDeleteMode) {
+                if (it.isInDeleteMode()) {
                     it.onDidSelectItem(metadata.guid)
                 } else {
                     selectionListener(metadata)
@@ -205,10 +205,10 @@ internal class BookListItemHelper(
         }
 
         if (listItemTextColor != null) {
-            setTintColorFromInt(binding.bookListReadButton, listItemTextColor)
-            setTintColorFromInt(binding.bookListReadDiskButton, listItemTextColor)
-            setTintColorFromInt(binding.bookListListenButton, listItemTextColor)
-            setTintColorFromInt(binding.bookListListenDiskButton, listItemTextColor)
+            binding.bookListReadButton.setTintColorFromInt(listItemTextColor)
+            binding.bookListReadDiskButton.setTintColorFromInt(listItemTextColor)
+            binding.bookListListenButton.setTintColorFromInt(listItemTextColor)
+            binding.bookListListenDiskButton.setTintColorFromInt(listItemTextColor)
             binding.bookListItemTitle.setTextColor(listItemTextColor)
             binding.bookListItemAuthor.setTextColor(listItemTextColor)
         }
@@ -220,7 +220,7 @@ internal class BookListItemHelper(
             positionMarker,
             audiobookProgress,
             epubProgress,
-            readBooksListStore.get()?.value.isAnyCompleted(metadata.guids()),
+            isAnyCompleted(readBooksListStore.get()?.value, metadata.guids()),
             metadata.isMusic
         )
 
@@ -228,9 +228,9 @@ internal class BookListItemHelper(
             ratingsProvider = ratingsProvider,
             metadata = metadata,
             type = RatingViewHelper.Type.LIST_ITEM,
-            booklibraryuiBookListItemRatingContainer = binding.booklibraryuiBookListItemRatingContainer,
-            booklibraryuiBookListItemRatingLabel = binding.booklibraryuiBookListItemRatingLabel,
-            booklibraryuiBookListItemRatingIcon = binding.booklibraryuiBookListItemRatingIcon
+            container = binding.booklibraryuiBookListItemRatingContainer,
+            label = binding.booklibraryuiBookListItemRatingLabel,
+            icon = binding.booklibraryuiBookListItemRatingIcon
         )
     }
 }

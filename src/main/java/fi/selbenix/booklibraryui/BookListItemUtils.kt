@@ -33,7 +33,7 @@ private fun setBookLibraryEntryItemButtonStates(metadata: Metadata, bookLibraryE
     val readDiskButton: View = item.findViewById(R.id.bookListReadDiskButton)
     val readButton: View = item.findViewById(R.id.bookListReadButton)
     if (isBookTypeAvailable(BookType.Text, metadata) && text) {
-        if (textLibraryEntry(metadata, bookLibraryEntries).isTextOnDisk(metadata)) {
+        if (isTextOnDisk(metadata.textLibraryEntry(bookLibraryEntries), metadata)) {
             readDiskButton.visibility = View.VISIBLE
             readButton.visibility = View.GONE
         } else {
@@ -49,7 +49,7 @@ private fun setBookLibraryEntryItemButtonStates(metadata: Metadata, bookLibraryE
     val listenDiskButton: View = item.findViewById(R.id.bookListListenDiskButton)
     val listenButton: View = item.findViewById(R.id.bookListListenButton)
     if (isBookTypeAvailable(BookType.Audio, metadata) && text) {
-        if (BookLibraryEntry.isOnDisk(audioLibraryEntry(metadata, bookLibraryEntries)?.audiobookState)) {
+        if (BookLibraryEntry.isOnDisk(metadata.audioLibraryEntry(bookLibraryEntries)?.audiobookState)) {
             listenDiskButton.visibility = View.VISIBLE
             listenButton.visibility = View.GONE
         } else {

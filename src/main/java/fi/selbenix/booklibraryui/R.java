@@ -516,6 +516,8 @@ public final class R {
     public static final class id {
         private id() {}
 
+        public static int booklibraryuiBookListItemCoverOverlayDescription = 2131362786;
+        public static int booklibraryuiBookListItemCoverOverlayTitle = 2131362787;
         public static int action_bar = 2131361844;
         public static int audiobooksAuthorLabel = 2131361888;
         public static int audiobooksBlurredCover = 2131361889;

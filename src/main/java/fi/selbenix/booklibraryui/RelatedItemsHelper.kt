@@ -79,10 +79,10 @@ class RelatedItemsHelper {
                 )
             val bookListAdapter =
                 BookListAdapter(
-                    inflater = inflater,
+                    layoutInflater = inflater,
                     itemWidthCalculator = itemWidthCalculator,
-                    useNoDescriptionCover = useNoDescriptionCover,
-                    onSelected = { bookSelectedPublisher.onNext(it) },
+                    shouldCalculateMaxHeightForUnifiedCoverContainerHeight = useNoDescriptionCover,
+                    selectionListener = { bookSelectedPublisher.onNext(it) },
                 )
             bookListAdapter.setBooks(books)
             binding.booklibraryuiDetailRelatedItemBookList.apply {

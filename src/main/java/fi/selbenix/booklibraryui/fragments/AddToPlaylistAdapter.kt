@@ -56,7 +56,7 @@ internal class AddToPlaylistAdapter(
                     holder.binding.booklibraryuiAddToPlaylistItemCover,
                     width = targetSize.width,
                     height = targetSize.height,
-                    fallbackDrawable = item.coverInfo.fallbackDrawable,
+                    fallback = item.coverInfo.fallbackDrawable,
                 )
             }
         }

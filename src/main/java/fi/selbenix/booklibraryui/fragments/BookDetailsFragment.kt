@@ -194,7 +194,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         // Reading status and stored positions are read together so the overlay is drawn once with
         // both.
         val isCompletedSingle = readBooksListStore.single.map {
-            it.value.isAnyCompleted(metadata.guids())
+            isAnyCompleted(it.value, metadata.guids())
         }
         val positionsSingle = bookPositions.single.flatMap {
             it.positions(metadata.guids().toList())

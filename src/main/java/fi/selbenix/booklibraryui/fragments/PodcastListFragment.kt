@@ -78,7 +78,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
             listViewAdapter = BookListAdapter(
                 LayoutInflater.from(context),
                 itemWidthCalculator,
-                onBookClick = { openDetailFragment(it) }
+                selectionListener = { openDetailFragment(it) }
             )
             recyclerView.layoutManager = listViewManager
             recyclerView.adapter = listViewAdapter

@@ -199,7 +199,7 @@ class BookLibrary(
 
     internal fun positions(
         guid: Guid,
-        completion: (PositionMarker?, Position?, Position?) -> Unit
+        completion: (PositionMarker?, Position?, Epub3Locator?) -> Unit
     ) {
         // The values are wrapped in Optional because an RxJava Single cannot emit null, while the
         // position callbacks may report no position.
@@ -216,7 +216,7 @@ class BookLibrary(
 
         // The locator store lookup is a suspend call, so it is bridged into a Single on the Main
         // scope so it can be zipped with the callback sources.
-        val epub3PositionSubject = coroutineSingle(Scopes.Main) {
+        val epub3PositionSubject = coroutineSingle(Scopes.main) {
             Optional(epub3Library.locatorStore.position(guid))
         }
 
@@ -234,7 +234,7 @@ class BookLibrary(
         completion: (
             Map<Guid, PositionMarker>,
             Map<Guid, Position>,
-            Map<Guid, Position>
+            Map<Guid, Epub3Locator>
         ) -> Unit
     ) {
         val epubSubject = SingleSubject.create<Map<Guid, PositionMarker>>()
@@ -248,7 +248,7 @@ class BookLibrary(
             audioSubject.onSuccess(positions)
         }
 
-        val epub3PositionsSubject = coroutineSingle(Scopes.Main) {
+        val epub3PositionsSubject = coroutineSingle(Scopes.main) {
             epub3Library.locatorStore.positions(guids)
         }
         Singles
@@ -525,9 +525,9 @@ class BookLibrary(
         return BookLibraryEntry(
             delegate = entryDelegate,
             guid = localItem.guid,
-            editionsId = localItem.editionsId,
+            uuid = localItem.editionsId,
             secondaryGuid = localItem.secondaryGuid,
-            originalKind = localItem.kind,
+            kind = localItem.kind,
         ).also {
             this.libraryEntries[localItem.guid] = it
         }
@@ -580,7 +580,7 @@ class BookLibrary(
     internal fun removeEpub3AnalyticsListener(listener: Epub3EventListener) =
         epub3Library.removeAnalyticsEventListener(listener)
 
-    internal fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any?>?) {
+    internal fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any>?) {
         epubLibrary.setAnalyticsExtraAttributes(extraAttributes)
         audiobookLibrary.setAnalyticsExtraAttributes(extraAttributes)
         epub3Library.setAnalyticsExtraAttributes(extraAttributes)
@@ -591,6 +591,6 @@ class BookLibrary(
 
     internal fun setSyncedReadingPositionProvider(provider: SyncedReadingPositionProvider) {
         epubLibrary.setSyncedReadingPositionProvider(provider)
-        epub3Library.setSyncedReadingPositionProvider(provider)
+        epub3Library.syncedReadingPositionProvider = provider
     }
 }

@@ -480,7 +480,7 @@ internal class BookLibraryEntry(
                 // ChangedPresentationState right after LoadDidStart. Only the audiobook path does
                 // this.
                 when (audiobook.presentationState) {
-                    Audiobook.PresentationState.NOT_PRESENTABLE -> Unit
+                    Audiobook.PresentationState.UNPRESENTABLE -> Unit
                     Audiobook.PresentationState.PRESENTABLE -> notifyOnChangedPresentationState(BookType.Audio, userInfo)
                 }
             }
@@ -519,7 +519,7 @@ internal class BookLibraryEntry(
 
         // The download holds this listener; every terminal callback disposes it and clears the
         // field.
-        val newAudiobookDownload = BookDownload(guid, kind, delegate.downloadRequirements(), metadata, audiobook = audiobook, fullDownload = fullDownload, listener = audiobookDownloadListener)
+        val newAudiobookDownload = BookDownload(guid, kind, delegate.downloadRequirements(), metadata, audiobook = audiobook, downloadFullAudiobook = fullDownload, listener = audiobookDownloadListener)
         audiobookDownload = newAudiobookDownload
 
         newAudiobookDownload.startDownload()
