@@ -29,7 +29,7 @@ public class ReviewPrompt(
      */
     public fun opportuneMomentForReviewPrompt(): Single<Boolean> {
         val minimumDaysBetweenPrompts: Int = this.reviewPromptConfig.minimumDaysBetweenPrompts
-        val lastPromptDate: Date? = getDate(this.preferences, "lastpromptdate")
+        val lastPromptDate: Date? = this.preferences.getDate("lastpromptdate")
         val currentDate: Date = this.clock.currentDate
         if (lastPromptDate != null) {
             val calendarDaysAgo: Calendar = Calendar.getInstance()
@@ -60,7 +60,7 @@ public class ReviewPrompt(
             // The date is stored whenever true is emitted, so the gap counts from this answer, not
             // from the prompt actually being shown.
             val editor: SharedPreferences.Editor = this.preferences.edit()
-            putDate(editor, "lastpromptdate", currentDate)
+            editor.putDate("lastpromptdate", currentDate)
             editor.apply()
             true
         }

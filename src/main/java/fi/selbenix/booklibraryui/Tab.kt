@@ -34,8 +34,8 @@ public enum class Tab : ITab {
             MUSIC -> R.string.booklibraryui_title_music
         }
 
-    override fun getId(): Int {
-        return when (this) {
+    override val id: Int
+        get() = when (this) {
             FEATURED -> R.id.booklibraryui_navigation_featured
             LIBRARY -> R.id.booklibraryui_navigation_library
             PODCASTS -> R.id.booklibraryui_navigation_podcasts
@@ -43,18 +43,15 @@ public enum class Tab : ITab {
             SEARCH -> R.id.booklibraryui_navigation_search
             MUSIC -> R.id.booklibraryui_navigation_music
         }
-    }
 
-    override fun getIdentifierInfo(): ITab.IdentifierInfo {
-        return ITab.IdentifierInfo(this.titleId, this.iconId)
-    }
+    override val identifierInfo: ITab.IdentifierInfo
+        get() = ITab.IdentifierInfo(this.titleId, this.iconId)
 
     /**
      * No tab supplies local info; every tab uses only the title and icon from getIdentifierInfo.
      */
-    override fun getLocalInfo(): ITab.LocalInfo? {
-        return null
-    }
+    override val localInfo: ITab.LocalInfo?
+        get() = null
 
     /**
      * Each call builds a new fragment instance.

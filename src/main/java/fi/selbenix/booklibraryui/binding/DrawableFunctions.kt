@@ -75,56 +75,57 @@ fun line(@ColorInt color: Int, strokeWidth: Int, dashWidth: Float? = null, dashG
 }
 
 fun oval(
-    @ColorInt solidColor: Int? = null,
-    @ColorInt strokeColor: Int? = null,
+    @ColorInt color: Int? = null,
+    @ColorInt stroke: Int? = null,
     strokeWidth: Int? = null
 ): GradientDrawable {
     return GradientDrawable().apply {
-        solidColor?.let { setColor(it) }
+        color?.let { setColor(it) }
         // A stroke needs both width and color; if either is null, no outline is drawn.
-        if (strokeWidth != null && strokeColor != null) {
-            setStroke(strokeWidth, strokeColor)
+        if (strokeWidth != null && stroke != null) {
+            setStroke(strokeWidth, stroke)
         }
         setShape(GradientDrawable.OVAL)
     }
 }
 
 fun rectangle(
-    @ColorInt solidColor: Int? = null,
-    @ColorInt strokeColor: Int? = null,
+    @ColorInt color: Int? = null,
+    @ColorInt stroke: Int? = null,
     strokeWidth: Int? = null,
-    cornerRadius: Float? = null
+    radius: Float? = null
 ): GradientDrawable {
     return GradientDrawable().apply {
-        solidColor?.let { setColor(it) }
-        if (strokeWidth != null && strokeColor != null) {
-            setStroke(strokeWidth, strokeColor)
+        color?.let { setColor(it) }
+        if (strokeWidth != null && stroke != null) {
+            setStroke(strokeWidth, stroke)
         }
-        cornerRadius?.let { setCornerRadius(it) }
+        radius?.let { setCornerRadius(it) }
         setShape(GradientDrawable.RECTANGLE)
     }
 }
 
 fun ring(
     innerRadius: Int? = null,
-    @ColorInt strokeColor: Int? = null,
+    @ColorInt stroke: Int? = null,
     strokeWidth: Int? = null,
-    @ColorInt gradientColor: Int? = null,
+    @ColorInt color: Int? = null,
 ): GradientDrawable {
     return GradientDrawable().apply {
-        // Below Q the thickness is never set, so innerRadius has no effect there.
+        // Below Q the thickness is never set, so innerRadius has no effect there. The ring follows
+        // the drawable level, so a progress bar shows its progress as an arc.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             innerRadius?.let { setThickness(it) }
-            setUseCenterColor(false)
+            setUseLevel(true)
         }
-        if (gradientColor != null) {
+        if (color != null) {
             setOrientation(GradientDrawable.Orientation.LEFT_RIGHT)
             // The same color at both ends makes the sweep a uniform fill.
-            setColors(intArrayOf(gradientColor, gradientColor))
+            setColors(intArrayOf(color, color))
             setGradientType(GradientDrawable.SWEEP_GRADIENT)
         }
-        if (strokeWidth != null && strokeColor != null) {
-            setStroke(strokeWidth, strokeColor)
+        if (strokeWidth != null && stroke != null) {
+            setStroke(strokeWidth, stroke)
         }
         setShape(GradientDrawable.RING)
     }
