@@ -105,15 +105,15 @@ public object Richie {
             // As with ads, any failure becomes a null controller passed to completion.
             val booksController = try {
                 localFactory.books(
-                    provider = tokenProvider,
+                    tokenProvider = tokenProvider,
                     analyticsListener = analyticsListener,
-                    editionsConfiguration = configuration,
+                    configuration = configuration,
                     bookOpening = bookOpening,
-                    iconProvider = categoryListIconProvider,
-                    overrideBindingAdapterFactory = bindingOverrideAdapterFactory,
-                    fonts = fontProvider,
-                    colors = colorProvider,
-                    compositions = extraCompositions,
+                    categoryListIconProvider = categoryListIconProvider,
+                    bindingOverrideAdapterFactory = bindingOverrideAdapterFactory,
+                    fontProvider = fontProvider,
+                    colorProvider = colorProvider,
+                    extraCompositions = extraCompositions,
                 )
             } catch (e: Throwable) {
                 Log.warn(e)
@@ -135,16 +135,16 @@ public object Richie {
         booksAnalyticsEventListener: BooksAnalyticsEventListener? = null,
         extraCompositions: Collection<String> = emptyList(),
     ): BookLibraryController = factory?.books(
-        provider = tokenProvider,
+        tokenProvider = tokenProvider,
         analyticsListener = analyticsListener,
-        editionsConfiguration = configuration,
+        configuration = configuration,
         bookOpening = bookOpening,
-        iconProvider = categoryListIconProvider,
-        overrideBindingAdapterFactory = bindingOverrideAdapterFactory,
-        fonts = fontProvider,
-        colors = colorProvider,
-        listener = booksAnalyticsEventListener,
-        compositions = extraCompositions,
+        categoryListIconProvider = categoryListIconProvider,
+        bindingOverrideAdapterFactory = bindingOverrideAdapterFactory,
+        fontProvider = fontProvider,
+        colorProvider = colorProvider,
+        analyticsEventListener = booksAnalyticsEventListener,
+        extraCompositions = extraCompositions,
     ) ?: error("Call 'start' before calling any other methods.")
 
     /*
@@ -168,9 +168,9 @@ public object Richie {
         Scopes.main.launchWithOuterScope {
             val editions = try {
                 localFactory.editions(
-                    provider = tokenProvider,
+                    tokenProvider = tokenProvider,
                     analyticsListener = analyticsListener,
-                    editionsConfiguration = configuration,
+                    configuration = configuration,
                     bookmarksGateway = bookmarksGateway,
                 )
             } catch (e: Throwable) {
@@ -191,9 +191,9 @@ public object Richie {
         // IllegalStateException.
         val localFactory = this.factory
         return localFactory?.editions(
-            provider = tokenProvider,
+            tokenProvider = tokenProvider,
             analyticsListener = analyticsListener,
-            editionsConfiguration = configuration,
+            configuration = configuration,
             bookmarksGateway = bookmarksGateway,
         ) ?: error("Call 'start' before calling any other methods.")
     }

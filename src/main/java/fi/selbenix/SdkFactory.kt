@@ -73,7 +73,7 @@ internal class SdkFactory(
                 appconfigDownload.download {
                     // The config is read back from the store after the download callback, so a
                     // null here means no config is available and the call fails.
-                    val appconfig = appconfigStore.getAppconfig()
+                    val appconfig = appconfigStore.appconfig
                     if (appconfig != null) {
                         cb.resume(appconfig)
                     } else {
@@ -100,7 +100,7 @@ internal class SdkFactory(
     private suspend fun createEditions(
         adManager: AdManager,
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         configuration: EditionsConfiguration,
         bookmarksGateway: BookmarksGateway?
     ): Editions {
@@ -151,7 +151,7 @@ internal class SdkFactory(
 
     suspend fun books(
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         configuration: EditionsConfiguration,
         bookOpening: BookOpening? = null,
         categoryListIconProvider: CategoryListIconProvider? = null,
@@ -205,7 +205,7 @@ internal class SdkFactory(
 
     suspend fun editions(
         tokenProvider: TokenProvider,
-        analyticsListener: AnalyticsListener,
+        analyticsListener: AnalyticsListener?,
         configuration: EditionsConfiguration,
         bookmarksGateway: BookmarksGateway?
     ): Editions {

@@ -79,3 +79,17 @@ data class RemoteReporting(
         return null
     }
 }
+
+/**
+ * Whether a report may be sent: the first configuration that decides (Enable or Disable) for the
+ * event wins; with no configuration or no decision the report is sent.
+ */
+fun shouldAcceptRemoteReportingEvent(
+    configurations: Collection<RemoteReporting>?,
+    service: String,
+    message: String,
+    context: Any?,
+): Boolean {
+    val event = RemoteReportingEvent(service, message, context)
+    return configurations?.firstNotNullOfOrNull { it.action(event) } != RemoteReporting.Action.Disable
+}
