@@ -37,7 +37,7 @@ class SlotAdSelector(
                     key?.let {
                         // An expiry of zero or less stores the value without one.
                         if (expiry > 0) {
-                            globalParameters.set(it, value, expiry)
+                            globalParameters.set(it, value, expiry.toDouble())
                         } else {
                             globalParameters.set(it, value)
                         }
