@@ -53,7 +53,7 @@ class BlueConicAnalyticsEventLogger(
             val blueConicDisabled = blueConicConfig?.get("disabled") as? Boolean ?: false
             // A missing or wrongly typed "events" entry gives no specs, so no events are ever
             // sent.
-            val eventSpecs = blueConicConfig?.get("events")?.safeUncheckedCast<List<*>>()?.let { parseEventSpecs(it) } ?: emptyList()
+            val eventSpecs = blueConicConfig?.get("events")?.safeUncheckedCast<List<Map<*, *>>>()?.let { BlueConicAnalyticsEventLoggerKt.parseEventSpecs(it) } ?: emptyList()
             val userPropertySpecs = blueConicConfig?.get("user_properties")?.safeUncheckedCast<Map<String, String>>() ?: emptyMap()
             val requiredPrivacyPolicyConsentKey = blueConicConfig?.get("required_privacy_policy_consent_key") as? String
 

@@ -24,8 +24,7 @@ class BlueConicProfile(private val blueConicClient: BlueConicClient) : BlueConic
         val impl = blueConicClient as BlueConicClientImpl
         // This locks on the client, the same lock the event logger holds while creating events.
         return synchronized(impl) {
-            val data = impl.e.properties
-            val v = data.get(key) as Collection<String>?
+            val v: Collection<String>? = impl.getProfileValues(key)
             if (v == null || v.isEmpty()) {
                 return@synchronized null
             }

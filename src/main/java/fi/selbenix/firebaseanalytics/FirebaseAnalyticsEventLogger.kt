@@ -39,7 +39,7 @@ class FirebaseAnalyticsEventLogger internal constructor(
             val isDisabled = firebaseConfiguration?.get("disabled") as? Boolean ?: false
             // If "events" is not a list of maps, no event specs are used.
             val eventSpecs = firebaseConfiguration?.get("events")?.safeUncheckedCast<List<Map<String, Any?>>>()?.let {
-                parseEventSpecs(it)
+                FirebaseAnalyticsEventLoggerKt.parseEventSpecs(it)
             } ?: emptyList()
             val userPropertySpecs =
                 firebaseConfiguration?.get("user_properties")?.safeUncheckedCast<Map<String, String>>() ?: emptyMap()

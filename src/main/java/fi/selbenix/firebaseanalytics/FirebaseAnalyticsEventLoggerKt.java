@@ -40,7 +40,7 @@ public final class FirebaseAnalyticsEventLoggerKt {
             EventSpec eventSpec;
             if (triple == null) {
                 // The warning names the whole offending map.
-                Log.warn(new FirebaseAnalyticsEventLoggerKt$$ExternalSyntheticLambda0(0, map));
+                Log.warn(() -> parseEventSpecsSkippedMessage(map));
                 eventSpec = null;
             } else {
                 List<String> list3 = (List) triple.component1();
