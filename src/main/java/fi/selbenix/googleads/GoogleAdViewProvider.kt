@@ -4,10 +4,12 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.webkit.WebView
 import android.widget.FrameLayout
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.gson.Gson
@@ -108,7 +110,7 @@ class GoogleAdViewProvider(value: String) : AdViewProvider {
                 .map { AdSize(it.width, it.height) }
                 // Filter out ad sizes that are too large to fit the content.
                 .filter {
-                    it.zzb <= width
+                    it.width <= width
                 }
 
             // adSizes may be empty if every size is wider than the content. It is passed on
@@ -264,4 +266,9 @@ class GoogleAdViewProvider(value: String) : AdViewProvider {
     companion object {
         const val AD_PROVIDER_ID = "google"
     }
+}
+
+/** Lets ads shown in the web view be measured by the ads service. Must run on the main thread. */
+public fun registerWebViewForGoogleAds(webView: WebView) {
+    MobileAds.registerWebView(webView)
 }
