@@ -18,7 +18,7 @@ class ApplicationLifecycle @JvmOverloads constructor(
 
     }
 
-    private val processLifecycleOwner: LifecycleOwner = ProcessLifecycleOwner.newInstance
+    private val processLifecycleOwner: LifecycleOwner = ProcessLifecycleOwner.get()
 
     init {
         if (startListening) {

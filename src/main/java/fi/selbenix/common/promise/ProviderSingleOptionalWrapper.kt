@@ -7,7 +7,7 @@ import io.reactivex.Single
 import io.reactivex.subjects.SingleSubject
 
 @Suppress("MemberVisibilityCanBePrivate") // Api.
-class ProviderSingleOptionalWrapper<T> {
+class ProviderSingleOptionalWrapper<T : Any> {
     private val singleSubject: SingleSubject<Optional<T>> = SingleSubject.create()
     val single: Single<Optional<T>> = singleSubject
 

@@ -105,7 +105,7 @@ object ScaledImageUrlProvider {
     ): List<QueryKeyValuePair> {
         // Old center values are dropped so repeated calls replace them rather than add duplicates.
         // Other parameters keep their order.
-        val queryParams = queryParams(url)
+        val queryParams = url.queryParams()
             .filter { it.key != "center-x" && it.key != "center-y" }
             .toMutableList()
 
@@ -123,7 +123,7 @@ object ScaledImageUrlProvider {
         mode: ScaledImageMode
     ): List<QueryKeyValuePair> {
         // Width, height and mode are removed first, and the new values are appended at the end.
-        val queryParams = queryParams(url)
+        val queryParams = url.queryParams()
             .filter { it.key != "width" && it.key != "height" && it.key != "mode" }
             .toMutableList()
 
