@@ -94,6 +94,12 @@ class PositionSyncService(
     fun latestPositionOnAnyDevice(contentId: UUID) =
         latestPositionOnThisDevice(contentId) ?: latestPositionOnOtherDevice(contentId)
 
+    fun latestReadingPositionOnOtherDevice(contentId: UUID) =
+        store.currentValue.latestEpubPositionOnOtherDevice(contentId)
+
+    fun latestReadingPositionOnThisDevice(contentId: UUID) =
+        store.currentValue.latestEpubPositionOnThisDevice(contentId)
+
     fun latestPositionOnOtherDevice(contentId: UUID) =
         store.currentValue.latestPositionOnOtherDevice(contentId)
 

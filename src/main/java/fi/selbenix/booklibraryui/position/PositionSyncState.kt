@@ -21,7 +21,7 @@ data class PositionSyncState(
      */
     private fun contentPositionsOnOtherDevices(contentId: UUID, mediaType: MediaType): List<ContentPosition> {
         val serverState = serverState ?: return emptyList()
-        val currentDeviceKey = getCurrentDeviceKey()
+        val currentDeviceKey = currentDeviceKey
 
         var positionOnCurrentDevice: ContentPosition? = null
         val serverContentId = ServerContentId(contentId, mediaType)
@@ -54,7 +54,7 @@ data class PositionSyncState(
      */
     private fun getUploadableLocalPositions(): List<UploadablePosition> {
         val userKey = userKey
-        val currentDeviceKey = getCurrentDeviceKey()
+        val currentDeviceKey = currentDeviceKey
         if (userKey == null || currentDeviceKey == null) {
             return emptyList()
         }
@@ -96,7 +96,8 @@ data class PositionSyncState(
             }
     }
 
-    fun getAllPositionsForUpload(): List<UploadablePosition> {
+    val allPositionsForUpload: List<UploadablePosition>
+        get() {
         // Waiting entries come first, so for a repeated content id and media type the waiting
         // entry is kept and the freshly derived one is dropped.
         val localUploadablePositions = localPositionsWaitingForUpload + getUploadableLocalPositions()
@@ -111,7 +112,8 @@ data class PositionSyncState(
     /**
      * Device keys are stored per user, so there is no device key while no user is set.
      */
-    fun getCurrentDeviceKey(): String? {
+    val currentDeviceKey: String?
+        get() {
         val userKey = userKey ?: return null
         return deviceKeys[userKey]
     }
@@ -120,7 +122,8 @@ data class PositionSyncState(
      * Only content that has an entry waiting for upload can appear in the result; other local
      * positions are not carried over.
      */
-    fun getLocalPositionsWithUploadedRemoved(): Map<UUID, Position> {
+    val localPositionsWithUploadedRemoved: Map<UUID, Position>
+        get() {
         val updatedLocalPositions = mutableMapOf<UUID, Position>()
         // Each pass starts again from the stored local position, not from the map being built.
         for (positionForUpload in localPositionsWaitingForUpload) {
@@ -169,7 +172,7 @@ data class PositionSyncState(
     }
 
     fun latestAudioPositionOnThisDevice(contentId: UUID): fi.selbenix.booklibraryui.audiobooks.Position? {
-        val currentDeviceKey = getCurrentDeviceKey() ?: return null
+        val currentDeviceKey = currentDeviceKey ?: return null
         // Sorted newest first, so the first entry with an audio value is the latest.
         return serverState?.contentPositions?.positions
             ?.filter { it.deviceKey == currentDeviceKey }
@@ -187,7 +190,7 @@ data class PositionSyncState(
     }
 
     fun latestEpub3PositionOnThisDevice(contentId: UUID): Epub3Locator? {
-        val currentDeviceKey = getCurrentDeviceKey() ?: return null
+        val currentDeviceKey = currentDeviceKey ?: return null
         return serverState?.contentPositions?.positions
             ?.filter { it.deviceKey == currentDeviceKey }
             ?.filter { it.serverContentId == ServerContentId(contentId, MediaType.EPUB3) }
@@ -204,7 +207,7 @@ data class PositionSyncState(
     }
 
     fun latestEpubPositionOnThisDevice(contentId: UUID): PositionMarker? {
-        val currentDeviceKey = getCurrentDeviceKey() ?: return null
+        val currentDeviceKey = currentDeviceKey ?: return null
         return serverState?.contentPositions?.positions
             ?.filter { it.deviceKey == currentDeviceKey }
             ?.filter { it.serverContentId == ServerContentId(contentId, MediaType.EPUB) }
@@ -237,7 +240,7 @@ data class PositionSyncState(
      * newest position of that type from this device, or null.
      */
     fun latestPositionOnThisDevice(contentId: UUID): Position? {
-        val currentDeviceKey = getCurrentDeviceKey() ?: return null
+        val currentDeviceKey = currentDeviceKey ?: return null
         return serverState?.contentPositions?.positions
             ?.sortedByDescending { it.time }
             ?.fold(mutableMapOf<MediaType, Any?>()) { positionsGroupedByType, contentPosition ->
