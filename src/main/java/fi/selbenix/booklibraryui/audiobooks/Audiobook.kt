@@ -23,6 +23,13 @@ import java.io.File
 import java.net.URL
 
 /**
+ * Same "guid" text as KEY_GUID in AudiobookPlayerServiceKt, so both key the same value.
+ */
+const val KEY_AUDIOBOOK_PLAYER_ACTIVITY_INTENT_GUID = "guid"
+const val KEY_AUDIO_START_POSITION = "audio_start_position_key"
+const val KEY_METADATA = "metadata"
+
+/**
  *
  *  ### Structure & Downloading Lifecycle
  *
@@ -141,6 +148,21 @@ class Audiobook internal constructor(
             }
             return PresentationState.UNPRESENTABLE
         }
+
+    /**
+     * The intent that opens the player on this audiobook at the given position (else where it was
+     * left), or null while the audiobook has no tracks to show.
+     */
+    fun intentForPlayerActivity(context: Context, overridePosition: Position? = null, metadata: Metadata? = null): Intent? {
+        if (presentationState != PresentationState.PRESENTABLE) {
+            return null
+        }
+        return Intent(context, AudiobookPlayerActivity::class.java).apply {
+            putExtra(KEY_AUDIOBOOK_PLAYER_ACTIVITY_INTENT_GUID, guid.toString())
+            overridePosition?.let { putExtra(KEY_AUDIO_START_POSITION, it) }
+            metadata?.let { putExtra(KEY_METADATA, PlaybackMetadata.from(it)) }
+        }
+    }
 
     val version: Int?
         get() = album?.archiveVersion

@@ -327,7 +327,9 @@ class AudiobookAudioPlayer(
         }
     }
 
-    private fun playerEventListener() = PlayerEventListener(this)
+    private fun prepareTocEntryMapper(tocEntry: TocEntry) = AudiobookAudioPlayerPrepareTocEntry(tocEntry)
+
+    private fun playerEventListener() = AudiobookAudioPlayerPlayerEventListener(this)
 
     fun stop() {
         Log.debug { "" }

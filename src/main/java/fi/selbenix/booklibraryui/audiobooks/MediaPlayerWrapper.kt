@@ -12,9 +12,8 @@ import fi.selbenix.common.utils.postDelayed
  * preventing further accesses after release or after an error.
  */
 internal class MediaPlayerWrapper(mediaPlayer: ExoPlayer?, private val errorCallback: (Exception) ->Unit) {
-    private var mediaPlayer = mediaPlayer
-
-    fun getMediaPlayer(): ExoPlayer? = mediaPlayer
+    var mediaPlayer = mediaPlayer
+        private set
 
     private fun postErrorCallback(e: Exception) {
         Log.error(e)
@@ -29,7 +28,7 @@ internal class MediaPlayerWrapper(mediaPlayer: ExoPlayer?, private val errorCall
         }
     }
 
-    fun getCurrentPosition() = try {
+    val currentPosition: Int get() = try {
         // -1 stands for "no player", before or after an error.
         mediaPlayer?.currentPosition?.toInt() ?: -1
     } catch (e: Exception) {
@@ -37,21 +36,21 @@ internal class MediaPlayerWrapper(mediaPlayer: ExoPlayer?, private val errorCall
         -1
     }
 
-    fun getDuration() = try {
+    val duration: Int get() = try {
         mediaPlayer?.duration?.toInt() ?: -1
     } catch (e: Exception) {
         postErrorCallback(e)
         -1
     }
 
-    fun getPlaybackParams(): PlaybackParameters? = try {
+    val playbackParams: PlaybackParameters? get() = try {
         mediaPlayer?.playbackParameters
     } catch (e: Exception) {
         postErrorCallback(e)
         null
     }
 
-    fun isPlaying() = try {
+    val isPlaying: Boolean get() = try {
         mediaPlayer?.isPlaying ?: false
     } catch (e: Exception) {
         postErrorCallback(e)

@@ -96,7 +96,7 @@ internal class PlaylistsAudiobooksGateway(
     ): Single<PlaylistOpeningPolicy> {
         val playlistId = playlist.guid
         val audiobook = audiobookLibrary.audiobook(playlistId) ?: return Single.just(PlaylistOpeningPolicy.OpeningFailure)
-        val intent = audiobook.intentForPlayerActivity(context, overridePosition = position, aaltoMetadata = playlist) ?:
+        val intent = audiobook.intentForPlayerActivity(context, overridePosition = position, metadata = playlist) ?:
             return Single.just(PlaylistOpeningPolicy.OpeningFailure)
 
         // The access date is recorded before the policy is known, so a denied opening still counts
