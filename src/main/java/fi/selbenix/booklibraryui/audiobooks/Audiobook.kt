@@ -247,10 +247,10 @@ class Audiobook internal constructor(
         TocEntry(
             duration = track.duration,
             title = track.title,
-            author = track.artist,
-            startTime = index,
+            artist = track.artist,
+            index = index,
             guid = track.guid,
-            coverImage = track.coverImageUrl?.let { coverImageStore.coverImageFile(it) },
+            coverImageFile = track.coverImageUrl?.let { coverImageStore.coverImageFile(it) },
             coverImageUrl = track.coverImageUrl,
             isAvailableOffline = library?.trackStore?.state(track.guid) == TrackState.Downloaded)
     }
@@ -281,10 +281,10 @@ class Audiobook internal constructor(
         val tocEntries = generateTocEntries(tracks)
 
         val toc = Toc(
-            audiobookGuid = guid.toString(),
-            coverImage = album?.coverImageUrl?.let { coverImageStore.coverImageFile(it) },
+            guidString = guid.toString(),
+            coverImageFile = album?.coverImageUrl?.let { coverImageStore.coverImageFile(it) },
             coverImageUrl = album?.coverImageUrl,
-            audiobookInfo = AudiobookInfo(album?.title!!, album?.artist!!, album?.kind == Kind.MUSIC),
+            info = AudiobookInfo(album?.title!!, album?.artist!!, album?.kind == Kind.MUSIC),
             entries = tocEntries)
 
         latestToc = toc

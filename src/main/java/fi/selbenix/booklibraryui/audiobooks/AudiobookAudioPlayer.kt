@@ -426,7 +426,7 @@ class AudiobookAudioPlayer(
         val currentEntry = currentTocEntry
         // Finds the current entry in the new TOC. A null result is treated as the book having
         // ended.
-        val newEntry = findOldEntryFromUpdatedToc(this.toc, toc, currentEntry)
+        val newEntry = this.toc.findOldEntryFromUpdatedToc(toc, currentEntry)
 
         this.toc = toc
         this.metadata = metadata

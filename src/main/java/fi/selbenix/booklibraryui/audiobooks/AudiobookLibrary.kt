@@ -16,11 +16,11 @@ class AudiobookLibrary(
     private val fileSystemExecutor: Executor,
     private val mainThreadExecutor: Executor,
     private val context: Context,
-    private val trackStore: TrackStore,
+    internal val trackStore: TrackStore,
     private val migrations: Migrations?
 ) {
     private val playingPositionsFile = FileProvider.playingPositionsFile(audiobooksDirectory)
-    private val playingPositionPersister =
+    internal val playingPositionPersister =
         PlayingPositionPersister(playingPositionsFile, mainThreadExecutor, fileSystemExecutor)
 
     private var hasStartedLoadingBooks = false
@@ -225,11 +225,4 @@ class AudiobookLibrary(
         }
     }
 
-    internal fun getPlayingPositionPersister(): PlayingPositionPersister {
-        return playingPositionPersister
-    }
-
-    internal fun getTrackStore(): TrackStore {
-        return trackStore
-    }
 }

@@ -112,7 +112,7 @@ public fun createAudiobookLibrary(
     // Built after offlineLicenseStore because it takes it as a dependency, and before trackStates,
     // which subscribes to its offlineTrackEvents.
     val offlineTrackManager = OfflineTrackManager(
-        download = downloadManager,
+        downloadManager = downloadManager,
         playbackUrlFetch = playbackUrlFetch,
         offlineLicenseStore = offlineLicenseStore,
         scheduler = Schedulers.from(uiExecutor)
@@ -120,22 +120,22 @@ public fun createAudiobookLibrary(
 
     val trackStates = TrackStates(
         downloadIndex = downloadManager.downloadIndex,
-        eventsObservable = offlineTrackManager.offlineTrackEvents
+        offlineTrackEventsObservable = offlineTrackManager.offlineTrackEvents
     )
 
     val trackMetadataStore = TrackMetadataStore(
-        trackMetadataDirectory = FileProvider.trackMetadataContentsDirectory(libraryLocation),
-        albumMetadataDirectory = FileProvider.albumMetadataContentsDirectory(libraryLocation),
-        executor = fsExecutor,
-        json = jsonSerialization
+        trackMetadataContentsDirectory = FileProvider.trackMetadataContentsDirectory(libraryLocation),
+        albumMetadataContentsDirectory = FileProvider.albumMetadataContentsDirectory(libraryLocation),
+        backgroundExecutor = fsExecutor,
+        jsonSerialization = jsonSerialization
     )
 
     val trackStore = TrackStore(
         trackStates = trackStates,
-        trackMetadataStore = trackMetadataStore,
+        metadataStore = trackMetadataStore,
         coverImageStore = coverImageStore,
         offlineTrackManager = offlineTrackManager,
-        licenseForceRenewed = offlineLicenseStore.licenseForceRenewed
+        forceLicenseRenewalListener = offlineLicenseStore.licenseForceRenewed
     )
 
     Provider.mediaItemProvider.set(
@@ -144,8 +144,8 @@ public fun createAudiobookLibrary(
             downloadIndex = downloadManager.downloadIndex,
             playbackUrlFetch = playbackUrlFetch,
             offlineLicenseStore = offlineLicenseStore,
-            cpuExecutor = cpuExecutor,
-            cacheDataSourceFactory = cacheDataSourceFactory
+            backgroundExecutor = cpuExecutor,
+            dataSourceFactory = cacheDataSourceFactory
         )
     )
 
@@ -157,8 +157,8 @@ public fun createAudiobookLibrary(
     val audiobookLibrary = AudiobookLibrary(
         audiobooksDirectory = audiobooksDirectory,
         audiobookFactory = audiobookFactory,
-        executor = fsExecutor,
-        callbackExecutor = uiExecutor,
+        fileSystemExecutor = fsExecutor,
+        mainThreadExecutor = uiExecutor,
         context = context,
         trackStore = trackStore,
         migrations = migrations

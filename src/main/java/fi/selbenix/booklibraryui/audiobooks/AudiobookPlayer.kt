@@ -171,7 +171,7 @@ class AudiobookPlayer(
         storePlayingPosition()
     }
 
-    internal val kind: Kind get() = audiobook.kind
+    internal val kind: Kind? get() = audiobook.kind
 
     internal val playbackState: PlaybackStateCompat?
         get() = mediaController?.playbackState
@@ -307,10 +307,9 @@ class AudiobookPlayer(
     }
 
     private fun tocUpdated(toc: Toc, metadata: PlaybackMetadata?) {
-        val newTocEntry = findOldEntryFromUpdatedToc(
-            previousToc = this@AudiobookPlayer.toc,
+        val newTocEntry = this@AudiobookPlayer.toc.findOldEntryFromUpdatedToc(
             newToc = toc,
-            currentTocEntry = this@AudiobookPlayer.currentTocEntry
+            oldTocEntry = this@AudiobookPlayer.currentTocEntry
         )
         this@AudiobookPlayer.toc = toc
         this@AudiobookPlayer.currentTocEntry = newTocEntry
@@ -538,11 +537,11 @@ class AudiobookPlayer(
         sleepTimerHandler.cancel()
         timeout?.let {
             sleepTimerHandler.runAfter(
-                timeout = it,
-                onTimerComplete = {
+                milliseconds = it,
+                block = {
                     pause()
                 },
-                onTimerUpdate = {
+                listener = {
                     listeners {
                         onSleepTimerUpdated(sleepTimerHandler.timeRemaining)
                     }

@@ -196,7 +196,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
             setupUi(toc)
         }
 
-        override fun onTocEntry(tocEntry: TocEntry) {
+        override fun onTocEntry(tocEntry: TocEntry?) {
             tocViewManager?.selectEntry(tocEntry)
         }
 
@@ -231,7 +231,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
     }
 
     override fun onSeek(progressMSec: Int) {
-        audiobookPlayer.seekTo(progressMSec)
+        audiobookPlayer.seekTo(progressMSec.toLong())
     }
 
     /**
@@ -426,7 +426,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
 
             val inflater = LayoutInflater.from(this)
             speedSelectionPresenter = SpeedSelectionPresenter(inflater) { updatedPlaybackSpeed ->
-                audiobookPlayer.playbackSpeed = updatedPlaybackSpeed
+                audiobookPlayer.setPlaybackSpeed(updatedPlaybackSpeed)
                 binding.audiobooksSpeedButton.text = audiobookPlayer.playbackSpeed.stringValue
             }
             binding.audiobooksSpeedButton.setOnClickListener {
@@ -561,7 +561,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
             Log.debug(::sleepTimerCancelledMessage)
         }
 
-        audiobookPlayer.sleepTimer = millis
+        audiobookPlayer.setSleepTimer(millis)
     }
 
     private fun sleepTimerCancelledMessage() =

@@ -15,12 +15,7 @@ import org.chromium.net.CronetEngine
 object DownloadManagerFactory {
 
     fun create(context: Context, trackContentsDirectory: File): Triple<DownloadManager, CronetDataSource.Factory, SimpleCache> {
-        val databaseProvider = StandaloneDatabaseProvider(
-            context.applicationContext,
-            "exoplayer_internal.db",
-            null,
-            1
-        )
+        val databaseProvider = StandaloneDatabaseProvider(context.applicationContext)
 
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
         // A single-thread executor serializes Cronet's network callbacks.

@@ -3,6 +3,7 @@ package fi.selbenix.booklibraryui.audiobooks
 import androidx.media3.common.C
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm
 import androidx.media3.exoplayer.drm.DrmSessionManager
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.drm.HttpMediaDrmCallback
@@ -13,7 +14,7 @@ import fi.selbenix.common.Log
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-internal class DrmSessionManagerFactory(
+class DrmSessionManagerFactory(
     private val externalUrlProvider: ExternalUrlProvider,
     private val httpDataSourceFactory: HttpDataSource.Factory,
 ) {
@@ -61,7 +62,7 @@ internal class DrmSessionManagerFactory(
         val builder = DefaultDrmSessionManager.Builder()
         builder.setMultiSession(false)
         builder.setKeyRequestParameters(HashMap())
-        builder.setUuidAndExoMediaDrmProvider(scheme, RichieFrameworkMediaDrm.DEFAULT_PROVIDER)
+        builder.setUuidAndExoMediaDrmProvider(scheme, FrameworkMediaDrm.DEFAULT_PROVIDER)
         // Lets unencrypted leading samples play before the keys are available.
         builder.setPlayClearSamplesWithoutKeys(true)
         builder.setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy())

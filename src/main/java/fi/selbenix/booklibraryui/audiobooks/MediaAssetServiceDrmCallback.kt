@@ -85,7 +85,7 @@ class MediaAssetServiceDrmCallback(
         return try {
             performExecuteKeyRequest(uuid, request)
         } catch (e: Exception) {
-            sendErrorReport(message = "Error performing key request", error = e)
+            sendErrorReport(message = "Error performing key request", exception = e)
             // Rethrown after reporting so the player still sees the failure.
             throw e
         }
@@ -97,7 +97,7 @@ class MediaAssetServiceDrmCallback(
         } catch (e: Exception) {
             // Socket timeouts are not reported
             if (e.cause !is SocketTimeoutException) {
-                sendErrorReport(message = "Error when performing provision request", error = e)
+                sendErrorReport(message = "Error when performing provision request", exception = e)
             }
             throw e
         }

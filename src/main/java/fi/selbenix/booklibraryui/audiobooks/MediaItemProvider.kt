@@ -52,7 +52,7 @@ internal fun MediaItem.Builder.addAudioAssetAndDrmIfRequired(
     return builder
 }
 
-internal class MediaItemProvider(
+class MediaItemProvider(
     private val trackStore: TrackStore,
     private val downloadIndex: DownloadIndex,
     private val playbackUrlFetch: PlaybackUrlFetch,

@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.net.URL
 
-internal class OfflineTrackManager(
+class OfflineTrackManager(
     private val downloadManager: DownloadManager,
     private val playbackUrlFetch: PlaybackUrlFetch,
     private val offlineLicenseStore: OfflineLicenseStore,

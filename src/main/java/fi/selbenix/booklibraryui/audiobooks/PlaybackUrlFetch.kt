@@ -23,7 +23,7 @@ class PlaybackUrlFetch(downloadQueue: IUrlDownloadQueue) {
         val requests = urls
             .map {
                 urlSingleFactory.makeMemorySingle(
-                    urlDownloadRequest = UrlDownloadRequest(
+                    request = UrlDownloadRequest(
                         url = it,
                         headers = accessToken?.let { token -> mapOf("Authorization" to "Bearer $token") },
                         cacheable = cacheable,
@@ -55,17 +55,17 @@ class PlaybackUrlFetch(downloadQueue: IUrlDownloadQueue) {
             }
 
             return Single.error(AudiobooksError.BadResponse(
-                fetchedUrl = url,
-                body = json,
-                code = urlDownloadResponse.statusCode,
+                url = url,
+                response = json,
+                statusCode = urlDownloadResponse.statusCode,
             ))
         } catch (ex: Exception) {
             // Malformed JSON ends here, keeping the body, status and cause for diagnosis.
             return Single.error(AudiobooksError.BadResponse(
-                fetchedUrl = url,
-                body = String(urlDownloadResponse.bytes, Charsets.UTF_8),
-                code = urlDownloadResponse.statusCode,
-                cause = ex
+                url = url,
+                response = String(urlDownloadResponse.bytes, Charsets.UTF_8),
+                statusCode = urlDownloadResponse.statusCode,
+                exception = ex
             ))
         }
     }

@@ -97,7 +97,7 @@ internal class TocViewManager(
                     duration,
                     context.getString(R.string.audiobooksTotalTimeRemainingHoursSeparator),
                     context.getString(R.string.audiobooksTotalTimeRemainingMinutesSeparator),
-                    showSeconds = false,
+                    includeSeconds = false,
                 ),
             )
         }

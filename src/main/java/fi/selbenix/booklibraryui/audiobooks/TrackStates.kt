@@ -12,7 +12,7 @@ import fi.selbenix.common.rx.subscribeBy
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-internal class TrackStates(
+class TrackStates(
     private val downloadIndex: DownloadIndex,
     private val offlineTrackEventsObservable: Observable<OfflineTrackEvent>
 ) {

@@ -43,7 +43,7 @@ class TrackStore(
     fun setTracks(tracks: List<Track>): List<Track> = tracks.map { newTrack ->
         val track = track(newTrack.guid)
         if (track == null || track.albumGuids.containsAll(newTrack.albumGuids)) newTrack else {
-            newTrack.copy(albumGuids = track.albumGuids + newTrack.albumGuids)
+            newTrack.copy(baseAlbumGuids = track.albumGuids + newTrack.albumGuids)
         }
     }.also {
         updateTracks(it)
@@ -120,7 +120,7 @@ class TrackStore(
             if (updatedAlbumGuids.isEmpty()) {
                 tracksToDownload.add(track)
             } else {
-                updatedTracks.add(track.copy(albumGuids = updatedAlbumGuids))
+                updatedTracks.add(track.copy(baseAlbumGuids = updatedAlbumGuids))
             }
         }
 
