@@ -142,7 +142,7 @@ class OfflineLicenseStore(
                     headers = token?.let {
                         mapOf("Authorization" to "Bearer $token")
                     },
-                    body = ByteArray(size = 0),
+                    bytesToUpload = ByteArray(size = 0),
                 )
             )
             // Any status other than 200 fails the Single and leaves the stored license untouched.

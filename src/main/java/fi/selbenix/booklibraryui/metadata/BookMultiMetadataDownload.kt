@@ -42,10 +42,10 @@ class BookMultiMetadataDownload(
         val downloadRequest = urlSingleFactory.makeMemorySingle(
             UrlDownloadRequest(
                 url = url,
-                requestMethod = URLDownload.RequestMethod.POST,
-                timeout = 60000,
+                method = URLDownload.RequestMethod.POST,
+                timeoutInMilliseconds = 60000,
                 contentType = ContentType.JSON,
-                requestData = requestData
+                bytesToUpload = requestData
             )
         ).map { response ->
             if (response.statusCode !in 200..299) {
