@@ -322,7 +322,7 @@ class Audiobook internal constructor(
     /**
      * Starts downloading the tracks. The metadata has to be created before calling this.
      */
-    fun startDownload(coverImageUrlString: String) {
+    fun startDownload(drmToken: String?) {
         if (album == null) {
             if (RAssert.hardAssertionsEnabled) {
                 throw AssertionError("Assertion failure!")
@@ -331,7 +331,7 @@ class Audiobook internal constructor(
             DebugUtils.printStackTrace(2)
             return
         }
-        startOrContinueDownload(coverImageUrlString)
+        startOrContinueDownload(drmToken)
     }
 
     fun isValid(): Boolean {
@@ -342,7 +342,7 @@ class Audiobook internal constructor(
     /**
      * Continues a partially downloaded audiobook, fetching the cover images again as well.
      */
-    fun continueDownload(coverImageUrlString: String) {
+    fun continueDownload(drmToken: String?) {
         if (isInvalidated) {
             if (RAssert.hardAssertionsEnabled) {
                 throw AssertionError("Assertion failure!")
@@ -380,7 +380,7 @@ class Audiobook internal constructor(
 
         fetchTrackCoverImages(tracks)
 
-        startOrContinueDownload(coverImageUrlString)
+        startOrContinueDownload(drmToken)
     }
 
     private var progressDisposable: Disposable? = null
@@ -429,20 +429,19 @@ class Audiobook internal constructor(
     private fun postOnChangedPresentationState() { eventPublisher.onNext(Event.PresentationStateChanged) }
     private fun postOnChangedLoadingState() { eventPublisher.onNext(Event.LoadingStateChanged) }
 
-    private fun startOrContinueDownload(coverImageUrlString: String): Boolean {
+    private fun startOrContinueDownload(drmToken: String?): Boolean {
         // With no tracks or no album, nothing is downloaded or observed, and no loading state is
         // set.
         if (tracks.isNullOrEmpty() || album?.guid == null) {
             return false
         }
         val guid = album?.guid ?: return false
-        val coverImageUrl = coverImageUrlString
         // Duplicate track GUIDs are requested and observed once.
         val trackIds = tracks.map { it.guid }.distinct()
 
         // The result is returned to the caller, but progress is observed even when this reports
         // false.
-        val didStart = trackStore.downloadTracks(guid.toString(), trackIds, coverImageUrl)
+        val didStart = trackStore.downloadTracks(guid.toString(), trackIds, drmToken)
 
         // This runs on completion, error or disposal. It clears the loading state and drops the
         // handle, so continueDownload and createMetadata see the download as not running.

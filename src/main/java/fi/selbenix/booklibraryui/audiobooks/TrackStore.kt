@@ -68,7 +68,7 @@ class TrackStore(
      * Only tracks in None or Failed state are passed on, and unknown guids are skipped. Returns
      * false when nothing was started.
      */
-    fun downloadTracks(id: String, trackGuids: List<Guid>, downloadName: String?): Boolean {
+    fun downloadTracks(id: String, trackGuids: List<Guid>, drmToken: String?): Boolean {
         val tracksToDownload = trackGuids.mapNotNull { trackGuid -> tracks[trackGuid] }
             .filter { track ->
                 val state = state(track.guid)
@@ -78,7 +78,7 @@ class TrackStore(
                 }
             }
         if (tracksToDownload.isNotEmpty()) {
-            offlineTrackManager.download(id, tracksToDownload, downloadName)
+            offlineTrackManager.download(id, tracksToDownload, drmToken)
             return true
         }
         return false

@@ -220,8 +220,8 @@ class BookDownload(
             if (audioItemGuid == null || audioItemAudioAsset == null) return@mapNotNull null
 
             ItemMetadata(
-                title = audioItem.title, author = audioItem.artist, guid = audioItemGuid,
-                coverUrl = coverImageUrl(info, audioItemGuid), audioAsset = audioItemAudioAsset
+                title = audioItem.title, artist = audioItem.artist, guid = audioItemGuid,
+                coverImageUrl = coverImageUrl(info, audioItemGuid), audioAsset = audioItemAudioAsset
             )
         }
         if (itemMetadata.size != audioItems.size) {
@@ -284,12 +284,12 @@ class BookDownload(
         // straight to the disk-state check.
         if (audiobook.diskState == Audiobook.DiskState.CREATED) {
             val createdSuccessfully = audiobook.createMetadata(
-                audioItems = itemMetadata,
+                metadata = itemMetadata,
                 version = info.version,
                 title = info.title,
-                authorOrArtist = authorOrArtistName,
-                audioCoverUrl = info.audioCoverUrl,
-                trackStoreKind = info.trackStoreKind
+                author = authorOrArtistName,
+                coverUrl = info.audioCoverUrl,
+                kind = info.trackStoreKind
             )
             if (!createdSuccessfully) {
                 if (RAssert.hardAssertionsEnabled) {

@@ -17,7 +17,7 @@ interface AudioInfo {
         get() = MediaKind.fromString(kindString)
 
     // Albums and playlists both map to MUSIC.
-    val trackStoreKind: Kind?
+    val trackStoreKind: Kind
         get() = when (kind) {
             MediaKind.BOOK -> Kind.BOOK
             MediaKind.ALBUM, MediaKind.PLAYLIST -> Kind.MUSIC

@@ -54,12 +54,26 @@ data class DownloadInfo(
                 // stored as the index of MP3 in AudioFormat.entries, so reordering that enum
                 // changes the value.
                 AudioItem(
-                    name = episode.title,
+                    title = episode.title,
                     artist = episode.author,
+                    length = episode.audioLength,
                     duration = episode.audioDuration,
                     guid = episode.guid,
+                    composedBy = null,
+                    lyricsBy = null,
+                    arrangedBy = null,
                     packages = episode.packages?.takeIf { episode.hasAudioPackages }
-                        ?: Packages(assets = AudioAsset(url = audioUrl, duration = episode.audioDuration?.toDouble() ?: 0.0, format = AudioFormat.entries.indexOf(AudioFormat.MP3)))
+                        ?: Packages(
+                            drmAsset = null,
+                            clearAsset = AudioAsset(
+                                assetId = null,
+                                keyIds = null,
+                                url = audioUrl,
+                                _duration = episode.audioDuration?.toDouble() ?: 0.0,
+                                byteLength = episode.audioLength ?: 0L,
+                                _audioFormat = AudioFormat.entries.indexOf(AudioFormat.MP3),
+                            ),
+                        )
                 )
             }
 
@@ -101,12 +115,26 @@ data class DownloadInfo(
 
             val audios = listOf(
                 AudioItem(
-                    name = podcastEpisode.title,
+                    title = podcastEpisode.title,
                     artist = podcastEpisode.author,
+                    length = podcastEpisode.audioLength,
                     duration = podcastEpisode.audioDuration,
                     guid = podcastEpisode.guid,
+                    composedBy = null,
+                    lyricsBy = null,
+                    arrangedBy = null,
                     packages = podcastEpisode.packages?.takeIf { podcastEpisode.hasAudioPackages }
-                        ?: Packages(assets = AudioAsset(url = audioUrl, duration = podcastEpisode.audioDuration?.toDouble() ?: 0.0, format = AudioFormat.entries.indexOf(AudioFormat.MP3)))
+                        ?: Packages(
+                            drmAsset = null,
+                            clearAsset = AudioAsset(
+                                assetId = null,
+                                keyIds = null,
+                                url = audioUrl,
+                                _duration = podcastEpisode.audioDuration?.toDouble() ?: 0.0,
+                                byteLength = podcastEpisode.audioLength ?: 0L,
+                                _audioFormat = AudioFormat.entries.indexOf(AudioFormat.MP3),
+                            ),
+                        )
                 )
             )
 

@@ -40,9 +40,8 @@ class PlaylistDownloadManager(private val playlistStore: PlaylistStore, private 
         eventDisposable?.dispose()
     }
 
-    fun getDownloadState(): PlaylistDownloadState {
-        return playlistStore.downloadState(playlistId)
-    }
+    val downloadState: PlaylistDownloadState?
+        get() = playlistStore.downloadState(playlistId)
 
     /**
      * A token is fetched first; if that fails, the Single errors and the store's download is never

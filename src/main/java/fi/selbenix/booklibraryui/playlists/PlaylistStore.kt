@@ -109,7 +109,7 @@ internal class PlaylistStore(
         return audiobooksGateway.download(playlistId, sourceUrl)
     }
 
-    fun downloadState(playlistId: Guid): PlaylistDownloadState {
+    fun downloadState(playlistId: Guid): PlaylistDownloadState? {
         return audiobooksGateway.downloadState(playlistId)
     }
 
@@ -155,7 +155,7 @@ internal class PlaylistStore(
     fun openPlaylist(
         context: Context,
         playlistId: Guid,
-        showDownloadDeletionAlert: Boolean,
+        play: Boolean,
         existingPosition: Position? = null,
     ): Single<PlaylistOpeningPolicy> {
         // An unknown id fails fast without reaching the audiobooks gateway.
@@ -165,8 +165,8 @@ internal class PlaylistStore(
         return audiobooksGateway.openPlaylist(
             context = context,
             playlist = playlist,
-            showDownloadDeletionAlert = showDownloadDeletionAlert,
-            existingPosition = existingPosition,
+            play = play,
+            position = existingPosition,
         )
     }
 
@@ -262,7 +262,7 @@ internal class PlaylistStore(
                                             // instead.
                                             playlists[playlistId]?.let { existingPlaylist ->
                                                 run {
-                                                    editPlaylistWithRetry(playlistId, playlist.copy(revision = existingPlaylist.revision), false).subscribeBy(
+                                                    editPlaylistWithRetry(playlistId, playlist.copy(previousRevision = existingPlaylist.revision), false).subscribeBy(
                                                         onError = { singleEmitter.onError(it) },
                                                         onSuccess = { singleEmitter.onSuccess(it) },
                                                     )

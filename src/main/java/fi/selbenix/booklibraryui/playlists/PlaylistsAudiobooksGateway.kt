@@ -210,11 +210,11 @@ internal class PlaylistsAudiobooksGateway(
             // Single.
             if (createdBook == null ||
                     !createdBook.createMetadata(
-                        itemMetadata = trackMetadata,
-                        revision = playlist.revision,
-                        preferredFilename = playlist.title,
+                        metadata = trackMetadata,
+                        version = playlist.revision,
+                        title = playlist.title,
                         author = playlist.authorOrArtist ?: "",
-                        coverArtUrl = coverInfoProvider.coverInfoForMetadata(playlist).url,
+                        coverUrl = coverInfoProvider.coverInfoForMetadata(playlist).url,
                         kind = Kind.MUSIC
                     )) {
                 throw Exception("Could not create audiobook for playlist")
@@ -254,8 +254,8 @@ internal class PlaylistsAudiobooksGateway(
                     title = track.title,
                     artist = track.artist,
                     guid = track.guid,
-                    coverArtUrl = coverInfoProvider.coverInfoForTrack(trackId).url,
-                    sourceUrl = track.audioAsset!!
+                    coverImageUrl = coverInfoProvider.coverInfoForTrack(trackId).url,
+                    audioAsset = track.audioAsset!!
                 )
             }
 
