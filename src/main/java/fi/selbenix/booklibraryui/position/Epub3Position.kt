@@ -5,7 +5,7 @@ import fi.selbenix.booklibraryui.epub3.Epub3Locator
 /**
  * Equality and hashing use only data, so the cached locator never affects them.
  */
-internal data class Epub3Position(val data: String) {
+data class Epub3Position(val data: String) {
 
     companion object {
         /**

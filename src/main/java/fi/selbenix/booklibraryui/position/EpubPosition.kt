@@ -8,7 +8,7 @@ import fi.selbenix.booklibraryui.books.PositionMarker
  * Gson maps the snake_case keys onto these fields. progress has no annotation, so its JSON key is
  * progress.
  */
-internal data class EpubPosition(
+data class EpubPosition(
     @SerializedName("chapter_index")
     val chapterIndex: Long,
     @SerializedName("paragraph_index")

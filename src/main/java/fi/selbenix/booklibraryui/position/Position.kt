@@ -1,6 +1,6 @@
 package fi.selbenix.booklibraryui.position
 
-internal data class Position(val epub: EpubPosition?, val audio: AudioPosition?, val epub3: Epub3Position?) {
+data class Position(val epub: EpubPosition?, val audio: AudioPosition?, val epub3: Epub3Position?) {
 
     /**
      * The when has no else branch, so adding a MediaType value requires a new case here.

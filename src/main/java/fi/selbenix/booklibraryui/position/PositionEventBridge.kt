@@ -18,7 +18,7 @@ import io.reactivex.subjects.PublishSubject
 /**
  * bridge book library UI analytics events to book position observers
  */
-internal class PositionEventBridge(private val bookLibrary: BookLibrary) {
+class PositionEventBridge(private val bookLibrary: BookLibrary) {
 
     /**
      * Of the reader events, only page navigation reads a stored position; the others are ignored.

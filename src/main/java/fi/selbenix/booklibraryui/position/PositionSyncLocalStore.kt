@@ -11,7 +11,12 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.Executor
 
-internal class PositionSyncLocalStore constructor(
+/**
+ * One shared instance backed by Kotlin's immutable empty map, so callers must not mutate it.
+ */
+internal val emptyData = StoredData(emptyMap())
+
+class PositionSyncLocalStore constructor(
     backgroundExecutor: Executor,
     private val keysFile: File,
     private val contentPositionsFile: File,
@@ -92,10 +97,10 @@ internal class PositionSyncLocalStore constructor(
                 onSuccess = { contentPositions ->
                     val serverState = ServerState(
                         contentPositions = contentPositions,
-                        lastReportedPositions = null
+                        etag = null
                     )
 
-                    callback(PositionSyncCommand.UpdateWithServerState(serverState, null))
+                    callback(UpdateWithServerState(serverState, null))
                 }
             )
     }
@@ -103,7 +108,7 @@ internal class PositionSyncLocalStore constructor(
     fun readStoredKeys(): Effect<PositionSyncCommand> = Effect { callback ->
         load()
             .subscribe { storedData ->
-                callback(PositionSyncCommand.UpdateWithStoredKeys(storedData?.deviceKeys ?: emptyMap()))
+                callback(UpdateWithStoredKeys(storedData?.deviceKeys ?: emptyMap()))
             }
             .ignoreDisposable()
     }

@@ -14,7 +14,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import java.net.URL
 
-internal class PositionSyncNetworking(
+class PositionSyncNetworking(
     baseURL: URL,
     downloadFactory: UrlDownloadFactory,
     downloadQueue: IUrlDownloadQueue,
@@ -45,8 +45,8 @@ internal class PositionSyncNetworking(
         )
     }
 
-    private fun readPositionsSingle(userKey: String, deviceKey: String?): Single<ContentPositionsResponse> =
-        download { downloadFactory.remotePositions(userKey, deviceKey) }
+    private fun readPositionsSingle(userKey: String, etag: String?): Single<ContentPositionsResponse> =
+        download { downloadFactory.remotePositions(userKey, etag) }
             .map { download ->
                 val serializedValue = download.responseAsUTF8String!!
                 // An empty body is reported as an error rather than as an empty position set. A
@@ -79,7 +79,7 @@ internal class PositionSyncNetworking(
     }
 
     private fun registerUserSingle(): Single<UserRegistrationResponse> =
-        download(downloadFactory::registerUserRequest)
+        download(downloadFactory::registerUser)
             .map { download ->
                 gson.fromJson(download.responseAsUTF8String, UserRegistrationResponse::class.java)
             }
@@ -98,8 +98,8 @@ internal class PositionSyncNetworking(
             .ignoreElement()
     }
 
-    fun readFromServer(userKey: String, deviceKey: String?): Effect<PositionSyncCommand> = Effect { callback ->
-        readPositionsSingle(userKey, deviceKey).subscribeBy(
+    fun readFromServer(userKey: String, etag: String?): Effect<PositionSyncCommand> = Effect { callback ->
+        readPositionsSingle(userKey, etag).subscribeBy(
             onError = { callback(ReportError(it)) },
             onSuccess = {
                 callback(
@@ -115,7 +115,7 @@ internal class PositionSyncNetworking(
     fun registerDevice(userKey: String): Effect<PositionSyncCommand> = Effect { callback ->
         registerDeviceSingle(
             DeviceRegistrationRequest(
-                user = userKey
+                userKey = userKey
             )
         ).subscribeBy(
             onError = { callback(ReportError(it)) },

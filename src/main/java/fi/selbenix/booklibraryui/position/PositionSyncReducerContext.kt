@@ -93,17 +93,17 @@ class PositionSyncReducerContext(
             is UpdateWithAudioPosition -> {
                 // Merging into the existing entry keeps the epub and epub3 fields. A new entry has
                 // only the audio field set.
-                val newPosition = previousState.localPositions[action.contentId]?.copy(audioPosition = action.audioPosition)
+                val newPosition = previousState.localPositions[action.contentId]?.copy(audio = action.audioPosition)
                     ?: Position(null, action.audioPosition, null)
                 updateStateAndEffects(previousState, action.contentId, newPosition)
             }
             is UpdateWithEpubPosition -> {
-                val newPosition = previousState.localPositions[action.contentId]?.copy(epubPosition = action.epubPosition)
+                val newPosition = previousState.localPositions[action.contentId]?.copy(epub = action.epubPosition)
                     ?: Position(action.epubPosition, null, null)
                 updateStateAndEffects(previousState, action.contentId, newPosition)
             }
             is UpdateWithEpub3Position -> {
-                val newPosition = previousState.localPositions[action.contentId]?.copy(epub3Position = action.epub3Position)
+                val newPosition = previousState.localPositions[action.contentId]?.copy(epub3 = action.epub3Position)
                     ?: Position(null, null, action.epub3Position)
                 updateStateAndEffects(previousState, action.contentId, newPosition)
             }

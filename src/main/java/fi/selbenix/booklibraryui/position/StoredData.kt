@@ -3,6 +3,6 @@ package fi.selbenix.booklibraryui.position
 /**
  * Holds the device keys as String-to-String pairs; the map may be empty.
  */
-internal data class StoredData(
+data class StoredData(
     val deviceKeys: Map<String, String>
 )

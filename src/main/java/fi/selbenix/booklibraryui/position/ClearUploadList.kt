@@ -1,0 +1,6 @@
+package fi.selbenix.booklibraryui.position
+
+/**
+ * Drops the positions that the last upload sent.
+ */
+object ClearUploadList : PositionSyncCommand()
