@@ -41,7 +41,7 @@ class AnalyticsLogger(private val contentProvider: ProviderSingleWrapper<AppCont
     fun didOpenBookDetailsView(activity: Activity?, guid: Guid) {
         // Listeners run only after the book lookup completes. They iterate over a copy, so a
         // listener may add or remove listeners during the callback.
-        subscribeBy(book(guid)) { newBook ->
+        book(guid).subscribeBy { newBook ->
             listeners.toSet().forEach { listener ->
                 listener.onDidOpenBookDetailsView(activity, newBook)
             }
@@ -68,7 +68,7 @@ class AnalyticsLogger(private val contentProvider: ProviderSingleWrapper<AppCont
     override fun onNavigatedToPage(activity: Activity, book: fi.selbenix.booklibraryui.books.Book, pageNumber: Int, pageCount: Int) {
         // The reader's book is looked up again by guid, so listeners receive the library Book
         // type.
-        subscribeBy(this.book(book.guid)) { newBook ->
+        this.book(book.guid).subscribeBy { newBook ->
             listeners.toSet().forEach { listener ->
                 listener.onNavigatedToPage(activity, newBook, pageNumber, pageCount)
             }

@@ -36,7 +36,7 @@ public enum Filter {
     // Maps each filter to its label string. Any constant without a case falls to default and
     // throws NoWhenBranchMatchedException at runtime.
     @StringRes
-    public final int getTitleResourceId$booklibraryui_release() {
+    public final int getTitleResourceId() {
         switch (this) {
             case ALL:
                 return R.string.booklibraryui_filter_all;
@@ -68,7 +68,7 @@ public enum Filter {
 
     // Icon counterpart of the title mapping. Keep both switches covering the same constants.
     @DrawableRes
-    public final int getImageResourceId$booklibraryui_release() {
+    public final int getImageResourceId() {
         switch (this) {
             case ALL:
                 return R.drawable.booklibraryui_filter_all;

@@ -150,7 +150,7 @@ internal class ListeningPositionController(private val bookLibrary: BookLibrary)
         val position = when(audiobookPlayer.metadata) {
             is PlaybackMetadata.PerTrack -> {
                 audiobookPlayer.currentTocEntryIndex?.let {
-                    Position(fileIndex = it.toInt(), timeOffset = 0, totalProgression = 0.0)
+                    Position(fileIndex = it.toInt(), positionInFile = 0, progress = 0.0)
                 }
             }
             is PlaybackMetadata.Full -> {
@@ -165,7 +165,7 @@ internal class ListeningPositionController(private val bookLibrary: BookLibrary)
                     // The chosen position is prepared with play = true, so no toggle is needed
                     // here.
                     SyncedAudioPositionAlertFactory.alertForPositionChoice(behavior.prompt, activity).subscribeBy { position ->
-                        audiobookPlayer.prepareForPlaybackAtPosition(position, play = true)
+                        audiobookPlayer.prepareForPlaybackAtPosition(position, shouldStartPlayback = true)
                     }
                 }
 

@@ -51,7 +51,7 @@ class RateViewPresenter(
             },
             {
                 // Logged and dismissed only after the post succeeds.
-                bookEventLogger?.logEvent("Did review book", metadata.guid, properties = mapOf("BookReview" to stars.toString()))
+                bookEventLogger?.logEvent("Did review book", metadata.guid, map = mapOf("BookReview" to stars.toString()))
                 dialog?.dismiss()
                 dialog = null
             })

@@ -99,7 +99,7 @@ internal class RecommendationsNetworking(
                 RecommendationsResult(
                     recommendations = result.results,
                     etag = download.etag,
-                    result = networkingResult
+                    etagResult = networkingResult
                 )
             )
         } catch (e: Exception) {
