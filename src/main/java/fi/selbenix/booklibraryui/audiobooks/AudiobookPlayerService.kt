@@ -92,7 +92,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
 
         audioPlayer = AudiobookAudioPlayer(
             context = this,
-            skipDuration = resources.getInteger(R.integer.audiobooks_skip_duration),
+            skipDurationSeconds = resources.getInteger(R.integer.audiobooks_skip_duration),
         )
 
         mediaSession = MediaSessionCompat(this)
@@ -114,12 +114,12 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
         // Clients of MediaBrowserServiceCompat can only connect once the session token is set here
         // in onCreate.
         sessionToken = mediaSession.sessionToken
-        audioPlayer.setListener(audioPlayerListener)
+        audioPlayer.listener = audioPlayerListener
         audioFocusManager = audiobookPlayerFocusManager()
         playbackConnectionMonitor = PlaybackConnectionMonitor(
             NetworkStateProvider(
                 context = this,
-                enableLogging = true,
+                monitorConnectionState = true,
             )
         )
 
@@ -240,7 +240,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
      * Returns true as soon as playback is requested, before the player reports success. It returns
      * false only when no book is prepared or audio focus is refused.
      */
-    private fun play(): Boolean {
+    internal fun play(): Boolean {
         val toc = currentToc
 
         if (toc != null && audioFocusManager.requestAudioFocus()) {
@@ -284,13 +284,13 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
      * A transient focus loss passes false so the focus is kept and the gain callback can resume
      * play. The notification stays because stopForegroundCompat gets false.
      */
-    private fun pause(abandonFocus: Boolean = true) {
+    internal fun pause(abandonFocus: Boolean = true) {
         if (abandonFocus) audioFocusManager.abandonAudioFocus()
         audioPlayer.pause()
             .success {
                 becomingNoisyReceiver.unregister()
                 sendPlaybackEndedEvent()
-                AndroidVersionUtils.stopForegroundCompat(this@AudiobookPlayerService, false)
+                stopForegroundCompat(false)
             }
     }
 
@@ -315,7 +315,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
         // until startPlayback sets it again.
         stopSelf()
 
-        AndroidVersionUtils.stopForegroundCompat(this, true)
+        stopForegroundCompat(true)
         notificationManager?.cancel(notificationId)
         notificationManager = null
     }
@@ -556,7 +556,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
             mediaSession.isActive = false
             updatePlaybackState(AudiobookPlayerStateContext.BOOK_DID_COMPLETE)
             updateMetadata()
-            AndroidVersionUtils.stopForegroundCompat(this@AudiobookPlayerService, true)
+            stopForegroundCompat(true)
             notificationManager?.cancel(notificationId)
 
             if (!audioPlayer.isPlayable) {
@@ -619,7 +619,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
             audioFocusManager.abandonAudioFocus()
             becomingNoisyReceiver.unregister()
             // Leaves foreground but keeps the notification, so the user can retry from it.
-            AndroidVersionUtils.stopForegroundCompat(this@AudiobookPlayerService, false)
+            stopForegroundCompat(false)
 
             playbackStateInfo?.let {
                 setPlaybackState(it)
@@ -640,24 +640,8 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     private fun audiobookPlayerFocusManager(): AudioPlayerFocusManager {
         return AudioPlayerFocusManager(
             context = this,
-            listener = audioFocusManagerListener,
+            listener = AudioFocusManagerListener(this),
         )
-    }
-
-    private val audioFocusManagerListener = object : AudioPlayerFocusManager.AudioFocusListener {
-        override fun onAudioFocusLoss() {
-            // A permanent loss goes through the funnel, so it also cancels any connection wait and
-            // abandons focus.
-            userInteractionFunnel(UserAction.Pause)
-        }
-
-        override fun onAudioFocusLests() {
-            play()
-        }
-
-        override fun onAudioFocusLossTransient() {
-            pause(false)
-        }
     }
 
     private fun onNewTrack() {
@@ -924,7 +908,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
         }
     }
 
-    private fun playbackStateInfo(): Single<AudiobookAudioPlayer.PlaybackStateInfo> {
+    internal fun playbackStateInfo(): Single<AudiobookAudioPlayer.PlaybackStateInfo> {
         return audioPlayer.playbackStateInfo()
     }
 

@@ -60,7 +60,7 @@ internal class PlaybackConnectionMonitor(
 
     fun onDestroy() {
         stopWaitingForConnection()
-        networkStateProvider.setMonitoringEnabled(false)
+        networkStateProvider.isMonitoringEnabled = false
     }
 
     fun stopWaitingForConnection() {

@@ -72,7 +72,7 @@ class PlayerAnalyticsEventMultiListener : PlayerAnalyticsEventListener {
     fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any>?) {
         eventListeners.toSet().forEach { eventListener ->
             if (eventListener is BillingAnalyticsLogger) {
-                eventListener.setExtraAttributes(extraAttributes)
+                eventListener.extraAttributes = extraAttributes
             }
         }
     }

@@ -111,10 +111,15 @@ class CompositionProvider(
         ).download(object : EtagDownload.Delegate {
             // An etag is offered only while the cache file exists, so a missing file always gets a
             // full body back.
-            override val etag: String?
+            override var etag: String?
                 get() = if (cacheFile.exists()) preferences.getString(
                     preferencesKey(name), null
                 ) else null
+                set(etag) {
+                    preferences.edit().also {
+                        it.putString(preferencesKey(name), etag)
+                    }.apply()
+                }
 
             override fun onDownloadCompleted(
                 download: URLDownload,
@@ -135,12 +140,6 @@ class CompositionProvider(
                 }
 
                 emitter.onSuccessIfNotDisposed(downloadResult)
-            }
-
-            override fun setEtag(etag: String?) {
-                preferences.edit().also {
-                    it.putString(preferencesKey(name), etag)
-                }.apply()
             }
         })
     }
@@ -213,7 +212,7 @@ class CompositionProvider(
 
         // Offline gives an empty result that is not kept in networkRequests, so composition()
         // falls back to the local copy.
-        if (!networkStateProvider.isInternetConnectionAvailable()) {
+        if (!networkStateProvider.isInternetConnectionAvailable) {
             return Single.just(Optional(null))
         }
 

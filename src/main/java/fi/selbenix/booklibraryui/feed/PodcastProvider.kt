@@ -44,17 +44,15 @@ class PodcastProvider(private val podcastMetadataDir: File,
         EtagDownload(downloadFactory.downloadToFile(podcastUrl(guid), tempFile),
                      downloadQueue).download(object : EtagDownload.Delegate {
 
-            override fun getEtag(): String? {
-                // With no final file, no ETag is sent, so the server cannot answer "not modified"
-                // when there is nothing on disk to reuse.
-                return if (finalFile.exists()) preferences.getString(preferencesEtagKey(guid), null) else null
-            }
+            // With no final file, no ETag is sent, so the server cannot answer "not modified"
+            // when there is nothing on disk to reuse.
+            override var etag: String?
+                get() = if (finalFile.exists()) preferences.getString(preferencesEtagKey(guid), null) else null
+                set(etag) = preferences.edit {
+                    putString(preferencesEtagKey(guid), etag)
+                }
 
-            override fun setEtag(etag: String?) = preferences.edit {
-                putString(preferencesEtagKey(guid), etag)
-            }
-
-            override fun onDownloadCompleted(urlDownload: URLDownload, result: EtagDownload.Result) {
+            override fun onDownloadCompleted(download: URLDownload, result: EtagDownload.Result) {
                 var downloadResult = result
                 if (downloadResult == EtagDownload.Result.SUCCESS) {
                     // The body lands in the temp file first, so a failed or partial download never
@@ -155,7 +153,7 @@ class PodcastProvider(private val podcastMetadataDir: File,
 
         // When offline this gives an empty result instead of an error, so the subject keeps any
         // value it already holds.
-        if (!networkStateProvider.isInternetConnectionAvailable()) {
+        if (!networkStateProvider.isInternetConnectionAvailable) {
             return Single.just(Optional.empty())
         }
 

@@ -83,7 +83,7 @@ class PlaylistsNetworking constructor(
         // Any failure clears the ETag. Otherwise a later call could get 304 for data that was
         // never received.
         return tokenProviderDownload.perform({
-            downloadFactory.downloadToMemory(urlFactory.getAllPlaylistsUrl()).apply {
+            downloadFactory.downloadToMemory(urlFactory.allPlaylistsUrl).apply {
                 requestMethod = RequestMethod.GET
                 setContentType(ContentType.JSON)
                 setAccept(ContentType.JSON)
@@ -134,7 +134,7 @@ class PlaylistsNetworking constructor(
      */
     private fun playlistEdit(edit: PlaylistEdit, guid: Guid? = null): Single<PlaylistResponse> {
         val json = gson.toJson(edit)
-        val url = guid?.let { urlFactory.playlistUrl(it) } ?: urlFactory.getCreatePlaylistUrl()
+        val url = guid?.let { urlFactory.playlistUrl(it) } ?: urlFactory.createPlaylistUrl
 
         return tokenProviderDownload.perform({
             downloadFactory.downloadToMemory(url).apply {

@@ -5,10 +5,6 @@ import fi.selbenix.common.extensions.toAndroidUri
 import java.net.URL
 
 internal class UrlFactory(prefixUrl: URL) {
-    /**
-     * Must stay declared above the vals below: they call urlWithPath while the object is built,
-     * and would read an unset prefixUri otherwise.
-     */
     private var prefixUri = prefixUrl.toAndroidUri()
 
     fun updatePrefixUrl(prefixUrl: URL) {
@@ -17,8 +13,8 @@ internal class UrlFactory(prefixUrl: URL) {
 
     fun playlistUrl(playlistGuid: Guid) = urlWithPath(playlistGuid.toString())
 
-    val createPlaylistUrl: URL = urlWithPath("create")
-    val allPlaylistsUrl: URL = urlWithPath("by-user")
+    val createPlaylistUrl: URL get() = urlWithPath("create")
+    val allPlaylistsUrl: URL get() = urlWithPath("by-user")
 
     /**
      * appendPath adds one encoded segment after the prefix path, e.g. prefix ".../playlists" with

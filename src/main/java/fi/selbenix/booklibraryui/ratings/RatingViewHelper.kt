@@ -64,7 +64,7 @@ object RatingViewHelper {
                     label.setTextColor(colorProvider.bookListItemRatingRatedColor)
                     icon.setImageDrawable(drawable(type, resources, true))
                 } else if (it.summary != null) {
-                    label.text = it.summary.getFormattedMean()
+                    label.text = it.summary.formattedMean
                     label.setTextColor(colorProvider.bookListItemRatingNotRatedColor)
                     icon.setImageDrawable(drawable(type, resources, false))
                 }

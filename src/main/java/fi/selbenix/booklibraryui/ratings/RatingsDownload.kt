@@ -51,22 +51,20 @@ class RatingsDownload(
         // If setPrefixUrl has not been called, both downloads are null and completion is never
         // invoked.
         ratingsDownload?.download(object : EtagDownload.Delegate {
-            override fun getEtag(): String? {
-                // Passing false sends no etag and forces a full download; the etag returned is
-                // still stored.
-                return if (useRatingsEtag) {
+            // Passing false sends no etag and forces a full download; the etag returned is
+            // still stored.
+            override var etag: String?
+                get() = if (useRatingsEtag) {
                     preferences.getString(KEY_RATINGS_FEED_ETAG, null)
                 } else {
                     null
                 }
-            }
-
-            override fun setEtag(etag: String?) {
-                with(preferences.edit()) {
-                    putString(KEY_RATINGS_FEED_ETAG, etag)
-                    apply()
+                set(etag) {
+                    with(preferences.edit()) {
+                        putString(KEY_RATINGS_FEED_ETAG, etag)
+                        apply()
+                    }
                 }
-            }
 
             override fun onDownloadCompleted(download: URLDownload, result: EtagDownload.Result) {
                 ratingsResult = result
@@ -77,20 +75,18 @@ class RatingsDownload(
         if (bearerToken != null) {
             userRatingsDownload?.bearerToken = bearerToken
             userRatingsEtagDownload?.download(object : EtagDownload.Delegate {
-                override fun getEtag(): String? {
-                    return if (useUserRatingsEtag) {
+                override var etag: String?
+                    get() = if (useUserRatingsEtag) {
                         preferences.getString(KEY_USER_RATINGS_FEED_ETAG, null)
                     } else {
                         null
                     }
-                }
-
-                override fun setEtag(etag: String?) {
-                    with(preferences.edit()) {
-                        putString(KEY_USER_RATINGS_FEED_ETAG, etag)
-                        apply()
+                    set(etag) {
+                        with(preferences.edit()) {
+                            putString(KEY_USER_RATINGS_FEED_ETAG, etag)
+                            apply()
+                        }
                     }
-                }
 
                 override fun onDownloadCompleted(download: URLDownload, result: EtagDownload.Result) {
                     userRatingsResult = result

@@ -53,8 +53,8 @@ internal class RatingsProvider(
 
 
     fun setPrefixUrl(prefixUrl: URL) {
-        ratingsDownload.prefixUrl = prefixUrl
-        ratingUpload.prefixUrl = prefixUrl
+        ratingsDownload.setPrefixUrl(prefixUrl)
+        ratingUpload.setPrefixUrl(prefixUrl)
     }
 
     fun refresh(): Single<EtagDownload.Result> {
