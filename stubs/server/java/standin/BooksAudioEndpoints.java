@@ -32,8 +32,7 @@ public final class BooksAudioEndpoints {
     public static void register(StandInServer server) {
         server.route(PREFIX + "/compositions/", r -> feedFile(server, r, "compositions/"));
         server.route(PREFIX + "/podcasts/", r -> feedFile(server, r, "podcasts/"));
-        server.route(PREFIX + "/metadata", r -> metadata(server, r));
-        server.route(PREFIX + "/info/", r -> downloadInfo(server, r));
+        server.route(PREFIX + "/info/", r -> r.path.endsWith("/metadata") ? metadata(server, r) : downloadInfo(server, r));
         server.route(PREFIX + "/audio/", r -> StandInServer.ranged(r, Files.readAllBytes(server.content("booksaudio/audio/" + last(r.path))), "audio/mpeg"));
         server.route(PREFIX + "/covers/", r -> new StandInServer.Response(200, cover(), "image/png"));
         server.route(PREFIX + "/track-metadata", r -> trackMetadata(server, r));
@@ -80,7 +79,7 @@ public final class BooksAudioEndpoints {
         return episodes;
     }
 
-    /** POST {"book_guids":[...]}: each guid sorted into books, albums, playlists, podcast_episodes or not_found. */
+    /** POST /info/metadata {"book_guids":[...]}: each guid sorted into books, albums, playlists, podcast_episodes or not_found. */
     private static StandInServer.Response metadata(StandInServer server, StandInServer.Request r) throws IOException {
         Map<String, JsonObject> items = items(server);
         Map<String, JsonObject> episodes = episodes(server);
