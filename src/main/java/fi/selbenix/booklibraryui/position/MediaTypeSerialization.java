@@ -1,6 +1,5 @@
 package fi.selbenix.booklibraryui.position;
 
-import android.support.v4.media.MediaMetadataCompat$Builder$$ExternalSyntheticOutline0;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -44,9 +43,7 @@ public final class MediaTypeSerialization implements JsonSerializer<MediaType>, 
                     break;
             }
 
-            throw new JsonParseException(MediaMetadataCompat$Builder$$ExternalSyntheticOutline0.m("Invalid media type string '",
-                    str,
-                    "'"));
+            throw new JsonParseException("Invalid media type string '" + str + "'");
         }
     }
 
