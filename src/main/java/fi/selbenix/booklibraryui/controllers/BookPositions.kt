@@ -14,10 +14,10 @@ import io.reactivex.disposables.Disposable
  * Reading and listening positions of books for the progress overlays: batch look-ups, and
  * listeners per guid that hear requested updates and, if they ask for it, every reported position.
  */
-class BookPositions(
-    private val bookLibrary: BookLibrary,
-    positionEventBridge: PositionEventBridge,
-) {
+class BookPositions(private val bookLibrary: BookLibrary) {
+    // Positions that the reader and the player report, for the continuous listeners.
+    private val positionEventBridge = PositionEventBridge(bookLibrary)
+
     private val listeners = mutableMapOf<Guid, MutableList<PositionUpdate>>()
 
     private val positionEvents: Disposable = Observable.merge(
@@ -61,6 +61,7 @@ class BookPositions(
 
     fun onDestroy() {
         positionEvents.dispose()
+        positionEventBridge.onDestroy()
         listeners.clear()
     }
 
