@@ -35,7 +35,7 @@ public fun createAudiobookLibrary(
     val cpuExecutor = ExecutorPool.cpuExecutor
 
     val urlDownloadQueue = URLDownloadQueue(
-        identifier = "fi.selbenix.audiobooks.downloads",
+        name = "fi.selbenix.audiobooks.downloads",
         context = context,
         urlDownloadFactory = downloadFactory
     )
