@@ -15,8 +15,8 @@ import io.reactivex.SingleSource
  */
 internal class AudiobookAudioPlayerPrepareTocEntry(
     private val tocEntry: TocEntry
-): (Optional<String>) -> SingleSource<out Tuple4<MediaItemWrapper?, DataSource.Factory, DrmSessionManagerFactory, Optional<String>>> {
-    override fun invoke(drmToken: Optional<String>): SingleSource<out Tuple4<MediaItemWrapper?, DataSource.Factory, DrmSessionManagerFactory, Optional<String>>> {
+): (Optional<String>) -> SingleSource<out Tuple4<MediaItemWrapper, DataSource.Factory, DrmSessionManagerFactory, Optional<String>>> {
+    override fun invoke(drmToken: Optional<String>): SingleSource<out Tuple4<MediaItemWrapper, DataSource.Factory, DrmSessionManagerFactory, Optional<String>>> {
         // The token is passed through as the fourth element, so later steps get it together with
         // the item it was used for.
         return Singles.zipToTuple(

@@ -89,7 +89,7 @@ public fun createAudiobookLibrary(
         setUpstreamDataSourceFactory(httpDataSourceFactory)
         // Read-only: data fetched from upstream over HTTP is served but never written into the
         // cache, so only the download manager fills it.
-        setCacheIsReadOnly(true)
+        setCacheWriteDataSinkFactory(null)
     }
 
     Provider.cacheDataSourceFactory.set(cacheDataSourceFactory)

@@ -154,7 +154,7 @@ class AudiobookPlayer(
             ) + (extraContext ?: emptyMap())
 
             // LinkedHashMap keeps the entries in the order they were built.
-            RichieErrorReporting.sendErrorReport(message = message, extraContextHeading = "Extra info", extraContext = LinkedHashMap(extraInfo))
+            RichieErrorReporting.sendErrorReport(message, "Extra info", LinkedHashMap(extraInfo))
         }
     }
     private val positionPersister: PlayingPositionPersister = library.playingPositionPersister
@@ -195,7 +195,8 @@ class AudiobookPlayer(
     private val mediaBrowser = MediaBrowserCompat(
         context,
         ComponentName(context, AudiobookPlayerService::class.java),
-        connectionCallback
+        connectionCallback,
+        null
     )
 
     init {
@@ -220,7 +221,7 @@ class AudiobookPlayer(
         }
         listeners { onPresentationMetadataReceived(toc!!) }
         mediaBrowser.connect()
-        tocUpdateDisposable = audiobook.tocUpdate.subscribeBy(onReceiveValue = {
+        tocUpdateDisposable = audiobook.tocUpdate.subscribeBy(onNext = {
             tocUpdated(it.toc, it.metadata)
         })
     }

@@ -372,7 +372,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         // Without a cover store the current cover is left as is.
         val store = coverImageStore.get() ?: return
 
-        imageFileFromToc(store, toc, audiobookPlayer.currentTocEntry)
+        store.imageFileFromToc(toc, audiobookPlayer.currentTocEntry)
             .subscribeBy(
                 {
                     // On failure a placeholder is shown and the blurred background is hidden.

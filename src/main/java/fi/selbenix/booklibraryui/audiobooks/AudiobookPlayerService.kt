@@ -95,13 +95,13 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
             skipDurationSeconds = resources.getInteger(R.integer.audiobooks_skip_duration),
         )
 
-        mediaSession = MediaSessionCompat(this)
+        mediaSession = MediaSessionCompat(this, "AudiobookPlayerService")
         mediaSession.setCallback(mediaSessionCallback)
 
         // The builder is reused by setPlaybackState for every update, so it must be assigned
         // before the first state is pushed.
         stateBuilder = PlaybackStateCompat.Builder()
-            .setSupportedActions(
+            .setActions(
                 PlaybackStateCompat.ACTION_PLAY or
                 PlaybackStateCompat.ACTION_PAUSE or
                 PlaybackStateCompat.ACTION_PLAY_PAUSE or
@@ -290,7 +290,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
             .success {
                 becomingNoisyReceiver.unregister()
                 sendPlaybackEndedEvent()
-                stopForegroundCompat(false)
+                AndroidVersionUtils.stopForegroundCompat(this@AudiobookPlayerService, false)
             }
     }
 
@@ -315,7 +315,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
         // until startPlayback sets it again.
         stopSelf()
 
-        stopForegroundCompat(true)
+        AndroidVersionUtils.stopForegroundCompat(this@AudiobookPlayerService, true)
         notificationManager?.cancel(notificationId)
         notificationManager = null
     }
@@ -556,7 +556,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
             mediaSession.isActive = false
             updatePlaybackState(AudiobookPlayerStateContext.BOOK_DID_COMPLETE)
             updateMetadata()
-            stopForegroundCompat(true)
+            AndroidVersionUtils.stopForegroundCompat(this@AudiobookPlayerService, true)
             notificationManager?.cancel(notificationId)
 
             if (!audioPlayer.isPlayable) {
@@ -619,7 +619,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
             audioFocusManager.abandonAudioFocus()
             becomingNoisyReceiver.unregister()
             // Leaves foreground but keeps the notification, so the user can retry from it.
-            stopForegroundCompat(false)
+            AndroidVersionUtils.stopForegroundCompat(this@AudiobookPlayerService, false)
 
             playbackStateInfo?.let {
                 setPlaybackState(it)
@@ -818,7 +818,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
         notificationDisposable?.dispose()
         notificationDisposable = builder.notification(this, toc, entry, mediaSession, isPlaying)
             .subscribeBy(
-                onSuccess = { notification: Notification ->
+                onNext = { notification: Notification ->
                     if (waitingForStartForeground) {
                         startForeground(notificationId, notification)
                         waitingForStartForeground = false

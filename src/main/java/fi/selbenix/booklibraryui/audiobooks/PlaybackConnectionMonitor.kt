@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLException
 
-internal class PlaybackConnectionMonitor(
+class PlaybackConnectionMonitor(
     private val networkStateProvider: NetworkStateProvider,
 ) {
     private var waitingForConnection: Single<Unit>? = null
@@ -22,7 +22,7 @@ internal class PlaybackConnectionMonitor(
     fun errorReason(exception: Throwable): ErrorReason {
         // The connectivity check runs before the exception type is inspected, so while offline
         // every error reports NO_NETWORK.
-        if (networkStateProvider.isInternetConnectionAvailable.not()) {
+        if (networkStateProvider.isInternetConnectionAvailable().not()) {
             return ErrorReason.NO_NETWORK
         }
         return when (exception) {
@@ -73,7 +73,7 @@ internal class PlaybackConnectionMonitor(
         // Repeated calls return the same cached Single until it emits or stopWaitingForConnection
         // clears it.
         return waitingForConnection ?: run {
-            if (networkStateProvider.isInternetConnectionAvailable) {
+            if (networkStateProvider.isInternetConnectionAvailable()) {
                 Log.debug { "Connection already available, delaying" }
                 Single.just(Unit)
                     // Emit after a one second delay on the UI executor

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
@@ -102,7 +103,7 @@ class PlayingNotificationBuilder(
             PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_IMMUTABLE),
         )
 
-        val deleteIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(context)
+        val deleteIntent = MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)
         builder.setDeleteIntent(deleteIntent)
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         builder.setSmallIcon(R.drawable.ic_audiobook_notification)
@@ -143,7 +144,7 @@ class PlayingNotificationBuilder(
         // Rewind, play/pause and forward in the compact view
         style.setShowActionsInCompactView(0, 1, 2)
         style.setMediaSession(mediaSession.sessionToken)
-        MediaButtonReceiver.buildMediaButtonPendingIntent(context)
+        style.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP))
         builder.setStyle(style)
 
         return builder.build()
@@ -176,7 +177,7 @@ class PlayingNotificationBuilder(
         // the cover arrives, a second notification replaces it and the subject completes.
         val subject = BehaviorSubject.createDefault(buildNotification(context, toc, tocEntry, mediaSession, isPlaying, blankCover(context)))
 
-        val disposable = imageFileFromToc(coverImageStore, toc, tocEntry)
+        val disposable = coverImageStore.imageFileFromToc(toc, tocEntry)
             .observeOn(backgroundScheduler)
             .map { image: CoverImageFile ->
                 val cache = cachedBitmapHolder

@@ -100,7 +100,7 @@ class TrackStore(
         tracks = metadata.tracks.toMutableMap()
         albums = metadata.albums.toMutableMap()
 
-        removeUnusedCovers(coverImageStore, metadata)
+        coverImageStore.removeUnusedCovers(metadata)
         trackStates.loadStates(tracks.values.map { it.guid })
     }
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * Each book id is decoded with GuidSerializer; display_name may be null.
  */
 @Serializable
-internal data class BookList(
+data class BookList(
     val name: String,
     @SerialName("display_name") val displayName: String?,
     val books: List<@Serializable(with = GuidSerializer::class) Guid>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Members are decoded as a list, keeping their order from the JSON.
  */
 @Serializable
-internal data class CompositionDescription(
+data class CompositionDescription(
     val name: String,
     val members: List<CompositionMember>,
 )

@@ -106,7 +106,7 @@ class CompositionProvider(
         val tempFile = compositionFile(name, temp = true)
         val cacheFile = compositionFile(name)
         EtagDownload(
-            urlDownload = downloadFactory.downloadToFile(compositionUrl(name), tempFile),
+            download = downloadFactory.downloadToFile(compositionUrl(name), tempFile),
             downloadQueue = downloadQueue,
         ).download(object : EtagDownload.Delegate {
             // An etag is offered only while the cache file exists, so a missing file always gets a
@@ -212,7 +212,7 @@ class CompositionProvider(
 
         // Offline gives an empty result that is not kept in networkRequests, so composition()
         // falls back to the local copy.
-        if (!networkStateProvider.isInternetConnectionAvailable) {
+        if (!networkStateProvider.isInternetConnectionAvailable()) {
             return Single.just(Optional(null))
         }
 

@@ -17,5 +17,5 @@ data class Packages(
     /**
      * Prefers the DRM asset, falling back to the clear one; null only when both are absent.
      */
-    fun getAsset(): AudioAsset? = drmAsset ?: clearAsset
+    val asset: AudioAsset? get() = drmAsset ?: clearAsset
 }

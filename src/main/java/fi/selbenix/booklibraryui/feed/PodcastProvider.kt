@@ -153,7 +153,7 @@ class PodcastProvider(private val podcastMetadataDir: File,
 
         // When offline this gives an empty result instead of an error, so the subject keeps any
         // value it already holds.
-        if (!networkStateProvider.isInternetConnectionAvailable) {
+        if (!networkStateProvider.isInternetConnectionAvailable()) {
             return Single.just(Optional.empty())
         }
 

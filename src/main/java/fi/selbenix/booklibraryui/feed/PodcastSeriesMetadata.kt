@@ -5,7 +5,7 @@ import fi.selbenix.common.Guid
 import java.net.URL
 import java.util.Date
 
-internal class PodcastSeriesMetadata(podcast: Podcast) : Metadata {
+class PodcastSeriesMetadata(podcast: Podcast) : Metadata {
     override val title: String = podcast.title
     override val hasAudio: Boolean = true
     override val hasAudiobook: Boolean = false

@@ -26,7 +26,7 @@ data class BookMetadata(
     override val guid: Guid,
     @SerialName("kind")
     override val kindString: String? = null,
-    override val title: String? = null,
+    override val title: String = "",
     val author: String? = null,
     val artist: String? = null,
     override val description: String? = null,

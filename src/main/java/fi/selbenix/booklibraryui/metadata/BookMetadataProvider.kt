@@ -263,7 +263,7 @@ internal class BookMetadataProvider(
     private fun remoteMetadata(guids: Collection<Guid>): Single<RemoteMetadataResult> {
         // Offline is reported as a Failure value, not an error signal. The guids.isEmpty() check
         // comes after it, so an empty request still fails when offline.
-        if (!networkStateProvider.isInternetConnectionAvailable) {
+        if (!networkStateProvider.isInternetConnectionAvailable()) {
             return Single.just(RemoteMetadataResult.Failure(Exception("no internet connection")))
         }
 
@@ -277,15 +277,15 @@ internal class BookMetadataProvider(
                 // Built inside flatMap so each subscription starts its own download. It is given
                 // metadataFile so it uses the same cache paths as the reads.
                 BookMultiMetadataDownload(
-                    urlFactory = urlSingleFactory,
+                    urlSingleFactory = urlSingleFactory,
                     prefixUrl = prefixUrl,
                     guids = guids,
                     jsonSerialization = jsonSerialization,
-                    fileForGuid = ::metadataFile,
+                    metadataFileProvider = ::metadataFile,
                 ).download()
             }
             .observeOn(backgroundScheduler)
-            .map { result -> RemoteMetadataResult.Success(result) }
+            .map<RemoteMetadataResult> { result -> RemoteMetadataResult.Success(result) }
             .onErrorReturn { error -> RemoteMetadataResult.Failure(error) }
     }
 }

@@ -13,7 +13,7 @@ interface Metadata : Item, Serializable {
          * Edition. textType returns the first one present, so reordering this list changes
          * which format is picked.
          */
-        val textPriority: List<BookType.Text> = listOf(BookType.Text.Epub3.INSTANCE, BookType.Text.Epub.INSTANCE, BookType.Text.Edition.INSTANCE)
+        val textPriority: List<BookType.Text> = listOf(BookType.Text.Epub3, BookType.Text.Epub, BookType.Text.Edition)
     }
 
     val audioDuration: Int?
@@ -35,7 +35,7 @@ interface Metadata : Item, Serializable {
 
     // An audio type exists exactly when hasAudio is true.
     val audioType: BookType.Audio?
-        get() = if (hasAudio) BookType.Audio.INSTANCE else null
+        get() = if (hasAudio) BookType.Audio else null
 
     // True when a text type or an audio type resolves. Text formats outside the priority
     // list never count, because textType cannot return them.

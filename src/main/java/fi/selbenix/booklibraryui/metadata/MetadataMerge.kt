@@ -90,3 +90,10 @@ fun mergeMetadataToList(
     }
     return list
 }
+
+/**
+ * Extension form of [mergeMetadataToList] for call chains.
+ */
+fun Collection<Metadata>.mergeMetadataToList(
+    metadataSource: Map<Guid, Metadata> = associateBy { it.guid },
+): List<Metadata> = mergeMetadataToList(this, metadataSource)

@@ -17,7 +17,7 @@ import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.SingleSubject
 import java.net.URL
 
-internal class PlaylistStore(
+class PlaylistStore(
     private val networking: PlaylistsNetworking,
     private val diskStore: PlaylistsDiskStore,
     private val audiobooksGateway: PlaylistsAudiobooksGateway,
@@ -46,7 +46,7 @@ internal class PlaylistStore(
         return playlists.values.toList()
     }
 
-    fun audiobookEvents(playlistId: Guid): Observable<Audiobook.Event> {
+    fun audiobookEvents(playlistId: Guid): Observable<Audiobook.Event>? {
         return audiobooksGateway.audiobookEvents(playlistId)
     }
 

@@ -289,7 +289,7 @@ internal class PlaylistsAudiobooksGateway(
         val initialPolicy = when {
             // Offline opening starts out denied with NETWORK_ERROR. The onWillOpenPlaylist hook on
             // bookOpening may still change that.
-            networkStateProvider.isInternetConnectionAvailable -> BookOpeningPolicy.ALLOW
+            networkStateProvider.isInternetConnectionAvailable() -> BookOpeningPolicy.ALLOW
             else -> BookOpeningPolicy.deny(BookOpeningPolicy.DenialReason.NETWORK_ERROR)
         }
 

@@ -19,13 +19,14 @@ data class Epub3Position(val data: String) {
 
     // Parsed from data on first access and cached afterwards.
     private var _locator: Epub3Locator? = null
-    fun getLocator(): Epub3Locator {
-        val locator = _locator
-        if (locator != null) {
-            return locator
-        }
+    val locator: Epub3Locator?
+        get() {
+            val locator = _locator
+            if (locator != null) {
+                return locator
+            }
 
-        return Epub3Locator.from(data)
-            .also { _locator = it }
-    }
+            return Epub3Locator.from(data)
+                .also { _locator = it }
+        }
 }

@@ -25,7 +25,7 @@ import java.util.concurrent.Executor
 /**
  * Contains rating data, and refreshes it as needed.
  */
-internal class RatingsProvider(
+class RatingsProvider(
     context: Context,
     downloadFactory: UrlDownloadFactory,
     downloadQueue: IUrlDownloadQueue,

@@ -57,7 +57,7 @@ internal class RecommendationsNetworking(
             bytesToUpload = body
         }
 
-        download.listener = object : URLDownload.Listener {
+        download.listener = object : URLDownload.Listener() {
             override fun onCompletion(
                 download: URLDownload,
                 success: Boolean,
