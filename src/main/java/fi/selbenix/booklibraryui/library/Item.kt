@@ -3,7 +3,9 @@ package fi.selbenix.booklibraryui.library
 import fi.selbenix.booklibraryui.feed.MediaKind
 import fi.selbenix.common.Guid
 
-/** Anything the library shows or opens by its guid: a book, an album, a playlist, a podcast episode. */
+/**
+ * Base of every item that a book list shows: books, albums, playlists and podcast episodes.
+ */
 interface Item {
     val guid: Guid
     val kind: MediaKind

@@ -96,7 +96,7 @@ internal class PlaylistsAudiobooksGateway(
     ): Single<PlaylistOpeningPolicy> {
         val playlistId = playlist.guid
         val audiobook = audiobookLibrary.audiobook(playlistId) ?: return Single.just(PlaylistOpeningPolicy.OpeningFailure)
-        val intent = audiobook.intentForPlayerActivity(context, overridePosition = position, aaltoMetadata = playlist) ?:
+        val intent = audiobook.intentForPlayerActivity(context, overridePosition = position, metadata = playlist) ?:
             return Single.just(PlaylistOpeningPolicy.OpeningFailure)
 
         // The access date is recorded before the policy is known, so a denied opening still counts
@@ -210,11 +210,11 @@ internal class PlaylistsAudiobooksGateway(
             // Single.
             if (createdBook == null ||
                     !createdBook.createMetadata(
-                        itemMetadata = trackMetadata,
-                        revision = playlist.revision,
-                        preferredFilename = playlist.title,
+                        metadata = trackMetadata,
+                        version = playlist.revision,
+                        title = playlist.title,
                         author = playlist.authorOrArtist ?: "",
-                        coverArtUrl = coverInfoProvider.coverInfoForMetadata(playlist).url,
+                        coverUrl = coverInfoProvider.coverInfoForMetadata(playlist).url,
                         kind = Kind.MUSIC
                     )) {
                 throw Exception("Could not create audiobook for playlist")
@@ -254,8 +254,8 @@ internal class PlaylistsAudiobooksGateway(
                     title = track.title,
                     artist = track.artist,
                     guid = track.guid,
-                    coverArtUrl = coverInfoProvider.coverInfoForTrack(trackId).url,
-                    sourceUrl = track.audioAsset!!
+                    coverImageUrl = coverInfoProvider.coverInfoForTrack(trackId).url,
+                    audioAsset = track.audioAsset!!
                 )
             }
 
@@ -289,7 +289,7 @@ internal class PlaylistsAudiobooksGateway(
         val initialPolicy = when {
             // Offline opening starts out denied with NETWORK_ERROR. The onWillOpenPlaylist hook on
             // bookOpening may still change that.
-            networkStateProvider.isInternetConnectionAvailable -> BookOpeningPolicy.ALLOW
+            networkStateProvider.isInternetConnectionAvailable() -> BookOpeningPolicy.ALLOW
             else -> BookOpeningPolicy.deny(BookOpeningPolicy.DenialReason.NETWORK_ERROR)
         }
 
