@@ -40,6 +40,7 @@ import fi.selbenix.booklibraryui.playlists.PlaylistsAudiobooksGateway
 import fi.selbenix.booklibraryui.playlists.PlaylistsDiskStore
 import fi.selbenix.booklibraryui.playlists.PlaylistsNetworking
 import fi.selbenix.booklibraryui.playlists.TrackMetadataNetworking
+import fi.selbenix.booklibraryui.position.MediaTypeSerialization
 import fi.selbenix.booklibraryui.position.PositionEventBridge
 import fi.selbenix.booklibraryui.position.PositionSyncDelay
 import fi.selbenix.booklibraryui.position.PositionSyncLocalStore
@@ -47,6 +48,7 @@ import fi.selbenix.booklibraryui.position.PositionSyncNetworking
 import fi.selbenix.booklibraryui.position.PositionSyncReducerContext
 import fi.selbenix.booklibraryui.position.PositionSyncService
 import fi.selbenix.booklibraryui.position.PositionSyncState
+import fi.selbenix.booklibraryui.position.MediaType as PositionMediaType
 import fi.selbenix.booklibraryui.ratings.RatingsProvider
 import fi.selbenix.booklibraryui.readbookslist.BookCompletionListener
 import fi.selbenix.booklibraryui.readbookslist.ReadBooksListStore
@@ -331,6 +333,7 @@ class BookLibraryController internal constructor(
 
         // Reading and listening positions
         val positionSyncService = appconfig.readingPositionSyncUrl?.let { url ->
+            val gson = gson.newBuilder().registerTypeAdapter(PositionMediaType::class.java, MediaTypeSerialization()).create()
             val networking = PositionSyncNetworking(url, appdataNetworking, appdataNetworking, gson, tokenProvider)
             val reducerContext = PositionSyncReducerContext(
                 delay = PositionSyncDelay(),
@@ -367,14 +370,17 @@ class BookLibraryController internal constructor(
         editionsBooksContext?.eventLogger?.let { Provider.editionsEventLogger.set(it) }
         Provider.playlistStore.set(Optional(appconfig.playlistsSyncUrl?.let { url ->
             PlaylistStore(
-                PlaylistsNetworking(url, appdataNetworking, tokenProvider, TokenProvider.TokenRequestTrigger.PLAYLISTS, appdataNetworking, gson),
+                PlaylistsNetworking(url, appdataNetworking, tokenProvider, TokenProvider.TokenRequestTrigger.PLAYLISTS, appdataNetworking, gson, preferences),
                 PlaylistsDiskStore(
                     FileProvider.playlistsDirectory(context, filesDir), gson,
                     Schedulers.from(mainExecutor), Schedulers.from(backgroundExecutor),
                 ),
                 PlaylistsAudiobooksGateway(
                     bookLibrary.audiobookLibrary,
-                    TrackMetadataNetworking(appconfig.trackMetadataUrl ?: url, appdataNetworking, appdataNetworking, gson),
+                    TrackMetadataNetworking(
+                        appconfig.trackMetadataUrl ?: url, appdataNetworking, appdataNetworking, tokenProvider,
+                        TokenProvider.TokenRequestTrigger.PLAYLISTS, gson,
+                    ),
                     coverInfoProvider, lastAccessedStore, bookOpening, networkStateProvider,
                 ),
             )

@@ -28,7 +28,7 @@ internal class BookOpeningAccessCheck(private val downloadFactory: UrlDownloadFa
         } else if (token == null) {
             Log.debug { "No bearer token given, denying." }
             Single.just(BookOpeningPolicy.deny(DenialReason.NO_TOKEN))
-        } else if (!networkStateProvider.isInternetConnectionAvailable()) {
+        } else if (!networkStateProvider.isInternetConnectionAvailable) {
             Log.debug { "No internet connection available, denying with network error." }
             Single.just(BookOpeningPolicy.deny(DenialReason.NETWORK_ERROR))
         } else {

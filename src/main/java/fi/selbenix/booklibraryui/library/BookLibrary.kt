@@ -586,8 +586,9 @@ class BookLibrary(
         epub3Library.setAnalyticsExtraAttributes(extraAttributes)
     }
 
-    internal fun setSyncedAudioPositionController(controller: SyncedAudioPositionController) =
-        audiobookLibrary.setSyncedAudioPositionController(controller)
+    internal fun setSyncedAudioPositionController(controller: SyncedAudioPositionController) {
+        audiobookLibrary.syncedAudioPositionController = controller
+    }
 
     internal fun setSyncedReadingPositionProvider(provider: SyncedReadingPositionProvider) {
         epubLibrary.setSyncedReadingPositionProvider(provider)
