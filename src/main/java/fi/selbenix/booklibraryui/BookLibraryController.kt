@@ -32,6 +32,7 @@ import fi.selbenix.booklibraryui.imageloading.CoverInfoProvider
 import fi.selbenix.booklibraryui.imageloading.createPicasso
 import fi.selbenix.booklibraryui.library.BookLibrary
 import fi.selbenix.booklibraryui.library.EditionsBooksContext
+import fi.selbenix.booklibraryui.library.EditionsInitToken
 import fi.selbenix.booklibraryui.library.LocalItemStore
 import fi.selbenix.booklibraryui.metadata.BookMetadataProvider
 import fi.selbenix.booklibraryui.model.ItemProvider
@@ -147,6 +148,7 @@ class BookLibraryController internal constructor(
     private var fragmentManager: FragmentManager? = null
     private var started = false
     private val viewDisposeBag = CompositeDisposable()
+    private val disposeBag = CompositeDisposable()
 
     val audioPlayerGateway: AudioPlayerGateway = AudioPlayerGateway(this)
 
@@ -193,7 +195,7 @@ class BookLibraryController internal constructor(
         appconfigDownload.download { result ->
             val appconfig = appconfigStore.appconfig
             if (appconfig == null) {
-                Log.warn(BookLibraryControllerLambda33(0))
+                Log.warn { lambdag7dOh9Y9QXigNJzPXZHZ_vvQpZA() }
                 contentState.onContentFetchFailed()
             } else if (services == null) {
                 onAppconfig(appconfig)
@@ -237,7 +239,7 @@ class BookLibraryController internal constructor(
         }
     }
 
-    private val jsonSerialization: Json = JsonSerialization.create { lambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(this) }
+    private val jsonSerialization: Json = JsonSerialization.create { r8LambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(this) }
 
     private fun onAppconfig(appconfig: BooksConfig) {
         updateBookLibraryAppconfig(appconfig)
@@ -347,7 +349,7 @@ class BookLibraryController internal constructor(
             PositionSyncService(
                 PositionEventBridge(bookLibrary),
                 ReducerStore(PositionSyncState(), Reducer(reducerContext::reduce), Looper.getMainLooper()),
-            ) { BookLibraryControllerLambda43(0, networking).invoke(it) as URL }
+            ) { r8Lambda3lDNdeibrTNjpSAxNxRW6RW8T0Q(networking, it) }
         }
         Provider.positionSyncService.set(Optional(positionSyncService))
         positionSyncService?.let {
@@ -468,8 +470,7 @@ class BookLibraryController internal constructor(
             configuration, contentState, actionBarController, featuredHeaderViewUpdater,
         ).also { controller ->
             controller.miniplayerController?.let { miniplayer ->
-                val update = BookLibraryControllerLambda44(0, miniplayer)
-                audioPlayerGateway.state.subscribeBy { update.invoke(it) }.disposeIn(viewDisposeBag)
+                audioPlayerGateway.state.subscribeBy { r8LambdaJev_8j9jmmNNiE8lzW4eh6g4ONI(miniplayer, it) }.disposeIn(viewDisposeBag)
             }
         }
         actionBarUpdatedFlow.tryEmit(Unit)
@@ -530,15 +531,42 @@ class BookLibraryController internal constructor(
         private const val DEFAULT_COVER_WIDTH = 300
         private const val DEFAULT_COVER_HEIGHT = 450
 
+        /** After the content download: with an editions context, the state waits for the editions' start too. */
         @JvmStatic
         fun lambdaRlRGKAbvPIkHQ3jn0CG_KPJ4DJs(controller: BookLibraryController, availability: AppContentDownload.CompositionAvailability) {
-            if (availability == AppContentDownload.CompositionAvailability.AVAILABLE) {
-                controller.contentState.onContentReady()
-                controller.appContentUpdated.onNext(Unit)
+            val state = if (availability == AppContentDownload.CompositionAvailability.AVAILABLE) {
+                ContentState.State.READY
             } else {
-                controller.contentState.onContentFetchFailed()
+                Log.warn { lambdagxRIM6zGrOacjE86Bg715qRlN0k() }
+                ContentState.State.FAILED
+            }
+            val initToken = controller.editionsBooksContext?.initToken
+            if (initToken == null) {
+                lambdaSzjKRwYZ_8I_LG7wygEM3KfsM0Y(controller, state, EditionsInitToken.InitCompletion.COMPLETED)
+            } else {
+                val apply = BookLibraryControllerLambda32(state, controller)
+                initToken.initCompleted.subscribeBy { apply.invoke(it) }.disposeIn(controller.disposeBag)
             }
         }
+
+        @JvmStatic
+        fun lambdaSzjKRwYZ_8I_LG7wygEM3KfsM0Y(
+            controller: BookLibraryController,
+            state: ContentState.State,
+            completion: EditionsInitToken.InitCompletion,
+        ) {
+            when {
+                completion == EditionsInitToken.InitCompletion.WAITING -> controller.contentState.onContentWaitingForUpdate()
+                state == ContentState.State.READY -> {
+                    controller.contentState.onContentReady()
+                    controller.appContentUpdated.onNext(Unit)
+                }
+                else -> controller.contentState.onContentFetchFailed()
+            }
+        }
+
+        @JvmStatic
+        fun lambdagxRIM6zGrOacjE86Bg715qRlN0k(): String = "App content compositions are not available."
 
         @JvmStatic
         fun lambda3oJqEQ87_u4PWr5b4pg2z4CkT_o(picasso: Picasso) {
@@ -572,7 +600,7 @@ class BookLibraryController internal constructor(
         }
 
         @JvmStatic
-        fun r8Lambda3lDNdeibrTNjpSAxNxRW6RW8T0Q(networking: PositionSyncNetworking, url: URL): URL {
+        internal fun r8Lambda3lDNdeibrTNjpSAxNxRW6RW8T0Q(networking: PositionSyncNetworking, url: URL): URL {
             networking.baseURL = url
             return url
         }
@@ -586,8 +614,5 @@ class BookLibraryController internal constructor(
         fun r8LambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(builder: SerializersModuleBuilder) {
             builder.contextual(Guid::class, GuidSerializer)
         }
-
-        private fun lambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(builder: SerializersModuleBuilder) =
-            BookLibraryControllerLambda45(0).invoke(builder)
     }
 }
