@@ -166,6 +166,10 @@ class BookLibraryController internal constructor(
     val currentTab: ITab?
         get() = viewController?.currentTab
 
+    /** The action bar of the shown library; fails while the library is not shown. */
+    val actionBarProvider: ActionBarProvider
+        get() = checkNotNull(viewController?.actionBarProvider) { "The library is not shown." }
+
     /**
      * Builds the library's services and registers them in [Provider]; runs once. The services
      * that need the appconfig's URLs are built when the stored or downloaded appconfig arrives.
@@ -533,7 +537,7 @@ class BookLibraryController internal constructor(
 
         /** After the content download: with an editions context, the state waits for the editions' start too. */
         @JvmStatic
-        fun lambdaRlRGKAbvPIkHQ3jn0CG_KPJ4DJs(controller: BookLibraryController, availability: AppContentDownload.CompositionAvailability) {
+        internal fun lambdaRlRGKAbvPIkHQ3jn0CG_KPJ4DJs(controller: BookLibraryController, availability: AppContentDownload.CompositionAvailability) {
             val state = if (availability == AppContentDownload.CompositionAvailability.AVAILABLE) {
                 ContentState.State.READY
             } else {

@@ -155,12 +155,12 @@ internal class BookListItemHelper(
         )
 
         // Set book data
-        binding.bookListItemTitle.text = metadata.getTitle()
+        binding.bookListItemTitle.text = metadata.title
         // Podcast episodes show their series title where other items show the author or artist.
         binding.bookListItemAuthor.text = if (metadata is PodcastEpisode) {
             metadata.seriesTitle
         } else {
-            metadata.getAuthorOrArtist()
+            metadata.authorOrArtist
         }
 
         setBookListItemButtonStates(

@@ -18,7 +18,7 @@ import java.util.List;
  * It talks to {@link fi.selbenix.booklibraryui.books.Layouter} to do page layouting when that's
  * needed.
  */
-class ReadingInteractor {
+public class ReadingInteractor {
     /**
      * Set only while onLayoutFinished reloads the swiper and jumps to the restored page.
      * onPageDidAppear checks it, so those page changes made in code neither overwrite the current

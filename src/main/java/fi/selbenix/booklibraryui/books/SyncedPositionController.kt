@@ -20,7 +20,7 @@ class SyncedPositionController(private val syncedPositionProvider: SyncedReading
         activity: Activity,
     ): Single<PositionChoiceResult> =
         position(
-            pageForPositionMarker = readingListInteractor::pageForPositionMarker,
+            pageForPositionMarker = readingListInteractor::getPageIndexForPositionMarker,
             bookId = bookId,
             marker = readingListInteractor.getCurrentPositionMarker(),
             activity = activity,

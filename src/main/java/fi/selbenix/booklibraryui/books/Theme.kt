@@ -52,7 +52,7 @@ data class Theme(
         @JvmStatic
         fun getDefaultTheme(context: Context): Theme {
             // Dark mode maps to the black theme, not the dark one. Otherwise white is used.
-            return if (context.isDarkModeEnabled()) {
+            return if (isDarkModeEnabled(context)) {
                 black()
             } else {
                 white()

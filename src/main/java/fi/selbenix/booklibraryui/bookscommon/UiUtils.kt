@@ -58,7 +58,7 @@ fun configureTocView(tocView: ListView) {
     Helpers.convertDpToPixels(context, 384.0f).toInt()
   }
 
-  val params = DrawerLayout.LayoutParams(tocWidth)
+  val params = DrawerLayout.LayoutParams(tocWidth, ViewGroup.LayoutParams.MATCH_PARENT)
   // LEFT is absolute, so the drawer stays on the left in right-to-left layouts too.
   params.gravity = Gravity.LEFT
   tocView.layoutParams = params

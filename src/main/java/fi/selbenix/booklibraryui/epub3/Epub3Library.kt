@@ -262,7 +262,7 @@ class Epub3Library(
     }
 
     fun setAnalyticsExtraAttributes(attributes: Map<String, Any>?) {
-        forwardingEventListener.setAnalyticsExtraAttributes(attributes)
+        forwardingEventListener.setAnalyticsExtraAttributes(attributes ?: emptyMap())
     }
 
     sealed interface LibraryLoadState {
@@ -326,7 +326,7 @@ class Epub3Library(
             context,
             Epub3Activity::class.java,
         ).apply {
-            this.putExtra("guid", guid)
+            this.putExtra("guid", guid as java.io.Serializable)
         }
     }
 }

@@ -6,15 +6,15 @@ import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.coroutines.withOuterScopeContext
 import fi.selbenix.common.extensions.prefix
-import kotlinx.coroutines.CoroutineDispatcher
+import kotlin.coroutines.CoroutineContext
 import org.readium.r2.shared.publication.Locator
 import java.io.File
 
 // Stores, loads current position of a GUID.
-internal class Epub3LocatorStore(
+class Epub3LocatorStore(
     private val contentDirectory: File,
 ) {
-    private val backgroundContext: CoroutineDispatcher = CoroutineContexts.fs
+    private val backgroundContext: CoroutineContext = CoroutineContexts.fs
 
     init {
         contentDirectory.mkdirs() // might fail but that's OK.

@@ -15,7 +15,7 @@ fun DurationFormatter.formatDuration(context: Context?, duration: Int?): String 
                 getString(R.string.booklibraryui_hours_separator),
                 getString(R.string.booklibraryui_minutes_separator),
                 secondsSuffix = getString(R.string.booklibraryui_seconds_suffix),
-                showSeconds = duration < 3600
+                includeSeconds = duration < 3600
             )
         } ?: run { formatSeconds(duration) }
     } else {

@@ -98,14 +98,14 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
 
                     provider.actionBar(
                             actionBarId,
-                            actionBarTitle,
+                            actionBarTitle ?: "",
                             customActionBarView,
                             customActionBarContainerView as ViewGroup,
                         )?.map {
                             // A Single cannot carry null, so a missing result is wrapped in an
                             // empty Optional and the chain still emits.
                             Optional(it)
-                        } ?: Single.just(Optional<ActionBarProvider.ExtraContents?>(null))
+                        } ?: Single.just(Optional<ActionBarProvider.ExtraContents>(null))
                 }
                 .subscribeBy { (value) ->
                     value?.miniplayerView?.let {

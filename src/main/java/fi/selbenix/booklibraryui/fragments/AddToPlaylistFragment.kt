@@ -143,11 +143,11 @@ class AddToPlaylistFragment : ActionBarUpdatingFragment(), AddToPlaylistAdapter.
         }
     }
 
-    override fun getActionBarId(): Int? {
+    override val actionBarId: Int? get() {
         return R.id.booklibraryui_navigation_add_to_playlist
     }
 
-    override fun getActionBarTitle(): String? {
+    override val actionBarTitle: String? get() {
         return getString(R.string.booklibraryui_add_to_playlist_title)
     }
 

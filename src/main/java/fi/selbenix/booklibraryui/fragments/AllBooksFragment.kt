@@ -175,7 +175,7 @@ class AllBooksFragment : ActionBarUpdatingFragment() {
             AllBooksCategoryListAdapter(
                 LayoutInflater.from(context),
                 categoryListIconProvider
-            ) { onCategorySelected(it) }.also {
+            ) { onCategorySelected(it.title) }.also {
                     adapter ->
                 adapter.setCategories(categories?.categories(this.selectedGroup))
             }

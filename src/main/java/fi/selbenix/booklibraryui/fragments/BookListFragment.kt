@@ -78,7 +78,7 @@ class BookListFragment : ActionBarUpdatingFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BooklibraryuiFragmentBookListBinding.inflate(inflater, container, false)
         binding.fragmentLibraryBookType.let {
-            helper?.setupView(binding.booklibraryBookListView.root, it.root, BookListFragmentHelper.getBookListFilters())
+            helper?.setupView(binding.booklibraryBookListView.root, it.root, BookListFragmentHelper.bookListFilters)
         }
         return binding.root
     }
@@ -100,7 +100,7 @@ class BookListFragment : ActionBarUpdatingFragment() {
 
         // A list identifier absent from the composition yields an empty list rather than keeping
         // the old content.
-        compositionProvider.single.flatMap { it.composition(compositionName, null, false) }.subscribeBy(
+        compositionProvider.single.flatMap { it.composition(compositionName, cache = false) }.subscribeBy(
             onSuccess = {
                 val books = it.bookListBooks(this.listIdentifier) ?: emptyList()
                 helper?.onBookListShouldUpdate(BookListFragmentHelper.bookListFilteredBooks(books))

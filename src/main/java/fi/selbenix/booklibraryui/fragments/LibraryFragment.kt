@@ -56,7 +56,7 @@ internal class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHe
     private fun checkIfListIsEmpty() {
         val binding = binding ?: return
 
-        val selectedFilter = helper?.currentFilter
+        val selectedFilter = helper?.getCurrentFilter()
         val hasBooksForAllFilter = books?.isNotEmpty() == true
         val listForDownloadFilterIsEmpty = helper?.listForFilter(Filter.DOWNLOADED)?.isNotEmpty() == true
         // The empty view shows when the ALL list is null or empty, unless the DOWNLOADED filter is
@@ -292,12 +292,12 @@ internal class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHe
                     spinner.dismiss()
 
                     // Leave delete mode once the deletion is done.
-                    helper?.setInDeleteMode(false)
+                    helper?.inDeleteMode = false
                 },
             )
         } else {
             // Leave delete mode once the deletion is done.
-            helper?.setInDeleteMode(false)
+            helper?.inDeleteMode = false
         }
     }
 
@@ -308,7 +308,7 @@ internal class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHe
 
     override fun onDestroyView() {
         // The filter survives view destruction in lastKnownFilter and is applied again in onStart.
-        lastKnownFilter = helper?.currentFilter
+        lastKnownFilter = helper?.getCurrentFilter()
         helper?.onDestroy()
         // clear() rather than dispose() keeps the bag usable for subscriptions made when the view
         // is recreated.
@@ -352,7 +352,7 @@ internal class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHe
         filterUuid?.also {
             savedInstanceState.putSerializable(FILTER_UUID_KEY, it)
         }
-        helper?.currentFilter?.also {
+        helper?.getCurrentFilter()?.also {
             // The filter is stored as its ordinal. See the restore in onViewCreated.
             savedInstanceState.putInt(FILTER_KEY, it.ordinal)
         }
@@ -382,7 +382,7 @@ internal class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHe
         topBarDeleteButton?.setOnClickListener {
             helper?.let {
                 val currentMode = it.inDeleteMode
-                it.setInDeleteMode(!currentMode!!)
+                it.inDeleteMode = !currentMode
             }
         }
 

@@ -326,9 +326,9 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
         return true
     }
 
-    override fun getActionBarId(): Int = R.id.booklibraryui_navigation_playlist
+    override val actionBarId: Int get() = R.id.booklibraryui_navigation_playlist
 
-    override fun getActionBarTitle(): String? {
+    override val actionBarTitle: String? get() {
         if (getHasTransparentActionBar()) {
             return null
         }

@@ -95,11 +95,11 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
             }
         }
 
-    override fun getActionBarId() : Int? {
+    override val actionBarId: Int? get() {
         return R.id.booklibraryui_navigation_podcast
     }
 
-    override fun getActionBarTitle() : String? {
+    override val actionBarTitle: String? get() {
         return null
     }
 

@@ -37,7 +37,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
     private var segmentedControl: RadioGroup? = null
     private var books: List<Metadata>? = null
     private var audiobooks: List<Metadata>? = null
-    private var actionBarId: Int? = null
+    private var podcastActionBarId: Int? = null
     private var podcastTitle: String? = null
     private var bookGuids: List<Guid>? = null
     private var currentFilter: Filter? = null
@@ -123,11 +123,11 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         super.onDestroyView()
     }
 
-    override fun getActionBarId(): Int? {
-        return actionBarId
+    override val actionBarId: Int? get() {
+        return podcastActionBarId
     }
 
-    override fun getActionBarTitle(): String? {
+    override val actionBarTitle: String? get() {
         return podcastTitle
     }
 

@@ -214,7 +214,7 @@ class SearchFragment : ActionBarUpdatingFragment() {
         binding?.booklibrarySearchInitialBackground?.root?.visibility = View.VISIBLE
     }
 
-    override fun getActionBarId(): Int? {
+    override val actionBarId: Int? get() {
         // Titled fragments, made by either factory, report no action bar id and show their title
         // instead.
         if (title != null) {
@@ -223,7 +223,7 @@ class SearchFragment : ActionBarUpdatingFragment() {
         return fi.selbenix.booklibraryui.R.id.booklibraryui_navigation_search
     }
 
-    override fun getActionBarTitle(): String? {
+    override val actionBarTitle: String? get() {
         return title
     }
 

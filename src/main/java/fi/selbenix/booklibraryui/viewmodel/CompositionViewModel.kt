@@ -97,7 +97,7 @@ data class CompositionViewModel(val composition: CompositionDescription, val ite
         fun color(context: Context): Int? {
             // The dark value is returned even when it is null. There is no fallback to the light
             // value.
-            return if (context.isDarkModeEnabled() && allowDarkMode(context)) {
+            return if (isDarkModeEnabled(context) && allowDarkMode(context)) {
                 darkModeColor
             } else {
                 color
@@ -105,7 +105,7 @@ data class CompositionViewModel(val composition: CompositionDescription, val ite
         }
 
         fun textColor(context: Context): Int? {
-            return if (context.isDarkModeEnabled() && allowDarkMode(context)) {
+            return if (isDarkModeEnabled(context) && allowDarkMode(context)) {
                 darkModeTextColor
             } else {
                 textColor

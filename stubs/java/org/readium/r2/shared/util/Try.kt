@@ -6,17 +6,18 @@ sealed class Try<out S, out F> {
     class Success<out S, out F>(val value: S) : Try<S, F>()
     class Failure<out S, out F>(val value: F) : Try<S, F>()
 
+    /** The success value, or what [onFailure] gives for the error. */
+    inline fun getOrElse(onFailure: (F) -> @UnsafeVariance S): S =
+        when (this) {
+            is Success -> value
+            is Failure -> onFailure(value)
+        }
+
     companion object {
         fun <S> success(value: S): Try<S, Nothing> = Success(value)
         fun <F> failure(value: F): Try<Nothing, F> = Failure(value)
     }
 }
-
-inline fun <S, F> Try<S, F>.getOrElse(onFailure: (F) -> S): S =
-    when (this) {
-        is Try.Success -> value
-        is Try.Failure -> onFailure(value)
-    }
 
 /** A file extension such as "epub". */
 class FileExtension(val value: String) {

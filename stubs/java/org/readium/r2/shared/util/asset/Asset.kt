@@ -13,7 +13,6 @@ import org.readium.r2.shared.util.format.Format
 import org.readium.r2.shared.util.format.FormatSniffer
 import org.readium.r2.shared.util.format.FormatSpecification
 import org.readium.r2.shared.util.format.Specification
-import org.readium.r2.shared.util.getOrElse
 import org.readium.r2.shared.util.http.DefaultHttpClient
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.resource.FileResource
