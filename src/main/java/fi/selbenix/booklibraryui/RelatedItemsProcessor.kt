@@ -26,7 +26,7 @@ import java.util.concurrent.Executor
  * Builds related-item view models from composition members, caching each book's recommendations
  * and etags in its own directory under cacheDir.
  */
-class RelatedItemsProcessor(
+internal class RelatedItemsProcessor(
     private val recommendationsFetch: CompositionRecommendationsFetch,
     private val contentProvider: AppContentProvider,
     private val cacheDir: File,

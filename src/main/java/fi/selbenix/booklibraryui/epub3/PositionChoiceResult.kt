@@ -5,7 +5,7 @@ import org.readium.r2.shared.publication.Locator
 /**
  * didAskUser records whether the user was asked. locator may still be null.
  */
-internal data class PositionChoiceResult(
+data class PositionChoiceResult(
     val locator: Locator?,
     val didAskUser: Boolean,
 )

@@ -125,7 +125,7 @@ class AddToPlaylistFragment : ActionBarUpdatingFragment(), AddToPlaylistAdapter.
             }
 
             this.viewModel = it
-            this.listAdapter?.setViewModel(it)
+            this.listAdapter?.viewModel = it
             this.listAdapter?.notifyDataSetChanged()
         }
     }

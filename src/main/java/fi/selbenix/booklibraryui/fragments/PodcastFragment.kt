@@ -118,7 +118,7 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
         val listAdapter = PodcastAdapter(inflater)
         // viewModel outlives the view, so a recreated adapter can show the last model before the
         // feed emits again.
-        listAdapter.setViewModel(this.viewModel)
+        listAdapter.viewModel = this.viewModel
         listAdapter.listener.subscribeBy(onNext = { event ->
             onListenerEvent(event)
         }).disposeIn(disposeBag)
@@ -158,7 +158,7 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
 
         // Every emission of the read-books store re-renders the last received podcast; nothing
         // renders until the feed has delivered one.
-        readBooksListStore.getSingle().toObservable().map { readBooksListStore ->
+        readBooksListStore.single.toObservable().map { readBooksListStore ->
             readBooksListStore.value?.didChange ?: Single.just(Unit)
         }.subscribeBy(onNext = {
             val podcast = podcast
@@ -259,14 +259,14 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
         val readBooksListStore = readBooksListStore.get()?.value
         viewLifecycleOwner.lifecycleScope.launchWithOuterScope {
             val model = PodcastViewModel.from(podcast, audiobookPlayer, readBooksListStore) { guids ->
-                bookLibrary.audioPositions(guids)
+                bookLibrary.audioPositions(guids.toList())
             }
             // The adapter is reset only when the model actually changed; the view state is
             // reapplied either way.
             if (model != this@PodcastFragment.viewModel) {
                 this@PodcastFragment.viewModel = model
                 this@PodcastFragment.viewState = ViewState.CONTENT
-                listAdapter?.setViewModel(model)
+                listAdapter?.viewModel = model
                 listAdapter?.notifyDataSetChanged()
             }
 

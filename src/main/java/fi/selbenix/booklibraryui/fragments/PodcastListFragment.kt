@@ -73,7 +73,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
             // Column width follows the item width plus padding, so the column count adapts to the
             // list width.
             listViewManager = DynamicColumnsGridLayoutManager(context).apply {
-                setMaxColumnWidth(itemWidthCalculator.getItemWidthWithPadding())
+                maxColumnWidth = itemWidthCalculator.itemWidthWithPadding
             }
             listViewAdapter = BookListAdapter(
                 LayoutInflater.from(context),

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.widget.SearchView
-import com.houstonchronicle.newsapp.R
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.booklibraryui.BookListFragmentHelper
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.booklibraryui.binding.FontProvider
@@ -227,9 +227,8 @@ class SearchFragment : ActionBarUpdatingFragment() {
         return title
     }
 
-    override fun isActionBarHidden(): Boolean {
-        return resources.getBoolean(fi.selbenix.booklibraryui.R.bool.booklibraryui_hide_search_top_bar)
-    }
+    override val isActionBarHidden: Boolean
+        get() = resources.getBoolean(fi.selbenix.booklibraryui.R.bool.booklibraryui_hide_search_top_bar)
 
     override fun onBookLibraryUpdated(bookLibrary: BookLibrary) {
         performSearch()

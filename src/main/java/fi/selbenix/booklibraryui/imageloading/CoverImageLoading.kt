@@ -8,6 +8,7 @@ import fi.selbenix.booklibraryui.R
 import fi.selbenix.booklibraryui.picassotransformations.BlurTransformation
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.ui.ScaledImageUrlProvider
+import fi.selbenix.common.ui.ScaledImageUrlProvider.ScaledImageMode
 import java.net.URL
 
 class CoverImageLoading(private val picasso: Picasso) {
@@ -30,7 +31,7 @@ class CoverImageLoading(private val picasso: Picasso) {
         }
 
         picasso
-            .load(ScaledImageUrlProvider.scaledImageUrl(url.toString(), width, height, null, 1))
+            .load(ScaledImageUrlProvider.scaledImageUrl(url.toString(), width, height, ScaledImageMode.STRETCH, 1))
             .apply {
                 // The resize applies only when both dimensions are given.
                 if (resizeWidth != null && resizeHeight != null) {
@@ -46,7 +47,7 @@ class CoverImageLoading(private val picasso: Picasso) {
         url ?: return
 
         picasso
-            .load(ScaledImageUrlProvider.scaledImageUrl(url.toString(), width, height, null, 1))
+            .load(ScaledImageUrlProvider.scaledImageUrl(url.toString(), width, height, ScaledImageMode.STRETCH, 1))
             .transform(BlurTransformation(context))
             .into(view)
     }

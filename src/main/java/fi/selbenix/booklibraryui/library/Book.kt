@@ -16,7 +16,7 @@ data class Book(val guid: Guid, val title: String, val author: String, val isFre
          */
         internal fun fromMetadata(metadata: Metadata): Book = Book(
             metadata.guid,
-            metadata.title,
+            metadata.title.orEmpty(),
             metadata.authorOrArtist.orEmpty(),
             metadata.isFreelyAvailable,
             metadata.isPodcast,

@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-internal class BookLibraryEntry(
+class BookLibraryEntry internal constructor(
     private val delegate: Delegate,
     override val guid: Guid,
     uuid: UUID?,

@@ -4,7 +4,7 @@ import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.metadata.Metadata
 
 val BookLibraryEntry.audioDownloadProgress: Int?
-    get() = audiobookLoadingState?.totalBytesDownloaded?.progress(audiobookLoadingState.totalExpectedByteLength)
+    get() = audiobookLoadingState?.let { it.totalBytesDownloaded.progress(it.totalExpectedByteLength) }
 
 fun isTextOnDisk(entry: BookLibraryEntry?, metadata: Metadata): Boolean {
     return when (metadata.textType) {

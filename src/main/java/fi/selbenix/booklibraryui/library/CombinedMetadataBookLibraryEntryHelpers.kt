@@ -14,7 +14,7 @@ import java.util.Date
 fun Metadata.guids(): Collection<Guid> {
     return when (this) {
         is CombinedBookMetadata -> this.guids
-        is BookMetadata -> listOf(this.guid)
+        else -> listOf(this.guid)
     }
 }
 
@@ -51,11 +51,11 @@ fun Metadata.isAnythingFullyDownloaded(bookLibraryEntries: Map<Guid, BookLibrary
     return when (this) {
         is CombinedBookMetadata -> {
             // A guid with no library entry counts as not downloaded.
-            val isAudioObtained = bookLibraryEntries[audiobookMetadata.guid]?.isAnythingFullyDownloaded() ?: false
-            val isTextObtained = bookLibraryEntries[textMetadata.guid]?.isAnythingFullyDownloaded() ?: false
+            val isAudioObtained = bookLibraryEntries[audiobookMetadata.guid]?.isAnythingFullyDownloaded ?: false
+            val isTextObtained = bookLibraryEntries[textMetadata.guid]?.isAnythingFullyDownloaded ?: false
             isAudioObtained || isTextObtained
         }
-        is BookMetadata -> bookLibraryEntries[guid]?.isAnythingFullyDownloaded() ?: false
+        else -> bookLibraryEntries[guid]?.isAnythingFullyDownloaded ?: false
     }
 }
 
@@ -72,7 +72,7 @@ fun existingLibraryEntries(library: BookLibrary?, metadata: Metadata): Map<Guid,
                     library.book(metadata.textMetadata.guid)?.let { put(it.guid, it) }
                 }
             }
-            is BookMetadata ->
+            else ->
                 library.book(metadata.guid)?.let { mapOf(it.guid to it) }
         } ?: emptyMap()
     } else {
@@ -91,7 +91,7 @@ fun libraryEntries(library: BookLibrary?, metadata: Metadata): Map<Guid, BookLib
                 put(metadata.audiobookMetadata.guid, it.getOrCreateLibraryEntry(metadata.audiobookMetadata))
                 put(metadata.textMetadata.guid, it.getOrCreateLibraryEntry(metadata.textMetadata))
             }
-            is BookMetadata -> mapOf(metadata.guid to it.getOrCreateLibraryEntry(metadata))
+            else -> mapOf(metadata.guid to it.getOrCreateLibraryEntry(metadata))
         }
     } ?: emptyMap()
 }
@@ -127,33 +127,33 @@ fun Metadata.editionLibraryEntry(libraryEntries: Map<Guid, BookLibraryEntry>): B
     when (this) {
         is CombinedBookMetadata -> if (this.textMetadata.hasEdition)
             libraryEntries[this.textMetadata.guid] else null
-        is BookMetadata -> libraryEntries[guid]
+        else -> libraryEntries[guid]
     }
 
 fun Metadata.epubLibraryEntry(libraryEntries: Map<Guid, BookLibraryEntry>): BookLibraryEntry? =
     when (this) {
         is CombinedBookMetadata -> if (this.textMetadata.hasEpub)
             libraryEntries[this.textMetadata.guid] else null
-        is BookMetadata -> libraryEntries[guid]
+        else -> libraryEntries[guid]
     }
 
 fun Metadata.epub3LibraryEntry(libraryEntries: Map<Guid, BookLibraryEntry>): BookLibraryEntry? =
     when (this) {
         is CombinedBookMetadata -> if (this.textMetadata.hasEpub3)
             libraryEntries[this.textMetadata.guid] else null
-        is BookMetadata -> libraryEntries[guid]
+        else -> libraryEntries[guid]
     }
 
 fun Metadata.textLibraryEntry(libraryEntries: Map<Guid, BookLibraryEntry>): BookLibraryEntry? =
     when (this) {
         is CombinedBookMetadata -> libraryEntries[this.textMetadata.guid]
-        is BookMetadata -> libraryEntries[guid]
+        else -> libraryEntries[guid]
     }
 
 fun Metadata.audioLibraryEntry(libraryEntries: Map<Guid, BookLibraryEntry>): BookLibraryEntry? =
     when (this) {
         is CombinedBookMetadata -> libraryEntries[this.audiobookMetadata.guid]
-        is BookMetadata -> libraryEntries[guid]
+        else -> libraryEntries[guid]
     }
 
 /**

@@ -6,7 +6,7 @@ import fi.selbenix.editions.Editions
 /**
  * Keeps the Editions instance together with its init token and event logger.
  */
-internal data class EditionsBooksContext(
+data class EditionsBooksContext(
     val editions: Editions,
     val initToken: EditionsInitToken,
     val eventLogger: EditionsEventLogger,

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor
  * Keeps each LocalItem as one JSON file named after its guid in dataDirectory; disk work runs on
  * the background executor and results come back on the main executor.
  */
-internal class LocalItemStore(
+class LocalItemStore(
     private val dataDirectory: File,
     private val gson: Gson,
     mainExecutor: Executor,

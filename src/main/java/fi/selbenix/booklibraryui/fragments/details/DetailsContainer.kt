@@ -47,9 +47,9 @@ internal fun populateDetails(
             if (metadataPair != null && guid != null) metadataPair.audioItem(guid)?.duration else metadata.audioDuration
         ),
 
-        context.getString(R.string.booklibraryui_track_composed_by) to metadataPair?.audioItem(guid)?.composedBy,
-        context.getString(R.string.booklibraryui_track_lyrics_by) to metadataPair?.audioItem(guid)?.lyricsBy,
-        context.getString(R.string.booklibraryui_track_arranged_by) to metadataPair?.audioItem(guid)?.arrangedBy,
+        context.getString(R.string.booklibraryui_track_composed_by) to guid?.let { metadataPair?.audioItem(it) }?.composedBy,
+        context.getString(R.string.booklibraryui_track_lyrics_by) to guid?.let { metadataPair?.audioItem(it) }?.lyricsBy,
+        context.getString(R.string.booklibraryui_track_arranged_by) to guid?.let { metadataPair?.audioItem(it) }?.arrangedBy,
 
         context.getString(R.string.booklibraryui_translator) to metadataPair?.extraMetadata?.translation,
         context.getString(R.string.booklibraryui_original_publication_date) to metadataPair?.extraMetadata?.originalPublicationDate

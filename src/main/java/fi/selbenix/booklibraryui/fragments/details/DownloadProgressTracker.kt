@@ -82,7 +82,7 @@ internal class DownloadProgressTracker {
         // property, so rapid updates don't stack.
         if (progressBar.progress != progress) {
             val progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", progress).apply {
-                isAutoCancel = true
+                setAutoCancel(true)
                 duration = 500
             }
             progressAnimator.start()
