@@ -395,7 +395,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
             binding.booklibraryuiCompositionView,
             BookListAdapter.ListType.VERTICAL)
         // Column width is capped at one vertical list item including its padding.
-        this.listViewManager = DynamicColumnsGridLayoutManager(context).also {
+        this.listViewManager = DynamicColumnsGridLayoutManager(requireContext()).also {
             it.maxColumnWidth = listWidthCalculator.itemWidthWithPadding
             it.spanSizeLookup = spanSizeLookup
         }

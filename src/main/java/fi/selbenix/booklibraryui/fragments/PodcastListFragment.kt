@@ -72,7 +72,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
                 BookListItemWidthCalculator(recyclerView, BookListAdapter.ListType.VERTICAL)
             // Column width follows the item width plus padding, so the column count adapts to the
             // list width.
-            listViewManager = DynamicColumnsGridLayoutManager(context).apply {
+            listViewManager = DynamicColumnsGridLayoutManager(requireContext()).apply {
                 maxColumnWidth = itemWidthCalculator.itemWidthWithPadding
             }
             listViewAdapter = BookListAdapter(

@@ -22,6 +22,7 @@ import fi.selbenix.booklibraryui.controllers.SyncedReadingPositionProvider
 import fi.selbenix.booklibraryui.download.BookDownload
 import fi.selbenix.booklibraryui.epub3.Epub3EventListener
 import fi.selbenix.booklibraryui.epub3.Epub3Library
+import fi.selbenix.booklibraryui.epub3.Epub3Locator
 import fi.selbenix.booklibraryui.feed.PodcastEpisode
 import fi.selbenix.booklibraryui.imageloading.CoverInfoProvider
 import fi.selbenix.booklibraryui.metadata.BookMetadata
@@ -475,7 +476,7 @@ class BookLibrary(
         delete(books)
     }
 
-    internal val audiobookPlayer: AudiobookPlayer
+    internal val audiobookPlayer: AudiobookPlayer?
         get() = audiobookLibrary.audiobookPlayer
 
     internal val downloadedAudiobooks: Collection<Guid>

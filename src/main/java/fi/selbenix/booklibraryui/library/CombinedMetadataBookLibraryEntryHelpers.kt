@@ -176,7 +176,6 @@ fun Metadata.upcomingPublicationDate(): Date? {
 
 fun Metadata.metadataForType(type: BookType): Metadata? {
     return when (this) {
-        is BookMetadata -> this
         is CombinedBookMetadata -> when (type) {
             is BookType.Text.Epub ->
                 this.textMetadata.takeIf { this.hasEpub }
@@ -189,6 +188,7 @@ fun Metadata.metadataForType(type: BookType): Metadata? {
             is BookType.Audio ->
                 this.audiobookMetadata
         }
+        else -> this
     }
 }
 

@@ -20,7 +20,7 @@ import io.reactivex.subjects.PublishSubject
  * Keeps the server's read list (cached on disk), the locally stored pending edits, and the merged
  * local view derived from both.
  */
-class ReadBooksListStore(
+class ReadBooksListStore internal constructor(
     private val networking: ReadingListSyncNetworking,
     private val serverDiskStore: ReadingListSyncServerDiskStore,
     private val eventStore: ReadingListEventStore

@@ -70,14 +70,14 @@ class ReadingListViewController(
 
                 val message =
                     context.getString(R.string.booklibraryui_delete_book_alert_message)
-                alertBuilder.P.mMessage = message
+                alertBuilder.setMessage(message)
 
                 alertBuilder.setPositiveButton(
                     context.getString(R.string.booklibraryui_delete_book_alert_delete)
                 ) { _: DialogInterface?, _: Int ->
                     if (isMemberOfReadingList) {
                         readingListController.removeFromReadingList(
-                            guids(metadata),
+                            metadata.guids(),
                         )
                     } else {
                         for (libraryEntry in libraryEntries.values) {
@@ -85,17 +85,17 @@ class ReadingListViewController(
                         }
                     }
                 }
-                alertBuilder.P.mNegativeButtonText =
-                    context.getString(R.string.booklibraryui_delete_books_alert_cancel)
                 // The empty listener leaves Cancel with nothing to do but close the dialog.
-                alertBuilder.P.mNegativeButtonListener = object : DialogInterface.OnClickListener {
+                alertBuilder.setNegativeButton(
+                    context.getString(R.string.booklibraryui_delete_books_alert_cancel),
+                    object : DialogInterface.OnClickListener {
                     override fun onClick(p0: DialogInterface?, p1: Int) {
                     }
-                }
+                })
                 alertBuilder.create().show()
             } else {
                 readingListController.addToReadingList(
-                    guids(metadata),
+                    metadata.guids(),
                 )
             }
         }
@@ -105,15 +105,14 @@ class ReadingListViewController(
         metadata: Metadata,
         libraryEntries: Map<Guid, BookLibraryEntry>
     ): Boolean {
-        return isAnythingFullyDownloaded(
-            metadata,
+        return metadata.isAnythingFullyDownloaded(
             libraryEntries,
         )
     }
 
     private fun isMemberOfReadingList(readingListController: ReadingListController): Boolean {
         // A book counts as on the list if any one of its guids is on it.
-        return guids(metadata).any {
+        return metadata.guids().any {
             readingListController.readingListContainsGuid(it)
         }
     }

@@ -21,7 +21,7 @@ internal fun itemFromMember(
 ): CompositionViewModel.Item? {
     val bookId = member.bookId
     // The book id wins. The playlist id is looked up only when the member has no book id.
-    val book = compositionModel.book(bookId ?: member.playlistId)
+    val book = (bookId ?: member.playlistId)?.let { compositionModel.book(it) }
     val podcastId = member.podcastId
     val linkUrl = member.linkUrl
     // Null is returned only when nothing can be shown: no resolved book, no books list, no podcast

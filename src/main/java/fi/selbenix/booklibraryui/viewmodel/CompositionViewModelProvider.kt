@@ -109,7 +109,7 @@ class CompositionViewModelProvider {
         // Don't fetch recommendations all the time
         return if (latestCompositionViewModel == null
             || !waitingForRecommendations
-            || viewModel.composition != latestCompositionViewModel.value.composition
+            || viewModel.composition != latestCompositionViewModel.value?.composition
             || viewModel != latestCompositionViewModel.value) {
 
             val viewModels = BehaviorSubject.create<CompositionViewModel>()

@@ -60,7 +60,7 @@ internal fun createViewModel(
                     index = index,
                     isPlaying = index == currentTocEntryIndex &&
                         player?.guid == response.guid &&
-                        player.isPlaying()
+                        player.isPlaying
                 )
             }
         }

@@ -131,9 +131,8 @@ public class ReadingListSyncService internal constructor(
         localReadingList = null
     }
 
-    override fun getReadingList(): ReadingList? {
-        return localReadingList
-    }
+    override val readingList: ReadingList?
+        get() = localReadingList
 
     override fun removeListener(listener: ReadingListDidUpdateListener) {
         listeners.remove(listener)
