@@ -210,13 +210,13 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                     val (isCompleted, markers, positions, locators) = it
 
                     progressOverlay?.update(
-                        viewGroup = binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiProgressOverlay.root,
-                        textView = binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiProgressOverlay.booklibraryuiProgressOverlayText,
-                        textMarker = markers[metadata.textGuid] as PositionMarker?,
-                        audioPosition = positions[metadata.audioGuid] as Position?,
+                        containerView = binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiProgressOverlay.root,
+                        progressView = binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiProgressOverlay.booklibraryuiProgressOverlayText,
+                        epubLocator = markers[metadata.textGuid] as PositionMarker?,
+                        audiobookLocator = positions[metadata.audioGuid] as Position?,
                         epub3Locator = locators[metadata.textGuid] as Epub3Locator?,
                         isCompleted = isCompleted,
-                        showPageNumbers = this.metadata?.isMusic() ?: false,
+                        forceHidden = this.metadata?.isMusic ?: false,
                     )
                 }
             )
@@ -409,7 +409,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         // Only events of the library entries of the shown content
         controller.loadingEvents
             .filter { event ->
-                event.bookLibraryEntry in bookLibrary.get().libraryEntries(metadata).values
+                event.bookLibraryEntry in libraryEntries(bookLibrary.get(), metadata).values
             }
             .onEach { handleLoadingEvent(it) }
             .launchIn(lifecycleScope)
@@ -523,8 +523,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
 
         val metadata = metadata ?: return
         readingListController = ReadingListViewController(
-            button = binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiDetailSecondaryReadingListButton,
-            buttonLabel = binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiDetailSecondaryReadingListButtonLabel,
+            secondaryReadingListContainer = binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiDetailSecondaryReadingListButton,
+            secondaryText = binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiDetailSecondaryReadingListButtonLabel,
             bookLibrary = bookLibrary.get() ?: return,
             metadata = metadata,
             tokenProvider = tokenProvider.get() ?: return
@@ -591,7 +591,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                 controller?.startOpeningBookIfPending(
                     bookLibraryEntry = event.bookLibraryEntry,
                     metadata = metadataVariant,
-                    bookType = event.type,
+                    type = event.type,
                     activity = activity
                 )
             }
@@ -695,10 +695,10 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                 // Keeps the episode's saved offset and speed but replaces the index with the
                 // episode's place in the series. Without a saved position, playback starts at 0
                 // ms.
-                val position = library.audioPosition(metadata.guid)?.copy(index = index) ?: Position(
-                    index = index,
-                    positionInItemMs = 0,
-                    speed = 0.0
+                val position = library.audioPosition(metadata.guid)?.copy(fileIndex = index) ?: Position(
+                    fileIndex = index,
+                    positionInFile = 0,
+                    progress = 0.0
                 )
                 val controller = getBookLoadingController()
                 controller?.openAudiobook(podcastSeriesMetadata, activity, position = position)
@@ -719,7 +719,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
             it.guid == trackId
         } ?: -1
         if (index >= 0) {
-            val position = Position(index = index, positionInItemMs = 0, speed = 0.0)
+            val position = Position(fileIndex = index, positionInFile = 0, progress = 0.0)
             getBookLoadingController()?.openAudiobook(metadata, activity, position = position)
         }
     }
@@ -734,17 +734,17 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
 
         // The zip is used only for its side effect of showing the menu. Its result is discarded.
         Single.zip(readBooksListStore.single, bookLibrary.single) { readBooksListStore, bookLibrary ->
-            val isCompleted = if (!metadata.isMusic()) {
-                readBooksListStore.value.isAnyCompleted(metadata.guids())
+            val isCompleted = if (!metadata.isMusic) {
+                isAnyCompleted(readBooksListStore.value, metadata.guids())
             } else {
                 // Disable completion on music
                 null
             }
             bookActionsMenuController.show(
                 activity = activity,
-                entries = bookLibrary.libraryEntries(metadata),
+                libraryEntries = libraryEntries(bookLibrary, metadata),
                 metadata = metadata,
-                isCompleted = isCompleted,
+                isRead = isCompleted,
             )
         }
             .subscribeBy()
@@ -821,10 +821,10 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsCover.layoutParams.height = coverImageSize.height
         binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsCover.requestLayout()
         getCoverImageLoading()?.loadCover(
-            coverUrl = coverInfo.url,
-            imageView = binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsCover,
-            widthDp = coverImageSize.width,
-            heightDp = coverImageSize.height
+            url = coverInfo.url,
+            view = binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsCover,
+            width = coverImageSize.width,
+            height = coverImageSize.height
         )
 
         // Hide the listen or read button if not applicable
@@ -833,7 +833,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsReadButton.visibility =
             if (isBookTypeAvailable(BookType.Text.Other, metadata)) View.VISIBLE else View.GONE
 
-        upcomingPublicationDate(metadata)?.let { upcomingDate ->
+        metadata.upcomingPublicationDate()?.let { upcomingDate ->
             binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsUpcomingTitle.text = context.getString(
                 R.string.booklibraryui_detail_upcoming_title,
                 DateFormat.getDateFormat(context).format(upcomingDate)
@@ -851,9 +851,9 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
 
         val detailStrings = detailViewStrings(viewMode, metadata, secondaryGuid)
         setTitleAuthorStrings(
-            composite = binding.booklibraryuiDetailCoverHeaderContainer,
+            binding = binding.booklibraryuiDetailCoverHeaderContainer,
             titleText = detailStrings.mainTitle,
-            secondaryText = detailStrings.subTitle
+            authorText = detailStrings.subTitle
         )
 
         binding.bookDetailsDescription.text = detailStrings.description
@@ -867,11 +867,11 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
 
         if (metadata is SharedBookMetadata) {
             relatedItemsHelper.populateRelatedContent(
-                relatedContainer = binding.bookDetailsRelatedContainer,
-                relatedSpinner = binding.bookDetailsRelatedSpinner.root,
-                guids = metadata.guids(),
-                relatedGuids = metadata.allRelated,
-                remoteMetadataFetched = remoteMetadataFetched
+                container = binding.bookDetailsRelatedContainer,
+                spinner = binding.bookDetailsRelatedSpinner.root,
+                bookGuids = metadata.guids(),
+                related = metadata.allRelated,
+                fromNetwork = remoteMetadataFetched
             )
         } else {
             binding.bookDetailsRelatedContainer.visibility = View.GONE
@@ -891,22 +891,22 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         }
 
         ratingsProvider.get { ratingsProvider ->
-            val showCount = showReviewCount && upcomingPublicationDate(metadata) == null
+            val showCount = showReviewCount && metadata.upcomingPublicationDate() == null
 
             val bookRating = ratingsProvider.value?.let { ratingsProvider ->
                 ratingsProvider.rating(metadata)
             }
 
             binding.booklibraryuiDetailCoverHeaderContainer.updateRateButton(
-                showRateContainer = showCount,
-                rating = bookRating,
-                onClick = {
+                isUserAuthenticated = showCount,
+                ratings = bookRating,
+                listener = {
                     rateViewPresenter?.present(activity, bookRating?.userRating)
                 }
             )
             if (showCount) {
                 binding.booklibraryuiDetailCoverHeaderContainer.updateReviewCount(
-                    summary = bookRating?.summary
+                    ratingsSummary = bookRating?.summary
                 )
             }
         }
@@ -958,10 +958,10 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
 
         getCoverImageLoading()?.loadBlurredCover(
             context = context,
-            coverUrl = coverUrl,
-            imageView = binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsBlurredCover,
-            widthDp = coverImageSize.width,
-            heightDp = coverImageSize.height
+            url = coverUrl,
+            view = binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsBlurredCover,
+            width = coverImageSize.width,
+            height = coverImageSize.height
         )
 
         binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsCoverGradient.visibility = View.VISIBLE
@@ -980,9 +980,9 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         val isDownloaded = if (metadata is CombinedBookMetadata) {
             // Special case: content is downloaded if the audio and text is downloaded. Missing
             // items are considered downloaded.
-            val audio = metadata.audioLibraryEntry(entries = libraryEntries)
+            val audio = metadata.audioLibraryEntry(libraryEntries)
                 ?.isDownloaded(listOf(BookType.Audio)) ?: true
-            val textEntry = metadata.textLibraryEntry(entries = libraryEntries)
+            val textEntry = metadata.textLibraryEntry(libraryEntries)
             val textType = metadata.textType
             val text = if (textEntry != null && textType != null) {
                 textEntry.isDownloaded(listOf(textType))
@@ -1001,7 +1001,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
             if (isDownloaded) {
                 return@setOnClickListener // Content is downloaded. There is nothing to do.
             }
-            val isAnythingDownloading = libraryEntries.values.any { it.isAnythingDownloading() }
+            val isAnythingDownloading = libraryEntries.values.any { it.isAnythingDownloading }
             // While any variant is downloading, a click cancels every variant instead of starting
             // the rest.
             if (isAnythingDownloading) {
@@ -1027,7 +1027,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
             binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiDetailSecondaryDownloadButtonLabel.text = resources.getString(R.string.booklibraryui_detail_secondary_download_selected)
         } else {
             if (libraryEntries.values.any { entry ->
-                    entry.isAnythingDownloading()
+                    entry.isAnythingDownloading
                 }
             ) {
                 binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiDetailSecondaryDownloadButton.isSelected = false
@@ -1127,12 +1127,12 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     private fun updateDynamicViews() {
         val binding = binding ?: return
         val metadata = metadata ?: return
-        val libraryEntries = bookLibrary.get().libraryEntries(
-            metadata
+        val libraryEntries = libraryEntries(
+            bookLibrary.get(), metadata
         )
 
         downloadProgressTracker.updateDownloadProgress(
-            composite = binding.booklibraryuiDetailCoverHeaderContainer,
+            binding = binding.booklibraryuiDetailCoverHeaderContainer,
             metadata = metadata,
             libraryEntries = libraryEntries
         )
@@ -1145,9 +1145,9 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         bookActionsMenuController?.let {
             readBooksListStore.get { readBooksListStore ->
                 it.update(
-                    levels = libraryEntries,
+                    libraryEntries = libraryEntries,
                     metadata = metadata,
-                    isCompleted = readBooksListStore.value.isAnyCompleted(metadata.guids())
+                    isRead = isAnyCompleted(readBooksListStore.value, metadata.guids())
                 )
             }
         }
@@ -1222,7 +1222,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
 
         inflateTitleAuthorView(
             inflater = inflater,
-            composite = binding.booklibraryuiDetailCoverHeaderContainer
+            binding = binding.booklibraryuiDetailCoverHeaderContainer
         )
 
         binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiSecondaryGradient.visibility =
@@ -1251,7 +1251,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         }
         bookActionsButton = configureBookActionsButton(
             view = view,
-            mode = viewMode,
+            viewMode = viewMode,
         ) {
             openBookActionsMenu()
         }
