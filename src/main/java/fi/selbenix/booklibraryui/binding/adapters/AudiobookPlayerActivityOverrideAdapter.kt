@@ -35,8 +35,6 @@ interface AudiobookPlayerActivityOverrideAdapter {
     val audiobooksRewindButton: ImageButton
     val audiobooksPlayPauseButton: ImageButton
     val audiobooksForwardButton: ImageButton
-    val audiobooksSleepTimerButton: LinearLayout
-    val audiobooksSleepTimerLabel: TextView
     val audiobooksSleepTimerIconButton: Button
     val audiobooksTocDrawer: LinearLayout
     val audiobooksTocHeader: FrameLayout

@@ -50,12 +50,6 @@ public class DefaultAudiobookPlayerActivityOverrideAdapter(layoutInflater: Layou
     override val audiobooksPlayPauseButton: ImageButton = binding.audiobooksPlayPauseButton
     override val audiobooksForwardButton: ImageButton = binding.audiobooksForwardButton
     /**
-     * This is a LinearLayout container rather than a Button, so a click listener must be set on
-     * the container.
-     */
-    override val audiobooksSleepTimerButton: LinearLayout = binding.audiobooksSleepTimerButton
-    override val audiobooksSleepTimerLabel: TextView = binding.audiobooksSleepTimerLabel
-    /**
      * This is a Button rather than an ImageButton, so any icon comes from the layout.
      */
     override val audiobooksSleepTimerIconButton: Button = binding.audiobooksSleepTimerIconButton
