@@ -142,7 +142,7 @@ class AudioSeekBarController(
                 seekBar.isEnabled = true
                 // Remaining milliseconds scaled by speed: 60000 max, 30000 progress and speed 2.0
                 // give 15000 ms.
-                val animationTime = (seekBar.max - progress).toFloat() / state!!.speed
+                val animationTime = (seekBar.max - progress).toFloat() / state!!.playbackSpeed
                 Log.verbose { "animation time: $animationTime" }
                 if (animationTime >= 0) {
                     val animator = ValueAnimator.ofInt(progress, seekBar.max).setDuration(animationTime.toLong())

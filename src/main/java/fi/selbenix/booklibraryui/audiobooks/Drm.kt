@@ -12,8 +12,9 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.StatsDataSource
 import androidx.media3.datasource.cronet.CronetDataSource
 import androidx.media3.exoplayer.dash.DashUtil
+import androidx.media3.exoplayer.dash.manifest.Period
+import androidx.media3.exoplayer.dash.manifest.Representation
 import androidx.media3.exoplayer.dash.manifest.DashManifestParser
-import androidx.media3.exoplayer.drm.HttpMediaDrmCallback
 import androidx.media3.exoplayer.source.LoadEventInfo
 import fi.selbenix.common.extensions.toAndroidUri
 import fi.selbenix.common.utils.RichieErrorReporting
@@ -73,10 +74,10 @@ fun formatFromManifest(
 
     // Video is tried first, then audio. A manifest with neither yields null.
     var adaptationSetType = C.TRACK_TYPE_VIDEO
-    var representation = DashUtil.getFirstRepresentation(period, adaptationSetType)
+    var representation = firstRepresentation(period, adaptationSetType)
     if (representation == null) {
         adaptationSetType = C.TRACK_TYPE_AUDIO
-        representation = DashUtil.getFirstRepresentation(period, adaptationSetType) ?: return null
+        representation = firstRepresentation(period, adaptationSetType) ?: return null
     }
     val manifestFormat = representation.format
 
@@ -97,12 +98,13 @@ fun performReprovisionRequest() {
     val data = request.data
 
     // Blocking network call. The "&" assumes defaultUrl already has a query string.
-    val response = HttpMediaDrmCallback.executePost(
-        httpDataSourceFactory,
-        "${request.defaultUrl}&signedRequest=${Util.fromUtf8Bytes(data)}",
-        null,
-        emptyMap(),
-    )
+    val dataSpec = DataSpec.Builder()
+        .setUri("${request.defaultUrl}&signedRequest=${Util.fromUtf8Bytes(data)}")
+        .setHttpMethod(DataSpec.HTTP_METHOD_POST)
+        .setHttpBody(ByteArray(0))
+        .setHttpRequestHeaders(defaultHeaders)
+        .build()
+    val response = DataSourceInputStream(httpDataSourceFactory.createDataSource(), dataSpec).use { it.readBytes() }
     mediaDrm.provideProvisionResponse(response)
 }
 
@@ -149,3 +151,9 @@ internal fun sendErrorReport(message: String, exception: Exception) {
         }
     }
 }
+
+/**
+ * The first representation of the period's first adaptation set of the given track type, or null.
+ */
+private fun firstRepresentation(period: Period, type: Int): Representation? =
+    period.adaptationSets.firstOrNull { it.type == type }?.representations?.firstOrNull()

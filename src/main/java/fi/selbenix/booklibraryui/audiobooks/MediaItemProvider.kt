@@ -36,7 +36,7 @@ internal fun MediaItem.Builder.addAudioAssetAndDrmIfRequired(
         val drmUuid = offlineLicense?.scheme ?: C.CLEARKEY_UUID
         // If the format offers no matching scheme, the builder is returned without any DRM
         // configuration.
-        format.drmScheme(drmUuid)?.let { scheme ->
+        drmScheme(format, drmUuid)?.let { scheme ->
             builder.setDrmConfiguration(
                 MediaItem.DrmConfiguration.Builder(scheme.uuid).apply {
                     // Widevine offline playback needs the stored key set
@@ -156,7 +156,7 @@ class MediaItemProvider(
     }
 
     private fun dashMediaItem(track: Track, playbackUrl: URL): MediaItemWrapper {
-        val manifestFormat = dataSourceFactory.formatFromManifest(playbackUrl)
+        val manifestFormat = formatFromManifest(dataSourceFactory, playbackUrl)
         val mediaItem = MediaItem.Builder().apply {
             setUri(Uri.parse(playbackUrl.toString()))
         }

@@ -13,7 +13,7 @@ import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.drm.OfflineLicenseHelper
 import androidx.media3.exoplayer.offline.Download
 import fi.selbenix.booklibraryui.feed.AudioAsset
-import fi.selbenix.booklibraryui.utils.createEncryptedPrefs
+import fi.selbenix.maggio.library.login.oauth2.createEncryptedPrefs
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.Guid
 import fi.selbenix.common.Helpers
@@ -64,7 +64,7 @@ class OfflineLicenseStore(
     /**
      * Keys are the SHA-256 hash of the asset's audioKeyId. Values are the Base64 license bytes.
      */
-    private val clearKeyStore: SharedPreferences = context.createEncryptedPrefs("clearkey_key_storage")
+    private val clearKeyStore: SharedPreferences = createEncryptedPrefs(context, "clearkey_key_storage")
 
     init {
         // The directory is created on the background executor, so the constructor never blocks on

@@ -27,15 +27,14 @@ class TimerHandler {
     fun cancel() {
         mainHandler.removeCallbacksAndMessages(null)
         endTime = null
-        // One last listener call while endTime is null, so getTimeRemaining() returns null from
+        // One last listener call while endTime is null, so timeRemaining is null from
         // that call on.
         updateListener(false)
         listener = null
     }
 
-    fun getTimeRemaining(): Long? {
-        return endTime?.minus(System.currentTimeMillis())
-    }
+    val timeRemaining: Long?
+        get() = endTime?.minus(System.currentTimeMillis())
 
     fun runAfter(milliseconds: Long, block: () -> Unit, listener: () -> Unit) {
         cancel()

@@ -20,7 +20,7 @@ import fi.selbenix.common.networking.NetworkStateProvider
 import io.reactivex.Observable
 import io.reactivex.Single
 
-internal class PlaylistsAudiobooksGateway(
+class PlaylistsAudiobooksGateway(
     private val audiobookLibrary: AudiobookLibrary,
     private val trackMetadataNetworking: TrackMetadataNetworking,
     private val coverInfoProvider: CoverInfoProvider,
