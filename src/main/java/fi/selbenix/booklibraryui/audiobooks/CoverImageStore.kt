@@ -61,7 +61,7 @@ class CoverImageStore(
         }
 
         // Cover art is scaled to the display width
-        val smallUrl = URL(ScaledImageUrlProvider.scaledImageUrl(urlString, maxCoverWidth, 0, null, 1))
+        val smallUrl = URL(ScaledImageUrlProvider.scaledImageUrl(urlString, maxCoverWidth, 0, displayScale = 1))
 
         // Named from the unscaled URL, so the cached file does not depend on the display width
         // used to fetch it.

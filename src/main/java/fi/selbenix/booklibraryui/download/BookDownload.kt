@@ -112,7 +112,7 @@ class BookDownload(
         BookDownloadInfoDownload(downloadRequirements).downloadInfoForGuid(
             guid,
             kind,
-            metadata.isFreelyAvailable(),
+            metadata.isFreelyAvailable,
             object : BookDownloadInfoDownload.Listener {
                 override fun onDownloadCompleted(downloadInfo: DownloadInfo, tokenExpiration: String?) {
                     // cancel() may run while the info request is still in flight. Its result is
@@ -396,9 +396,9 @@ class BookDownload(
 
             val session = library.download(
                 guid = guid,
-                urlOrPath = epub3Url.toString(),
-                headers = null,
-                drmKeys = keys
+                url = epub3Url.toString(),
+                token = null,
+                keys = keys
             ) ?: run {
                 listener.onDownloadFailed(FailureReason.BookDownloadFailed)
                 return@launchWithOuterScope
@@ -450,7 +450,7 @@ class BookDownload(
         BookDownloadInfoDownload(downloadRequirements).downloadInfoForGuid(
             guid,
             kind,
-            metadata.isFreelyAvailable(),
+            metadata.isFreelyAvailable,
             object : BookDownloadInfoDownload.Listener {
                 override fun onDownloadCompleted(downloadInfo: DownloadInfo, tokenExpiration: String?) {
                     if (isCancelled) return
@@ -520,7 +520,7 @@ class BookDownload(
         BookDownloadInfoDownload(downloadRequirements).downloadInfoForGuid(
             guid,
             kind,
-            metadata.isFreelyAvailable(),
+            metadata.isFreelyAvailable,
             object : BookDownloadInfoDownload.Listener {
                 override fun onDownloadCompleted(downloadInfo: DownloadInfo, tokenExpiration: String?) {
                     // As with the other info requests, a cancel during the request drops the
@@ -547,7 +547,7 @@ class BookDownload(
         disposable.subscribeBy(onError = {
             Log.error(it)
             listener.onDownloadFailed(FailureReason.Other)
-        }, onNext = { (downloadInfo, tokenExpiration) ->
+        }, onSuccess = { (downloadInfo, tokenExpiration) ->
             startDownloadingAudiobook(audiobook, guid, downloadInfo, tokenExpiration, listener)
         })
     }

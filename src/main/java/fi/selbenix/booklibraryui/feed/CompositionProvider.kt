@@ -220,7 +220,7 @@ class CompositionProvider(
             if (result != EtagDownload.Result.FAILED) {
                 readComposition(name, cache)
             } else {
-                Single.just(Optional(null))
+                Single.just(Optional<CompositionModel>(null))
             }
         }.cache().doFinally {
             networkRequests.remove(name)

@@ -32,7 +32,7 @@ object RatingViewHelper {
                     else R.drawable.booklibraryui_book_list_item_rating_star_not_rated
                 }
             }
-        return getDrawableCompat(resources, resId)
+        return resources.getDrawableCompat(resId)
     }
 
     fun setImagesAndResourcesIfNeeded(
