@@ -3,6 +3,7 @@ package fi.selbenix.common.analytics.http
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
+import com.google.gson.JsonParser
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import java.lang.reflect.Type
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -41,13 +42,13 @@ private object BoundParameterSerializer : KSerializer<BoundParameter?> {
         val type = element["type"]?.jsonPrimitive?.content
         // Only the "consent" type is recognised; other or missing types yield null.
         if (type == "consent") {
-            // Same shape as BoundParameterConsent.fromConfig, but the values stay kotlinx JSON
-            // elements.
+            // Same shape as BoundParameterConsent.fromConfig.
             val name = element["parameter"]?.jsonPrimitive?.content ?: return null
             val value = element["value"]?.jsonObject ?: return null
             val key = value["consent_key"]?.jsonPrimitive?.content ?: return null
-            val valueIfConsent = value["if_consent_given"] ?: return null
-            val valueIfNoConsent = value["if_consent_not_given"] ?: return null
+            // Held as Gson elements, as fromConfig holds them, so templates render them as JSON.
+            val valueIfConsent = value["if_consent_given"]?.let { JsonParser.parseString(it.toString()) } ?: return null
+            val valueIfNoConsent = value["if_consent_not_given"]?.let { JsonParser.parseString(it.toString()) } ?: return null
             return BoundParameterConsent(name, key, valueIfConsent, valueIfNoConsent)
         }
 
