@@ -2,7 +2,7 @@ package fi.selbenix
 
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.ads.AdManager
 import java.io.File
 import org.junit.After
@@ -32,7 +32,7 @@ class RichieAdsTest {
 
     @Test
     fun startThenAdsFetchesTheSdkConfigAndRunsTheSlotAdSelector() {
-        Richie.start("test-app", ApplicationProvider.getApplicationContext())
+        Richie.start("test-app", RuntimeEnvironment.getApplication())
         var adManager: AdManager? = null
         var answered = false
         Richie.ads { adManager = it; answered = true }
@@ -48,7 +48,7 @@ class RichieAdsTest {
 
         // Once the selector script is in, choosing a slot's ad runs it (it has none) and keeps
         // the state it reports.
-        val stateFile = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "richie-ads/slot-selector/state.json")
+        val stateFile = File(RuntimeEnvironment.getApplication().filesDir, "richie-ads/slot-selector/state.json")
         while (!stateFile.exists() && System.currentTimeMillis() < deadline) {
             assertNull(adManager!!.nextFlightForSlot("article"))
             Thread.sleep(50)

@@ -121,19 +121,10 @@ object CommonIntentLauncher {
         CommonIntentLauncher.pendingUrl = pendingUrl
         CommonIntentLauncher.context = context
 
-        val connection = connection
-        connection.setApplicationContext(context.applicationContext)
-        val bindIntent = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-        if (!TextUtils.isEmpty(packageToBind)) {
-            bindIntent.setPackage(packageToBind)
-        }
-        // BIND_WAIVE_PRIORITY stops the bound browser process from being raised to this app's
-        // priority.
-        context.bindService(
-            bindIntent,
-            connection,
-            Context.BIND_AUTO_CREATE or Context.BIND_WAIVE_PRIORITY
-        )
+        // The public call hands the application context to the connection and binds with
+        // BIND_WAIVE_PRIORITY, which stops the bound browser process from being raised to this
+        // app's priority.
+        CustomTabsClient.bindCustomTabsService(context, packageToBind, connection)
     }
 
     @JvmStatic

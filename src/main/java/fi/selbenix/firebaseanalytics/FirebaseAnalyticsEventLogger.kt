@@ -117,7 +117,7 @@ class FirebaseAnalyticsEventLogger internal constructor(
                 privacyPolicyConsent,
                 requiredPrivacyPolicyConsentKey,
             ) ?: return
-            isEnabled = consent.hasPrivacyConsentForKey(requirement)
+            this@FirebaseAnalyticsEventLogger.isEnabled = consent.hasPrivacyConsentForKey(requirement)
         }
     }
 

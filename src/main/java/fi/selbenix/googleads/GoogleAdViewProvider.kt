@@ -196,10 +196,10 @@ class GoogleAdViewProvider(value: String) : AdViewProvider {
                 val width = adView.adSize?.let {
                     // Ad sizes are in dp and are converted to pixels. For example, 320x50 dp at
                     // density 2 gives 640x100 px.
-                    Helpers.convertDpToPixels(adView.context, it.width).toInt()
+                    Helpers.convertDpToPixels(adView.context, it.width.toFloat()).toInt()
                 } ?: FrameLayout.LayoutParams.WRAP_CONTENT
                 val height = adView.adSize?.let {
-                    Helpers.convertDpToPixels(adView.context, it.height).toInt()
+                    Helpers.convertDpToPixels(adView.context, it.height.toFloat()).toInt()
                 } ?: FrameLayout.LayoutParams.WRAP_CONTENT
                 adView.layoutParams = FrameLayout.LayoutParams(width, height, Gravity.CENTER)
             }

@@ -7,7 +7,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 
-private object ActionSerializer : KSerializer<RemoteReporting.Action> {
+internal object ActionSerializer : KSerializer<RemoteReporting.Action> {
     override val descriptor = PrimitiveSerialDescriptor("Action", PrimitiveKind.STRING)
 
     override fun deserialize(decoder: Decoder): RemoteReporting.Action {

@@ -18,7 +18,7 @@ class KeepAliveDisposable(
 
     override fun isDisposed(): Boolean = disposable.isDisposed
 
-    class WrappingObserver<T>(
+    class WrappingObserver<T : Any>(
         private val observer: Observer<in T>,
         private val owner: Any
     ) : Observer<T> {

@@ -62,7 +62,7 @@ fun <T> Single<T>.always(block: (T?, Throwable?) -> Unit): Single<T> {
     return cached
 }
 
-fun <T> SingleEmitter<T>.onSuccessIfNotDisposed(value: T) {
+fun <T : Any> SingleEmitter<T>.onSuccessIfNotDisposed(value: T) {
     if (!isDisposed) onSuccess(value)
 }
 
@@ -70,7 +70,7 @@ fun <T> SingleEmitter<T>.onErrorIfNotDisposed(error: Throwable) {
     if (!isDisposed) onError(error)
 }
 
-fun <T> SingleSubject<T>.onSuccessIfNotDisposed(value: T) {
+fun <T : Any> SingleSubject<T>.onSuccessIfNotDisposed(value: T) {
     if (!isCompleted) onSuccess(value)
 }
 
@@ -101,7 +101,7 @@ suspend fun <T> Single<T>.valueResult(): Result<T> = try {
 }
 
 /** A cold Single: each subscription runs the block in the scope; disposing cancels it. */
-fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> =
+fun <T : Any> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> =
     Single.create { emitter ->
         val job = scope.launch {
             try {
@@ -114,5 +114,5 @@ fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() 
     }
 
 @JvmName("coroutineSingleInScope")
-fun <T> CoroutineScope.coroutineSingle(block: suspend CoroutineScope.() -> T): Single<T> =
+fun <T : Any> CoroutineScope.coroutineSingle(block: suspend CoroutineScope.() -> T): Single<T> =
     coroutineSingle(this, block)

@@ -54,7 +54,7 @@ object Singles {
     }
 
     // Turns a callback-style closure (success, error) into a cached Single.
-    fun <T> fromClosure(closure: ((T) -> Unit, (Throwable) -> Unit) -> Unit): Single<T> {
+    fun <T : Any> fromClosure(closure: ((T) -> Unit, (Throwable) -> Unit) -> Unit): Single<T> {
         // The closure does not run until the first subscription. cache() then keeps that one
         // outcome, so later subscribers get the same value or error without the closure being
         // called again.

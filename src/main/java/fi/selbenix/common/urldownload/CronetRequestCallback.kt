@@ -202,7 +202,7 @@ internal class CronetRequestCallback private constructor(
 
         Log.debug { "Download completed successfully, URL: ${download.URL}, status: ${download.httpStatusCode}" }
 
-        download.notifyListenerOnDownloadComplete(completed = true, error = null)
+        download.notifyListenerOnDownloadComplete(true, null)
         listener.onDownloadCompleted(download)
     }
 
@@ -218,7 +218,7 @@ internal class CronetRequestCallback private constructor(
         // A retry action means another attempt replaces this one. Null means failure is reported.
         retryHandler.retryRequest(cronetException)?.invoke() ?: run {
             Log.debug { "Download failed for URL: ${download.URL}" }
-            download.notifyListenerOnDownloadComplete(completed = false, error = cronetException)
+            download.notifyListenerOnDownloadComplete(false, cronetException)
             listener.onDownloadCompleted(download)
         }
     }

@@ -1,6 +1,6 @@
 package fi.selbenix.common.urldownload
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.URL
 import java.util.concurrent.CountDownLatch
@@ -27,7 +27,7 @@ class URLDownloadQueueTest {
     @Before
     fun setUp() {
         server = StandInServer.start(0)
-        queue = URLDownloadQueue("test", ApplicationProvider.getApplicationContext())
+        queue = URLDownloadQueue("test", RuntimeEnvironment.getApplication())
     }
 
     @After
@@ -110,7 +110,7 @@ class URLDownloadQueueTest {
     fun fileDownloadResumesAndRecognisesAFileAlreadyComplete() {
         val body = ByteArray(5000) { (it % 251).toByte() }
         server.route("/test/file") { request -> StandInServer.ranged(request, body, "application/octet-stream") }
-        val file = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "resume.bin")
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "resume.bin")
 
         // The first half is on disk: only the rest is asked for and appended.
         file.writeBytes(body.copyOf(2000))

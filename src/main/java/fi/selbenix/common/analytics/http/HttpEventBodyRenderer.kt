@@ -15,9 +15,12 @@ object HttpEventBodyRenderer {
         val body = when (event.outputMode) {
             HttpAnalyticsEvent.OutputMode.TEXT -> HttpEventMustacheBodyRenderer.renderTemplate(event.body, context)
             HttpAnalyticsEvent.OutputMode.JSON -> HttpEventMustacheBodyRenderer.renderTemplate(event.bodyJson, context, safe = true)
-            HttpAnalyticsEvent.OutputMode.FORM -> event.bodyParameters?.entries?.joinToString("&") { (key, template) ->
-                val value = HttpEventMustacheBodyRenderer.renderTemplate(template, context) ?: return null
-                "${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}"
+            HttpAnalyticsEvent.OutputMode.FORM -> event.bodyParameters?.let { parameters ->
+                val values = parameters.mapValues { (_, template) -> HttpEventMustacheBodyRenderer.renderTemplate(template, context) }
+                if (values.values.any { it == null }) return null
+                values.entries.joinToString("&") { (key, value) ->
+                    "${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}"
+                }
             }
         }
         return body?.toByteArray(Charsets.UTF_8)

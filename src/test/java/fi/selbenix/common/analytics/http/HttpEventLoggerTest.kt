@@ -1,6 +1,6 @@
 package fi.selbenix.common.analytics.http
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.analytics.ExternalValueProvider
@@ -52,11 +52,11 @@ class HttpEventLoggerTest {
         val values = ExternalValueProvider.Values(null, { consent }, null, null)
         return HttpEventLogger(
             config,
-            URLDownloadQueue("events", ApplicationProvider.getApplicationContext()),
+            URLDownloadQueue("events", RuntimeEnvironment.getApplication()),
             "test-agent",
             SharedStateStorage(),
             object : ExternalValueProvider { override fun getValues() = values },
-        ).also { it.onCreate(ApplicationProvider.getApplicationContext()) }
+        ).also { it.onCreate(RuntimeEnvironment.getApplication()) }
     }
 
     private fun awaitEvents(count: Int): List<StandInServer.Request> {
@@ -80,7 +80,7 @@ class HttpEventLoggerTest {
         assertEquals("POST", request.method)
         assertEquals("A \"quoted\" title", request.query["article"])
         assertEquals("test-agent", request.header("User-Agent"))
-        assertEquals(ApplicationProvider.getApplicationContext<android.content.Context>().packageName, request.header("X-App"))
+        assertEquals(RuntimeEnvironment.getApplication().packageName, request.header("X-App"))
         assertTrue(request.header("Content-Type")!!.startsWith("application/json"))
         val body = JSONObject(request.text())
         assertEquals("A \"quoted\" title", body.getString("name"))
