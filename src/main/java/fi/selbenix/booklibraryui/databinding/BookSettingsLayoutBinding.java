@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.booklibraryui.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Plain view binding with no observed data. It only holds the views of
@@ -89,31 +89,31 @@ public final class BookSettingsLayoutBinding {
     // missing view, and the error below reports it.
     missingId: {
       id = R.id.fontSizeButtonContainer;
-      LinearLayout fontSizeButtonContainer = (LinearLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      LinearLayout fontSizeButtonContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (fontSizeButtonContainer == null) {
         break missingId;
       }
 
       id = R.id.fontSizeButtonScrollView;
-      HorizontalScrollView fontSizeButtonScrollView = (HorizontalScrollView) JvmClassMappingKt.findChildViewById(id, rootView);
+      HorizontalScrollView fontSizeButtonScrollView = (HorizontalScrollView) ViewBindings.findChildViewById(rootView, id);
       if (fontSizeButtonScrollView == null) {
         break missingId;
       }
 
       id = R.id.fontSizeLabel;
-      TextView fontSizeLabel = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView fontSizeLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (fontSizeLabel == null) {
         break missingId;
       }
 
       id = R.id.themeButtonContainer;
-      LinearLayout themeButtonContainer = (LinearLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      LinearLayout themeButtonContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (themeButtonContainer == null) {
         break missingId;
       }
 
       id = R.id.themesLabel;
-      TextView themesLabel = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView themesLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (themesLabel == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.booklibraryui.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Root LinearLayout, an included custom action bar, and the playlist RecyclerView. Every field is
@@ -59,7 +59,7 @@ public final class BooklibraryuiFragmentAddToPlaylistBinding {
     // the exception can name it.
     missingId: {
       id = R.id.booklibrary_custom_action_bar;
-      View booklibraryCustomActionBar = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryCustomActionBar = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryCustomActionBar == null) {
         break missingId;
       }
@@ -68,7 +68,7 @@ public final class BooklibraryuiFragmentAddToPlaylistBinding {
       BooklibraryuiCustomActionBarBinding binding_booklibraryCustomActionBar = BooklibraryuiCustomActionBarBinding.bind(booklibraryCustomActionBar);
 
       id = R.id.booklibraryui_add_to_playlist_recycler_view;
-      RecyclerView booklibraryuiAddToPlaylistRecyclerView = (RecyclerView) JvmClassMappingKt.findChildViewById(id, rootView);
+      RecyclerView booklibraryuiAddToPlaylistRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (booklibraryuiAddToPlaylistRecyclerView == null) {
         break missingId;
       }

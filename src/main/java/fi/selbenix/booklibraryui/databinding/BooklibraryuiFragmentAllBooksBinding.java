@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.booklibraryui.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Root LinearLayout, included action bar and segmented control, and the category RecyclerView.
@@ -63,14 +63,14 @@ public final class BooklibraryuiFragmentAllBooksBinding {
     // reported, because each failure breaks out immediately.
     missingId: {
       id = R.id.booklibrary_custom_action_bar;
-      View booklibraryCustomActionBar = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryCustomActionBar = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryCustomActionBar == null) {
         break missingId;
       }
       BooklibraryuiCustomActionBarBinding binding_booklibraryCustomActionBar = BooklibraryuiCustomActionBarBinding.bind(booklibraryCustomActionBar);
 
       id = R.id.booklibrary_segmented_control;
-      View booklibrarySegmentedControl = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibrarySegmentedControl = ViewBindings.findChildViewById(rootView, id);
       if (booklibrarySegmentedControl == null) {
         break missingId;
       }
@@ -78,7 +78,7 @@ public final class BooklibraryuiFragmentAllBooksBinding {
       BooklibraryuiSegmentedControlBinding binding_booklibrarySegmentedControl = BooklibraryuiSegmentedControlBinding.bind(booklibrarySegmentedControl);
 
       id = R.id.categoryListView;
-      RecyclerView categoryListView = (RecyclerView) JvmClassMappingKt.findChildViewById(id, rootView);
+      RecyclerView categoryListView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (categoryListView == null) {
         break missingId;
       }

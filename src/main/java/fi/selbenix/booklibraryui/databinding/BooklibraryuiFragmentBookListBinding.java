@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import fi.selbenix.booklibraryui.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for booklibraryui_fragment_book_list: a LinearLayout root holding three included
@@ -65,21 +65,21 @@ public final class  BooklibraryuiFragmentBookListBinding {
     int id;
     missingId: {
       id = R.id.booklibrary_book_list_view;
-      View booklibraryBookListView = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryBookListView = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryBookListView == null) {
         break missingId;
       }
       BooklibraryuiBookListViewBinding booklibraryBookListViewBinding = BooklibraryuiBookListViewBinding.bind(booklibraryBookListView);
 
       id = R.id.booklibrary_custom_action_bar;
-      View booklibraryCustomActionBar = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryCustomActionBar = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryCustomActionBar == null) {
         break missingId;
       }
       BooklibraryuiCustomActionBarBinding booklibraryCustomActionBarBinding = BooklibraryuiCustomActionBarBinding.bind(booklibraryCustomActionBar);
 
       id = R.id.fragmentLibraryBookType;
-      View fragmentLibraryBookType = JvmClassMappingKt.findChildViewById(id, rootView);
+      View fragmentLibraryBookType = ViewBindings.findChildViewById(rootView, id);
       if (fragmentLibraryBookType == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.booklibraryui.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for booklibraryui_fragment_composition: the action bar and the loading spinner and
@@ -71,21 +71,21 @@ public final class  BooklibraryuiFragmentCompositionBinding {
     int id;
     missingId: {
       id = R.id.booklibrary_custom_action_bar;
-      View booklibraryCustomActionBar = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryCustomActionBar = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryCustomActionBar == null) {
         break missingId;
       }
       BooklibraryuiCustomActionBarBinding booklibraryCustomActionBarBinding = BooklibraryuiCustomActionBarBinding.bind(booklibraryCustomActionBar);
 
       id = R.id.booklibraryuiCompositionLoading;
-      View booklibraryuiCompositionLoading = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryuiCompositionLoading = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryuiCompositionLoading == null) {
         break missingId;
       }
       BooklibraryuiLoadingSpinnerOverlayBinding booklibraryuiCompositionLoadingBinding = BooklibraryuiLoadingSpinnerOverlayBinding.bind(booklibraryuiCompositionLoading);
 
       id = R.id.booklibraryuiCompositionLoadingError;
-      View booklibraryuiCompositionLoadingError = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryuiCompositionLoadingError = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryuiCompositionLoadingError == null) {
         break missingId;
       }
@@ -93,7 +93,7 @@ public final class  BooklibraryuiFragmentCompositionBinding {
 
       id = R.id.booklibraryuiCompositionView;
       // The RecyclerView is kept as the view itself, with no nested binding.
-      RecyclerView booklibraryuiCompositionView = JvmClassMappingKt.findChildViewById(id, rootView);
+      RecyclerView booklibraryuiCompositionView = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryuiCompositionView == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.booklibraryui.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for booklibraryui_fragment_filter: the included custom action bar and the
@@ -62,14 +62,14 @@ public final class  BooklibraryuiFragmentFilterBinding {
     int id;
     missingId: {
       id = R.id.booklibrary_custom_action_bar;
-      View booklibraryCustomActionBar = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryCustomActionBar = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryCustomActionBar == null) {
         break missingId;
       }
       BooklibraryuiCustomActionBarBinding booklibraryCustomActionBarBinding = BooklibraryuiCustomActionBarBinding.bind(booklibraryCustomActionBar);
 
       id = R.id.booklibraryuiFilterList;
-      RecyclerView booklibraryuiFilterList = JvmClassMappingKt.findChildViewById(id, rootView);
+      RecyclerView booklibraryuiFilterList = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryuiFilterList == null) {
         break missingId;
       }

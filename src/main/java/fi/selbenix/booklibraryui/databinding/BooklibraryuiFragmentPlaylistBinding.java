@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.booklibraryui.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Plain view binding for booklibraryui_fragment_playlist. It holds view references only and
@@ -67,7 +67,7 @@ public final class BooklibraryuiFragmentPlaylistBinding implements ViewBinding {
     // missing view.
     missingId: {
       id = R.id.booklibrary_custom_action_bar;
-      View booklibraryCustomActionBar = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryCustomActionBar = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryCustomActionBar == null) {
         break missingId;
       }
@@ -76,7 +76,7 @@ public final class BooklibraryuiFragmentPlaylistBinding implements ViewBinding {
       BooklibraryuiCustomActionBarBinding binding_booklibraryCustomActionBar = BooklibraryuiCustomActionBarBinding.bind(booklibraryCustomActionBar);
 
       id = R.id.booklibraryui_playlist_recycler_view;
-      RecyclerView booklibraryuiPlaylistRecyclerView = (RecyclerView) JvmClassMappingKt.findChildViewById(id, rootView);
+      RecyclerView booklibraryuiPlaylistRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (booklibraryuiPlaylistRecyclerView == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.booklibraryui.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for booklibraryui_fragment_podcast. Three of the four public fields are bindings of
@@ -78,21 +78,21 @@ public final class BooklibraryuiFragmentPodcastBinding implements ViewBinding {
     // Lookups run in field order, so when several views are missing only the first one is named.
     missingId: {
       id = R.id.booklibrary_custom_action_bar;
-      View booklibraryCustomActionBar = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryCustomActionBar = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryCustomActionBar == null) {
         break missingId;
       }
       BooklibraryuiCustomActionBarBinding binding_booklibraryCustomActionBar = BooklibraryuiCustomActionBarBinding.bind(booklibraryCustomActionBar);
 
       id = R.id.booklibraryuiLibraryLoading;
-      View booklibraryuiLibraryLoading = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryuiLibraryLoading = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryuiLibraryLoading == null) {
         break missingId;
       }
       BooklibraryuiLoadingSpinnerOverlayBinding binding_booklibraryuiLibraryLoading = BooklibraryuiLoadingSpinnerOverlayBinding.bind(booklibraryuiLibraryLoading);
 
       id = R.id.booklibraryuiLibraryLoadingError;
-      View booklibraryuiLibraryLoadingError = JvmClassMappingKt.findChildViewById(id, rootView);
+      View booklibraryuiLibraryLoadingError = ViewBindings.findChildViewById(rootView, id);
       if (booklibraryuiLibraryLoadingError == null) {
         break missingId;
       }
@@ -100,7 +100,7 @@ public final class BooklibraryuiFragmentPodcastBinding implements ViewBinding {
 
       id = R.id.booklibraryui_podcast_recycler_view;
       // Throws ClassCastException if the view with this id is not a RecyclerView.
-      RecyclerView booklibraryuiPodcastRecyclerView = (RecyclerView) JvmClassMappingKt.findChildViewById(id, rootView);
+      RecyclerView booklibraryuiPodcastRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (booklibraryuiPodcastRecyclerView == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.booklibraryui.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /** Utility class to allow databinding for this View */
 public final class BooklibraryuiProgressOverlayBinding {
@@ -59,7 +59,7 @@ public final class BooklibraryuiProgressOverlayBinding {
     // resource name.
     missingId: {
       id = R.id.booklibraryui_progress_overlay_text;
-      TextView booklibraryuiProgressOverlayText = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView booklibraryuiProgressOverlayText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (booklibraryuiProgressOverlayText == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import fi.selbenix.booklibraryui.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to every view in fragment_epub3. All fields are set only by bind, and
@@ -92,7 +92,7 @@ public final class FragmentEpub3Binding {
         // Only a complete set of views reaches the return inside it.
         missingId: {
             id = R.id.action_bar;
-            View actionBar = JvmClassMappingKt.findChildViewById(id, rootView);
+            View actionBar = ViewBindings.findChildViewById(rootView, id);
             // A missing action bar skips to the end of the block without a break. The effect is
             // the same: the throw below reports action_bar.
             if (actionBar != null) {
@@ -100,32 +100,32 @@ public final class FragmentEpub3Binding {
                 // missing view discards it.
                 ReadingActivityActionBarLayoutBinding binding_actionBar = ReadingActivityActionBarLayoutBinding.bind(actionBar);
                 id = R.id.book_container;
-                FrameLayout bookContainer = (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+                FrameLayout bookContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                 if (bookContainer == null) {
                     break missingId;
                 }
                 id = R.id.drawer_container;
-                DrawerLayout drawerContainer = (DrawerLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+                DrawerLayout drawerContainer = (DrawerLayout) ViewBindings.findChildViewById(rootView, id);
                 if (drawerContainer == null) {
                     break missingId;
                 }
                 id = R.id.progress_label;
-                TextView progressLabel = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+                TextView progressLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (progressLabel == null) {
                     break missingId;
                 }
                 id = R.id.readium_container;
-                FrameLayout readiumContainer = (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+                FrameLayout readiumContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                 if (readiumContainer == null) {
                     break missingId;
                 }
                 id = R.id.toc_view;
-                ListView tocView = (ListView) JvmClassMappingKt.findChildViewById(id, rootView);
+                ListView tocView = (ListView) ViewBindings.findChildViewById(rootView, id);
                 if (tocView == null) {
                     break missingId;
                 }
                 id = R.id.toolbar;
-                Toolbar toolbar = (Toolbar) JvmClassMappingKt.findChildViewById(id, rootView);
+                Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
                 if (toolbar == null) {
                     break missingId;
                 }
