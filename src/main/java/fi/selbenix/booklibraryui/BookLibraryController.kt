@@ -76,6 +76,7 @@ import fi.selbenix.common.analytics.LibraryEventLogger
 import fi.selbenix.common.appconfig.AppconfigDownload
 import fi.selbenix.common.appconfig.AppconfigStore
 import fi.selbenix.common.appconfig.BooksConfig
+import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.common.appconfig.UrlProvider
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.networking.EtagDownload
@@ -226,7 +227,7 @@ class BookLibraryController internal constructor(
         val json = (Provider.appconfigStore.get() as AppconfigStore<*>?)?.appconfigJsonString
         val bookLibraryAppconfig = json?.let {
             try {
-                Gson().fromJson(it, BookLibraryAppconfig::class.java)
+                GsonProvider.defaultGson.fromJson(it, BookLibraryAppconfig::class.java)
             } catch (e: JsonParseException) {
                 Log.warn(e)
                 null
@@ -248,7 +249,7 @@ class BookLibraryController internal constructor(
     private fun onAppconfig(appconfig: BooksConfig) {
         updateBookLibraryAppconfig(appconfig)
         val filesDir = context.filesDir
-        val gson = Gson()
+        val gson = GsonProvider.defaultGson
         val mainExecutor = ExecutorPool.uiExecutor
         val backgroundExecutor = ExecutorPool.fsExecutor
         val preferences = context.getSharedPreferences("booklibraryui", Context.MODE_PRIVATE)
@@ -419,7 +420,7 @@ class BookLibraryController internal constructor(
         }))
         Provider.bookLibraryCategories.set(
             BookLibraryCategories(
-                context.resources.getBoolean(R.bool.booklibraryui_all_books_full_list_on_top),
+                true,
                 Provider.compositionProvider, appContentUpdated,
             )
         )

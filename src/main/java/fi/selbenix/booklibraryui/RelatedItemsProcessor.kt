@@ -200,7 +200,7 @@ internal class RelatedItemsProcessor(
             .observeOn(Schedulers.from(backgroundExecutor))
             .map {
                 for (entry in it) {
-                    val recommendations = entry.key.recommendations ?: continue
+                    val recommendations = entry.key.getRecommendations() ?: continue
                     val value = entry.value
 
                     // Only a successful download overwrites the cache. Any other result leaves the
@@ -243,7 +243,7 @@ internal class RelatedItemsProcessor(
             .map {
                 it.associate { member ->
                     var etag = ""
-                    val recommendations = member.recommendations
+                    val recommendations = member.getRecommendations()
 
                     if (recommendations != null) {
                         val etagFile = recommendationsEtagFile(guid, recommendations)
@@ -266,7 +266,7 @@ internal class RelatedItemsProcessor(
                 val withRecomendations = members.filter(CompositionMember::hasRecommendations)
 
                 withRecomendations.associate { member ->
-                    val recommendations = member.recommendations ?: return@associate Pair(member, emptyList())
+                    val recommendations = member.getRecommendations() ?: return@associate Pair(member, emptyList())
 
                     val json = Helpers.loadStringFromDisk(recommendationsFile(guid, recommendations))
                         ?: return@associate Pair(member, emptyList())
