@@ -11,7 +11,7 @@ public class AndroidBuild {
 
     public static void main(String[] args) throws Exception {
         if (args.length > 0 && args[0].equals("explode")) {
-            explode(Paths.get(args[1]), Paths.get(args[2]), Paths.get(args[3]));
+            explode(Paths.get(args[1]), Paths.get(args[2]), Paths.get(args[3]), args.length > 4 ? Paths.get(args[4]) : null);
         } else if (args.length > 0 && args[0].equals("resources")) {
             Map<String, String> opts = new LinkedHashMap<>();
             for (int i = 1; i < args.length; i++) {
@@ -20,7 +20,7 @@ public class AndroidBuild {
             }
             new Resources(opts).run();
         } else {
-            System.err.println("usage: explode <aar-files> <aar-dir> <classes-dir> | resources key=value...");
+            System.err.println("usage: explode <aar-files> <aar-dir> <classes-dir> [aar-order.txt] | resources key=value...");
             System.exit(2);
         }
     }
@@ -28,11 +28,16 @@ public class AndroidBuild {
     // ---------------------------------------------------------------- explode
 
     /** Unzips each AAR (all but classes.jar) and merges classes.jar + libs/*.jar into classesDir. */
-    static void explode(Path aarFiles, Path aarDir, Path classesDir) throws IOException {
+    static void explode(Path aarFiles, Path aarDir, Path classesDir, Path order) throws IOException {
         Files.createDirectories(classesDir);
         List<Path> aars;
         try (Stream<Path> s = Files.list(aarFiles)) {
             aars = s.filter(p -> p.toString().endsWith(".aar")).sorted().collect(Collectors.toList());
+        }
+        if (order != null) { // only the AARs of the current closure (aar-files may hold stale copies)
+            Set<String> names = new HashSet<>();
+            for (String e : Files.readString(order).trim().split("[:\n]")) names.add(Paths.get(e.trim()).getFileName().toString());
+            aars.removeIf(p -> !names.contains(p.getFileName().toString()));
         }
         Path marker = classesDir.resolve("META-INF/exploded-aars.txt");
         String list = aars.stream().map(p -> p.getFileName().toString()).collect(Collectors.joining("\n"));
@@ -40,6 +45,8 @@ public class AndroidBuild {
             System.out.println("[explode] " + aars.size() + " AARs up to date");
             return;
         }
+        deleteTree(classesDir); // the AAR set changed: start over
+        Files.createDirectories(classesDir);
         Map<String, ByteArrayOutputStream> services = new TreeMap<>();
         int classes = 0;
         for (Path aar : aars) {

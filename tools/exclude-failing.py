@@ -4,7 +4,8 @@
 Usage (repo root): python3 tools/exclude-failing.py [--try-all] [--rounds N] [-- extra mvn args]
   --try-all  first bring every file of the "Not compiling yet" section back in (finds the maximal set)
 Lines above the "# Not compiling yet" marker (the files kept out for good) are never touched.
-Runs Maven through ../shared/mvnlock when it exists.
+Runs Maven through ../shared/mvnlock when it exists. The first error of each file added goes to
+app/target/exclude-reasons.txt.
 """
 import os
 import re
@@ -87,6 +88,9 @@ def main():
     if "--try-all" in args:
         files = set()
         write(head, files)
+    reasons = os.path.join(ROOT, "app", "target", "exclude-reasons.txt")
+    if os.path.exists(reasons):
+        os.remove(reasons)
     for n in range(1, rounds + 1):
         rc, bad, foreign, log = compile_once(extra)
         if rc == 0:
@@ -100,6 +104,8 @@ def main():
             return 1
         files |= set(bad)
         write(head, files)
+        with open(os.path.join(ROOT, "app", "target", "exclude-reasons.txt"), "a") as f:
+            f.writelines(f"{p}: {why}\n" for p, why in sorted(bad.items()))
         print(f"round {n}: +{len(bad)} files ({len(files)} on the list)", flush=True)
     return 1
 
