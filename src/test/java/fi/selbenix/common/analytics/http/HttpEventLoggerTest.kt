@@ -22,17 +22,17 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class HttpEventLoggerTest {
     private lateinit var server: StandInServer
-    private val acceptedKeys = mutableListOf<String>()
+    private val granted = mutableListOf<String>()
 
     private val consent = object : PrivacyPolicyConsentInterface {
-        override fun hasPrivacyConsentForKey(key: String) = key in acceptedKeys
-        override fun getAcceptedKeys(): List<String> = acceptedKeys
+        override fun hasPrivacyConsentForKey(key: String) = key in granted
+        override fun getAcceptedKeys(): List<String> = granted
         override fun addListener(listener: PrivacyPolicyConsentListener) = Unit
         override fun getIabString() = "iab"
         override fun getUsString() = "us"
         override fun getGppString() = ""
         override fun getGppSid() = ""
-        override fun getAnalyticsPrivacyPolicyConsentString() = acceptedKeys.joinToString(",")
+        override fun getAnalyticsPrivacyPolicyConsentString() = granted.joinToString(",")
     }
 
     @Before
@@ -100,9 +100,9 @@ class HttpEventLoggerTest {
         val event = { Event.create("Tracked").withAttribute("Email", "a@b.c") }
 
         logger.onEvent(event())
-        acceptedKeys += "tracking"
+        granted += "tracking"
         logger.onEvent(event())
-        acceptedKeys += listOf("marketing", "ads")
+        granted += listOf("marketing", "ads")
         logger.onEvent(event())
 
         awaitEvents(2)
