@@ -17,7 +17,7 @@ import io.reactivex.Single
 /**
  * Loads ratings and the app content compositions together for app start.
  */
-class AppContentDownload(
+internal class AppContentDownload(
     private val ratingsProvider: ProviderSingleWrapper<Optional<RatingsProvider>>,
     private val compositionProvider: ProviderSingleWrapper<CompositionProvider>,
     private val networkStateProvider: NetworkStateProvider,

@@ -32,6 +32,7 @@ import fi.selbenix.booklibraryui.imageloading.CoverInfoProvider
 import fi.selbenix.booklibraryui.imageloading.createPicasso
 import fi.selbenix.booklibraryui.library.BookLibrary
 import fi.selbenix.booklibraryui.library.EditionsBooksContext
+import fi.selbenix.booklibraryui.library.EditionsInitToken
 import fi.selbenix.booklibraryui.library.LocalItemStore
 import fi.selbenix.booklibraryui.metadata.BookMetadataProvider
 import fi.selbenix.booklibraryui.model.ItemProvider
@@ -40,6 +41,7 @@ import fi.selbenix.booklibraryui.playlists.PlaylistsAudiobooksGateway
 import fi.selbenix.booklibraryui.playlists.PlaylistsDiskStore
 import fi.selbenix.booklibraryui.playlists.PlaylistsNetworking
 import fi.selbenix.booklibraryui.playlists.TrackMetadataNetworking
+import fi.selbenix.booklibraryui.position.MediaTypeSerialization
 import fi.selbenix.booklibraryui.position.PositionEventBridge
 import fi.selbenix.booklibraryui.position.PositionSyncDelay
 import fi.selbenix.booklibraryui.position.PositionSyncLocalStore
@@ -47,6 +49,7 @@ import fi.selbenix.booklibraryui.position.PositionSyncNetworking
 import fi.selbenix.booklibraryui.position.PositionSyncReducerContext
 import fi.selbenix.booklibraryui.position.PositionSyncService
 import fi.selbenix.booklibraryui.position.PositionSyncState
+import fi.selbenix.booklibraryui.position.MediaType as PositionMediaType
 import fi.selbenix.booklibraryui.ratings.RatingsProvider
 import fi.selbenix.booklibraryui.readbookslist.BookCompletionListener
 import fi.selbenix.booklibraryui.readbookslist.ReadBooksListStore
@@ -84,6 +87,8 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.valueResult
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.ui.tabbar.ITab
+import fi.selbenix.common.ui.tabbar.TabFragment
+import fi.selbenix.common.R as CommonR
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
@@ -140,8 +145,10 @@ class BookLibraryController internal constructor(
     private var tokenProvider: TokenProvider = tokenProvider
     private val contentState = ContentState()
     private var viewController: BookLibraryViewController? = null
+    private var fragmentManager: FragmentManager? = null
     private var started = false
     private val viewDisposeBag = CompositeDisposable()
+    private val disposeBag = CompositeDisposable()
 
     val audioPlayerGateway: AudioPlayerGateway = AudioPlayerGateway(this)
 
@@ -158,6 +165,10 @@ class BookLibraryController internal constructor(
 
     val currentTab: ITab?
         get() = viewController?.currentTab
+
+    /** The action bar of the shown library; fails while the library is not shown. */
+    val actionBarProvider: ActionBarProvider
+        get() = checkNotNull(viewController?.actionBarProvider) { "The library is not shown." }
 
     /**
      * Builds the library's services and registers them in [Provider]; runs once. The services
@@ -188,7 +199,7 @@ class BookLibraryController internal constructor(
         appconfigDownload.download { result ->
             val appconfig = appconfigStore.appconfig
             if (appconfig == null) {
-                Log.warn(BookLibraryControllerLambda33(0))
+                Log.warn { lambdag7dOh9Y9QXigNJzPXZHZ_vvQpZA() }
                 contentState.onContentFetchFailed()
             } else if (services == null) {
                 onAppconfig(appconfig)
@@ -232,7 +243,7 @@ class BookLibraryController internal constructor(
         }
     }
 
-    private val jsonSerialization: Json = JsonSerialization.create { lambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(this) }
+    private val jsonSerialization: Json = JsonSerialization.create { r8LambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(this) }
 
     private fun onAppconfig(appconfig: BooksConfig) {
         updateBookLibraryAppconfig(appconfig)
@@ -328,6 +339,7 @@ class BookLibraryController internal constructor(
 
         // Reading and listening positions
         val positionSyncService = appconfig.readingPositionSyncUrl?.let { url ->
+            val gson = gson.newBuilder().registerTypeAdapter(PositionMediaType::class.java, MediaTypeSerialization()).create()
             val networking = PositionSyncNetworking(url, appdataNetworking, appdataNetworking, gson, tokenProvider)
             val reducerContext = PositionSyncReducerContext(
                 delay = PositionSyncDelay(),
@@ -340,8 +352,8 @@ class BookLibraryController internal constructor(
             )
             PositionSyncService(
                 PositionEventBridge(bookLibrary),
-                ReducerStore(PositionSyncState(), Reducer(BookLibraryControllerPositionSyncReducer(reducerContext)), Looper.getMainLooper()),
-            ) { BookLibraryControllerLambda43(0, networking).invoke(it) as URL }
+                ReducerStore(PositionSyncState(), Reducer(reducerContext::reduce), Looper.getMainLooper()),
+            ) { r8Lambda3lDNdeibrTNjpSAxNxRW6RW8T0Q(networking, it) }
         }
         Provider.positionSyncService.set(Optional(positionSyncService))
         positionSyncService?.let {
@@ -364,14 +376,17 @@ class BookLibraryController internal constructor(
         editionsBooksContext?.eventLogger?.let { Provider.editionsEventLogger.set(it) }
         Provider.playlistStore.set(Optional(appconfig.playlistsSyncUrl?.let { url ->
             PlaylistStore(
-                PlaylistsNetworking(url, appdataNetworking, tokenProvider, TokenProvider.TokenRequestTrigger.PLAYLISTS, appdataNetworking, gson),
+                PlaylistsNetworking(url, appdataNetworking, tokenProvider, TokenProvider.TokenRequestTrigger.PLAYLISTS, appdataNetworking, gson, preferences),
                 PlaylistsDiskStore(
                     FileProvider.playlistsDirectory(context, filesDir), gson,
                     Schedulers.from(mainExecutor), Schedulers.from(backgroundExecutor),
                 ),
                 PlaylistsAudiobooksGateway(
                     bookLibrary.audiobookLibrary,
-                    TrackMetadataNetworking(appconfig.trackMetadataUrl ?: url, appdataNetworking, appdataNetworking, gson),
+                    TrackMetadataNetworking(
+                        appconfig.trackMetadataUrl ?: url, appdataNetworking, appdataNetworking, tokenProvider,
+                        TokenProvider.TokenRequestTrigger.PLAYLISTS, gson,
+                    ),
                     coverInfoProvider, lastAccessedStore, bookOpening, networkStateProvider,
                 ),
             )
@@ -451,6 +466,7 @@ class BookLibraryController internal constructor(
         actionBarController: ActionBarProvider? = null,
     ) {
         start()
+        this.fragmentManager = fragmentManager
         viewDisposeBag.clear()
         viewController?.onDestroyView()
         viewController = BookLibraryViewController(
@@ -458,8 +474,7 @@ class BookLibraryController internal constructor(
             configuration, contentState, actionBarController, featuredHeaderViewUpdater,
         ).also { controller ->
             controller.miniplayerController?.let { miniplayer ->
-                val update = BookLibraryControllerLambda44(0, miniplayer)
-                audioPlayerGateway.state.subscribeBy { update.invoke(it) }.disposeIn(viewDisposeBag)
+                audioPlayerGateway.state.subscribeBy { r8LambdaJev_8j9jmmNNiE8lzW4eh6g4ONI(miniplayer, it) }.disposeIn(viewDisposeBag)
             }
         }
         actionBarUpdatedFlow.tryEmit(Unit)
@@ -471,6 +486,7 @@ class BookLibraryController internal constructor(
             viewDisposeBag.clear()
             controller.onDestroyView()
             viewController = null
+            fragmentManager = null
         }
     }
 
@@ -500,8 +516,14 @@ class BookLibraryController internal constructor(
         viewController?.openTab(tab)
     }
 
+    /** Opens [fragment] on top of the visible tab's screens; back returns to the previous one. */
     fun openFragmentInCurrentTab(fragment: Fragment) {
-        viewController?.tabBarController?.openFragmentInCurrentTab(fragment)
+        val tab = fragmentManager?.fragments?.filterIsInstance<TabFragment>()?.firstOrNull { it.isAdded && !it.isHidden }
+            ?: return
+        tab.childFragmentManager.beginTransaction()
+            .replace(CommonR.id.tab_fragment_container, fragment)
+            .addToBackStack(null)
+            .commitAllowingStateLoss()
     }
 
     fun openAudioPlayerWithItemGuid(guid: Guid) {
@@ -513,15 +535,42 @@ class BookLibraryController internal constructor(
         private const val DEFAULT_COVER_WIDTH = 300
         private const val DEFAULT_COVER_HEIGHT = 450
 
+        /** After the content download: with an editions context, the state waits for the editions' start too. */
         @JvmStatic
-        fun lambdaRlRGKAbvPIkHQ3jn0CG_KPJ4DJs(controller: BookLibraryController, availability: AppContentDownload.CompositionAvailability) {
-            if (availability == AppContentDownload.CompositionAvailability.AVAILABLE) {
-                controller.contentState.onContentReady()
-                controller.appContentUpdated.onNext(Unit)
+        internal fun lambdaRlRGKAbvPIkHQ3jn0CG_KPJ4DJs(controller: BookLibraryController, availability: AppContentDownload.CompositionAvailability) {
+            val state = if (availability == AppContentDownload.CompositionAvailability.AVAILABLE) {
+                ContentState.State.READY
             } else {
-                controller.contentState.onContentFetchFailed()
+                Log.warn { lambdagxRIM6zGrOacjE86Bg715qRlN0k() }
+                ContentState.State.FAILED
+            }
+            val initToken = controller.editionsBooksContext?.initToken
+            if (initToken == null) {
+                lambdaSzjKRwYZ_8I_LG7wygEM3KfsM0Y(controller, state, EditionsInitToken.InitCompletion.COMPLETED)
+            } else {
+                val apply = BookLibraryControllerLambda32(state, controller)
+                initToken.initCompleted.subscribeBy { apply.invoke(it) }.disposeIn(controller.disposeBag)
             }
         }
+
+        @JvmStatic
+        fun lambdaSzjKRwYZ_8I_LG7wygEM3KfsM0Y(
+            controller: BookLibraryController,
+            state: ContentState.State,
+            completion: EditionsInitToken.InitCompletion,
+        ) {
+            when {
+                completion == EditionsInitToken.InitCompletion.WAITING -> controller.contentState.onContentWaitingForUpdate()
+                state == ContentState.State.READY -> {
+                    controller.contentState.onContentReady()
+                    controller.appContentUpdated.onNext(Unit)
+                }
+                else -> controller.contentState.onContentFetchFailed()
+            }
+        }
+
+        @JvmStatic
+        fun lambdagxRIM6zGrOacjE86Bg715qRlN0k(): String = "App content compositions are not available."
 
         @JvmStatic
         fun lambda3oJqEQ87_u4PWr5b4pg2z4CkT_o(picasso: Picasso) {
@@ -555,7 +604,7 @@ class BookLibraryController internal constructor(
         }
 
         @JvmStatic
-        fun r8Lambda3lDNdeibrTNjpSAxNxRW6RW8T0Q(networking: PositionSyncNetworking, url: URL): URL {
+        internal fun r8Lambda3lDNdeibrTNjpSAxNxRW6RW8T0Q(networking: PositionSyncNetworking, url: URL): URL {
             networking.baseURL = url
             return url
         }
@@ -569,8 +618,5 @@ class BookLibraryController internal constructor(
         fun r8LambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(builder: SerializersModuleBuilder) {
             builder.contextual(Guid::class, GuidSerializer)
         }
-
-        private fun lambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(builder: SerializersModuleBuilder) =
-            BookLibraryControllerLambda45(0).invoke(builder)
     }
 }

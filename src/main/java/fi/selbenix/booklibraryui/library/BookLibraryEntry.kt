@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-internal class BookLibraryEntry(
+class BookLibraryEntry internal constructor(
     private val delegate: Delegate,
     override val guid: Guid,
     uuid: UUID?,
@@ -480,7 +480,7 @@ internal class BookLibraryEntry(
                 // ChangedPresentationState right after LoadDidStart. Only the audiobook path does
                 // this.
                 when (audiobook.presentationState) {
-                    Audiobook.PresentationState.NOT_PRESENTABLE -> Unit
+                    Audiobook.PresentationState.UNPRESENTABLE -> Unit
                     Audiobook.PresentationState.PRESENTABLE -> notifyOnChangedPresentationState(BookType.Audio, userInfo)
                 }
             }
@@ -519,7 +519,7 @@ internal class BookLibraryEntry(
 
         // The download holds this listener; every terminal callback disposes it and clears the
         // field.
-        val newAudiobookDownload = BookDownload(guid, kind, delegate.downloadRequirements(), metadata, audiobook = audiobook, fullDownload = fullDownload, listener = audiobookDownloadListener)
+        val newAudiobookDownload = BookDownload(guid, kind, delegate.downloadRequirements(), metadata, audiobook = audiobook, downloadFullAudiobook = fullDownload, listener = audiobookDownloadListener)
         audiobookDownload = newAudiobookDownload
 
         newAudiobookDownload.startDownload()

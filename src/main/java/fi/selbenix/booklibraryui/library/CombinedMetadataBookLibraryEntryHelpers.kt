@@ -14,7 +14,7 @@ import java.util.Date
 fun Metadata.guids(): Collection<Guid> {
     return when (this) {
         is CombinedBookMetadata -> this.guids
-        is BookMetadata -> listOf(this.guid)
+        else -> listOf(this.guid)
     }
 }
 
@@ -32,30 +32,30 @@ fun allGuids(metadatas: Collection<Metadata>): List<Guid> {
 /**
  * @returns The audio guid (for [CombinedBookMetadata]) or the [BookMetadata] guid (for [BookMetadata]).
  */
-fun Metadata.getAudioGuid(): Guid = when (this) {
-    is CombinedBookMetadata -> this.audiobookMetadata.guid
-    is BookMetadata -> this.guid
-}
+val Metadata.audioGuid: Guid
+    get() = when (this) {
+        is CombinedBookMetadata -> this.audiobookMetadata.guid
+        else -> this.guid
+    }
 
 /**
  * @returns The text guid (for [CombinedBookMetadata]) or the [BookMetadata] guid (for [BookMetadata]).
  */
-fun Metadata.getTextGuid(): Guid {
-    return when (this) {
+val Metadata.textGuid: Guid
+    get() = when (this) {
         is CombinedBookMetadata -> this.textMetadata.guid
-        is BookMetadata -> this.guid
+        else -> this.guid
     }
-}
 
 fun Metadata.isAnythingFullyDownloaded(bookLibraryEntries: Map<Guid, BookLibraryEntry>): Boolean {
     return when (this) {
         is CombinedBookMetadata -> {
             // A guid with no library entry counts as not downloaded.
-            val isAudioObtained = bookLibraryEntries[audiobookMetadata.guid]?.isAnythingFullyDownloaded() ?: false
-            val isTextObtained = bookLibraryEntries[textMetadata.guid]?.isAnythingFullyDownloaded() ?: false
+            val isAudioObtained = bookLibraryEntries[audiobookMetadata.guid]?.isAnythingFullyDownloaded ?: false
+            val isTextObtained = bookLibraryEntries[textMetadata.guid]?.isAnythingFullyDownloaded ?: false
             isAudioObtained || isTextObtained
         }
-        is BookMetadata -> bookLibraryEntries[guid]?.isAnythingFullyDownloaded() ?: false
+        else -> bookLibraryEntries[guid]?.isAnythingFullyDownloaded ?: false
     }
 }
 
@@ -72,7 +72,7 @@ fun existingLibraryEntries(library: BookLibrary?, metadata: Metadata): Map<Guid,
                     library.book(metadata.textMetadata.guid)?.let { put(it.guid, it) }
                 }
             }
-            is BookMetadata ->
+            else ->
                 library.book(metadata.guid)?.let { mapOf(it.guid to it) }
         } ?: emptyMap()
     } else {
@@ -91,7 +91,7 @@ fun libraryEntries(library: BookLibrary?, metadata: Metadata): Map<Guid, BookLib
                 put(metadata.audiobookMetadata.guid, it.getOrCreateLibraryEntry(metadata.audiobookMetadata))
                 put(metadata.textMetadata.guid, it.getOrCreateLibraryEntry(metadata.textMetadata))
             }
-            is BookMetadata -> mapOf(metadata.guid to it.getOrCreateLibraryEntry(metadata))
+            else -> mapOf(metadata.guid to it.getOrCreateLibraryEntry(metadata))
         }
     } ?: emptyMap()
 }
@@ -127,33 +127,33 @@ fun Metadata.editionLibraryEntry(libraryEntries: Map<Guid, BookLibraryEntry>): B
     when (this) {
         is CombinedBookMetadata -> if (this.textMetadata.hasEdition)
             libraryEntries[this.textMetadata.guid] else null
-        is BookMetadata -> libraryEntries[guid]
+        else -> libraryEntries[guid]
     }
 
 fun Metadata.epubLibraryEntry(libraryEntries: Map<Guid, BookLibraryEntry>): BookLibraryEntry? =
     when (this) {
         is CombinedBookMetadata -> if (this.textMetadata.hasEpub)
             libraryEntries[this.textMetadata.guid] else null
-        is BookMetadata -> libraryEntries[guid]
+        else -> libraryEntries[guid]
     }
 
 fun Metadata.epub3LibraryEntry(libraryEntries: Map<Guid, BookLibraryEntry>): BookLibraryEntry? =
     when (this) {
         is CombinedBookMetadata -> if (this.textMetadata.hasEpub3)
             libraryEntries[this.textMetadata.guid] else null
-        is BookMetadata -> libraryEntries[guid]
+        else -> libraryEntries[guid]
     }
 
 fun Metadata.textLibraryEntry(libraryEntries: Map<Guid, BookLibraryEntry>): BookLibraryEntry? =
     when (this) {
         is CombinedBookMetadata -> libraryEntries[this.textMetadata.guid]
-        is BookMetadata -> libraryEntries[guid]
+        else -> libraryEntries[guid]
     }
 
 fun Metadata.audioLibraryEntry(libraryEntries: Map<Guid, BookLibraryEntry>): BookLibraryEntry? =
     when (this) {
         is CombinedBookMetadata -> libraryEntries[this.audiobookMetadata.guid]
-        is BookMetadata -> libraryEntries[guid]
+        else -> libraryEntries[guid]
     }
 
 /**
@@ -176,7 +176,6 @@ fun Metadata.upcomingPublicationDate(): Date? {
 
 fun Metadata.metadataForType(type: BookType): Metadata? {
     return when (this) {
-        is BookMetadata -> this
         is CombinedBookMetadata -> when (type) {
             is BookType.Text.Epub ->
                 this.textMetadata.takeIf { this.hasEpub }
@@ -189,6 +188,7 @@ fun Metadata.metadataForType(type: BookType): Metadata? {
             is BookType.Audio ->
                 this.audiobookMetadata
         }
+        else -> this
     }
 }
 
