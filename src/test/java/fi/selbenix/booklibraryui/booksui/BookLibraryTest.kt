@@ -1,0 +1,152 @@
+package fi.selbenix.booklibraryui.booksui
+
+import android.app.Application
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ApplicationProvider
+import fi.selbenix.ads.AdManager
+import fi.selbenix.booklibraryui.BookLibraryController
+import fi.selbenix.booklibraryui.BookLibraryUrlProvider
+import fi.selbenix.booklibraryui.BookOpening
+import fi.selbenix.booklibraryui.BookOpeningPolicy
+import fi.selbenix.booklibraryui.BookType
+import fi.selbenix.booklibraryui.Provider
+import fi.selbenix.booklibraryui.Tab
+import fi.selbenix.booklibraryui.entitlements.BookOpeningAccessCheck
+import fi.selbenix.booklibraryui.epub3.Epub3Activity
+import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
+import fi.selbenix.booklibraryui.feed.MediaKind
+import fi.selbenix.booklibraryui.fragments.details.openDetailFragment
+import fi.selbenix.booklibraryui.library.Book
+import fi.selbenix.booklibraryui.metadata.Metadata
+import fi.selbenix.booklibraryui.search.SearchResultsProvider
+import fi.selbenix.common.Guid
+import fi.selbenix.common.StorageOption
+import fi.selbenix.common.networking.AppdataNetworkingImpl
+import fi.selbenix.common.networking.NetworkStateProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.readium.r2.navigator.epub.EpubNavigatorFragment
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.StandInServer
+
+/**
+ * The book library as the app joins it: BookLibraryController against the stand-in server. The
+ * library registers its services once per process, so this class has a sandbox of its own (the
+ * instrumented package only keys it) and one test walks the jobs in the order a reader would.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["fi.selbenix.booklibraryui.booksui.sandbox"])
+class BookLibraryTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var server: StandInServer
+
+    /** The host app's veto on opening books. */
+    private val host = object : BookOpening {
+        var allows = false
+        override fun onWillOpenBook(book: Book, policy: BookOpeningPolicy, completionHandler: (BookOpeningPolicy) -> Unit) =
+            completionHandler(if (allows) policy else BookOpeningPolicy.deny(BookOpeningPolicy.DenialReason.DENIED_BY_HOST))
+        override fun onDidOpenBook(book: Book, bookType: BookType) = Unit
+    }
+
+    @Before fun start() {
+        server = StandInServer.start()
+        TestKeyStore.install()
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun guid(n: Int) = Guid.newGuid("7c1d2e3f-0000-4000-8000-00000000000$n")!!
+
+    private fun metadata(guid: Guid): Metadata =
+        Provider.compositionProvider.get()!!.composition("featured").await().book(guid)!!
+
+    @Test
+    fun libraryTabsDetailsEpub3ReadingListAndAccess() {
+        val networking = AppdataNetworkingImpl(context)
+        val adManager = AdManager.create(context, "booksui-test", StorageOption.INTERNAL, networking)
+        val controller = BookLibraryController(
+            context, "booksui-test", emptyList(), adManager, TestUser(), null, host, null, null, null, null, networking, null,
+        )
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        val root = FrameLayout(activity).also { activity.setContentView(it) }
+        controller.showLibraryInView(activity, root, activity.supportFragmentManager, listOf(Tab.FEATURED, Tab.LIBRARY, Tab.ALL_BOOKS, Tab.SEARCH))
+
+        // Featured shows the first app composition; All books lists its categories and the appconfig's extra one.
+        awaitCondition { "The Lighthouse Log" in texts(root) && "Winter Ledger" in texts(root) }
+        controller.openTab(Tab.ALL_BOOKS)
+        awaitCondition { texts(root).containsAll(listOf("Fiction", "Poetry", "Short reads")) }
+        val search = Provider.searchResultsProvider.single.await()
+        val found = search.search("helmi", listOf(MediaKind.BOOK), null).await() as SearchResultsProvider.Result.Success
+        assertEquals(listOf("Harbour Songs", "The Lighthouse Log"), found.results.map { it.title })
+
+        // A book's details open in the current tab.
+        val lighthouse = metadata(guid(1))
+        openDetailFragment(lighthouse)
+        awaitCondition { texts(root).any { it.startsWith("A keeper's notes") } }
+
+        // Access check: free books open, paid ones need a token and an entitlement the test user lacks.
+        val check = BookOpeningAccessCheck(networking, networking, NetworkStateProvider(context), BookLibraryUrlProvider(Provider.appconfigStore.get()!!))
+        assertEquals(BookOpeningPolicy.ALLOW, check.checkAccess(lighthouse, null).await())
+        val paid = metadata(guid(2))
+        assertEquals(BookOpeningPolicy.DenialReason.NO_TOKEN, check.checkAccess(paid, null).await().denialReason)
+        assertEquals(BookOpeningPolicy.DenialReason.NO_ENTITLEMENTS, check.checkAccess(paid, "test-user-token").await().denialReason)
+
+        // The EPUB3 book downloads; the host's veto keeps it closed until the host allows it.
+        val loading = Provider.bookLoadingController.single.await()
+        val library = Provider.epub3Library.single.await()
+        loading.openEpub3(lighthouse, activity)
+        awaitCondition { library.intent(guid(1)) != null }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        host.allows = true
+        loading.openEpub3(lighthouse, activity)
+        awaitCondition { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Epub3Activity::class.java.name, intent.component!!.className)
+
+        // It opens at its first chapter; the page turned to is where it opens next time.
+        var reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
+        var navigator = awaitNavigator(reader.get())
+        assertTrue(navigator.currentLocator.value.href.toString().endsWith("text/chapter1.xhtml"))
+        awaitCondition { texts(navigator.requireView()).any { "First Light" in it } }
+        val publication = library.readiumRequirements(guid(1))!!.publication
+        navigator.go(publication.locatorFromLink(publication.readingOrder[1])!!)
+        awaitCondition { library.locatorStore.locator(guid(1))?.value?.href.toString().endsWith("text/chapter2.xhtml") }
+        reader.pause().stop().destroy()
+        reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
+        navigator = awaitNavigator(reader.get())
+        assertTrue(navigator.currentLocator.value.href.toString().endsWith("text/chapter2.xhtml"))
+
+        // The downloaded book went on the reading list, which the Library tab shows; a book is added and removed.
+        controller.openTab(Tab.LIBRARY)
+        awaitCondition { "The Lighthouse Log" in texts(root) }
+        val readingList = Provider.readingListController.single.await()
+        @Suppress("UNCHECKED_CAST")
+        val onServer = { server.state["booksui.readingList"] as Map<String, String>? ?: emptyMap() }
+        readingList.addToReadingList(listOf(guid(3)))
+        awaitCondition { guid(3).toString() in onServer() && readingList.readingListContainsGuid(guid(3)) }
+        readingList.removeFromReadingList(listOf(guid(3)))
+        awaitCondition { guid(3).toString() !in onServer() && !readingList.readingListContainsGuid(guid(3)) }
+        assertTrue(guid(1).toString() in onServer())
+    }
+
+    private fun awaitNavigator(reader: Epub3Activity): EpubNavigatorFragment {
+        var navigator: EpubNavigatorFragment? = null
+        awaitCondition {
+            val fragment = reader.supportFragmentManager.fragments.filterIsInstance<EpubReaderFragment>().firstOrNull()
+            navigator = fragment?.childFragmentManager?.findFragmentByTag("EpubNavigatorFragment") as? EpubNavigatorFragment
+            navigator?.view != null
+        }
+        return navigator!!
+    }
+}
