@@ -94,6 +94,7 @@ fun mergeMetadataToList(
 /**
  * Extension form of [mergeMetadataToList] for call chains.
  */
+@JvmName("mergeMetadataToListChained")
 fun Collection<Metadata>.mergeMetadataToList(
     metadataSource: Map<Guid, Metadata> = associateBy { it.guid },
 ): List<Metadata> = mergeMetadataToList(this, metadataSource)
