@@ -1,7 +1,7 @@
 package fi.selbenix.booklibraryui.download
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.booklibraryui.BookLibraryUrlProvider
 import fi.selbenix.booklibraryui.entitlements.FailureReason
 import fi.selbenix.booklibraryui.feed.DownloadInfo
@@ -29,7 +29,7 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class BookDownloadInfoDownloadTest {
     private lateinit var server: StandInServer
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
     /** Hands out [tokens] in turn and records why it was asked. */
     private class RecordingTokenProvider(private vararg val tokens: String?) : TokenProvider {

@@ -1,7 +1,7 @@
 package fi.selbenix.booklibraryui.feed
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.booklibraryui.metadata.BookMetadata
 import fi.selbenix.common.Guid
 import fi.selbenix.common.JsonSerialization
@@ -22,7 +22,7 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class FeedsTest {
     private lateinit var server: StandInServer
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val networking by lazy { AppdataNetworkingImpl(context) }
 
     @Before fun startServer() { server = StandInServer.start() }

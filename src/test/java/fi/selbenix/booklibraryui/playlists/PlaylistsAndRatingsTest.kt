@@ -1,7 +1,7 @@
 package fi.selbenix.booklibraryui.playlists
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.gson.Gson
 import fi.selbenix.booklibraryui.feed.await
 import fi.selbenix.booklibraryui.ratings.RatingUpload
@@ -22,7 +22,7 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsAndRatingsTest {
     private lateinit var server: StandInServer
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val networking by lazy { AppdataNetworkingImpl(context) }
 
     private class FixedTokenProvider(private val token: String?) : TokenProvider {

@@ -1,7 +1,7 @@
 package fi.selbenix.booklibraryui.position
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.gson.GsonBuilder
 import fi.selbenix.booklibraryui.feed.awaitCondition
 import fi.selbenix.common.networking.AppdataNetworkingImpl
@@ -24,7 +24,7 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class PositionSyncTest {
     private lateinit var server: StandInServer
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before fun startServer() { server = StandInServer.start() }
 
