@@ -2,7 +2,7 @@ package fi.selbenix.booklibraryui.playlists
 
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
-import com.google.gson.Gson
+import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.booklibraryui.feed.await
 import fi.selbenix.booklibraryui.ratings.RatingUpload
 import fi.selbenix.common.Guid
@@ -40,7 +40,7 @@ class PlaylistsAndRatingsTest {
     fun playlistIsCreatedEditedAndSynced() {
         val playlists = PlaylistsNetworking(
             URL(server.base() + "/books-audio/playlists"), networking, FixedTokenProvider("token"),
-            TokenProvider.TokenRequestTrigger.PLAYLISTS, networking, Gson(), context.getSharedPreferences("playlists", 0),
+            TokenProvider.TokenRequestTrigger.PLAYLISTS, networking, GsonProvider.defaultGson, context.getSharedPreferences("playlists", 0),
         )
         val created = playlists.createPlaylist(PlaylistEdit.new(listOf(guid("000000000041")), "Evening")).await()
         assertEquals("Evening", created.name)
