@@ -8,6 +8,7 @@ import androidx.media3.exoplayer.drm.DrmSessionManager
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.drm.HttpMediaDrmCallback
 import androidx.media3.exoplayer.drm.LocalMediaDrmCallback
+import androidx.media3.exoplayer.drm.MediaDrmCallback
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import fi.selbenix.booklibraryui.feed.AudioAsset
 import fi.selbenix.common.Log
@@ -34,7 +35,7 @@ class DrmSessionManagerFactory(
 
         // Precedence: a stored ClearKey license, then the memory cache, then a network request.
         // The cache is read only when the scheme is ClearKey.
-        val (mediaDrmCallback, localLicense) = when {
+        val (mediaDrmCallback, localLicense) = when<Pair<MediaDrmCallback, ByteArray?>> {
             license?.scheme == C.CLEARKEY_UUID -> {
                 Log.debug { "Using local ClearKey license" }
                 LocalMediaDrmCallback(license.licenseBytes) to null
