@@ -10,7 +10,7 @@ import org.chromium.net.CronetEngine
 
 object CronetDataSource {
     /** Failure to open a connection. */
-    class OpenException(cause: IOException, dataSpec: DataSpec, errorCode: Int) :
+    class OpenException(cause: IOException, dataSpec: DataSpec, errorCode: Int, val cronetConnectionStatus: Int) :
         HttpDataSource.HttpDataSourceException(cause, dataSpec, errorCode, TYPE_OPEN)
 
     /** Takes the engine and executor the real factory takes; requests go over HttpURLConnection. */

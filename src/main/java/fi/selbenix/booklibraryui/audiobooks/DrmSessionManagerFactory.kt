@@ -35,7 +35,7 @@ class DrmSessionManagerFactory(
 
         // Precedence: a stored ClearKey license, then the memory cache, then a network request.
         // The cache is read only when the scheme is ClearKey.
-        val (mediaDrmCallback, localLicense) = when<Pair<MediaDrmCallback, ByteArray?>> {
+        val callbackAndLicense: Pair<MediaDrmCallback, ByteArray?> = when {
             license?.scheme == C.CLEARKEY_UUID -> {
                 Log.debug { "Using local ClearKey license" }
                 LocalMediaDrmCallback(license.licenseBytes) to null
@@ -59,6 +59,7 @@ class DrmSessionManagerFactory(
                 mediaAssetMediaDrmCallback to license?.licenseBytes
             }
         }
+        val (mediaDrmCallback, localLicense) = callbackAndLicense
 
         val builder = DefaultDrmSessionManager.Builder()
         builder.setMultiSession(false)
