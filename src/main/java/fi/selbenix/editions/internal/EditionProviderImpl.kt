@@ -9,7 +9,7 @@ import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
 import java.util.Date
 import java.util.UUID
 
-class EditionProviderImpl(
+internal class EditionProviderImpl(
     private val editionsDatabaseListProvider: EditionsDatabaseListProvider
 ) : EditionProvider {
     override fun editions(
@@ -39,7 +39,7 @@ class EditionProviderImpl(
     /**
      * Follows the same pattern as edition(). A null counts map is passed to the callback as is.
      */
-    override fun editionCounts(productTags: List<String>?, callback: (Map<String, Int>?) -> Unit) {
+    override fun editionCounts(productTags: List<String>?, callback: (Map<String, Map<String, Int>>) -> Unit) {
         Scopes.main.launchWithOuterScope {
             val counts = editionsDatabaseListProvider.editionCounts(productTags)
             callback(counts)

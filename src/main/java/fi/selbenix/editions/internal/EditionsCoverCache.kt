@@ -139,4 +139,11 @@ class EditionsCoverCache( private val cacheFolder: File?, private val fsExecutor
             }
         }
     }
+
+    /**
+     * "<uuid>@<hash of the cover URL>", so a new cover URL makes a new entry and purge() can read
+     * the edition id back from the name.
+     */
+    fun cacheKeyForEdition(edition: Edition): String =
+        "${edition.id}@${Integer.toHexString(edition.coverUrl?.toString().hashCode())}"
 }

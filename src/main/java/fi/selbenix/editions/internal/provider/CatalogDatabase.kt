@@ -156,11 +156,11 @@ internal class CatalogDatabase(
         query += " ORDER BY published_at DESC"
 
         val paginator = PaginatorImpl(
-            reloadThreshold = size ?: 0,
+            pageSize = size ?: 0,
             query = query,
-            database = database,
+            db = database,
             mutex = mutex,
-            resultsReader = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
+            readEdition = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
         )
         // Kept so that close() can invalidate every paginator that is still live.
         paginators += paginator
@@ -226,11 +226,11 @@ internal class CatalogDatabase(
         val query = allIssuesQuery() + " ORDER BY published_at DESC"
 
         val paginator = PaginatorImpl(
-            reloadThreshold = reloadThreshold,
+            pageSize = reloadThreshold,
             query = query,
-            database = database,
+            db = database,
             mutex = mutex,
-            resultsReader = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
+            readEdition = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
         )
         paginators += paginator
         return paginator
@@ -280,11 +280,11 @@ internal class CatalogDatabase(
         """.trimIndent()
 
         val paginator = PaginatorImpl(
-            reloadThreshold = size ?: 0,
+            pageSize = size ?: 0,
             query = query,
-            database = database,
+            db = database,
             mutex = mutex,
-            resultsReader = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
+            readEdition = EditionDatabaseReader(dateFormat, issuesExtTableExists)::readEdition
         )
         paginators += paginator
 

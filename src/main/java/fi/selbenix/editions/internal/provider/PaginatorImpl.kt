@@ -70,8 +70,8 @@ class PaginatorImpl(
         if (queryFailure) {
             // On query failure we return 0 items and signal that there aren't more pages
             return@withContext Result.success(Page(
-                hasMore = false,
-                items = emptyList(),
+                hasNext = false,
+                editions = emptyList(),
             ))
         }
 
@@ -103,7 +103,7 @@ class PaginatorImpl(
                 // When no more results, close automatically for more immediate cleanup.
                 cursor.close()
             }
-            return@withContext Result.success(Page(hasMore, items = editions))
+            return@withContext Result.success(Page(hasMore, editions = editions))
         } catch (e: Exception) {
             return@withContext Result.failure(InvalidPaginatorException())
         }
