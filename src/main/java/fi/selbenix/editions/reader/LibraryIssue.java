@@ -221,14 +221,20 @@ public class LibraryIssue {
         }
 
         this.mLoadContext.setListener(new IssueLoadContext.Listener() {
-            @Override public void issueLoadContextStartedDownload(IssueLoadContext issueLoadContext, boolean resumed) {
+            @Override public void issueLoadContextStartedDownload(IssueLoadContext issueLoadContext) {
                 if (mLoadContext == issueLoadContext && !mInvalidated) {
-                    Runnable runnable = new DownloadStartedRunnable(LibraryIssue.this, issueLoadContext, resumed);
+                    Runnable runnable = new DownloadStartedRunnable(LibraryIssue.this, issueLoadContext, false);
                     mCallbackHandler.post(runnable);
                 }
             }
 
-            @Override public void issueLoadContextReceivedRequiredArchieDownloadSize(IssueLoadContext issueLoadContext, long requiredArchiveDownloadSize) {
+            @Override public void issueLoadContextResumedDownload(IssueLoadContext issueLoadContext) {
+                if (mLoadContext == issueLoadContext && !mInvalidated) {
+                    mCallbackHandler.post(new DownloadStartedRunnable(LibraryIssue.this, issueLoadContext, true));
+                }
+            }
+
+            @Override public void issueLoadContextReceivedRequiredArchiveDownloadSize(IssueLoadContext issueLoadContext, long requiredArchiveDownloadSize) {
                 if (mLoadContext == issueLoadContext && !mInvalidated) {
                     Runnable runnable = () -> {
                         if (mLoadContext != issueLoadContext || mInvalidated) {
@@ -259,7 +265,7 @@ public class LibraryIssue {
                 }
             }
 
-            @Override public void issueLoadContextDownloadProgressed(IssueLoadContext issueLoadContext, long downloadedBytes, long totalBytes) {
+            @Override public void issueLoadContextProgressedDownload(IssueLoadContext issueLoadContext, long downloadedBytes, long totalBytes) {
                 if (mLoadContext == issueLoadContext && !mInvalidated) {
                     Runnable runnable = () -> {
                         if (mLoadContext != issueLoadContext || mInvalidated) {
@@ -272,7 +278,7 @@ public class LibraryIssue {
                 }
             }
 
-            @Override public void issueLoadContextDownloadCompleted(IssueLoadContext issueLoadContext) {
+            @Override public void issueLoadContextDownloadComplete(IssueLoadContext issueLoadContext) {
                 if (mLoadContext == issueLoadContext && !mInvalidated) {
                     Runnable runnable = () -> {
                         if (mLoadContext != issueLoadContext || mInvalidated) {
@@ -281,6 +287,7 @@ public class LibraryIssue {
                         // The flag is set before updateStateAfterEvent, which then derives
                         // PROCESSING because processing is not yet done.
                         mExternalState.setDoneDownloading(true);
+                        mInternalState.setDoneDownloading(true);
                         LibraryIssue.updateStateAfterEvent(mExternalState);
                         saveState();
 
@@ -291,7 +298,7 @@ public class LibraryIssue {
                 }
             }
 
-            @Override public void issueLoadContextReadyForPresentationPreparation(IssueLoadContext issueLoadContext, Issue issue) {
+            @Override public void issueLoadContextIssueReadyToBeOpened(IssueLoadContext issueLoadContext, Issue issue) {
                 if (mLoadContext == issueLoadContext && !mInvalidated) {
                     Runnable runnable = () -> {
                         if (mLoadContext != issueLoadContext || mInvalidated) {
@@ -319,13 +326,47 @@ public class LibraryIssue {
                 }
             }
 
-            @Override public void issueLoadContextFinishedProcessing(IssueLoadContext issueLoadContext, byte[] jsonData, boolean hasUnprocessedAdPages, Issue preparedIssue) {
+            @Override public void issueLoadContextFinishedProcessing(IssueLoadContext issueLoadContext, Issue preparedIssue, byte[] jsonData, boolean hasUnprocessedAdPages) {
                 if (mLoadContext == issueLoadContext && !mInvalidated) {
                     // Writing the issue JSON is file I/O, so it goes to the file-system executor.
                     // IssueJsonWriter posts the state changes back itself.
                     Runnable runnable = new IssueJsonWriter(LibraryIssue.this, this, issueLoadContext, jsonData, hasUnprocessedAdPages, preparedIssue);
                     mFileSystemExecutor.execute(runnable);
                 }
+            }
+
+            @Override public void issueLoadContextFinishedExtracting(IssueLoadContext issueLoadContext) {
+                if (mLoadContext == issueLoadContext && !mInvalidated) {
+                    mCallbackHandler.post(() -> {
+                        if (mLoadContext != issueLoadContext || mInvalidated) {
+                            return;
+                        }
+                        // The archive is in place as archive-N.tar, which is what extraction means here.
+                        mExternalState.setDoneExtracting(true);
+                        mInternalState.setDoneExtracting(true);
+                    });
+                }
+            }
+
+            @Override public void issueLoadContextProgressedProcessing(IssueLoadContext issueLoadContext, float progress) {
+                if (mLoadContext == issueLoadContext && !mInvalidated) {
+                    mCallbackHandler.post(() -> {
+                        if (mLoadContext == issueLoadContext && !mInvalidated) {
+                            mExternalState.setProcessingProgress(progress);
+                        }
+                    });
+                }
+            }
+
+            @Override public void issueLoadContextLoadSucceeded(IssueLoadContext issueLoadContext) {
+                // IssueJsonWriter reports success once the issue JSON is written.
+            }
+
+            @Override public void issueLoadContextMetadataDownloaded(IssueLoadContext issueLoadContext) {
+            }
+
+            @Override public DataProcessor issueLoadContextDataProcessor(IssueLoadContext issueLoadContext, boolean mustSucceed) {
+                return mLoadDelegate == null ? null : mLoadDelegate.dataProcessorForLibraryIssue(LibraryIssue.this, mustSucceed);
             }
 
             @Override public void issueLoadContextLoadFailed(IssueLoadContext issueLoadContext, Exception error) {
@@ -1079,7 +1120,7 @@ public class LibraryIssue {
 
         try {
             File stateFile = getStateFile();
-            SentryFileInputStream stateInputStream = SentryFileInputStream.Factory.create(stateFile, new FileInputStream(stateFile));
+            FileInputStream stateInputStream = SentryFileInputStream.Factory.create(new FileInputStream(stateFile), stateFile);
             byte[] buffer = new byte[stateInputStream.available()];
             stateInputStream.read(buffer);
             stateInputStream.close();

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 
 import fi.selbenix.common.IntSize;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -120,11 +121,21 @@ public class BitmapUtils {
             options = new BitmapFactory.Options();
         }
 
+        // The bounds pass reads the image header, so the stream is rewound before the real decode.
+        if (!inputStream.markSupported()) {
+            inputStream = new BufferedInputStream(inputStream);
+        }
+        inputStream.mark(Integer.MAX_VALUE);
         // First decode with inJustDecodeBounds=true to check dimensions
         options.inJustDecodeBounds = true;
         // Bounds-only pass: it returns null and fills outWidth/outHeight without allocating
         // pixels.
         BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            inputStream.reset();
+        } catch (IOException e) {
+            return null;
+        }
 
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);

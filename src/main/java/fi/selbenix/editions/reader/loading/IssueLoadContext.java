@@ -401,7 +401,7 @@ public class IssueLoadContext {
     }
 
     private void startMetadataDownload() {
-        mMetadataDownload = new MetadataDownload(mUrlDownloadQueue, mBackgroundExecutor);
+        mMetadataDownload = new MetadataDownload(mUrlDownloadQueue, mBackgroundExecutor, mPartialIssueJSONPath);
         mMetadataDownload.setListener(new MetadataDownload.Listener() {
             @Override
             public void metadataDownloadDidSucceed(MetadataDownload download) {

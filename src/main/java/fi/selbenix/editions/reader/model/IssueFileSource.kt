@@ -2,7 +2,7 @@ package fi.selbenix.editions.reader.model
 
 import android.os.Parcelable
 
-import com.google.android.gms.internal.ads.zzfmy
+import io.sentry.instrumentation.file.SentryFileInputStream
 
 import fi.selbenix.editions.reader.loading.TarIndex
 
@@ -35,7 +35,7 @@ class IssueFileSource @JvmOverloads constructor(
        } else {
             with(issueContentsDir.resolve(filePath)) {
                 // Unlike the tar branch, a missing file throws here instead of returning null.
-                zzfmy.create(this, FileInputStream(this))
+                SentryFileInputStream.Factory.create(FileInputStream(this), this)
             }
        }
 }
