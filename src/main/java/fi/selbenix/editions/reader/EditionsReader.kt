@@ -1,4 +1,4 @@
-package fi.selbenix.maggio.reader
+package fi.selbenix.editions.reader
 
 import android.Manifest
 import android.app.Activity
@@ -17,17 +17,20 @@ import fi.selbenix.common.NormalClock
 import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.utils.RichieErrorReporting
-import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway
-import fi.selbenix.maggio.reader.cache.ImageCache
-import fi.selbenix.maggio.reader.cache.ImageCacheManager
-import fi.selbenix.maggio.reader.loading.Factory
-import fi.selbenix.maggio.reader.model.Issue
-import fi.selbenix.maggio.reader.model.view.DisplayEnvironment
-import fi.selbenix.maggio.reader.model.view.IssueViewModel
-import fi.selbenix.maggio.reader.rendering.ImageRenderQueue
-import fi.selbenix.maggio.reader.rendering.IssueRenderingLifecycle
-import fi.selbenix.maggio.reader.rendering.RuleEngine
-import fi.selbenix.maggio.reader.util.DisplayResolution
+import fi.selbenix.editions.internal.util.AdsPrivateApi
+import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
+import fi.selbenix.editions.reader.cache.ImageCache
+import fi.selbenix.editions.reader.cache.ImageCacheManager
+import fi.selbenix.editions.reader.editions.CrosswordsConfig
+import fi.selbenix.editions.reader.editions.EditionsReaderConfiguration
+import fi.selbenix.editions.reader.loading.Factory
+import fi.selbenix.editions.reader.model.Issue
+import fi.selbenix.editions.reader.model.view.DisplayEnvironment
+import fi.selbenix.editions.reader.model.view.IssueViewModel
+import fi.selbenix.editions.reader.rendering.ImageRenderQueue
+import fi.selbenix.editions.reader.rendering.IssueRenderingLifecycle
+import fi.selbenix.editions.reader.rendering.RuleEngine
+import fi.selbenix.editions.reader.util.DisplayResolution
 
 import java.io.File
 import java.util.UUID
@@ -35,7 +38,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class Maggio private constructor(
+class EditionsReader private constructor(
     private val mAdManager: AdManager,
     private val mFileSystemExecutor: Executor,
     display: Display,
@@ -49,9 +52,14 @@ class Maggio private constructor(
     private lateinit var mImageRenderQueue: ImageRenderQueue
     private lateinit var mIssuePresentationInfoMap: HashMap<String, IssuePresentationInfo>
 
-    var bookmarksGateway: BookmarksGateway? = null
-    private var disablePreplacedAds: Boolean = false
-    private var enableCrosswords: Boolean = false
+    private var bookmarksGateway: BookmarksGateway? = null
+    private var editionsReaderConfiguration: EditionsReaderConfiguration =
+        EditionsReaderConfiguration(false, CrosswordsConfig(false, null), false)
+
+    /**
+     * Keys of the downloaded issues' archives, shared by the loading and the opening of issues.
+     */
+    val tarKeyStore: TarKeyStore = TarKeyStore(context)
 
     init {
         println("Maggio version 202408013")
@@ -78,7 +86,7 @@ class Maggio private constructor(
         val screenHeightLandscape = displayResolution.landscapeScreenHeight
         // Integer division truncates. For example, a maxMemory of 268,435,455 bytes gives 255 MB
         // and is flagged, while 536,870,912 bytes gives 512 MB and is not.
-        MaggioGlobals.CANVAS.setDeviceInfo(availableMemoryInMegabytes < 256, displayResolution)
+        EditionsReaderGlobals.CANVAS.setDeviceInfo(availableMemoryInMegabytes < 256, displayResolution)
 
         // Unlike the low-memory flag, this passes the heap size in bytes.
         Issue.configure(DisplayEnvironment(screenWidthPortrait, screenHeightPortrait, screenWidthLandscape, screenHeightLandscape, Runtime.getRuntime().maxMemory(), Helpers.getDeviceDpi(context)))
@@ -90,7 +98,7 @@ class Maggio private constructor(
         ruleEngine = RuleEngine()
 
         val downloadQueue = URLDownloadQueue("fi.selbenix.Maggio.downloadQueue", context, factory)
-        mFactory = Factory(ruleEngine, mAdManager, downloadQueue, mFileSystemExecutor)
+        mFactory = Factory(ruleEngine, mAdManager, downloadQueue, mFileSystemExecutor, tarKeyStore)
         mImageRenderQueue = ImageRenderQueue(context, ruleEngine, Helpers.getDisplayDpiScaleCeiled(context))
 
         mIssuePresentationInfoMap = HashMap()
@@ -100,17 +108,24 @@ class Maggio private constructor(
      * Only issues created after this call see the new value, because it is copied into each
      * LibraryIssue when it is constructed.
      */
-    fun setDisablePreplacedAds(disablePreplacedAds: Boolean) {
-        this.disablePreplacedAds = disablePreplacedAds
+    fun setEditionsReaderConfiguration(editionsReaderConfiguration: EditionsReaderConfiguration) {
+        this.editionsReaderConfiguration = editionsReaderConfiguration
     }
 
-    fun setEnableCrosswords(enableCrosswords: Boolean) {
-        this.enableCrosswords = enableCrosswords
+    fun getEditionsReaderConfiguration(): EditionsReaderConfiguration {
+        return editionsReaderConfiguration
     }
 
-    fun getAdManager(): AdManager {
-        return mAdManager
+    fun setBookmarksGateway(bookmarksGateway: BookmarksGateway?) {
+        this.bookmarksGateway = bookmarksGateway
     }
+
+    fun getBookmarksGateway(): BookmarksGateway? {
+        return bookmarksGateway
+    }
+
+    val adManager: AdManager
+        get() = mAdManager
 
     fun getImageCacheManager(): ImageCacheManager {
         return mImageCacheManager
@@ -139,8 +154,8 @@ class Maggio private constructor(
                 mFactory,
                 mFileSystemExecutor,
                 bitmapManagerInfoLoadListener,
-                disablePreplacedAds,
-                enableCrosswords)
+                editionsReaderConfiguration,
+                tarKeyStore)
 
         // Metadata loading reports failure through its return value
         val maybeError: Exception? = issue.loadMetadata()
@@ -156,14 +171,14 @@ class Maggio private constructor(
                 ruleEngine.addRenderingLifecycleListener(bitmapManagerInfoLoadListener)
             }
             if (maybeError == null) {
-                listener.onLoadedLibraryIssue(this@Maggio, issue, basePath)
+                listener.onLoadedLibraryIssue(this@EditionsReader, issue, basePath)
             } else {
                 // On failure the issue is cancelled, marked for deletion and invalidated before
                 // the listener is told. Its directory under basePath is not removed here.
                 issue.cancel()
                 issue.willBeDeleted()
                 issue.invalidate()
-                listener.onFailedLoadingLibraryIssue(this@Maggio, identifier, basePath, maybeError)
+                listener.onFailedLoadingLibraryIssue(this@EditionsReader, identifier, basePath, maybeError)
             }
         }
     }
@@ -179,7 +194,7 @@ class Maggio private constructor(
         if (listener != null) {
             ruleEngine.addRenderingLifecycleListener(listener)
         }
-        return LibraryIssue(identifier, basePath, mAdManager, mFactory, mFileSystemExecutor, listener, disablePreplacedAds, enableCrosswords)
+        return LibraryIssue(identifier, basePath, mAdManager, mFactory, mFileSystemExecutor, listener, editionsReaderConfiguration, tarKeyStore)
     }
 
     fun deleteLibraryIssue(issue: LibraryIssue) {
@@ -238,8 +253,8 @@ class Maggio private constructor(
     }
 
     interface LibraryIssueAdditionListener {
-        fun onLoadedLibraryIssue(maggio: Maggio, issue: LibraryIssue, basePath: File)
-        fun onFailedLoadingLibraryIssue(maggio: Maggio, identifier: String, basePath: File, cause: Exception)
+        fun onLoadedLibraryIssue(editionsReader: EditionsReader, issue: LibraryIssue, basePath: File)
+        fun onFailedLoadingLibraryIssue(editionsReader: EditionsReader, identifier: String, basePath: File, cause: Exception)
     }
 
     class IssuePresentationInfo(val issue: IssueViewModel) {
@@ -254,9 +269,9 @@ class Maggio private constructor(
          */
         private val analyticsInfo = object : AnalyticsListener.AnalyticsInfo {
             override fun getProductTag(): String? = this@IssuePresentationInfo.productTag
-            override fun getIssueID(): String = issue.getID()
-            override fun getIssueTitle(): String = issue.getTitle()
-            override fun getProductName(): String = issue.getProductName()
+            override fun getIssueID(): String = issue.ID
+            override fun getIssueTitle(): String = issue.title
+            override fun getProductName(): String = issue.productName
         }
 
         fun addAnalyticsListener(listener: AnalyticsListener) {
@@ -267,7 +282,7 @@ class Maggio private constructor(
          * The facade is created lazily and the same instance is returned on every call. Clients
          * added later are still reached, because it iterates the live list.
          */
-        fun getAnalyticsListener(): AnalyticsListener {
+        val analyticsListener: AnalyticsListener get() {
             if (analyticsListenerFacade == null) {
                 analyticsListenerFacade = object : AnalyticsListener {
                     // Forwards to every client listener in the order they were added, substituting
@@ -284,15 +299,15 @@ class Maggio private constructor(
                         }
                     }
 
-                    override fun onNavigatedToPage(activity: Activity, info: AnalyticsListener.AnalyticsInfo, pageIndex: Int, spreadCount: Int, spreadIndex: Int, fromType: String, toType: String, navigationMethod: String, tocEntryTitle: String?, pageSectionName: String, categoryName: String) {
+                    override fun onNavigatedToPage(activity: Activity, analyticsInfo: AnalyticsListener.AnalyticsInfo, spreadIndex: Int, pageIndex: Int, totalPages: Int, pageId: String, pageTitle: String?, pageKicker: String?, pageAnalyticsId: String?, gesture: String, orientation: String) {
                         for (listener in clientAnalyticsListeners) {
-                            listener.onNavigatedToPage(activity, analyticsInfo, pageIndex, spreadCount, spreadIndex, fromType, toType, navigationMethod, tocEntryTitle, pageSectionName, categoryName)
+                            listener.onNavigatedToPage(activity, this@IssuePresentationInfo.analyticsInfo, spreadIndex, pageIndex, totalPages, pageId, pageTitle, pageKicker, pageAnalyticsId, gesture, orientation)
                         }
                     }
 
-                    override fun onNavigatedToThumbnailGrid(info: AnalyticsListener.AnalyticsInfo, fromType: String, toType: String) {
+                    override fun onNavigatedToThumbnailGrid(info: AnalyticsListener.AnalyticsInfo, gesture: String, orientation: String) {
                         for (listener in clientAnalyticsListeners) {
-                            listener.onNavigatedToThumbnailGrid(analyticsInfo, fromType, toType)
+                            listener.onNavigatedToThumbnailGrid(analyticsInfo, gesture, orientation)
                         }
                     }
 
@@ -302,15 +317,15 @@ class Maggio private constructor(
                         }
                     }
 
-                    override fun onLinkClicked(info: AnalyticsListener.AnalyticsInfo, urlString: String, productNameSuffix: String) {
+                    override fun onLinkClicked(info: AnalyticsListener.AnalyticsInfo, source: String, url: String) {
                         for (listener in clientAnalyticsListeners) {
-                            listener.onLinkClicked(analyticsInfo, urlString, productNameSuffix)
+                            listener.onLinkClicked(analyticsInfo, source, url)
                         }
                     }
 
-                    override fun onDidStartFillingCrossword(info: AnalyticsListener.AnalyticsInfo, clueCount: Int, writtenCount: Int, categoryCount: String, issueID: String, issueTitle: String, productName: String) {
+                    override fun onDidStartFillingCrossword(info: AnalyticsListener.AnalyticsInfo, pageIndex: Int, contentIndex: Int, pageTitle: String?, pageKicker: String?, pageAnalyticsId: String?, orientation: String) {
                         for (listener in clientAnalyticsListeners) {
-                            listener.onDidStartFillingCrossword(analyticsInfo, clueCount, writtenCount, categoryCount, issueID, issueTitle, productName)
+                            listener.onDidStartFillingCrossword(analyticsInfo, pageIndex, contentIndex, pageTitle, pageKicker, pageAnalyticsId, orientation)
                         }
                     }
 
@@ -336,7 +351,7 @@ class Maggio private constructor(
     }
 
     companion object {
-        private var instance: Maggio? = null
+        private var instance: EditionsReader? = null
         private var mKeyValueStore: KeyValueStore? = null
 
         const val MAGGIO_READER_ISSUE_PRESENTATION_IDENTIFIER_KEY = "MaggioReaderIssuePresentationIdentifier"
@@ -357,8 +372,8 @@ class Maggio private constructor(
 
             // A single thread serializes all file system work for this instance.
             val executor: ExecutorService = Executors.newSingleThreadExecutor()
-            val factory = AdsPrivateApi.getAppdataNetworking(adManager)
-            instance = Maggio(adManager, executor, display, context, factory)
+            val factory = AdsPrivateApi.appdataNetworking(adManager)
+            instance = EditionsReader(adManager, executor, display, context, factory)
         }
 
         @JvmStatic
@@ -366,7 +381,7 @@ class Maggio private constructor(
             get() = instance != null
 
         @JvmStatic
-        fun getInstance(): Maggio {
+        fun getInstance(): EditionsReader {
             return instance ?: throw IllegalStateException("Instance not configured")
         }
 
