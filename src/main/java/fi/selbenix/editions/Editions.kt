@@ -264,9 +264,9 @@ class Editions {
                 // A missing enableCrosswords in the appconfig means crosswords are off.
                 val crosswordsConfig =
                     CrosswordsConfig(
-                        features =
+                        enabled =
                             config.enableCrosswords ?: false,
-                        crosswordInteractiveRemindersLimit =
+                        interactiveRemindersLimit =
                             config.crosswordsInteractiveRemindersLimit,
                     )
                 // configureMaggio needs a non-null display and throws otherwise.

@@ -5,6 +5,7 @@ import fi.selbenix.ads.interfaces.AdManagerListening
 import fi.selbenix.ads.interfaces.SlotAds
 import fi.selbenix.ads.interfaces.SlotListener
 import fi.selbenix.common.Log
+import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.reader.model.SlotAdInfo
 
 object SlotAdProcessor {
