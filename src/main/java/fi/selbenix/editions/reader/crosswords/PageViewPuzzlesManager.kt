@@ -41,7 +41,7 @@ class PageViewPuzzlesManager(hostView: SpreadView,
                 val store = PuzzleStore(fullStoragePath, fileSystemExecutor, UiThreadExecutor)
                 val controller = PuzzleController(this, it, screenDensity, store)
                 // The outer qualifier is needed because inside apply `this` is the Context.
-                controller.listener = this@PageViewPuzzlesManager
+                controller.setListener(this@PageViewPuzzlesManager)
                 controllers.add(controller)
 
                 viewContainer?.addView(controller.view)

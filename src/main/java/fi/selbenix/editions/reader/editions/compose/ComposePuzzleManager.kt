@@ -68,9 +68,9 @@ class ComposePuzzleManager(private val page: Page, private val model: Crosswords
             val file = File(storagePath, puzzleModel.id + page.id).absolutePath
             // The file name joins the puzzle id and the page id, so each page keeps its own puzzle
             // state.
-            val store = PuzzleStore(file, fileSystemExecutor, UiThreadExecutor.INSTANCE)
+            val store = PuzzleStore(file, fileSystemExecutor, UiThreadExecutor)
             val controller = PuzzleController(context, puzzleModel, 1.0f, store, false)
-            controller.listener = this
+            controller.setListener(this)
             controllers.add(controller)
             viewContainer?.addView(controller.view)
         }

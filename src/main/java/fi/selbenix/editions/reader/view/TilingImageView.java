@@ -1,4 +1,4 @@
-package fi.selbenix.maggio.reader.view;
+package fi.selbenix.editions.reader.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.google.android.gms.internal.ads.zzpc$$ExternalSyntheticApiModelOutline0;
+
 
 import fi.selbenix.common.Log;
 
@@ -60,7 +60,7 @@ public class TilingImageView extends AppCompatImageView {
 
     private void init() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            zzpc$$ExternalSyntheticApiModelOutline0.m(this);
+            setForceDarkAllowed(false);
         }
         mPaint = new Paint();
         mPaint.setFilterBitmap(true);

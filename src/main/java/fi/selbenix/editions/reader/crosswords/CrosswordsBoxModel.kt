@@ -1,6 +1,7 @@
-package fi.selbenix.maggio.reader.crosswords
+package fi.selbenix.editions.reader.crosswords
 
 import android.graphics.RectF
+import android.os.Parcel
 
 import com.google.gson.annotations.SerializedName
 
@@ -8,7 +9,7 @@ import com.google.gson.annotations.SerializedName
  * This box is parsed from short JSON keys. The neighbor values are indexes into the puzzle's boxes
  * list, keyed by direction letters.
  */
-internal class CrosswordsBoxModel(
+class CrosswordsBoxModel(
     @SerializedName("id")
     val id: String,
 
@@ -59,5 +60,29 @@ internal class CrosswordsBoxModel(
     fun prevNeighbor(orientation: CrosswordsOrientation) = when (orientation) {
         CrosswordsOrientation.VERTICAL -> if (isVerticalWordStart()) null else upNeighbor()
         CrosswordsOrientation.HORIZONTAL -> if (isHorizontalWordStart()) null else leftNeighbor()
+    }
+
+    fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(id)
+        dest.writeFloatArray(bounds.toFloatArray())
+        dest.writeInt(if (active) 1 else 0)
+        dest.writeInt(neighbors.size)
+        neighbors.forEach { (key, value) ->
+            dest.writeString(key)
+            dest.writeInt(value)
+        }
+        dest.writeStringList(this.flags)
+    }
+
+    companion object {
+        fun readFromParcel(source: Parcel): CrosswordsBoxModel {
+            val id = source.readString()!!
+            val bounds = ArrayList(source.createFloatArray()!!.toList())
+            val active = source.readInt() != 0
+            val neighbors = LinkedHashMap<String, Int>().apply {
+                repeat(source.readInt()) { put(source.readString()!!, source.readInt()) }
+            }
+            return CrosswordsBoxModel(id, bounds, active, neighbors, source.createStringArrayList())
+        }
     }
 }

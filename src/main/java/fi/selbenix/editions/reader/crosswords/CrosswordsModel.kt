@@ -1,12 +1,14 @@
-package fi.selbenix.maggio.reader.crosswords
+package fi.selbenix.editions.reader.crosswords
 
 import android.graphics.RectF
+import android.os.Parcel
+import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
 import fi.selbenix.common.IntSize
 
-internal class CrosswordsModel(
+class CrosswordsModel(
     @SerializedName("id")
     val id: String,
 
@@ -21,7 +23,7 @@ internal class CrosswordsModel(
 
     @SerializedName("sudoku")
     private val _sudoku: String?
-) {
+) : Parcelable {
     fun rect() = RectF(bounds[0], bounds[1], bounds[2], bounds[3])
 
     /**
@@ -72,5 +74,33 @@ internal class CrosswordsModel(
         }
 
         return wordBoxIds
+    }
+
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(id)
+        dest.writeFloatArray(bounds.toFloatArray())
+        dest.writeString(coordinateSpace)
+        dest.writeInt(boxes.size)
+        boxes.forEach { it.writeToParcel(dest, flags) }
+        dest.writeString(_sudoku)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<CrosswordsModel> {
+            override fun createFromParcel(source: Parcel): CrosswordsModel {
+                val id = source.readString()!!
+                val bounds = ArrayList(source.createFloatArray()!!.toList())
+                val coordinateSpace = source.readString()!!
+                val boxes = ArrayList<CrosswordsBoxModel>().apply {
+                    repeat(source.readInt()) { add(CrosswordsBoxModel.readFromParcel(source)) }
+                }
+                return CrosswordsModel(id, bounds, coordinateSpace, boxes, source.readString())
+            }
+
+            override fun newArray(size: Int): Array<CrosswordsModel?> = arrayOfNulls(size)
+        }
     }
 }
