@@ -12,7 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import fi.selbenix.editions.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ActivityIssueReadingBinding {
   @NonNull
@@ -64,7 +64,7 @@ public final class ActivityIssueReadingBinding {
     missingId: {
       id = R.id.maggioReaderIssueContentLayout;
       FrameLayout maggioReaderIssueContentLayout =
-          (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+          (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (maggioReaderIssueContentLayout == null) {
         break missingId;
       }
@@ -73,7 +73,7 @@ public final class ActivityIssueReadingBinding {
 
       id = R.id.maggioReaderIssueTocListView;
       ListView maggioReaderIssueTocListView =
-          (ListView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (ListView) ViewBindings.findChildViewById(rootView, id);
       if (maggioReaderIssueTocListView == null) {
         break missingId;
       }

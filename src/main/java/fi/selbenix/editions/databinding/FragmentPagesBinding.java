@@ -12,7 +12,7 @@ import fi.selbenix.editions.R;
 import fi.selbenix.editions.reader.view.GridImageButton;
 import fi.selbenix.editions.reader.view.SpreadPager;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class FragmentPagesBinding {
   @NonNull
@@ -59,14 +59,14 @@ public final class FragmentPagesBinding {
     missingId: {
       id = R.id.maggioReaderSpreadsPager;
       SpreadPager maggioReaderSpreadsPager =
-          (SpreadPager) JvmClassMappingKt.findChildViewById(id, rootView);
+          (SpreadPager) ViewBindings.findChildViewById(rootView, id);
       if (maggioReaderSpreadsPager == null) {
         break missingId;
       }
 
       id = R.id.show_thumbnail_grid_button;
       GridImageButton showThumbnailGridButton =
-          (GridImageButton) JvmClassMappingKt.findChildViewById(id, rootView);
+          (GridImageButton) ViewBindings.findChildViewById(rootView, id);
       if (showThumbnailGridButton == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.editions.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class MaggioTocEntryBinding {
   @NonNull
@@ -72,35 +72,35 @@ public final class MaggioTocEntryBinding {
     missingId: {
       id = R.id.maggioTocEntryAuthorLabel;
       TextView maggioTocEntryAuthorLabel =
-          (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TextView) ViewBindings.findChildViewById(rootView, id);
       if (maggioTocEntryAuthorLabel == null) {
         break missingId;
       }
 
       id = R.id.maggioTocEntryDescriptionLabel;
       TextView maggioTocEntryDescriptionLabel =
-          (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TextView) ViewBindings.findChildViewById(rootView, id);
       if (maggioTocEntryDescriptionLabel == null) {
         break missingId;
       }
 
       id = R.id.maggioTocEntryKickerLabel;
       TextView maggioTocEntryKickerLabel =
-          (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TextView) ViewBindings.findChildViewById(rootView, id);
       if (maggioTocEntryKickerLabel == null) {
         break missingId;
       }
 
       id = R.id.maggioTocEntryPageNumberLabel;
       TextView maggioTocEntryPageNumberLabel =
-          (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TextView) ViewBindings.findChildViewById(rootView, id);
       if (maggioTocEntryPageNumberLabel == null) {
         break missingId;
       }
 
       id = R.id.maggioTocEntryTitleLabel;
       TextView maggioTocEntryTitleLabel =
-          (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TextView) ViewBindings.findChildViewById(rootView, id);
       if (maggioTocEntryTitleLabel == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.editions.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class SpreadButtonsBinding {
   @NonNull
@@ -56,13 +56,13 @@ public final class SpreadButtonsBinding {
     int id;
     missingId: {
       id = R.id.bookmarkButton;
-      ImageButton bookmarkButton = (ImageButton) JvmClassMappingKt.findChildViewById(id, rootView);
+      ImageButton bookmarkButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (bookmarkButton == null) {
         break missingId;
       }
 
       id = R.id.shareButton;
-      ImageButton shareButton = (ImageButton) JvmClassMappingKt.findChildViewById(id, rootView);
+      ImageButton shareButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (shareButton == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import fi.selbenix.editions.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class ThumbnailGridFragmentBinding {
   @NonNull
@@ -69,26 +69,26 @@ public final class ThumbnailGridFragmentBinding {
     missingId: {
       id = R.id.thumbnail_grid_toc_button;
       ImageButton thumbnailGridTocButton =
-          (ImageButton) JvmClassMappingKt.findChildViewById(id, rootView);
+          (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (thumbnailGridTocButton == null) {
         break missingId;
       }
 
       id = R.id.thumbnail_grid_toolbar_title;
       TextView thumbnailGridToolbarTitle =
-          (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TextView) ViewBindings.findChildViewById(rootView, id);
       if (thumbnailGridToolbarTitle == null) {
         break missingId;
       }
 
       id = R.id.thumbnail_grid_view;
-      GridView thumbnailGridView = (GridView) JvmClassMappingKt.findChildViewById(id, rootView);
+      GridView thumbnailGridView = (GridView) ViewBindings.findChildViewById(rootView, id);
       if (thumbnailGridView == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) JvmClassMappingKt.findChildViewById(id, rootView);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
