@@ -41,7 +41,7 @@ class EditionsReaderController constructor(
         analytics = EditionsReaderAnalytics(activity, readerViewModel.edition, presentationInfo.analyticsListener)
         // Cleared again in onDestroy, which runs on every activity destroy, including
         // configuration changes.
-        ruleEngine.setCurrentlyReadingIssue(presentationInfo.issue.getID())
+        ruleEngine.setCurrentlyReadingIssue(presentationInfo.issue.ID)
     }
 
     @Composable

@@ -20,7 +20,6 @@ public class GridImageButton extends AppCompatImageButton {
     public GridImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(0xFFFFFFFF);
-        setContentDescription("Pages");
     }
 
     @Override protected void onDraw(Canvas canvas) {
