@@ -1,0 +1,240 @@
+// Stand-in for the e-paper servers: app config, catalog SQLite (with diffs), download info (the
+// entitlement check: free issues only, paid ones are refused), issue metadata, encrypted archives
+// and covers. Everything is built at start from stubs/server/content/editions.
+package standin;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class EditionsEndpoints {
+    /** The app id whose app config this part serves. */
+    public static final String APP_ID = "editions-demo";
+    /** server.state key: catalog generation served (1 = base catalog, 2 = after the diff). */
+    public static final String CATALOG_GENERATION = "editions.catalog.generation";
+
+    private static final class Issue {
+        JSONObject metadata;
+        boolean free;
+        byte[] archive;
+        String key;
+        String iv;
+        byte[] cover;
+    }
+
+    private final StandInServer server;
+    private final Map<String, Issue> issues = new LinkedHashMap<>();
+    private final Map<Integer, byte[]> catalogs = new LinkedHashMap<>();
+    private String diff;
+
+    private EditionsEndpoints(StandInServer server) {
+        this.server = server;
+    }
+
+    public static void register(StandInServer server) throws IOException {
+        EditionsEndpoints endpoints = new EditionsEndpoints(server);
+        endpoints.build();
+        server.state.putIfAbsent(CATALOG_GENERATION, 1);
+        server.route("/richie-sdk/" + APP_ID + "/", request -> StandInServer.withEtag(request,
+                server.template("editions/appconfig.json").getBytes(StandardCharsets.UTF_8), "application/json"));
+        server.route("/editions/catalog/", endpoints::catalog);
+        server.route("/editions/download-info/", endpoints::downloadInfo);
+        server.route("/editions/metadata/", request -> endpoints.issueFile(request, "metadata"));
+        server.route("/editions/archives/", request -> endpoints.issueFile(request, "archive"));
+        server.route("/editions/covers/", request -> endpoints.issueFile(request, "cover"));
+    }
+
+    private void build() throws IOException {
+        String base = server.template("editions/catalog/demo.sql");
+        diff = server.template("editions/catalog/demo-diff.sql");
+        catalogs.put(1, sqlite(base));
+        catalogs.put(2, sqlite(base + "\n" + diff));
+        SecureRandom random = new SecureRandom();
+        try (var files = Files.list(server.content("editions/issues"))) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                JSONObject metadata = new JSONObject(server.template("editions/issues/" + file.getFileName()));
+                Issue issue = new Issue();
+                issue.metadata = metadata;
+                issue.free = freeFlag(base, metadata.getString("id"));
+                byte[] key = new byte[16];
+                byte[] iv = new byte[16];
+                random.nextBytes(key);
+                random.nextBytes(iv);
+                issue.key = HexFormat.of().formatHex(key);
+                issue.iv = HexFormat.of().formatHex(iv);
+                issue.archive = encrypt(tar(metadata), key, iv);
+                issue.cover = jpeg(300, 400, color(metadata.getJSONArray("pages").getJSONObject(0)), 1);
+                issues.put(metadata.getString("id"), issue);
+            }
+        }
+    }
+
+    /** is_available_free of the issue's row in the catalog source. */
+    private static boolean freeFlag(String catalogSql, String id) {
+        for (String line : catalogSql.split("\n")) {
+            if (line.startsWith("INSERT INTO issues VALUES ('" + id + "'")) {
+                String[] fields = line.split(", ");
+                return "1".equals(fields[8]);
+            }
+        }
+        return false;
+    }
+
+    /** The catalog: the whole database, a diff from the client's issues_hash, or nothing new. */
+    private StandInServer.Response catalog(StandInServer.Request request) {
+        int generation = (Integer) server.state.get(CATALOG_GENERATION);
+        String clientHash = request.query.get("issues_hash");
+        String currentHash = "demo-" + generation;
+        if (currentHash.equals(clientHash)) {
+            return new StandInServer.Response(200, new byte[0], "application/octet-stream");
+        }
+        if ("demo-1".equals(clientHash) && generation == 2) {
+            return new StandInServer.Response(200, diff.getBytes(StandardCharsets.UTF_8), "text/plain");
+        }
+        return new StandInServer.Response(200, catalogs.get(generation), "application/octet-stream");
+    }
+
+    /**
+     * Download info of an issue. Free issues are given to anyone; for the others there is no
+     * entitlement: 400 without a token, 401 for an expired token, 403 for any other token.
+     */
+    private StandInServer.Response downloadInfo(StandInServer.Request request) {
+        String id = request.path.substring("/editions/download-info/".length()).replace(".json", "");
+        Issue issue = issues.get(id);
+        String variants = request.query.getOrDefault("accepted_variants", "");
+        if (issue == null || !variants.contains(issue.metadata.getString("variant"))) {
+            return StandInServer.status(404);
+        }
+        if (!issue.free) {
+            String authorization = request.header("Authorization");
+            if (authorization == null || !authorization.startsWith("Bearer ")) {
+                return StandInServer.status(400);
+            }
+            return StandInServer.status(authorization.startsWith("Bearer expired") ? 401 : 403);
+        }
+        JSONObject info = new JSONObject()
+                .put("archive_url", server.base() + "/editions/archives/" + id + "-1.tar")
+                .put("metadata_url", server.base() + "/editions/metadata/" + id + "-1.json")
+                .put("variant_name", issue.metadata.getString("variant"))
+                .put("metadata_version", 1)
+                .put("package_version", 1)
+                .put("key", issue.key)
+                .put("iv", issue.iv);
+        return StandInServer.json(info.toString());
+    }
+
+    private StandInServer.Response issueFile(StandInServer.Request request, String kind) {
+        String name = request.path.substring(request.path.lastIndexOf('/') + 1);
+        Issue issue = issues.get(name.length() >= 36 ? name.substring(0, 36) : name);
+        if (issue == null) {
+            return StandInServer.status(404);
+        }
+        switch (kind) {
+            case "metadata":
+                return StandInServer.json(issue.metadata.toString());
+            case "archive":
+                return StandInServer.ranged(request, issue.archive, "application/x-tar");
+            default:
+                return new StandInServer.Response(200, issue.cover, "image/jpeg");
+        }
+    }
+
+    private static byte[] sqlite(String sql) throws IOException {
+        Path file = Files.createTempFile("editions-catalog", ".sqlite3");
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + file);
+             Statement statement = connection.createStatement()) {
+            for (String line : sql.split("\n")) {
+                String trimmed = line.trim();
+                if (!trimmed.isEmpty() && !trimmed.startsWith("--")) {
+                    statement.executeUpdate(trimmed);
+                }
+            }
+        } catch (java.sql.SQLException e) {
+            throw new IOException(e);
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        Files.delete(file);
+        return bytes;
+    }
+
+    /** The issue's files: each page as a JPEG, its thumbnail and its content data (links). */
+    private static byte[] tar(JSONObject metadata) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
+            JSONArray pages = metadata.getJSONArray("pages");
+            for (int i = 0; i < pages.length(); i++) {
+                JSONObject page = pages.getJSONObject(i);
+                JSONObject portrait = page.getJSONObject("orientations").getJSONObject("portrait");
+                JSONArray size = portrait.getJSONArray("size");
+                JSONObject file = portrait.getJSONObject("file");
+                Color color = color(page);
+                put(tar, file.getString("path"), jpeg(size.getInt(0), size.getInt(1), color, i + 1));
+                JSONObject thumbnail = portrait.getJSONArray("thumbnails").getJSONObject(0);
+                JSONArray thumbnailSize = thumbnail.getJSONArray("size");
+                put(tar, thumbnail.getString("path"), jpeg(thumbnailSize.getInt(0), thumbnailSize.getInt(1), color, i + 1));
+                put(tar, file.getString("contentData"), new JSONObject().put("links", page.getJSONArray("links")).toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void put(TarArchiveOutputStream tar, String name, byte[] data) throws IOException {
+        TarArchiveEntry entry = new TarArchiveEntry(name);
+        entry.setSize(data.length);
+        tar.putArchiveEntry(entry);
+        tar.write(data);
+        tar.closeArchiveEntry();
+    }
+
+    private static byte[] encrypt(byte[] tar, byte[] key, byte[] iv) throws IOException {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            return cipher.doFinal(tar);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static Color color(JSONObject page) {
+        return Color.decode(page.optString("color", "#808080"));
+    }
+
+    /** A plain page: one colour with as many white bars as its page number (no fonts needed). */
+    private static byte[] jpeg(int width, int height, Color color, int number) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(Color.WHITE);
+        int bar = Math.max(2, height / 20);
+        for (int i = 0; i < number; i++) {
+            graphics.fillRect(width / 10, height / 10 + i * 2 * bar, width * 8 / 10, bar);
+        }
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+}
