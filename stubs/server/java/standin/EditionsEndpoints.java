@@ -52,20 +52,37 @@ public final class EditionsEndpoints {
         this.server = server;
     }
 
-    public static void register(StandInServer server) throws IOException {
+    private interface JsonHandler {
+        StandInServer.Response handle(StandInServer.Request request) throws Exception;
+    }
+
+    /** org.json's checked exceptions become the IOException a handler may throw. */
+    private static StandInServer.Handler handler(JsonHandler handler) {
+        return request -> {
+            try {
+                return handler.handle(request);
+            } catch (IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        };
+    }
+
+    public static void register(StandInServer server) throws Exception {
         EditionsEndpoints endpoints = new EditionsEndpoints(server);
         endpoints.build();
         server.state.putIfAbsent(CATALOG_GENERATION, 1);
         server.route("/richie-sdk/" + APP_ID + "/", request -> StandInServer.withEtag(request,
                 server.template("editions/appconfig.json").getBytes(StandardCharsets.UTF_8), "application/json"));
-        server.route("/editions/catalog/", endpoints::catalog);
-        server.route("/editions/download-info/", endpoints::downloadInfo);
-        server.route("/editions/metadata/", request -> endpoints.issueFile(request, "metadata"));
-        server.route("/editions/archives/", request -> endpoints.issueFile(request, "archive"));
-        server.route("/editions/covers/", request -> endpoints.issueFile(request, "cover"));
+        server.route("/editions/catalog/", handler(endpoints::catalog));
+        server.route("/editions/download-info/", handler(endpoints::downloadInfo));
+        server.route("/editions/metadata/", handler(request -> endpoints.issueFile(request, "metadata")));
+        server.route("/editions/archives/", handler(request -> endpoints.issueFile(request, "archive")));
+        server.route("/editions/covers/", handler(request -> endpoints.issueFile(request, "cover")));
     }
 
-    private void build() throws IOException {
+    private void build() throws Exception {
         String base = server.template("editions/catalog/demo.sql");
         diff = server.template("editions/catalog/demo-diff.sql");
         catalogs.put(1, sqlite(base));
@@ -119,7 +136,7 @@ public final class EditionsEndpoints {
      * Download info of an issue. Free issues are given to anyone; for the others there is no
      * entitlement: 400 without a token, 401 for an expired token, 403 for any other token.
      */
-    private StandInServer.Response downloadInfo(StandInServer.Request request) {
+    private StandInServer.Response downloadInfo(StandInServer.Request request) throws Exception {
         String id = request.path.substring("/editions/download-info/".length()).replace(".json", "");
         Issue issue = issues.get(id);
         String variants = request.query.getOrDefault("accepted_variants", "");
@@ -144,7 +161,7 @@ public final class EditionsEndpoints {
         return StandInServer.json(info.toString());
     }
 
-    private StandInServer.Response issueFile(StandInServer.Request request, String kind) {
+    private StandInServer.Response issueFile(StandInServer.Request request, String kind) throws Exception {
         String name = request.path.substring(request.path.lastIndexOf('/') + 1);
         Issue issue = issues.get(name.length() >= 36 ? name.substring(0, 36) : name);
         if (issue == null) {
@@ -179,7 +196,7 @@ public final class EditionsEndpoints {
     }
 
     /** The issue's files: each page as a JPEG, its thumbnail and its content data (links). */
-    private static byte[] tar(JSONObject metadata) throws IOException {
+    private static byte[] tar(JSONObject metadata) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
             JSONArray pages = metadata.getJSONArray("pages");
@@ -217,7 +234,7 @@ public final class EditionsEndpoints {
         }
     }
 
-    private static Color color(JSONObject page) {
+    private static Color color(JSONObject page) throws Exception {
         return Color.decode(page.optString("color", "#808080"));
     }
 
