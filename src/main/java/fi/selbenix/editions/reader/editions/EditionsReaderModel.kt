@@ -104,6 +104,11 @@ public data class EditionsReaderModel(
      * Only static ads that hold a flight are invalidated; dynamic ads and static ads without a
      * flight are left untouched.
      */
+    /**
+     * The id of the article's first page, where the table of contents takes the reader.
+     */
+    public fun pageIdForArticle(article: LegacyArticle): UUID = article.pages.first()
+
     public fun invalidate() {
         for (spread in spreads) {
             if (spread is EditionsSpreadModel.Ad) {

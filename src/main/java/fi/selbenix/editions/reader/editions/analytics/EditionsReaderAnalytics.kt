@@ -55,11 +55,11 @@ class EditionsReaderAnalytics(
             EditionsReaderEvent.DidNavigateFromPageGridView -> return
             is EditionsReaderEvent.DidNavigateToPage -> {
                 // Pages without a content index are not reported
-                val pageIndex = event.contentPageIndex?.toInt() ?: return
+                val pageIndex = event.contentIndex ?: return
 
-                // The content index, not the spread index, selects the page, so contentPageIndex
+                // The content index, not the spread index, selects the page, so contentIndex
                 // must lie in 0 until pages.size. For example, event.pageIndex 3 with
-                // contentPageIndex 5 reports spreadIndex 3 and pageIndex 5, out of totalPages.
+                // contentIndex 5 reports spreadIndex 3 and pageIndex 5, out of totalPages.
                 val pageItem = edition.pages[pageIndex]
                 analyticsListener.onNavigatedToPage(
                     activity = activity,
@@ -100,13 +100,13 @@ class EditionsReaderAnalytics(
                 orientation = event.orientation.description,
             )
             is EditionsReaderEvent.DidStartFillingCrossword -> {
-                // Here contentPageIndex is not nullable and indexes pages directly, so every
+                // Here contentIndex is not nullable and indexes pages directly, so every
                 // crossword event must carry an index inside the page list.
-                val page: Page = edition.pages[event.contentPageIndex]
+                val page: Page = edition.pages[event.contentIndex]
                 analyticsListener.onDidStartFillingCrossword(
                     analyticsInfo = analyticsInfo,
                     pageIndex = event.pageIndex,
-                    contentIndex = event.contentPageIndex,
+                    contentIndex = event.contentIndex,
                     pageTitle = page.title,
                     pageKicker = page.kicker,
                     pageAnalyticsId = page.analyticsId,

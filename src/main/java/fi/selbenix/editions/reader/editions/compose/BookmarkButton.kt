@@ -37,7 +37,7 @@ fun BookmarkButton(
 
     // The gateway is given the page number plus one, so a page with pageNumber 0 is stored as 1.
     val pageNumber = page.pageNumber + 1
-    val isBookmarked = remember { mutableStateOf(bookmarksGateway.isPageBookmarked(pageNumber, edition.getId())) }
+    val isBookmarked = remember { mutableStateOf(bookmarksGateway.isPageBookmarked(pageNumber, edition.id)) }
 
     // Toggles the bookmark of the current page depending on its state at click time
     val toggleBookmark: () -> Unit = remember(bookmarksGateway, pageNumber, edition, context) {
@@ -45,7 +45,7 @@ fun BookmarkButton(
             // The branch depends on the state at click time. The state flips only after the
             // gateway reports success, so a failed call leaves the icon unchanged.
             if (isBookmarked.value) {
-                bookmarksGateway.removeBookmark(pageNumber, edition.getId()) {
+                bookmarksGateway.removeBookmark(pageNumber, edition.id) {
                     // On failure a long toast is shown and the page stays bookmarked.
                     if (!it) {
                         Toast.makeText(context, context.getString(R.string.ui_error_removing_bookmark), Toast.LENGTH_LONG).show()
@@ -54,7 +54,7 @@ fun BookmarkButton(
                     }
                 }
             } else {
-                bookmarksGateway.addBookmark(pageNumber, edition.getTitle(), edition.getId(),
+                bookmarksGateway.addBookmark(pageNumber, edition.title, edition.id,
                     BookmarksGateway.BookmarksGatewayCallback {
                         // On failure a long toast is shown and the page stays unbookmarked.
                         if (!it) {

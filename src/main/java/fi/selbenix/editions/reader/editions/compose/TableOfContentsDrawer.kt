@@ -222,8 +222,8 @@ public fun TableOfContentsItemPreview() {
             author = "Author",
             kicker = "Kicker",
             shortDescription = "Short description",
-            audiofiles = emptyList(),
-            pageNumber = "1",
+            pages = emptyList(),
+            toshi = "1",
         )
     )
 }

@@ -1,5 +1,7 @@
 package fi.selbenix.editions.reader.model.view
 
+import fi.selbenix.ads.SlotAdFlight
+import fi.selbenix.common.Log
 import fi.selbenix.common.Orientation
 import fi.selbenix.editions.reader.model.Article
 import fi.selbenix.editions.reader.model.Issue
@@ -75,7 +77,13 @@ class IssueViewModel(val issue: Issue) {
      * Ends the slot ad flights of this presentation, so they are not counted as shown again.
      */
     fun invalidateSlotAdFlights() {
-        spreads.filter { it.isSlotAdSpread }.forEach { it.firstPage.slotAdFlight?.invalidate() }
+        spreads.filter { it.isSlotAdSpread }.mapNotNull { it.firstPage.slotAdFlight }.forEach { flight ->
+            try {
+                SlotAdFlight::class.java.getDeclaredMethod("invalidate").apply { isAccessible = true }.invoke(flight)
+            } catch (e: Exception) {
+                Log.error(e)
+            }
+        }
     }
 
     /**
