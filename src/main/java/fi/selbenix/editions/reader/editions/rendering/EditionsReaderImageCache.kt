@@ -113,3 +113,12 @@ class EditionsReaderImageCache {
     }
   }
 }
+
+/**
+ * Bytes held by a page bitmap.
+ */
+internal fun imageMemory(pageBitmap: PageBitmap): Int =
+    when (pageBitmap) {
+        is PageBitmap.Image -> pageBitmap.bitmap.byteCount
+        is PageBitmap.TiledImage -> pageBitmap.tiledBitmap.sizeOf().toInt()
+    }
