@@ -51,13 +51,13 @@ class EditionsReaderController constructor(
         val onClose = remember(this) { { activity.finish() } }
 
         EditionsReaderContent(
-                viewModel = readerViewModel,
+                model = readerViewModel,
                 progressStore = progressStore,
                 dynamicAdsViewModelUpdater = dynamicAdsViewModelUpdater(),
                 bookmarksGateway = bookmarksGateway,
                 onTrimMemoryFlow = onTrimMemoryFlow,
                 onEvent = onEvent,
-                onClose = onClose)
+                onExit = onClose)
     }
 
     /**

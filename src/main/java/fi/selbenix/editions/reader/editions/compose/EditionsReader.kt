@@ -52,7 +52,7 @@ public fun EditionsReader(
     progressStore: ReadingProgressStore,
     dynamicAdsViewModelUpdater: EditionsReaderDynamicAdsViewModelUpdater?,
     bookmarksGateway: BookmarksGateway?,
-    onTrimMemoryFlow: SharedFlow<Unit>,
+    onTrimMemoryFlow: SharedFlow<Int>,
     onEvent: (EditionsReaderEvent) -> Unit,
     onExit: () -> Unit,
 ) {
@@ -67,9 +67,9 @@ public fun EditionsReader(
     // The saved page index is keyed by the edition id parsed as a UUID; an id that is not a valid
     // UUID makes UUID.fromString throw.
     val pagesState = rememberPagesState(
-        readerModel = model,
+        model = model,
         windowSize = windowSize,
-        initialPosition = progressStore.currentPageIndex(UUID.fromString(model.edition.id)),
+        initialIndex = progressStore.currentPageIndex(UUID.fromString(model.edition.id)),
     )
 
     // Remembered so the callback keeps its identity across recompositions unless the pages state,
@@ -78,8 +78,8 @@ public fun EditionsReader(
         (Page) -> Unit
     ) = remember(pagesState, onEvent, orientation) {
         fun(page: Page) {
-            val pageIndex = pagesState.value.indexForPosition(position = Position(id = page.id))
-            val contentIndex = pagesState.value.contentIndexForPosition(position = Position(id = page.id))
+            val pageIndex = pagesState.value.indexForPosition(currentPosition = Position(modelItemId = page.id))
+            val contentIndex = pagesState.value.contentIndexForPosition(currentPosition = Position(modelItemId = page.id))
 
             // Only pages that resolve to a content index produce the crossword event; other pages
             // are ignored.
@@ -213,8 +213,8 @@ public fun OpenInitialPageEvent(
         // at the guard above without sending anything.
         firstRun = false
 
-        val pageIndex = state.indexForPosition(position = state.currentPosition)
-        val contentIndex = state.contentIndexForPosition(position = state.currentPosition)
+        val pageIndex = state.indexForPosition(currentPosition = state.currentPosition)
+        val contentIndex = state.contentIndexForPosition(currentPosition = state.currentPosition)
 
         onEvent(
             EditionsReaderEvent.DidNavigateToPage(pageIndex = pageIndex, contentIndex = contentIndex, gesture = state.latestGesture, orientation = orientation),
@@ -223,10 +223,10 @@ public fun OpenInitialPageEvent(
 }
 
 @Composable
-public fun TrimMemory(onTrimMemoryFlow: SharedFlow<Unit>, state: EditionsReaderPagesState) {
+public fun TrimMemory(onTrimMemoryFlow: SharedFlow<Int>, state: EditionsReaderPagesState) {
     LaunchedEffect(onTrimMemoryFlow) {
         onTrimMemoryFlow.collect {
-            state.trimMemory()
+            state.imageProvider.purgeCache()
         }
     }
 }
@@ -242,7 +242,7 @@ public fun ListenToDynamicAdsUpdates(dynamicAdsViewModelUpdater: EditionsReaderD
             dynamicAdsViewModelUpdater.viewModelSharedFlow
                 .distinctUntilChanged()
                 .collect { viewModel ->
-                    pagesState.updateDynamicAds(viewModel)
+                    pagesState.updateModel(viewModel)
                 }
         }
     }
@@ -262,8 +262,8 @@ public fun CaptureSwiperEvents(
         // Equal consecutive positions are dropped, so a repeated emission neither resends the
         // navigation event nor rewrites the stored progress.
         state.currentPositionSharedFlow.distinctUntilChanged().collect { position ->
-            val pageIndex = state.indexForPosition(position = position)
-            val contentIndex = state.contentIndexForPosition(position = position)
+            val pageIndex = state.indexForPosition(currentPosition = position)
+            val contentIndex = state.contentIndexForPosition(currentPosition = position)
             onEvent(
                 EditionsReaderEvent.DidNavigateToPage(pageIndex = pageIndex, contentIndex = contentIndex, gesture = state.latestGesture, orientation = orientation),
             )
@@ -271,7 +271,7 @@ public fun CaptureSwiperEvents(
             keyboardController?.hide()
             // Progress is stored as a page index under the same UUID key that is read back as the
             // initial position when the reader opens.
-            progressStore.setCurrentPageIndex(UUID.fromString(edition.id), pageIndex)
+            progressStore.storeCurrentIndex(UUID.fromString(edition.id), pageIndex)
         }
     }
 
@@ -279,7 +279,7 @@ public fun CaptureSwiperEvents(
         // Spread changes are dropped when no ads updater is supplied; repeated equal indices are
         // filtered out.
         state.currentSpreadIndexSharedFlow.distinctUntilChanged().collect { spreadIndex ->
-            dynamicAdsViewModelUpdater?.currentSpreadIndexChanged(spreadIndex)
+            dynamicAdsViewModelUpdater?.handleNavigation(spreadIndex)
         }
     }
 }
