@@ -186,7 +186,7 @@ public fun EditionsReader(
 public fun DetectOrientationChanges(configuration: Configuration, onEvent: (EditionsReaderEvent) -> Unit) {
     CollectWithInitialSkip(
         flow = snapshotFlow { configuration.orientation },
-        collector = remember(configuration, onEvent) {
+        onCollect = remember(configuration, onEvent) {
             {
                 // The orientation is read from the configuration when the collector runs rather
                 // than taken from the enclosing composition.
