@@ -30,10 +30,12 @@ import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
+import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.EditionsReaderModel
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 import fi.selbenix.editions.reader.editions.LegacyEdition
 import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
+import fi.selbenix.editions.reader.editions.analytics.EditionsReaderEvent
 
 import java.util.UUID
 
@@ -50,17 +52,17 @@ internal fun EditionsReaderPages(
     modifier: Modifier = Modifier,
     gridButtonClicked: () -> Unit,
     analyticsCollector: AnalyticsCollector,
-    onLinkClicked: (uuid: String) -> Unit,
+    onLinkClicked: (EditionsLink) -> Unit,
     edition: LegacyEdition,
     bookmarksGateway: BookmarksGateway?,
-    onEvent: (Event) -> Unit
+    onEvent: (EditionsReaderEvent) -> Unit
 ) {
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     TableOfContentsDrawer(
-        drawerState = drawerState,
+        state = drawerState,
         model = model,
-        onTocItemSelected = { linkId: UUID ->
+        onArticleClick = { linkId: UUID ->
             state.goToPositionFromTapOnGrid(Position(linkId))
         },
         onEvent = onEvent,
@@ -122,12 +124,12 @@ internal fun BackSpread(
     spreadInteractor: SpreadInteractor
 ) {
     PageItem(
-        image = back.page,
+        page = back.page,
         imageProvider = spreadInteractor.imageProvider,
-        zoom = spreadInteractor.zoom,
-        windowSize = spreadInteractor.windowSize,
-        startedFillingCrossword = { spreadInteractor.didStartFillingCrossword(back.page) },
-        internalLinkClicked = spreadInteractor.onLinkClicked,
+        scale = spreadInteractor.zoom,
+        containerSize = spreadInteractor.windowSize,
+        didStartFillingCrossword = { spreadInteractor.didStartFillingCrossword(back.page) },
+        onLinkClicked = spreadInteractor.onLinkClicked,
         transition = spreadInteractor.transition
     )
 
@@ -140,12 +142,12 @@ internal fun CoverSpread(
     spreadInteractor: SpreadInteractor
 ) {
     PageItem(
-        image = cover.page,
+        page = cover.page,
         imageProvider = spreadInteractor.imageProvider,
-        zoom = spreadInteractor.zoom,
-        windowSize = spreadInteractor.windowSize,
-        startedFillingCrossword = { spreadInteractor.didStartFillingCrossword(cover.page) },
-        internalLinkClicked = spreadInteractor.onLinkClicked,
+        scale = spreadInteractor.zoom,
+        containerSize = spreadInteractor.windowSize,
+        didStartFillingCrossword = { spreadInteractor.didStartFillingCrossword(cover.page) },
+        onLinkClicked = spreadInteractor.onLinkClicked,
         transition = spreadInteractor.transition
     )
 
@@ -165,22 +167,22 @@ internal fun SpreadItem(
         // Both pages use equal weight, so each takes half of the row's width.
         PageItem(
             modifier = Modifier.weight(1f),
-            image = spread.left,
+            page = spread.left,
             imageProvider = spreadInteractor.imageProvider,
-            zoom = spreadInteractor.zoom,
-            windowSize = spreadInteractor.windowSize,
-            startedFillingCrossword = { spreadInteractor.didStartFillingCrossword(spread.left) },
-            internalLinkClicked = spreadInteractor.onLinkClicked,
+            scale = spreadInteractor.zoom,
+            containerSize = spreadInteractor.windowSize,
+            didStartFillingCrossword = { spreadInteractor.didStartFillingCrossword(spread.left) },
+            onLinkClicked = spreadInteractor.onLinkClicked,
             transition = spreadInteractor.transition
         )
         PageItem(
             modifier = Modifier.weight(1f),
-            image = spread.right,
+            page = spread.right,
             imageProvider = spreadInteractor.imageProvider,
-            zoom = spreadInteractor.zoom,
-            windowSize = spreadInteractor.windowSize,
-            startedFillingCrossword = { spreadInteractor.didStartFillingCrossword(spread.right) },
-            internalLinkClicked = spreadInteractor.onLinkClicked,
+            scale = spreadInteractor.zoom,
+            containerSize = spreadInteractor.windowSize,
+            didStartFillingCrossword = { spreadInteractor.didStartFillingCrossword(spread.right) },
+            onLinkClicked = spreadInteractor.onLinkClicked,
             transition = spreadInteractor.transition
         )
     }
@@ -209,9 +211,9 @@ internal fun GridItemOverlay(
             // third of the transition. At progress 0.2 it is 0.4. Past one third the value goes
             // negative.
             BookmarkButton(
-                spreadAtIndex = spread,
+                spread = spread,
                 edition = spreadInteractor.edition,
-                gateway = gateway,
+                bookmarksGateway = gateway,
                 modifier = Modifier.alpha(alpha)
             )
         }
@@ -243,7 +245,7 @@ internal fun Swiper(
     state: EditionsReaderPagesState,
     modifier: Modifier = Modifier,
     analyticsCollector: AnalyticsCollector,
-    onLinkClicked: (String) -> Unit,
+    onLinkClicked: (EditionsLink) -> Unit,
     edition: LegacyEdition,
     bookmarksGateway: BookmarksGateway?
 ) {
@@ -259,17 +261,17 @@ internal fun Swiper(
         detectZoomGesturesAndFling(
             touchConnection = touchConnection,
             config = DetectZoomGesturesAndFlingConfig(
-                shouldAllowTransform = { state.mode != LayoutTransition.State.Pages }
+                disableDoubleTap = { state.mode != LayoutTransition.State.Pages }
             ),
-            onGesture = { centroid: Offset, pan: Offset, zoom: Float, _: Float ->
-                state.onZoom(centroid = centroid, zoom = zoom, panChange = pan)
+            onZoom = { centroid: Offset, pan: Offset, zoom: Float, _: Float ->
+                state.onZoom(centroid = centroid, zoom = zoom, pan = pan)
             },
             onFling = { velocity: Velocity -> state.onFling(velocity) },
-            onDrag = { change: Offset, dragAmount: Offset -> state.onDrag(change = change, delta = dragAmount) },
+            onPan = { translation: Offset, centroid: Offset -> state.onDrag(pan = translation, centroid = centroid) },
             onTap = { offset: Offset -> state.onTap(offset) },
             onDoubleTap = { offset: Offset -> state.onDoubleTap(offset) },
             onTouched = { state.onTouched() },
-            onEndManipulation = { interactionType: InteractionType -> state.moveToStablePosition(interactionType) }
+            onInteractionFinished = { interactionType: InteractionType -> state.moveToStablePosition(interactionType) }
         )
     }
     LazyLayout(
@@ -277,7 +279,7 @@ internal fun Swiper(
         modifier = gestureModifier,
         measurePolicy = { constraints ->
             val itemsIndexesInRange = itemProvider.getItemsIndexesInRange(
-                constraints = state.getBoundaries(constraints)
+                rect = state.getBoundaries(constraints)
             )
 
             val itemsPlaceables = mutableMapOf<Int, List<Placeable>>()

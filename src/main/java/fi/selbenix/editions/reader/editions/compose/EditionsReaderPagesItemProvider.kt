@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.layout.LazyLayoutItemProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Rect
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
+import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 import fi.selbenix.editions.reader.editions.LegacyEdition
 import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
@@ -11,7 +12,7 @@ import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
 internal class EditionsReaderPagesItemProvider(
     private val state: EditionsReaderPagesState,
     private val analyticsCollector: AnalyticsCollector,
-    private val onLinkClicked: (LinkPredicate) -> Unit,
+    private val onLinkClicked: (EditionsLink) -> Unit,
     private val touchConnection: TouchConnection,
     private val edition: LegacyEdition,
     private val bookmarksGateway: BookmarksGateway?,
@@ -34,37 +35,37 @@ internal class EditionsReaderPagesItemProvider(
 
         val spreadInteractor = SpreadInteractor(
             bookmarksGateway = bookmarksGateway,
-            onAnnotationStateChanged = analyticsCollector.didStartFillingCrossword,
+            didStartFillingCrossword = analyticsCollector.didStartFillingCrossword,
             edition = edition,
             imageProvider = state.imageProvider,
-            restoreAnnotationState = spread.contentIds.contains(currentPosition.modelItemId),
+            isSelected = spread.contentIds.contains(currentPosition.modelItemId),
             onLinkClicked = onLinkClicked,
-            gridTransition = gridTransition,
-            viewportSize = swiperSize,
+            transition = gridTransition,
+            windowSize = swiperSize,
             zoom = zoom,
         )
 
         when (spread) {
             is EditionsSpreadModel.Ad -> AdSpread(
-                spread = spread,
-                swiperSize = swiperSize,
+                adSpread = spread,
+                containerSize = swiperSize,
                 touchConnection = touchConnection,
                 transition = gridTransition,
             )
 
             is EditionsSpreadModel.Back -> BackSpread(
-                spread = spread,
-                interactor = spreadInteractor
+                back = spread,
+                spreadInteractor = spreadInteractor
             )
 
             is EditionsSpreadModel.Cover -> CoverSpread(
-                spread = spread,
-                interactor = spreadInteractor
+                cover = spread,
+                spreadInteractor = spreadInteractor
             )
 
             is EditionsSpreadModel.Spread -> SpreadItem(
                 spread = spread,
-                interactor = spreadInteractor
+                spreadInteractor = spreadInteractor
             )
         }
     }

@@ -13,6 +13,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
+import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.EditionsReaderModel
 import fi.selbenix.editions.reader.editions.LegacyEdition
 import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
@@ -41,7 +42,7 @@ internal fun EditionsReaderPagesBody(
     modifier: Modifier,
     state: EditionsReaderPagesState,
     analyticsCollector: AnalyticsCollector,
-    internalLinkClicked: (String) -> Unit,
+    internalLinkClicked: (EditionsLink) -> Unit,
     edition: LegacyEdition,
     bookmarksGateway: BookmarksGateway?,
     gridButtonClicked: () -> Unit,

@@ -44,7 +44,7 @@ internal fun PageItem(
     scale: Float,
     containerSize: IntSize,
     didStartFillingCrossword: () -> Unit,
-    onLinkClicked: (Offset) -> Unit,
+    onLinkClicked: (EditionsLink) -> Unit,
     transition: LayoutTransition,
 ) {
     val resolution = LocalContext.current.resources.displayMetrics.densityDpi

@@ -2,7 +2,9 @@ package fi.selbenix.editions.reader.editions.compose
 
 import androidx.compose.ui.unit.IntSize
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
+import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.LegacyEdition
+import fi.selbenix.editions.reader.editions.Page
 import fi.selbenix.editions.reader.editions.rendering.EditionsReaderImageProvider
 
 /**
@@ -11,11 +13,11 @@ import fi.selbenix.editions.reader.editions.rendering.EditionsReaderImageProvide
  */
 data class SpreadInteractor(
     val bookmarksGateway: BookmarksGateway?,
-    val didStartFillingCrossword: (CrosswordArticlePositionComposable) -> Unit,
+    val didStartFillingCrossword: (Page) -> Unit,
     val edition: LegacyEdition,
     val imageProvider: EditionsReaderImageProvider,
     val isSelected: Boolean,
-    val onLinkClicked: (PositionComposable) -> Unit,
+    val onLinkClicked: (EditionsLink) -> Unit,
     val transition: LayoutTransition,
     val windowSize: IntSize,
     val zoom: Float
