@@ -79,31 +79,31 @@ internal fun presentationInfoToEditionsReaderModel(
                 val rightOriginalPageSize = rightOrientation.originalPageSize
                 val spreadModel = EditionsSpreadModel.Spread(
                     left = Page(
-                        index = ++index,
+                        pageNumber = ++index,
                         id = UUID.fromString(left.guid),
                         title = left.title,
                         kicker = left.kicker,
                         analyticsId = left.analyticsID,
-                        pageSize = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
-                        originalPageSize = IntSize(leftOriginalPageSize?.width?.toInt() ?: 0, leftOriginalPageSize?.height?.toInt() ?: 0),
-                        files = orientationToEditionPageFilePaths(leftOrientation),
+                        size = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
+                        originalSize = IntSize(leftOriginalPageSize?.width?.toInt() ?: 0, leftOriginalPageSize?.height?.toInt() ?: 0),
+                        paths = orientationToEditionPageFilePaths(leftOrientation),
                         noAdsAfter = left.page.isNoAdsAfter,
-                        crosswords = leftOrientation.crosswords,
-                        _links = leftOrientation.links?.map {
+                        crosswordsModel = leftOrientation.crosswords,
+                        links = leftOrientation.links?.map {
                             EditionsLink.fromLegacyLink(left.guid, it)
                         }),
                     right = Page(
-                        index = ++index,
+                        pageNumber = ++index,
                         id = UUID.fromString(right.guid),
                         title = right.title,
                         kicker = right.kicker,
                         analyticsId = right.analyticsID,
-                        pageSize = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
-                        originalPageSize = IntSize(rightOriginalPageSize?.width?.toInt() ?: 0, rightOriginalPageSize?.height?.toInt() ?: 0),
-                        files = orientationToEditionPageFilePaths(rightOrientation),
+                        size = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
+                        originalSize = IntSize(rightOriginalPageSize?.width?.toInt() ?: 0, rightOriginalPageSize?.height?.toInt() ?: 0),
+                        paths = orientationToEditionPageFilePaths(rightOrientation),
                         noAdsAfter = right.page.isNoAdsAfter,
-                        crosswords = rightOrientation.crosswords,
-                        _links = rightOrientation.links?.map {
+                        crosswordsModel = rightOrientation.crosswords,
+                        links = rightOrientation.links?.map {
                             EditionsLink.fromLegacyLink(right.guid, it)
                         },
                     ),
@@ -137,17 +137,17 @@ internal fun presentationInfoToEditionsReaderModel(
                 val leftOriginalPageSize = leftOrientation.originalPageSize
                 val spreadModel = EditionsSpreadModel.Back(
                     Page(
-                        index = ++index,
+                        pageNumber = ++index,
                         id = UUID.fromString(left.guid),
                         title = left.title,
                         kicker = left.kicker,
                         analyticsId = left.analyticsID,
-                        pageSize = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
-                        originalPageSize = IntSize(leftOriginalPageSize?.width?.toInt() ?: 0, leftOriginalPageSize?.height?.toInt() ?: 0),
-                        files = orientationToEditionPageFilePaths(leftOrientation),
+                        size = IntSize(leftPageSize.width.toInt(), leftPageSize.height.toInt()),
+                        originalSize = IntSize(leftOriginalPageSize?.width?.toInt() ?: 0, leftOriginalPageSize?.height?.toInt() ?: 0),
+                        paths = orientationToEditionPageFilePaths(leftOrientation),
                         noAdsAfter = left.page.isNoAdsAfter,
-                        crosswords = leftOrientation.crosswords,
-                        _links = leftOrientation.links?.map {
+                        crosswordsModel = leftOrientation.crosswords,
+                        links = leftOrientation.links?.map {
                             EditionsLink.fromLegacyLink(left.guid, it)
                         },
                     ),
@@ -161,17 +161,17 @@ internal fun presentationInfoToEditionsReaderModel(
                 val rightOriginalPageSize = rightOrientation.originalPageSize
                 val spreadModel = EditionsSpreadModel.Cover(
                     Page(
-                        index = ++index,
+                        pageNumber = ++index,
                         id = UUID.fromString(right.guid),
                         title = right.title,
                         kicker = right.kicker,
                         analyticsId = right.analyticsID,
-                        pageSize = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
-                        originalPageSize = IntSize(rightOriginalPageSize?.width?.toInt() ?: 0, rightOriginalPageSize?.height?.toInt() ?: 0),
-                        files = orientationToEditionPageFilePaths(rightOrientation),
+                        size = IntSize(rightPageSize.width.toInt(), rightPageSize.height.toInt()),
+                        originalSize = IntSize(rightOriginalPageSize?.width?.toInt() ?: 0, rightOriginalPageSize?.height?.toInt() ?: 0),
+                        paths = orientationToEditionPageFilePaths(rightOrientation),
                         noAdsAfter = right.page.isNoAdsAfter,
-                        crosswords = rightOrientation.crosswords,
-                        _links = rightOrientation.links?.map {
+                        crosswordsModel = rightOrientation.crosswords,
+                        links = rightOrientation.links?.map {
                             EditionsLink.fromLegacyLink(right.guid, it)
                         },
                     ),

@@ -198,7 +198,7 @@ public fun DetectOrientationChanges(configuration: Configuration, onEvent: (Edit
 }
 
 @Composable
-public fun OpenInitialPageEvent(
+internal fun OpenInitialPageEvent(
     state: EditionsReaderPagesState,
     orientation: EditionsReaderOrientation,
     onEvent: (EditionsReaderEvent) -> Unit,
@@ -223,7 +223,7 @@ public fun OpenInitialPageEvent(
 }
 
 @Composable
-public fun TrimMemory(onTrimMemoryFlow: SharedFlow<Int>, state: EditionsReaderPagesState) {
+internal fun TrimMemory(onTrimMemoryFlow: SharedFlow<Int>, state: EditionsReaderPagesState) {
     LaunchedEffect(onTrimMemoryFlow) {
         onTrimMemoryFlow.collect {
             state.imageProvider.purgeCache()
@@ -232,7 +232,7 @@ public fun TrimMemory(onTrimMemoryFlow: SharedFlow<Int>, state: EditionsReaderPa
 }
 
 @Composable
-public fun ListenToDynamicAdsUpdates(dynamicAdsViewModelUpdater: EditionsReaderDynamicAdsViewModelUpdater?, pagesState: EditionsReaderPagesState) {
+internal fun ListenToDynamicAdsUpdates(dynamicAdsViewModelUpdater: EditionsReaderDynamicAdsViewModelUpdater?, pagesState: EditionsReaderPagesState) {
     // The effect exists only while an updater is supplied; if it becomes null the effect leaves
     // composition and its collection is cancelled.
     if (dynamicAdsViewModelUpdater != null) {
@@ -249,7 +249,7 @@ public fun ListenToDynamicAdsUpdates(dynamicAdsViewModelUpdater: EditionsReaderD
 }
 
 @Composable
-public fun CaptureSwiperEvents(
+internal fun CaptureSwiperEvents(
     state: EditionsReaderPagesState,
     orientation: EditionsReaderOrientation,
     dynamicAdsViewModelUpdater: EditionsReaderDynamicAdsViewModelUpdater?,

@@ -34,8 +34,8 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 @Composable
-fun lazyLayoutFlingBehavior(scope: CoroutineScope, context: Context): LazyLayoutBehavior {
-    val decayAnimationSpec = rememberSplineBasedDecay<Float>()
+internal fun lazyLayoutFlingBehavior(scope: CoroutineScope, context: Context): LazyLayoutBehavior {
+    val decayAnimationSpec = rememberSplineBasedDecay<Offset>()
     // Keyed only on the decay spec, so a changed scope or context alone does not create a new
     // behavior.
     return remember(decayAnimationSpec) {
@@ -44,7 +44,7 @@ fun lazyLayoutFlingBehavior(scope: CoroutineScope, context: Context): LazyLayout
 }
 
 @Composable
-fun rememberPagesState(
+internal fun rememberPagesState(
     model: EditionsReaderModel,
     windowSize: IntSize,
     initialIndex: Int = 0,
@@ -56,7 +56,7 @@ fun rememberPagesState(
 
     // Expanded top app bar height converted to pixels with the current density.
     val toolbarHeightPx = with(LocalDensity.current) { TopAppBarDefaults.TopAppBarExpandedHeight.toPx() }
-    val layoutInfo = LayoutInfo(windowSize = windowSize, toolbarHeight = toolbarHeightPx, model = model)
+    val layoutInfo = LayoutInfo(swiperSize = windowSize, toolbarHeight = toolbarHeightPx, model = model)
 
     // An out-of-range initialIndex falls back to the first content id; an empty contentIds list
     // throws.
@@ -76,8 +76,8 @@ fun rememberPagesState(
         init = {
             mutableStateOf(
                 EditionsReaderPagesState(
-                    initialPosition = currentPosition,
-                    info = layoutInfo,
+                    currentPosition = currentPosition,
+                    layoutInfo = layoutInfo,
                     behavior = behavior,
                     scope = coroutineScope,
                     imageProvider = imageProvider,
@@ -334,7 +334,7 @@ internal class EditionsReaderPagesState(
 
     // Navigation
     fun goToGrid() {
-        behavior.animateToGrid(pagerState = this@EditionsReaderPagesState)
+        behavior.animateToGrid(state = this@EditionsReaderPagesState)
     }
 
     fun goToPositionFromTapOnGrid(position: Position) {
@@ -343,7 +343,7 @@ internal class EditionsReaderPagesState(
         currentPosition = position
         latestGesture = EditionsReaderGesture.Tap
         publishCurrentPosition()
-        behavior.animateToPages(pagerState = this@EditionsReaderPagesState)
+        behavior.animateToPages(state = this@EditionsReaderPagesState)
     }
 
     // Interactions
@@ -354,7 +354,7 @@ internal class EditionsReaderPagesState(
 
         if (mode == LayoutTransition.State.Grid) return
 
-        val bouncedZoom = min(zoom, behavior.maxZoomBeforeBounce(pagerState = this@EditionsReaderPagesState))
+        val bouncedZoom = min(zoom, behavior.maxZoomBeforeBounce(state = this@EditionsReaderPagesState))
         val zoomedAttributes = layoutInfo.value.attributes.firstOrNull { attributes -> attributes.zoom > 1f }
         // Pinching out on an unzoomed page, or any zoom while a grid transition is underway,
         // drives the pages/grid transition instead of zooming the page.
@@ -399,25 +399,25 @@ internal class EditionsReaderPagesState(
     fun onDoubleTap(offset: Offset) {
         // Double-tap only works in pages mode, while a single tap only works in grid mode.
         if (mode != LayoutTransition.State.Pages) return
-        if (behavior.isRunning) return
+        if (behavior.isRunning()) return
 
         if (!layoutInfo.value.offsetIsInAZoomableItem(offset)) return
 
-        behavior.toggleZoomWithAnimation(offset, pagerState = this@EditionsReaderPagesState)
+        behavior.toggleZoomWithAnimation(offset, state = this@EditionsReaderPagesState)
     }
 
     fun onTap(offset: Offset) {
-        if (behavior.isRunning) return
+        if (behavior.isRunning()) return
         if (mode != LayoutTransition.State.Grid) return
 
         // The tap is converted to layout coordinates before it is hit-tested against the spread
         // rects.
-        val position = positionAt(screenToLayoutCoordinates(offset, pagerState = this@EditionsReaderPagesState))
+        val position = positionAt(offset.screenToLayoutCoordinates(this@EditionsReaderPagesState))
         goToPositionFromTapOnGrid(position)
     }
 
     fun onFling(velocity: Velocity) {
-        behavior.onFling(velocity, pagerState = this@EditionsReaderPagesState)
+        behavior.onFling(velocity, state = this@EditionsReaderPagesState)
     }
 
     fun onTouched() {

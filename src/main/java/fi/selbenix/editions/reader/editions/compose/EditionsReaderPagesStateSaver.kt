@@ -41,11 +41,11 @@ internal class EditionsReaderPagesStateSaver(
         } ?: Position(model.spreads.first().id)
         val restoreGrid = value.getBoolean("restoreGrid", false)
 
-        val layoutInfo = LayoutInfo(windowSize = windowSize, toolbarHeight = toolbarHeightPx, model = model)
+        val layoutInfo = LayoutInfo(swiperSize = windowSize, toolbarHeight = toolbarHeightPx, model = model)
 
         return EditionsReaderPagesState(
-            initialPosition = position,
-            info = if (restoreGrid) layoutInfo.layoutInfoGrid(position) else layoutInfo,
+            currentPosition = position,
+            layoutInfo = if (restoreGrid) layoutInfo.layoutInfoGrid(position) else layoutInfo,
             behavior = behavior,
             scope = scope,
             imageProvider = imageProvider,

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * At most one scroll or zoom animation is tracked in currentJob, and one transition in
  * currentGridTransitionJob.
  */
-class LazyLayoutBehavior(
+internal class LazyLayoutBehavior(
     internal val flingSpec: DecayAnimationSpec<Offset>,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -88,7 +88,7 @@ class LazyLayoutBehavior(
             currentJob = scope.launch {
                 animationState.animateTo(targetValue = target, animationSpec = tween(animationTime)) {
                     // The x captured at the start is kept for every frame; only y animates.
-                    state.offset = Offset(offset.x, value)
+                    state.setOffset(Offset(offset.x, value))
                 }
             }
         }
@@ -113,7 +113,7 @@ class LazyLayoutBehavior(
                             animationState.animateDecay(flingSpec) {
                                 // Keep the offset horizontally within the zoomed item
                                 val x = value.x.coerceIn(attributes.rect.left, attributes.rect.right - swiperWidth)
-                                state.offset = Offset(x, value.y)
+                                state.setOffset(Offset(x, value.y))
                                 // Reaching a horizontal edge stops the whole decay, including its
                                 // vertical part.
                                 if (x != value.x) {
@@ -153,7 +153,7 @@ class LazyLayoutBehavior(
 
                 currentJob = scope.launch {
                     animatable.animateDecay(flingSpec) {
-                        state.offset = value
+                        state.setOffset(value)
                     }
                 }
             }
@@ -224,7 +224,7 @@ class LazyLayoutBehavior(
             LayoutTransition.State.Grid -> return
             LayoutTransition.State.Pages -> {
                 // Only x snaps back; the vertical offset is kept.
-                state.offset = Offset(state.snapPointForPosition(state.currentPosition), state.layoutOffset.y)
+                state.setOffset(Offset(state.snapPointForPosition(state.currentPosition), state.layoutOffset.y))
                 resetZoomIfNeeded(state)
             }
 
@@ -355,7 +355,7 @@ class LazyLayoutBehavior(
             // Uses animateTo's default spring. y is read each frame, so vertical changes made
             // meanwhile are kept.
             animationState.animateTo(targetValue = snapTo) {
-                state.offset = Offset(value, state.layoutOffset.y)
+                state.setOffset(Offset(value, state.layoutOffset.y))
             }
         }
     }
@@ -363,15 +363,15 @@ class LazyLayoutBehavior(
     private fun zoomInToDefaultZoomLevelWithAnimation(position: Offset, state: EditionsReaderPagesState) {
         val zoomLevel = defaultZoom(state)
         val currentLayoutInfo = state.layoutInfo.value
-        val newLayoutInfo = currentLayoutInfo.layoutInfoWithZoomStable(position = position, newZoom = zoomLevel)
+        val newLayoutInfo = currentLayoutInfo.layoutInfoWithZoomStable(pan = position, zoom = zoomLevel)
 
         animateZoom(currentLayoutInfo, newLayoutInfo, state)
     }
 
     private fun resetZoomTo1WithAnimation(position: Offset, state: EditionsReaderPagesState) {
-        val layoutPosition = screenToLayoutCoordinates(position, state)
+        val layoutPosition = position.screenToLayoutCoordinates(state)
         // If resetZoom returns null, nothing changes, including currentPosition.
-        val newLayoutInfo = state.layoutInfo.value.resetZoom(newOffsetInLayoutCoordinates = layoutPosition) ?: return
+        val newLayoutInfo = state.layoutInfo.value.resetZoom(zoomPoint = layoutPosition) ?: return
         val newPosition = state.positionAt(position = layoutPosition)
 
         state.currentPosition = newPosition
@@ -403,13 +403,13 @@ class LazyLayoutBehavior(
     private fun bounceZoomTo1(position: Offset?, state: EditionsReaderPagesState) {
         val layoutCenterForCurrentPosition = state.centerPointForPosition(state.currentPosition)
         val positionInLayoutCoordinates = if (position != null) {
-            screenToLayoutCoordinates(position, state)
+            position.screenToLayoutCoordinates(state)
         } else {
             layoutCenterForCurrentPosition
         }
         // Falls back to the center of the current position when the touch point gives no layout,
         // and does nothing if both give none.
-        val newLayoutInfo = state.layoutInfo.value.resetZoom(newOffsetInLayoutCoordinates = positionInLayoutCoordinates) ?: state.layoutInfo.value.resetZoom(
+        val newLayoutInfo = state.layoutInfo.value.resetZoom(zoomPoint = positionInLayoutCoordinates) ?: state.layoutInfo.value.resetZoom(
             newOffsetInLayoutCoordinates = layoutCenterForCurrentPosition,
         ) ?: return
 
@@ -420,7 +420,7 @@ class LazyLayoutBehavior(
     }
 
     private fun bounceZoomToZoom(position: Offset, state: EditionsReaderPagesState, newZoom: Float) {
-        val newLayoutInfo = state.layoutInfo.value.layoutInfoWithZoomStable(position = position, newZoom = newZoom)
+        val newLayoutInfo = state.layoutInfo.value.layoutInfoWithZoomStable(pan = position, zoom = newZoom)
 
         animateZoom(state.layoutInfo.value, newLayoutInfo, state)
     }

@@ -97,7 +97,7 @@ internal fun PageItem(
             val puzzleManager = rememberPuzzleManager(page = page, didStartFillingCrossword = didStartFillingCrossword)
             if (puzzleManager != null) {
                 CrosswordsOverlay(
-                    size = containerSize,
+                    containerSize = containerSize,
                     manager = puzzleManager,
                 )
             }
@@ -112,7 +112,7 @@ internal fun PageItem(
                 puzzleManager?.handleTap(offset)
                 linksOverlayState.handleTap(offset)
             }}
-            TapDetection(onTap = handleTap)
+            TapDetection(onTapped = handleTap)
         }
     }
 }
@@ -288,8 +288,8 @@ fun rememberPageItemImageState(
         PageItemImageState(
             page = page,
             imageProvider = imageProvider,
-            resolution = resolution,
-            coroutineScope = scope,
+            densityDpi = resolution,
+            scope = scope,
         )
     )
 }

@@ -60,11 +60,11 @@ fun calculateGridAttributes(
                 position,
                 Size(widthOffset, cellHeight),
             ),
-            spacings = emptyList(),
+            snappingPoints = emptyList(),
             padding = Padding.zero,
-            contentIds = spread.contentIds,
-            appliedZoom = 1.0f,
-            isAdvertisement = spread is EditionsSpreadModel.Ad,
+            ids = spread.contentIds,
+            zoom = 1.0f,
+            skipFromGridLayout = spread is EditionsSpreadModel.Ad,
         )
     }
     return attributes

@@ -36,7 +36,7 @@ internal fun calculateAttributes(
     }
 
     // fittedSize is a single page at scale 1; every branch multiplies it by scale.
-    val fittedSize = fitIn(model.pageSize, templateSize)
+    val fittedSize = model.pageSize.fitIn(templateSize)
 
     val attributes = model.spreads.mapIndexed { index, spread ->
         val spacings = mutableListOf<Float>()
@@ -196,11 +196,11 @@ internal fun calculateAttributes(
         ItemLayoutAttributes(
             index = index,
             rect = rect,
-            spacings = spacings,
+            snappingPoints = spacings,
             padding = padding,
-            contentIds = spread.contentIds,
-            appliedZoom = if (appliedZoom != null && appliedZoom.index == index) appliedZoom.zoom else 1.0f,
-            isAdvertisement = spread is EditionsSpreadModel.Ad,
+            ids = spread.contentIds,
+            zoom = if (appliedZoom != null && appliedZoom.index == index) appliedZoom.zoom else 1.0f,
+            skipFromGridLayout = spread is EditionsSpreadModel.Ad,
         ).also { currentAttributes ->
             startX = (currentAttributes.rect.right + currentAttributes.padding.right + spacing.toFloat()).toInt()
         }
