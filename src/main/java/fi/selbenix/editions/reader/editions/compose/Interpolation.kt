@@ -20,7 +20,7 @@ fun cubicEaseOutInterpolation(start: Float, end: Float, fraction: Float): Float 
     return easeOutProgress * end + (1f - easeOutProgress) * start
 }
 
-fun interpolateLayoutInfo(
+internal fun interpolateLayoutInfo(
     initialLayoutInfo: LayoutInfo,
     finalLayoutInfo: LayoutInfo,
     fraction: Float,

@@ -244,7 +244,7 @@ internal class LayoutInfo constructor(
                 this.transition.progress * currentTransitionProgress
             )
 
-        val newLayout = interpolateLayoutInfo(start, target, 1 - targetAttributes, { fraction -> fraction })
+        val newLayout = interpolateLayoutInfo(start, target, 1 - targetAttributes)
 
         // The item offset is added after interpolation, so it is not scaled by the progress.
         val newLayoutOffset = newLayout.offsetState.value + itemOffset

@@ -6,7 +6,7 @@ package fi.selbenix.editions.reader.editions.compose
 data class LayoutTransition(
     val progress: Float = 1f, // from initial to final layout
     val state: State = State.Pages,
-    val sourceInfo: LayoutInfo? = null,
+    internal val sourceInfo: LayoutInfo? = null,
 ) {
     enum class State {
         Pages, // snapping to pages
