@@ -50,9 +50,7 @@ fun AdSpread(
             val shouldDisallowTouchIntercept = touchListener.shouldDisallowTouchIntercept(motionEvent)
             // Re-evaluated per event, so the parent may intercept again once the listener stops
             // disallowing it.
-            requestDisallowInterceptTouchEvent.pointerInteropFilter?.apply {
-                disallowIntercept = shouldDisallowTouchIntercept
-            }
+            requestDisallowInterceptTouchEvent(shouldDisallowTouchIntercept)
             // Events arriving before the factory has set adView are dropped.
             adView?.dispatchTouchEvent(motionEvent)
             // Every event is consumed so the ad view receives the whole gesture stream.
