@@ -31,13 +31,13 @@ data class EditionPageFilePaths(
         parcel.writeString(textStorePath)
     }
 
-    fun bitmapStoreStream(): InputStream = fileSource.fileStream(bitmapStorePath)
+    fun bitmapStoreStream(): InputStream? = fileSource.fileStream(bitmapStorePath)
 
-    fun mdfStream(): InputStream = fileSource.fileStream(mdfPath)
+    fun mdfStream(): InputStream? = fileSource.fileStream(mdfPath)
 
-    fun textStoreStream(): InputStream = fileSource.fileStream(textStorePath)
+    fun textStoreStream(): InputStream? = fileSource.fileStream(textStorePath)
 
-    fun thumbnailStream(): InputStream = fileSource.fileStream(thumbnailPath)
+    fun thumbnailStream(): InputStream? = fileSource.fileStream(thumbnailPath)
 
     companion object CREATOR : Parcelable.Creator<EditionPageFilePaths> {
 
