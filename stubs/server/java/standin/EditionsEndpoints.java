@@ -1,4 +1,4 @@
-// Stand-in for the e-paper servers: app config, catalog SQLite (with diffs), download info (the
+// Stand-in for the e-paper servers: catalog SQLite (with diffs), download info (the
 // entitlement check: free issues only, paid ones are refused), issue metadata, encrypted archives
 // and covers. Everything is built at start from stubs/server/content/editions.
 package standin;
@@ -29,7 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class EditionsEndpoints {
-    /** The app id whose app config this part serves. */
+    /** The app id the tests give the editions module; core serves its app config with this part's keys. */
     public static final String APP_ID = "editions-demo";
     /** server.state key: catalog generation served (1 = base catalog, 2 = after the diff). */
     public static final String CATALOG_GENERATION = "editions.catalog.generation";
@@ -73,8 +73,6 @@ public final class EditionsEndpoints {
         EditionsEndpoints endpoints = new EditionsEndpoints(server);
         endpoints.build();
         server.state.putIfAbsent(CATALOG_GENERATION, 1);
-        server.route("/richie-sdk/" + APP_ID + "/", request -> StandInServer.withEtag(request,
-                server.template("editions/appconfig.json").getBytes(StandardCharsets.UTF_8), "application/json"));
         server.route("/editions/catalog/", handler(endpoints::catalog));
         server.route("/editions/download-info/", handler(endpoints::downloadInfo));
         server.route("/editions/metadata/", handler(request -> endpoints.issueFile(request, "metadata")));
