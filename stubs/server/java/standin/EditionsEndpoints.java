@@ -1,6 +1,4 @@
-// Stand-in for the e-paper servers: catalog SQLite (with diffs), download info (the
-// entitlement check: free issues only, paid ones are refused), issue metadata, encrypted archives
-// and covers. Everything is built at start from stubs/server/content/editions.
+// Stand-in for the e-paper servers: catalog SQLite and diffs, download info (free issues only), metadata, encrypted archives, covers.
 package standin;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
