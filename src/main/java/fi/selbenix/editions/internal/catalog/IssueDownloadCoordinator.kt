@@ -14,7 +14,7 @@ import java.util.UUID
  * IssueDownloadCoordinator makes sure only one issue downloads at a time.
  * Downloads are queued if there is already an active download.
  */
-class IssueDownloadCoordinator(
+internal class IssueDownloadCoordinator(
     context: Context,
     private val issueDownloaderProvider: ProviderSingleWrapper<IssueDownloader>
 ) {

@@ -6,6 +6,7 @@ import android.os.Parcelable
 import fi.selbenix.editions.reader.model.IssueFileSource
 
 import java.io.InputStream
+import kotlinx.parcelize.parcelableCreator
 
 data class EditionPageFilePaths(
     val fileSource: IssueFileSource,
@@ -44,7 +45,7 @@ data class EditionPageFilePaths(
         override fun createFromParcel(parcel: Parcel): EditionPageFilePaths {
             // The !! holds because writeToParcel only writes non-null strings.
             return EditionPageFilePaths(
-                IssueFileSource.CREATOR.createFromParcel(parcel),
+                parcelableCreator<IssueFileSource>().createFromParcel(parcel),
                 parcel.readString()!!,
                 parcel.readString()!!,
                 parcel.readString()!!,

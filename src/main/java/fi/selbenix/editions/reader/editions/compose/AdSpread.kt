@@ -1,5 +1,7 @@
 package fi.selbenix.editions.reader.editions.compose
 
+import androidx.compose.ui.ExperimentalComposeUiApi
+
 import android.content.Context
 import android.view.MotionEvent
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,6 +24,7 @@ import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.editions.EditionsAd
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun AdSpread(
     adSpread: EditionsSpreadModel.Ad,

@@ -149,8 +149,8 @@ public fun EditionsReader(
                 contentAlignment = Alignment.TopStart,
             ) {
                 EditionsReaderPages(
-                    readerModel = model,
-                    pagesState = pagesState.value,
+                    model = model,
+                    state = pagesState.value,
                     modifier = Modifier
                         .fillMaxSize()
                         .onGloballyPositioned { layoutCoordinates ->
@@ -165,13 +165,13 @@ public fun EditionsReader(
                                 pagesState.value.updateSize(layoutCoordinates.size)
                             }
                         },
-                    navigateToGridPage = {
+                    gridButtonClicked = {
                         pagesState.value.goToGrid()
                         onEvent(EditionsReaderEvent.DidNavigateToGridView(gesture = EditionsReaderGesture.Tap, orientation = orientation))
                         // hide the keyboard if present
                         softwareKeyboardController?.hide()
                     },
-                    onDrawPage = analyticsCollector,
+                    analyticsCollector = analyticsCollector,
                     onLinkClicked = onLinkClicked,
                     edition = model.edition,
                     bookmarksGateway = bookmarksGateway,

@@ -2,6 +2,7 @@ package fi.selbenix.editions.reader.editions.compose
 
 import android.annotation.SuppressLint
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -240,6 +241,7 @@ internal fun SelectedBorder(progress: Float) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun Swiper(
     state: EditionsReaderPagesState,
@@ -327,6 +329,6 @@ private fun Placeable.PlacementScope.placeItem(
     // Every placeable emitted for an item goes at the same x and y with the same zIndex. A page
     // and its GridItemOverlay therefore stack, and later placeables draw on top.
     placeables.forEach {
-        placeRelative(it, x, y, attributes.zIndex)
+        it.placeRelative(x, y, attributes.zIndex)
     }
 }

@@ -1,5 +1,6 @@
 package fi.selbenix.editions.reader.editions.compose
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.layout.LazyLayoutItemProvider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Rect
@@ -9,6 +10,7 @@ import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 import fi.selbenix.editions.reader.editions.LegacyEdition
 import fi.selbenix.editions.reader.editions.analytics.AnalyticsCollector
 
+@OptIn(ExperimentalFoundationApi::class)
 internal class EditionsReaderPagesItemProvider(
     private val state: EditionsReaderPagesState,
     private val analyticsCollector: AnalyticsCollector,

@@ -2,6 +2,7 @@ package fi.selbenix.editions.reader.editions.compose
 
 import android.content.Context
 import androidx.compose.animation.rememberSplineBasedDecay
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -43,6 +44,7 @@ internal fun lazyLayoutFlingBehavior(scope: CoroutineScope, context: Context): L
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun rememberPagesState(
     model: EditionsReaderModel,

@@ -147,3 +147,10 @@ fun interpolateSnappingPoints(
         }
     }
 }
+
+/**
+ * The layout a fraction of the way to the target; while under way (fraction below 1) the
+ * transition counts as running.
+ */
+internal fun LayoutInfo.interpolate(target: LayoutInfo, fraction: Float): LayoutInfo =
+    interpolateLayoutInfo(this, target, fraction, interpolateTransition = fraction < 1f)

@@ -598,7 +598,7 @@ internal class LayoutInfo constructor(
                 for (id in ids) {
                     val itemIsZoomable = model.spreads.find {
                         id in it.contentIds
-                    }?.isZoomable() ?: true
+                    }?.isZoomable ?: true
                     if (itemIsZoomable.not()) {
                         return false
                     }

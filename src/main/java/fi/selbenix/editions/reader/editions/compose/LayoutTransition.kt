@@ -3,10 +3,10 @@ package fi.selbenix.editions.reader.editions.compose
 /**
  * Defaults describe a finished transition in page mode, without a source layout.
  */
-data class LayoutTransition(
+internal data class LayoutTransition(
     val progress: Float = 1f, // from initial to final layout
     val state: State = State.Pages,
-    internal val sourceInfo: LayoutInfo? = null,
+    val sourceInfo: LayoutInfo? = null,
 ) {
     enum class State {
         Pages, // snapping to pages

@@ -372,7 +372,7 @@ internal class LazyLayoutBehavior(
         val layoutPosition = position.screenToLayoutCoordinates(state)
         // If resetZoom returns null, nothing changes, including currentPosition.
         val newLayoutInfo = state.layoutInfo.value.resetZoom(zoomPoint = layoutPosition) ?: return
-        val newPosition = state.positionAt(position = layoutPosition)
+        val newPosition = state.positionAt(offset = layoutPosition)
 
         state.currentPosition = newPosition
 
@@ -410,7 +410,7 @@ internal class LazyLayoutBehavior(
         // Falls back to the center of the current position when the touch point gives no layout,
         // and does nothing if both give none.
         val newLayoutInfo = state.layoutInfo.value.resetZoom(zoomPoint = positionInLayoutCoordinates) ?: state.layoutInfo.value.resetZoom(
-            newOffsetInLayoutCoordinates = layoutCenterForCurrentPosition,
+            zoomPoint = layoutCenterForCurrentPosition,
         ) ?: return
 
         val index = state.positionAt(positionInLayoutCoordinates)

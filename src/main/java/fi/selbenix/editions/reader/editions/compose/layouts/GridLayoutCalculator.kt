@@ -61,7 +61,7 @@ fun calculateGridAttributes(
                 Size(widthOffset, cellHeight),
             ),
             snappingPoints = emptyList(),
-            padding = Padding.zero,
+            padding = Padding.Zero,
             ids = spread.contentIds,
             zoom = 1.0f,
             skipFromGridLayout = spread is EditionsSpreadModel.Ad,

@@ -89,7 +89,7 @@ internal fun calculateAttributes(
                     spacings.add(startX.toFloat())
                     // Ads fill the whole viewport unscaled, with no padding.
                     spreadSize = IntSize(availableWidth, availableHeight)
-                    padding = Padding.zero
+                    padding = Padding.Zero
                 }
                 is EditionsSpreadModel.Back -> {
                     val portraitWidth = floor(fittedSize.width * scale).toInt()
@@ -175,7 +175,7 @@ internal fun calculateAttributes(
                 }
                 is EditionsSpreadModel.Ad -> {
                     spreadSize = IntSize(availableWidth, availableHeight)
-                    padding = Padding.zero
+                    padding = Padding.Zero
                 }
             }
         }
