@@ -7,8 +7,10 @@ import android.view.MotionEvent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.pointerInteropFilter
@@ -26,7 +28,7 @@ import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun AdSpread(
+internal fun AdSpread(
     adSpread: EditionsSpreadModel.Ad,
     adManager: AdManager = EditionsReader.getInstance().adManager,
     announceVisibility: Boolean = true,

@@ -11,7 +11,7 @@ import fi.selbenix.editions.reader.editions.rendering.EditionsReaderImageProvide
  * Generated equality includes the callback lambdas, which compare by identity, so recreating them
  * makes otherwise identical instances unequal.
  */
-data class SpreadInteractor(
+internal data class SpreadInteractor(
     val bookmarksGateway: BookmarksGateway?,
     val didStartFillingCrossword: (Page) -> Unit,
     val edition: LegacyEdition,
