@@ -162,7 +162,7 @@ class Editions {
         // whatever the store holds afterwards is used.
         appConfigUpdater.updateAppConfig() {
             launchWithOuterScope(Scopes.main) {
-                val config = appconfigStore.getAppconfig()
+                val config = appconfigStore.appconfig
 
                 if (config == null) {
                     RichieErrorReporting.addBreadcrumb("Editions initialization: Failed to get appconfig.")
