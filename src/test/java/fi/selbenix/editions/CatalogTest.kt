@@ -1,6 +1,6 @@
 package fi.selbenix.editions
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.common.Scopes
 import fi.selbenix.common.networking.AppdataNetworkingImpl
 import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
@@ -29,7 +29,7 @@ class CatalogTest {
     @Before
     fun setUp() {
         server = StandInServer.start()
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = RuntimeEnvironment.getApplication()
         catalogDir = File(context.filesDir, "catalog").apply { mkdirs() }
         provider = EditionsDatabaseListProvider(
             catalogDir.absolutePath,

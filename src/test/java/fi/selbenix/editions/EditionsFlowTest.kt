@@ -3,7 +3,7 @@ package fi.selbenix.editions
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.IssueReadingActivity
@@ -43,7 +43,7 @@ class EditionsFlowTest {
     @Before
     fun setUp() {
         server = StandInServer.start()
-        val application = ApplicationProvider.getApplicationContext<Application>()
+        val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         EditionsHolder.instance = null
         EditionsReader.invalidateInstance()
@@ -83,7 +83,7 @@ class EditionsFlowTest {
             override fun onAnalyticsEvent(event: AnalyticsEvent) {
                 events += event
             }
-        }, ApplicationProvider.getApplicationContext(), null)
+        }, RuntimeEnvironment.getApplication(), null)
         var initialized: Boolean? = null
         editions.initialize { initialized = it }
         waitUntil { initialized != null }
@@ -119,7 +119,7 @@ class EditionsFlowTest {
         val fragment = activity.supportFragmentManager.findFragmentByTag("fragment_pages") as PagesFragment
         assertEquals(0, fragment.currentPage.indexInIssue)
 
-        val pager = activity.findViewById<SpreadPager>(R.id.maggioReaderSpreadsPager)
+        val pager = activity.findViewById<SpreadPager>(R.id.maggioReaderSpreadsPager)!!
         pager.currentItem = 1
         waitUntil { fragment.currentPage.indexInIssue == 1 }
         val shown = (pager.getChildAt(0) as SpreadView).pageViews + (pager.getChildAt(1) as SpreadView).pageViews

@@ -1,6 +1,6 @@
 package fi.selbenix.editions
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.common.networking.AppdataNetworkingImpl
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.internal.entitlements.DownloadInfo
@@ -46,7 +46,7 @@ class EntitlementsTest {
 
     private fun provider(tokens: TokenProvider) = DownloadInfoProvider(
         URL(server.base() + "/editions/download-info"),
-        AppdataNetworkingImpl(ApplicationProvider.getApplicationContext()),
+        AppdataNetworkingImpl(RuntimeEnvironment.getApplication()),
         tokens,
         arrayOf("jpeg"),
     )
@@ -82,7 +82,7 @@ class EntitlementsTest {
         val info = request(Tokens(), FREE_ISSUE, skipUuid = true).getOrThrow()
         assertEquals(1, info.archiveVersion)
         assertEquals(null, server.received.last().header("Authorization"))
-        val archive = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "archive.tar")
+        val archive = File(RuntimeEnvironment.getApplication().cacheDir, "archive.tar")
         archive.writeBytes(info.archiveUrl.readBytes())
 
         val index = TarIndex.create(archive, info.decryptKey, info.iv)

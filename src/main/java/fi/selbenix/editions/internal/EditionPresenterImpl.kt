@@ -45,7 +45,7 @@ internal class EditionPresenterImpl(
      * Holds downloads still running, keyed by edition id. Each entry is removed on success,
      * failure or cancel.
      */
-    internal val downloadOperations = mutableMapOf<UUID, Cancelable>()
+    internal val downloadOperations = mutableMapOf<UUID, IssueDownloadCoordinator.Download>()
 
     override fun downloadEdition(
         edition: Edition,

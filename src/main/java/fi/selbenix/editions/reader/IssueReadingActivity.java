@@ -150,7 +150,7 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
         // The width is MATCH_PARENT when the fullWidthTocView resource is true, otherwise 320dp
         // converted to pixels.
         int tocViewWidth = useFullWidthTocView ? ViewGroup.LayoutParams.MATCH_PARENT : (int) Helpers.convertDpToPixels(this, 320f);
-        DrawerLayout.LayoutParams tocViewLayoutParams = new DrawerLayout.LayoutParams(tocViewWidth);
+        DrawerLayout.LayoutParams tocViewLayoutParams = new DrawerLayout.LayoutParams(tocViewWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         // LEFT rather than START keeps the drawer on the left in right-to-left locales, hence the
         // RtlHardcoded suppression.
         tocViewLayoutParams.gravity = Gravity.LEFT;

@@ -31,7 +31,7 @@ internal class IssueDownloadCoordinator(
         issueID: UUID,
         downloadValues: ContentValues,
         listener: DownloadProgressListener
-    ): Cancelable {
+    ): Download {
         // An issue already active or queued returns its existing Download, so the values and
         // listener from a repeated call are not used.
         var download = downloadingIssues[issueID]
@@ -183,7 +183,7 @@ internal class IssueDownloadCoordinator(
         /**
          * Stays true after cancel; downloadIssue uses it to decide whether to replace this entry.
          */
-        override var isCanceled: Boolean = false
+        var isCanceled: Boolean = false
 
         override fun cancel() {
             isCanceled = true

@@ -10,15 +10,7 @@ internal object AdsPrivateApi {
     /**
      * The AdManager the host already created, if any.
      */
-    fun adManagerInstance(): AdManager? =
-        try {
-            AdManager::class.java.getDeclaredMethod("getInstance").let {
-                it.isAccessible = true
-                it.invoke(null) as? AdManager
-            }
-        } catch (e: Exception) {
-            null
-        }
+    fun adManagerInstance(): AdManager? = AdManager.currentInstance()
 
     fun appdataNetworking(adManager: AdManager): AppdataNetworking =
         try {

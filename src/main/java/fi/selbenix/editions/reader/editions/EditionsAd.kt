@@ -7,17 +7,18 @@ import fi.selbenix.ads.SlotAdFlight
 import java.io.File
 
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 sealed class EditionsAd : Parcelable {
 
     @Parcelize
-    data class Dynamic(val slotAdFlight: SlotAdFlight) : EditionsAd()
+    data class Dynamic(val slotAdFlight: @RawValue SlotAdFlight) : EditionsAd()
 
     @Parcelize
     data class Static constructor(
         val adId: String?,
         val containerPath: File,
-        val slotAdFlight: SlotAdFlight?,
+        val slotAdFlight: @RawValue SlotAdFlight?,
     ) : EditionsAd() {
 
         init {

@@ -89,9 +89,11 @@ public class AdLoader implements AdManager.PersistentListener {
         }
     }
 
+    /**
+     * Later reports of the ad manager are ignored.
+     */
     public void cancel() {
         mCancelled = true;
-        mAdManager.removePersistentListener(this);
     }
 
     @Override public void onLoaded(String identifier, File container) {
@@ -130,7 +132,7 @@ public class AdLoader implements AdManager.PersistentListener {
 
     private void checkFinished() {
         if (mPending.isEmpty()) {
-            mAdManager.removePersistentListener(this);
+            mCancelled = true;
             finish();
         }
     }

@@ -76,7 +76,7 @@ public class ImageRenderQueue implements Operation.Listener {
    * 300x400, purpose 2 gives "g1:300:400:2".
    */
   public static String makeCacheKey(PageOrientation pageOrientation, int width, int height, int imagePurpose) {
-    return pageOrientation.getPage().getGuid() + pageOrientation.getOrientation().toInt() + ":" +
+    return pageOrientation.getPage().getGuid() + pageOrientation.getOrientation().ordinal() + ":" +
       width + ":" + height + ":" + imagePurpose;
   }
 
