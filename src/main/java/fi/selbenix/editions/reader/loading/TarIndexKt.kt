@@ -23,10 +23,11 @@ internal fun scan(file: File, key: ByteArray?, iv: ByteArray?): Map<String, TarI
     val cipherStream = stream(fileStream, key, iv)
     val tarStream = TarArchiveInputStream(cipherStream)
     val entries = LinkedHashMap<String, TarIndex.Entry>()
-    var tarEntry = tarStream.nextTarEntry
     var iv = iv
     var offset = 0L
     try {
+        // Read inside the try, so an archive whose first header does not read also gives null.
+        var tarEntry = tarStream.nextTarEntry
         while (tarEntry != null) {
             if (!tarEntry.isDirectory) {
                 entries[tarEntry.name] = TarIndex.Entry(

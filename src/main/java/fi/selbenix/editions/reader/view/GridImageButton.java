@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatImageButton;
+import android.widget.ImageButton;
 
 /**
  * The button that opens the thumbnail grid; draws a grid of four squares.
  */
-public class GridImageButton extends AppCompatImageButton {
+public class GridImageButton extends ImageButton {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public GridImageButton(Context context) {
