@@ -430,6 +430,18 @@ public class AndroidBuild {
                 String[] p = l.trim().split("\\s+", 4);
                 if (p.length == 4 && p[0].equals("int") && p[1].equals("attr")) aarAttrs.put(Long.decode(p[3]), p[2]);
             }
+            // styleable children by array and index: AAR R.txt files may give every attr the value 0x0,
+            // so an array's attrs are known by the names of its children, not by their values
+            Map<String, Map<Integer, String>> children = new HashMap<>();
+            String arrayName = null;
+            for (String l : lines) {
+                String[] p = l.trim().split("\\s+", 4);
+                if (p.length < 4 || !p[1].equals("styleable")) continue;
+                if (p[0].equals("int[]")) { arrayName = p[2]; continue; }
+                if (arrayName != null && p[2].startsWith(arrayName + "_")) {
+                    children.computeIfAbsent(arrayName, k -> new HashMap<>()).put(Integer.decode(p[3]), p[2].substring(arrayName.length() + 1));
+                }
+            }
             String currentArray = null;
             Map<Integer, Integer> reindex = Map.of();
             for (String l : lines) {
@@ -445,7 +457,7 @@ public class AndroidBuild {
                     for (int i = 0; i < values.length; i++) {
                         long v = values[i];
                         if ((v >>> 24) == 0x01) { kept.add(new long[]{v, i}); continue; }
-                        String an = aarAttrs.get(v);
+                        String an = children.getOrDefault(name, Map.of()).getOrDefault(i, aarAttrs.get(v));
                         Long fv = an == null ? null : fin.ints.get("attr/" + an);
                         if (fv == null) { lost++; continue; }
                         kept.add(new long[]{fv, i});
