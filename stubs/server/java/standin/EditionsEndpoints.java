@@ -31,11 +31,18 @@ public final class EditionsEndpoints {
     public static final String APP_ID = "editions-demo";
     /** server.state key: catalog generation served (1 = base catalog, 2 = after the diff). */
     public static final String CATALOG_GENERATION = "editions.catalog.generation";
+    /** The variant whose pages the native renderer draws. */
+    public static final String NATIVE_VARIANT = "m2021";
+
+    /** The issue as served in one variant: JPEG pages, or pages for the native renderer ("m2021"). */
+    private static final class Variant {
+        JSONObject metadata;
+        byte[] archive;
+    }
 
     private static final class Issue {
-        JSONObject metadata;
+        final Map<String, Variant> variants = new LinkedHashMap<>();
         boolean free;
-        byte[] archive;
         String key;
         String iv;
         byte[] cover;
@@ -88,7 +95,6 @@ public final class EditionsEndpoints {
             for (Path file : (Iterable<Path>) files.sorted()::iterator) {
                 JSONObject metadata = new JSONObject(server.template("editions/issues/" + file.getFileName()));
                 Issue issue = new Issue();
-                issue.metadata = metadata;
                 issue.free = freeFlag(base, metadata.getString("id"));
                 byte[] key = new byte[16];
                 byte[] iv = new byte[16];
@@ -96,7 +102,14 @@ public final class EditionsEndpoints {
                 random.nextBytes(iv);
                 issue.key = HexFormat.of().formatHex(key);
                 issue.iv = HexFormat.of().formatHex(iv);
-                issue.archive = encrypt(tar(metadata), key, iv);
+                Variant jpeg = new Variant();
+                jpeg.metadata = metadata;
+                jpeg.archive = encrypt(tar(metadata), key, iv);
+                Variant nativeRendered = new Variant();
+                nativeRendered.metadata = nativeRendered(metadata);
+                nativeRendered.archive = encrypt(tar(nativeRendered.metadata), key, iv);
+                issue.variants.put(NATIVE_VARIANT, nativeRendered);
+                issue.variants.put(metadata.getString("variant"), jpeg);
                 issue.cover = jpeg(300, 400, color(metadata.getJSONArray("pages").getJSONObject(0)), 1);
                 issues.put(metadata.getString("id"), issue);
             }
@@ -135,8 +148,13 @@ public final class EditionsEndpoints {
     private StandInServer.Response downloadInfo(StandInServer.Request request) throws Exception {
         String id = request.path.substring("/editions/download-info/".length()).replace(".json", "");
         Issue issue = issues.get(id);
-        String variants = request.query.getOrDefault("accepted_variants", "");
-        if (issue == null || !variants.contains(issue.metadata.getString("variant"))) {
+        String variant = null;
+        for (String accepted : request.query.getOrDefault("accepted_variants", "").split(",\\s*")) {
+            if (variant == null && issue != null && issue.variants.containsKey(accepted)) {
+                variant = accepted;
+            }
+        }
+        if (variant == null) {
             return StandInServer.status(404);
         }
         if (!issue.free) {
@@ -147,9 +165,9 @@ public final class EditionsEndpoints {
             return StandInServer.status(authorization.startsWith("Bearer expired") ? 401 : 403);
         }
         JSONObject info = new JSONObject()
-                .put("archive_url", server.base() + "/editions/archives/" + id + "-1.tar")
-                .put("metadata_url", server.base() + "/editions/metadata/" + id + "-1.json")
-                .put("variant_name", issue.metadata.getString("variant"))
+                .put("archive_url", server.base() + "/editions/archives/" + id + "-" + variant + "-1.tar")
+                .put("metadata_url", server.base() + "/editions/metadata/" + id + "-" + variant + "-1.json")
+                .put("variant_name", variant)
                 .put("metadata_version", 1)
                 .put("package_version", 1)
                 .put("key", issue.key)
@@ -163,14 +181,40 @@ public final class EditionsEndpoints {
         if (issue == null) {
             return StandInServer.status(404);
         }
+        if (kind.equals("cover")) {
+            return new StandInServer.Response(200, issue.cover, "image/jpeg");
+        }
+        int versionStart = name.lastIndexOf('-');
+        Variant variant = versionStart > 37 ? issue.variants.get(name.substring(37, versionStart)) : null;
         switch (kind) {
             case "metadata":
-                return StandInServer.json(issue.metadata.toString());
+                return variant == null ? StandInServer.status(404) : StandInServer.json(variant.metadata.toString());
             case "archive":
-                return StandInServer.ranged(request, issue.archive, "application/x-tar");
+                return variant == null ? StandInServer.status(404) : StandInServer.ranged(request, variant.archive, "application/x-tar");
             default:
-                return new StandInServer.Response(200, issue.cover, "image/jpeg");
+                return StandInServer.status(404);
         }
+    }
+
+    /**
+     * The native-rendered variant of an issue: each page is an MDF page with its bitmap and text
+     * stores, AVIF thumbnails and a common bitmap store. The stand-in renderer draws whatever they hold.
+     */
+    private static JSONObject nativeRendered(JSONObject jpeg) throws Exception {
+        JSONObject metadata = new JSONObject(jpeg.toString())
+                .put("variant", NATIVE_VARIANT)
+                .put("nativeRenderVariant", true)
+                .put("commonBitmapStorePath", "common.bms");
+        JSONArray pages = metadata.getJSONArray("pages");
+        for (int i = 0; i < pages.length(); i++) {
+            JSONObject portrait = pages.getJSONObject(i).getJSONObject("orientations").getJSONObject("portrait");
+            JSONObject file = portrait.getJSONObject("file");
+            String base = "pages/" + (i + 1);
+            portrait.put("file", new JSONObject().put("type", "mdf").put("mdf", base + ".mdf").put("bitmapStore", base + ".bms")
+                    .put("textStore", base + ".txs").put("contentData", file.getString("contentData")));
+            portrait.getJSONArray("thumbnails").getJSONObject(0).put("path", "pages/thumb_" + (i + 1) + ".avif");
+        }
+        return metadata;
     }
 
     private static byte[] sqlite(String sql) throws IOException {
@@ -195,6 +239,9 @@ public final class EditionsEndpoints {
     private static byte[] tar(JSONObject metadata) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
+            if (metadata.has("commonBitmapStorePath")) {
+                put(tar, metadata.getString("commonBitmapStorePath"), "common bitmap store".getBytes(StandardCharsets.UTF_8));
+            }
             JSONArray pages = metadata.getJSONArray("pages");
             for (int i = 0; i < pages.length(); i++) {
                 JSONObject page = pages.getJSONObject(i);
@@ -202,10 +249,17 @@ public final class EditionsEndpoints {
                 JSONArray size = portrait.getJSONArray("size");
                 JSONObject file = portrait.getJSONObject("file");
                 Color color = color(page);
-                put(tar, file.getString("path"), jpeg(size.getInt(0), size.getInt(1), color, i + 1));
                 JSONObject thumbnail = portrait.getJSONArray("thumbnails").getJSONObject(0);
                 JSONArray thumbnailSize = thumbnail.getJSONArray("size");
-                put(tar, thumbnail.getString("path"), jpeg(thumbnailSize.getInt(0), thumbnailSize.getInt(1), color, i + 1));
+                if (file.getString("type").equals("mdf")) {
+                    for (String key : new String[] {"mdf", "bitmapStore", "textStore"}) {
+                        put(tar, file.getString(key), ("page " + (i + 1) + " " + key).getBytes(StandardCharsets.UTF_8));
+                    }
+                    put(tar, thumbnail.getString("path"), ("thumbnail " + (i + 1)).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    put(tar, file.getString("path"), jpeg(size.getInt(0), size.getInt(1), color, i + 1));
+                    put(tar, thumbnail.getString("path"), jpeg(thumbnailSize.getInt(0), thumbnailSize.getInt(1), color, i + 1));
+                }
                 put(tar, file.getString("contentData"), new JSONObject().put("links", page.getJSONArray("links")).toString().getBytes(StandardCharsets.UTF_8));
             }
         }
