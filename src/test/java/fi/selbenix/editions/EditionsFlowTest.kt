@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.IssueReadingActivity
+import fi.selbenix.editions.reader.editions.EditionsReaderActivity
 import fi.selbenix.editions.reader.fragments.PagesFragment
 import fi.selbenix.editions.reader.view.PageView
 import fi.selbenix.editions.reader.view.SpreadPager
@@ -129,5 +130,15 @@ class EditionsFlowTest {
         assertEquals("4", pageView.parameters["IssuePageCount"])
         assertNotNull(events.firstOrNull { it.name == AnalyticsEventId.EVENT_DID_START_READING })
         assertEquals(0, server.received.count { it.header("Authorization") != null })
+        // The native-rendered variant was downloaded, as the (stand-in) renderer is there.
+        assertTrue(server.received.any { it.path.endsWith("-${EditionsEndpoints.NATIVE_VARIANT}-1.tar") })
+
+        // The Compose reader shows the same presentation.
+        events.clear()
+        val composeIntent = Intent(intent).setClass(activity, EditionsReaderActivity::class.java)
+        val composeReader = Robolectric.buildActivity(EditionsReaderActivity::class.java, composeIntent).setup().get()
+        waitUntil { events.any { it.name == AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE } }
+        assertEquals(AnalyticsEventId.EVENT_DID_START_READING, events.first().name)
+        assertTrue(!composeReader.isFinishing)
     }
 }
