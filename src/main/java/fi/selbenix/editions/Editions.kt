@@ -162,7 +162,7 @@ class Editions {
         // whatever the store holds afterwards is used.
         appConfigUpdater.updateAppConfig() {
             launchWithOuterScope(Scopes.main) {
-                val config = appconfigStore.getAppconfig()
+                val config = appconfigStore.appconfig
 
                 if (config == null) {
                     RichieErrorReporting.addBreadcrumb("Editions initialization: Failed to get appconfig.")
@@ -264,9 +264,9 @@ class Editions {
                 // A missing enableCrosswords in the appconfig means crosswords are off.
                 val crosswordsConfig =
                     CrosswordsConfig(
-                        features =
+                        enabled =
                             config.enableCrosswords ?: false,
-                        crosswordInteractiveRemindersLimit =
+                        interactiveRemindersLimit =
                             config.crosswordsInteractiveRemindersLimit,
                     )
                 // configureMaggio needs a non-null display and throws otherwise.

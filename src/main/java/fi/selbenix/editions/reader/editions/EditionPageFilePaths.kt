@@ -6,6 +6,7 @@ import android.os.Parcelable
 import fi.selbenix.editions.reader.model.IssueFileSource
 
 import java.io.InputStream
+import kotlinx.parcelize.parcelableCreator
 
 data class EditionPageFilePaths(
     val fileSource: IssueFileSource,
@@ -31,20 +32,20 @@ data class EditionPageFilePaths(
         parcel.writeString(textStorePath)
     }
 
-    fun bitmapStoreStream(): InputStream = fileSource.fileStream(bitmapStorePath)
+    fun bitmapStoreStream(): InputStream? = fileSource.fileStream(bitmapStorePath)
 
-    fun mdfStream(): InputStream = fileSource.fileStream(mdfPath)
+    fun mdfStream(): InputStream? = fileSource.fileStream(mdfPath)
 
-    fun textStoreStream(): InputStream = fileSource.fileStream(textStorePath)
+    fun textStoreStream(): InputStream? = fileSource.fileStream(textStorePath)
 
-    fun thumbnailStream(): InputStream = fileSource.fileStream(thumbnailPath)
+    fun thumbnailStream(): InputStream? = fileSource.fileStream(thumbnailPath)
 
     companion object CREATOR : Parcelable.Creator<EditionPageFilePaths> {
 
         override fun createFromParcel(parcel: Parcel): EditionPageFilePaths {
             // The !! holds because writeToParcel only writes non-null strings.
             return EditionPageFilePaths(
-                IssueFileSource.CREATOR.createFromParcel(parcel),
+                parcelableCreator<IssueFileSource>().createFromParcel(parcel),
                 parcel.readString()!!,
                 parcel.readString()!!,
                 parcel.readString()!!,

@@ -41,7 +41,7 @@ class EditionsReaderController constructor(
         analytics = EditionsReaderAnalytics(activity, readerViewModel.edition, presentationInfo.analyticsListener)
         // Cleared again in onDestroy, which runs on every activity destroy, including
         // configuration changes.
-        ruleEngine.setCurrentlyReadingIssue(presentationInfo.issue.getID())
+        ruleEngine.setCurrentlyReadingIssue(presentationInfo.issue.ID)
     }
 
     @Composable
@@ -51,13 +51,13 @@ class EditionsReaderController constructor(
         val onClose = remember(this) { { activity.finish() } }
 
         EditionsReaderContent(
-                viewModel = readerViewModel,
+                model = readerViewModel,
                 progressStore = progressStore,
                 dynamicAdsViewModelUpdater = dynamicAdsViewModelUpdater(),
                 bookmarksGateway = bookmarksGateway,
                 onTrimMemoryFlow = onTrimMemoryFlow,
                 onEvent = onEvent,
-                onClose = onClose)
+                onExit = onClose)
     }
 
     /**

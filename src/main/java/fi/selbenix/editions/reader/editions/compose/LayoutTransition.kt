@@ -3,7 +3,7 @@ package fi.selbenix.editions.reader.editions.compose
 /**
  * Defaults describe a finished transition in page mode, without a source layout.
  */
-data class LayoutTransition(
+internal data class LayoutTransition(
     val progress: Float = 1f, // from initial to final layout
     val state: State = State.Pages,
     val sourceInfo: LayoutInfo? = null,

@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.IntSize
 import fi.selbenix.common.Log
+import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.Page
 import fi.selbenix.editions.reader.editions.rendering.EditionsReaderImageProvider
 import fi.selbenix.editions.reader.editions.rendering.PageBitmap
@@ -44,7 +45,7 @@ internal fun PageItem(
     scale: Float,
     containerSize: IntSize,
     didStartFillingCrossword: () -> Unit,
-    onLinkClicked: (Offset) -> Unit,
+    onLinkClicked: (EditionsLink) -> Unit,
     transition: LayoutTransition,
 ) {
     val resolution = LocalContext.current.resources.displayMetrics.densityDpi
@@ -97,7 +98,7 @@ internal fun PageItem(
             val puzzleManager = rememberPuzzleManager(page = page, didStartFillingCrossword = didStartFillingCrossword)
             if (puzzleManager != null) {
                 CrosswordsOverlay(
-                    size = containerSize,
+                    containerSize = containerSize,
                     manager = puzzleManager,
                 )
             }
@@ -112,7 +113,7 @@ internal fun PageItem(
                 puzzleManager?.handleTap(offset)
                 linksOverlayState.handleTap(offset)
             }}
-            TapDetection(onTap = handleTap)
+            TapDetection(onTapped = handleTap)
         }
     }
 }
@@ -288,8 +289,8 @@ fun rememberPageItemImageState(
         PageItemImageState(
             page = page,
             imageProvider = imageProvider,
-            resolution = resolution,
-            coroutineScope = scope,
+            densityDpi = resolution,
+            scope = scope,
         )
     )
 }
