@@ -62,7 +62,7 @@ internal class AppContentDownload(
 
     private fun downloadRatings() =
         Single.create<EtagDownload.Result> { singleResult ->
-            if (!networkStateProvider.isInternetConnectionAvailable) {
+            if (!networkStateProvider.isInternetConnectionAvailable()) {
                 Log.debug { "Not downloading ratings, no internet connection available." }
                 singleResult.onSuccessIfNotDisposed(EtagDownload.Result.FAILED)
                 return@create

@@ -15,8 +15,8 @@ object BookCoverOverlayHandler {
 
             if (overlayDescription != null) {
                 containerView.visibility = View.VISIBLE
-                containerView.findViewById<TextView>(R.id.booklibraryuiBookListItemCoverOverlayTitle).text = overlayDescription.title
-                containerView.findViewById<TextView>(R.id.booklibraryuiBookListItemCoverOverlayDescription).text = overlayDescription.description
+                containerView.findViewById<TextView>(R.id.booklibraryuiBookListItemCoverOverlayTitle)!!.text = overlayDescription.title
+                containerView.findViewById<TextView>(R.id.booklibraryuiBookListItemCoverOverlayDescription)!!.text = overlayDescription.description
             } else {
                 // A null description hides the container, so an overlay set earlier on this view
                 // does not stay visible.

@@ -179,7 +179,7 @@ class BookListFragmentHelper(private val context: Context,
 
     fun onBookListShouldUpdate(bookLists: List<Pair<Filter, List<Metadata>>>) {
         // At least two lists are required, and the first is read as the full list.
-        RAssert.assert(bookLists.size >= 2)
+        RAssert.assertWithoutBlock(bookLists.size >= 2)
 
         this.bookLists = bookLists
         updateBookListViewForFilter(getCurrentFilter() ?: Filter.ALL, false)
@@ -268,9 +268,9 @@ class BookListFragmentHelper(private val context: Context,
             check(instanceKey != null)
             segmentedControl.isGone = true
             listControllerView.isVisible = true
-            FilterListViewSelectorController(listControllerView, instanceKey).apply {
-                updateView()
-                listControllerView.setOnClickListener { showSelectorView(filters) }
+            // The selector screen hands the pick back to this helper (onSelectionDidChange).
+            FilterListViewSelectorController(this, filters, filter ?: getCurrentFilter()).apply {
+                listControllerView.setOnClickListener { openSelector() }
             }
         } else if (filters.size == 1) {
             segmentedControl.isGone = true

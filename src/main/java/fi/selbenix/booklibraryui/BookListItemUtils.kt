@@ -30,8 +30,8 @@ internal fun setBookListItemButtonStates(metadata: Metadata, bookLibraryEntries:
  */
 private fun setBookLibraryEntryItemButtonStates(metadata: Metadata, bookLibraryEntries: Map<Guid, BookLibraryEntry>, item: View, text: Boolean) {
     // Read disk button
-    val readDiskButton: View = item.findViewById(R.id.bookListReadDiskButton)
-    val readButton: View = item.findViewById(R.id.bookListReadButton)
+    val readDiskButton: View = item.findViewById<View>(R.id.bookListReadDiskButton)!!
+    val readButton: View = item.findViewById<View>(R.id.bookListReadButton)!!
     if (isBookTypeAvailable(BookType.Text, metadata) && text) {
         if (isTextOnDisk(metadata.textLibraryEntry(bookLibraryEntries), metadata)) {
             readDiskButton.visibility = View.VISIBLE
@@ -46,8 +46,8 @@ private fun setBookLibraryEntryItemButtonStates(metadata: Metadata, bookLibraryE
     }
 
     // Listen disk button
-    val listenDiskButton: View = item.findViewById(R.id.bookListListenDiskButton)
-    val listenButton: View = item.findViewById(R.id.bookListListenButton)
+    val listenDiskButton: View = item.findViewById<View>(R.id.bookListListenDiskButton)!!
+    val listenButton: View = item.findViewById<View>(R.id.bookListListenButton)!!
     if (isBookTypeAvailable(BookType.Audio, metadata) && text) {
         if (BookLibraryEntry.isOnDisk(metadata.audioLibraryEntry(bookLibraryEntries)?.audiobookState)) {
             listenDiskButton.visibility = View.VISIBLE
@@ -67,9 +67,9 @@ private fun setBookLibraryEntryItemButtonStates(metadata: Metadata, bookLibraryE
  * text is true.
  */
 private fun setPlaylistItemButtonStates(item: View, text: Boolean) {
-    item.findViewById<View>(R.id.bookListReadDiskButton).visibility = View.GONE
-    item.findViewById<View>(R.id.bookListReadButton).visibility = View.GONE
-    item.findViewById<View>(R.id.bookListListenDiskButton).visibility = View.GONE
-    item.findViewById<View>(R.id.bookListListenButton).visibility =
+    item.findViewById<View>(R.id.bookListReadDiskButton)!!.visibility = View.GONE
+    item.findViewById<View>(R.id.bookListReadButton)!!.visibility = View.GONE
+    item.findViewById<View>(R.id.bookListListenDiskButton)!!.visibility = View.GONE
+    item.findViewById<View>(R.id.bookListListenButton)!!.visibility =
         if (text) View.VISIBLE else View.GONE
 }

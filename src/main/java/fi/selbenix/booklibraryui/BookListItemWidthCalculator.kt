@@ -8,7 +8,7 @@ import fi.selbenix.booklibraryui.adapters.BookListAdapter
  * Calculates the list item width. Vertical lists follow the view width and fit two columns,
  * with the item width capped at the big item width.
  */
-internal class BookListItemWidthCalculator(
+class BookListItemWidthCalculator(
     private val view: View,
     val listType: BookListAdapter.ListType,
 ) {

@@ -29,7 +29,7 @@ public class BookListAdapter(
     private val deleteDelegate: DeleteDelegate? = null,
     private val shouldCalculateMaxHeightForUnifiedCoverContainerHeight: Boolean = false,
     private val iconAndTextColor: Int? = null,
-    private val selectionListener: (Guid) -> Unit
+    private val selectionListener: (Metadata) -> Unit
 ) :
     RecyclerView.Adapter<BookLibraryListViewHolder>() {
 

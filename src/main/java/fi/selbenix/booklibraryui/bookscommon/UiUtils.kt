@@ -28,10 +28,10 @@ fun configureActionBar(
   val elevation = resources.getDimension(R.dimen.books_action_bar_elevation)
   ViewCompat.setElevation(actionBar, elevation)
 
-  val tocButton = layout.findViewById<ImageButton>(R.id.tocButton)
+  val tocButton = layout.findViewById<ImageButton>(R.id.tocButton)!!
   tocButton.setOnClickListener { v -> tocButtonAction(v); }
 
-  val bookTitleLabel = layout.findViewById<TextView>(R.id.bookTitleLabel)
+  val bookTitleLabel = layout.findViewById<TextView>(R.id.bookTitleLabel)!!
   if (resources.getBoolean(R.bool.showTitleInActionBar)) {
     bookTitleLabel.visibility = View.VISIBLE
   } else {
@@ -40,7 +40,7 @@ fun configureActionBar(
     bookTitleLabel.visibility = View.INVISIBLE
   }
 
-  val themeButton = layout.findViewById<TextView>(R.id.themeButton)
+  val themeButton = layout.findViewById<TextView>(R.id.themeButton)!!
   themeButton.setOnClickListener { v -> themeButtonAction(v) }
 
   return ActionBarViewHolder(actionBar, tocButton, bookTitleLabel, themeButton)

@@ -28,7 +28,7 @@ internal class BookOpeningAccessCheck(private val downloadFactory: UrlDownloadFa
         } else if (token == null) {
             Log.debug { "No bearer token given, denying." }
             Single.just(BookOpeningPolicy.deny(DenialReason.NO_TOKEN))
-        } else if (!networkStateProvider.isInternetConnectionAvailable) {
+        } else if (!networkStateProvider.isInternetConnectionAvailable()) {
             Log.debug { "No internet connection available, denying with network error." }
             Single.just(BookOpeningPolicy.deny(DenialReason.NETWORK_ERROR))
         } else {
@@ -57,9 +57,8 @@ internal class BookOpeningAccessCheck(private val downloadFactory: UrlDownloadFa
                 // s, which is 5000 ms.
                 maxRetryCount = 0
                 bearerToken = token
-                connectTimeout = 5.toDuration(DurationUnit.SECONDS).toInt(
-                    DurationUnit.MILLISECONDS)
-                readTimeout = 5.toDuration(DurationUnit.SECONDS).toInt(DurationUnit.MILLISECONDS)
+                // URLDownload has one call timeout, which bounds connecting and reading together.
+                callTimeout = 5.toDuration(DurationUnit.SECONDS).toInt(DurationUnit.MILLISECONDS)
                 listener = object : URLDownload.Listener() {
                     override fun onCompletion(downloadCompleted: URLDownload, success: Boolean, error: Exception?) {
                         when {

@@ -23,7 +23,7 @@ fun addTitleTextWatcher(
 }
 
 private val View.author: TextView
-    get() = findViewById(R.id.bookDetailsAuthor)
+    get() = findViewById<TextView>(R.id.bookDetailsAuthor)!!
 
 /**
  * The choice comes from a boolean resource, so it can differ between configurations. Every helper
@@ -139,4 +139,4 @@ fun setTitleEditable(
  * This needs the title view to be inflated already. A missing id fails at this non-null return.
  */
 private fun View.title(): EditText =
-    findViewById(R.id.bookDetailsTitle)
+    findViewById<EditText>(R.id.bookDetailsTitle)!!

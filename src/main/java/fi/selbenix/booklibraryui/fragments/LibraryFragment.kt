@@ -206,7 +206,7 @@ internal class LibraryFragment : ActionBarUpdatingFragment(), BookListFragmentHe
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BooklibraryuiFragmentLibraryBinding.inflate(inflater, container, false)
-        val bookTypeGroup: RadioGroup = binding.root.findViewById(R.id.fragmentLibraryBookType)
+        val bookTypeGroup: RadioGroup = binding.root.findViewById<RadioGroup>(R.id.fragmentLibraryBookType)!!
         val filterPickerItem = binding.root.findViewById<View>(R.id.booklibraryui_media_filter_picker_item)
 
         this.binding = binding

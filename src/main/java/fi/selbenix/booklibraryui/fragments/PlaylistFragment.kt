@@ -637,9 +637,9 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
         }
 
         view?.let { rootView ->
-            val editButton = rootView.findViewById<TextView>(R.id.booklibraryui_action_bar_playlist_edit_button)
-            val cancelButton = rootView.findViewById<View>(R.id.booklibraryui_action_bar_playlist_cancel_button)
-            val backButton = rootView.findViewById<View>(R.id.backButton)
+            val editButton = rootView.findViewById<TextView>(R.id.booklibraryui_action_bar_playlist_edit_button)!!
+            val cancelButton = rootView.findViewById<View>(R.id.booklibraryui_action_bar_playlist_cancel_button)!!
+            val backButton = rootView.findViewById<View>(R.id.backButton)!!
 
             when (viewModel.state) {
                 is PlaylistViewModel.State.None -> {

@@ -68,7 +68,7 @@ class SearchFragment : ActionBarUpdatingFragment() {
 
     @SuppressLint("RestrictedApi")
     private fun customizeSearchView(view: SearchView) {
-        val textView = view.findViewById(R.id.search_src_text) as SearchView.SearchAutoComplete
+        val textView = view.findViewById<SearchView.SearchAutoComplete>(R.id.search_src_text)!!
         textView.apply {
             // Falls back to the default typeface when no search font is configured.
             typeface = FontProvider.searchViewFont ?: Typeface.DEFAULT

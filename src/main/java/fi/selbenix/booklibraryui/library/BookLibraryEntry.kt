@@ -252,7 +252,7 @@ class BookLibraryEntry internal constructor(
 
      */
 
-    fun openEdition(context: Context, completion: (OpenError) -> Unit) {
+    fun openEdition(context: Context, completion: (OpenError?) -> Unit) {
         // Missing Editions and missing edition both report EDITION_NOT_FOUND, so callers cannot
         // tell them apart.
         val editions = editions ?: run {
