@@ -162,6 +162,24 @@ class Loader {
                 // Extraction starts only after the whole archive is on disk.
                 extractArchive(url);
             }
+
+            // The steps below need nothing here: progress comes from issueDownloadBytesReceived, and
+            // startProcessingExistingFile (the only caller of the last one) is never used.
+            @Override
+            public void issueDownloadDidStart(IssueDownload download) {
+            }
+
+            @Override
+            public void issueDownloadReceivedRequiredContentLength(IssueDownload download, long requiredContentLength) {
+            }
+
+            @Override
+            public void issueDownloadReceivedResponse(IssueDownload download, boolean partialContent, long bytesDownloadedBeforeResume) {
+            }
+
+            @Override
+            public void issueDownloadDidProcessExistingFile(IssueDownload download) {
+            }
         };
         issueDownload.setListener(listener);
         mIssueDownload = issueDownload;

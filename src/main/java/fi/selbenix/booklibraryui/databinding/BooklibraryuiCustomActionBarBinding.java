@@ -31,14 +31,14 @@ public abstract class BooklibraryuiCustomActionBarBinding extends ViewDataBindin
 
   public static BooklibraryuiCustomActionBarBinding bind(View root) {
     // Touching the mapper makes sure DataBindingUtil is initialised.
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return bind(root, null);
   }
 
   public static BooklibraryuiCustomActionBarBinding inflate(LayoutInflater _inflater, ViewGroup _parent,
       boolean attachToParent) {
     // Read only for its side effect, as in bind(View).
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return inflate(_inflater, _parent, attachToParent, null);
   }
 
@@ -57,7 +57,7 @@ public abstract class BooklibraryuiCustomActionBarBinding extends ViewDataBindin
   }
 
   public static BooklibraryuiCustomActionBarBinding inflate(LayoutInflater _inflater) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     // No parent, so the view is not attached and its XML root layout params are dropped.
     return inflate(_inflater, null);
   }

@@ -67,7 +67,7 @@ public abstract class BooklibraryuiDetailCoverHeaderBinding extends ViewDataBind
    */
   public static BooklibraryuiDetailCoverHeaderBinding bind(View root) {
     // Touching the mapper makes sure DataBindingUtil is initialised.
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return bind(root, null);
   }
 
@@ -78,7 +78,7 @@ public abstract class BooklibraryuiDetailCoverHeaderBinding extends ViewDataBind
   public static BooklibraryuiDetailCoverHeaderBinding inflate(LayoutInflater _inflater, ViewGroup _parent,
       boolean attachToParent) {
     // Same mapper initialisation as in bind(View).
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return inflate(_inflater, _parent, attachToParent, null);
   }
 
@@ -98,7 +98,7 @@ public abstract class BooklibraryuiDetailCoverHeaderBinding extends ViewDataBind
   }
 
   public static BooklibraryuiDetailCoverHeaderBinding inflate(LayoutInflater _inflater) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     // No parent is given, so the view is not attached and its XML root layout params are dropped.
     return inflate(_inflater, null);
   }

@@ -90,7 +90,7 @@ public abstract class BooklibraryuiDetailMusicItemBinding extends ViewDataBindin
   @NonNull
   public static BooklibraryuiDetailMusicItemBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return inflate(inflater, root, attachToRoot, null);
   }
 
@@ -107,7 +107,7 @@ public abstract class BooklibraryuiDetailMusicItemBinding extends ViewDataBindin
    */
   @NonNull
   public static BooklibraryuiDetailMusicItemBinding inflate(@NonNull LayoutInflater inflater) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return inflate(inflater, null);
   }
 
@@ -123,7 +123,7 @@ public abstract class BooklibraryuiDetailMusicItemBinding extends ViewDataBindin
    * view coming from that layout.
    */
   public static BooklibraryuiDetailMusicItemBinding bind(@NonNull View view) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return bind(view, null);
   }
 

@@ -43,7 +43,7 @@ public abstract class BooklibraryuiDetailRelatedListBinding extends ViewDataBind
   @NonNull
   public static BooklibraryuiDetailRelatedListBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return inflate(inflater, root, attachToRoot, null);
   }
 
@@ -59,7 +59,7 @@ public abstract class BooklibraryuiDetailRelatedListBinding extends ViewDataBind
    */
   @NonNull
   public static BooklibraryuiDetailRelatedListBinding inflate(@NonNull LayoutInflater inflater) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return inflate(inflater, null);
   }
 
@@ -74,7 +74,7 @@ public abstract class BooklibraryuiDetailRelatedListBinding extends ViewDataBind
    * The cast relies on the view being inflated from booklibraryui_detail_related_list.
    */
   public static BooklibraryuiDetailRelatedListBinding bind(@NonNull View view) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return bind(view, null);
   }
 

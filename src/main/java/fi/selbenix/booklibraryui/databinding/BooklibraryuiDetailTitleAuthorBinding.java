@@ -41,7 +41,7 @@ public abstract class BooklibraryuiDetailTitleAuthorBinding extends ViewDataBind
   @NonNull
   public static BooklibraryuiDetailTitleAuthorBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return inflate(inflater, root, attachToRoot, null);
   }
 
@@ -58,7 +58,7 @@ public abstract class BooklibraryuiDetailTitleAuthorBinding extends ViewDataBind
    */
   @NonNull
   public static BooklibraryuiDetailTitleAuthorBinding inflate(@NonNull LayoutInflater inflater) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return inflate(inflater, null);
   }
 
@@ -73,7 +73,7 @@ public abstract class BooklibraryuiDetailTitleAuthorBinding extends ViewDataBind
    * The cast relies on the view being inflated from booklibraryui_detail_title_author.
    */
   public static BooklibraryuiDetailTitleAuthorBinding bind(@NonNull View view) {
-    DataBinderMapperImpl sMapper = DataBindingUtil.sMapper;
+    DataBindingUtil.getDefaultComponent();
     return bind(view, null);
   }
 

@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui.databinding;
 import android.view.View;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding.IncludedLayouts;
+// ViewDataBinding.IncludedLayouts is protected: named in full inside the class body.
 
 import fi.selbenix.booklibraryui.BR;
 
@@ -13,7 +13,7 @@ import fi.selbenix.booklibraryui.BR;
  */
 public class BooklibraryuiDetailTitleAuthorBindingImpl extends BooklibraryuiDetailTitleAuthorBinding  {
 
-    private static final IncludedLayouts sIncludes;
+    private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
     private static final android.util.SparseIntArray sViewsWithIds;
     static {
         sIncludes = null;
