@@ -7,7 +7,7 @@ import fi.selbenix.common.analytics.LibraryEventLogger
 import fi.selbenix.common.promise.ProviderSingleWrapper
 
 object EventLoggingHelper {
-    private val eventLogger: ProviderSingleWrapper<Optional<LibraryEventLogger>> = Provider.getEventLogger()
+    private val eventLogger: ProviderSingleWrapper<Optional<LibraryEventLogger>> = Provider.eventLogger
 
     fun didOpenCategory(category: String) {
         eventLogger.get { result ->

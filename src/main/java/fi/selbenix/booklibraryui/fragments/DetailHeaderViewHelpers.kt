@@ -43,6 +43,11 @@ fun getTitleText(
 ): String? =
     container(binding).title().text?.toString()
 
+/** The receiver form the list adapters call (PlaylistAdapter, PodcastAdapter). */
+@JvmName("inflateTitleAuthorViewWith")
+fun LayoutInflater.inflateTitleAuthorView(binding: BooklibraryuiDetailCoverHeaderBinding) =
+    inflateTitleAuthorView(inflater = this, binding = binding)
+
 fun inflateTitleAuthorView(
     inflater: LayoutInflater,
     binding: BooklibraryuiDetailCoverHeaderBinding,
@@ -140,3 +145,29 @@ fun setTitleEditable(
  */
 private fun View.title(): EditText =
     findViewById<EditText>(R.id.bookDetailsTitle)!!
+
+// Receiver forms of the helpers above, as the list adapters call them (PlaylistAdapter,
+// PodcastAdapter); each hands over to the function of the same name.
+
+@JvmName("addTitleTextWatcherTo")
+fun BooklibraryuiDetailCoverHeaderBinding.addTitleTextWatcher(textWatcher: TextWatcher) =
+    addTitleTextWatcher(binding = this, textWatcher = textWatcher)
+
+@JvmName("removeTitleTextWatcherFrom")
+fun BooklibraryuiDetailCoverHeaderBinding.removeTitleTextWatcher(textWatcher: TextWatcher) =
+    removeTitleTextWatcher(binding = this, textWatcher = textWatcher)
+
+@JvmName("removeTopMarginFromTopContainerOf")
+fun BooklibraryuiDetailCoverHeaderBinding.removeTopMarginFromTopContainer() =
+    removeTopMarginFromTopContainer(binding = this)
+
+@JvmName("setTitleAuthorStringsOf")
+fun BooklibraryuiDetailCoverHeaderBinding.setTitleAuthorStrings(
+    titleText: String?,
+    authorText: String?,
+    hintText: String? = null,
+) = setTitleAuthorStrings(binding = this, titleText = titleText, authorText = authorText, hintText = hintText)
+
+@JvmName("setTitleEditableOf")
+fun BooklibraryuiDetailCoverHeaderBinding.setTitleEditable(enabled: Boolean) =
+    setTitleEditable(binding = this, enabled = enabled)
