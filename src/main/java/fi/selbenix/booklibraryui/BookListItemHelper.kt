@@ -60,6 +60,12 @@ internal class BookListItemHelper(
      * this height. Otherwise the container uses defaultMaxCoverImageHeight.
      */
     var unifiedMaxItemHeight: Int? = null
+
+    /** Call form of [unifiedMaxItemHeight] used by BookListAdapter. */
+    @JvmName("assignUnifiedMaxItemHeight")
+    fun setUnifiedMaxItemHeight(height: Int?) {
+        unifiedMaxItemHeight = height
+    }
     private val defaultMaxCoverImageHeight = if (itemWidthCalculator.listType == BookListAdapter.ListType.VERTICAL) {
         coverImageHeightBig
     } else {

@@ -79,6 +79,15 @@ class BookListItemWidthCalculator(
         }
     }
 
+    /** Call forms of [listener] and [itemWidth] used by BookListAdapter. */
+    @JvmName("assignListener")
+    fun setListener(listener: Listener?) {
+        this.listener = listener
+    }
+
+    @JvmName("currentItemWidth")
+    fun getItemWidth(): Int = itemWidth
+
     fun onDestroy() {
         view.viewTreeObserver.removeOnGlobalLayoutListener(onGlobalLayoutListener)
     }

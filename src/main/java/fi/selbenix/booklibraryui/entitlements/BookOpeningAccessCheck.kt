@@ -17,7 +17,7 @@ import java.net.URL
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-internal class BookOpeningAccessCheck(private val downloadFactory: UrlDownloadFactory, private val downloadQueue: IUrlDownloadQueue, private val networkStateProvider: NetworkStateProvider, private val urlProvider: BookLibraryUrlProvider) {
+class BookOpeningAccessCheck(private val downloadFactory: UrlDownloadFactory, private val downloadQueue: IUrlDownloadQueue, private val networkStateProvider: NetworkStateProvider, private val urlProvider: BookLibraryUrlProvider) {
     
     /**
      * Check access for the given book, and get an indication of whether the book should open.

@@ -198,3 +198,23 @@ fun isAnyCompleted(store: ReadBooksListStore?, guids: Collection<Guid>): Boolean
     if (guids.isEmpty()) return false
     return guids.any { guid -> store.isCompleted(guid) }
 }
+
+// Argument forms of the receiver helpers above and the receiver form of allGuids, as the
+// controllers and analytics call them (LibraryFilterController, BookLoadingController,
+// BookEventLogger, BookListAdapter); each hands over to the function of the same name.
+
+@JvmName("guidsOf")
+fun guids(metadata: Metadata): Collection<Guid> = metadata.guids()
+
+@JvmName("allGuidsOf")
+fun Collection<Metadata>.allGuids(): List<Guid> = allGuids(metadatas = this)
+
+@JvmName("isAnythingFullyDownloadedOf")
+fun isAnythingFullyDownloaded(metadata: Metadata, bookLibraryEntries: Map<Guid, BookLibraryEntry>): Boolean =
+    metadata.isAnythingFullyDownloaded(bookLibraryEntries)
+
+@JvmName("upcomingPublicationDateOf")
+fun upcomingPublicationDate(metadata: Metadata): Date? = metadata.upcomingPublicationDate()
+
+@JvmName("metadataForTypeOf")
+fun metadataForType(metadata: Metadata, type: BookType): Metadata? = metadata.metadataForType(type)

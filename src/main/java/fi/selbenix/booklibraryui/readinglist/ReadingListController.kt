@@ -83,13 +83,11 @@ class ReadingListController(private val bookLibrary: BookLibrary) {
         return readingListStore?.readingListHost?.emptyListPlaceholder()
     }
 
-    fun getGuids(): List<Guid>? {
-        return readingListStore?.readingList?.bookGuids
-    }
+    val guids: List<Guid>?
+        get() = readingListStore?.readingList?.bookGuids
 
-    fun getHasReadingListStore(): Boolean {
-        return readingListStore != null
-    }
+    val hasReadingListStore: Boolean
+        get() = readingListStore != null
 
     fun onEmptyListPlaceholderButtonClicked() {
         readingListStore?.readingListHost?.onEmptyListPlaceholderButtonClicked()
