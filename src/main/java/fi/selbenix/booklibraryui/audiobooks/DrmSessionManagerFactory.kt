@@ -3,17 +3,19 @@ package fi.selbenix.booklibraryui.audiobooks
 import androidx.media3.common.C
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm
 import androidx.media3.exoplayer.drm.DrmSessionManager
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.drm.HttpMediaDrmCallback
 import androidx.media3.exoplayer.drm.LocalMediaDrmCallback
+import androidx.media3.exoplayer.drm.MediaDrmCallback
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import fi.selbenix.booklibraryui.feed.AudioAsset
 import fi.selbenix.common.Log
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-internal class DrmSessionManagerFactory(
+class DrmSessionManagerFactory(
     private val externalUrlProvider: ExternalUrlProvider,
     private val httpDataSourceFactory: HttpDataSource.Factory,
 ) {
@@ -33,7 +35,7 @@ internal class DrmSessionManagerFactory(
 
         // Precedence: a stored ClearKey license, then the memory cache, then a network request.
         // The cache is read only when the scheme is ClearKey.
-        val (mediaDrmCallback, localLicense) = when {
+        val callbackAndLicense: Pair<MediaDrmCallback, ByteArray?> = when {
             license?.scheme == C.CLEARKEY_UUID -> {
                 Log.debug { "Using local ClearKey license" }
                 LocalMediaDrmCallback(license.licenseBytes) to null
@@ -57,11 +59,12 @@ internal class DrmSessionManagerFactory(
                 mediaAssetMediaDrmCallback to license?.licenseBytes
             }
         }
+        val (mediaDrmCallback, localLicense) = callbackAndLicense
 
         val builder = DefaultDrmSessionManager.Builder()
         builder.setMultiSession(false)
         builder.setKeyRequestParameters(HashMap())
-        builder.setUuidAndExoMediaDrmProvider(scheme, RichieFrameworkMediaDrm.DEFAULT_PROVIDER)
+        builder.setUuidAndExoMediaDrmProvider(scheme, FrameworkMediaDrm.DEFAULT_PROVIDER)
         // Lets unencrypted leading samples play before the keys are available.
         builder.setPlayClearSamplesWithoutKeys(true)
         builder.setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy())

@@ -22,6 +22,7 @@ import fi.selbenix.booklibraryui.controllers.SyncedReadingPositionProvider
 import fi.selbenix.booklibraryui.download.BookDownload
 import fi.selbenix.booklibraryui.epub3.Epub3EventListener
 import fi.selbenix.booklibraryui.epub3.Epub3Library
+import fi.selbenix.booklibraryui.epub3.Epub3Locator
 import fi.selbenix.booklibraryui.feed.PodcastEpisode
 import fi.selbenix.booklibraryui.imageloading.CoverInfoProvider
 import fi.selbenix.booklibraryui.metadata.BookMetadata
@@ -199,7 +200,7 @@ class BookLibrary(
 
     internal fun positions(
         guid: Guid,
-        completion: (PositionMarker?, Position?, Position?) -> Unit
+        completion: (PositionMarker?, Position?, Epub3Locator?) -> Unit
     ) {
         // The values are wrapped in Optional because an RxJava Single cannot emit null, while the
         // position callbacks may report no position.
@@ -216,7 +217,7 @@ class BookLibrary(
 
         // The locator store lookup is a suspend call, so it is bridged into a Single on the Main
         // scope so it can be zipped with the callback sources.
-        val epub3PositionSubject = coroutineSingle(Scopes.Main) {
+        val epub3PositionSubject = coroutineSingle(Scopes.main) {
             Optional(epub3Library.locatorStore.position(guid))
         }
 
@@ -234,7 +235,7 @@ class BookLibrary(
         completion: (
             Map<Guid, PositionMarker>,
             Map<Guid, Position>,
-            Map<Guid, Position>
+            Map<Guid, Epub3Locator>
         ) -> Unit
     ) {
         val epubSubject = SingleSubject.create<Map<Guid, PositionMarker>>()
@@ -248,7 +249,7 @@ class BookLibrary(
             audioSubject.onSuccess(positions)
         }
 
-        val epub3PositionsSubject = coroutineSingle(Scopes.Main) {
+        val epub3PositionsSubject = coroutineSingle(Scopes.main) {
             epub3Library.locatorStore.positions(guids)
         }
         Singles
@@ -475,7 +476,7 @@ class BookLibrary(
         delete(books)
     }
 
-    internal val audiobookPlayer: AudiobookPlayer
+    internal val audiobookPlayer: AudiobookPlayer?
         get() = audiobookLibrary.audiobookPlayer
 
     internal val downloadedAudiobooks: Collection<Guid>
@@ -525,9 +526,9 @@ class BookLibrary(
         return BookLibraryEntry(
             delegate = entryDelegate,
             guid = localItem.guid,
-            editionsId = localItem.editionsId,
+            uuid = localItem.editionsId,
             secondaryGuid = localItem.secondaryGuid,
-            originalKind = localItem.kind,
+            kind = localItem.kind,
         ).also {
             this.libraryEntries[localItem.guid] = it
         }
@@ -580,17 +581,18 @@ class BookLibrary(
     internal fun removeEpub3AnalyticsListener(listener: Epub3EventListener) =
         epub3Library.removeAnalyticsEventListener(listener)
 
-    internal fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any?>?) {
+    internal fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any>?) {
         epubLibrary.setAnalyticsExtraAttributes(extraAttributes)
         audiobookLibrary.setAnalyticsExtraAttributes(extraAttributes)
         epub3Library.setAnalyticsExtraAttributes(extraAttributes)
     }
 
-    internal fun setSyncedAudioPositionController(controller: SyncedAudioPositionController) =
-        audiobookLibrary.setSyncedAudioPositionController(controller)
+    internal fun setSyncedAudioPositionController(controller: SyncedAudioPositionController) {
+        audiobookLibrary.syncedAudioPositionController = controller
+    }
 
     internal fun setSyncedReadingPositionProvider(provider: SyncedReadingPositionProvider) {
         epubLibrary.setSyncedReadingPositionProvider(provider)
-        epub3Library.setSyncedReadingPositionProvider(provider)
+        epub3Library.syncedReadingPositionProvider = provider
     }
 }
