@@ -119,6 +119,10 @@ class RichieDrmResource(
 
                 // The last decrypted byte tells the amount of padding
                 val amountOfPadding = lastBytes[lastBytes.size - 1]
+                // A wrong key leaves no valid padding count (1..16): that entry cannot be read.
+                if (amountOfPadding !in 1..16) {
+                    return Try.failure(ReadError.Decoding("Could not decrypt"))
+                }
                 // Example: an 8192-byte entry whose last decrypted byte is 5 gives 8187.
                 val unpaddedTotalLength = zipLength - amountOfPadding
 
@@ -157,6 +161,10 @@ class RichieDrmResource(
             } ?: return Try.Failure(ReadError.Decoding(Exception("Could not decrypt")))
             // The last byte is the padding count, e.g. 16 drops 16 bytes.
             val lastByte = decrypted[decrypted.size - 1]
+            // A wrong key leaves no valid padding count (1..16).
+            if (lastByte !in 1..16 || lastByte > decrypted.size) {
+                return Try.failure(ReadError.Decoding("Could not decrypt"))
+            }
 
             return Try.success(decrypted.copyOf(decrypted.size - lastByte))
         }

@@ -3,7 +3,7 @@ package fi.selbenix.booklibraryui.booksui
 import android.app.Application
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.ads.AdManager
 import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.BookLibraryUrlProvider
@@ -46,7 +46,7 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["fi.selbenix.booklibraryui.booksui.sandbox"])
 class BookLibraryTest {
-    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val context: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: StandInServer
 
     /** The host app's veto on opening books. */

@@ -1,7 +1,7 @@
 package fi.selbenix.booklibraryui.booksui
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.booklibraryui.epub3.Epub3DrmKeys
 import fi.selbenix.booklibraryui.epub3.ReadiumBridge
 import fi.selbenix.common.Guid
@@ -19,7 +19,7 @@ import java.net.URL
 /** An EPUB3 file is encrypted entry by entry: it opens only with the keys its download info hands out. */
 @RunWith(RobolectricTestRunner::class)
 class Epub3DrmTest {
-    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val context: Application = RuntimeEnvironment.getApplication()
 
     @Test
     fun encryptedEpub3OpensOnlyWithItsKeys() {
