@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of m_delete_items_toolbar, found once in bind so callers never search the
@@ -95,42 +95,42 @@ public final class MDeleteItemsToolbarBinding implements ViewBinding {
       LinearLayout mDeleteItemsToolbar = (LinearLayout) rootView;
 
       id = R.id.m_toolbar_delete_items_button;
-      Button mToolbarDeleteItemsButton = (Button) JvmClassMappingKt.findChildViewById(id, rootView);
+      Button mToolbarDeleteItemsButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsButton == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_delete_button;
       Button mToolbarDeleteItemsDeleteButton =
-          (Button) JvmClassMappingKt.findChildViewById(id, rootView);
+          (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsDeleteButton == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_done_button;
       Button mToolbarDeleteItemsDoneButton =
-          (Button) JvmClassMappingKt.findChildViewById(id, rootView);
+          (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsDoneButton == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_edit_active;
       LinearLayout mToolbarDeleteItemsEditActive =
-          (LinearLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsEditActive == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_edit_inactive;
       LinearLayout mToolbarDeleteItemsEditInactive =
-          (LinearLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsEditInactive == null) {
         break missingId;
       }
 
       id = R.id.m_toolbar_delete_items_select_all_button;
       Button mToolbarDeleteItemsSelectAllButton =
-          (Button) JvmClassMappingKt.findChildViewById(id, rootView);
+          (Button) ViewBindings.findChildViewById(rootView, id);
       if (mToolbarDeleteItemsSelectAllButton == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_editions_section_header. Both child views are required.
@@ -65,13 +65,13 @@ public final class MEditionsSectionHeaderBinding implements ViewBinding {
     // it.
     missingId: {
       id = R.id.m_section_indicator;
-      ImageView mSectionIndicator = (ImageView) JvmClassMappingKt.findChildViewById(id, rootView);
+      ImageView mSectionIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mSectionIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_section_title;
-      TextView mSectionTitle = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView mSectionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mSectionTitle == null) {
         break missingId;
       }

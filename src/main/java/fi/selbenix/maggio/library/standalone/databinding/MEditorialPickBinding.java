@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_editorial_pick: a LinearLayout root with an image and a name view, both required.
@@ -65,13 +65,13 @@ public final class MEditorialPickBinding implements ViewBinding {
       // Lookups run in field order and stop at the first missing view, so only that one is
       // reported.
       id = R.id.m_image;
-      ImageView mImage = (ImageView) JvmClassMappingKt.findChildViewById(id, rootView);
+      ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mName == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_fragment_edition_opener. The cover is an included layout, exposed as its own
@@ -69,14 +69,14 @@ public final class MFragmentEditionOpenerBinding implements ViewBinding {
     missingId: {
       id = R.id.edition_opener_close_button;
       TextView editionOpenerCloseButton =
-          (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TextView) ViewBindings.findChildViewById(rootView, id);
       if (editionOpenerCloseButton == null) {
         break missingId;
       }
 
       id = R.id.edition_opener_cover;
       // Fetched as a plain View because it is handed to the nested binding, not cast here.
-      View editionOpenerCover = JvmClassMappingKt.findChildViewById(id, rootView);
+      View editionOpenerCover = ViewBindings.findChildViewById(rootView, id);
       if (editionOpenerCover == null) {
         break missingId;
       }
@@ -86,7 +86,7 @@ public final class MFragmentEditionOpenerBinding implements ViewBinding {
 
       id = R.id.edition_opener_spinner;
       ProgressBar editionOpenerSpinner =
-          (ProgressBar) JvmClassMappingKt.findChildViewById(id, rootView);
+          (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (editionOpenerSpinner == null) {
         break missingId;
       }

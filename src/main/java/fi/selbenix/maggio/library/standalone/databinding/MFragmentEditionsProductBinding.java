@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_fragment_editions_product: the empty-state text, refresh container, loading
@@ -77,26 +77,26 @@ public final class MFragmentEditionsProductBinding implements ViewBinding {
     // the message at the end.
     missingId: {
       id = R.id.m_empty;
-      TextView mEmpty = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView mEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mEmpty == null) {
         break missingId;
       }
 
       id = R.id.m_issues_refresh_container;
       SwipeRefreshLayout mIssuesRefreshContainer =
-          (SwipeRefreshLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+          (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (mIssuesRefreshContainer == null) {
         break missingId;
       }
 
       id = R.id.m_loading;
-      ProgressBar mLoading = (ProgressBar) JvmClassMappingKt.findChildViewById(id, rootView);
+      ProgressBar mLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (mLoading == null) {
         break missingId;
       }
 
       id = R.id.m_recycler_view;
-      RecyclerView mRecyclerView = (RecyclerView) JvmClassMappingKt.findChildViewById(id, rootView);
+      RecyclerView mRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (mRecyclerView == null) {
         break missingId;
       }

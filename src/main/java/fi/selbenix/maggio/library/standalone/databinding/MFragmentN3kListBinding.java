@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_fragment_n3k_list. Three of its children are TouchInterceptorFrameLayout. The
@@ -89,35 +89,35 @@ public final class MFragmentN3kListBinding implements ViewBinding {
     missingId: {
       id = R.id.m_alternate_view_container;
       TouchInterceptorFrameLayout mAlternateViewContainer =
-          (TouchInterceptorFrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mAlternateViewContainer == null) {
         break missingId;
       }
 
       id = R.id.m_n3k_content_scroll_view;
       NestedScrollView mN3kContentScrollView =
-          (NestedScrollView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (mN3kContentScrollView == null) {
         break missingId;
       }
 
       id = R.id.m_n3k_content_view;
       TouchInterceptorFrameLayout mN3kContentView =
-          (TouchInterceptorFrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mN3kContentView == null) {
         break missingId;
       }
 
       id = R.id.m_news_list_refresh_container;
       SwipeRefreshLayout mNewsListRefreshContainer =
-          (SwipeRefreshLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+          (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (mNewsListRefreshContainer == null) {
         break missingId;
       }
 
       id = R.id.m_sticky_content_view;
       TouchInterceptorFrameLayout mStickyContentView =
-          (TouchInterceptorFrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mStickyContentView == null) {
         break missingId;
       }
@@ -126,7 +126,7 @@ public final class MFragmentN3kListBinding implements ViewBinding {
       // interceptor layouts.
       id = R.id.m_sticky_view_container;
       FrameLayout mStickyViewContainer =
-          (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+          (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mStickyViewContainer == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_fragment_push_notification_settings_ui. The dark background field is the root
@@ -91,7 +91,7 @@ public final class MFragmentPushNotificationSettingsUiBinding implements ViewBin
     missingId: {
       id = R.id.m_push_notification_settings_close_button;
       Button mPushNotificationSettingsCloseButton =
-          (Button) JvmClassMappingKt.findChildViewById(id, rootView);
+          (Button) ViewBindings.findChildViewById(rootView, id);
       if (mPushNotificationSettingsCloseButton == null) {
         break missingId;
       }
@@ -103,28 +103,28 @@ public final class MFragmentPushNotificationSettingsUiBinding implements ViewBin
       // Looked up as a child by ID; it is not the object getRoot returns.
       id = R.id.m_push_notification_settings_ui_root;
       LinearLayout mPushNotificationSettingsUiRoot =
-          (LinearLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mPushNotificationSettingsUiRoot == null) {
         break missingId;
       }
 
       id = R.id.push_notifications_ui_master_switch;
       SwitchCompat pushNotificationsUiMasterSwitch =
-          (SwitchCompat) JvmClassMappingKt.findChildViewById(id, rootView);
+          (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationsUiMasterSwitch == null) {
         break missingId;
       }
 
       id = R.id.push_notifications_ui_topics_description;
       TextView pushNotificationsUiTopicsDescription =
-          (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationsUiTopicsDescription == null) {
         break missingId;
       }
 
       id = R.id.push_notifications_ui_topics_list;
       RecyclerView pushNotificationsUiTopicsList =
-          (RecyclerView) JvmClassMappingKt.findChildViewById(id, rootView);
+          (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationsUiTopicsList == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds direct references to the views of the m_fragment_search_news layout. Every field is
@@ -78,22 +78,22 @@ public final class MFragmentSearchNewsBinding implements ViewBinding {
      */
     public static MFragmentSearchNewsBinding bind(View rootView) {
         int id = R.id.m_n3k_content_scroll_view;
-        NestedScrollView mN3kContentScrollView = JvmClassMappingKt.findChildViewById(id, rootView);
+        NestedScrollView mN3kContentScrollView = ViewBindings.findChildViewById(rootView, id);
         if (mN3kContentScrollView != null) {
             id = R.id.m_n3k_content_view;
-            TouchInterceptorFrameLayout mN3kContentView = JvmClassMappingKt.findChildViewById(id, rootView);
+            TouchInterceptorFrameLayout mN3kContentView = ViewBindings.findChildViewById(rootView, id);
             if (mN3kContentView != null) {
                 id = R.id.m_news_list_refresh_container;
-                SwipeRefreshLayout mNewsListRefreshContainer = JvmClassMappingKt.findChildViewById(id, rootView);
+                SwipeRefreshLayout mNewsListRefreshContainer = ViewBindings.findChildViewById(rootView, id);
                 if (mNewsListRefreshContainer != null) {
                     id = R.id.m_search_close_button;
-                    Button mSearchCloseButton = JvmClassMappingKt.findChildViewById(id, rootView);
+                    Button mSearchCloseButton = ViewBindings.findChildViewById(rootView, id);
                     if (mSearchCloseButton != null) {
                         id = R.id.m_search_news_search_view;
-                        SearchView mSearchNewsSearchView = JvmClassMappingKt.findChildViewById(id, rootView);
+                        SearchView mSearchNewsSearchView = ViewBindings.findChildViewById(rootView, id);
                         if (mSearchNewsSearchView != null) {
                             id = R.id.m_search_toolbar;
-                            LinearLayout mSearchToolbar = JvmClassMappingKt.findChildViewById(id, rootView);
+                            LinearLayout mSearchToolbar = ViewBindings.findChildViewById(rootView, id);
                             if (mSearchToolbar != null) {
                                 // The layout root itself must be a LinearLayout, otherwise this
                                 // cast throws ClassCastException even though all children were

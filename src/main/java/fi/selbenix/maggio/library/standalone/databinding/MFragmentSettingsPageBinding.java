@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Direct references to the views of m_fragment_settings_page. All fields are non-null once bind
@@ -65,16 +65,16 @@ public final class MFragmentSettingsPageBinding implements ViewBinding {
      */
     public static MFragmentSettingsPageBinding bind(View rootView) {
         int id = R.id.settings_busy_view;
-        FrameLayout settingsBusyView = JvmClassMappingKt.findChildViewById(id, rootView);
+        FrameLayout settingsBusyView = ViewBindings.findChildViewById(rootView, id);
         if (settingsBusyView != null) {
             id = R.id.settings_close_button;
-            Button settingsCloseButton = JvmClassMappingKt.findChildViewById(id, rootView);
+            Button settingsCloseButton = ViewBindings.findChildViewById(rootView, id);
             if (settingsCloseButton != null) {
                 id = R.id.settings_recycler_view;
-                RecyclerView settingsRecyclerView = JvmClassMappingKt.findChildViewById(id, rootView);
+                RecyclerView settingsRecyclerView = ViewBindings.findChildViewById(rootView, id);
                 if (settingsRecyclerView != null) {
                     id = R.id.settings_toolbar;
-                    LinearLayout settingsToolbar = JvmClassMappingKt.findChildViewById(id, rootView);
+                    LinearLayout settingsToolbar = ViewBindings.findChildViewById(rootView, id);
                     if (settingsToolbar != null) {
                         // Fails with ClassCastException if the layout root is not a LinearLayout.
                         return new MFragmentSettingsPageBinding((LinearLayout) rootView, settingsBusyView, settingsCloseButton, settingsRecyclerView, settingsToolbar

@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Direct references into m_library_swiper, whose root is a CoordinatorLayout. Every field is
@@ -72,19 +72,19 @@ public final class MLibrarySwiperBinding implements ViewBinding {
      */
     public static MLibrarySwiperBinding bind(View rootView) {
         int id = R.id.appbar;
-        AppBarLayout appbar = JvmClassMappingKt.findChildViewById(id, rootView);
+        AppBarLayout appbar = ViewBindings.findChildViewById(rootView, id);
         if (appbar != null) {
             id = R.id.library_top_bar;
-            LinearLayout libraryTopBar = JvmClassMappingKt.findChildViewById(id, rootView);
+            LinearLayout libraryTopBar = ViewBindings.findChildViewById(rootView, id);
             if (libraryTopBar != null) {
                 id = R.id.m_app_logo;
-                ImageView mAppLogo = JvmClassMappingKt.findChildViewById(id, rootView);
+                ImageView mAppLogo = ViewBindings.findChildViewById(rootView, id);
                 if (mAppLogo != null) {
                     id = R.id.m_sliding_tabs;
-                    SlidingTabLayout mSlidingTabs = JvmClassMappingKt.findChildViewById(id, rootView);
+                    SlidingTabLayout mSlidingTabs = ViewBindings.findChildViewById(rootView, id);
                     if (mSlidingTabs != null) {
                         id = R.id.m_viewpager;
-                        CustomViewPager mViewpager = JvmClassMappingKt.findChildViewById(id, rootView);
+                        CustomViewPager mViewpager = ViewBindings.findChildViewById(rootView, id);
                         if (mViewpager != null) {
                             // A root of any type other than CoordinatorLayout throws
                             // ClassCastException here, after all child lookups have succeeded.

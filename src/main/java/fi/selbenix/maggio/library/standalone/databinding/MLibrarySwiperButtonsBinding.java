@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Like MLibrarySwiperBinding but without the logo. It also has an included tab bar, exposed as its
@@ -73,23 +73,23 @@ public final class MLibrarySwiperButtonsBinding implements ViewBinding {
      */
     public static MLibrarySwiperButtonsBinding bind(View rootView) {
         int id = R.id.appbar;
-        AppBarLayout appbar = JvmClassMappingKt.findChildViewById(id, rootView);
+        AppBarLayout appbar = ViewBindings.findChildViewById(rootView, id);
         if (appbar != null) {
             id = R.id.library_top_bar;
-            LinearLayout libraryTopBar = JvmClassMappingKt.findChildViewById(id, rootView);
+            LinearLayout libraryTopBar = ViewBindings.findChildViewById(rootView, id);
             if (libraryTopBar != null) {
                 id = R.id.m_sliding_tabs;
-                SlidingTabLayout mSlidingTabs = JvmClassMappingKt.findChildViewById(id, rootView);
+                SlidingTabLayout mSlidingTabs = ViewBindings.findChildViewById(rootView, id);
                 if (mSlidingTabs != null) {
                     id = R.id.m_tabbar_content;
                     // Found as a plain View and then wrapped by its own binding before the pager
                     // lookup. Any failure inside that bind therefore happens before m_viewpager is
                     // checked.
-                    View mTabbarContent = JvmClassMappingKt.findChildViewById(id, rootView);
+                    View mTabbarContent = ViewBindings.findChildViewById(rootView, id);
                     if (mTabbarContent != null) {
                         MButtonsTabbarContentBinding mTabbarContentBinding = MButtonsTabbarContentBinding.bind(mTabbarContent);
                         id = R.id.m_viewpager;
-                        CustomViewPager mViewpager = JvmClassMappingKt.findChildViewById(id, rootView);
+                        CustomViewPager mViewpager = ViewBindings.findChildViewById(rootView, id);
                         if (mViewpager != null) {
                             return new MLibrarySwiperButtonsBinding((CoordinatorLayout) rootView, appbar, libraryTopBar, mSlidingTabs, mTabbarContentBinding, mViewpager
                             );

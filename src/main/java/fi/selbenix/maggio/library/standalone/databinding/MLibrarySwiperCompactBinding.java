@@ -17,7 +17,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.MenuTabNavigator;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * References into m_library_swiper_compact, whose root is a MenuTabNavigator. getRoot() and
@@ -85,29 +85,29 @@ public final class MLibrarySwiperCompactBinding implements ViewBinding {
      */
     public static MLibrarySwiperCompactBinding bind(View rootView) {
         int id = R.id.appbar;
-        AppBarLayout appbar = JvmClassMappingKt.findChildViewById(id, rootView);
+        AppBarLayout appbar = ViewBindings.findChildViewById(rootView, id);
         if (appbar != null) {
             id = R.id.library_top_bar;
-            Toolbar libraryTopBar = JvmClassMappingKt.findChildViewById(id, rootView);
+            Toolbar libraryTopBar = ViewBindings.findChildViewById(rootView, id);
             if (libraryTopBar != null) {
                 id = R.id.m_tab_title_image_view;
-                ImageView mTabTitleImageView = JvmClassMappingKt.findChildViewById(id, rootView);
+                ImageView mTabTitleImageView = ViewBindings.findChildViewById(rootView, id);
                 if (mTabTitleImageView != null) {
                     id = R.id.m_tab_title_view;
-                    TextView mTabTitleView = JvmClassMappingKt.findChildViewById(id, rootView);
+                    TextView mTabTitleView = ViewBindings.findChildViewById(rootView, id);
                     if (mTabTitleView != null) {
                         // The drawer is the root itself, so it needs no lookup or null check, and
                         // id is left unchanged. This cast throws ClassCastException if the root is
                         // any other type, and it runs before the TOC button and later lookups.
                         MenuTabNavigator mTabsMenuDrawer = (MenuTabNavigator) rootView;
                         id = R.id.m_tabs_toc_button;
-                        ImageButton mTabsTocButton = JvmClassMappingKt.findChildViewById(id, rootView);
+                        ImageButton mTabsTocButton = ViewBindings.findChildViewById(rootView, id);
                         if (mTabsTocButton != null) {
                             id = R.id.m_tabs_toc_list_view;
-                            RecyclerView mTabsTocListView = JvmClassMappingKt.findChildViewById(id, rootView);
+                            RecyclerView mTabsTocListView = ViewBindings.findChildViewById(rootView, id);
                             if (mTabsTocListView != null) {
                                 id = R.id.m_viewpager;
-                                CustomViewPager mViewpager = JvmClassMappingKt.findChildViewById(id, rootView);
+                                CustomViewPager mViewpager = ViewBindings.findChildViewById(rootView, id);
                                 if (mViewpager != null) {
                                     return new MLibrarySwiperCompactBinding((MenuTabNavigator) rootView, appbar, libraryTopBar, mTabTitleImageView, mTabTitleView, mTabsMenuDrawer, mTabsTocButton, mTabsTocListView, mViewpager
                                     );

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * References into m_local_n3k_container. The toolbar is an included layout and is exposed as
@@ -72,23 +72,23 @@ public final class MLocalN3kContainerBinding implements ViewBinding {
      */
     public static MLocalN3kContainerBinding bind(View rootView) {
         int id = R.id.local_news_toolbar;
-        View localNewsToolbar = JvmClassMappingKt.findChildViewById(id, rootView);
+        View localNewsToolbar = ViewBindings.findChildViewById(rootView, id);
         if (localNewsToolbar != null) {
             // MLocalNewsToolbarBinding.bind casts the included view to RelativeLayout, so the
             // include's root must be one. The toolbar binding is built before the remaining
             // lookups run.
             MLocalNewsToolbarBinding localNewsToolbarBinding = MLocalNewsToolbarBinding.bind(localNewsToolbar);
             id = R.id.m_local_news_content;
-            FrameLayout mLocalNewsContent = JvmClassMappingKt.findChildViewById(id, rootView);
+            FrameLayout mLocalNewsContent = ViewBindings.findChildViewById(rootView, id);
             if (mLocalNewsContent != null) {
                 id = R.id.m_n3k_content_scroll_view;
-                NestedScrollView mN3kContentScrollView = JvmClassMappingKt.findChildViewById(id, rootView);
+                NestedScrollView mN3kContentScrollView = ViewBindings.findChildViewById(rootView, id);
                 if (mN3kContentScrollView != null) {
                     id = R.id.m_n3k_content_view;
-                    TouchInterceptorFrameLayout mN3kContentView = JvmClassMappingKt.findChildViewById(id, rootView);
+                    TouchInterceptorFrameLayout mN3kContentView = ViewBindings.findChildViewById(rootView, id);
                     if (mN3kContentView != null) {
                         id = R.id.m_news_list_refresh_container;
-                        SwipeRefreshLayout mNewsListRefreshContainer = JvmClassMappingKt.findChildViewById(id, rootView);
+                        SwipeRefreshLayout mNewsListRefreshContainer = ViewBindings.findChildViewById(rootView, id);
                         if (mNewsListRefreshContainer != null) {
                             // The container's own root must be a LinearLayout or this cast throws
                             // ClassCastException.

@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * References into m_local_news_toolbar. This is also the binding used for the toolbar included in
@@ -61,10 +61,10 @@ public final class MLocalNewsToolbarBinding implements ViewBinding {
         // Only the edit button and title are looked up. The first missing one is reported by its
         // resource name.
         int id = R.id.m_local_news_edit_button;
-        Button mLocalNewsEditButton = JvmClassMappingKt.findChildViewById(id, rootView);
+        Button mLocalNewsEditButton = ViewBindings.findChildViewById(rootView, id);
         if (mLocalNewsEditButton != null) {
             id = R.id.m_local_news_title;
-            TextView mLocalNewsTitle = JvmClassMappingKt.findChildViewById(id, rootView);
+            TextView mLocalNewsTitle = ViewBindings.findChildViewById(rootView, id);
             if (mLocalNewsTitle != null) {
                 return new MLocalNewsToolbarBinding((RelativeLayout) rootView, mArticlesTopBarContainer, mLocalNewsEditButton, mLocalNewsTitle
                 );

@@ -15,7 +15,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.m_news_swiper. They are found once in bind and never change
@@ -99,43 +99,43 @@ public final class MNewsSwiperBinding implements ViewBinding {
     // found, and later views are never looked up.
     missingId: {
       id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appbar == null) {
         break missingId;
       }
 
       id = R.id.article_content_container;
-      RelativeLayout articleContentContainer = (RelativeLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      RelativeLayout articleContentContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (articleContentContainer == null) {
         break missingId;
       }
 
       id = R.id.loadContentFromLinkIndicator;
-      FrameLayout loadContentFromLinkIndicator = (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      FrameLayout loadContentFromLinkIndicator = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (loadContentFromLinkIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_articles_swiperview_container;
-      FrameLayout mArticlesSwiperviewContainer = (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      FrameLayout mArticlesSwiperviewContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesSwiperviewContainer == null) {
         break missingId;
       }
 
       id = R.id.m_articles_toolbar_scrollindicator;
-      ToolbarScrollIndicator mArticlesToolbarScrollindicator = (ToolbarScrollIndicator) JvmClassMappingKt.findChildViewById(id, rootView);
+      ToolbarScrollIndicator mArticlesToolbarScrollindicator = (ToolbarScrollIndicator) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesToolbarScrollindicator == null) {
         break missingId;
       }
 
       id = R.id.m_overlay_container;
-      FrameLayout mOverlayContainer = (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      FrameLayout mOverlayContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mOverlayContainer == null) {
         break missingId;
       }
 
       id = R.id.m_top_bar_container;
-      FrameLayout mTopBarContainer = (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      FrameLayout mTopBarContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mTopBarContainer == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.m_paywall_meter_strip. Its LinearLayout root is exposed both by getRoot and
@@ -74,7 +74,7 @@ public final class MPaywallMeterStripBinding implements ViewBinding {
     // id always holds the last id searched, so a break reports the view that was missing.
     missingId: {
       id = R.id.m_paywall_meter_separator;
-      View mPaywallMeterSeparator = JvmClassMappingKt.findChildViewById(id, rootView);
+      View mPaywallMeterSeparator = ViewBindings.findChildViewById(rootView, id);
       if (mPaywallMeterSeparator == null) {
         break missingId;
       }
@@ -84,13 +84,13 @@ public final class MPaywallMeterStripBinding implements ViewBinding {
       LinearLayout mPaywallMeterStrip = (LinearLayout) rootView;
 
       id = R.id.m_paywall_meter_strip_button;
-      Button mPaywallMeterStripButton = (Button) JvmClassMappingKt.findChildViewById(id, rootView);
+      Button mPaywallMeterStripButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mPaywallMeterStripButton == null) {
         break missingId;
       }
 
       id = R.id.m_paywall_meter_strip_text;
-      TextView mPaywallMeterStripText = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView mPaywallMeterStripText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mPaywallMeterStripText == null) {
         break missingId;
       }

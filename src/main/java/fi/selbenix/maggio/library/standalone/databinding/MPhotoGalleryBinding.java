@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.m_photo_gallery with a RelativeLayout root. All four child views are
@@ -80,25 +80,25 @@ public final class MPhotoGalleryBinding implements ViewBinding {
     // below.
     missingId: {
       id = R.id.m_photo_gallery_close_button;
-      Button mPhotoGalleryCloseButton = (Button) JvmClassMappingKt.findChildViewById(id, rootView);
+      Button mPhotoGalleryCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_photo_gallery_count_indicator;
-      TextView mPhotoGalleryCountIndicator = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView mPhotoGalleryCountIndicator = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryCountIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_photo_gallery_toolbar;
-      Toolbar mPhotoGalleryToolbar = (Toolbar) JvmClassMappingKt.findChildViewById(id, rootView);
+      Toolbar mPhotoGalleryToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryToolbar == null) {
         break missingId;
       }
 
       id = R.id.m_photo_gallery_view_pager;
-      CustomViewPager mPhotoGalleryViewPager = (CustomViewPager) JvmClassMappingKt.findChildViewById(id, rootView);
+      CustomViewPager mPhotoGalleryViewPager = (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryViewPager == null) {
         break missingId;
       }

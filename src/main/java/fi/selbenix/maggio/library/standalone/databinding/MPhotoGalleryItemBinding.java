@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.photogallery.ZoomImageView;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for one R.layout.m_photo_gallery_item with a RelativeLayout root. All three views are
@@ -72,19 +72,19 @@ public final class MPhotoGalleryItemBinding implements ViewBinding {
     // absent view.
     missingId: {
       id = R.id.m_gallery_photo;
-      ZoomImageView mGalleryPhoto = (ZoomImageView) JvmClassMappingKt.findChildViewById(id, rootView);
+      ZoomImageView mGalleryPhoto = (ZoomImageView) ViewBindings.findChildViewById(rootView, id);
       if (mGalleryPhoto == null) {
         break missingId;
       }
 
       id = R.id.m_gallery_photo_caption;
-      TextView mGalleryPhotoCaption = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView mGalleryPhotoCaption = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mGalleryPhotoCaption == null) {
         break missingId;
       }
 
       id = R.id.m_gallery_photo_caption_container;
-      FrameLayout mGalleryPhotoCaptionContainer = (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      FrameLayout mGalleryPhotoCaptionContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mGalleryPhotoCaptionContainer == null) {
         break missingId;
       }

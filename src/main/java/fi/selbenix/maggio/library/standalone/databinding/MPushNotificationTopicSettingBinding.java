@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.m_push_notification_topic_setting. It requires both the description text
@@ -68,13 +68,13 @@ public final class MPushNotificationTopicSettingBinding implements ViewBinding {
     // description id.
     missingId: {
       id = R.id.push_notification_topic_description;
-      TextView pushNotificationTopicDescription = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView pushNotificationTopicDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationTopicDescription == null) {
         break missingId;
       }
 
       id = R.id.push_notification_topic_switch;
-      SwitchCompat pushNotificationTopicSwitch = (SwitchCompat) JvmClassMappingKt.findChildViewById(id, rootView);
+      SwitchCompat pushNotificationTopicSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationTopicSwitch == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.m_recycler_grid_item_issue. mCardViewWrapper is the root FrameLayout
@@ -104,32 +104,32 @@ public final class MRecyclerGridItemIssueBinding implements ViewBinding {
     // searched.
     missingId: {
       id = R.id.m_image;
-      ImageView mImage = (ImageView) JvmClassMappingKt.findChildViewById(id, rootView);
+      ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mImage == null) {
         break missingId;
       }
 
       id = R.id.m_info_area;
-      RelativeLayout mInfoArea = (RelativeLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      RelativeLayout mInfoArea = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (mInfoArea == null) {
         break missingId;
       }
 
       id = R.id.m_issue_loading_progress;
-      FrameLayout mIssueLoadingProgress = (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      FrameLayout mIssueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mIssueLoadingProgress == null) {
         break missingId;
       }
 
       id = R.id.m_name;
-      TextView mName = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mName == null) {
         break missingId;
       }
 
       id = R.id.m_preparing_spinner;
       // Only presence is checked here. The view is then handed to the nested binding.
-      View mPreparingSpinner = JvmClassMappingKt.findChildViewById(id, rootView);
+      View mPreparingSpinner = ViewBindings.findChildViewById(rootView, id);
       if (mPreparingSpinner == null) {
         break missingId;
       }
@@ -138,19 +138,19 @@ public final class MRecyclerGridItemIssueBinding implements ViewBinding {
       MPreparingSpinnerLayoutBinding binding_mPreparingSpinner = MPreparingSpinnerLayoutBinding.bind(mPreparingSpinner);
 
       id = R.id.m_progress;
-      ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) JvmClassMappingKt.findChildViewById(id, rootView);
+      ContentLoadingProgressBar mProgress = (ContentLoadingProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (mProgress == null) {
         break missingId;
       }
 
       id = R.id.m_progress_text;
-      TextView mProgressText = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+      TextView mProgressText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mProgressText == null) {
         break missingId;
       }
 
       id = R.id.m_selected_issue_overlay;
-      LinearLayout mSelectedIssueOverlay = (LinearLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+      LinearLayout mSelectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mSelectedIssueOverlay == null) {
         break missingId;
       }

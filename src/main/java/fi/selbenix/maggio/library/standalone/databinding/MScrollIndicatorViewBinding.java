@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.m_scroll_indicator_view. Its RelativeLayout root is also exposed as
@@ -69,13 +69,13 @@ public final class MScrollIndicatorViewBinding implements ViewBinding {
     // missing view.
     missingId: {
       id = R.id.m_scroll_indicator;
-      View mScrollIndicator = JvmClassMappingKt.findChildViewById(id, rootView);
+      View mScrollIndicator = ViewBindings.findChildViewById(rootView, id);
       if (mScrollIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_scroll_indicator_background;
-      View mScrollIndicatorBackground = JvmClassMappingKt.findChildViewById(id, rootView);
+      View mScrollIndicatorBackground = ViewBindings.findChildViewById(rootView, id);
       if (mScrollIndicatorBackground == null) {
         break missingId;
       }

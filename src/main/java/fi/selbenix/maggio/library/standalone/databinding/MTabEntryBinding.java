@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.m_tab_entry. bind() requires a LinearLayout root that holds a TextView with
@@ -57,7 +57,7 @@ public final class MTabEntryBinding {
         // id keeps the last looked-up id, so the error below names the view that was missing.
         missingId: {
             id = R.id.m_tab_entry_title_label;
-            TextView mTabEntryTitleLabel = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+            TextView mTabEntryTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mTabEntryTitleLabel == null) {
                 break missingId;
             }

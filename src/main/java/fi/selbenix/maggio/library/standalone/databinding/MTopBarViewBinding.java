@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.m_top_bar_view: a LinearLayout root with a FrameLayout content container
@@ -61,7 +61,7 @@ public final class MTopBarViewBinding {
         int id;
         missingId: {
             id = R.id.m_content_container;
-            FrameLayout mContentContainer = (FrameLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+            FrameLayout mContentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mContentContainer == null) {
                 break missingId;
             }
@@ -69,7 +69,7 @@ public final class MTopBarViewBinding {
             // Views are checked in order, so when several are missing only the first one is
             // reported.
             id = R.id.m_tabbar_content;
-            View mTabbarContent = JvmClassMappingKt.findChildViewById(id, rootView);
+            View mTabbarContent = ViewBindings.findChildViewById(rootView, id);
             if (mTabbarContent == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.m_view_extra_settings_card. bind() requires a FrameLayout root and all four
@@ -77,25 +77,25 @@ public final class MViewExtraSettingsCardBinding {
             id = R.id.extra_settings_button_container;
             // A view with this id but of another type fails with ClassCastException, not with the
             // missing-view exception.
-            LinearLayout extraSettingsButtonContainer = (LinearLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+            LinearLayout extraSettingsButtonContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (extraSettingsButtonContainer == null) {
                 break missingId;
             }
 
             id = R.id.extra_settings_title;
-            TextView extraSettingsTitle = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+            TextView extraSettingsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (extraSettingsTitle == null) {
                 break missingId;
             }
 
             id = R.id.m_extra_settings_card_view_container;
-            LinearLayout mExtraSettingsCardViewContainer = (LinearLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+            LinearLayout mExtraSettingsCardViewContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mExtraSettingsCardViewContainer == null) {
                 break missingId;
             }
 
             id = R.id.settings_item_group_description;
-            TextView settingsItemGroupDescription = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+            TextView settingsItemGroupDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (settingsItemGroupDescription == null) {
                 break missingId;
             }

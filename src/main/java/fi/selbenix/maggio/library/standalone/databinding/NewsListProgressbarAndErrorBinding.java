@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.news_list_progressbar_and_error: a RelativeLayout root with a failure
@@ -62,7 +62,7 @@ public final class NewsListProgressbarAndErrorBinding {
         int id;
         missingId: {
             id = R.id.m_news_loading_failed;
-            TextView mNewsLoadingFailed = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+            TextView mNewsLoadingFailed = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mNewsLoadingFailed == null) {
                 break missingId;
             }
@@ -70,7 +70,7 @@ public final class NewsListProgressbarAndErrorBinding {
             // This is looked up after the error label, so if both are missing the message names
             // m_news_loading_failed.
             id = R.id.m_news_progressbar;
-            ProgressBar mNewsProgressbar = (ProgressBar) JvmClassMappingKt.findChildViewById(id, rootView);
+            ProgressBar mNewsProgressbar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (mNewsProgressbar == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.settings_item_button. bind() needs a LinearLayout root plus the button,
@@ -74,26 +74,26 @@ public final class SettingsItemButtonBinding {
             // Lookups run in field order: button, cancel_button, progress_bar, progress_container.
             // The first missing one stops the rest, and its id is reported.
             id = R.id.button;
-            Button button = (Button) JvmClassMappingKt.findChildViewById(id, rootView);
+            Button button = (Button) ViewBindings.findChildViewById(rootView, id);
             if (button == null) {
                 break missingId;
             }
 
             id = R.id.cancel_button;
             // cancel_button only has to be a TextView, so a Button there also passes this cast.
-            TextView cancelButton = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+            TextView cancelButton = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (cancelButton == null) {
                 break missingId;
             }
 
             id = R.id.progress_bar;
-            ProgressBar progressBar = (ProgressBar) JvmClassMappingKt.findChildViewById(id, rootView);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
             id = R.id.progress_container;
-            LinearLayout progressContainer = (LinearLayout) JvmClassMappingKt.findChildViewById(id, rootView);
+            LinearLayout progressContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (progressContainer == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.MultiToggle;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.settings_item_toggle: a FrameLayout root with description and title
@@ -70,13 +70,13 @@ public final class SettingsItemToggleBinding {
         // view not found.
         missingId: {
             id = R.id.settings_item_toggle_description;
-            TextView settingsItemToggleDescription = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+            TextView settingsItemToggleDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (settingsItemToggleDescription == null) {
                 break missingId;
             }
 
             id = R.id.settings_item_toggle_title;
-            TextView settingsItemToggleTitle = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+            TextView settingsItemToggleTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (settingsItemToggleTitle == null) {
                 break missingId;
             }
@@ -84,7 +84,7 @@ public final class SettingsItemToggleBinding {
             id = R.id.settings_item_toggle_toggle;
             // The cast requires the view with this id to be a MultiToggle or a subclass. Any other
             // type throws ClassCastException.
-            MultiToggle settingsItemToggleToggle = (MultiToggle) JvmClassMappingKt.findChildViewById(id, rootView);
+            MultiToggle settingsItemToggleToggle = (MultiToggle) ViewBindings.findChildViewById(rootView, id);
             if (settingsItemToggleToggle == null) {
                 break missingId;
             }

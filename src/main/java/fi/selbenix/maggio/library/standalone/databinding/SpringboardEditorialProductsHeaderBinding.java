@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for R.layout.springboard_editorial_products_header: a FrameLayout root with one required
@@ -58,7 +58,7 @@ public final class SpringboardEditorialProductsHeaderBinding {
         int id;
         missingId: {
             id = R.id.title;
-            TextView title = (TextView) JvmClassMappingKt.findChildViewById(id, rootView);
+            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
