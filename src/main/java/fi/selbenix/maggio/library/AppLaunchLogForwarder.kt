@@ -1,10 +1,20 @@
 package fi.selbenix.maggio.library
 
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+
 /**
  * Fans each launch log callback out to every registered listener. The backing set means adding the
  * same listener twice still delivers once.
  */
-object MaggioLaunchLogListenerHolder : AppLaunchLogListener {
+class AppLaunchLogForwarder : AppLaunchLogListener {
+
+    /**
+     * The completed launch steps; a new subscriber gets the latest step at once.
+     */
+    private val stepsSubject = BehaviorSubject.create<Int>()
+    val steps: Observable<Int> get() = stepsSubject
+
 
     private val appLaunchLogListeners = mutableSetOf<AppLaunchLogListener>()
 
@@ -17,6 +27,7 @@ object MaggioLaunchLogListenerHolder : AppLaunchLogListener {
     }
 
     override fun onStepCompleted(step: Int) {
+        stepsSubject.onNext(step)
         for (listener in appLaunchLogListeners.toSet()) {
             listener.onStepCompleted(step)
         }

@@ -3,14 +3,14 @@ package fi.selbenix.maggio.library
 import fi.selbenix.common.rx.CurrentValueObservable
 import io.reactivex.subjects.BehaviorSubject
 
-object MaggioStandaloneState {
+class StandaloneState {
 
     /**
      * Error codes already reported, kept for the life of the process.
      */
     private val initErrorsSent = mutableSetOf<String>()
 
-    private var maggioStandaloneApp: MaggioStandaloneApp? = null
+    private var standaloneApp: StandaloneApp? = null
     val state: CurrentValueObservable<AppState>
     /**
      * Starts as Uninitialized. New subscribers immediately receive the latest state.
@@ -41,16 +41,16 @@ object MaggioStandaloneState {
     /**
      * Clears the stored app so a later update starts fresh.
      */
-    fun reset() = subject.onNext(AppState.Uninitialized).also { maggioStandaloneApp = null }
+    fun reset() = subject.onNext(AppState.Uninitialized).also { standaloneApp = null }
 
     fun setSdCardMissing() = subject.onNext(AppState.SdCardMissing)
 
     fun setWaitingForAppconfig() = subject.onNext(AppState.Waiting)
 
-    fun update(app: MaggioStandaloneApp) =
+    fun update(app: StandaloneApp) =
         subject.onNext(
             AppState.Waiting
         ).also {
-            this.maggioStandaloneApp = app
+            this.standaloneApp = app
         }
 }

@@ -1,0 +1,12 @@
+package fi.selbenix.maggio.library
+
+import fi.selbenix.common.urldownload.UrlDownloadQueueSettings
+
+/**
+ * Lets the debug mode turn certificate pinning of the download queues off.
+ */
+object UrlDownloadQueueSettingsPrivateApi {
+    var certificatePinningDisabled: Boolean
+        get() = UrlDownloadQueueSettings.isCertificatePinningDisabled()
+        set(value) = UrlDownloadQueueSettings.setCertificatePinningDisabled(value)
+}
