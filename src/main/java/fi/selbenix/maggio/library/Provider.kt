@@ -60,7 +60,7 @@ object Provider {
         }
 
     val asyncWrapper = ProviderCurrentValueWrapper<Optional<AsyncProvider>>()
-    fun <T> asyncSingle(block: (AsyncProvider) -> T): Single<T> {
+    fun <T> asyncSingle(block: AsyncProvider.() -> T): Single<T> {
         // The block runs only once nonNullSingle yields a value, so callers may use this before
         // async is assigned.
         return asyncWrapper
@@ -71,7 +71,7 @@ object Provider {
     /**
      * Calls a function with a non-null AsyncProvider and wraps its result in an [Optional].
      */
-    fun <T> asyncOptionalSingle(block: (AsyncProvider) -> T): Single<Optional<T>> {
+    fun <T> asyncOptionalSingle(block: AsyncProvider.() -> T): Single<Optional<T>> {
         // Same as asyncSingle, but wrapping the result lets the block return null without breaking
         // the Single.
         return asyncWrapper

@@ -70,6 +70,14 @@ internal class AssetPackRequest(
     override fun onDownloadProgress(download: Download, bytesDownloaded: Long, totalBytes: Long) {
     }
 
+    /**
+     * The pack downloaded earlier from the same manifest, or null when there is none.
+     */
+    fun existingAssetPack(): AssetPack? {
+        if (!File(manifestFilePath()).isFile || !File(assetsDirPath()).isDirectory) return null
+        return AssetPack(assetsDirPath(), drawableTargetDensity, displayDpiScale)
+    }
+
     fun requestAssetPack(completion: (AssetPack?, Boolean) -> Unit) {
         this.completion = completion
         // Directory checks and the download start run on the file-system executor, not the
