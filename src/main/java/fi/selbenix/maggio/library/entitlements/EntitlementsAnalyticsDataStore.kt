@@ -14,8 +14,8 @@ class EntitlementsAnalyticsDataStore(
 ) {
     private val prefs = context.getSharedPreferences("entitlements_analytics_data", Context.MODE_PRIVATE)
 
-    fun getAnalyticsData(): Map<*, *>? {
-        return prefs.getString("analytics_data", null)
+    var analyticsData: Map<*, *>?
+        get() = prefs.getString("analytics_data", null)
             ?.let {
                 // Corrupt or unreadable stored JSON is logged and reported as absent data.
                 try {
@@ -26,9 +26,7 @@ class EntitlementsAnalyticsDataStore(
                 }
             }
             ?.data
-    }
-
-    fun setAnalyticsData(data: Map<*, *>?) {
+        set(data) {
         if (data != null) {
             val string =
                 try {

@@ -72,7 +72,7 @@ class EntitlementsProvider(
         val request = UrlDownloadRequest(
             url = url,
             method = method,
-            requestHeaders = headers,
+            headers = headers,
             bytesToUpload = postContent,
         )
 
@@ -160,7 +160,7 @@ class EntitlementsProvider(
         // stored value.
         entitlementsUpdatePublisher.onNext(EntitlementsUpdate.Success(tokenGateway.token))
 
-        getAnalyticsData()?.let { analytics ->
+        analyticsData?.let { analytics ->
             val map = mutableMapOf<String, Any>()
             for ((key, value) in analytics) {
                 // Keys that are not strings are dropped from the published map.
@@ -232,10 +232,10 @@ class EntitlementsProvider(
         }
     }
 
-    fun getAnalyticsData(): Map<*, *>? = entitlementsAnalyticsDataStore.analyticsData
+    val analyticsData: Map<*, *>? get() = entitlementsAnalyticsDataStore.analyticsData
 
-    fun getCurrentEntitlements(): List<String> {
-        val jwt = getJwt()
+    val currentEntitlements: List<String> get() {
+        val jwt = this.jwt
         return if (jwt != null) {
             Jwt(jwt).entitlements ?: listOf()
         } else {
@@ -243,7 +243,7 @@ class EntitlementsProvider(
         }
     }
 
-    fun getJwt(): String? = tokenGateway.token
+    val jwt: String? get() = tokenGateway.token
 
     /**
      * This is not forced, so it returns false whenever allowNetworkUpdate says no.

@@ -148,9 +148,9 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
 
         // Without an app config, every special tab gets a config of (null, 0).
         val specialTabsConfig = this.userProfile.appConfig?.specialTabsConfiguration ?: SpecialTabsConfiguration(
+            bookmarks = SpecialTabConfig(null, 0),
+            downloads = SpecialTabConfig(null, 0),
             settings = SpecialTabConfig(null, 0),
-            installed = SpecialTabConfig(null, 0),
-            web = SpecialTabConfig(null, 0),
         )
 
         val slidingTabLayout = view.findViewById<SlidingTabLayout>(R.id.m_sliding_tabs)

@@ -48,7 +48,7 @@ private fun signInOrOutItem(
     if (!profile.isUserLoginEnabled) return null
 
     // A null provider counts as logged out, so the sign-in buttons are shown.
-    if (loginStateProvider?.isUserLoggedIn == true) {
+    if (loginStateProvider?.isUserLoggedIn() == true) {
         // Sign out reuses the "sign_in" display key, so both buttons share one style.
         return SettingsViewModelItem.ButtonGroup(
             title = loginStateProvider.userName,
@@ -427,7 +427,7 @@ private fun extraGroups(
         SettingsViewModelItem.ButtonGroup(
             title = group.title,
             items = group.buttons.mapNotNull { button ->
-                if (button.loggedInOnly && loginStateProvider?.isUserLoggedIn == false) return@mapNotNull null
+                if (button.loggedInOnly && loginStateProvider?.isUserLoggedIn() == false) return@mapNotNull null
 
                 when (button.type) {
                     // Unknown types, and buttons missing the field their type needs, are dropped
