@@ -3,13 +3,13 @@ package fi.selbenix.maggio.library.billing
 import android.app.Activity
 import android.content.Context
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientImpl
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.PurchasesUpdatedListener
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.maggio.library.billing.operations.FetchAllPurchases
+import fi.selbenix.maggio.library.billing.operations.fetchAllPurchases
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult
 import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate
 import fi.selbenix.maggio.library.billing.operations.StartPurchase
@@ -32,7 +32,10 @@ class BillingServiceConnector(context: Context, purchasesUpdatedListener: Purcha
         // A SingleSubject keeps its success, so operations subscribed after setup run at once, and
         // earlier ones run when setup finishes.
         val connectionInitialized = SingleSubject.create<Unit>()
-        val client = BillingClientImpl(context, purchasesUpdatedListener)
+        val client = BillingClient.newBuilder(context)
+            .setListener(purchasesUpdatedListener)
+            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+            .build()
         // Operations wait for the connection setup to finish before running
         client.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -71,7 +74,7 @@ class BillingServiceConnector(context: Context, purchasesUpdatedListener: Purcha
         }
 
         // Runs only after setup finishes; if setup never finishes, the fetch never happens.
-        serviceConnectionInitialized?.subscribeBy { FetchAllPurchases.fetchAllPurchases(client, fetchAllPurchasesResult) }
+        serviceConnectionInitialized?.subscribeBy { fetchAllPurchases(client, fetchAllPurchasesResult) }
     }
 
     /**
