@@ -5,6 +5,7 @@ import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.maggio.library.ads.AdViewProviderRegistry
 import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTracker
+import fi.selbenix.maggio.library.billing.PurchaseManagerFactory
 import fi.selbenix.maggio.library.bookmarks.BookmarksProvider
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.entitlements.PurchaseInfoProvider
@@ -38,6 +39,7 @@ class AsyncProvider {
     var activityLoggersCreator: ActivityLoggersCreator? = null
     var previousScreenAnalyticsDataTracker: PreviousScreenAnalyticsDataTracker? = null
     var paywall: NewsPaywall? = null
+    var purchaseManagerFactory: PurchaseManagerFactory? = null
     var tabGroupConfigProvider: TabGroupConfigProvider? = null
     var savedArticlesService: SavedArticlesService? = null
     var newsNetworking: NewsNetworking? = null

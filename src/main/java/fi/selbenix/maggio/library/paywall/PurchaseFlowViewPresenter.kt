@@ -159,7 +159,7 @@ class PurchaseFlowViewPresenter(
         get() = Provider.async?.loginStateProvider
 
     private val navigationCoordinator: NavigationCoordinator?
-        get() = Provider.navigationCoordinator.getValue()
+        get() = Provider.navigationCoordinator.value
 
     internal val oauth2LoginManager: OAuth2LoginManager?
         get() = Provider.async?.oauth2LoginManager
@@ -168,7 +168,7 @@ class PurchaseFlowViewPresenter(
         get() = Provider.async?.purchaseInfoProvider
 
     internal val universalLinkOpener: IUniversalLinkOpener?
-        get() = Provider.universalLinkOpener.getValue()
+        get() = Provider.universalLinkOpener.value
 
     private val userTokenGateway: TokenGateway?
         get() = Provider.async?.tokenGateway

@@ -46,7 +46,7 @@ class SharedPreferencesMeterDataStore(context: Context) : MeterDataStore {
         return map
     }
 
-    override fun set(key: String, value: Map<String, Any>?) {
+    override fun set(key: String, value: Map<String, Any?>?) {
         // Storing a null string removes the key, so a later get returns null.
         if (value === null) {
             prefs.edit {
