@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.editions
 
 import fi.selbenix.common.shared.TokenProvider
-import fi.selbenix.editions.Edition
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 
 /**
@@ -23,11 +22,9 @@ fun interface RequestCompletable {
 }
 
 /**
- * Opens an edition at a page, downloading it first when needed.
+ * Opens editions for a screen.
  */
-fun interface EditionsInteractiveOpener {
-    fun openEdition(edition: Edition, page: Int?)
-}
+interface EditionsInteractiveOpener
 
 /**
  * Hands the entitlements JWT to the editions SDK; a request for a missing or insufficient token
