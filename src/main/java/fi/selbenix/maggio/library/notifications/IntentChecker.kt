@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
 import fi.selbenix.maggio.library.ui.IntentSource
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult
 
-class IntentChecker(
+internal class IntentChecker(
     private val activity: Activity,
     private val newsArticleProvider: PushNewsArticleProvider?,
     private val userProfile: UserProfile,

@@ -1,0 +1,265 @@
+package fi.selbenix.maggio.library.ui
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.viewModels
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
+import fi.selbenix.maggio.library.AppState
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.billing.PurchaseManager
+import fi.selbenix.maggio.library.billing.operations.IapRestorer
+import fi.selbenix.maggio.library.InAppUpdater
+import fi.selbenix.maggio.library.news.NewsArticleIdentification
+import fi.selbenix.maggio.library.news.NewsArticleOpener
+import fi.selbenix.maggio.library.news.NewsArticleOpenerFactory
+import fi.selbenix.maggio.library.news.NewsSectionFragment
+import fi.selbenix.maggio.library.news.PushNewsArticleProvider
+import fi.selbenix.maggio.library.news.SelectionItemAction
+import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
+import fi.selbenix.maggio.library.notifications.EditionBookmarkOpener
+import fi.selbenix.maggio.library.notifications.IntentChecker
+import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
+import fi.selbenix.maggio.library.paywall.PaywallIapContext
+import fi.selbenix.maggio.library.paywall.PurchaseFlowInteractor
+import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
+import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenterFactory
+import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
+import fi.selbenix.maggio.library.paywall.legacyAccessInformation
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.standalone.databinding.MActivityLibraryBinding
+import fi.selbenix.maggio.library.startLaunchActivityIfNeeded
+import fi.selbenix.maggio.library.ui.alerts.StandaloneAlertPresenter
+import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
+import fi.selbenix.maggio.library.util.IUniversalLinkOpener
+import fi.selbenix.maggio.library.util.InsetsViewModel
+import fi.selbenix.maggio.library.util.UniversalLinkParser
+import fi.selbenix.maggio.library.util.UniversalLinkParserResult
+import fi.selbenix.common.utils.AndroidVersionUtils
+
+/**
+ * The main screen of the app: the bottom tab bar of the app config's tab groups with the tab
+ * content, and the modal flows (sign-in, paywall, consent, welcome screens, push settings) over
+ * it. Started by LaunchActivity once the app is ready; intents from push notifications and links
+ * are routed to their targets.
+ */
+class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
+    private var binding: MActivityLibraryBinding? = null
+    private var libraryViewController: LibraryViewController? = null
+    private var navigationCoordinator: NavigationCoordinator? = null
+    private var fragmentPresenter: FragmentPresenter? = null
+    private var purchaseManager: PurchaseManager? = null
+    private var inAppUpdater: InAppUpdater? = null
+    private var remoteDataUpdatingIndicatorController: RemoteDataUpdatingIndicatorController? = null
+    private var universalLinkParser: UniversalLinkParser? = null
+
+    private val insetsViewModel: InsetsViewModel by viewModels()
+    private val userProfile get() = Provider.static.userProfile
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        startLaunchActivityIfNeeded(this, savedInstanceState)
+        val appConfig = userProfile.appConfig
+        if (isFinishing || appConfig == null || Provider.static.standaloneState.state.value != AppState.Ok) {
+            return
+        }
+        val binding = MActivityLibraryBinding.inflate(layoutInflater).also { this.binding = it }
+        setContentView(binding.root)
+        hideActionBar()
+
+        ViewCompat.setOnApplyWindowInsetsListener(binding.root) { _, insets ->
+            Provider.windowInsets.update(this, insets)
+            insetsViewModel.update(insets.getInsets(WindowInsetsCompat.Type.systemBars()))
+            insets
+        }
+
+        val scope = lifecycleScope
+        Provider.activityScope.update(this, scope)
+        Provider.uiContext.update(this, this)
+
+        val fragmentPresenter = FragmentPresenter(R.id.m_library_fragment_container, binding.mLibraryFragmentContainer, supportFragmentManager)
+        this.fragmentPresenter = fragmentPresenter
+        Provider.fragmentPresenter.update(this, fragmentPresenter)
+
+        val async = Provider.async
+        val paywall = async?.paywall
+        // Restores start from the user's tap (settings or a paywall page), so their outcome is shown.
+        val iapContext = PaywallIapContext(
+            restoreIsTriggeredByUser = { true },
+            onRestoreSubscriptionCallback = { descriptions, hasFailed ->
+                SubscriptionRestoreUiNotifier().notifyUserIfNeeded(descriptions, hasFailed)
+            },
+        )
+        val purchaseManager = async?.purchaseManagerFactory?.create(this, iapContext)
+        this.purchaseManager = purchaseManager
+
+        val htmlProvider = Provider.static.assetPackHtmlProvider
+        val container = binding.mLibraryFragmentContainer
+        val accessInformation = legacyAccessInformation()
+        fun purchaseFlowPresenter(file: AssetPackHtmlFile): PurchaseFlowViewPresenter? {
+            htmlProvider.file(file) ?: return null
+            return PurchaseFlowViewPresenter(htmlProvider, file, container, paywall, iapContext, accessInformation, scope).also {
+                it.listener = PurchaseFlowInteractor(it, purchaseManager, iapContext, null)
+            }
+        }
+        val presenterFactory = PurchaseFlowViewPresenterFactory(htmlProvider, container, paywall, iapContext, accessInformation, purchaseManager)
+        Provider.purchaseFlowViewPresenterFactory.update(this, presenterFactory)
+
+        val welcomeViewPresenter = appConfig.showOnLaunchConfigurations?.takeIf { it.isNotEmpty() }?.let {
+            WelcomeViewPresenter(
+                htmlProvider,
+                container,
+                WelcomeViewPresenter.preferences(this),
+                AndroidVersionUtils.legacyPreferences(this),
+                purchaseManager,
+                iapContext,
+                paywall,
+                userProfile,
+                scope,
+            )
+        }
+        val privacyPolicyPresenter = PrivacyPolicyPresenterFactory.create(
+            fragmentPresenter,
+            appConfig.privacyPolicyConfiguration?.privacyPolicyPrompt?.fileName,
+        )
+        val navigationCoordinator = NavigationCoordinator(
+            privacyPolicyPresenter = privacyPolicyPresenter,
+            welcomeViewPresenter = welcomeViewPresenter,
+            signInViewPresenter = purchaseFlowPresenter(AssetPackHtmlFile.SignInScreen),
+            registerUserPresenter = purchaseFlowPresenter(AssetPackHtmlFile.Register),
+            paywallViewPresenter = purchaseFlowPresenter(AssetPackHtmlFile.PaywallScreen),
+            iapPaywallViewPresenter = purchaseFlowPresenter(AssetPackHtmlFile.PaywallOverlay),
+            presenterFactory = presenterFactory,
+            fragmentPresenter = fragmentPresenter,
+            userProfile = userProfile,
+            oAuth2LoginManager = async?.oauth2LoginManager,
+            context = this,
+            scope = scope,
+        )
+        this.navigationCoordinator = navigationCoordinator
+        Provider.navigationCoordinator.update(this, navigationCoordinator)
+        Provider.iapRestorer.update(this, IapRestorer(paywall != null, purchaseManager))
+        Provider.newsArticleOpenerFactory.update(this, NewsArticleOpenerFactory(this))
+        Provider.universalLinkOpener.update(this, this)
+        universalLinkParser = appConfig.newsConfig?.universalLinkParserJs?.let { UniversalLinkParser(it) }
+
+        val libraryViewController = LibraryViewController(
+            this,
+            supportFragmentManager,
+            binding.mBottomNavigationBar,
+            appConfig.bottomTabBarConfiguration,
+            userProfile.tabConfigurationsFilteredWithTabGroups?.toList().orEmpty(),
+            appConfig.tabGroups?.toList(),
+            appConfig.containsIssues(),
+        )
+        this.libraryViewController = libraryViewController
+        Provider.libraryViewController.update(this, libraryViewController)
+
+        val remoteDataUpdateCoordinator = Provider.static.remoteDataUpdateCoordinator
+        remoteDataUpdatingIndicatorController = RemoteDataUpdatingIndicatorController(
+            binding.mRemoteDataLoadingIndicator,
+            this,
+            remoteDataUpdateCoordinator,
+        ).also { remoteDataUpdateCoordinator.addListener(it) }
+
+        StandaloneAlertPresenter(this, scope).showAppConfigAlertIfNeeded(userProfile)
+        inAppUpdater = appConfig.inAppUpdateConfig?.let { InAppUpdater(this, it, binding.root, Provider.static.localeContext) }
+        inAppUpdater?.checkForUpdates()
+        Provider.static.notificationsManager.requestNotificationPermissionIfNeeded(this)
+
+        navigationCoordinator.showModalPrivacyPolicyFragmentIfNeeded {
+            navigationCoordinator.showModalWelcomeViewIfNeeded { }
+        }
+        if (savedInstanceState == null) {
+            checkIntent(intent)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        checkIntent(intent)
+    }
+
+    override fun onDestroy() {
+        navigationCoordinator?.invalidate()
+        libraryViewController?.onDestroyView()
+        remoteDataUpdatingIndicatorController?.let { Provider.static.remoteDataUpdateCoordinator.removeListener(it) }
+        fragmentPresenter?.invalidate()
+        purchaseManager?.dispose()
+        inAppUpdater?.onDestroy()
+        universalLinkParser?.invalidate()
+        super.onDestroy()
+    }
+
+    /**
+     * Routes a push notification's or link's extras to the article, edition page, tab, section or
+     * page they name.
+     */
+    private fun checkIntent(intent: Intent) {
+        IntentChecker(
+            activity = this,
+            newsArticleProvider = PushNewsArticleProvider(userProfile.tabConfigurations ?: emptyArray()),
+            userProfile = userProfile,
+            notificationManager = Provider.static.notificationsManager,
+            showTab = { tabId -> tabId?.let { libraryViewController?.showTab(it) } },
+            openSectionUrl = ::openSectionUrl,
+            remoteArticlesPresenter = NewsRemoteArticlePresenter(),
+            openSectionAsset = { name -> name?.let { navigationCoordinator?.showViewFromAsset(it) } },
+        ).checkIntent(intent)
+    }
+
+    private fun openSectionUrl(sectionFrontUrl: UniversalLinkParserResult.SectionFrontUrl) {
+        val url = sectionFrontUrl.urlWithBase(userProfile.appConfig?.newsConfig?.sectionBaseUrl)
+        fragmentPresenter?.presentFragment(NewsSectionFragment.newInstance(url, NavigationSource.UniversalLink), "NewsSection")
+    }
+
+    // IUniversalLinkOpener
+
+    private fun parseLink(url: String): UniversalLinkParserResult =
+        universalLinkParser?.parse(url) ?: UniversalLinkParserResult.None
+
+    override fun isUniversalLink(url: String): Boolean = parseLink(url) != UniversalLinkParserResult.None
+
+    override fun tryToOpenUniversalLink(
+        uri: String,
+        navigationSource: NavigationSource,
+        identification: NewsArticleIdentification?,
+        whenNotHandledBySdk: (Boolean) -> Unit,
+    ): SelectionItemAction? {
+        when (val result = parseLink(uri)) {
+            UniversalLinkParserResult.None -> return SelectionItemAction.NOT_HANDLED
+            is UniversalLinkParserResult.Article -> {
+                NewsArticleOpener(
+                    PushNewsArticleProvider(userProfile.tabConfigurations ?: emptyArray()),
+                    userProfile,
+                    this,
+                    NewsRemoteArticlePresenter(),
+                ).openArticleId(result.id, null, navigationSource, true, false, whenNotHandledBySdk)
+            }
+            is UniversalLinkParserResult.Edition.Id -> {
+                EditionBookmarkOpener().openIssue(EditionOpeningInfo(result.id, null, null, result.page))
+                whenNotHandledBySdk(true)
+            }
+            is UniversalLinkParserResult.Edition.Title -> {
+                EditionBookmarkOpener().openIssue(EditionOpeningInfo(null, result.title, result.productTag, result.page))
+                whenNotHandledBySdk(true)
+            }
+            is UniversalLinkParserResult.SectionAsset -> {
+                navigationCoordinator?.showViewFromAsset(result.name)
+                whenNotHandledBySdk(true)
+                return SelectionItemAction.PRESENTED
+            }
+            is UniversalLinkParserResult.SectionFront -> {
+                libraryViewController?.showTab(result.tabId)
+                whenNotHandledBySdk(true)
+            }
+            is UniversalLinkParserResult.SectionFrontUrl -> {
+                openSectionUrl(result)
+                whenNotHandledBySdk(true)
+            }
+        }
+        return SelectionItemAction.NAVIGATION_HANDLED
+    }
+}
