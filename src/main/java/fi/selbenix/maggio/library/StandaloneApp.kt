@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.text.format.DateFormat
-
+import fi.selbenix.Richie
 import fi.selbenix.ads.AdManager
 import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.common.ApplicationLifecycle
@@ -30,24 +30,24 @@ import fi.selbenix.common.playservices.AppSetInfo
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentListener
 import fi.selbenix.common.rx.Singles
-import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.common.rx.UiScheduler
+import fi.selbenix.common.rx.UrlSingleFactory
 import fi.selbenix.common.rx.coroutineSingle
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.isCompleted
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.valueOrThrow
 import fi.selbenix.common.shared.TokenProvider
-import fi.selbenix.common.urldownload.CronetFactory
+import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.common.webview.CustomWebViewUserAgentHolder
 import fi.selbenix.maggio.library.ads.configureBannerAdProviders
 import fi.selbenix.maggio.library.analytics.AnalyticsSessionIdCoordinator
-import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTrackerHolder
+import fi.selbenix.maggio.library.analytics.PreviousScreenAnalyticsDataTracker
 import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
-import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
-import fi.selbenix.maggio.library.billing.PurchaseManagerProvider
+import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
+import fi.selbenix.maggio.library.billing.PurchaseManagerFactory
 import fi.selbenix.maggio.library.bookmarks.BookmarksSetup
 import fi.selbenix.maggio.library.books.BooksGateway
 import fi.selbenix.maggio.library.books.BooksResourceProvider
@@ -69,7 +69,8 @@ import fi.selbenix.maggio.library.entitlements.PurchaseInfoProviderImpl
 import fi.selbenix.maggio.library.entitlements.TokenGateway
 import fi.selbenix.maggio.library.entitlements.UserProfilePurchasedProductsGateway
 import fi.selbenix.maggio.library.event.LibraryAnalytics
-import fi.selbenix.maggio.library.event.LibraryEventLoggersCreator
+import fi.selbenix.maggio.library.event.createActivityLoggersCreator
+import fi.selbenix.maggio.library.event.createLoggers
 import fi.selbenix.maggio.library.event.registerFirstLaunchIfNeeded
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
 import fi.selbenix.maggio.library.io.model.AppConfig
@@ -78,13 +79,13 @@ import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 import fi.selbenix.maggio.library.login.oauth2.OAuth2TokenProvider
 import fi.selbenix.maggio.library.model.AppDebugInfoProvider
-import fi.selbenix.maggio.library.model.AppDebugInfoProviderHolder
 import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.model.createPrivacyPolicyConsent
 import fi.selbenix.maggio.library.n3k.ConfigSelector
 import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
 import fi.selbenix.maggio.library.n3k.DriverFactory
-import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
+import fi.selbenix.maggio.library.n3k.FeedStylingControllerProvider
+import fi.selbenix.maggio.library.n3k.LayoutSpecProvider
 import fi.selbenix.maggio.library.n3k.SavedArticles
 import fi.selbenix.maggio.library.n3k.TypefaceMetrics
 import fi.selbenix.maggio.library.news.DateFormatter
@@ -92,7 +93,7 @@ import fi.selbenix.maggio.library.news.FeedTransformer
 import fi.selbenix.maggio.library.news.MergeAssetAccess
 import fi.selbenix.maggio.library.news.MergeCallerFactory
 import fi.selbenix.maggio.library.news.NewsArticleDateFormatter
-import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
+import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
 import fi.selbenix.maggio.library.news.NewsFeedsUpdater
 import fi.selbenix.maggio.library.news.NewsFeedsUpdatesObserver
 import fi.selbenix.maggio.library.news.NewsNetworking
@@ -110,23 +111,19 @@ import fi.selbenix.maggio.library.notifications.FirebaseTokenUpdateListener
 import fi.selbenix.maggio.library.notifications.NotificationUtils
 import fi.selbenix.maggio.library.notifications.NotificationsManager
 import fi.selbenix.maggio.library.paywall.AccessLevelAnalytics
-import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinatorHolder
-import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
+import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
+import fi.selbenix.maggio.library.ui.ScreenTracker
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
-import fi.selbenix.maggio.library.util.LocaleContextHolder
-import fi.selbenix.maggio.library.util.PicassoHolder
+import fi.selbenix.maggio.library.util.LocaleContext
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.SingleSubject
-
 import java.io.File
 import java.net.URL
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -135,24 +132,33 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-
 import org.chromium.net.CronetEngine
 
 @Suppress("TooManyFunctions")
-class MaggioStandaloneApp(
+class StandaloneApp(
     private val application: Application,
     val applicationLifecycle: ApplicationLifecycle,
     private val appConfig: AppConfig,
-    private val scope: CoroutineScope,
+    outerScope: CoroutineScope,
     private val userProfile: UserProfile,
     private val notificationsManager: NotificationsManager,
-    private val sharedPreferences: SharedPreferences,
+    globalPreferences: SharedPreferences,
     private val appdataNetworking: AppdataNetworking,
     private val urlAsyncFactory: UrlAsyncFactory,
     private val toastPoster: ForegroundToastPoster,
     private val appInstallIdentifier: AppInstallIdentifier,
+    private val localeContext: LocaleContext,
+    private val remoteDataUpdateCoordinator: RemoteDataUpdateCoordinator,
+    private val screenTracker: ScreenTracker,
+    private val engine: CronetEngine,
+    val launchLogListener: AppLaunchLogForwarder,
+    standaloneState: StandaloneState,
+    private val assetPackProvider: AssetPackProvider,
+    private val richie: Richie,
 ) {
-    private val appState = MaggioStandaloneState
+    private val scope = outerScope
+    private val sharedPreferences = globalPreferences
+    private val appState = standaloneState
 
     /**
      * Launch retries are posted on the main looper, so continueLaunch always runs again on the
@@ -163,11 +169,7 @@ class MaggioStandaloneApp(
     private val backgroundExecutor = ExecutorPool.cpuExecutor
 
     private val firebaseTokenUpdateListener =
-        FirebaseTokenUpdateListener(sharedPreferences)
-
-    private val productDetailManagerProvider = PurchaseManagerProvider
-
-    private val remoteDataUpdateCoordinator = RemoteDataUpdateCoordinatorHolder.remoteDataUpdateCoordinator
+        FirebaseTokenUpdateListener(sharedPreferences, launchLogListener)
 
     private val networkStateProvider = NetworkStateProvider(application)
 
@@ -180,9 +182,7 @@ class MaggioStandaloneApp(
 
     private val n3kConfigSelector = ConfigSelector.makeLive(appConfig)
 
-    private val updateNewsFeedsNotifier = UpdateNewsFeedsNotifier
-
-    val launchLogListener = MaggioLaunchLogListenerHolder
+    private val updateNewsFeedsNotifier = NewsFeedsUpdatedNotifier()
 
     private val newsFeedsUpdater = NewsFeedsUpdater(userProfile, sharedPreferences)
 
@@ -196,6 +196,7 @@ class MaggioStandaloneApp(
      */
     init {
         Provider.async = asyncProvider
+        asyncProvider.newsFeedsUpdatedNotifier = updateNewsFeedsNotifier
 
         ConfigSelectorHolder.inject(n3kConfigSelector)
     }
@@ -229,15 +230,15 @@ class MaggioStandaloneApp(
             val feedTransformer = appConfig.newsConfig?.feedFilterFunctionJs?.let { functionString ->
                 FeedTransformer(
                     functionString,
-                    asyncProvider.analyticsContextProvider.get()!!,
+                    asyncProvider.analyticsContextProvider!!,
                 )
             }
-            val newsFeedProviderFactory = NewsFeedProviderFactoryHolder.getFactory()
+            val newsFeedProviderFactory = asyncProvider.newsFeedProviderFactory
             // Without a feed provider factory, both the news networking and the settings cache are
             // published as null and the rest is skipped.
             if (newsFeedProviderFactory == null) {
-                asyncProvider.settingsNewsCache.set(null)
-                asyncProvider.newsNetworking.set(null)
+                asyncProvider.settingsNewsCache = null
+                asyncProvider.newsNetworking = null
                 return
             }
 
@@ -250,16 +251,15 @@ class MaggioStandaloneApp(
                 newsCache = newsCache,
                 newsImageDownloadSizeListProvider = { maxScreenSize },
             )
-            asyncProvider.newsNetworking.set(newsNetworking)
+            asyncProvider.newsNetworking = newsNetworking
 
             if (newsCache != null) {
-                // The feed URLs are recomputed from the tab groups on each call. The set removes
-                // duplicates, and null tab groups give an empty set. For example, two tabs with
-                // the same URL give one entry.
+                // The feed URLs are recomputed from the tabs of the tab groups on each call. The
+                // set removes duplicates. For example, two tabs with the same URL give one entry.
                 val newsFeedUrls: () -> Collection<URL> = {
-                    appConfig.tabGroups?.flatMap { tabGroup -> tabGroup.tabs.orEmpty().toList() }
-                        ?.map { tabConfiguration -> tabConfiguration.url }
-                        ?.toSet() ?: emptySet()
+                    userProfile.tabConfigurationsFilteredWithTabGroups.orEmpty()
+                        .mapNotNull { tabConfiguration -> tabConfiguration.newsFeedConfig?.url?.let { URL(it) } }
+                        .toSet()
                 }
                 if (newsFeedUrls != newsOfflinePrecacher?.newsFeedUrls) {
                     // The running precacher is stopped before it is replaced, so two never
@@ -271,7 +271,7 @@ class MaggioStandaloneApp(
                         newsFeedUrls = newsFeedUrls(),
                         newsNetworking = newsNetworking,
                         newsFeedsUpdatesObserver = NewsFeedsUpdatesObserver(userProfile, sharedPreferences),
-                        onPrecacheUpdated = { asyncProvider.settingsNewsCache.get()?.refresh() },
+                        onPrecacheUpdated = { asyncProvider.settingsNewsCache?.refresh() },
                     )
                     newsOfflinePrecacher?.start()
                 }
@@ -292,13 +292,13 @@ class MaggioStandaloneApp(
                     newsCache = newsCache,
                     manualNewsOfflinePrecacher = manualNewsOfflinePrecacher,
                 )
-                asyncProvider.settingsNewsCache.set(settingsNewsCache)
+                asyncProvider.settingsNewsCache = settingsNewsCache
             } else {
-                asyncProvider.settingsNewsCache.set(null)
+                asyncProvider.settingsNewsCache = null
             }
         } else {
-            asyncProvider.settingsNewsCache.set(null)
-            asyncProvider.newsNetworking.set(null)
+            asyncProvider.settingsNewsCache = null
+            asyncProvider.newsNetworking = null
         }
     }
 
@@ -356,7 +356,7 @@ class MaggioStandaloneApp(
         // This deletes filesDir/maggionews and everything under it every time news is configured.
         File(application.filesDir, "maggionews").also { Helpers.deleteDirectory(it) }
 
-        val tabConfigs = userProfile.tabConfigurations
+        val tabConfigs = userProfile.tabConfigurations.orEmpty()
 
         val newsConfig = appConfig.newsConfig
 
@@ -368,15 +368,15 @@ class MaggioStandaloneApp(
                 )
             }
         // These lookups use the tab configurations captured when this method runs. The first entry
-        // with a matching tabId wins, and an unknown tabId gives null.
+        // with a matching tab id (or feed URL) wins, and an unknown one gives null.
         val feedURLBuilder = { tabId: String ->
-            tabConfigs.firstOrNull { it.tabId == tabId }?.newsFeedUrl
+            tabConfigs.firstOrNull { it.identifier == tabId }?.newsFeedConfig?.url
         }
         val mergeProviderBuilder = { tabId: String ->
-            tabConfigs.firstOrNull { it.tabId == tabId }?.mergeConfig
+            tabConfigs.firstOrNull { it.identifier == tabId }?.newsFeedConfig?.mergeConfig
         }
-        val configProvider = { tabId: String ->
-            tabConfigs.firstOrNull { it.tabId == tabId }?.newsFeedConfig
+        val configProvider = { url: String ->
+            tabConfigs.firstOrNull { it.newsFeedConfig?.url == url }?.newsFeedConfig
         }
         // This holds the names of EDITABLE_FEED tab groups, or null when the config has no tab
         // groups.
@@ -391,30 +391,33 @@ class MaggioStandaloneApp(
         // Merging waits for the first asset pack. The single fails if the observable completes
         // without emitting.
         val mergeCallerFactory = MergeCallerFactory(
-            assetAccessSingle = AssetPackHolder.assetPackObservable
+            assetPackProvider.assetPackObservable
                 .take(1)
                 .singleOrError()
-                .map { assetPack -> MergeAssetAccess(assetPack) },
-            computationScheduler = Schedulers.computation(),
-            urlAsyncFactory = URLSingleFactory.make(newsRequestQueue),
+                .map { assetPack -> MergeAssetAccess.newWithAssetPack(assetPack) },
+            Schedulers.computation(),
+            UrlSingleFactory.make(newsRequestQueue),
         )
 
-        NewsFeedProviderFactoryHolder.configure(
-            urlDownloadQueue = newsRequestQueue,
-            mraidFileProvider = mraidFileProvider,
-            assetResourceDir = maggioNewsDir(),
-            feedTransformer = feedTransformer,
-            feedURLBuilder = feedURLBuilder,
-            mergeProviderBuilder = mergeProviderBuilder,
-            configProvider = configProvider,
-            mergeCallerFactory = mergeCallerFactory,
-            editableSectionIds = editableSections,
-            impressionReceiver = impressionReceiver,
-            applicationLifecycle = applicationLifecycle,
-            entitlementsProvider = entitlementsProvider,
-            oAuth2LoginManager = oAuth2LoginManager,
-            disposable = disposeBag,
-            scope = scope,
+        val sharedStateStorage = asyncProvider.sharedStateStorage ?: SharedStateStorage().also { asyncProvider.sharedStateStorage = it }
+
+        asyncProvider.newsFeedProviderFactory = NewsFeedProviderFactory(
+            newsRequestQueue,
+            mraidFileProvider,
+            maggioNewsDir(),
+            feedTransformer,
+            feedURLBuilder,
+            mergeProviderBuilder,
+            configProvider,
+            mergeCallerFactory,
+            editableSections,
+            impressionReceiver,
+            applicationLifecycle,
+            entitlementsProvider,
+            oAuth2LoginManager,
+            disposeBag,
+            scope,
+            sharedStateStorage,
         )
 
         val savedArticles = if (savedArticlesService != null) {
@@ -434,42 +437,24 @@ class MaggioStandaloneApp(
         val newsArticleDateFormatter = NewsArticleDateFormatter(dateFormatter)
 
         val newsArticleDriverFactory = DriverFactory(
-            dateFormatter = newsArticleDateFormatter,
+            articleDateFormatter = newsArticleDateFormatter,
             clock = NormalClock(),
+            eventWriter = LibraryAnalytics,
             typefaceMetrics = TypefaceMetrics(),
             savedArticles = savedArticles,
+            sharedStateStorage = sharedStateStorage,
         )
 
-        // The factory always returns this same driver factory instance.
-        FeedStylingControllerHolder.setFactory(
-            factory = { newsArticleDriverFactory },
-        )
-    }
-
-    private fun configureNewsCronetEngine(): Single<CronetEngine> {
-        return if (Provider.newsCronetInstance.isSet()) {
-            Provider.newsCronetInstance.single
-        } else {
-            // Cronet is created on the CPU executor rather than the caller's thread. The engine is
-            // stored in Provider before it is emitted, so later launch attempts reuse it through
-            // the branch above. The cache size is 1000 × 1024 × 1024 = 1,048,576,000 bytes.
-            Single.create<CronetEngine> { emitter ->
-                backgroundExecutor.execute {
-                    CronetFactory.create(
-                        context = application,
-                        enableDiskCache = false,
-                        cacheConfig = CronetFactory.CacheConfig(
-                            path = File(application.cacheDir, "news-cache"),
-                            cacheSize = 1000L * 1024L * 1024L,
-                        ),
-                    ).also {
-                        Provider.newsCronetInstance.set(it)
-                        emitter.onSuccess(it)
-                    }
-                }
-            }
+        asyncProvider.feedStylingControllerProvider = FeedStylingControllerProvider(newsArticleDriverFactory)
+        asyncProvider.layoutSpecProvider = LayoutSpecProvider(appConfig, assetPackProvider).also {
+            scope.launchWithOuterScope { it.init() }
         }
     }
+
+    /**
+     * The news networking uses the engine that LibraryApplication created for the app instance.
+     */
+    private fun configureNewsCronetEngine(): Single<CronetEngine> = Single.just(engine)
 
     /**
      * A SingleSubject accepts only one value. The guard also keeps the REFRESH_ENTITLEMENTS step
@@ -490,15 +475,12 @@ class MaggioStandaloneApp(
         asyncProvider: AsyncProvider,
     ): Single<Unit> {
         val isEditionsSdkEnabled = appConfig.isEditionsSdkEnabled
-        val editionsSdkIsInitialized = Provider.editionsStandalone.isSet()
+        val editionsSdkIsInitialized = Provider.editionsStandalone.isSet
         val editionsErrorAssetMapping = appConfig.editionsErrorAssetMapping
         val oauth2Config = appConfig.oauth2Config
 
-        // The !! throws a NullPointerException if no ad manager is stored in Provider at the time
-        // prepareEditions is called.
-        val adManager = Provider.adManager.get()!!
-        val oAuth2LoginManager = asyncProvider.oauth2LoginManager.get()
-        val entitlementsProvider = asyncProvider.entitlementsProvider.get()
+        val oAuth2LoginManager = asyncProvider.oauth2LoginManager
+        val entitlementsProvider = asyncProvider.entitlementsProvider
 
         // The SDK is initialized only when enabled and not already in Provider. A retried launch
         // reuses the EditionsStandalone held in the field and doesn't create a second one.
@@ -507,23 +489,22 @@ class MaggioStandaloneApp(
 
             val tokenProvider = entitlementsProvider.prepareEditionsCreateTokenProvider(oauth2Config, oAuth2LoginManager)
 
-            (editionsStandalone ?: EditionsStandalone(
-                editionsSdkId = application.packageName,
-                tokenProvider = tokenProvider,
-                context = application,
-                adsManager = adManager,
-                appdataNetworking = appdataNetworking,
-                userProfile = userProfile,
-                editionsDownloadFailurePaywallPresenter = EditionsDownloadFailurePaywallPresenter(
-                    errorAssetMapping = editionsErrorAssetMapping,
-                ),
-                toastPoster = toastPoster,
-            )).also { standaloneHolder ->
-                editionsStandalone = standaloneHolder
-            }.let { editionsStandalone ->
-                coroutineSingle(scope) {
-                    editionsStandalone.prepare()
-                }
+            coroutineSingle(scope) {
+                val standalone = editionsStandalone ?: EditionsStandalone.create(
+                    richie = richie,
+                    tokenProvider = tokenProvider,
+                    context = application,
+                    userProfile = userProfile,
+                    downloadFailurePaywallPresenter = EditionsDownloadFailurePaywallPresenter(
+                        editionsErrorAssetMapping = editionsErrorAssetMapping,
+                    ),
+                    toastPoster = toastPoster,
+                    localeContext = localeContext,
+                    bookmarksGateway = asyncProvider.bookmarksProvider,
+                )
+                editionsStandalone = standalone
+                // A failed start leaves the editions out, so readers get an empty value.
+                Provider.editionsStandalone.set(standalone)
             }
         } else {
             Single.just(Unit).also {
@@ -559,7 +540,7 @@ class MaggioStandaloneApp(
 
     fun onAppToForeground() {
         notificationsManager.updateRegistration()
-        Provider.async?.entitlementsProvider?.get()?.refreshEntitlementsIgnoringExpiry()
+        Provider.async?.entitlementsProvider?.refreshEntitlementsIgnoringExpiry()
         // The first call only marks the app as launched; the session resume and data refresh start from the next one
         if (!appLaunched) {
             appLaunched = true
@@ -618,44 +599,38 @@ class MaggioStandaloneApp(
         // A paywall needs both a paywall configuration and an entitlements provider. Without
         // either, null is published so readers don't wait.
         return if (paywallConfiguration == null || entitlementsProvider == null) {
-            asyncProvider.paywall.set(null)
+            asyncProvider.paywall = null
             null
         } else {
             val newsPaywall = NewsPaywall.create(
                 context = application,
                 newsPaywallMeterConfig = paywallConfiguration.newsPaywallMeterConfig,
-                isUserLoggedIn = { asyncProvider.loginStateProvider.get()?.isUserLoggedIn() ?: false },
+                // The full article (with its entitlements) comes from the news networking, which
+                // is set up once the launch has its Cronet engine.
+                fullArticleProvider = { article ->
+                    asyncProvider.newsNetworking?.articleFeedArticle(article)?.map { it.article }
+                        ?: Single.error(IllegalStateException("News networking is not available"))
+                },
                 entitlementsProvider = entitlementsProvider,
                 disposeBag = disposeBag,
             )
-            asyncProvider.paywall.set(newsPaywall)
+            asyncProvider.paywall = newsPaywall
 
-            val subscriptionProductIds = paywallConfiguration.iapProducts?.subscriptionProducts?.map { product ->
+            val subscriptionProductIds = paywallConfiguration.iapProducts?.subscriptionProducts?.mapNotNull { product ->
                 product.identifier
             }
 
             // The purchase manager is configured only when there is at least one subscription
             // product id.
             if (!subscriptionProductIds.isNullOrEmpty()) {
-                productDetailManagerProvider.configure(
-                    subscriptionIds = subscriptionProductIds.toTypedArray(),
+                asyncProvider.purchaseManagerFactory = PurchaseManagerFactory(
+                    subscriptionIds = subscriptionProductIds,
+                    singleProductIds = listOfNotNull(paywallConfiguration.iapProducts?.singleProductIdentifier),
                 )
             }
 
             newsPaywall
         }
-    }
-
-    private fun configurePaywallHtmlProvider() {
-        val assetPack = AssetPackHolder.assetPack ?: return
-        AssetPackHtmlProvider.configure(
-            assetPack = assetPack,
-            mraidFileProvider = mraidFileProvider(),
-        )
-    }
-
-    private fun configurePicasso(cronetEngine: CronetEngine) {
-        PicassoHolder.configure(application, cronetEngine)
     }
 
     private fun configureAccessLevelAnalytics(
@@ -687,7 +662,7 @@ class MaggioStandaloneApp(
     ): SavedArticlesService? {
         val bookshelfListConfig = appConfig.bookshelfListConfig
         if (bookshelfListConfig == null) {
-            asyncProvider.savedArticlesService.set(null)
+            asyncProvider.savedArticlesService = null
             return null
         }
 
@@ -696,7 +671,7 @@ class MaggioStandaloneApp(
         val savedArticlesBookshelfId = bookshelfListConfig.listIds["saved-articles"] as String?
 
         if (savedArticlesBookshelfId == null) {
-            asyncProvider.savedArticlesService.set(null)
+            asyncProvider.savedArticlesService = null
             return null
         }
         val json = JsonSerialization.default
@@ -716,33 +691,34 @@ class MaggioStandaloneApp(
 
         val listAPI = ListAPI(
             baseUrl = bookshelfListConfig.baseUrl,
-            json = json,
-            tokenProvider = { entitlementsProvider?.jwt },
+            jsonSerialization = json,
+            jwtProvider = { entitlementsProvider?.jwt },
         )
 
         val parser = ListAPIParser(json)
 
         val networking = ListAPINetworking(
-            listAPI = listAPI,
-            urlAsyncFactory = URLSingleFactory.make(appdataNetworking),
-            parser = parser,
+            api = listAPI,
+            requestFactory = UrlSingleFactory.make(appdataNetworking),
+            bookshelfListParser = parser,
         )
 
         val listAPIService = ListAPIService(
-            listName = savedArticlesBookshelfId,
-            limit = 10,
+            listId = savedArticlesBookshelfId,
+            type = 10,
             networking = networking,
-            parser = parser,
-            listAPICache = ListAPICache(File(application.cacheDir, "saved-articles-cache")),
+            bookshelfListParser = parser,
+            cache = ListAPICache(File(application.cacheDir, "saved-articles-cache")),
             disposeBag = disposeBag,
         )
 
         return SavedArticlesService(
-            listAPIService = listAPIService,
+            listService = listAPIService,
             toastPoster = toastPoster,
             disposeBag = disposeBag,
+            localeContext = localeContext,
         ).also {
-            asyncProvider.savedArticlesService.set(it)
+            asyncProvider.savedArticlesService = it
         }
     }
 
@@ -754,39 +730,39 @@ class MaggioStandaloneApp(
     ): AnalyticsContextProvider {
         // Analytics is configured only once. Later calls return the existing provider without
         // adding loggers or consent listeners again.
-        asyncProvider.analyticsContextProvider.get()?.let {
+        asyncProvider.analyticsContextProvider?.let {
             return it
         }
 
-        val (listeners, analyticsContextProvider) = LibraryEventLoggersCreator.createLoggers(
-            application = application,
-            appSetInfo = appSetInfo,
-            httpAnalyticsConfiguration = userProfile.httpAnalyticsConfiguration,
-            urlDownloadQueue = URLDownloadQueue("Event logger queue", application),
-            userAgent = UserAgent.getUserAgent(application) ?: "unknown",
-            acceptedConsentKeysProvider = { privacyPolicyConsent?.acceptedKeys ?: emptySet() },
-            isSignedInProvider = { Provider.async?.loginStateProvider?.get()?.isUserLoggedIn() ?: false },
-            appInstallIdentifier = appInstallIdentifier,
-        )
-
-        asyncProvider.analyticsContextProvider.set(analyticsContextProvider)
-
-        val activityLoggersCreator = LibraryEventLoggersCreator.createActivityLoggersCreator(
+        val sharedStateStorage = asyncProvider.sharedStateStorage ?: SharedStateStorage().also { asyncProvider.sharedStateStorage = it }
+        val (listeners, analyticsContextProvider) = createLoggers(
             context = application,
-            httpAnalyticsConfiguration = userProfile.httpAnalyticsConfiguration,
-            acceptedConsentKeysProvider = { privacyPolicyConsent?.acceptedKeys ?: emptySet() },
+            appSetInfo = appSetInfo,
+            configuration = userProfile.httpAnalyticsConfiguration,
+            downloadQueue = URLDownloadQueue("Event logger queue", application),
+            userAgent = UserAgent.getUserAgent(application) ?: "unknown",
+            privacyPolicyConsentProvider = { privacyPolicyConsent },
+            appInstallIdentifier = appInstallIdentifier,
+            sharedStateStorage = sharedStateStorage,
         )
 
-        asyncProvider.activityLoggersCreator.set(activityLoggersCreator)
+        asyncProvider.analyticsContextProvider = analyticsContextProvider
+
+        val activityLoggersCreator = createActivityLoggersCreator(
+            configuration = userProfile.httpAnalyticsConfiguration,
+            privacyPolicyConsentProvider = { privacyPolicyConsent },
+        )
+
+        asyncProvider.activityLoggersCreator = activityLoggersCreator
 
         val screenIdCoordinator = ScreenIdCoordinator().also {
-            ScreenTrackerHolder.screenTracker.addListener(it)
+            screenTracker.addListener(it)
         }
 
         LibraryAnalytics.apply {
             configure(
                 loggers = listeners,
-                sessionIdCoordinator = AnalyticsSessionIdCoordinator(),
+                analyticsSessionIdCoordinator = AnalyticsSessionIdCoordinator(),
                 screenIdCoordinator = screenIdCoordinator,
             )
 
@@ -796,13 +772,7 @@ class MaggioStandaloneApp(
                 // CCPAOptOut is true when no consent keys are accepted. The listener keeps it
                 // current, and the call below sets the starting value. Without a consent object it
                 // is always false.
-                privacyPolicyConsentListener = object : PrivacyPolicyConsentListener {
-                    override fun onAcceptedKeysChanged(acceptedKeys: Set<String>) {
-                        LibraryAnalytics.addExternalAttributes(
-                            mapOf("CCPAOptOut" to acceptedKeys.isEmpty()),
-                        )
-                    }
-                }.also { privacyPolicyConsentListener ->
+                privacyPolicyConsentListener = PrivacyPolicyAnalyticsListener().also { privacyPolicyConsentListener ->
                     privacyPolicyConsent.addListener(privacyPolicyConsentListener)
                 }
 
@@ -820,60 +790,52 @@ class MaggioStandaloneApp(
                     ),
                 )
             }
-            PreviousScreenAnalyticsDataTrackerHolder.configure(this)
+            asyncProvider.previousScreenAnalyticsDataTracker = PreviousScreenAnalyticsDataTracker(this)
         }
 
         return analyticsContextProvider
     }
 
-    private fun configureAdManager(
-        appConfig: AppConfig,
-    ): AdManager? {
-        // One ad manager is created and then reused. hasRichieAppId with a null id still gives
-        // null.
-        return if (Provider.adManager.isSet()) {
-            Provider.adManager.get()
-        } else if (appConfig.hasRichieAppId()) {
-            appConfig.richieAppId?.let {
-                val adManager = AdManager.create(
-                    context = application,
-                    richieType = it,
-                    storageOption = userProfile.storageLocation,
-                    appdataNetworking = appdataNetworking,
-                )
-
-                adManager.setUsesSlotAds()
-                Provider.adManager.set(adManager)
-
-                adManager
-            }
-        } else {
-            null
+    /**
+     * One ad manager is created through the SDK and then reused. Without an ads configuration of
+     * the SDK there is none, and the app runs without ads.
+     */
+    internal suspend fun configureAdManager(): AdManager? {
+        Provider.adManager.get()?.let { return it }
+        val adManager = try {
+            richie.ads()
+        } catch (e: Throwable) {
+            Log.warn("No ad manager: $e")
+            return null
         }
+        adManager.setUsesSlotAds()
+        Provider.adManager.set(adManager)
+        return adManager
     }
 
     private fun setupBookmarks(asyncProvider: AsyncProvider) {
         val authRefresher = AuthorizationTokenRefresher(
-            appdataNetworking = appdataNetworking,
-            userProfile = userProfile,
+            appdataNetworking,
+            userProfile,
         ) {
             Librarian.getAuthorizationIdentifier(application)
         }
 
-        BookmarksSetup.configureBookmarks(
-            context = application,
-            asyncProvider = asyncProvider,
-            userProfile = userProfile,
-            authRefresher = authRefresher,
-            appdataNetworking = appdataNetworking,
+        asyncProvider.bookmarksProvider = BookmarksSetup.configureBookmarks(
+            application,
+            userProfile,
+            authRefresher,
+            appdataNetworking,
         )
     }
 
+    /**
+     * The device's user token of the ad manager; empty when the app has no ad manager.
+     */
     private fun getUserToken(): Single<String> {
         launchLogListener.onLogChanged("Getting user token")
-        return Provider.adManager.single.flatMap { adManager ->
-            adManager.getUserToken(application)
-        }
+        val adManager = Provider.adManager.get() ?: return Single.just("")
+        return adManager.getUserToken(application)
     }
 
     private fun configureEntitlementsProvider(
@@ -882,8 +844,8 @@ class MaggioStandaloneApp(
     ): Pair<EntitlementsProvider?, TokenGateway?> {
         // The provider is built only once per AsyncProvider. Later calls return the stored pair,
         // which may be two nulls if an earlier call set them empty.
-        if (asyncProvider.entitlementsProvider.isSet()) {
-            return Pair(asyncProvider.entitlementsProvider.get(), asyncProvider.tokenGateway.get())
+        asyncProvider.entitlementsProvider?.let {
+            return Pair(it, asyncProvider.tokenGateway)
         }
 
         // With no entitlements URL nothing will ever refresh, so the launch wait is released here.
@@ -906,16 +868,16 @@ class MaggioStandaloneApp(
         val tokenGateway = DistFreeTokenGateway(userProfile)
 
         val entitlementsProvider = EntitlementsProvider(
-            entitlementsEndpoint = EntitlementsEndpoint.create(
+            endpoint = EntitlementsEndpoint.create(
                 url = entitlementsUrl,
                 method = appConfig.entitlementsMethod,
             ),
-            urlAsyncFactory = urlAsyncFactory,
+            downloadFactory = urlAsyncFactory,
             tokenGateway = tokenGateway,
             purchasedProductsGateway = purchasedProductsGateway,
             gson = gson,
-            analyticsDataStore = EntitlementsAnalyticsDataStore(application, gson),
-            allowEntitlementsNetworkUpdate = entitlementsAllowNetworkUpdate,
+            entitlementsAnalyticsDataStore = EntitlementsAnalyticsDataStore(application, gson),
+            allowNetworkUpdate = entitlementsAllowNetworkUpdate,
             scope = scope,
         )
 
@@ -927,7 +889,6 @@ class MaggioStandaloneApp(
                 when (entitlementsUpdate) {
                     is EntitlementsUpdate.Success -> launchLogListener.onLogChanged("Entitlements refreshed")
                     is EntitlementsUpdate.Failure -> launchLogListener.onLogChanged("Entitlements refresh failed - continuing")
-                    else -> Unit
                 }
                 appLaunchEntitlementsRefreshCompleted()
             },
@@ -941,14 +902,13 @@ class MaggioStandaloneApp(
             onNext = { Log.error("Unauthorized entitlements response") },
         ).disposeIn(disposeBag)
 
-        asyncProvider.entitlementsProvider.set(entitlementsProvider)
-        asyncProvider.tokenGateway.set(tokenGateway)
+        asyncProvider.entitlementsProvider = entitlementsProvider
+        asyncProvider.tokenGateway = tokenGateway
 
-        asyncProvider.purchaseInfoProvider.set(
+        asyncProvider.purchaseInfoProvider =
             appConfig.paywallConfiguration?.iapProducts?.let { iapProducts ->
                 PurchaseInfoProviderImpl(purchasedProductsGateway, iapProducts)
-            },
-        )
+            }
 
         // If no refresh was started, no update will arrive to release the launch wait, so it is
         // released directly.
@@ -960,16 +920,16 @@ class MaggioStandaloneApp(
     }
 
     private fun configureEntitlementsProviderSetEmptyProviders(asyncProvider: AsyncProvider) {
-        asyncProvider.entitlementsProvider.set(null)
-        asyncProvider.tokenGateway.set(null)
-        asyncProvider.purchaseInfoProvider.set(null)
+        asyncProvider.entitlementsProvider = null
+        asyncProvider.tokenGateway = null
+        asyncProvider.purchaseInfoProvider = null
     }
 
     private fun configureNotificationChannels() {
         NotificationUtils.configureNotificationChannel(
             context = application,
             notificationChannelId = application.getString(R.string.default_notification_channel_id),
-            notificationChannelName = LocaleContextHolder.getLocaleContext().getString(R.string.ui_default_notification_channel_name),
+            notificationChannelName = localeContext.getString(R.string.ui_default_notification_channel_name),
             isAlertingChannel = false,
         )
 
@@ -1004,18 +964,19 @@ class MaggioStandaloneApp(
     private fun configureAppInfoProvider(appSetInfo: AppSetInfo, loginStateProvider: LoginStateProvider) {
         val agent = UserAgent.getUserAgent(application) ?: "unknown"
         val appDebugInfoProvider = AppDebugInfoProvider(
-            context = { application },
+            contextProvider = { application },
             userAgent = agent,
-            appSetId = appSetInfo.identifier,
+            appSetIdentifier = appSetInfo.identifier,
+            userProfile = userProfile,
         ).also {
-            it.setAccessLevelAnalytics(accessLevelAnalytics)
-            it.setSignedIn(loginStateProvider.isUserLoggedIn())
+            it.accessLevelAnalytics = accessLevelAnalytics
+            it.signedIn = loginStateProvider.isUserLoggedIn()
         }
-        AppDebugInfoProviderHolder.appDebugInfoProvider = appDebugInfoProvider
+        asyncProvider.appDebugInfoProvider = appDebugInfoProvider
     }
 
     private fun updateSavedArticles() {
-        Provider.async?.savedArticlesService?.get { savedArticlesService -> savedArticlesService?.refresh() }
+        Provider.async?.savedArticlesService?.refresh()
     }
 
     /**
@@ -1023,7 +984,7 @@ class MaggioStandaloneApp(
      */
     private fun maggioNewsDir(): String = DataStorage.maggioNewsDir(application, userProfile.storageLocation)?.absolutePath ?: application.filesDir.absolutePath
 
-    private fun mraidFileProvider(): () -> File? = { AssetPackHolder.assetPack?.mraidFile }
+    private fun mraidFileProvider(): () -> File? = { assetPackProvider.assetPack?.mraidFile }
 
     private fun configureMraidContextInjection(tokenGateway: TokenGateway?, privacyPolicyConsent: PrivacyPolicyConsentInterface?, entitlementsProvider: EntitlementsProvider?) {
         // Without a token gateway, no aggregator is configured here.
@@ -1042,21 +1003,23 @@ class MaggioStandaloneApp(
     ) {
         val reviewPromptConfig = appConfig.reviewPromptConfig
         if (reviewPromptConfig != null) {
+            val appDebugInfoProvider = asyncProvider.appDebugInfoProvider ?: return
             reviewPromptManager = ReviewPromptManager(
                 config = reviewPromptConfig,
                 sharedPreferences = sharedPreferences,
+                appDebugInfoProvider = appDebugInfoProvider,
             ).also { ReviewPromptManager.configuredInstance = it }
         }
     }
 
     private fun configureWebViewCustomWebUserAgent() {
-        val appDebugInfoProvider = AppDebugInfoProviderHolder.appDebugInfoProvider ?: return
+        val appDebugInfoProvider = asyncProvider.appDebugInfoProvider ?: return
 
         CustomWebViewUserAgentHolder.configureCustomWebViewUserAgent(
             context = application,
             richieVersion = "2024080130",
-            appName = appDebugInfoProvider.getAppName(),
-            appVersion = appDebugInfoProvider.getVersionNumber(),
+            appName = appDebugInfoProvider.appName,
+            appVersion = appDebugInfoProvider.versionNumber,
         )
     }
 
@@ -1083,7 +1046,7 @@ class MaggioStandaloneApp(
     ) {
         // When books are present and a controller already exists, only its token provider is
         // replaced.
-        if (Dependencies.hasBooks) {
+        if (Dependencies.INSTANCE.hasBooks) {
             Provider.bookLibraryController.get()?.let {
                 it.updateTokenProvider(
                     BooksTokenProvider(entitlementsProvider),
@@ -1099,17 +1062,20 @@ class MaggioStandaloneApp(
             } else {
                 null
             }
-            BookLibraryController(
-                context = application,
-                adManager = adManager,
-                tokenProvider = BooksTokenProvider(entitlementsProvider),
-                freeBookProvider = booksResourceProvider,
-                freeBookCoverProvider = booksResourceProvider,
-                appdataNetworking = appdataNetworking,
-                analyticsListener = { event: Event -> LibraryAnalytics.write(event) },
-            ).also { controller ->
+            scope.launchWithOuterScope {
+                val controller = try {
+                    richie.books(
+                        tokenProvider = BooksTokenProvider(entitlementsProvider),
+                        fontProvider = booksResourceProvider,
+                        colorProvider = booksResourceProvider,
+                        booksAnalyticsEventListener = `StandaloneApp$configureBooks$bookLibraryController$1`(),
+                    )
+                } catch (e: Throwable) {
+                    Log.warn(e)
+                    null
+                }
                 Provider.bookLibraryController.set(controller)
-            }.start()
+            }
         } else {
             // Null is published so readers don't wait for a controller.
             Provider.bookLibraryController.set(null)
@@ -1123,8 +1089,8 @@ class MaggioStandaloneApp(
     ): OAuth2LoginManager? = appConfig.oauth2Config?.let {
         OAuth2LoginManager(application, it, urlAsyncFactory, privacyPolicyConsent, scope)
     }.also {
-        // The manager is published even when null, so readers don't wait for it.
-        asyncProvider.oauth2LoginManager.set(it)
+        // The manager is published even when null.
+        asyncProvider.oauth2LoginManager = it
     }
 
     private fun configureLoginStateProvider(asyncProvider: AsyncProvider, oauth2LoginManager: OAuth2LoginManager?, entitlementsProvider: EntitlementsProvider?): LoginStateProvider {
@@ -1141,30 +1107,30 @@ class MaggioStandaloneApp(
             LoginStateProvider(
                 accessToken = oauth2LoginManager.currentAccessToken,
                 credentialsDidChangeFlow = credentialsDidChangeFlow.asSharedFlow(),
-                refreshAccessTokenProvider = { oauth2LoginManager.refreshAccessToken() },
-                userNameProvider = { oauth2LoginManager.userName },
+                refreshAccessTokenProvider = { oauth2LoginManager.standaloneAppLoginStateProviderAccessToken() },
+                userNameProvider = { oauth2LoginManager.getUserName() },
                 scope = scope,
             )
         } ?: kotlin.run {
             val credentialsDidChangeFlow = MutableSharedFlow<Any?>()
             entitlementsProvider?.jwtObservable?.subscribeBy {
                 scope.launch {
-                    credentialsDidChangeFlow.emit(it)
+                    credentialsDidChangeFlow.emit(it.value)
                 }
             }?.disposeIn(disposeBag)
             LoginStateProvider(
                 accessToken = entitlementsProvider?.jwt,
                 credentialsDidChangeFlow = credentialsDidChangeFlow.asSharedFlow(),
                 refreshAccessTokenProvider = {
-                    entitlementsProvider?.refreshJwt()
+                    entitlementsProvider.standaloneAppLoginStateProviderJwt()
                 },
                 userNameProvider = { userProfile.userName },
                 scope = scope,
             )
         }
         // The signed-in analytics attribute follows every later login state change.
-        loginStateProvider.addLoginStateListener { isLoggedIn -> LibraryAnalytics.setSignedIn(isLoggedIn) }
-        asyncProvider.loginStateProvider.set(loginStateProvider)
+        loginStateProvider.addLoginStateListener(`StandaloneApp$configureLoginStateProvider$1`())
+        asyncProvider.loginStateProvider = loginStateProvider
         return loginStateProvider
     }
 
@@ -1173,13 +1139,13 @@ class MaggioStandaloneApp(
         asyncProvider: AsyncProvider,
     ): PrivacyPolicyConsentInterface? {
         val privacyPolicyConsent = createPrivacyPolicyConsent(
-            privacyPolicyConfiguration = appConfig.privacyPolicyConfiguration,
-            externalCmpConfig = appConfig.externalCmpConfig,
+            configuration = appConfig.privacyPolicyConfiguration,
+            config = appConfig.externalCmpConfig,
             context = application,
             sharedPreferences = sharedPreferences,
         )
 
-        asyncProvider.privacyPolicyConsent.set(privacyPolicyConsent)
+        asyncProvider.privacyPolicyConsent = privacyPolicyConsent
 
         return privacyPolicyConsent
     }
@@ -1188,6 +1154,7 @@ class MaggioStandaloneApp(
         appConfig: AppConfig,
         asyncProvider: AsyncProvider,
         appSetInfo: AppSetInfo,
+        adManager: AdManager?,
     ) {
         launchLogListener.onLogChanged("Configuring components")
 
@@ -1200,8 +1167,6 @@ class MaggioStandaloneApp(
         // The order matters. Entitlements must exist before login state, saved articles, paywall
         // and analytics, which all take the provider. Analytics must be configured before
         // configureNewsNetworking, which reads analyticsContextProvider with !!.
-        val adManager = configureAdManager(appConfig)
-
         val (entitlementsProvider, tokenGateway) = configureEntitlementsProvider(appConfig, asyncProvider)
 
         val privacyPolicyConsent = configurePrivacyPolicyConsent(appConfig, asyncProvider)
@@ -1216,11 +1181,14 @@ class MaggioStandaloneApp(
 
         val analyticsContextProvider = configureAnalytics(asyncProvider, appSetInfo, loginStateProvider, privacyPolicyConsent)
 
-        asyncProvider.tabGroupConfigProvider.set(appConfig)
+        asyncProvider.tabGroupConfigProvider = appConfig
 
         configureNotificationChannels()
 
-        configureBannerAdProviders(appConfig, privacyPolicyConsent)
+        asyncProvider.adViewProviderRegistry = configureBannerAdProviders(appConfig, privacyPolicyConsent)
+
+        // The edition bookmarks are handed to the editions SDK when it starts.
+        setupBookmarks(asyncProvider)
 
         configureNewsFeedProviderHolder(appConfig, mraidFileProvider(), savedArticlesService, entitlementsProvider, oauth2Login, analyticsContextProvider)
         configureSavedArticlesRelatedFeedsUpdater(savedArticlesService)
@@ -1270,10 +1238,7 @@ class MaggioStandaloneApp(
             },
             onSuccess = { (_, sdkUserToken, _, _, engine) ->
                 setUserTokenInAnalytics(sdkUserToken)
-                configurePaywallHtmlProvider()
-                configurePicasso(engine)
                 configureNewsNetworking(appConfig, asyncProvider, engine)
-                setupBookmarks(asyncProvider)
 
                 launchLogListener.onLogChanged("App ready to launch")
                 launchLogListener.onStepCompleted(LaunchCompletedSteps.APP_READY_TO_LAUNCH.value)
@@ -1305,14 +1270,15 @@ class MaggioStandaloneApp(
         LibraryAnalytics.addExternalAttributes(
             mapOf("RichieDeviceIdentifier" to userToken),
         )
-        AppDebugInfoProviderHolder.appDebugInfoProvider?.setUserToken(userToken)
+        asyncProvider.appDebugInfoProvider?.userToken = userToken
     }
 
     fun init(): Job = scope.launchWithOuterScope {
         // If the app set identifier can't be obtained, valueOrThrow throws, and neither
         // initialization nor launch continuation runs.
         val appSetInfo = AppSetIdProvider.appSetIdentifier(application).valueOrThrow()
-        initApplication(appConfig, asyncProvider, appSetInfo)
+        val adManager = standaloneAppAdManager()
+        initApplication(appConfig, asyncProvider, appSetInfo, adManager)
         continueLaunch(appConfig, asyncProvider)
     }
 }

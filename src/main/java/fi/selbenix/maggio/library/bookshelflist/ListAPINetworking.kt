@@ -9,7 +9,7 @@ import java.net.MalformedURLException
  * Builds list requests through api and runs them. Every failure reaches the caller as a Failure
  * that names the operation it came from.
  */
-internal class ListAPINetworking(
+class ListAPINetworking(
     private val api: ListAPI,
     private val requestFactory: UrlSingleFactory,
     private val bookshelfListParser: ListAPIParser,

@@ -149,7 +149,7 @@ class EditionsStandalone(
             downloadFailurePaywallPresenter: EditionsDownloadFailurePaywallPresenter,
             toastPoster: ForegroundToastPoster,
             localeContext: LocaleContext,
-            bookmarksGateway: BookmarksGateway,
+            bookmarksGateway: BookmarksGateway?,
         ): EditionsStandalone? {
             // Any Throwable while building Editions is logged, and create returns null instead of
             // throwing.

@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.news.analytics.NewsEventAccessLevel
 import io.reactivex.disposables.CompositeDisposable
 
-internal class AccessLevelAnalytics(
+class AccessLevelAnalytics(
     private val entitlementsProvider: EntitlementsProvider,
     private val paywall: NewsPaywall?,
     private val disposeBag: CompositeDisposable,

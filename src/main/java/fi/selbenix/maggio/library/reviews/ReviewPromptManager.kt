@@ -107,4 +107,11 @@ class ReviewPromptManager(
 
         showPrompt(activity)
     }
+
+    companion object {
+        /**
+         * The manager of the current app instance, for the screens to offer the prompt.
+         */
+        var configuredInstance: ReviewPromptManager? = null
+    }
 }
