@@ -41,8 +41,8 @@ data class RemoteReporting(
             return when (this) {
                 None -> false
                 All -> true
-                is ContextKey -> event.context?.let { safeUncheckedCast<Map<String, String>>(it) }?.containsKey(key) == true
-                is ContextKeyValue -> event.context?.let { safeUncheckedCast<Map<String, String>>(it) }?.get(key) == value
+                is ContextKey -> event.context?.safeUncheckedCast<Map<String, String>>()?.containsKey(key) == true
+                is ContextKeyValue -> event.context?.safeUncheckedCast<Map<String, String>>()?.get(key) == value
                 is MessagePrefix -> event.message.startsWith(messagePrefix)
             }
         }
@@ -78,4 +78,18 @@ data class RemoteReporting(
         }
         return null
     }
+}
+
+/**
+ * Whether a report may be sent: the first configuration that decides (Enable or Disable) for the
+ * event wins; with no configuration or no decision the report is sent.
+ */
+fun shouldAcceptRemoteReportingEvent(
+    configurations: Collection<RemoteReporting>?,
+    service: String,
+    message: String,
+    context: Any?,
+): Boolean {
+    val event = RemoteReportingEvent(service, message, context)
+    return configurations?.firstNotNullOfOrNull { it.action(event) } != RemoteReporting.Action.Disable
 }
