@@ -17,7 +17,7 @@ class Analytics(
 
     override operator fun get(name: String): Any? {
         when (name) {
-            "sendOnTap" -> return object : AnyFunc() {
+            "sendOnTap" -> return object : AnyFunc {
                 override fun run(args: List<Any?>): Any? {
                     if (args.size != 1) {
                         throw RunError.BadNumberOfArguments(1, args.size)

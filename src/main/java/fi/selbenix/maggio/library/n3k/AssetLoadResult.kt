@@ -3,4 +3,4 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Data class equality compares the ByteArray by reference, not by its contents.
  */
-private data class AssetLoadResult(val config: ConfigSelector.N3KConfig, val asset: ByteArray?)
+internal data class AssetLoadResult(val config: ConfigSelector.N3KConfig, val asset: ByteArray?)

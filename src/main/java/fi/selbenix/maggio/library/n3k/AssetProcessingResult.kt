@@ -5,4 +5,4 @@ import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 /**
  * Pairs a config with its parsed layout. spec may be null, so callers must handle it.
  */
-private data class AssetProcessingResult(val config: ConfigSelector.N3KConfig, val spec: LayoutSpecification?)
+internal data class AssetProcessingResult(val config: ConfigSelector.N3KConfig, val spec: LayoutSpecification?)

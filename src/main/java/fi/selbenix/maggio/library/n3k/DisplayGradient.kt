@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Plain value holder; data-class equality compares colors and locations element-wise.
  */
-internal data class DisplayGradient(
+data class DisplayGradient(
     val startPoint: LayoutPoint,
     val endPoint: LayoutPoint,
     val type: DisplayGradientType,

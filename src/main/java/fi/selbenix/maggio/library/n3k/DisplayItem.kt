@@ -21,7 +21,7 @@ import kotlin.math.min
  * Every subtype is handled in the exhaustive when expressions below, which have no else branch.
  * Adding a subtype will not compile until limitHeight, nodeId and nodeSize cover it.
  */
-internal sealed class DisplayItem {
+sealed class DisplayItem {
     data class Text(
         val backgroundColor: DisplayColorVariants,
         val id: String?,
@@ -46,7 +46,7 @@ internal sealed class DisplayItem {
             return when (name) {
                 "width" -> size.width
                 "height" -> size.height
-                "widthWithPadding" -> size.height + padding.height
+                "widthWithPadding" -> size.width + padding.width
                 "heightWithPadding" -> size.height + padding.height
                 else -> null
             }

@@ -9,7 +9,7 @@ import fi.selbenix.common.appconfig.n3k.TextStyleValue
  * Color and font are resolved when built; height and spacing fields stay unevaluated expression
  * nodes.
  */
-internal data class DisplayTextStyle(
+data class DisplayTextStyle(
     val source: TextStyleValue?,
     val alignment: TextAlignment,
     val font: MeasuredFontDescriptor,

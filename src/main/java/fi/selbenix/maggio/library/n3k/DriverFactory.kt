@@ -40,7 +40,7 @@ data class DriverFactory(
     )
     // No screen layout matches this view, so no driver is built and callers must handle null.
     if (layouter == null) {
-      log.warn("Couldn't find a screen layout for view", info = mapOf("viewInfo" to viewInfo))
+      log.warn("Couldn't find a screen layout for view", map = mapOf("viewInfo" to viewInfo))
       return null
     }
     val valueScaler = ValueScaler(viewInfo.scale, scale)
@@ -58,8 +58,8 @@ data class DriverFactory(
     // are recorded in one place.
     val sharedState = SharedState(sharedStateStorage)
     val columnCalc = ColumnPositionCalculator(layouter)
-    // Every call returns the same context instance.
-    val placeCalc = { context }
+    // Each call gives the base context with the item's namespace.
+    val placeCalc = { namespace: EvaluationNamespace -> context.copy(namespace = namespace) }
     val pixelRounder = layouter.makeRounder()
     val placementCalculator = PlacementCalculator(
       analytics,

@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.news.NewsImageCrop
  * Exposes a news article to expressions by name; names not handled here fall back to the article's
  * raw values.
  */
-internal class EvaluationNamespaceArticleWrapper(val article: NewsArticle) : EvaluationNamespace {
+class EvaluationNamespaceArticleWrapper(val article: NewsArticle) : EvaluationNamespace {
     init {
         // A missing rawValues only logs; raw-backed names then resolve to null instead of failing.
         if (article.rawValues == null) {

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal data class EvaluationNamespaceAssetImageLoader(
+data class EvaluationNamespaceAssetImageLoader(
     val assetAccess: AssetAccess,
     val valueScaler: ValueScaler
 ) : EvaluationNamespace {

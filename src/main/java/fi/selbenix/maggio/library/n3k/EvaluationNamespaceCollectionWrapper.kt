@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal data class EvaluationNamespaceCollectionWrapper(
+data class EvaluationNamespaceCollectionWrapper(
     val collection: List<Any?>
 ) : EvaluationNamespace {
 

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal data class EvaluationNamespaceTextStyleWrapper(val textStyle: DisplayTextStyle) : EvaluationNamespace {
+data class EvaluationNamespaceTextStyleWrapper(val textStyle: DisplayTextStyle) : EvaluationNamespace {
 
     /**
      * Created on first font lookup and reused afterwards.

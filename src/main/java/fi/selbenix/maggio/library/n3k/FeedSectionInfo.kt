@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.maggio.library.news.NewsFeedSection
 
-internal class FeedSectionInfo(private val feedSection: NewsFeedSection?) : EvaluationNamespace {
+class FeedSectionInfo(private val feedSection: NewsFeedSection?) : EvaluationNamespace {
 
     /**
      * Computed once at construction; a null section still yields variants from a null color group,

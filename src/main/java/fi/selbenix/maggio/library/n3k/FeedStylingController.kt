@@ -149,7 +149,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
                 }
             }
 
-            val allImages = findImages(
+            val allImages = FeedStylingControllerKt.findImages(
                 allArticles.flatten()
             )
             // Images are published before the layout output.

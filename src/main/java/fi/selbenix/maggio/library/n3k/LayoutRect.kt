@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 import android.graphics.Rect
 import fi.selbenix.common.RAssert
 
-internal data class LayoutRect(
+data class LayoutRect(
     override var x: Double,
     override var y: Double,
     var width: Double,

@@ -31,7 +31,13 @@ class PositionedEmptyVerticalSpace(
             null,
             false,
             null,
-            null
+            null,
+            squeezeOrder = emptyList(),
+            sticky = null,
+            tapTargets = emptyList(),
+            width = null,
+            x = null,
+            y = null,
         ), // just a space
         emptyList()
     )

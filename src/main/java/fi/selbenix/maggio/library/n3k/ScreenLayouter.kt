@@ -56,7 +56,7 @@ public class ScreenLayouter(
             val rootWidth = screenLayout.content.rootWidth ?: viewInfo.bounds.width
             val assetPackImages = EvaluationNamespaceAssetImageLoader(
                 assetAccess = assetAccess,
-                scaler = scaler,
+                valueScaler = scaler,
             )
             val selfMap = mutableMapOf<String, Any>(
                 "rootWidth" to rootWidth,
@@ -91,7 +91,7 @@ public class ScreenLayouter(
             val bindings = Bindings.tryWithSpec(
                 spec = layoutSpec,
                 log = log,
-                parentEvaluationContext = evaluationContext,
+                evaluationContext = evaluationContext,
             )
             namespaceMap += bindings.values
 

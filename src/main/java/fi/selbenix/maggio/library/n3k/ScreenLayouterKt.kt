@@ -51,7 +51,7 @@ internal fun evaluateConditional(
     contextProvider: (EvaluationNamespace) -> EvaluationContext,
 ): Boolean {
     val namespaceMap: MutableMap<String, Any> = mutableMapOf("self" to mapOf("view" to viewInfo))
-    namespaceMap += makeStandardFunctions(functionEnvironment).values
+    namespaceMap += makeStandardFunctionsMap(functionEnvironment)
     val context = contextProvider(MapNamespace(namespaceMap))
     // A throwing conditional is logged and counts as false, so its layout is skipped rather than
     // failing the lookup.

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Records every key that expressions read or set through "isSet" and "setOnTap", so callers can
  * tell which shared-state keys an evaluation depends on.
  */
-internal class SharedState(
+class SharedState(
     private val sharedStateStorage: SharedStateStorage
 ) : EvaluationNamespace {
     val accessedKeys: Set<String>

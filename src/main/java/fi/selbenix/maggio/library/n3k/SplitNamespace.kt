@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
-internal class SplitNamespace(
+class SplitNamespace(
     val constants: EvaluationNamespace,
     localValues: Map<String, Any?> = emptyMap()
 ) : EvaluationNamespaceWritable {

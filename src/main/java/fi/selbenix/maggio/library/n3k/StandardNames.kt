@@ -17,7 +17,7 @@ fun makeStandardNames(
     // Insertion order is kept, and a later put replaces an earlier entry with the same name.
     val names = LinkedHashMap<String, Any?>()
     names.putAll(makeStandardFunctionsMap(functionEnvironment))
-    names.putAll(screenLayouter.getBindings().values)
+    names.putAll(screenLayouter.bindings.values)
     names.putAll(Templates(layoutSpec).macros)
     val colors = makeNamespaceMapWithStringListToAny(
         layoutSpec.colors.map { it.name to DisplayColorVariants.specColors(it.variants) }.toMap()

@@ -57,7 +57,7 @@ private data class TextStyleMacro(
 
         // Extend our context with a namespace containing all known text alignments
         val nsAlignmentsContext =
-            innerContext.withOverlayNamespace(namespace = textAlignmentsNamespace.value)
+            innerContext.withOverlayNamespace(namespace = TemplatesKt.textAlignmentsNamespace.value as EvaluationNamespace)
 
         val base = this.template.base?.let {
             // Accepts either a namespace wrapper or a plain TextStyle.Value. Either way, base is
@@ -113,10 +113,10 @@ private data class TextStyleMacro(
 
         // The size is part of the lookup, but FontNotFound reports only family, weight and style.
         val font = context.fonts.fontDescriptor(
-            name = family,
+            family = family,
             weight = weight,
             style = style,
-            size = templateSize
+            scaleFactor = templateSize
         ) ?: throw EvaluationError.FontNotFound(
             family = family,
             weight = weight,
@@ -151,7 +151,7 @@ private data class TextStyleMacro(
                 }
                 ?: incomplete("color"),
             alignment = templateAlignment,
-            font = MeasuredFontDescriptor(descriptor = font, metrics = fontMetrics),
+            font = MeasuredFontDescriptor(fontDescriptor = font, metrics = fontMetrics),
             extraHeight = this.template.extraHeight ?: base?.extraHeight,
             letterSpacing = this.template.letterSpacing ?: base?.letterSpacing,
             lineHeightMultiplier = this.template.lineHeightMultiplier ?: (base?.lineHeightMultiplier ?: null),

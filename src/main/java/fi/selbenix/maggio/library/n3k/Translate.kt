@@ -16,8 +16,8 @@ internal fun makeTranslateX(base: LayoutPoint) : AnyFunc {
             }
 
             val x = args[0]?.asDouble() ?: throw RunError.ParameterConversionFailure(
-                parameterIndex = 0,
-                parameter = args[0],
+                index = 0,
+                value = args[0],
                 expectedType = Double::class.toString()
             )
 
@@ -41,8 +41,8 @@ internal fun makeTranslateY(base: LayoutPoint) : AnyFunc {
             }
 
             val y = args[0]?.asDouble() ?: throw RunError.ParameterConversionFailure(
-                parameterIndex = 0,
-                parameter = args[0],
+                index = 0,
+                value = args[0],
                 expectedType = Double::class.toString()
             )
 

@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.n3k.FontStyle
 /**
  * Equality covers name, weight and style only, so size never distinguishes two keys.
  */
-private data class TypefaceKey(
+internal data class TypefaceKey(
     val name: String,
     val weight: Int,
     val style: FontStyle

@@ -9,8 +9,8 @@ val zeroPadFunc = object : AnyFunc {
         if (args.size != 2)
             throw RunError.BadNumberOfArguments(2, args.size)
 
-        val value = args[0].numberAsInt() ?: throw RunError.ParameterConversionFailure(0, args[0], Int::class.toString())
-        val paddingLength = args[1].numberAsInt() ?: throw RunError.ParameterConversionFailure(1, args[1], Int::class.toString())
+        val value = numberAsInt(args[0]) ?: throw RunError.ParameterConversionFailure(0, args[0], Int::class.toString())
+        val paddingLength = numberAsInt(args[1]) ?: throw RunError.ParameterConversionFailure(1, args[1], Int::class.toString())
 
         return zeroPad(value.toInt(), paddingLength.toInt())
     }
