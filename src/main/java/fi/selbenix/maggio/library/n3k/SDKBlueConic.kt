@@ -33,7 +33,7 @@ class SDKBlueConic(private val blueConicProfile: BlueConicProfile) : EvaluationN
     }
 
     companion object {
-        private fun isAvailable() = Dependencies.hasBlueConicAnalytics
+        private fun isAvailable() = Dependencies.INSTANCE.getHasBlueConicAnalytics()
 
         /**
          * Returns null when Dependencies.hasBlueConicAnalytics is false, so callers must handle

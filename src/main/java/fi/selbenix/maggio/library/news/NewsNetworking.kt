@@ -156,7 +156,7 @@ class NewsNetworking(
             articleCache.store(
                 ArticleCache.CacheKey(data.article.publisherId, contentHash),
                 ArticleCache.CachedArticle(
-                    cacheDate = SystemClock.uptimeMillis(),
+                    cacheTime = SystemClock.uptimeMillis(),
                     data,
                 ),
             )

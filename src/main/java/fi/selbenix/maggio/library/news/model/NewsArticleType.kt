@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.library.news.model
+
+enum class NewsArticleType {
+    NORMAL,
+    FEATURE,
+}
