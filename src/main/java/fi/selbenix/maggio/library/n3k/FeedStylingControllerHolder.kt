@@ -1,30 +1,30 @@
 package fi.selbenix.maggio.library.n3k
 
 /**
- * Hands out one FeedStylingController per list id, all built on the driver factory set by the
- * app's configuration. Setting a new factory drops the controllers built on the old one.
+ * Hands out one FeedStylingController per list id, all built on the same driver factory.
  */
-object FeedStylingControllerHolder {
-    private var factory: (() -> DriverFactory)? = null
+class FeedStylingControllerProvider(private val factory: () -> DriverFactory) {
     private val controllers = mutableMapOf<String, FeedStylingController>()
 
     @Synchronized
-    fun setFactory(factory: () -> DriverFactory) {
-        this.factory = factory
-        controllers.clear()
-    }
-
-    /**
-     * Null until a factory has been set.
-     */
-    @Synchronized
-    fun getFeedStylingController(id: String): FeedStylingController? {
-        val factory = factory ?: return null
-        return controllers.getOrPut(id) { FeedStylingController(factory()) }
-    }
+    fun getFeedStylingController(id: String): FeedStylingController =
+        controllers.getOrPut(id) { FeedStylingController(factory()) }
 
     @Synchronized
     fun invalidateFeedStylingController(id: String) {
         controllers.remove(id)
+    }
+}
+
+/**
+ * Holds the controller provider of the current app configuration; setting a new driver factory
+ * replaces it, so lists lay out with the new configuration.
+ */
+object FeedStylingControllerHolder {
+    var provider: FeedStylingControllerProvider? = null
+        private set
+
+    fun setFactory(factory: () -> DriverFactory) {
+        provider = FeedStylingControllerProvider(factory)
     }
 }

@@ -7,7 +7,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
 import fi.selbenix.maggio.library.io.model.AppConfig
 
-internal class LayoutSpecProvider(
+class LayoutSpecProvider(
     appConfig: AppConfig,
     assetPackProvider: AssetPackProvider
 ) {

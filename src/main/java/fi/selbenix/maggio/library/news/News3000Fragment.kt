@@ -247,8 +247,8 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
             newsFeedProvider?.url,
             newsFeedProvider,
             isDynamicContent,
-            adViewProvider = bannerAdViewProvider,
-            coroutineScope = lifecycleScope,
+            bannerAdViewProvider = bannerAdViewProvider,
+            scope = lifecycleScope,
         )
         newsListController.requestFeedRefreshObservable
             .subscribeBy {
@@ -256,10 +256,10 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
                 // update.
                 runIfInternet(
                     context,
-                    onInternet = {
+                    run = {
                         startFeedUpdate()
                     },
-                    onNoInternet = {
+                    runElse = {
                         this.newsListController?.cancelRefreshing()
                     }
                 )

@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.news
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Point
 import android.graphics.Rect
 import android.os.Build
@@ -13,22 +14,23 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-
 import androidx.core.view.children
 import androidx.core.widget.NestedScrollView
-
 import com.squareup.picasso.Callback
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.Picasso
-
 import fi.selbenix.common.Assertions
 import fi.selbenix.common.CommonIntentLauncher
+import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.Log
+import fi.selbenix.common.Optional
 import fi.selbenix.common.appconfig.n3k.ImageNode
 import fi.selbenix.common.extensions.almostEquals
 import fi.selbenix.common.extensions.isAlmostZero
+import fi.selbenix.common.rx.UiScheduler
+import fi.selbenix.common.rx.coroutineSingle
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
@@ -45,23 +47,24 @@ import fi.selbenix.maggio.library.n3k.PositionedItem
 import fi.selbenix.maggio.library.n3k.SavedArticles
 import fi.selbenix.maggio.library.n3k.Size
 import fi.selbenix.maggio.library.n3k.TapAction
-import fi.selbenix.maggio.library.n3k.colorMode
+import fi.selbenix.maggio.library.n3k.ViewInfoKt
 import fi.selbenix.maggio.library.n3k.dpToPixels
 import fi.selbenix.maggio.library.n3k.pxToPoints
 import fi.selbenix.maggio.library.n3k.setFrame
 import fi.selbenix.maggio.library.n3k.setOrigin
+import fi.selbenix.maggio.library.news.cache.NewsCache
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.view.styles.CustomClickableSpan
 import fi.selbenix.maggio.library.util.BlurHashDecoder
 import fi.selbenix.maggio.library.util.PicassoProvider
 import fi.selbenix.maggio.library.util.SkipScale
-
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.net.URL
-
 import kotlin.math.pow
 import kotlin.math.sqrt
-
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 internal class News3000LayoutViewProvider(
     context: Context,
@@ -331,7 +334,7 @@ internal class News3000LayoutViewProvider(
     }
 
     private fun showItem(positionedItem: PositionedItem, parentView: NewsItemView) {
-        val colorMode = context.colorMode()
+        val colorMode = ViewInfoKt.colorMode(context)
 
         // Rows may only hold Styling items at the top level; any other kind is a layout error.
         when (val displayItem = positionedItem.displayItem) {
@@ -894,7 +897,7 @@ internal class News3000LayoutViewProvider(
         listEntry ?: return null
 
         val displayItem: DisplayItem? = listEntry.positionedItem.displayItem
-        val colorMode = context.colorMode()
+        val colorMode = ViewInfoKt.colorMode(context)
         return if (displayItem is DisplayItem.Styling) displayItem.scrollBackground?.color(colorMode) else null
     }
 
@@ -936,3 +939,32 @@ internal class News3000LayoutViewProvider(
     fun viewDidDisappear() {
     }
 }
+
+fun newsCacheImage(
+    newsCacheSingle: Single<Optional<NewsCache>>,
+    newsCacheBlock: suspend (NewsCache) -> NewsCache.CachedAsset?,
+): Single<Optional<Bitmap>> =
+    newsCacheSingle
+        .flatMap { newsCache ->
+            coroutineSingle(
+                CoroutineScope(Dispatchers.Default),
+            ) {
+                // A missing cache and a block that finds nothing both end up here as
+                // Optional(null), which the next step turns into the same "not found" error.
+                Optional(newsCache.value?.let { newsCacheBlock(it) })
+            }
+        }
+        .observeOn(Schedulers.from(ExecutorPool.cpuExecutor))
+        .map {
+            val data = it.value?.data
+            // Throwing rather than returning null sends every cache miss down the error path, so
+            // onErrorReturn turns it into Optional(null).
+            if (it.value == null || data == null) {
+                throw Exception("Not found in cache")
+            }
+            // Decoding runs on the CPU executor set by the observeOn above, not on the UI thread.
+            BitmapFactory.decodeByteArray(data, 0, data.size)
+        }
+        .map { Optional(it) }
+        .observeOn(UiScheduler.scheduler)
+        .onErrorReturn { Optional(null) }

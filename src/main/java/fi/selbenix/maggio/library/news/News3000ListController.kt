@@ -31,7 +31,10 @@ import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.ads.FrontSectionBannerAdViewProvider
+import fi.selbenix.maggio.library.n3k.AssetAccess
+import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
 import fi.selbenix.maggio.library.n3k.FeedStylingController
+import fi.selbenix.maggio.library.n3k.LayoutOutput
 import fi.selbenix.maggio.library.n3k.LayoutRect
 import fi.selbenix.maggio.library.n3k.ListPositionedItem
 import fi.selbenix.maggio.library.n3k.MutableLayoutPoint
@@ -41,7 +44,7 @@ import fi.selbenix.maggio.library.n3k.Size
 import fi.selbenix.maggio.library.n3k.Sticky
 import fi.selbenix.maggio.library.n3k.UserIsSignedInProvider
 import fi.selbenix.maggio.library.n3k.ViewInfo
-import fi.selbenix.maggio.library.n3k.colorMode
+import fi.selbenix.maggio.library.n3k.ViewInfoKt
 import fi.selbenix.maggio.library.n3k.dpToPixels
 import fi.selbenix.maggio.library.n3k.pxToPoints
 import fi.selbenix.maggio.library.n3k.setFrame
@@ -60,6 +63,9 @@ import java.util.UUID
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -170,7 +176,7 @@ class News3000ListController(
     )
     private var imageCacher: News3000ImageCacher? = if (precacheImages) {
         News3000ImageCacher(urlMaker) {
-            PicassoCacheWarmer.precacheImages(it)
+            PicassoCacheWarmer.precacheImages(it.toList())
         }
     } else {
         null
@@ -188,7 +194,7 @@ class News3000ListController(
         }
 
         val displayInfo = displayInfo(view.resources.configuration)!!
-        getFeedStylingController()?.setAdStorage(bannerAdViewProvider?.bannerAdViews)
+        getFeedStylingController()?.adStorage = bannerAdViewProvider?.bannerAdViews
 
         getFeedStylingController()?.let { feedStylingController ->
             layoutViewProvider = layoutViewProvider(feedStylingController)
@@ -259,7 +265,7 @@ class News3000ListController(
 
         contentView?.apply {
             isClickable = true
-            setTapHandler { event ->
+            tapHandler = { event ->
                 tapAction(event) != SelectionItemAction.NOT_HANDLED
             }
         }
@@ -288,7 +294,7 @@ class News3000ListController(
 
         getFeedStylingController()?.setNewViewInfo(
             ViewInfo(
-                colorMode(view.context),
+                ViewInfoKt.colorMode(view.context),
                 displayInfo.density,
                 displayInfo.rect
             )
@@ -308,6 +314,12 @@ class News3000ListController(
         visibleIndexesObservable
             .map(::articlesForIndexes)
             .subscribe(visibleNewsArticlesPublisher)
+
+        // A layout spec that arrives after the feed starts the layout pass that was dropped for
+        // lack of one.
+        ConfigSelectorHolder.specObservable
+            .subscribeBy { updatePublishSubject.onNext(UpdateParameters.makeNone()) }
+            .disposeIn(disposeBag)
 
         // The first parameters force a layout and invalidate banner ads.
         updatePublishSubject.onNext(UpdateParameters.makeInvalidateAds())
@@ -383,7 +395,7 @@ class News3000ListController(
         val scrollFrames = frames[row]
         dequeueRowScroller()?.let { scroller ->
             scroller.setRowData(scrollFrames, row)
-            scroller.setDelegate(WeakReference(this))
+            scroller.delegate = WeakReference(this)
 
             rowViewControllers[row] = scroller
 
@@ -410,9 +422,15 @@ class News3000ListController(
     private fun getFeedStylingControllerProvider() =
         Provider.async?.feedStylingControllerProvider
 
-    private fun getLayoutSpec(): LayoutSpecification? = Provider.async?.layoutSpecProvider?.layoutSpec
+    private fun getLayoutSpec(): LayoutSpecification? = ConfigSelectorHolder.currentValueObservable.value?.getLayoutSpec()
 
     private fun getVisibleRows() = visibleRowsWithExtraHeightRatio(0.1)
+
+    /**
+     * Emits when a shared-state key that the layout read changes, so the layout is redone.
+     */
+    private fun layoutOutputUrls(output: LayoutOutput): Flow<String> =
+        Provider.async?.sharedStateStorage?.statesChanged?.filter { it in output.accessedStateKeys } ?: emptyFlow()
 
     private fun layoutViewProvider(
         feedStylingController: FeedStylingController,
@@ -449,7 +467,7 @@ class News3000ListController(
      */
     private fun load(sourceData: N3KSourceData) {
         this.sourceData = sourceData
-        val assetStorage = assetPackHolder.cachingAssetAccess ?: return
+        val assetStorage = assetPackHolder.assetPack?.let(AssetAccess::newWithAssetPack) ?: return
         val feed = sourceData.feed
         val feedItems = feed.items ?: return
 
@@ -471,7 +489,7 @@ class News3000ListController(
             assetStorage,
             sourceData.textScale,
             ViewInfo(
-                colorMode(view.context),
+                ViewInfoKt.colorMode(view.context),
                 sourceData.density,
                 sourceData.rect
             ),
@@ -766,7 +784,7 @@ class News3000ListController(
 
         getFeedStylingController()?.setNewViewInfo(
             ViewInfo(
-                colorMode(view.context),
+                ViewInfoKt.colorMode(view.context),
                 displayInfo.density, displayInfo.rect
             )
         )

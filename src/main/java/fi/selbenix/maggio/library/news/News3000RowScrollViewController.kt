@@ -80,7 +80,7 @@ internal class News3000RowScrollViewController(
      * Changed-row detection must read this.rowIndex before it is overwritten on the next line.
      */
     fun setRowData(rects: List<LayoutRect>, rowIndex: Int) {
-        this.row = rects.normalizeYOrigin()
+        this.row = News3000ListControllerKt.normalizeYOrigin(rects)
         val changedRow = rowIndex != this.rowIndex
         this.rowIndex = rowIndex
 

@@ -147,8 +147,8 @@ internal class News3000ViewPool(
         if (styleViews.size < 20) {
             view.setCardBackgroundColor(Color.TRANSPARENT)
             view.radius = 0f
-            view.setBorderColor(null)
-            view.setBorderWidth(null)
+            view.borderColor = null
+            view.borderWidth = null
             styleViews.add(view)
         }
     }

@@ -29,7 +29,7 @@ object NewsFeedParser {
         .registerTypeAdapter(NewsItem::class.java, JsonDeserializer<NewsItem> { json, _, context ->
             val item = json.asJsonObject
             if (item.get("type")?.takeIf { it.isJsonPrimitive }?.asString == BANNER_AD_TYPE) {
-                NewsBannerAd(item.get("id").asString)
+                context.deserialize<NewsBannerAd>(json, NewsBannerAd::class.java)
             } else {
                 context.deserialize<NewsArticle>(json, NewsArticle::class.java)
             }

@@ -280,9 +280,9 @@ class SearchNewsFragment
               this@SearchNewsFragment.lifecycleScope
             ).apply {
                 requestFeedRefreshObservable.subscribeBy(onNext = {
-                    this@SearchNewsFragment.context.runIfInternet(finish = {
+                    runIfInternet(this@SearchNewsFragment.context, run = {
                         interactor?.refresh()
-                    }, failure = {
+                    }, runElse = {
                         newsListViewController?.cancelRefreshing()
                     })
                 }).disposeIn(disposeBag)
