@@ -21,7 +21,7 @@ import java.net.URL
  * Keeps a local copy of the server's bookmark list and persists it in preferences. Add and remove
  * requests still in flight are overlaid on that copy so callers see them immediately.
  */
-internal class BookmarksProvider(
+class BookmarksProvider(
     private val url: URL,
     private val downloadQueue: IUrlDownloadQueue,
     private val preferences: SharedPreferences,
@@ -116,45 +116,47 @@ internal class BookmarksProvider(
         eTag?.let {
             download.setRequestHeader("If-None-Match", it)
         }
-        download.setListener { currentDownload, success, e ->
-            // Results are ignored while add/remove requests are still pending
-            if (editRequestsCount > 0) {
-                return@setListener
-            }
-            var response: BookmarksResponse? = null
-            if (success && (currentDownload.getHttpStatusCode() == 200 || currentDownload.getHttpStatusCode() == 206)) {
-                try {
-                    val type = object : TypeToken<BookmarksResponse>() {}.type
-                    response = Gson().fromJson(currentDownload.getResponseAsUTF8String(), type)
-                    // The ETag is updated only after the body parses, so a malformed response does
-                    // not mark that version as current.
-                    eTag = currentDownload.getEtag()
-                } catch (e: Exception) {
-                    Log.error(e)
-                    response = null
+        download.setListener(object : URLDownload.Listener() {
+            override fun onCompletion(currentDownload: URLDownload, success: Boolean, e: Exception?) {
+                // Results are ignored while add/remove requests are still pending
+                if (editRequestsCount > 0) {
+                    return
                 }
-            } else {
+                var response: BookmarksResponse? = null
+                if (success && (currentDownload.getHttpStatusCode() == 200 || currentDownload.getHttpStatusCode() == 206)) {
+                    try {
+                        val type = object : TypeToken<BookmarksResponse>() {}.type
+                        response = Gson().fromJson(currentDownload.getResponseAsUTF8String(), type)
+                        // The ETag is updated only after the body parses, so a malformed response does
+                        // not mark that version as current.
+                        eTag = currentDownload.getEtag()
+                    } catch (e: Exception) {
+                        Log.error(e)
+                        response = null
+                    }
+                } else {
 
-                if (currentDownload.getHttpStatusCode() == 403) {
-                    // After a successful token refresh, the whole load is retried with the same
-                    // callback.
-                    authorizationTokenRefresher.refresh { success ->
-                        if (success) {
-                            load(completion)
-                        } else {
-                            Log.error("Authorization token failed with http status code: ${currentDownload.httpStatusCode}")
-                            this.completion(lastBookmarks)
+                    if (currentDownload.getHttpStatusCode() == 403) {
+                        // After a successful token refresh, the whole load is retried with the same
+                        // callback.
+                        authorizationTokenRefresher.refresh { success ->
+                            if (success) {
+                                load(completion)
+                            } else {
+                                Log.error("Authorization token failed with http status code: ${currentDownload.httpStatusCode}")
+                                this@BookmarksProvider.completion(lastBookmarks)
+                            }
                         }
                     }
                 }
-            }
 
-            response?.let {
-                _lastBookmarks = it.bookmarks
-                persistBookmarks()
+                response?.let {
+                    _lastBookmarks = it.bookmarks
+                    persistBookmarks()
+                }
+                this@BookmarksProvider.completion(lastBookmarks)
             }
-            this.completion(lastBookmarks)
-        }
+        })
         downloadQueue.queueDownload(download)
     }
 
@@ -202,25 +204,27 @@ internal class BookmarksProvider(
 
         // The count and the pending entry are released before the outcome is checked, so a failed
         // request does not keep load results suppressed.
-        download.setListener { currentDownload, success, exception ->
-            editRequestsCount = editRequestsCount.dec()
-            bookmarksBeingAdded.remove(bookmark)
-            if (success && currentDownload.getHttpStatusCode() / 100 == 2) {
-                refresh()
-                completion.onRequestFinished(true)
-            } else if (currentDownload.getHttpStatusCode() == 403) {
-                authorizationTokenRefresher.refresh { success ->
-                    if (success) {
-                        // The retry queues a new request, which counts again and re-adds the
-                        // pending entry.
-                        addBookmark(pageNumber, title, issueUuid, completion)
-                    } else {
-                        Log.error("Authorization token failed with http status code: ${currentDownload.httpStatusCode}")
-                        completion.onRequestFinished(false)
+        download.setListener(object : URLDownload.Listener() {
+            override fun onCompletion(currentDownload: URLDownload, success: Boolean, exception: Exception?) {
+                editRequestsCount = editRequestsCount.dec()
+                bookmarksBeingAdded.remove(bookmark)
+                if (success && currentDownload.getHttpStatusCode() / 100 == 2) {
+                    refresh()
+                    completion.onRequestFinished(true)
+                } else if (currentDownload.getHttpStatusCode() == 403) {
+                    authorizationTokenRefresher.refresh { success ->
+                        if (success) {
+                            // The retry queues a new request, which counts again and re-adds the
+                            // pending entry.
+                            addBookmark(pageNumber, title, issueUuid, completion)
+                        } else {
+                            Log.error("Authorization token failed with http status code: ${currentDownload.httpStatusCode}")
+                            completion.onRequestFinished(false)
+                        }
                     }
                 }
             }
-        }
+        })
         // Counted and added after the listener is set, so the bookmark shows in lastBookmarks
         // until the request completes.
         editRequestsCount++
@@ -249,23 +253,25 @@ internal class BookmarksProvider(
 
         val bookmark = Bookmark("", issueUuid, pageNumber, null)
 
-        download.setListener { currentDownload, success, exception ->
-            editRequestsCount = editRequestsCount.dec()
-            bookmarksBeingRemoved.remove(bookmark)
-            if (success && currentDownload.getHttpStatusCode() / 100 == 2) {
-                refresh()
-                completion.onRequestFinished(true)
-            } else if (currentDownload.getHttpStatusCode() == 403) {
-                authorizationTokenRefresher.refresh { success ->
-                    if (success) {
-                        removeBookmark(pageNumber, issueUuid, completion)
-                    } else {
-                        Log.error("Authorization token failed with http status code: ${currentDownload.httpStatusCode}")
-                        completion.onRequestFinished(false)
+        download.setListener(object : URLDownload.Listener() {
+            override fun onCompletion(currentDownload: URLDownload, success: Boolean, exception: Exception?) {
+                editRequestsCount = editRequestsCount.dec()
+                bookmarksBeingRemoved.remove(bookmark)
+                if (success && currentDownload.getHttpStatusCode() / 100 == 2) {
+                    refresh()
+                    completion.onRequestFinished(true)
+                } else if (currentDownload.getHttpStatusCode() == 403) {
+                    authorizationTokenRefresher.refresh { success ->
+                        if (success) {
+                            removeBookmark(pageNumber, issueUuid, completion)
+                        } else {
+                            Log.error("Authorization token failed with http status code: ${currentDownload.httpStatusCode}")
+                            completion.onRequestFinished(false)
+                        }
                     }
                 }
             }
-        }
+        })
         editRequestsCount++
         bookmarksBeingRemoved.add(bookmark)
         downloadQueue.queueDownload(download)

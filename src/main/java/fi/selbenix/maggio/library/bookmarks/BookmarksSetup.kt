@@ -4,6 +4,7 @@ import android.content.Context
 
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.maggio.library.AsyncProvider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
 
@@ -13,8 +14,8 @@ import java.net.URL
 internal object BookmarksSetup {
 
     @JvmStatic
-    fun configureBookmarks(context: Context, userProfile: UserProfile?, authorizationTokenRefresher: AuthorizationTokenRefresher?, appdataNetworking: AppdataNetworking): BookmarksProvider? {
-        val authorizationTokenRefresher = authorizationTokenRefresher ?: return null
+    fun configureBookmarks(context: Context, asyncProvider: AsyncProvider, userProfile: UserProfile?, authRefresher: AuthorizationTokenRefresher?, appdataNetworking: AppdataNetworking): BookmarksProvider? {
+        val authorizationTokenRefresher = authRefresher ?: return null
          userProfile?.appConfig?.bookmarksConfiguration?.url?.let {
              val url = try {
                  URL(it)
@@ -34,6 +35,7 @@ internal object BookmarksSetup {
                  // Starts the first fetch before returning. Until it completes, the persisted list
                  // is what callers see.
                  bookmarksProvider.refresh()
+                 asyncProvider.bookmarksProvider = bookmarksProvider
                  return bookmarksProvider
              }
         }

@@ -10,7 +10,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
 
-internal class AuthorizationTokenRefresher(private val downloadQueue: IUrlDownloadQueue, private val userProfile: UserProfile, private val authorizationIdentifierProvider: () -> String) {
+class AuthorizationTokenRefresher(private val appdataNetworking: IUrlDownloadQueue, private val userProfile: UserProfile, private val authorizationIdentifierProvider: () -> String) {
     /**
      * Parse failures become null, so the listener reports false instead of throwing.
      */
@@ -43,7 +43,7 @@ internal class AuthorizationTokenRefresher(private val downloadQueue: IUrlDownlo
             return
         }
 
-        val download = downloadQueue.urlDownloadFactory.downloadToMemory(appDataURL)
+        val download = appdataNetworking.urlDownloadFactory.downloadToMemory(appDataURL)
         download.requestMethod = URLDownload.RequestMethod.POST
 
         // The check runs before queueing, so no request goes out without an Authorization header.
@@ -55,24 +55,26 @@ internal class AuthorizationTokenRefresher(private val downloadQueue: IUrlDownlo
             return
         }
 
-        download.setListener { thisDownload, success, e ->
-            if (success && (thisDownload.httpStatusCode == HttpURLConnection.HTTP_OK || thisDownload.httpStatusCode == HttpURLConnection.HTTP_PARTIAL)) {
-                val jsonBytes = thisDownload.downloadedBytes
-                val jsonString = String(jsonBytes, Charset.forName("UTF-8"))
-                val jsonResponse = getJSONResponse(jsonString)
-                val freshAuthorizationToken = getAuthToken(jsonResponse);
+        download.setListener(object : URLDownload.Listener() {
+            override fun onCompletion(thisDownload: URLDownload, success: Boolean, e: Exception?) {
+                if (success && (thisDownload.httpStatusCode == HttpURLConnection.HTTP_OK || thisDownload.httpStatusCode == HttpURLConnection.HTTP_PARTIAL)) {
+                    val jsonBytes = thisDownload.downloadedBytes
+                    val jsonString = String(jsonBytes, Charset.forName("UTF-8"))
+                    val jsonResponse = getJSONResponse(jsonString)
+                    val freshAuthorizationToken = getAuthToken(jsonResponse);
 
-                if (freshAuthorizationToken != null) {
-                    userProfile.setTokenAuthorization(freshAuthorizationToken);
-                    completion(true)
+                    if (freshAuthorizationToken != null) {
+                        userProfile.setTokenAuthorization(freshAuthorizationToken);
+                        completion(true)
+                    } else {
+                        completion(false)
+                    }
                 } else {
                     completion(false)
                 }
-            } else {
-                completion(false)
             }
-        }
+        })
 
-        downloadQueue.queueDownload(download)
+        appdataNetworking.queueDownload(download)
     }
 }
