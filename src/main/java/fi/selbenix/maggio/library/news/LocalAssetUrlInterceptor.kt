@@ -71,7 +71,7 @@ class LocalAssetUrlInterceptor(
     private fun addMraidToStream(
         script: String,
         stream: BlockingFileInputStream,
-        injectionContextGuid: String
+        injectionContextGuid: String?
     ) {
         generateMraidInjectionContext(injectionContextGuid).subscribeBy(
             { e ->
@@ -91,7 +91,7 @@ class LocalAssetUrlInterceptor(
         )
     }
 
-    private fun handleMraid(file: File, injectionContextGuid: String): WebResourceResponse {
+    private fun handleMraid(file: File, injectionContextGuid: String?): WebResourceResponse {
         val script =
             Helpers.loadStringFromDisk(file)
                 ?: return htmlResponse(HttpResponse.NotFound, contentType = "application/javascript")
@@ -106,7 +106,7 @@ class LocalAssetUrlInterceptor(
         script: String,
         stream: BlockingFileInputStream,
         article: NewsArticleFeedArticle,
-        injectionContextGuid: String
+        injectionContextGuid: String?
     ) {
         val content =
             """
@@ -120,8 +120,8 @@ class LocalAssetUrlInterceptor(
     private fun handleMraid(
         file: File,
         publisherId: String,
-        contentHash: String,
-        injectionContextGuid: String
+        contentHash: String?,
+        injectionContextGuid: String?
     ): WebResourceResponse {
         // Networking is checked before the MRAID file is read, so a missing provider gives 400
         // even if the file exists.

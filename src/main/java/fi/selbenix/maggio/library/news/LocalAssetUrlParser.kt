@@ -63,19 +63,19 @@ object LocalAssetUrlParser {
                 when (components[0]) {
                     "article.html" -> {
                         return LocalAssetRequestTarget.Article(
-                            articleIdentification = NewsArticleIdentification(
-                                name = articleName,
-                                version = articleVersion
+                            articleId = NewsArticleIdentification(
+                                publisherId = articleName,
+                                contentHash = articleVersion
                             )
                         )
                     }
                     pathMraid -> {
                         return LocalAssetRequestTarget.Mraid(
-                            articleIdentification = NewsArticleIdentification(
-                                name = articleName,
-                                version = articleVersion
+                            articleId = NewsArticleIdentification(
+                                publisherId = articleName,
+                                contentHash = articleVersion
                             ),
-                            injectionContext = injectionContext
+                            injectionContextGuid = injectionContext
                         )
                     }
                     // Shared app assets requested relative to an article.
@@ -84,9 +84,9 @@ object LocalAssetUrlParser {
                         // article file.
                         if (components.size <= 1) {
                             return LocalAssetRequestTarget.ArticleAsset(
-                                articleIdentification = NewsArticleIdentification(
-                                    name = articleName,
-                                    version = articleVersion
+                                articleId = NewsArticleIdentification(
+                                    publisherId = articleName,
+                                    contentHash = articleVersion
                                 ),
                                 path = components.joinToString("/")
                             )
@@ -97,11 +97,11 @@ object LocalAssetUrlParser {
                         // "app-assets/mraid.js/x" still yields Mraid.
                         return if (components[0] == pathMraid) {
                             LocalAssetRequestTarget.Mraid(
-                                articleIdentification = NewsArticleIdentification(
-                                    name = articleName,
-                                    version = articleVersion
+                                articleId = NewsArticleIdentification(
+                                    publisherId = articleName,
+                                    contentHash = articleVersion
                                 ),
-                                injectionContext = injectionContext
+                                injectionContextGuid = injectionContext
                             )
                         } else {
                             LocalAssetRequestTarget.AppAsset(components.joinToString("/"))
@@ -110,9 +110,9 @@ object LocalAssetUrlParser {
                     else -> {
                         // any other file of the article
                         return LocalAssetRequestTarget.ArticleAsset(
-                            articleIdentification = NewsArticleIdentification(
-                                name = articleName,
-                                version = articleVersion
+                            articleId = NewsArticleIdentification(
+                                publisherId = articleName,
+                                contentHash = articleVersion
                             ),
                             path = components.joinToString("/")
                         )
@@ -127,7 +127,7 @@ object LocalAssetUrlParser {
 
                 // Mraid is returned only for exactly "global/app-assets/mraid.js".
                 if (components.size == 2 && components[0] == pathAppAssets && components[1] == pathMraid) {
-                    return LocalAssetRequestTarget.Mraid(articleIdentification = null, injectionContext = injectionContext)
+                    return LocalAssetRequestTarget.Mraid(articleId = null, injectionContextGuid = injectionContext)
                 } else if (components[0] == pathAppAssets) {
                     components.removeAt(0)
                     return LocalAssetRequestTarget.AppAsset(components.joinToString("/"))
@@ -142,7 +142,7 @@ object LocalAssetUrlParser {
                 // Only the last segment is checked; any other articlefile path falls through to
                 // null.
                 if (components.last() == pathMraid) {
-                    return LocalAssetRequestTarget.Mraid(articleIdentification = null, injectionContext = injectionContext)
+                    return LocalAssetRequestTarget.Mraid(articleId = null, injectionContextGuid = injectionContext)
                 }
             }
             else -> {

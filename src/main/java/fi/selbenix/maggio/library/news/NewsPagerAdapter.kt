@@ -41,8 +41,8 @@ class NewsPagerAdapter(
     private val iapContext: PaywallIapContext,
     private val fragmentArticles: NewsArticleFragmentArticles,
     private val adManager: AdManager,
-    includeAdvertiserHeaderOnArticles: Boolean,
-    delimitedPublisherIds: Boolean,
+    allowWebViewUserZoom: Boolean,
+    ignoreSystemTextSize: Boolean,
     accessInformation: Single<String>,
     paywallInfoProvider: PaywallInfoProvider? = null,
     paywallMeterOverlayListener: PaywallMeterOverlay.Listener? = null,
@@ -50,8 +50,8 @@ class NewsPagerAdapter(
 ) : Swiper.DataSource {
     private val articleWebViewFactory: ArticleWebViewFactory = ArticleWebViewFactory(
         context,
-        includeAdvertiserHeaderOnArticles,
-        delimitedPublisherIds,
+        allowWebViewUserZoom,
+        ignoreSystemTextSize,
     )
 
     private val webViewHolders: MutableSet<WebViewHolder> = mutableSetOf()
@@ -191,13 +191,21 @@ class NewsPagerAdapter(
 
         fragmentArticles.didShowEntryAt(pageIndex)
 
-        return when (val entry = fragmentArticles.getEntries()[pageIndex]) {
+        return when (val entry = fragmentArticles.entries[pageIndex]) {
             is NewsArticleFragmentArticles.SwiperEntry.Article -> {
                 val publisherIdAndMeterboxView = entry.article.publisherId
                 val holder = createWebView(publisherIdAndMeterboxView)
+                configureArticleMraidWebViewWrapper(
+                    holder,
+                    entry.article.publisherId,
+                    entry.article.contentHash,
+                    false,
+                    webViewListener,
+                    httpEventProcessor,
+                )
                 scope.launch {
                     holder.article = entry.article
-                    loadArticleAfterDelay(holder, entry.article.identification)
+                    loadArticleAfterDelay(holder, entry.article)
                 }
 
                 loginStateProvider?.addLoginStateListener(holder)
@@ -230,7 +238,7 @@ class NewsPagerAdapter(
 
     @UiThread
     override fun getPageCount(): Int {
-        return fragmentArticles.getEntries().size
+        return fragmentArticles.entries.size
     }
 
     /**
@@ -262,7 +270,7 @@ class NewsPagerAdapter(
 
     @UiThread
     fun mraidWebViewWrapperAtIndex(pageIndex: Int): MraidWebViewWrapper? {
-        val entries = fragmentArticles.getEntries()
+        val entries = fragmentArticles.entries
 
         if (entries.isEmpty()) {
             return null
@@ -319,7 +327,7 @@ class NewsPagerAdapter(
             // Each slot that gets no flight is removed from the entries. entryIndexOffset shifts
             // the later iteration indices down by one per removal so they match positions after
             // the removal.
-            fragmentArticles.getEntries().forEachIndexed { index, entry ->
+            fragmentArticles.entries.forEachIndexed { index, entry ->
                 val entryIndex = index - entryIndexOffset
                 // The window is inclusive at both ends. With current page 3, entries 3 through 13
                 // are considered.
@@ -350,10 +358,10 @@ class NewsPagerAdapter(
         fun onAllowHorizontalScroll(allow: Boolean)
         fun onHideCustomView(view: WebView)
         fun onOpenSignIn()
-        fun onLinkClicked(url: String, websiteType: String, publisherId: String)
+        fun onLinkClicked(url: String, publisherId: String, contentHash: String?)
         fun onSetSwipingEnabled(enabled: Boolean)
         fun onShowCustomView(view: WebView, customView: View, callback: WebChromeClient.CustomViewCallback)
-        fun photoGalleryUrlIntercepted(urlString: String, websiteIdentifier: String, publisherId: String): Boolean
+        fun photoGalleryUrlIntercepted(urlString: String, publisherId: String, contentHash: String?): Boolean
     }
 
     fun interface DataSetListener {

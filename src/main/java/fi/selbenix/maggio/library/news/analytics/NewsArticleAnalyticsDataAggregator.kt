@@ -7,8 +7,8 @@ import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 
 class NewsArticleAnalyticsDataAggregator(
-    private val userTokenGateway: TokenGateway,
-    private val privacyPolicyConsent: PrivacyPolicyConsentInterface?,
+    private val tokenGateway: TokenGateway,
+    private val privacyPolicyConsentInterface: PrivacyPolicyConsentInterface?,
     private val entitlementsProvider: EntitlementsProvider?,
 ) {
     /**
@@ -31,21 +31,28 @@ class NewsArticleAnalyticsDataAggregator(
 
     fun analyticsContextJson(): MutableMap<String?, Any?> {
         val json: MutableMap<String?, Any?> = HashMap<String?, Any?>()
-        val purposes: List<String?> = privacyPolicyConsent?.acceptedKeys ?: emptyList()
+        val purposes: List<String?> = privacyPolicyConsentInterface?.acceptedKeys ?: emptyList()
 
         if (entitlementsProvider != null) {
             // The key appears only when a provider exists; null analytics data becomes an empty
             // map.
             json["entitlements"] = entitlementsProvider.analyticsData ?: HashMap<String?, Any?>()
         }
-        json["richie_user_token"] = userTokenGateway.token
+        json["richie_user_token"] = tokenGateway.token
         // True only if at least one purpose was accepted; with no consent interface this is false
         // with an empty key list.
         json["privacy_policy_consent"] = purposes.isNotEmpty()
         json["privacy_policy_consent_keys"] = purposes
         // Missing consent strings are sent as empty strings rather than null.
-        json["iab_tc_string"] = privacyPolicyConsent?.iabString ?: ""
-        json["us_tc_string"] = privacyPolicyConsent?.usString ?: ""
+        json["iab_tc_string"] = privacyPolicyConsentInterface?.iabString ?: ""
+        json["us_tc_string"] = privacyPolicyConsentInterface?.usString ?: ""
         return json
+    }
+
+    companion object {
+        /**
+         * The instance of the current app configuration, used for the MRAID injection context.
+         */
+        var configuredInstance: NewsArticleAnalyticsDataAggregator? = null
     }
 }
