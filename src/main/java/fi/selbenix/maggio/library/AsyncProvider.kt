@@ -16,7 +16,6 @@ import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 import fi.selbenix.maggio.library.model.AppDebugInfoProvider
 import fi.selbenix.maggio.library.model.TabGroupConfigProvider
 import fi.selbenix.maggio.library.n3k.FeedStylingControllerProvider
-import fi.selbenix.maggio.library.n3k.LayoutSpecProvider
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
 import fi.selbenix.maggio.library.news.NewsNetworking
 import fi.selbenix.maggio.library.news.cache.SettingsNewsCache
@@ -47,7 +46,6 @@ class AsyncProvider {
     var newsFeedProviderFactory: NewsFeedProviderFactory? = null
     var newsFeedsUpdatedNotifier: NewsFeedsUpdatedNotifier? = null
     var feedStylingControllerProvider: FeedStylingControllerProvider? = null
-    var layoutSpecProvider: LayoutSpecProvider? = null
     var bookmarksProvider: BookmarksProvider? = null
     var appDebugInfoProvider: AppDebugInfoProvider? = null
     var adViewProviderRegistry: AdViewProviderRegistry? = null

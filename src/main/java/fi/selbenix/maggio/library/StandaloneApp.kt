@@ -85,7 +85,7 @@ import fi.selbenix.maggio.library.n3k.ConfigSelector
 import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
 import fi.selbenix.maggio.library.n3k.DriverFactory
 import fi.selbenix.maggio.library.n3k.FeedStylingControllerProvider
-import fi.selbenix.maggio.library.n3k.LayoutSpecProvider
+import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
 import fi.selbenix.maggio.library.n3k.SavedArticles
 import fi.selbenix.maggio.library.n3k.TypefaceMetrics
 import fi.selbenix.maggio.library.news.DateFormatter
@@ -93,7 +93,7 @@ import fi.selbenix.maggio.library.news.FeedTransformer
 import fi.selbenix.maggio.library.news.MergeAssetAccess
 import fi.selbenix.maggio.library.news.MergeCallerFactory
 import fi.selbenix.maggio.library.news.NewsArticleDateFormatter
-import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
+import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
 import fi.selbenix.maggio.library.news.NewsFeedsUpdater
 import fi.selbenix.maggio.library.news.NewsFeedsUpdatesObserver
 import fi.selbenix.maggio.library.news.NewsNetworking
@@ -401,24 +401,25 @@ class StandaloneApp(
 
         val sharedStateStorage = asyncProvider.sharedStateStorage ?: SharedStateStorage().also { asyncProvider.sharedStateStorage = it }
 
-        asyncProvider.newsFeedProviderFactory = NewsFeedProviderFactory(
-            newsRequestQueue,
-            mraidFileProvider,
-            maggioNewsDir(),
-            feedTransformer,
-            feedURLBuilder,
-            mergeProviderBuilder,
-            configProvider,
-            mergeCallerFactory,
-            editableSections,
-            impressionReceiver,
-            applicationLifecycle,
-            entitlementsProvider,
-            oAuth2LoginManager,
-            disposeBag,
-            scope,
-            sharedStateStorage,
+        NewsFeedProviderFactoryHolder.configure(
+            urlDownloadQueue = newsRequestQueue,
+            mraidFileProvider = mraidFileProvider,
+            assetResourceDir = maggioNewsDir(),
+            feedTransformer = feedTransformer,
+            feedURLBuilder = feedURLBuilder,
+            mergeProviderBuilder = mergeProviderBuilder,
+            configProvider = configProvider,
+            mergeCallerFactory = mergeCallerFactory,
+            editableSectionIds = editableSections,
+            impressionReceiver = impressionReceiver,
+            applicationLifecycle = applicationLifecycle,
+            entitlementsProvider = entitlementsProvider,
+            oAuth2LoginManager = oAuth2LoginManager,
+            disposable = disposeBag,
+            scope = scope,
+            sharedStateStorage = sharedStateStorage,
         )
+        asyncProvider.newsFeedProviderFactory = NewsFeedProviderFactoryHolder.getFactory()
 
         val savedArticles = if (savedArticlesService != null) {
             val savedArticlesObservable = savedArticlesService.articles
@@ -433,7 +434,7 @@ class StandaloneApp(
         // The 12/24-hour setting is read once here. A later system change shows up only after the
         // next configuration.
         val is24Hour = DateFormat.is24HourFormat(application.applicationContext)
-        val dateFormatter = DateFormatter(is24Hour)
+        val dateFormatter = DateFormatter(is24Hour, localeContext)
         val newsArticleDateFormatter = NewsArticleDateFormatter(dateFormatter)
 
         val newsArticleDriverFactory = DriverFactory(
@@ -445,10 +446,11 @@ class StandaloneApp(
             sharedStateStorage = sharedStateStorage,
         )
 
-        asyncProvider.feedStylingControllerProvider = FeedStylingControllerProvider(newsArticleDriverFactory)
-        asyncProvider.layoutSpecProvider = LayoutSpecProvider(appConfig, assetPackProvider).also {
-            scope.launchWithOuterScope { it.init() }
-        }
+        // The factory always returns this same driver factory instance.
+        FeedStylingControllerHolder.setFactory(
+            factory = { newsArticleDriverFactory },
+        )
+        asyncProvider.feedStylingControllerProvider = FeedStylingControllerHolder.provider
     }
 
     /**
@@ -1185,7 +1187,7 @@ class StandaloneApp(
 
         configureNotificationChannels()
 
-        asyncProvider.adViewProviderRegistry = configureBannerAdProviders(appConfig, privacyPolicyConsent)
+        configureBannerAdProviders(appConfig, privacyPolicyConsent, application)
 
         // The edition bookmarks are handed to the editions SDK when it starts.
         setupBookmarks(asyncProvider)

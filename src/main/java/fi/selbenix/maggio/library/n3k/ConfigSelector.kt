@@ -6,7 +6,7 @@ import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.rx.KeepAliveDisposable
 import fi.selbenix.maggio.library.assetpacks.AssetPack
-import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.io.model.AppConfig
 import io.reactivex.Observable
 import io.reactivex.Observer
@@ -62,7 +62,7 @@ class ConfigSelector(
                 Single.just(appConfig)
                     .map(::toN3KConfig)
                     .toObservable(),
-                AssetPackHolder.assetPackObservable
+                Provider.static.assetPackProvider.assetPackObservable
                     .distinctUntilChanged { pack: AssetPack -> pack.assetsDir }
                     .map(AssetAccess.Companion::assetAccessFunction)
             )
