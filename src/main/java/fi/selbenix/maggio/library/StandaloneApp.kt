@@ -97,6 +97,8 @@ import fi.selbenix.maggio.library.news.NewsFeedProviderFactoryHolder
 import fi.selbenix.maggio.library.news.NewsFeedsUpdater
 import fi.selbenix.maggio.library.news.NewsFeedsUpdatesObserver
 import fi.selbenix.maggio.library.news.NewsNetworking
+import fi.selbenix.maggio.library.news.NewsNetworkingArticleData
+import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
 import fi.selbenix.maggio.library.news.cache.ManualNewsOfflinePrecacher
 import fi.selbenix.maggio.library.news.cache.NewsCache
@@ -610,7 +612,8 @@ class StandaloneApp(
                 // The full article (with its entitlements) comes from the news networking, which
                 // is set up once the launch has its Cronet engine.
                 fullArticleProvider = { article ->
-                    asyncProvider.newsNetworking?.articleFeedArticle(article)?.map { it.article }
+                    val articleOfData = `StandaloneApp$$ExternalSyntheticLambda27`(0)
+                    asyncProvider.newsNetworking?.articleFeedArticle(article)?.map { articleOfData(it) as NewsArticleFeedArticle }
                         ?: Single.error(IllegalStateException("News networking is not available"))
                 },
                 entitlementsProvider = entitlementsProvider,
@@ -864,7 +867,8 @@ class StandaloneApp(
 
         // This is checked on each request, so entitlement network updates happen only while the
         // app is in the foreground.
-        val entitlementsAllowNetworkUpdate = { !applicationLifecycle.appInBackground }
+        val appInForeground = `StandaloneApp$$ExternalSyntheticLambda29`(0, this)
+        val entitlementsAllowNetworkUpdate = { appInForeground() as Boolean }
 
         val gson = GsonProvider.defaultGson
         val tokenGateway = DistFreeTokenGateway(userProfile)
@@ -1282,5 +1286,19 @@ class StandaloneApp(
         val adManager = standaloneAppAdManager()
         initApplication(appConfig, asyncProvider, appSetInfo, adManager)
         continueLaunch(appConfig, asyncProvider)
+    }
+
+    companion object {
+        /**
+         * The feed article of downloaded article data.
+         */
+        @JvmStatic
+        fun `$r8$lambda$B43HoN8W0XtXOjNakmphnp_m3Gs`(data: NewsNetworkingArticleData?): NewsArticleFeedArticle? = data?.article
+
+        /**
+         * Whether the app is in the foreground.
+         */
+        @JvmStatic
+        fun `$r8$lambda$ybni8daiyt0BwuUnDZ137Uw3XyY`(app: StandaloneApp?): Boolean = app?.applicationLifecycle?.appInBackground == false
     }
 }

@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library
 
-import fi.selbenix.maggio.library.news.NewsFeedParserKt
+import fi.selbenix.maggio.library.news.`$r8$lambda$A9Zpt_04DWY0HSfaPKWsHMEOUzc`
 import kotlin.jvm.internal.Ref
 
 /**
@@ -16,7 +16,7 @@ class `StandaloneApp$$ExternalSyntheticLambda29`(
             0 -> StandaloneApp.`$r8$lambda$ybni8daiyt0BwuUnDZ137Uw3XyY`(
                 captured as StandaloneApp?
             )
-            else -> NewsFeedParserKt.`$r8$lambda$A9Zpt_04DWY0HSfaPKWsHMEOUzc`(
+            else -> `$r8$lambda$A9Zpt_04DWY0HSfaPKWsHMEOUzc`(
                 captured as Ref.IntRef?
             )
         }
