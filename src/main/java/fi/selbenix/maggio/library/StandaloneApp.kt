@@ -673,7 +673,7 @@ class StandaloneApp(
 
         // A missing "saved-articles" list id disables saved articles, just like a missing
         // bookshelf config.
-        val savedArticlesBookshelfId = bookshelfListConfig.listIds["saved-articles"] as String?
+        val savedArticlesBookshelfId = bookshelfListConfig.listIds["saved-articles"]
 
         if (savedArticlesBookshelfId == null) {
             asyncProvider.savedArticlesService = null
