@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library;
 
-import fi.selbenix.common.appconfig.GsonProvider;
 
 import kotlin.jvm.functions.Function0;
 
@@ -9,13 +8,13 @@ public final class Dependencies$$ExternalSyntheticLambda10 implements Function0 
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        // Id 0 returns, as a Boolean, whether the user-report analytics module is present. Any
-        // other id returns GsonProvider's value.
+        // Id 0 returns, as a Boolean, whether the user-report analytics module is present.
         switch (this.$r8$classId) {
             case 0:
                 return Boolean.valueOf(Dependencies.$r8$lambda$Fmi3sUOWjr2MLf6abORR2rlUm3o());
             default:
-                return GsonProvider.$r8$lambda$hMuETT_GrJedyjLmnv22_7I9Vb0();
+                // The other ids were lambdas merged in from GsonProvider, which holds their bodies itself.
+                throw new IllegalStateException("Unknown lambda id " + this.$r8$classId);
         }
     }
 

@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library;
 
-import fi.selbenix.maggio.library.news.NewsArticleFragment;
 
 import kotlin.jvm.functions.Function0;
 
@@ -9,13 +8,13 @@ public final class Dependencies$$ExternalSyntheticLambda5 implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        // Id 0 returns, as a Boolean, whether the smart-ads module is present. Any other id defers
-        // to NewsArticleFragment.
+        // Id 0 returns, as a Boolean, whether the smart-ads module is present.
         switch (this.$r8$classId) {
             case 0:
                 return Boolean.valueOf(Dependencies.$r8$lambda$mWa5B4qBaW9D77Yhfd7y70x_cYY());
             default:
-                return NewsArticleFragment.$r8$lambda$_zbD5jCpG7_DqH5d0uivbady01s();
+                // The other ids were lambdas merged in from NewsArticleFragment, which holds their bodies itself.
+                throw new IllegalStateException("Unknown lambda id " + this.$r8$classId);
         }
     }
 

@@ -1,16 +1,11 @@
 package fi.selbenix.maggio.library;
 
-import fi.selbenix.appnexus.AppnexusAdViewProvider;
 import fi.selbenix.blueconicanalytics.BlueConicAnalyticsEventLogger;
 import fi.selbenix.booklibraryui.BookLibraryController;
 import fi.selbenix.common.AdViewProvider;
 import fi.selbenix.common.UnsafeCastKt;
 import fi.selbenix.firebaseanalytics.FirebaseAnalyticsEventLogger;
 import fi.selbenix.googleads.GoogleAdViewProvider;
-import fi.selbenix.parsely.ParselyEventLogger;
-import fi.selbenix.smartads.SmartadsAdViewProvider;
-import fi.selbenix.sourcepoint.SourcepointCmp;
-import fi.selbenix.userreportanalytics.UserReportAnalyticsEventLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -65,6 +60,18 @@ public final class Dependencies {
             return true;
         } catch (NoClassDefFoundError unused) {
             return false;
+        }
+    }
+
+    /**
+     * A plug-in module that this build may leave out, looked up by name; an absent one throws
+     * NoClassDefFoundError, as touching its class would.
+     */
+    private static Class<?> optionalClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException absent) {
+            throw new NoClassDefFoundError(name);
         }
     }
 
@@ -177,11 +184,11 @@ public final class Dependencies {
     }
 
     private static final Class appnexusAdViewProviderClass() {
-        return AppnexusAdViewProvider.class;
+        return optionalClass("fi.selbenix.appnexus.AppnexusAdViewProvider");
     }
 
     private static final Class smartadsAdViewProviderClass() {
-        return SmartadsAdViewProvider.class;
+        return optionalClass("fi.selbenix.smartads.SmartadsAdViewProvider");
     }
 
     private static final boolean computeHasAppnexus() {
@@ -189,7 +196,7 @@ public final class Dependencies {
     }
 
     private static final Class appnexusClass() {
-        return AppnexusAdViewProvider.class;
+        return optionalClass("fi.selbenix.appnexus.AppnexusAdViewProvider");
     }
 
     private static final boolean computeHasBlueConicAnalytics() {
@@ -229,7 +236,7 @@ public final class Dependencies {
     }
 
     private static final Class parselyClass() {
-        return ParselyEventLogger.class;
+        return optionalClass("fi.selbenix.parsely.ParselyEventLogger");
     }
 
     private static final boolean computeHasSmartAds() {
@@ -237,7 +244,7 @@ public final class Dependencies {
     }
 
     private static final Class smartAdsClass() {
-        return SmartadsAdViewProvider.class;
+        return optionalClass("fi.selbenix.smartads.SmartadsAdViewProvider");
     }
 
     private static final boolean computeHasSourcepoint() {
@@ -245,7 +252,7 @@ public final class Dependencies {
     }
 
     private static final Class sourcepointClass() {
-        return SourcepointCmp.class;
+        return optionalClass("fi.selbenix.sourcepoint.SourcepointCmp");
     }
 
     private static final boolean computeHasUserReportAnalytics() {
@@ -253,7 +260,7 @@ public final class Dependencies {
     }
 
     private static final Class userReportAnalyticsClass() {
-        return UserReportAnalyticsEventLogger.class;
+        return optionalClass("fi.selbenix.userreportanalytics.UserReportAnalyticsEventLogger");
     }
 
     /**
