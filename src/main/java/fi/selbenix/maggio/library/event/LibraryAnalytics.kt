@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.analytics.ScreenIdCoordinator
 import io.reactivex.Single
 import java.util.UUID
 
-internal object LibraryAnalytics : EventWriter {
+object LibraryAnalytics : EventWriter {
 
     /**
      * Holds the loggers of one activity at a time. setActivityLoggers replaces any earlier pair
