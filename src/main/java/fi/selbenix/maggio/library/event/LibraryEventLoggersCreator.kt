@@ -18,8 +18,6 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.firebaseanalytics.FirebaseAnalyticsEventLogger
 import fi.selbenix.maggio.library.Dependencies
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.parsely.ParselyEventLogger
-import fi.selbenix.userreportanalytics.UserReportAnalyticsEventLogger
 import java.util.ArrayList
 import kotlin.Triple
 
@@ -36,6 +34,16 @@ private fun addDefaultLoggers(
     loggers: MutableList<LibraryEventLogger>
 ) {
     addLoggers(context, loggers, R.array.m_config_default_event_loggers)
+}
+
+/**
+ * Creates a logger of a plug-in module that this build may leave out, through its companion's
+ * create function.
+ */
+private fun createOptionalLogger(className: String, vararg arguments: Any?): LibraryEventLogger? {
+    val companion = Class.forName(className).getField("Companion").get(null)
+    val create = companion.javaClass.methods.first { it.name == "create" && it.parameterCount == arguments.size }
+    return create.invoke(companion, *arguments) as LibraryEventLogger?
 }
 
 private fun addExternalLoggers(
@@ -55,7 +63,7 @@ private fun addExternalLoggers(
                 try {
                     // When Dependencies reports the module as absent, the logger is skipped
                     // without any log line.
-                    if (Dependencies.hasFirebaseAnalytics) {
+                    if (Dependencies.INSTANCE.hasFirebaseAnalytics) {
                         FirebaseAnalyticsEventLogger
                             .create(
                                 context,
@@ -73,9 +81,9 @@ private fun addExternalLoggers(
 
             "parsely" -> {
                 try {
-                    if (Dependencies.hasParsely) {
-                        ParselyEventLogger
-                            .create(
+                    if (Dependencies.INSTANCE.hasParsely) {
+                        createOptionalLogger(
+                                "fi.selbenix.parsely.ParselyEventLogger",
                                 context,
                                 configuration
                             )
@@ -90,9 +98,9 @@ private fun addExternalLoggers(
 
             "userreport" -> {
                 try {
-                    if (Dependencies.hasUserReportAnalytics) {
-                        UserReportAnalyticsEventLogger
-                            .create(
+                    if (Dependencies.INSTANCE.hasUserReportAnalytics) {
+                        createOptionalLogger(
+                                "fi.selbenix.userreportanalytics.UserReportAnalyticsEventLogger",
                                 context,
                                 configuration,
                                 privacyPolicyConsentProvider()
