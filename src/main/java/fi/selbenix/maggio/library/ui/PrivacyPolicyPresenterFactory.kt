@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui
 
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.common.privacypolicy.PrivacyPolicyPresenterInterface
 
 /**
@@ -9,8 +10,11 @@ import fi.selbenix.common.privacypolicy.PrivacyPolicyPresenterInterface
 object PrivacyPolicyPresenterFactory {
     private var externalPresenter: PrivacyPolicyPresenterInterface? = null
 
-    fun setPrivacyPolicyPresenter(presenter: PrivacyPolicyPresenterInterface?) {
-        externalPresenter = presenter
+    /**
+     * The external consent tool, which presents its own consent dialog.
+     */
+    fun setPrivacyPolicyPresenter(consentTool: PrivacyPolicyConsentInterface) {
+        externalPresenter = consentTool as? PrivacyPolicyPresenterInterface
     }
 
     fun create(fragmentPresenter: FragmentPresenter, policyFileName: String?): PrivacyPolicyPresenterInterface? =

@@ -1,0 +1,39 @@
+package fi.selbenix.maggio.library.books
+
+import com.google.gson.annotations.SerializedName
+import fi.selbenix.common.appconfig.ColorGroup
+
+/**
+ * The look of the books screens (app config "books"): fonts of the asset pack and colours.
+ */
+data class BooksConfig(
+    @SerializedName("fonts")
+    val fonts: Fonts? = null,
+    @SerializedName("tint_color")
+    val tintColor: ColorGroup? = null,
+    @SerializedName("separator_color")
+    val separatorColor: ColorGroup? = null,
+    @SerializedName("foreground_color")
+    val foregroundColor: ColorGroup? = null,
+    @SerializedName("dark_gray_color")
+    val darkGrayColor: ColorGroup? = null,
+    @SerializedName("background_color")
+    val backgroundColor: ColorGroup? = null,
+) {
+    data class Fonts(
+        @SerializedName("title")
+        val title: String? = null,
+        @SerializedName("bold_title")
+        val boldTitle: String? = null,
+        @SerializedName("semibold_title")
+        val semiboldTitle: String? = null,
+        @SerializedName("medium_title")
+        val mediumTitle: String? = null,
+        @SerializedName("body")
+        val body: String? = null,
+        @SerializedName("secondary")
+        val secondary: String? = null,
+        @SerializedName("secondary_bold")
+        val secondaryBold: String? = null,
+    )
+}
