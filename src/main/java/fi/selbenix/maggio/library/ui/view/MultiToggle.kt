@@ -30,7 +30,7 @@ class MultiToggle @JvmOverloads constructor(
                 textOn = title
                 textOff = title
                 setOnClickListener {
-                    setSelected(index)
+                    this@MultiToggle.setSelected(index)
                     selectionListener?.invoke(index)
                 }
             }
