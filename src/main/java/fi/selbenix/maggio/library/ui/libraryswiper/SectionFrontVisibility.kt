@@ -41,7 +41,7 @@ class SectionFrontSelectionReporter(
     }
 
     fun setTabConfigurations(configurations: Array<TabConfiguration>) {
-        tabConfigurations = configurations.filter { it.identifier in tabs }.toTypedArray()
+        tabConfigurations = configurations
         report()
     }
 
