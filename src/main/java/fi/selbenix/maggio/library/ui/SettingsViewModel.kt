@@ -58,7 +58,7 @@ private fun signInOrOutItem(
                     uiConfig = buttonUiConfig("sign_in", context, profile),
                 ),
             ),
-            footerText = null,
+            description = null,
         )
     } else {
         val signInOrRegisterButtons = mutableListOf<SettingsButton>()
@@ -82,7 +82,7 @@ private fun signInOrOutItem(
         return SettingsViewModelItem.ButtonGroup(
             title = UiStringHelper.getSignInTitle(localeContext, profile),
             items = signInOrRegisterButtons,
-            footerText = null,
+            description = null,
         )
     }
 }
@@ -105,7 +105,7 @@ private fun purchasesItem(
                 uiConfig = buttonUiConfig("store", context, profile),
             ),
         ),
-        footerText = null,
+        description = null,
     )
 }
 
@@ -137,13 +137,13 @@ private suspend fun dataStorageToggleItem(
 
     return SettingsViewModelItem.Toggle(
         title = localeContext.getString(R.string.ui_data_storage_title),
-        labels = listOf(
+        toggleStrings = listOf(
             localeContext.getString(R.string.ui_data_storage_internal),
             localeContext.getString(R.string.ui_data_storage_external),
         ),
         description = localeContext.getString(R.string.ui_data_storage_description, *formatArgs),
-        currentSelectedIndex = profile.storageLocation.ordinal,
-        type = ToggleType.STORAGE_SELECTION,
+        selectedIndex = profile.storageLocation.ordinal,
+        toggleType = ToggleType.STORAGE_SELECTION,
         uiConfig = defaultUiConfig.takeIf {
             // uiConfig stays null unless a "data_storage" toggle display config exists. When one
             // exists, only the font and selection color replace the defaults.
@@ -151,11 +151,11 @@ private suspend fun dataStorageToggleItem(
         }?.let { defaultConfig ->
             val toggleDisplayConfig = profile.settingsViewConfiguration?.displayConfig?.toggles?.get("data_storage")
             defaultConfig.copy(
-                font = UiConfig.Font(
+                toggleFont = UiConfig.Font(
                     typeface = typeface(toggleDisplayConfig!!.font.name),
                     size = toggleDisplayConfig.font.size,
                 ),
-                selectionColor = toggleDisplayConfig.selectionColor.colorForCurrentTheme(context)
+                toggleSelectionColor = toggleDisplayConfig.selectionColor.colorForCurrentTheme(context)
             )
         },
     )
@@ -186,7 +186,7 @@ fun downloadNewsItem(
 
     // The explanation and the size are separated by a blank line, and trimIndent strips the shared
     // indentation. Without an explanation only the size is shown.
-    val footerText = newsCacheConfig.manualCachingExplanation?.let { explanation ->
+    val description = newsCacheConfig.manualCachingExplanation?.let { explanation ->
         """
                 $explanation
 
@@ -203,33 +203,33 @@ fun downloadNewsItem(
                 SettingsButton.StartOfflineNewsDownload(
                     title = localeContext.getString(R.string.ui_news_download_start_download),
                     uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                    clickable = true,
+                    isEnabled = true,
                 ),
                 SettingsButton.DeleteNewsCache(
                     title = localeContext.getString(R.string.ui_news_download_delete_cache),
                     uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                    clickable = true,
+                    isEnabled = true,
                 )
             )
 
             is SettingsNewsCache.CachingStatus.IsCaching -> listOf(
                 SettingsButtonProgress(
-                    currentProgress = (newsCacheStatus.progress * 100.0).roundToInt(),
+                    progress = (newsCacheStatus.progress * 100.0).roundToInt(),
                     cancelButton = SettingsButton.CancelNewsDownload(
                         title = localeContext.getString(R.string.ui_news_download_stop),
                         uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                        clickable = true,
+                        isEnabled = true,
                     )
                 )
             )
 
             is SettingsNewsCache.CachingStatus.IsCancelling -> listOf(
                 SettingsButtonProgress(
-                    currentProgress = (newsCacheStatus.progress * 100.0).roundToInt(),
+                    progress = (newsCacheStatus.progress * 100.0).roundToInt(),
                     cancelButton = SettingsButton.CancelNewsDownload(
                         title = localeContext.getString(R.string.ui_news_download_stop),
                         uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                        clickable = false,
+                        isEnabled = false,
                     )
                 )
             )
@@ -238,16 +238,16 @@ fun downloadNewsItem(
                 SettingsButton.StartOfflineNewsDownload(
                     title = localeContext.getString(R.string.ui_news_download_start_download),
                     uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                    clickable = false,
+                    isEnabled = false,
                 ),
                 SettingsButton.DeleteNewsCache(
                     title = localeContext.getString(R.string.ui_news_download_delete_cache),
                     uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                    clickable = false,
+                    isEnabled = false,
                 )
             )
         },
-        footerText = when (newsCacheStatus) {
+        description = when (newsCacheStatus) {
             is SettingsNewsCache.CachingStatus.Inactive -> footerText
 
             is SettingsNewsCache.CachingStatus.IsCaching -> cacheSizeText
@@ -280,7 +280,7 @@ private fun displaySettingsItem(
                 uiConfig = buttonUiConfig("store", context, profile),
             )
         ),
-        footerText = localeContext.getString(R.string.ui_display_settings_description),
+        description = localeContext.getString(R.string.ui_display_settings_description),
     )
 }
 
@@ -309,7 +309,7 @@ private fun pushNotificationsItem(
                 uiConfig = buttonUiConfig("push_notification_settings", context, profile),
             ),
         ),
-        footerText = null,
+        description = null,
     )
 }
 
@@ -336,7 +336,7 @@ private fun privacyPolicyConsentItem(context: Context, profile: UserProfile): Se
                 uiConfig = buttonUiConfig("privacy_policy_consent", context, profile),
             ),
         ),
-        footerText = null,
+        description = null,
     )
 }
 
@@ -378,7 +378,7 @@ private fun alphaBuildItem(
     return SettingsViewModelItem.ButtonGroup(
         title = localeContext.getString(R.string.ui_alpha_build_settings),
         items = items,
-        footerText = null,
+        description = null,
     )
 }
 
@@ -462,7 +462,7 @@ private fun extraGroups(
                     }
                 }
             },
-            footerText = null,
+            description = null,
         )
     }?.filter {
         // Groups left with no buttons are dropped. The whole result is null when no extra groups
@@ -497,13 +497,13 @@ private fun buttonUiConfigFromDisplayConfig(
             // disabled.
             addState(null, buttonDisplayConfig.textColor.colorForCurrentTheme(context))
         },
-        backgroundConfig = SettingsBackgroundConfig(
-            cornerRadius = context.resources.getDimension(R.dimen.m_button_corner_radius),
-            fillColor = buttonDisplayConfig.backgroundColor.colorForCurrentTheme(context),
+        background = SettingsBackgroundConfig(
+            radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
+            color = buttonDisplayConfig.backgroundColor.colorForCurrentTheme(context),
             strokeWidth = context.resources.getDimension(R.dimen.m_button_stroke_width),
             strokeColor = buttonDisplayConfig.borderColor.colorForCurrentTheme(context)
         ),
-        allCaps = buttonDisplayConfig.allCaps
+        isAllCaps = buttonDisplayConfig.allCaps
     )
 }
 
@@ -531,29 +531,29 @@ private fun buttonUiConfigFromUiConfiguration(context: Context, profile: UserPro
             addState(null, defaultColorForEnabledState)
         },
         // Button style 0 is drawn as an outline, any other style as a filled button
-        backgroundConfig = if (profile.uiConfiguration.getButtonStyle(false) == 0) {
+        background = if (profile.uiConfiguration.getButtonStyle(false) == 0) {
             // Fill color 0 is fully transparent, leaving only the tinted outline.
             SettingsBackgroundConfig(
-                cornerRadius = context.resources.getDimension(R.dimen.m_button_corner_radius),
-                fillColor = 0,
+                radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
+                color = 0,
                 strokeWidth = context.resources.getDimension(R.dimen.m_button_stroke_width),
                 strokeColor = tintColor,
             )
         } else {
             // A stroke width and color of 0 mean the filled style has no border.
             SettingsBackgroundConfig(
-                cornerRadius = context.resources.getDimension(R.dimen.m_button_corner_radius),
-                fillColor = buttonBackgroundColor,
+                radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
+                color = buttonBackgroundColor,
                 strokeWidth = 0f,
                 strokeColor = 0,
             )
         },
-        allCaps = false
+        isAllCaps = false
     )
 }
 
 /**
- * Every field except selectionColor is null when there is no display config. The corner radius is
+ * Every field except toggleSelectionColor is null when there is no display config. The corner radius is
  * a raw 10 px, while the stroke width is 2 dp converted to pixels.
  */
 private fun defaultUiConfig(
@@ -570,16 +570,16 @@ private fun defaultUiConfig(
         },
         titleColor = displayConfig?.colors?.groupsTitle?.colorForCurrentTheme(context),
         footerTextColor = displayConfig?.colors?.helpText?.colorForCurrentTheme(context),
-        backgroundConfig = displayConfig?.colors?.let { colors ->
+        cardBackground = displayConfig?.colors?.let { colors ->
             SettingsBackgroundConfig(
-                cornerRadius = 10.0f,
-                fillColor = colors.groupsBackground.colorForCurrentTheme(context),
+                radius = 10.0f,
+                color = colors.groupsBackground.colorForCurrentTheme(context),
                 strokeWidth = Helpers.convertDpToPixels(context, 2.0f),
                 strokeColor = colors.groupsBorder.colorForCurrentTheme(context),
             )
         },
-        font = null,
-        selectionColor = uiConfiguration?.colorsConfiguration?.colorAccent?.colorForCurrentTheme(context),
+        toggleFont = null,
+        toggleSelectionColor = uiConfiguration?.colorsConfiguration?.colorAccent?.colorForCurrentTheme(context),
     )
 }
 
@@ -641,8 +641,8 @@ suspend fun createSettingsViewModel(
 
     val viewModel = SettingsViewModel(
         items = items,
-        backgroundColors = userProfile.settingsViewConfiguration?.displayConfig?.colors?.background,
-        defaultUiConfig = defaultUiConfig,
+        backgroundColor = userProfile.settingsViewConfiguration?.displayConfig?.colors?.background,
+        uiDefaults = defaultUiConfig,
     )
     return SettingsViewModelResult.New(viewModel)
 }
@@ -702,6 +702,6 @@ private fun updatedViewModelFromDynamicData(
 
     return SettingsViewModelResult.Updated(
         viewModel = previousViewModel,
-        affectedIndices = listOf(newsDownloadItemIndex)
+        updatedIndexes = listOf(newsDownloadItemIndex)
     )
 }
