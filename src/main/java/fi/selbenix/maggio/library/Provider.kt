@@ -60,18 +60,18 @@ object Provider {
         }
 
     val asyncWrapper = ProviderCurrentValueWrapper<Optional<AsyncProvider>>()
-    fun <T> asyncSingle(block: AsyncProvider.() -> T): Single<T> {
+    fun <T : Any> asyncSingle(block: AsyncProvider.() -> T?): Single<T> {
         // The block runs only once nonNullSingle yields a value, so callers may use this before
-        // async is assigned.
+        // async is assigned. A service that the app instance lacks fails the Single.
         return asyncWrapper
             .nonNullSingle()
-            .map { block(it!!) }
+            .map { checkNotNull(block(it!!)) }
     }
 
     /**
      * Calls a function with a non-null AsyncProvider and wraps its result in an [Optional].
      */
-    fun <T> asyncOptionalSingle(block: AsyncProvider.() -> T): Single<Optional<T>> {
+    fun <T : Any> asyncOptionalSingle(block: AsyncProvider.() -> T?): Single<Optional<T>> {
         // Same as asyncSingle, but wrapping the result lets the block return null without breaking
         // the Single.
         return asyncWrapper

@@ -465,7 +465,7 @@ class StandaloneApp(
      * from being logged again on later entitlement updates.
      */
     private fun appLaunchEntitlementsRefreshCompleted() {
-        if (!waitForAppLaunchEntitlementsRefresh.isCompleted()) {
+        if (!waitForAppLaunchEntitlementsRefresh.isCompleted) {
             launchLogListener.onStepCompleted(LaunchCompletedSteps.REFRESH_ENTITLEMENTS.value)
             waitForAppLaunchEntitlementsRefresh.onSuccess(Unit)
         }

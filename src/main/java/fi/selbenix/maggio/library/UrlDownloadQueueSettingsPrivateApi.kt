@@ -7,6 +7,8 @@ import fi.selbenix.common.urldownload.UrlDownloadQueueSettings
  */
 object UrlDownloadQueueSettingsPrivateApi {
     var certificatePinningDisabled: Boolean
-        get() = UrlDownloadQueueSettings.isCertificatePinningDisabled()
-        set(value) = UrlDownloadQueueSettings.setCertificatePinningDisabled(value)
+        get() = UrlDownloadQueueSettings.certificatePinningDisabled
+        set(value) {
+            UrlDownloadQueueSettings.certificatePinningDisabled = value
+        }
 }

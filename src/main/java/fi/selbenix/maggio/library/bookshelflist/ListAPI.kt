@@ -47,7 +47,7 @@ class ListAPI(
             url = URL(url),
             method = URLDownload.RequestMethod.PUT,
             headers = headers,
-            content = content.takeIf { it.isNotEmpty() }?.let { mapOf("properties" to it) }?.let { jsonSerialization.encodeToString(it) },
+            bytesToUpload = content.takeIf { it.isNotEmpty() }?.let { mapOf("properties" to it) }?.let { jsonSerialization.encodeToString(it) }?.toByteArray(),
             contentType = ContentType.JSON.takeIf { content.isNotEmpty() },
         )
     }

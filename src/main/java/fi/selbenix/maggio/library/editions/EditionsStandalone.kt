@@ -160,8 +160,8 @@ class EditionsStandalone(
                 )
                 richie.editions(
                     tokenProvider = tokenProvider,
-                    editionsAnalytics = analytics,
-                    editionsConfiguration = editionsConfiguration,
+                    analyticsListener = analytics,
+                    configuration = editionsConfiguration,
                     bookmarksGateway = bookmarksGateway,
                 )
             } catch (e: Throwable) {

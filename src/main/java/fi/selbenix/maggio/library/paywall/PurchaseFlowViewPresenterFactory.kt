@@ -13,7 +13,7 @@ class PurchaseFlowViewPresenterFactory(
     private val containerView: ViewGroup,
     private val paywall: NewsPaywall?,
     private val iapContext: PaywallIapContext?,
-    private val accessInformation: Single<String?>,
+    private val accessInformation: Single<String>,
     private val purchaseManager: PurchaseManager?,
 ) {
 

@@ -24,7 +24,7 @@ import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 import java.util.ArrayList
 import java.util.UUID
 
-internal class LibraryViewController(
+class LibraryViewController(
     activity: Activity,
     fragmentManager: FragmentManager,
     private val bottomTabBar: BottomNavigationView,
@@ -99,9 +99,9 @@ internal class LibraryViewController(
                 override fun fragment(): Fragment {
                     return when (tabGroup.type) {
                         TabGroupConfig.Type.GROUP -> LibrarySwiperFragment.create(
-                            tabIdentifiers = tabGroup.tabs
+                            tabs = tabGroup.tabs
                                 ?: ArrayList(),
-                            groupName = tabGroup.name)
+                            tabGroupArgument = tabGroup.name)
                         TabGroupConfig.Type.EDITABLE_FEED -> LocalNews3000Fragment.create(tabGroup.name)
                         TabGroupConfig.Type.SEARCH -> SearchNewsFragment.create(
                             baseUrl = tabGroup.searchBaseUrl!!,

@@ -158,7 +158,7 @@ class SettingsDevelopmentScreenFragment : Fragment() {
         getSharedStateStorage()?.let {
             JavaScriptExtras.installExtras(jsEngine, "SettingsDevelopmentScreenFragment", it)
         }
-        if (Dependencies.hasBlueConicAnalytics) {
+        if (Dependencies.INSTANCE.hasBlueConicAnalytics) {
             JavaScriptExtras.installBlueConic(jsEngine, requireActivity())
         }
     }
@@ -171,7 +171,7 @@ class SettingsDevelopmentScreenFragment : Fragment() {
         val view = inflater.inflate(
             R.layout.fragment_settings_development_screen, container, false)
 
-        val composeView = view.findViewById<ComposeView>(R.id.compose_view)
+        val composeView = view.requireViewById<ComposeView>(R.id.compose_view)
         composeView.apply {
 
             // Disposes the composition when the fragment's view is destroyed, not when the

@@ -275,7 +275,7 @@ internal class SettingsViewController(
         val isAuthenticated = cacheStatusArg !is SettingsNewsCache.CachingStatus.Inactive
         // Without a news cache or a current status from it, fall back to the inactive status
         val cacheStatus = cacheStatusArg ?: settingsNewsCache?.cachingStatus?.take(1)?.single() ?: SettingsNewsCache.CachingStatus.Inactive
-        val cacheSize = settingsNewsCache?.getCacheSize() ?: 0L
+        val cacheSize = settingsNewsCache?.cacheSize ?: 0L
 
         // The previous view model is passed in so an update can report only the changed indexes
         // instead of rebuilding everything.

@@ -8,7 +8,7 @@ import fi.selbenix.common.Log
 import java.util.Locale
 
 @SuppressLint("AppBundleLocaleChanges")
-internal class LocaleContext(
+class LocaleContext(
     context: Context,
     locale: Locale?,
 ) {

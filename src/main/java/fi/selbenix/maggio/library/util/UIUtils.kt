@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -19,7 +21,7 @@ import fi.selbenix.common.utils.ColorUtils
 import fi.selbenix.maggio.library.UserProfile
 
 internal fun convertDpToPixels(context: Context, dp: Int): Int {
-    return Helpers.convertDpToPixels(context, dp).toInt()
+    return Helpers.convertDpToPixels(context, dp.toFloat()).toInt()
 }
 
 // Returns the theme's action bar height in pixels, or WRAP_CONTENT (-2) if the attribute is not set.
@@ -31,9 +33,9 @@ public fun actionBarSize(context: Context): Int {
     return -2
 }
 
-public fun enableHideBarOnScroll(group: ViewGroup?, enable: Boolean, snap: Boolean = false) {
+public fun ViewGroup?.enableHideBarOnScroll(enable: Boolean, snap: Boolean = false) {
     // A null group, or one whose params are not AppBarLayout.LayoutParams, is left unchanged.
-    group ?: return
+    val group = this ?: return
     (group.layoutParams as? AppBarLayout.LayoutParams)?.let { params ->
         params.scrollFlags = if (enable) {
             (if (snap) AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP else 0) or
@@ -88,7 +90,7 @@ public fun View.requestApplyInsetsWhenAttached() {
 
 fun setStatusBarColorFromAppconfig(window: Window, userProfile: UserProfile) {
     // Falls back from the top bar config to the tab bar color, then to colorPrimaryDark.
-    val backgroundColor = userProfile.appConfig?.topBarConfig?.getBackgroundColor()
+    val backgroundColor = userProfile.appConfig?.topBarConfig?.backgroundColor
         ?: userProfile.uiConfiguration.colorsConfiguration.colorTabBarBackground
         ?: userProfile.uiConfiguration.colorsConfiguration.colorPrimaryDark
     val statusBarColor = backgroundColor.colorForCurrentTheme(window.context)
@@ -120,7 +122,7 @@ public fun scrollRecyclerViewToTopWithCollapsibleSections(recyclerView: Recycler
 
     // First, we get the current top of the view.
     val firstExistingPosition =
-        RecyclerView.getChildViewHolderInt(recyclerView.getChildAt(0))?.layoutPosition ?: -1
+        recyclerView.getChildAt(0)?.let { recyclerView.getChildViewHolder(it) }?.layoutPosition ?: -1
 
     // The range to jump to before smooth scrolling: three times the number of visible children.
     val amountOfDivsToScrollAtSmoothScaleOperation = recyclerView.childCount * 3
@@ -134,7 +136,7 @@ public fun scrollRecyclerViewToTopWithCollapsibleSections(recyclerView: Recycler
     }
 
     // The actual scroll command.
-    recyclerView.smoothScrollBy(0, -10_000, false)
+    recyclerView.smoothScrollBy(0, -10_000)
 }
 
 public fun scrollRecyclerViewToTop(recyclerView: RecyclerView?) {
@@ -142,7 +144,7 @@ public fun scrollRecyclerViewToTop(recyclerView: RecyclerView?) {
 
     // First, we get the current top of the view.
     val firstExistingPosition =
-        RecyclerView.getChildViewHolderInt(recyclerView.getChildAt(0))?.layoutPosition ?: -1
+        recyclerView.getChildAt(0)?.let { recyclerView.getChildViewHolder(it) }?.layoutPosition ?: -1
 
     // The range to jump to before smooth scrolling: three times the number of visible children.
     val amountOfDivsToScrollAtSmoothScaleOperation = recyclerView.childCount * 3
@@ -172,3 +174,17 @@ public fun scrollRecyclerViewToTop(recyclerView: RecyclerView?) {
  */
 @Composable
 public fun Int.pxToDp() = with(LocalDensity.current) { this@pxToDp.toDp().value }
+
+/**
+ * The helpers above, for the callers that name them through UIUtils.
+ */
+object UIUtils {
+    fun enableHideBarOnScroll(group: ViewGroup?, enable: Boolean, snap: Boolean = false) = group.enableHideBarOnScroll(enable, snap)
+
+    fun convertDpToPixels(context: Context, dp: Int): Int = fi.selbenix.maggio.library.util.convertDpToPixels(context, dp)
+
+    fun scrollRecyclerViewToTop(recyclerView: RecyclerView?) = fi.selbenix.maggio.library.util.scrollRecyclerViewToTop(recyclerView)
+
+    @Composable
+    fun pxToDp(px: Int): Dp = px.pxToDp().dp
+}
