@@ -12,7 +12,7 @@ data class TextNode(
     val textStyle: ExpressionTreeNode,
     val format: String?,
     val link: ExpressionTreeNode?,
-    val content: String?,
+    val content: String,
     val backgroundColor: ExpressionTreeNode?,
     val maxWidth: ExpressionTreeNode?,
     val width: ExpressionTreeNode?,

@@ -7,7 +7,7 @@ import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 class Bindings(
     private val context: BindingsEvaluationContext,
 ) {
-    val values: Map<String, Any?>
+    val values: Map<String, Any>
         get() {
             return this.context.splitNamespace.allLocalValues
         }

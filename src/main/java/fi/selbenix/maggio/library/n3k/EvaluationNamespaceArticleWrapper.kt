@@ -51,7 +51,7 @@ class EvaluationNamespaceArticleWrapper(val article: NewsArticle) : EvaluationNa
             "collection_header_title" -> article.collectionTitle
             "collection_header_subtitle" -> article.collectionSubtitle
             "collection_header_icon_asset" -> article.collectionIconAsset
-            "children" -> article.children?.map(::EvaluationNamespaceArticleWrapper) ?: listOf()
+            "children" -> article.children?.map(::EvaluationNamespaceArticleWrapper) ?: listOf<EvaluationNamespaceArticleWrapper>()
             "raw" -> rawValuesNamespace
             "video_url", "videoURL" -> article.rawValues?.get("video_url")
             "video_width", "videoWidth" -> article.rawValues?.get("video_width")

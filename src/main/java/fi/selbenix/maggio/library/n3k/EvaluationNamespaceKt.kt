@@ -2,7 +2,7 @@
 
 package fi.selbenix.maggio.library.n3k
 
-private fun copyMutableMap(map: Map<String, Any>): Map<String, Any> = map.mapValues { (_, value) ->
+internal fun copyMutableMap(map: Map<String, Any?>): Map<String, Any?> = map.mapValues { (_, value) ->
     if (value is MutableMapNamespace) value.copy() else value
 }
 

@@ -28,7 +28,7 @@ class LayoutSpecProvider(
     suspend fun init() {
         // Reading runs on the fs context and parsing on the cpu context; layoutSpec is assigned
         // only after both return.
-        val rawSpec = withOuterScopeContext(CoroutineContexts.fs) { loadConfigAsset(assetName, assetAccess) }
-        layoutSpec = withOuterScopeContext(CoroutineContexts.cpu) { parseLayoutSpec(rawSpec) }
+        val rawSpec = withOuterScopeContext(CoroutineContexts.fs) { LayoutSpecProviderKt.loadConfigAsset(assetName, assetAccess) }
+        layoutSpec = withOuterScopeContext(CoroutineContexts.cpu) { LayoutSpecProviderKt.processAsset(rawSpec) }
     }
 }

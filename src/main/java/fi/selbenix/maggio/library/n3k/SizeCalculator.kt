@@ -1271,7 +1271,7 @@ class SizeCalculator(
      * instead of becoming null. The wrappers catch only Exception, so a rethrown Error keeps
      * propagating.
      */
-    private fun <Node> optionalEvaluate(
+    private fun <Node : Any> optionalEvaluate(
         expression: ExpressionTreeNode?,
         node: Node,
         field: String,
@@ -1375,7 +1375,7 @@ class SizeCalculator(
      * For fields that must have a value. Failures are logged with the node and field, then
      * rethrown, and the enclosing item is dropped.
      */
-    private fun <Node> requireEvaluate(
+    private fun <Node : Any> requireEvaluate(
         expression: ExpressionTreeNode,
         node: Node,
         field: String,

@@ -4,8 +4,11 @@ class SplitNamespace(
     val constants: EvaluationNamespace,
     localValues: Map<String, Any?> = emptyMap()
 ) : EvaluationNamespaceWritable {
-    val allLocalValues: Map<String, Any?>
-        get() = localValues
+    /**
+     * Names set to null count as not set.
+     */
+    val allLocalValues: Map<String, Any>
+        get() = localValues.filterValues { it != null }.mapValues { it.value!! }
 
     private var localValues: MutableMap<String, Any?> = localValues.toMutableMap()
 

@@ -28,7 +28,7 @@ class StylingLog(private val useLogging: Boolean = true) {
                 copy.add(map)
                 copy
             } ?: context
-        }.flatten()
+        }.flatMap { it.entries }
             .map { (key, value) -> "$key: $value" }
             .joinToString()
         var message = if (context.isNotEmpty()) {
