@@ -538,7 +538,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         val swiperController = SwiperViewController(context, adapter, this)
         updateSwiperEnabledFlag()
 
-        swiper.setSendEvent { event ->
+        swiper.sendEvent = { event ->
             swiperController.handleEvent(
                 when (event) {
                     is NewsArticleFragmentArticles.Event.EntriesAdded ->

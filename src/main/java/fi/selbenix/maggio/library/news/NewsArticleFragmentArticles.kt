@@ -52,7 +52,7 @@ interface NewsArticleFragmentArticles {
     /**
      * Get the tab id for [article].
      */
-    fun tabIdForArticle(article: NewsArticle): String
+    fun tabIdForArticle(article: NewsArticle): String?
 }
 
 /**

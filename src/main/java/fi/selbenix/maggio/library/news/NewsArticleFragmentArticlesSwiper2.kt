@@ -40,7 +40,7 @@ class NewsArticleFragmentArticlesSwiper2(
         State.Initial(
             entries = listOf(
                 NewsArticleFragmentArticles.SwiperEntry.Article(
-                    articleIdentification = initialArticle,
+                    article = initialArticle,
                     topSectionName = ""
                 )
             ),
@@ -104,9 +104,9 @@ class NewsArticleFragmentArticlesSwiper2(
 
                 listOfNotNull(
                     NewsArticleFragmentArticles.SwiperEntry.Article(
-                        articleIdentification = NewsArticleIdentification(
-                            articlePublisherId = publisherId,
-                            articleHash = article.contentHash
+                        article = NewsArticleIdentification(
+                            publisherId = publisherId,
+                            contentHash = article.contentHash
                         ),
                         topSectionName = article.topSectionName ?: ""
                     ),

@@ -11,7 +11,6 @@ import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
-import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
@@ -167,13 +166,6 @@ class NewsFeedProviderFactory(
                 }
             }
         )
-    }
-
-    /**
-     * After feeds were cached for offline use, lets every section list reload its feed.
-     */
-    fun onFeedsCached(appConfig: AppConfig) {
-        newsFeedProviders.values.forEach { it.update(false) }
     }
 
     /**

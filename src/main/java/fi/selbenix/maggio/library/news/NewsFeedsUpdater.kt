@@ -38,7 +38,7 @@ class NewsFeedsUpdater(
             mainThreadExecutor.execute(completion)
             return
         }
-        val localNewsFeedIdList = LocalNewsFeedIdListManager(sharedPreferences).ids
+        val localNewsFeedIdList = LocalNewsFeedIdListManager(sharedPreferences).getIds()
         // Local feeds are appended after the filtered tabs, so the same configuration can appear
         // twice. Ids with no matching configuration are dropped.
         val filteredTabConfigurationsWithLocalNewsFeeds = filteredTabConfigurations.toMutableList()

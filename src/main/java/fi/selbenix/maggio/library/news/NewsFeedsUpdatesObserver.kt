@@ -63,7 +63,7 @@ class NewsFeedsUpdatesObserver(
 
         val filteredTabConfigurations = userProfile.tabConfigurationsFilteredWithTabGroups
             ?.toMutableList()
-        val localNewsFeedIdList = localNewsFeedIdListManager.ids
+        val localNewsFeedIdList = localNewsFeedIdListManager.getIds()
         val localNewsFeeds =
             localNewsFeedIdList.mapNotNull { id -> userProfile.tabConfigurations?.find { it.identifier == id } }
         // If the filtered configurations are null, the local feeds are ignored too and no

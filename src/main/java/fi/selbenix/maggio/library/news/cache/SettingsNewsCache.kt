@@ -7,15 +7,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.sample
 
 class SettingsNewsCache(
-    eventScope: CoroutineScope,
-    eventWriter: EventWriter,
+    scope: CoroutineScope,
+    analytics: EventWriter,
     private val newsCache: NewsCache,
-    private val offlineCacher: ManualNewsOfflinePrecacher
+    private val manualNewsOfflinePrecacher: ManualNewsOfflinePrecacher
 ) {
     interface CachingStatus {
         data object Inactive : CachingStatus
@@ -34,11 +36,20 @@ class SettingsNewsCache(
 
     private val newsCacheAnalytics = SettingsNewsCacheAnalytics(
         { cacheSize },
-        eventWriter,
-        eventScope
+        analytics,
+        scope
     )
 
-    val cachingStatus: Flow<CachingStatus> = stateFlow.map { it.cachingStatus }
+    private val refreshes = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    val cachingStatus: Flow<CachingStatus> = merge(stateFlow, refreshes.map { stateFlow.value }).map { it.cachingStatus }
+
+    /**
+     * Has observers read the status (and the cache size) again, e.g. after an automatic precache.
+     */
+    fun refresh() {
+        refreshes.tryEmit(Unit)
+    }
 
     fun cache() {
         // Ignored while caching, cancelling or deleting.
@@ -46,7 +57,7 @@ class SettingsNewsCache(
 
         val job = scope.launchWithOuterScope {
             // Emits at most one progress update per 100 ms.
-            offlineCacher.cache().sample(100).collect { progress ->
+            manualNewsOfflinePrecacher.cache().sample(100).collect { progress ->
                 updateCacheProgress(progress)
             }
         }.apply {

@@ -30,7 +30,7 @@ internal class SingleArticleAssetsSaver(
             ScaledImageUrlProvider.scaledImageUrl(
                 url,
                 maxScreenSize,
-                screenDensity = 1,
+                1,
                 ScaledImageUrlProvider.ScaledImageMode.FIT
             )
         } else {
