@@ -26,7 +26,7 @@ class FeedsUpdateTracker(private val feedProviders: List<NewsFeedProvider>) {
         // thread. update() only triggers the providers and relies on these collectors for results.
         jobs = feedProviders.map { feedProvider ->
             feedProvider.feedUpdated
-                .onEach { onNewsFeedUpdated(feedProvider.getUrl(), it) }
+                .onEach { onNewsFeedUpdated(feedProvider.url, it) }
                 .launchIn(Scopes.main)
         }
     }
@@ -53,7 +53,7 @@ class FeedsUpdateTracker(private val feedProviders: List<NewsFeedProvider>) {
                 // Results follow the order of feedProviders, not the order in which updates
                 // arrived.
                 for (provider in feedProviders) {
-                    val feed = updatedFeeds[provider.getUrl()]
+                    val feed = updatedFeeds[provider.url]
                     var contents: String? = null
                     if (feed != null) {
                         val contentFilePath = feed.contentFilePath

@@ -98,7 +98,7 @@ class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig) {
                 providers.add(provider)
             }
         }
-        val feedsDataProvider = FeedsDataProvider(providers.toList())
+        val feedsDataProvider = FeedsUpdateTracker(providers.toList())
 
         val mergeFunctionAsset = tabGroupConfig.feedMergeFunctionAsset
         if (mergeFunctionAsset == null) {

@@ -14,14 +14,14 @@ import java.util.concurrent.Executor
  * through a SingleSubject.
  */
 class LocalNewsFeedProvider(
-    private val localFeedId: String?, private val feedsDataProvider: FeedsDataProvider, private val feedsMerger: LocalNewsFeedsMerger, private val feedTransformer: FeedTransformer?) {
+    private val localFeedId: String?, private val feedsDataProvider: FeedsUpdateTracker, private val feedsMerger: LocalNewsFeedsMerger, private val feedTransformer: FeedTransformer?) {
     private val cpuPoolExecutor: Executor = fi.selbenix.common.ExecutorPool.getCpuPoolExecutor()
 
     fun update(): Single<NewsFeed> {
         val subject = SingleSubject.create<NewsFeed>()
 
         feedsDataProvider
-            .feedsData()
+            .update()
             .success { responses ->
                 fi.selbenix.common.Log.debug("LocalNews: Received data from ${responses.size} feeds")
                 // Merging, transforming and parsing run on the CPU pool instead of the thread that

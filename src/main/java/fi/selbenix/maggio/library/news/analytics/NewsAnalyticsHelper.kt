@@ -147,3 +147,32 @@ internal fun onArticlesViewClosed(
     fi.selbenix.maggio.library.event.LibraryAnalytics
         .write(event)
 }
+
+/**
+ * An article of the meter was used to open the article.
+ */
+internal fun onArticlePaymeterConsumed(
+    article: NewsArticle,
+    navigationSource: NavigationSource,
+    gesture: Gesture,
+    section: String,
+    paymeterRemainingCount: Int,
+    paymeterConsumedCount: Int,
+    freeArticlesForPeriod: Int,
+    paymeterConsumed: Boolean,
+) {
+    val event =
+        articleEventWithName(
+            "Article: paymeter consumed",
+            article,
+            navigationSource,
+            gesture,
+            section,
+            paymeterRemainingCount,
+            paymeterConsumedCount,
+            freeArticlesForPeriod,
+            paymeterConsumed,
+        )
+    fi.selbenix.maggio.library.event.LibraryAnalytics
+        .write(event)
+}

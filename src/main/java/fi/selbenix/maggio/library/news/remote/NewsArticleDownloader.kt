@@ -5,6 +5,7 @@ import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.extensions.toAndroidUri
 import fi.selbenix.common.rx.UrlDownloadResponse
 import fi.selbenix.maggio.library.news.NewsArticle
+import fi.selbenix.maggio.library.news.parseArticleBlock
 
 import java.net.URL
 
