@@ -58,7 +58,7 @@ class AuthorizationTokenRefresher(private val appdataNetworking: IUrlDownloadQue
         download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(thisDownload: URLDownload, success: Boolean, e: Exception?) {
                 if (success && (thisDownload.httpStatusCode == HttpURLConnection.HTTP_OK || thisDownload.httpStatusCode == HttpURLConnection.HTTP_PARTIAL)) {
-                    val jsonBytes = thisDownload.downloadedBytes
+                    val jsonBytes = thisDownload.downloadedBytes ?: byteArrayOf()
                     val jsonString = String(jsonBytes, Charset.forName("UTF-8"))
                     val jsonResponse = getJSONResponse(jsonString)
                     val freshAuthorizationToken = getAuthToken(jsonResponse);

@@ -44,7 +44,7 @@ class ConfigSelector(
             null -> null
             is Selection.Spec -> selection.specification
             Selection.NoSpecFound -> null
-            else -> throw StartupException()
+            else -> throw StartupException("Unknown selection $selection")
         }
     }
 

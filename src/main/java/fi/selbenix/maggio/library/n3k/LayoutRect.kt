@@ -14,10 +14,10 @@ data class LayoutRect(
      * NaN is checked only at construction; later assignments to the var fields are not checked.
      */
     init {
-        RAssert.assert(!x.isNaN())
-        RAssert.assert(!y.isNaN())
-        RAssert.assert(!width.isNaN())
-        RAssert.assert(!height.isNaN())
+        RAssert.assertWithoutBlock(!x.isNaN())
+        RAssert.assertWithoutBlock(!y.isNaN())
+        RAssert.assertWithoutBlock(!width.isNaN())
+        RAssert.assertWithoutBlock(!height.isNaN())
     }
 
     val maxX: Double

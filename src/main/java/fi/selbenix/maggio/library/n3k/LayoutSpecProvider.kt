@@ -11,7 +11,7 @@ class LayoutSpecProvider(
     appConfig: AppConfig,
     assetPackProvider: AssetPackProvider
 ) {
-    private val assetName: String = appConfig.news3000Asset
+    private val assetName: String? = appConfig.news3000Asset
     private val assetAccess: AssetAccess
     /**
      * Null until init() has finished.

@@ -2104,7 +2104,7 @@ class SizeCalculator(
                 }
             }
 
-            RAssert.assert(!scaledImageHeight.isNaN())
+            RAssert.assertWithoutBlock(!scaledImageHeight.isNaN())
 
             val metadata = optionalEvaluate(
                 expression = node.metadata,
@@ -2849,7 +2849,7 @@ class SizeCalculator(
                 return@inContextWithNamespace null
             }
 
-            RAssert.assert(!scaledY.isNaN())
+            RAssert.assertWithoutBlock(!scaledY.isNaN())
 
             val padding = node.padding?.let { padding ->
                 edgeInsets(padding, namespace).rounded(rounder)

@@ -22,6 +22,9 @@ fun Float.dpToPixels(): Float = (this * density).toFloat()
 @JvmName("doublePxToPoints")
 fun Double.pxToPoints(): Double = this / density
 
+@JvmName("floatPxToPoints")
+fun Float.pxToPoints(): Double = this / density
+
 @JvmName("intPxToPoints")
 fun Int.pxToPoints(): Double = this / density
 

@@ -12,7 +12,7 @@ import java.util.Date
  * Formats a date as a time for today, with the this-year pattern within the current year, and with
  * the date-only pattern otherwise.
  */
-class DateFormatter(
+internal class DateFormatter(
     use24HourFormat: Boolean,
     private val localeContext: LocaleContext
 ) {

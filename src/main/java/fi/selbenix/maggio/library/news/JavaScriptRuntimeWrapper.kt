@@ -42,7 +42,7 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
         override fun customFetch(urlString: String): String {
             val result = LinkedBlockingQueue<String>()
             Thread {
-                val json: String
+                var json: String
                 try {
                     val connection = connectionFromURL(URL(urlString))
 

@@ -140,9 +140,9 @@ class News3000ImageURLMaker(
                 // rather than propagating.
                 return try {
                     val urlString = ScaledImageUrlProvider.scaledImageUrl(
-                        url = url.toString(),
-                        size = IntSize(width = size.width.toInt(), height = size.height.toInt()),
-                        scale = scale,
+                        imageUrl = url.toString(),
+                        targetSize = IntSize(size.width.toInt(), size.height.toInt()),
+                        displayScale = scale,
                         mode = mode,
                     )
                     URL(urlString)

@@ -831,7 +831,6 @@ internal class News3000LayoutViewProvider(
                     scrollView?.smoothScrollBy(
                         x - scrollView.scrollX,
                         y - scrollView.scrollY,
-                        false,
                     )
                     // The scroll only counts as handled if nothing else has claimed the tap.
                     if (didHandle == SelectionItemAction.NOT_HANDLED) {

@@ -360,10 +360,11 @@ class News3000ListController(
      * Reuses the most recently recycled scroller. A new one is created only while a view is
      * attached; otherwise this returns null and the row is skipped.
      */
-    private fun dequeueRowScroller(): News3000RowScrollViewController? =
-        unusedRowViewControllers.removeLastOrNull() ?: News3000RowScrollViewController(
+    private fun dequeueRowScroller(): News3000RowScrollViewController? {
+        return unusedRowViewControllers.removeLastOrNull() ?: News3000RowScrollViewController(
             view?.context ?: return null
         )
+    }
 
     /**
      * The rect is in dp, while screenSize is in pixels. Example: screenWidthDp 360 at density 3.0
@@ -538,12 +539,12 @@ class News3000ListController(
         return NewsArticleFragmentFactory.pushNewsArticleFragment(
             activity = activity,
             userProfile = userProfile,
-            articleDisplayConfiguration = feedConfiguration.articlesDisplayConfiguration,
-            source = NavigationSource.SectionFront(section),
+            configuration = feedConfiguration.articlesDisplayConfiguration,
+            navigationSource = NavigationSource.SectionFront(section),
             article = article,
             groupId = groupId,
             forcedBackTitle = forcedBackTitle,
-            dynamicContent = dynamicFeedContent
+            content = dynamicFeedContent
         )
     }
 

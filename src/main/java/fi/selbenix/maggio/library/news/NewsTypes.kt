@@ -82,7 +82,7 @@ fun interface NewsArticleDateFormatting {
     fun formatDate(article: NewsArticle): String?
 }
 
-class NewsArticleDateFormatter(private val dateFormatter: DateFormatter) : NewsArticleDateFormatting {
+class NewsArticleDateFormatter internal constructor(private val dateFormatter: DateFormatter) : NewsArticleDateFormatting {
     override fun formatDate(article: NewsArticle): String? = dateFormatter.getFormattedDate(article.date)
 }
 
