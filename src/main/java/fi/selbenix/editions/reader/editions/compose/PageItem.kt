@@ -44,7 +44,7 @@ internal fun PageItem(
     scale: Float,
     containerSize: IntSize,
     didStartFillingCrossword: () -> Unit,
-    onLinkClicked: (Offset) -> Unit,
+    onLinkClicked: (EditionsLink) -> Unit,
     transition: LayoutTransition,
 ) {
     val resolution = LocalContext.current.resources.displayMetrics.densityDpi
@@ -97,7 +97,7 @@ internal fun PageItem(
             val puzzleManager = rememberPuzzleManager(page = page, didStartFillingCrossword = didStartFillingCrossword)
             if (puzzleManager != null) {
                 CrosswordsOverlay(
-                    size = containerSize,
+                    containerSize = containerSize,
                     manager = puzzleManager,
                 )
             }
@@ -112,7 +112,7 @@ internal fun PageItem(
                 puzzleManager?.handleTap(offset)
                 linksOverlayState.handleTap(offset)
             }}
-            TapDetection(onTap = handleTap)
+            TapDetection(onTapped = handleTap)
         }
     }
 }
@@ -288,8 +288,8 @@ fun rememberPageItemImageState(
         PageItemImageState(
             page = page,
             imageProvider = imageProvider,
-            resolution = resolution,
-            coroutineScope = scope,
+            densityDpi = resolution,
+            scope = scope,
         )
     )
 }
