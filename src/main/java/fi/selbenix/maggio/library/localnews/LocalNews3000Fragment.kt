@@ -130,20 +130,19 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         localNewsListViewController = News3000ListController(
             activity = activity,
             userProfile = userProfile,
-            newsFeedConfiguration = newsFeedConfig,
-            tabID = tabGroupId ?: "local",
-            tabGroupID = tabGroupId,
-            deepLinkArticleID = "id = \"${tabGroupId ?: "local"}",
-            contentsView = rootView!!,
-            touchInterceptorFrameLayout = rootView!!.findViewById(R.id.m_n3k_content_view),
-            analyticsURLFormatter = null,
-            verticalTabIdentifier = tabGroupConfig?.name,
-            supportedEmbedUrlsHolder = null,
-            coroutineScope = lifecycleScope,
+            feedConfiguration = newsFeedConfig,
+            section = tabGroupConfig?.name ?: "",
+            groupId = tabGroupId,
+            id = tabGroupId ?: "local",
+            view = rootView!!,
+            contentView = rootView!!.findViewById(R.id.m_n3k_content_view),
+            feedUrl = newsFeedConfig.url,
+            bannerAdViewProvider = null,
+            scope = lifecycleScope,
         )
 
         // A refresh request from the list reloads the feed through the interactor.
-        localNewsListViewController?.getRequestFeedRefreshObservable()?.subscribeBy(
+        localNewsListViewController?.requestFeedRefreshObservable?.subscribeBy(
             onNext = {
                 interactor?.update()
             }
@@ -155,7 +154,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
 
         interactor?.update()
 
-        localNewsListViewController?.getExternalUrlOpenObservable()?.subscribeBy(
+        localNewsListViewController?.externalUrlOpenObservable?.subscribeBy(
             onNext = {
                 context?.let { c -> CommonIntentLauncher.openUrlInExternalBrowser(it.toString(), c) }
             }
@@ -239,13 +238,13 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         tabGroupConfig?.let {
             // container was just assigned from the binding, so it is non-null here.
             localNewsEditorPresenter = LocalNewsEditorPresenter(
-                localNewsConfig = it,
-                rootView = this.container!!,
-                assetPackHtmlProvider = assetPackHtmlProvider,
+                tabGroup = it,
+                containerView = this.container!!,
+                htmlProvider = assetPackHtmlProvider,
             )
         } ?: Log.error("Tab group config not set")
 
-        localNewsEditorPresenter?.setListener(this)
+        localNewsEditorPresenter?.listener = this
 
         rootView = binding.root
 
