@@ -1271,7 +1271,7 @@ class SizeCalculator(
      * instead of becoming null. The wrappers catch only Exception, so a rethrown Error keeps
      * propagating.
      */
-    private fun <Node> optionalEvaluate(
+    private fun <Node : Any> optionalEvaluate(
         expression: ExpressionTreeNode?,
         node: Node,
         field: String,
@@ -1375,7 +1375,7 @@ class SizeCalculator(
      * For fields that must have a value. Failures are logged with the node and field, then
      * rethrown, and the enclosing item is dropped.
      */
-    private fun <Node> requireEvaluate(
+    private fun <Node : Any> requireEvaluate(
         expression: ExpressionTreeNode,
         node: Node,
         field: String,
@@ -2104,7 +2104,7 @@ class SizeCalculator(
                 }
             }
 
-            RAssert.assert(!scaledImageHeight.isNaN())
+            RAssert.assertWithoutBlock(!scaledImageHeight.isNaN())
 
             val metadata = optionalEvaluate(
                 expression = node.metadata,
@@ -2849,7 +2849,7 @@ class SizeCalculator(
                 return@inContextWithNamespace null
             }
 
-            RAssert.assert(!scaledY.isNaN())
+            RAssert.assertWithoutBlock(!scaledY.isNaN())
 
             val padding = node.padding?.let { padding ->
                 edgeInsets(padding, namespace).rounded(rounder)
