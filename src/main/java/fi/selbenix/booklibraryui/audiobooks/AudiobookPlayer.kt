@@ -154,7 +154,7 @@ class AudiobookPlayer(
             ) + (extraContext ?: emptyMap())
 
             // LinkedHashMap keeps the entries in the order they were built.
-            RichieErrorReporting.sendErrorReport(message = message, extraContextHeading = "Extra info", extraContext = LinkedHashMap(extraInfo))
+            RichieErrorReporting.sendErrorReport(message, "Extra info", LinkedHashMap(extraInfo))
         }
     }
     private val positionPersister: PlayingPositionPersister = library.playingPositionPersister
@@ -171,7 +171,7 @@ class AudiobookPlayer(
         storePlayingPosition()
     }
 
-    internal val kind: Kind get() = audiobook.kind
+    internal val kind: Kind? get() = audiobook.kind
 
     internal val playbackState: PlaybackStateCompat?
         get() = mediaController?.playbackState
@@ -195,7 +195,8 @@ class AudiobookPlayer(
     private val mediaBrowser = MediaBrowserCompat(
         context,
         ComponentName(context, AudiobookPlayerService::class.java),
-        connectionCallback
+        connectionCallback,
+        null
     )
 
     init {
@@ -220,7 +221,7 @@ class AudiobookPlayer(
         }
         listeners { onPresentationMetadataReceived(toc!!) }
         mediaBrowser.connect()
-        tocUpdateDisposable = audiobook.tocUpdate.subscribeBy(onReceiveValue = {
+        tocUpdateDisposable = audiobook.tocUpdate.subscribeBy(onNext = {
             tocUpdated(it.toc, it.metadata)
         })
     }
@@ -307,10 +308,9 @@ class AudiobookPlayer(
     }
 
     private fun tocUpdated(toc: Toc, metadata: PlaybackMetadata?) {
-        val newTocEntry = findOldEntryFromUpdatedToc(
-            previousToc = this@AudiobookPlayer.toc,
+        val newTocEntry = this@AudiobookPlayer.toc.findOldEntryFromUpdatedToc(
             newToc = toc,
-            currentTocEntry = this@AudiobookPlayer.currentTocEntry
+            oldTocEntry = this@AudiobookPlayer.currentTocEntry
         )
         this@AudiobookPlayer.toc = toc
         this@AudiobookPlayer.currentTocEntry = newTocEntry
@@ -538,11 +538,11 @@ class AudiobookPlayer(
         sleepTimerHandler.cancel()
         timeout?.let {
             sleepTimerHandler.runAfter(
-                timeout = it,
-                onTimerComplete = {
+                milliseconds = it,
+                block = {
                     pause()
                 },
-                onTimerUpdate = {
+                listener = {
                     listeners {
                         onSleepTimerUpdated(sleepTimerHandler.timeRemaining)
                     }

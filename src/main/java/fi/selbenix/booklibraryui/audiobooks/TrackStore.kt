@@ -43,7 +43,7 @@ class TrackStore(
     fun setTracks(tracks: List<Track>): List<Track> = tracks.map { newTrack ->
         val track = track(newTrack.guid)
         if (track == null || track.albumGuids.containsAll(newTrack.albumGuids)) newTrack else {
-            newTrack.copy(albumGuids = track.albumGuids + newTrack.albumGuids)
+            newTrack.copy(baseAlbumGuids = track.albumGuids + newTrack.albumGuids)
         }
     }.also {
         updateTracks(it)
@@ -68,7 +68,7 @@ class TrackStore(
      * Only tracks in None or Failed state are passed on, and unknown guids are skipped. Returns
      * false when nothing was started.
      */
-    fun downloadTracks(id: String, trackGuids: List<Guid>, downloadName: String?): Boolean {
+    fun downloadTracks(id: String, trackGuids: List<Guid>, drmToken: String?): Boolean {
         val tracksToDownload = trackGuids.mapNotNull { trackGuid -> tracks[trackGuid] }
             .filter { track ->
                 val state = state(track.guid)
@@ -78,7 +78,7 @@ class TrackStore(
                 }
             }
         if (tracksToDownload.isNotEmpty()) {
-            offlineTrackManager.download(id, tracksToDownload, downloadName)
+            offlineTrackManager.download(id, tracksToDownload, drmToken)
             return true
         }
         return false
@@ -100,7 +100,7 @@ class TrackStore(
         tracks = metadata.tracks.toMutableMap()
         albums = metadata.albums.toMutableMap()
 
-        removeUnusedCovers(coverImageStore, metadata)
+        coverImageStore.removeUnusedCovers(metadata)
         trackStates.loadStates(tracks.values.map { it.guid })
     }
 
@@ -120,7 +120,7 @@ class TrackStore(
             if (updatedAlbumGuids.isEmpty()) {
                 tracksToDownload.add(track)
             } else {
-                updatedTracks.add(track.copy(albumGuids = updatedAlbumGuids))
+                updatedTracks.add(track.copy(baseAlbumGuids = updatedAlbumGuids))
             }
         }
 

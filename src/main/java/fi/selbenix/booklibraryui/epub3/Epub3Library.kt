@@ -112,7 +112,7 @@ class Epub3Library(
         // With no replay or buffer, events emitted while nobody collects are dropped, and callers
         // only see events sent after they start collecting.
         val updates: MutableSharedFlow<Epub3DownloadEvent> = MutableSharedFlow()
-        val job = launchWithOuterScope(Scopes.main) {
+        val job = Scopes.main.launchWithOuterScope {
             downloadFactory.makeFileFlow(
                 UrlDownloadRequest(
                     url = URL(url),
@@ -262,7 +262,7 @@ class Epub3Library(
     }
 
     fun setAnalyticsExtraAttributes(attributes: Map<String, Any>?) {
-        forwardingEventListener.setAnalyticsExtraAttributes(attributes)
+        forwardingEventListener.setAnalyticsExtraAttributes(attributes ?: emptyMap())
     }
 
     sealed interface LibraryLoadState {
@@ -326,7 +326,7 @@ class Epub3Library(
             context,
             Epub3Activity::class.java,
         ).apply {
-            this.putExtra("guid", guid)
+            this.putExtra("guid", guid as java.io.Serializable)
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.widget.SearchView
-import com.houstonchronicle.newsapp.R
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.booklibraryui.BookListFragmentHelper
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.booklibraryui.binding.FontProvider
@@ -214,7 +214,7 @@ class SearchFragment : ActionBarUpdatingFragment() {
         binding?.booklibrarySearchInitialBackground?.root?.visibility = View.VISIBLE
     }
 
-    override fun getActionBarId(): Int? {
+    override val actionBarId: Int? get() {
         // Titled fragments, made by either factory, report no action bar id and show their title
         // instead.
         if (title != null) {
@@ -223,13 +223,12 @@ class SearchFragment : ActionBarUpdatingFragment() {
         return fi.selbenix.booklibraryui.R.id.booklibraryui_navigation_search
     }
 
-    override fun getActionBarTitle(): String? {
+    override val actionBarTitle: String? get() {
         return title
     }
 
-    override fun isActionBarHidden(): Boolean {
-        return resources.getBoolean(fi.selbenix.booklibraryui.R.bool.booklibraryui_hide_search_top_bar)
-    }
+    override val isActionBarHidden: Boolean
+        get() = resources.getBoolean(fi.selbenix.booklibraryui.R.bool.booklibraryui_hide_search_top_bar)
 
     override fun onBookLibraryUpdated(bookLibrary: BookLibrary) {
         performSearch()

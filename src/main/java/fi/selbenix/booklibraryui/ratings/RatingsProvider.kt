@@ -25,7 +25,7 @@ import java.util.concurrent.Executor
 /**
  * Contains rating data, and refreshes it as needed.
  */
-internal class RatingsProvider(
+class RatingsProvider(
     context: Context,
     downloadFactory: UrlDownloadFactory,
     downloadQueue: IUrlDownloadQueue,
@@ -53,8 +53,8 @@ internal class RatingsProvider(
 
 
     fun setPrefixUrl(prefixUrl: URL) {
-        ratingsDownload.prefixUrl = prefixUrl
-        ratingUpload.prefixUrl = prefixUrl
+        ratingsDownload.setPrefixUrl(prefixUrl)
+        ratingUpload.setPrefixUrl(prefixUrl)
     }
 
     fun refresh(): Single<EtagDownload.Result> {
