@@ -40,6 +40,8 @@ import fi.selbenix.common.rx.valueOrThrow
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownloadQueue
+import fi.selbenix.common.urldownload.CronetFactory
+import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
 import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.common.webview.CustomWebViewUserAgentHolder
 import fi.selbenix.maggio.library.ads.configureBannerAdProviders
@@ -281,10 +283,12 @@ class StandaloneApp(
                 // The manual precacher keeps the lambda rather than a snapshot, so each run reads
                 // the current tab URLs.
                 val manualNewsOfflinePrecacher = ManualNewsOfflinePrecacher(
-                    application = application,
+                    context = application,
                     newsCache = newsCache,
                     newsNetworking = newsNetworking,
-                    onFeedsCached = { newsFeedProviderFactory.onFeedsCached(appConfig) },
+                    providerFactory = { url ->
+                        newsFeedProviderFactory.getNewsFeedProvider(url.toString(), null as NewsFeedMergeConfiguration?, emptySet())
+                    },
                     newsFeedUrls = newsFeedUrls,
                 )
 
@@ -426,8 +430,8 @@ class StandaloneApp(
         val savedArticles = if (savedArticlesService != null) {
             val savedArticlesObservable = savedArticlesService.articles
             SavedArticles(
-                articlesObservable = savedArticlesObservable,
-                toggleSaved = { articleId: String -> savedArticlesService.toggleSaved(articleId) },
+                currentArticles = savedArticlesObservable,
+                toggle = { articleId: String -> savedArticlesService.toggleArticle(articleId) },
             )
         } else {
             SavedArticles()
@@ -828,6 +832,7 @@ class StandaloneApp(
 
         asyncProvider.bookmarksProvider = BookmarksSetup.configureBookmarks(
             application,
+            asyncProvider,
             userProfile,
             authRefresher,
             appdataNetworking,
@@ -1041,7 +1046,7 @@ class StandaloneApp(
      */
     private fun registerLaunchEvent() {
         backgroundExecutor.execute {
-            sharedPreferences.registerFirstLaunchIfNeeded()
+            registerFirstLaunchIfNeeded(sharedPreferences)
         }
     }
 
@@ -1167,7 +1172,7 @@ class StandaloneApp(
         // Responsible for restarting the application when needed
         AppUtils.saveForceForegroundRestartIdentifier(
             context = application,
-            restartIdentifier = appConfig.forceForegroundRestartIdentifier,
+            identifier = appConfig.forceForegroundRestartIdentifier,
         )
 
         // The order matters. Entitlements must exist before login state, saved articles, paywall

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Sealed, so an exhaustive when must handle any subtype added here.
  */
-internal sealed class ListAPICommand {
+sealed class ListAPICommand {
 
 
     /**

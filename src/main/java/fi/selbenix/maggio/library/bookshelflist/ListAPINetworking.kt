@@ -19,11 +19,11 @@ class ListAPINetworking(
     // -- Requests --
 
     @Throws(AuthenticationNotFoundException::class, MalformedURLException::class)
-    fun makeAddRequest(add: Operation.Add): UrlDownloadRequest? = api.addRequest(add.list, add.item, add.body)
+    fun makeAddRequest(add: Operation.Add): UrlDownloadRequest = api.addRequest(add.list, add.item, add.body)
     @Throws(AuthenticationNotFoundException::class, MalformedURLException::class)
-    fun makeDeleteRequest(delete: Operation.Delete): UrlDownloadRequest? = api.deleteRequest(delete.list, delete.item)
+    fun makeDeleteRequest(delete: Operation.Delete): UrlDownloadRequest = api.deleteRequest(delete.list, delete.item)
     @Throws(AuthenticationNotFoundException::class, MalformedURLException::class)
-    fun makeGetAllRequest(): UrlDownloadRequest? = api.getAllRequest()
+    fun makeGetAllRequest(): UrlDownloadRequest = api.getAllRequest()
 
     // -- Execution --
 

@@ -59,8 +59,8 @@ public class ListAPIReducer(
         val sideEffects: List<Effect<ListAPICommand>> = when (action) {
             is ListAPICommand.Add -> {
                 val operation = Operation.Add(
-                    listId = listId,
-                    itemId = action.itemId,
+                    list = listId,
+                    item = action.itemId,
                     emptyMap(),
                 )
 
@@ -130,8 +130,8 @@ public class ListAPIReducer(
             }
             is ListAPICommand.Delete -> {
                 val operation = Operation.Delete(
-                    listId = listId,
-                    itemId = action.itemId,
+                    list = listId,
+                    item = action.itemId,
                 )
 
                 if (state.operations.size >= maxOperations) {

@@ -31,8 +31,8 @@ public class EditionsDownloadCoordinator(
     private val mutableActiveDownloadsFlow = MutableSharedFlow<Map<UUID, EditionDownloadInformation>>()
     public val activeDownloadsFlow: SharedFlow<Map<UUID, EditionDownloadInformation>> = mutableActiveDownloadsFlow.asSharedFlow()
 
-    private val mutableOpenEditionRequestFlow = MutableSharedFlow<Edition>()
-    public val openEditionRequestFlow: SharedFlow<Edition> = mutableOpenEditionRequestFlow.asSharedFlow()
+    private val mutableOpenEditionRequestFlow = MutableSharedFlow<EditionOpenInformation>()
+    public val openEditionRequestFlow: SharedFlow<EditionOpenInformation> = mutableOpenEditionRequestFlow.asSharedFlow()
 
     private val mutableErrorFlow = MutableSharedFlow<Throwable?>()
     public val errorFlow: SharedFlow<Throwable?> = mutableErrorFlow.asSharedFlow()
@@ -100,7 +100,8 @@ public class EditionsDownloadCoordinator(
 
             // The finished entry stays visible for three seconds before removal.
             delay(3.seconds)
-            mutableActiveDownloads.remove(edition.id)
+            // The page asked for when the download started goes along with the open request.
+            val pageToOpen = mutableActiveDownloads.remove(edition.id)?.pageToOpen
             notifyActiveDownloads()
 
             // Cleared by cancelOpenEditionAfterDownload or by another download starting.
@@ -110,7 +111,7 @@ public class EditionsDownloadCoordinator(
 
             withContext(Dispatchers.Default) {
                 // Ask the UI to open the downloaded edition
-                mutableOpenEditionRequestFlow.emit(edition)
+                mutableOpenEditionRequestFlow.emit(EditionOpenInformation(edition, pageToOpen))
             }
         }
     }

@@ -65,8 +65,8 @@ class EditionsStandalone(
     )
     val editionTapHandler = EditionTapHandler(
         context = context,
-        provider = editions.downloadedEditionsProvider,
-        presenter = editions.editionPresenter,
+        downloadedEditionsProvider = editions.downloadedEditionsProvider,
+        editionsPresenter = editions.editionPresenter,
         downloadCoordinator = downloadCoordinator,
     )
     val editionsDeleter = EditionsDeleter(editions.downloadedEditionsManager)
@@ -91,6 +91,14 @@ class EditionsStandalone(
             }
         }.launchIn(Scopes.main)
     }
+
+    /** The SDK's edition provider, or null while the SDK has not finished its set-up. */
+    fun editionProviderOrNull(): fi.selbenix.editions.EditionProvider? =
+        try {
+            editions.editionProvider
+        } catch (e: UninitializedPropertyAccessException) {
+            null
+        }
 
     fun updateFeed()  = updateFeed {}
     private fun updateFeed(callback: () -> Unit) {
@@ -118,7 +126,7 @@ class EditionsStandalone(
 
     fun cleanupOnLogout() {
         // Active downloads are cancelled before the downloaded editions are deleted.
-        launchWithOuterScope(Scopes.main) {
+        Scopes.main.launchWithOuterScope {
             // Cancel any pending download requests.
             for (activeDownloadEditionInfo in downloadCoordinator.activeDownloads.values) {
                 activeDownloadEditionInfo.cancelCallback()

@@ -22,9 +22,11 @@ fun interface RequestCompletable {
 }
 
 /**
- * Opens editions for a screen.
+ * Opens an edition at a page for a screen (the main activity shows it over the tabs).
  */
-interface EditionsInteractiveOpener
+fun interface EditionsInteractiveOpener {
+    fun openEdition(openingInfo: fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo)
+}
 
 /**
  * Hands the entitlements JWT to the editions SDK; a request for a missing or insufficient token

@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.ui
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.editions.EditionsStandalone
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.launchIn
@@ -23,10 +24,22 @@ class RefreshableEditionsContainerController(val swipeRefreshLayout: SwipeRefres
                     }
                 }
 
-                editionsStandalone.getUpdateCycleFlow().onEach { updateCycle ->
+                editionsStandalone.updateCycleFlow.onEach { updateCycle ->
                     onUpdateCycle(this@RefreshableEditionsContainerController, updateCycle)
                 }.launchIn(coroutineScope)
             }
         }
     }
+}
+
+/** Pull to refresh: updates the editions feed; the spinner stops when the update cycle ends. */
+internal suspend fun refreshStandalone(editionsStandalone: EditionsStandalone, controller: RefreshableEditionsContainerController) {
+    controller.swipeRefreshLayout.isRefreshing = true
+    editionsStandalone.suspendUpdateFeed()
+    controller.swipeRefreshLayout.isRefreshing = false
+}
+
+/** Mirrors the feed's update cycle in the refresh spinner. */
+internal fun onUpdateCycle(controller: RefreshableEditionsContainerController, state: EditionsStandalone.UpdateCycleState) {
+    controller.swipeRefreshLayout.isRefreshing = state == EditionsStandalone.UpdateCycleState.UPDATING
 }

@@ -63,7 +63,8 @@ fun configureCoverWithoutResizing(
     }
 }
 
-fun updateDownloadInformation(recyclerView: RecyclerView, info: EditionDownloadInformation) {
+fun RecyclerView.updateDownloadInformation(info: EditionDownloadInformation) {
+    val recyclerView = this
     // Only the visible items are checked, between the first and last visible positions.
     val layoutManager = recyclerView.layoutManager as? GridLayoutManager ?: return
     val first = layoutManager.findFirstVisibleItemPosition()

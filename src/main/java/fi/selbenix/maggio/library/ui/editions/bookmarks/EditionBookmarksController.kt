@@ -57,11 +57,11 @@ internal class EditionBookmarksController(
         val provider = EditionBookmarksFragmentContentProvider(bookmarksProvider, scope).also { this.contentProvider = it }
 
         provider.bookmarksFlow
-            .onEach { handleBookmarks(deletionCoordinator, adapter, binding, it) }
+            .onEach { handleBookmarks(deletionCoordinator, adapter, it) }
             .launchIn(scope)
 
         deletionCoordinator.selectedBookmarksFlow
-            .onEach { handleSelection(adapter, binding, deletionCoordinator, it) }
+            .onEach { handleSelection(adapter, deletionCoordinator, it) }
             .launchIn(scope)
 
         deletionCoordinator.deletedBookmarksSharedFlow
@@ -86,18 +86,22 @@ internal class EditionBookmarksController(
         recyclerView.addItemDecoration(EditionBookmarksFragmentMarginDecoration(layoutManager))
 
         adapter.bookmarkTappedFlow
-            .onEach { handleTaps(deletionCoordinator, this, it) }
+            .onEach { handleTaps(deletionCoordinator, editionOpener, it) }
             .launchIn(scope)
 
         val mDeleteItemsToolbar = binding.mDeleteItemsToolbar
         val deleteToolbar = DeleteItemsToolbar(
-            toolbar = mDeleteItemsToolbar.mDeleteItemsToolbar,
-            mDeleteItemsEditInactive = mDeleteItemsToolbar.mToolbarDeleteItemsEditInactive,
-            mDeleteItemsEditActive = mDeleteItemsToolbar.mToolbarDeleteItemsEditActive,
-            deleteButtonText = localeContext.getString(R.string.ui_delete_bookmarks),
-            onDeleteComplete = {
-                deleteSelectedBookmarks(deletionCoordinator, adapter)
-            }
+            mDeleteItemsToolbar.mDeleteItemsToolbar,
+            mDeleteItemsToolbar.mToolbarDeleteItemsEditInactive,
+            mDeleteItemsToolbar.mToolbarDeleteItemsEditActive,
+            localeContext.getString(R.string.ui_delete_bookmarks),
+            object : DeleteItemsToolbar.Listener {
+                override fun viewContainsItems(): Boolean = adapter.bookmarks.isNotEmpty()
+                override fun onItemDeletionModeActivated() = deletionCoordinator.enableEditMode()
+                override fun onDeleteButton() = deleteSelectedBookmarks(deletionCoordinator, adapter)
+                override fun onSelectButton() {}
+                override fun onDone() = deletionCoordinator.disableEditMode()
+            },
         )
 
         this.deleteToolbar = deleteToolbar

@@ -30,6 +30,10 @@ internal class EditionBookmarksFragment : Fragment(), ScrollableFragment {
 
     private val localeContext = Provider.static.localeContext
 
+    internal fun attachController(controller: EditionBookmarksController) {
+        this.controller = controller
+    }
+
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         controller?.onConfigurationChanged()

@@ -42,33 +42,36 @@ class LatestEditionsFragmentContentProvider(
      * is no provider or paginator or a call throws.
      */
     private suspend fun latestEditionForProduct(productId: String): Edition? = suspendCoroutine { continuation ->
-        try {
-            editionsStandalone.editions.editionProvider?.let {
-                val paginator = it.editions(listOf(productId), null, null, 1)
-                paginator?.next { editions ->
-                    continuation.resume(editions?.firstOrNull())
-                }
-            }
+        val paginator = try {
+            editionsStandalone.editionProviderOrNull()?.editions(listOf(productId), null, null, 1)
         } catch (t: Throwable) {
             Log.warn(t)
             null
-        } ?: continuation.resume(null) // No provider, no paginator or a failure: there is no edition
+        }
+        if (paginator == null) {
+            // No provider, no paginator or a failure: there is no edition.
+            continuation.resume(null)
+        } else {
+            paginator.next { result ->
+                continuation.resume(result.getOrNull()?.editions?.firstOrNull())
+            }
+        }
     }
 
     private fun updateContent() {
         scope.launch {
             // Lookups run one after another; products with no edition are dropped, and the
             // configured order is kept.
-            val primaryEditions = config.mainProducts.mapNotNull { productId ->
+            val primaryEditions = config.mainProductTags.mapNotNull { productId ->
                 latestEditionForProduct(productId)
             }
 
-            val additionalSecondaryEditions = config.publishDateAdditionalSecondaryProducts.orEmpty()
+            val additionalSecondaryEditions = config.publishDateAdditionalSecondaryProductTags.orEmpty()
                 .mapNotNull { productId ->
                     latestEditionForProduct(productId)
                 }
 
-            val tertiaryEditions = config.secondaryProducts
+            val tertiaryEditions = config.secondaryProductTags
                 .orEmpty()
                 .mapNotNull { productId ->
                     latestEditionForProduct(productId)

@@ -36,8 +36,8 @@ internal class EditionsProductController(
     var adapter: ConcatAdapter? = null
 
     private val downloadReadButtonTitleProvider = DownloadReadButtonTitleProvider(
-        context = localeContext,
-        downloadedEditionsProvider = editionsStandalone.editions.getDownloadedEditionsProvider(),
+        localeContext,
+        editionsStandalone.editions.downloadedEditionsProvider,
     )
 
     private var refreshController: RefreshableEditionsContainerController? = null
@@ -68,8 +68,8 @@ internal class EditionsProductController(
         setupRecyclerView()
 
         refreshController = RefreshableEditionsContainerController(
-            refreshContainer = binding.mIssuesRefreshContainer,
-            lifecycleScope = lifecycleScope,
+            binding.mIssuesRefreshContainer,
+            lifecycleScope,
         )
     }
 
@@ -174,10 +174,10 @@ internal class EditionsProductController(
                 val latestEditionAdapter = LatestEditionAdapter(
                     context = context,
                     edition = nonnullModel.latestEdition,
-                    editionCoverProvider = editionsStandalone.editions.getEditionCoverProvider(),
+                    coverProvider = editionsStandalone.editions.editionCoverProvider,
                     downloadCoordinator = editionsStandalone.downloadCoordinator,
                     editionsDeleter = editionsStandalone.editionsDeleter,
-                    lifecycleCoroutineScope = lifecycleScope,
+                    scope = lifecycleScope,
                     uiConfiguration = uiConfiguration,
                     libraryEditionsDisplayConfig = libraryEditionsDisplayConfig,
                 ) {
@@ -187,11 +187,11 @@ internal class EditionsProductController(
                 listOf(latestEditionAdapter) + nonnullModel.sections.mapIndexed { index, section ->
                     EditionsCollapsibleSectionAdapter(
                         context = context,
-                        editionCoverProvider = editionsStandalone.editions.getEditionCoverProvider(),
+                        coverProvider = editionsStandalone.editions.editionCoverProvider,
                         downloadCoordinator = editionsStandalone.downloadCoordinator,
-                        lifecycleCoroutineScope = lifecycleScope,
-                        editionSection = section,
-                        isEmpty = nonnullModel.sections[index].editions.isEmpty(),
+                        scope = lifecycleScope,
+                        sectionModel = section,
+                        isCollapsed = nonnullModel.sections[index].editions.isEmpty(),
                     )
                 }
             } ?: listOf()
@@ -211,11 +211,9 @@ internal class EditionsProductController(
         // Every child adapter must implement EditionTapSource, or this cast throws.
         adapters.map { it as EditionTapSource }.map { it.editionTappedFlow }
             .merge()
-            .onEach { editionTappedEvent ->
-                when (editionTappedEvent) {
-                    is EditionTapped.DownloadedEdition -> editionTappedEvent.edition.contentId?.let { editionsStandalone.openEdition(it) }
-                    is EditionTapped.CloudEdition -> editionsStandalone.downloadCoordinator.enqueue(editionTappedEvent.edition)
-                }
+            .onEach { edition ->
+                // Opens a downloaded edition, cancels a running download or starts one.
+                editionsStandalone.editionTapHandler.handleTap(edition)
             }.launchIn(lifecycleScope)
 
         adapters.mapNotNull { it as? EditionsCollapsibleSectionAdapter }

@@ -58,7 +58,7 @@ class EditionsProductFragmentContentProvider(
 
     private suspend fun createModel(editionProvider: EditionProvider): EditionsProductModel? {
         val yearToMonthCountMap: Map<String, Map<String, Int>> =
-            editionCountsAsync(editionProvider, productTags)
+            editionProvider.editionCountsAsync(productTags)
         if (yearToMonthCountMap.isEmpty()) {
             Log.warn { "Got an empty edition count map" }
             return null
@@ -193,7 +193,7 @@ class EditionsProductFragmentContentProvider(
 
     private suspend fun updateContent(expandedSections: List<ExpandedSection> = listOf()) {
         // Do nothing if no edition provider is available
-        val editionProvider = editionsStandalone.editions.editionProvider ?: return
+        val editionProvider = editionsStandalone.editionProviderOrNull() ?: return
         // With no expansion requested, or no earlier model to update, the whole model is rebuilt.
         val editionsProductModel = if (expandedSections.isEmpty() || previousModel == null) {
             createModel(editionProvider)
@@ -248,8 +248,8 @@ class EditionsProductFragmentContentProvider(
 
     fun updateWithSectionContainingEdition(id: UUID) =
         lifecycleScope.launchWithOuterScope {
-            val editionProvider = editionsStandalone.editions.editionProvider ?: return@launchWithOuterScope
-            editionAsync(editionProvider, id = id)?.let { edition ->
+            val editionProvider = editionsStandalone.editionProviderOrNull() ?: return@launchWithOuterScope
+            editionProvider.editionAsync(id)?.let { edition ->
                 val calendar = GregorianCalendar()
                 calendar.time = edition.date
                 // Calendar.MONTH is zero-based, so March gives 2, and +1 turns it into 3 to match

@@ -301,8 +301,8 @@ class LatestEditionAdapter(
             // With no active download the progress views keep whatever state they last had.
             if (latestEditionDownloadInformation != null) {
                 updateDownloadProgressView(
-                    progressableCoverView = binding.latestEditionCover,
-                    progressBar = binding.issueLoadingProgress,
+                    cover = binding.latestEditionCover,
+                    loadingProgressView = binding.issueLoadingProgress,
                     preparingSpinner = binding.issuePreparingSpinner.root,
                     downloadInformation = latestEditionDownloadInformation,
                 )
