@@ -4,5 +4,5 @@ internal class SavedArticlesProvider(private val provider: AsyncProvider) : () -
     /**
      * Falls back to an empty set when the service or its articles are not yet available.
      */
-    override fun invoke() = provider.savedArticlesService.get()?.articles?.value ?: emptySet()
+    override fun invoke() = provider.savedArticlesService?.articles?.value ?: emptySet()
 }

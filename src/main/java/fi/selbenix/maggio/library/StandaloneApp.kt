@@ -649,7 +649,7 @@ class StandaloneApp(
         if (entitlementsProvider != null) {
             accessLevelAnalytics = AccessLevelAnalytics(
                 entitlementsProvider = entitlementsProvider,
-                newsPaywall = newsPaywall,
+                paywall = newsPaywall,
                 disposeBag = disposeBag,
             )
         }

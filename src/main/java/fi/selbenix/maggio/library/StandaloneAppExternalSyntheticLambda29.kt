@@ -1,11 +1,9 @@
 package fi.selbenix.maggio.library
 
-import fi.selbenix.maggio.library.news.`$r8$lambda$A9Zpt_04DWY0HSfaPKWsHMEOUzc`
-import kotlin.jvm.internal.Ref
 
 /**
- * classId 0 calls back into the captured StandaloneApp. Any other value passes a shared mutable
- * Int holder to NewsFeedParserKt.
+ * classId 0 calls back into the captured StandaloneApp. The news feed parser's branch (a shared
+ * mutable Int counter) is held inline by NewsFeedParser.kt.
  */
 class `StandaloneApp$$ExternalSyntheticLambda29`(
     @JvmField val classId: Int,
@@ -16,9 +14,8 @@ class `StandaloneApp$$ExternalSyntheticLambda29`(
             0 -> StandaloneApp.`$r8$lambda$ybni8daiyt0BwuUnDZ137Uw3XyY`(
                 captured as StandaloneApp?
             )
-            else -> `$r8$lambda$A9Zpt_04DWY0HSfaPKWsHMEOUzc`(
-                captured as Ref.IntRef?
-            )
+            // The news feed parser holds its counter lambda inline (NewsFeedParser.kt).
+            else -> throw IllegalStateException("Unknown classId $classId")
         }
     }
 }

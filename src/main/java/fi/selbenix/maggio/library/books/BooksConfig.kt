@@ -19,7 +19,19 @@ data class BooksConfig(
     val darkGrayColor: ColorGroup? = null,
     @SerializedName("background_color")
     val backgroundColor: ColorGroup? = null,
+    @SerializedName("detail_view")
+    val detailView: DetailView? = null,
 ) {
+    /** The book details screen: blurred cover behind, and the cover size for books without one. */
+    data class DetailView(
+        @SerializedName("show_blurred_background")
+        val showBlurredBackground: Boolean? = null,
+        @SerializedName("default_cover_width")
+        val defaultCoverWidth: Number? = null,
+        @SerializedName("default_cover_height")
+        val defaultCoverHeight: Number? = null,
+    )
+
     data class Fonts(
         @SerializedName("title")
         val title: String? = null,

@@ -79,9 +79,9 @@ internal class BooksContainerFragment : Fragment(), TabVisibility {
             val controller = bookLibraryController.value()
                     ?: return@launchWithOuterScope
             val actionBarController = BooksTopBarController(
-                activity = activity,
+                context = activity,
                 userProfile = userProfile,
-                windowInsets = insetsViewModel.insets,
+                insetsFlow = insetsViewModel.insets,
                 scope = viewLifecycleOwner.lifecycleScope
             )
             // Only Back clicks are handled here. The subscription lasts until the bag is cleared
@@ -93,7 +93,7 @@ internal class BooksContainerFragment : Fragment(), TabVisibility {
             }.disposeIn(disposeBag)
             val detailViewConfig = userProfile.appConfig?.booksConfig?.detailView
             val builtInLibraryConfiguration = BookLibraryUiConfiguration(
-                showBlurredBackground = detailViewConfig?.showBlurredBackground,
+                showBlurredDetailBackground = detailViewConfig?.showBlurredBackground,
                 // Only a positive width and height give a default cover size
                 defaultCoverSize = detailViewConfig?.defaultCoverWidth
                     ?.let { width ->
@@ -102,10 +102,7 @@ internal class BooksContainerFragment : Fragment(), TabVisibility {
                                 // For example, width 300 and height 400 give IntSize(300, 400). A
                                 // missing dimension, or zero or a negative value on either side,
                                 // gives null.
-                                IntSize(
-                                    width = width.toInt(),
-                                    height = height.toInt()
-                                )
+                                IntSize(width.toInt(), height.toInt())
                             } else {
                                 null
                             }

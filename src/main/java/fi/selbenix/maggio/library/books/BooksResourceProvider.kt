@@ -85,7 +85,7 @@ class BooksResourceProvider(private val context: Context, private val userProfil
      * same in every theme. getMusicItemCaretColor follows it.
      */
     override fun getAccentColor(): Int? {
-        return booksConfig?.tintColor
+        return booksConfig?.tintColor?.light
     }
 
     override fun getTabBarTintUnselectedColor(): Int? {
@@ -380,7 +380,7 @@ class BooksResourceProvider(private val context: Context, private val userProfil
      * foreground colors get.
      */
     override fun getCategoryListDividerColor(): Int? {
-        return booksConfig?.separatorColor
+        return booksConfig?.separatorColor?.light
     }
 
     override fun getReaderThemeWhitePageColor(): Int? {

@@ -4,6 +4,8 @@ import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
+import fi.selbenix.maggio.library.entitlements.requestTokenForNoEntitlements
+import fi.selbenix.maggio.library.entitlements.requestTokenForNoToken
 import fi.selbenix.maggio.library.ui.NavigationCoordinator
 import kotlinx.coroutines.CoroutineScope
 
@@ -56,9 +58,7 @@ internal class BooksTokenProvider(
                     // completion gets the refreshed value. It gets null when the refresh yields
                     // null or there is no entitlements provider.
                     entitlementsProvider?.forceRefreshEntitlements()
-                        ?.let {
-                            completion(it)
-                        } ?: completion(null)
+                    completion(entitlementsProvider?.jwt)
                 }
             }
             is TokenProvider.RequestReason.NoEntitlements -> {
@@ -74,6 +74,6 @@ internal class BooksTokenProvider(
         }
     }
 
-    private val navigationCoordinator: NavigationCoordinator
+    private val navigationCoordinator: NavigationCoordinator?
         get() = Provider.navigationCoordinator.value
 }

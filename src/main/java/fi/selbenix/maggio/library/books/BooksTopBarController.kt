@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.onEach
 class BooksTopBarController(
     context: Context,
     userProfile: UserProfile,
-    private val insetsFlow: StateFlow<WindowInsetsCompat?>,
+    private val insetsFlow: StateFlow<androidx.core.graphics.Insets>,
     private val scope: CoroutineScope,
 ) : ActionBarProvider {
     private var context: Context? = context
@@ -60,11 +60,15 @@ class BooksTopBarController(
     }
 
     override fun actionBar(
-        itemId: Int?,
-        groupId: String?,
-        actionBarContainerView: ViewGroup,
-        actionBarView: ViewGroup
+        titleResId: Int?,
+        title: String,
+        container: ViewGroup,
+        miniplayerContainer: ViewGroup?,
     ): Single<ExtraContents>? {
+        // The bar goes into the inner container when the books screen has one.
+        val actionBarView = miniplayerContainer ?: container
+        val itemId = titleResId
+        val groupId: String? = null
         return when (itemId) {
             // The featured tab shows the logo and no downloads button. Every other destination
             // gets a back button, and the downloads button appears only when both itemId and
@@ -102,7 +106,7 @@ class BooksTopBarController(
             ?.topBarConfig
 
         val appLogo = topBarBinding.mAppLogo
-        val navigationMode = currentUserProfile.appConfig?.navigationMode ?: NavigationMode.AUTO
+        val navigationMode = currentUserProfile.appConfig?.getNavigationMode() ?: NavigationMode.AUTO
         // WITH_BUTTONS always puts the logo on the left, whatever position the config asks for.
         val appLogoPosition = if (navigationMode == NavigationMode.WITH_BUTTONS) {
             AppLogoPosition.LEFT
@@ -137,12 +141,13 @@ class BooksTopBarController(
         }
 
         // Sets up the top bar in the XML view hierarchy.
-        parent.setupTopBarInView(
-            topBarConfig = topBarConfig,
+        setupTopBarInView(
+            view = parent,
+            config = topBarConfig,
             buttons = topBarButtons,
             titleMode = topBarMode,
-            menuItems = topBarMenuItems,
-            onBackClicked = onBackClicked,
+            callbacks = topBarMenuItems,
+            backAction = onBackClicked,
         )
 
         // Adjusts the app logo according to the navigation mode and logo position.
@@ -159,13 +164,9 @@ class BooksTopBarController(
 
         // Resize and reposition the top bar content according to the different screen's insets.
         insetsFlow.onEach { insets ->
-            insets?.let {
-                // Only the bottom system-bar inset is applied. Null insets leave the padding
-                // unchanged. The collection runs until the scope is cancelled.
-                topBarBinding.root.updatePadding(
-                    bottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom,
-                )
-            }
+            // Only the bottom system-bar inset is applied. The collection runs until the scope is
+            // cancelled.
+            topBarBinding.root.updatePadding(bottom = insets.bottom)
         }.launchIn(scope)
 
         // Wraps the mini player view into the extra contents of the action bar.

@@ -97,8 +97,8 @@ class EntitlementsProvider(
 
                     RichieErrorReporting.sendErrorReport(
                         message = "Entitlements parsing failed",
-                        extraInfoName = "Extra info",
-                        extraInfoValue = mapOf(
+                        context = "Extra info",
+                        contexts = mapOf(
                             "Response body" to text,
                             "Exception message" to message,
                             "Exception class" to className
@@ -123,8 +123,8 @@ class EntitlementsProvider(
                 val bodySize = request.bytesToUpload?.size?.toString() ?: "0"
                 RichieErrorReporting.sendErrorReport(
                     message = "Entitlements endpoint responded with 'HTTP 413 Payload Too Large'",
-                    extraInfoName = "Response",
-                    extraInfoValue = mapOf("Body size" to bodySize)
+                    context = "Response",
+                    contexts = mapOf("Body size" to bodySize)
                 )
                 Result.failure(Exception("HTTP 413 received"))
             }

@@ -423,7 +423,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
 
         val appConfig = userProfile.appConfig
         val asjs = appConfig?.newsConfig?.asjs?.takeIf { it.isNotEmpty() }
-        val isWithArrowButtons = appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+        val isWithArrowButtons = appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
 
         originalNavigationSource = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable(KEY_NAVIGATION_SOURCE, NavigationSource::class.java)
@@ -599,7 +599,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         overlayContainer = fragmentView.findViewById(R.id.m_overlay_container)
 
         val appConfig = userProfile.appConfig
-        val isWithArrowButtons = appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+        val isWithArrowButtons = appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
         val topBarConfig = appConfig?.topBarConfig
         val asjs = appConfig?.newsConfig?.asjs?.takeIf { it.isNotEmpty() }
 

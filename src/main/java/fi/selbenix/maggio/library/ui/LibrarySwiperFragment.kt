@@ -202,7 +202,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
     }
 
     private fun navigationMode(): NavigationMode =
-        this.userProfile.appConfig?.navigationMode ?: NavigationMode.AUTO
+        this.userProfile.appConfig?.getNavigationMode() ?: NavigationMode.AUTO
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
