@@ -97,7 +97,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         disableEditButton()
         isEditorVisible = true
         localNewsEditorPresenter?.openEditorAt(
-            if (localNewsFeedIdListManager.getIds().isEmpty()) Screen.EMPTY_IDS_LIST else Screen.EDITOR
+            if (localNewsFeedIdListManager.getIds().isEmpty()) LocalNewsEditorPresenter.Screen.EMPTY_IDS_LIST else LocalNewsEditorPresenter.Screen.EDITOR
         )
     }
 
@@ -205,7 +205,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         super.onCreate(savedInstanceState)
         // Without a matching group config no interactor or editor presenter is created, and the
         // feed is never loaded.
-        tabGroupConfig = tabGroupConfigProvider?.getGroupConfig(arguments?.getString(TAB_GROUP_NAME_KEY))
+        tabGroupConfig = arguments?.getString(TAB_GROUP_NAME_KEY)?.let { tabGroupConfigProvider?.getGroupConfig(it) }
 
         tabGroupConfig?.let {
             interactor = LocalNewsFeedInteractor(it).apply { addListener(this@LocalNews3000Fragment) }
@@ -249,7 +249,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         rootView = binding.root
 
         insetsViewModel.insets
-            .onEach { (insets, _) ->
+            .onEach { insets ->
                 binding.localNewsToolbar.mLocalNewsEditButton
                     .updateLayoutParams<ViewGroup.MarginLayoutParams> {
                         // Half the top inset, e.g. a 48 px inset gives a 24 px margin.

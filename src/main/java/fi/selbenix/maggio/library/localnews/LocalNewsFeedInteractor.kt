@@ -27,10 +27,10 @@ class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig) {
     private var listeners: MutableList<WeakReference<LocalNewsFeedInteractorListener>>
 
     private val assetPack: AssetPack?
-        get() = Provider.getStatic().getAssetPackProvider().getAssetPack()
+        get() = Provider.static.assetPackProvider.assetPack
 
     private val feedProviderFactory: NewsFeedProviderFactory?
-        get() = Provider.getAsync()?.getNewsFeedProviderFactory()
+        get() = Provider.async?.newsFeedProviderFactory
 
     interface LocalNewsFeedInteractorListener {
 
@@ -119,7 +119,7 @@ class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig) {
                 // Post-processing.
                 val localFeedId = tabGroupConfig.feedMergeFunctionFeedIdentifier
 
-                val transformer = feedProviderFactory?.getFeedTransformer()
+                val transformer = feedProviderFactory?.feedTransformer
 
                 // Replaces any previous provider; an earlier update still in flight is not
                 // cancelled, so its result still reaches the listeners.
@@ -134,7 +134,7 @@ class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig) {
     }
 
     init {
-        this.localNewsFeedIdListManager = Provider.getStatic().getLocalNewsFeedIdListManager()
+        this.localNewsFeedIdListManager = Provider.static.localNewsFeedIdListManager
         listeners = mutableListOf()
     }
 }

@@ -103,8 +103,8 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
                 AuthTokenSource.RICHIE_TOKEN -> entitlementsProvider?.jwt
                 // runBlocking here blocks only the fetch worker thread; a null login manager
                 // throws, which is reported as errorDescription.
-                AuthTokenSource.OAUTH2_ID -> runBlocking { oauth2LoginManager!!.getActiveToken() }
-                AuthTokenSource.OAUTH2_ACCESS -> runBlocking { oauth2LoginManager!!.getCurrentOrExternalToken() }
+                AuthTokenSource.OAUTH2_ID -> runBlocking { oauth2LoginManager!!.idToken() }
+                AuthTokenSource.OAUTH2_ACCESS -> runBlocking { oauth2LoginManager!!.accessToken() }
             }
 
             // Without a token the request still goes out, just with no Authorization header.

@@ -74,7 +74,8 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
 
     private val isActivePublisher: BehaviorSubject<Boolean> = BehaviorSubject.create()
 
-    private var position: Int = 0
+    override var position: Int = 0
+        private set
     private var isActiveForTheUser: Boolean = false
     private var binding: MFragmentN3kListBinding? = null
     private var newsListController: News3000ListController? = null
@@ -150,8 +151,8 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
             context,
             { adProvider: String, adData: String ->
                 val parent = containerRef.get() ?: return@FrontSectionBannerAdViewProvider null
-                val widthInDp = Helpers.convertPixelsToDp(context, parent.width).toInt()
-                val heightInDp = Helpers.convertPixelsToDp(context, parent.height).toInt()
+                val widthInDp = Helpers.convertPixelsToDp(context, parent.width.toFloat()).toInt()
+                val heightInDp = Helpers.convertPixelsToDp(context, parent.height.toFloat()).toInt()
                 // A parent that has not been laid out yet has width 0; no ad is requested until it
                 // has a size.
                 if (widthInDp == 0) {
@@ -289,10 +290,6 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
 
     override fun onViewModelUpdate(viewModel: ViewModel) {
         newsListController?.setViewModel(viewModel)
-    }
-
-    override fun getPosition(): Int {
-        return position
     }
 
     override fun resetScroll() {
@@ -445,7 +442,7 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
                         newsFeed.asset,
                         viewLifecycleOwner.lifecycleScope,
                         contentAlternativeView,
-                        PurchaseFlowViewPresenter.Configuration(showCloseButton = true, showHeaderLogo = true),
+                        PurchaseFlowViewPresenter.Configuration(),
                         mediaUploadHelper,
                     ) {
                         Provider.fragmentPresenter.last { fragmentPresenter ->
@@ -472,7 +469,7 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
         } else {
             // A feed without an asset tears down any purchase flow and empties its container
             // before the list is shown again.
-            this.purchaseFlowViewPresenter?.dispose(animated = true)
+            this.purchaseFlowViewPresenter?.dispose(removeWebView = true)
             this.purchaseFlowViewPresenter = null
             contentAlternativeView.removeAllViews()
             contentAlternativeView.visibility = View.GONE

@@ -311,7 +311,7 @@ internal class News3000LayoutViewProvider(
                     } else {
                         0.0
                     }
-                    val adContentHeight = Helpers.convertPixelsToDp(context, newHeightPx)
+                    val adContentHeight = Helpers.convertPixelsToDp(context, newHeightPx.toFloat())
                     this.feedStylingController.changeItemHeight(index, adContentHeight + adVerticalPadding)
                 }
             }
@@ -406,7 +406,7 @@ internal class News3000LayoutViewProvider(
                         justificationMode = Layout.JUSTIFICATION_MODE_NONE
                         // fallbackLineSpacing exists only from API 28.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            fallbackLineSpacing = true
+                            isFallbackLineSpacing = true
                         }
                         text = displayItem.spannableString
                         setFrame(frame.inset(displayItem.padding))

@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.n3k.removeFromParent
 import fi.selbenix.maggio.library.n3k.setFrame
 import java.lang.ref.WeakReference
 
-internal class News3000RowScrollViewController(
+class News3000RowScrollViewController(
     context: Context
 ) {
     private var row: List<LayoutRect> = emptyList()

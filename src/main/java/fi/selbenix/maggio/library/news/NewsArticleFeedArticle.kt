@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import fi.selbenix.maggio.library.news.model.NewsAsset
 import fi.selbenix.maggio.library.news.model.NewsPhoto
@@ -40,8 +41,11 @@ data class NewsArticleFeedArticle(
     @Transient
     private var instanceUuid: UUID? = null
 
-    val analyticsData: Map<String, Any>?
-        get() = rawValues
+    /**
+     * The document's keys as JSON, for the screen analytics.
+     */
+    val analyticsData: String?
+        get() = rawValues?.let { Gson().toJson(it) }
 
     /**
      * Identifies this instance (not the article), e.g. to find it again from a photo gallery.

@@ -91,7 +91,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
     NewsPagerAdapter.DataSetListener, PaywallInfoProvider, NewsPaywallArticleAccessStateListener,
     PurchaseFlowViewPresenter.Listener, NewsPaywallStateListener, PaywallMeterOverlay.Listener {
 
-    private val localeContext = Provider.getStatic().localeContext
+    private val localeContext = Provider.static.localeContext
 
     private lateinit var navigationSource: NavigationSource
     private lateinit var originalNavigationSource: NavigationSource
@@ -108,7 +108,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
     private var swiperController: SwiperViewController? = null
     private var newsPagerAdapter: NewsPagerAdapter? = null
 
-    private val newsPaywallHtmlProvider = Provider.getStatic().assetPackHtmlProvider
+    private val newsPaywallHtmlProvider = Provider.static.assetPackHtmlProvider
     /**
      * getPaywall() is evaluated once, when the fragment object is constructed, and that value is
      * what this provider receives.
@@ -119,10 +119,10 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         localeContext,
     )
 
-    private val screenTracker = Provider.getStatic().screenTracker
+    private val screenTracker = Provider.static.screenTracker
     private val subscriptionRestoreUiNotifier = SubscriptionRestoreUiNotifier()
 
-    private val userProfile = Provider.getStatic().userProfile
+    private val userProfile = Provider.static.userProfile
 
     /**
      * Restore results are routed to subscriptionRestoreUiNotifier, which decides whether to tell
@@ -228,7 +228,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
                 PurchaseFlowType.PURCHASE.value
             )
 
-            viewPresenter.setListener(this@NewsArticleFragment)
+            viewPresenter.listener = this@NewsArticleFragment
             viewPresenter.presentView(
                 ArticleContext(NewsArticleIdentification(article), navigationSource),
                 PurchaseFlowViewPresenter.InjectionContextDefault(params)
@@ -240,8 +240,8 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
     /**
      * The meter overlay receives purchase errors for purchases it started.
      */
-    override fun onPaywallOverlayStartPurchase(productIdentifier: String) {
-        startPurchase(productIdentifier, newsPagerAdapter?.paywallMeterOverlay)
+    override fun onPaywallOverlayStartPurchase(productIdentifier: String?) {
+        startPurchase(productIdentifier ?: return, newsPagerAdapter?.getPaywallMeterOverlay())
     }
 
     /**
@@ -410,7 +410,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         forcedBackTitle = arguments.getString(KEY_FORCED_BACK_TITLE)
 
         // Throws if the ad manager is not yet available.
-        adManager = Provider.getAdManager().get()!!
+        adManager = Provider.adManager.get()!!
 
         // On TIRAMISU and later the typed getParcelable is used. Older versions use the deprecated
         // form with a safe cast. Either way a missing value fails here.
@@ -423,7 +423,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
 
         val appConfig = userProfile.appConfig
         val asjs = appConfig?.newsConfig?.asjs?.takeIf { it.isNotEmpty() }
-        val isWithArrowButtons = appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+        val isWithArrowButtons = appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
 
         originalNavigationSource = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable(KEY_NAVIGATION_SOURCE, NavigationSource::class.java)
@@ -592,14 +592,14 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         // Inflate view.
         val fragmentView = inflater.inflate(R.layout.m_news_swiper, container, false)
 
-        val swiperViewContainer = fragmentView.findViewById<FrameLayout>(R.id.m_articles_swiperview_container)
+        val swiperViewContainer = fragmentView.requireViewById<FrameLayout>(R.id.m_articles_swiperview_container)
         toolbarScrollIndicator = fragmentView.findViewById(R.id.m_articles_toolbar_scrollindicator)
         topBarContainer = fragmentView.findViewById(R.id.m_top_bar_container)
         val appBarLayout = fragmentView.findViewById<AppBarLayout>(R.id.appbar)
         overlayContainer = fragmentView.findViewById(R.id.m_overlay_container)
 
         val appConfig = userProfile.appConfig
-        val isWithArrowButtons = appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
+        val isWithArrowButtons = appConfig?.getNavigationMode() == NavigationMode.WITH_BUTTONS
         val topBarConfig = appConfig?.topBarConfig
         val asjs = appConfig?.newsConfig?.asjs?.takeIf { it.isNotEmpty() }
 
@@ -632,17 +632,17 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         val hideTopBarOnScroll = appConfig?.newsConfig?.articleViewTopBarScrollBehavior == ArticleViewTopBarScrollBehavior.ShrinkAndHideControlsOnScroll
         topBarContainer.enableHideBarOnScroll(hideTopBarOnScroll)
 
-        val paywallContentView = fragmentView.findViewById<ViewGroup>(R.id.article_content_container)
+        val paywallContentView = fragmentView.requireViewById<ViewGroup>(R.id.article_content_container)
 
         // Attach the configurable scrolling behavior to the content container
         paywallContentView.layoutParams = (paywallContentView.layoutParams as? CoordinatorLayout.LayoutParams)?.apply {
-            behavior = ConfigurableScrollingViewBehavior(paywallContentView.context)
+            behavior = ConfigurableScrollingViewBehavior(paywallContentView.context, null)
         }
 
         // Create PaywallMeterStrip
         if (getPaywall() != null) {
             paywallMeterStripView = PaywallMeterStripView(
-                context,
+                requireContext(),
                 newsArticlesDisplayConfiguration.paymeterBackgroundColor.colorForCurrentTheme(context),
                 newsArticlesDisplayConfiguration.paymeterTextColor.colorForCurrentTheme(context)
             )
@@ -650,7 +650,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
             paywallMeterStripView?.setOnGetAccessClickListener { onPaywallMeterSubscribe(emptyMap()) }
 
             // The meter strip does not scroll with the app bar
-            paywallMeterStripView?.layoutParams = AppBarLayout.LayoutParams().apply {
+            paywallMeterStripView?.layoutParams = AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 // 0 keeps the strip from scrolling with the app bar.
                 scrollFlags = 0
             }
@@ -661,7 +661,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         }
 
         // Shows 0 steps when there is no adapter.
-        toolbarScrollIndicator?.setNumSteps(newsPagerAdapter?.pageCount ?: 0)
+        toolbarScrollIndicator?.setNumSteps(newsPagerAdapter?.getPageCount() ?: 0)
 
         titleView = topBarContainer?.findViewById(R.id.m_articles_top_scroll_bar_title)
         titleView?.setTextColor(newsArticlesDisplayConfiguration.articleBrowserForegroundColor.colorForCurrentTheme(context))
@@ -903,13 +903,13 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         // counts as an ad when page1 is the last page.
         if (page1 > -1 && page2 > -1) {
             val entries = fragmentArticles.entries
-            firstIsAd = entries[page1].isSlotAd()
-            secondIsAd = page1 != (newsPagerAdapter?.pageCount ?: 0) - 1 && entries[page2].isSlotAd()
+            firstIsAd = entries[page1].isSlotAd
+            secondIsAd = page1 != (newsPagerAdapter?.getPageCount() ?: 0) - 1 && entries[page2].isSlotAd
         } else {
             // When one side is -1, that side counts as an ad unless the other page is the first
             // page (for page1 == -1) or the last page (for page2 == -1).
             firstIsAd = page1 == -1 && page2 != 0
-            secondIsAd = page2 == -1 && page1 != (newsPagerAdapter?.pageCount ?: 0) - 1
+            secondIsAd = page2 == -1 && page1 != (newsPagerAdapter?.getPageCount() ?: 0) - 1
         }
         val withoutAd = !firstIsAd && !secondIsAd
 
@@ -973,40 +973,16 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         onLinkClickedFromArticle(url, articlePublisherId, articleContentHash)
 
         lifecycleScope.launchWithOuterScope {
-            val article = newsArticleAtIndex(currentIndex ?: return@launchWithOuterScope) ?: return@launchWithOuterScope
-
-            val linkAction = getNewsNetworking()?.linkActionForUrl(
-                url = url,
-                article = article,
-                sourceArticleId = articlePublisherId,
-                sourceArticleContentHash = articleContentHash,
-                openExternally = {
-                    tryOpenExternalLink(context, rootView, url)
-                },
-                openInternalPhotoGallery = { firstPhoto, allPhotos ->
-                    val initialIndex = allPhotos.indexOf(firstPhoto).takeIf { it > -1 } ?: 0
-                    openGallery(allPhotos, initialIndex, article)
-                },
-                showPaywallView = {
-                    it.create()?.run {
-                        // A paywall opened from a link becomes the current presenter, so close and
-                        // purchase callbacks reach it.
-                        purchaseFlowViewPresenter = this
-                        setListener(this@NewsArticleFragment)
-                    }
-                },
-                navigationSource = navigationSource,
-                fallbackAnalyticsContextProvider = getAnalyticsContextProvider()
-            ) ?: return@launchWithOuterScope
-
-            open(linkAction,
-                viewAction = {
-                    it.run {
-                        navigationController?.presentLinkActionViewOverlay(linkAction)
-                    }
-                },
-                coroutineScope = lifecycleScope
-            )
+            // A link to one of the article's gallery photos opens the gallery; any other link goes
+            // to the universal link opener, or else to the browser.
+            val articleId = NewsArticleIdentification(articlePublisherId, articleContentHash)
+            val feedArticle = getNewsNetworking()?.articleFeedArticle(articleId)?.valueResult()?.getOrNull()?.article
+            val gallery = feedArticle?.let { photoGalleryFromUrl(url, it, articleId) }
+            if (feedArticle != null && gallery != null) {
+                openGallery(gallery, gallery.indexOfFirst { it.matchesUrl(url, articleId) }.coerceAtLeast(0), feedArticle)
+            } else {
+                openLinkClicked(url, context, rootView, articlePublisherId, articleContentHash)
+            }
         }
     }
 
@@ -1015,7 +991,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         val scrollIndicator = toolbarScrollIndicator ?: return
 
         swiper.reloadData()
-        scrollIndicator.setNumSteps(newsPagerAdapter?.pageCount ?: 0)
+        scrollIndicator.setNumSteps(newsPagerAdapter?.getPageCount() ?: 0)
         scrollIndicator.setCurrentStep(swiper.currentPageIndex)
     }
 
@@ -1072,7 +1048,8 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         customActions: Map<String, () -> Unit>
     ) {
         manageMiniplayer(
-            contentView.setupTopBarInView(
+            setupTopBarInView(
+                contentView,
                 config,
                 socialMediaShareOptions,
                 titleModeFromNavigationSource(
@@ -1121,7 +1098,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
 
         val actions: Map<String, () -> Unit> = mapOf(
             "Share" to {
-                article.shareWithArticleFeedArticle(context)
+                shareWithArticleFeedArticle(article, context)
             },
             "Bookmark" to {
                 getSavedArticlesService()?.toggleArticle(article.publisherId)
@@ -1174,7 +1151,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
 
         lifecycleScope.launchWithOuterScope {
             val article = currentArticleId() ?: return@launchWithOuterScope
-            article.share(context)
+            share(article, context)
         }
     }
 
@@ -1202,7 +1179,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
     private fun updateTitle(index: Int, article: NewsArticle) {
         val section = articleSectionMap?.sectionForArticle(article.publisherId)
             ?: localeContext.getString(R.string.ui_default_news_section_title)
-        val pageCount = newsPagerAdapter?.pageCount ?: 0
+        val pageCount = newsPagerAdapter?.getPageCount() ?: 0
 
         // The counter is 1-based and only appears with more than one page. For example, index 2 of
         // 10 shows "3 / 10". Otherwise the title comes from a forced back title, then from the
@@ -1253,7 +1230,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
                 PurchaseFlowType.PAYWALL.value
             )
 
-            viewPresenter.setListener(this@NewsArticleFragment)
+            viewPresenter.listener = this@NewsArticleFragment
             viewPresenter.presentView(ArticleContext(NewsArticleIdentification(currentArticle), navigationSource))
             purchaseFlowViewPresenter = viewPresenter
         }
@@ -1307,7 +1284,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
             getPreviousAnalyticsDataTracker()?.currentSectionFrontAnalyticsData
         )
         // Pops through the last fragment presenter.
-        Provider.getFragmentPresenter().last { presenter -> presenter?.popFragment() }
+        Provider.fragmentPresenter.last { presenter -> presenter?.popFragment() }
     }
 
     /**
@@ -1354,7 +1331,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
                 PurchaseFlowType.SIGN_IN.value
             )
 
-            viewPresenter.setListener(this@NewsArticleFragment)
+            viewPresenter.listener = this@NewsArticleFragment
             viewPresenter.presentView(
                 ArticleContext(NewsArticleIdentification(article), navigationSource),
                 PurchaseFlowViewPresenter.InjectionContextDefault(params)
@@ -1384,7 +1361,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
                 PurchaseFlowType.REGISTER.value
             )
 
-            viewPresenter.setListener(this@NewsArticleFragment)
+            viewPresenter.listener = this@NewsArticleFragment
 
             viewPresenter.presentView(
                 ArticleContext(NewsArticleIdentification(article), navigationSource),
@@ -1400,7 +1377,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
      * entries, and a negative initial index is shown as 0.
      */
     private fun openGallery(photos: List<NewsPhoto>, initialIndex: Int, article: NewsArticleFeedArticle) {
-        val isOfflineMode = networkStateProvider?.run { !isInternetConnectionAvailable } ?: true
+        val isOfflineMode = networkStateProvider?.run { !isInternetConnectionAvailable() } ?: true
         val items = if (isOfflineMode) photos.filter { it.localName != null } else photos
         if (items.isEmpty()) return
 
@@ -1414,7 +1391,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
             section,
             "article"
         )
-        Provider.getFragmentPresenter().last { presenter ->
+        Provider.fragmentPresenter.last { presenter ->
             presenter?.presentFragmentAsOverlay(fragment, "photo_gallery")
         }
     }
@@ -1438,7 +1415,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
      */
     private fun startPurchase(productIdentifier: String, listener: PaywallIapContext.PurchaseErrorListener?) {
         val product = paywallIapContext.productForIdentifier(productIdentifier) ?: return
-        paywallIapContext.setPurchaseErrorListener(listener)
+        paywallIapContext.purchaseErrorListener = listener
         purchaseManager?.purchaseWithSubscriptionUpgradeCheck(product)
     }
 
@@ -1457,28 +1434,28 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
     private suspend fun articleAccess(article: NewsArticle) =
         getPaywall()?.accessHtmlContextStateForArticle(article)?.valueResult()?.getOrNull() ?: "unknown"
 
-    private suspend fun currentArticle() =
+    internal suspend fun currentArticle() =
         currentIndex?.let { index ->
             newsArticleAtIndex(index)
         }
 
-    private fun getPaywall() = Provider.getAsync()?.paywall
+    private fun getPaywall() = Provider.async?.paywall
 
-    private fun getAnalyticsContextProvider() = Provider.getAsync()?.analyticsContextProvider
+    private fun getAnalyticsContextProvider() = Provider.async?.analyticsContextProvider
 
-    private fun getPreviousAnalyticsDataTracker() = Provider.getAsync()?.previousScreenAnalyticsDataTracker
+    private fun getPreviousAnalyticsDataTracker() = Provider.async?.previousScreenAnalyticsDataTracker
 
-    private fun getNewsNetworking() = Provider.getAsync()?.newsNetworking
+    private fun getNewsNetworking() = Provider.async?.newsNetworking
 
-    private fun getNewsFeedProviderFactory() = Provider.getAsync()?.newsFeedProviderFactory
+    private fun getNewsFeedProviderFactory() = Provider.async?.newsFeedProviderFactory
 
-    private fun getNewsCronetEngine() = Provider.getSharedCronetEngine().get()
+    private fun getNewsCronetEngine() = Provider.sharedCronetEngine.get()
 
-    private fun getPurchaseManagerFactory() = Provider.getAsync()?.purchaseManagerFactory
+    private fun getPurchaseManagerFactory() = Provider.async?.purchaseManagerFactory
 
-    private fun getSavedArticlesService() = Provider.getAsync()?.savedArticlesService
+    private fun getSavedArticlesService() = Provider.async?.savedArticlesService
 
-    private fun getAssetPack() = Provider.getStatic().assetPackProvider.assetPack
+    private fun getAssetPack() = Provider.static.assetPackProvider.assetPack
 
     /**
      * Builds a map from section name to publisher ids, using only the tab named after the current

@@ -103,11 +103,11 @@ object NewsArticleFragmentFactory {
         // group and the source feed.
         val swiperContent = content?.let { swiperContent(it) }
             ?: swiperContent(
-                appProfile = userProfile,
-                groupId = groupId,
-                sourceFeedUrl = article.sourceFeedUrl,
-                disableSwiper = disableSwiper,
-                currentArticle = NewsArticleIdentification(article)
+                userProfile = userProfile,
+                tabsGroup = groupId,
+                alternateGroup = article.sourceFeedUrl,
+                deduplicate = disableSwiper,
+                articleIdentification = NewsArticleIdentification(article)
             )
 
         val bundle = Bundle()
@@ -148,7 +148,7 @@ object NewsArticleFragmentFactory {
     ): Fragment? {
         // Unlike checkNetworkForOnlineArticle, this requires a connection for every remote
         // article, not just those loaded from an external URL.
-        val hasInternet = NetworkStateProvider(activity).isInternetConnectionAvailable
+        val hasInternet = NetworkStateProvider(activity).isInternetConnectionAvailable()
         if (!hasInternet) {
             val message = Provider.static.localeContext.getString(R.string.ui_article_not_available_in_offline_mode)
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
@@ -168,7 +168,7 @@ object NewsArticleFragmentFactory {
         // article has no section title.
         val content = ArticleSwiperContent(
             articles = listOf(article),
-            feedTitle = article.sectionTitle ?: ""
+            sectionTitle = article.sectionTitle ?: ""
         )
         bundle.putParcelable("content", content)
 
@@ -179,7 +179,7 @@ object NewsArticleFragmentFactory {
     }
 
     private fun checkNetworkForOnlineArticle(activity: Activity, article: NewsArticle): Boolean {
-        val hasInternet = NetworkStateProvider(activity).isInternetConnectionAvailable
+        val hasInternet = NetworkStateProvider(activity).isInternetConnectionAvailable()
         if (!hasInternet && article.shouldBeLoadedFromExternalUrl()) {
             val message = Provider.static.localeContext.getString(R.string.ui_article_not_available_in_offline_mode)
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()

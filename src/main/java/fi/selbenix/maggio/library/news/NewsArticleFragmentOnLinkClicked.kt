@@ -15,11 +15,11 @@ internal suspend fun NewsArticleFragment.openLinkClicked(
     context: Context,
     view: View,
     publisherId: String,
-    contentHash: String
+    contentHash: String?
 ) {
     // Without a universal link opener, the URL goes straight to the intent launcher and the
     // loading indicator is never shown.
-    val universalLinkOpener = Provider.getUniversalLinkOpener().value
+    val universalLinkOpener = Provider.universalLinkOpener.value
     if (universalLinkOpener == null) {
         CommonIntentLauncher.openUrl(url, context)
         return

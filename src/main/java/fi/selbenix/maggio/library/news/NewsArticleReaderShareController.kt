@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
 
 fun share(articleId: NewsArticleIdentification, context: Context) {
     // Without networking or an article source, nothing happens.
-    Provider.asyncOptionalSingle { it.newsNetworking }.subscribeBy { (networking) ->
+    Provider.asyncOptionalSingle { newsNetworking }.subscribeBy { (networking) ->
         if (networking == null)
             return@subscribeBy
         val articleFeedArticle = networking.articleFeedArticle(
@@ -38,7 +38,7 @@ fun shareWithArticleFeedArticle(article: NewsArticleFeedArticle, context: Contex
     intent.putExtra(Intent.EXTRA_SUBJECT, subject)
     intent.putExtra(Intent.EXTRA_TEXT, text)
 
-    article.onShareSheetOpen()
+    onShareSheetOpen(article)
     // Set before the chooser opens so the receiver knows which article was shared. A later share
     // overwrites it.
     ArticleShareIntentReceiver.currentArticle = article

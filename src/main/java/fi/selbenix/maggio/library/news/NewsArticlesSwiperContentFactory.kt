@@ -41,14 +41,14 @@ public fun swiperContent(
     }
 
     // If no provider is available, every feed is null and the result has no articles.
-    val newsFeedProviderFactory = Provider.getAsync()?.getNewsFeedProviderFactory()
+    val newsFeedProviderFactory = Provider.async?.newsFeedProviderFactory
 
     newsFeedUrls.forEach { url ->
         // Retrieve the newsfeed
         val tabConfig = tabConfigsMap[url]
         val mergeConfiguration = tabConfig?.newsFeedConfig?.mergeConfig
         val feedProvider = newsFeedProviderFactory?.getNewsFeedProvider(url, mergeConfiguration, tabConfig?.newsFeedConfig?.triggerRefreshOnStoreKeys.orEmpty())
-        val feed = feedProvider?.getFeed()
+        val feed = feedProvider?.feed
 
         // The last matching feed wins, and with deduplication on the section name stays empty and
         // the content path null.
@@ -76,7 +76,7 @@ public fun swiperContent(
 
     return ArticleSwiperContent(
         articles = articles,
-        sectionName = sectionName.orEmpty(),
+        sectionTitle = sectionName.orEmpty(),
         contentFilePath = contentFilePath
     )
 }
@@ -86,14 +86,14 @@ public fun swiperContent(
 ): ArticleSwiperContent {
 
     val articles =  dynamicFeedContent
-        .feedProvider.getFeed()
+        .feedProvider.feed
         ?.articles
         ?.toList()
         .orEmpty()
 
     return ArticleSwiperContent(
         articles = articles,
-        sectionName = dynamicFeedContent.feedProvider.getFeed()?.section?.name.orEmpty(),
+        sectionTitle = dynamicFeedContent.feedProvider.feed?.section?.name.orEmpty(),
         contentFilePath = null
     )
 }
@@ -110,6 +110,6 @@ private fun excludeArticlePolicy(
         !NewsArticleIdentification(newsArticle = article).equals(articleIdentification)
     } else {
         // Exclude articles that can't be swiped or that open in an external browser
-        article.getSwipeDisabled() || article.getExternalBrowserUrl() != null
+        article.swipeDisabled || article.externalBrowserUrl != null
     }
 }

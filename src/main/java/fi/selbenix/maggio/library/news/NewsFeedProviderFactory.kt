@@ -110,7 +110,7 @@ class NewsFeedProviderFactory(
 
         val cacheDirectory =
             File(assetsBaseDir, SafeFileNamer.uniqueFileSystemSafePathComponentFromUrl(url)!!)
-        val download = downloadQueue.getUrlDownloadFactory().downloadToMemory(destinationUrl)
+        val download = downloadQueue.urlDownloadFactory.downloadToMemory(destinationUrl)
         val cache = NewsFeedCache(
             url,
             File(cacheDirectory, "feed_cache").absolutePath,
@@ -159,7 +159,7 @@ class NewsFeedProviderFactory(
                     // or login manager is null.
                     when (tokenSource) {
                         null -> null
-                        NewsFeedClientConfiguration.AuthTokenSource.RICHIE_TOKEN -> entitlementsProvider?.getJwt()
+                        NewsFeedClientConfiguration.AuthTokenSource.RICHIE_TOKEN -> entitlementsProvider?.jwt
                         NewsFeedClientConfiguration.AuthTokenSource.OAUTH2_ID -> oAuth2LoginManager?.idToken()
                         NewsFeedClientConfiguration.AuthTokenSource.OAUTH2_ACCESS -> oAuth2LoginManager?.accessToken()
                     }

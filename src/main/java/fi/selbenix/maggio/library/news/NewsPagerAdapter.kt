@@ -204,7 +204,7 @@ class NewsPagerAdapter(
                     httpEventProcessor,
                 )
                 scope.launch {
-                    holder.article = entry.article
+                    holder.article = runCatching { entry.articleFeedArticle() }.getOrNull()
                     loadArticleAfterDelay(holder, entry.article)
                 }
 

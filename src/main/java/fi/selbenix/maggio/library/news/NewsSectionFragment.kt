@@ -75,17 +75,19 @@ public class NewsSectionFragment : Fragment() {
 
         // The top bar and miniplayer subscription lives in disposeBag. onDestroyView clears it so
         // a recreated view can subscribe again, and onDestroy disposes it for good.
-        setupTopBarInView(
-            topBarContainer = view,
-            topBarConfig = topBarConfig,
-            buttons = buttons,
-            titleMode = titleModeFromNavigationSource(navigationSource, topBarConfig?.titleConfig),
-            onTitleClicked = {
-                Provider.fragmentPresenter.last { presenter ->
-                    presenter?.popFragment()
-                }
-            },
-        ).manageMiniplayer().disposeIn(disposeBag)
+        manageMiniplayer(
+            setupTopBarInView(
+                view = view,
+                config = topBarConfig,
+                buttons = buttons,
+                titleMode = titleModeFromNavigationSource(navigationSource, topBarConfig?.titleConfig),
+                backAction = {
+                    Provider.fragmentPresenter.last { presenter ->
+                        presenter?.popFragment()
+                    }
+                },
+            )
+        ).disposeIn(disposeBag)
 
         val appConfigLocal = userProfile.appConfig
         // Without news config or a client configuration for this URL, the view keeps its top bar

@@ -15,7 +15,7 @@ import android.widget.ImageView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.DeviceInfo
 import androidx.media3.common.MediaItem
@@ -97,7 +97,7 @@ public class NewsVideoView internal constructor(context: Context) : FrameLayout(
             )
 
             // The button is 50 dp, so at a density of 2.0 it is 100 px square.
-            val buttonSize = Helpers.convertDpToPixels(context, 50).toInt()
+            val buttonSize = Helpers.convertDpToPixels(context, 50f).toInt()
             layoutParams = FrameLayout.LayoutParams(
                 buttonSize,
                 buttonSize,
@@ -173,7 +173,7 @@ public class NewsVideoView internal constructor(context: Context) : FrameLayout(
         addView(fallbackImageView)
         addView(customPlayButton)
         // The volume button is a child of the player's controller view, not of this view.
-        controllerView.addView(volumeButton)
+        controllerView?.addView(volumeButton)
 
         playerView.player = exoPlayer
         exoPlayer.addListener(this)
@@ -253,7 +253,7 @@ public class NewsVideoView internal constructor(context: Context) : FrameLayout(
         viewTreeObserver.addOnScrollChangedListener(this)
         // Observes the lifecycle of the view tree's owner, if there is one. It pauses on
         // onPause/onStop and re-checks on onStart/onResume. The observer is removed on detach.
-        ViewTreeLifecycleOwner.get(this)?.lifecycle?.addObserver(lifecycle)
+        findViewTreeLifecycleOwner()?.lifecycle?.addObserver(lifecycle)
         forwardVisibilityState()
     }
 
@@ -261,7 +261,7 @@ public class NewsVideoView internal constructor(context: Context) : FrameLayout(
         super.onDetachedFromWindow()
         appLifecycle.stopListeningForApplicationLifecycleCallbacks()
         viewTreeObserver.removeOnScrollChangedListener(this)
-        ViewTreeLifecycleOwner.get(this)?.lifecycle?.removeObserver(lifecycle)
+        findViewTreeLifecycleOwner()?.lifecycle?.removeObserver(lifecycle)
         // Runs after detaching as well, so playback state is re-evaluated once the view leaves the
         // window.
         forwardVisibilityState()
@@ -395,7 +395,7 @@ public class NewsVideoView internal constructor(context: Context) : FrameLayout(
     }
 
     private fun picassoOf(provider: PicassoProvider): Picasso {
-        return provider.getPicasso()
+        return provider.picasso
     }
 
     private fun loadFallbackImageFromUrl(

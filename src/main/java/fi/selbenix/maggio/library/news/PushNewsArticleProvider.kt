@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 
-internal class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
+class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
 
     private val newsFeedProviderFactory: NewsFeedProviderFactory? get() = Provider.async?.newsFeedProviderFactory
 

@@ -89,7 +89,7 @@ class SearchNewsFragment
 
         // Provider.async may be null, and then no group config is found; later feed id and feed
         // name lookups fall back accordingly.
-        tabGroupConfig = tabGroupConfigProvider?.getGroupConfig(arguments?.getString(TAB_GROUP_NAME_KEY))
+        tabGroupConfig = arguments?.getString(TAB_GROUP_NAME_KEY)?.let { tabGroupConfigProvider?.getGroupConfig(it) }
         tabGroupId = arguments?.getString(TAB_GROUP_NAME_KEY)
 
         // The interactor exists only when a search URL template was passed. Without one,
@@ -131,11 +131,9 @@ class SearchNewsFragment
         if (searchView != null) {
             val searchQuery = currentQuery
 
-            // The field is refilled from the shared companion query, with the cursor at the end.
-            // mUserQuery is set to the same value so the field and the view's stored query match.
-            searchView.mSearchSrcTextView.setText(searchQuery)
-            searchView.mSearchSrcTextView.setSelection(searchView.mSearchSrcTextView.length())
-            searchView.mUserQuery = searchQuery
+            // The field is refilled from the shared companion query, with the cursor at the end;
+            // setQuery also stores it as the view's query, so the field and the query match.
+            searchView.setQuery(searchQuery, false)
         }
 
         // The layout must contain the search view, because the non-null assertion here throws
@@ -173,7 +171,7 @@ class SearchNewsFragment
         // as a top inset of 0.
         if (showCloseButton) {
             insetsViewModel.insets.onEach { insets ->
-                val topInset: Int = insets?.getInsets(WindowInsetsCompat.Type.systemBars())?.top ?: 0
+                val topInset: Int = insets.top
 
                 // Remember the toolbar's original top padding so the inset is not added repeatedly
                 if (toolbar.getTag(R.id.m_view_tag_internal_padding_top) == null) {
@@ -239,6 +237,7 @@ class SearchNewsFragment
     // IMPLEMENTATION //
 
     private fun configureListController(view: View?) {
+        view ?: return
         // This returns without creating a controller if there is no news tab or it has no feed
         // config. All later newsListViewController calls are then no-ops.
         activity?.run {

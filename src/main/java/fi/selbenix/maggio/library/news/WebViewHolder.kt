@@ -27,7 +27,7 @@ class WebViewHolder(
         get() = mraidWebViewWrapper.webView
 
     var baseUrl: String? = null
-    var article: NewsArticleIdentification? = null
+    var article: NewsArticleFeedArticle? = null
     var initialUrlLoaded: Boolean = false
 
     override fun onUserLoggedInStatusChanged(status: LoginStateProvider.LoginState) {

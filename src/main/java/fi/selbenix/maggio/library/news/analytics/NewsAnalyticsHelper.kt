@@ -14,14 +14,13 @@ import io.reactivex.Single
 /**
  * Adds article parameters article event
  *
- * @param sourceEvent Event to be enhanced
+ * The receiver is the event to be enhanced.
  * @param publisherId Publisher id of the article
  * @param contentHash Content hash of the article
  * @return Enhanced Event wrapped in a Single
  */
-internal fun libraryEventWithArticleParameters(
-    sourceEvent: Event,
-    publisherId: String,
+internal fun Event.libraryEventWithArticleParameters(
+    publisherID: String,
     contentHash: String?,
 ): Single<Event> =
     Provider
@@ -30,28 +29,24 @@ internal fun libraryEventWithArticleParameters(
         }.flatMap {
             // Article attributes come from a fresh feed lookup by publisher id and content hash,
             // not from the caller's article object.
-            it.value?.articleFeedArticle(publisherId, contentHash)
+            it.value?.articleFeedArticle(publisherID, contentHash)
         }
         .map { it.article }
         .flatMap {
-            libraryEventWithArticleParameters(
-                sourceEvent,
-                it,
-            )
+            this.libraryEventWithArticleParameters(it)
         }
 
 /**
  * Adds article parameters article event
  *
- * @param sourceEvent Event to be enhanced
+ * The receiver is the event to be enhanced.
  * @param article Article parameters are used from
  * @return Enhanced Event wrapped in a Single
  */
-internal fun libraryEventWithArticleParameters(
-    sourceEvent: Event,
+internal fun Event.libraryEventWithArticleParameters(
     article: NewsArticleFeedArticle,
 ): Single<Event> {
-    var eventWithAttributes = sourceEvent
+    var eventWithAttributes = this
 
     // Bleh, maybe this should be part of the common logging API
     analyticsParametersFromArticleFeedArticle(article).forEach {
@@ -115,8 +110,7 @@ internal fun articleEventWithName(
         event.setAttribute("push_notification", navigationSource.data)
     }
 
-    return libraryEventWithArticleParameters(
-        event,
+    return event.libraryEventWithArticleParameters(
         article.publisherId,
         article.contentHash,
     )

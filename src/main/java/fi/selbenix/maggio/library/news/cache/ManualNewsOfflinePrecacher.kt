@@ -87,7 +87,7 @@ class ManualNewsOfflinePrecacher(
                 precacher.run().collect { progress ->
                     send(
                         SectionCacheProgress(
-                            total = progress.total,
+                            total = progress.completed + progress.failed + progress.remaining,
                             completed = progress.completed,
                             failed = progress.failed,
                             sectionFailed = false,

@@ -31,7 +31,7 @@ public class SectionOfflineArticlesPrecacher(
         SingleArticleAssetsSaver(context, newsCache, newsNetworking)
 
     public fun run(): Flow<Progress> = channelFlow {
-        RAssert.assert(!started)
+        RAssert.assertWithoutBlock(!started)
         started = true
 
         val articleCount = articleIds.size

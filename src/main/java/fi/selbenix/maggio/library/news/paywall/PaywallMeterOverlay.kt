@@ -115,6 +115,7 @@ class PaywallMeterOverlay(
                     is PurchaseFlowWebViewCallbacks.Callback.Register -> {
                         listener.onPaywallMeterRegister(callback.params)
                     }
+                    else -> {}
                 }
                 // Every intercepted URL is reported as handled, even one that matches none of the
                 // callbacks above.

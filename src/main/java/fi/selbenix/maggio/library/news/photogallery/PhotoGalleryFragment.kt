@@ -127,7 +127,7 @@ internal class PhotoGalleryFragment : Fragment() {
                 it.getParcelableArrayList(GALLERY_KEY, NewsPhoto::class.java)
             } else {
                 @Suppress("DEPRECATION")
-                it.getParcelableArrayList(GALLERY_KEY) as ArrayList<NewsPhoto>?
+                it.getParcelableArrayList<NewsPhoto>(GALLERY_KEY)
             }
         }
         // Missing arguments give index 0 and empty strings. navigationSource is therefore non-null
@@ -153,7 +153,7 @@ internal class PhotoGalleryFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.m_photo_gallery, container, false)
 
-        view.findViewById<Button>(R.id.m_photo_gallery_close_button).run {
+        view.findViewById<Button>(R.id.m_photo_gallery_close_button)?.run {
             text = localeContext.getString(R.string.ui_close_button)
             setOnClickListener {
                close()
@@ -249,7 +249,7 @@ internal class PhotoGalleryFragment : Fragment() {
                         val photo = findViewById<ZoomImageView>(R.id.m_gallery_photo)
 
                         // Only photos zoomed in past 1x are reset.
-                        if (photo.getCurrentZoom() > 1f) {
+                        if (photo != null && photo.getCurrentZoom() > 1f) {
                             photo.resetZoom()
                         }
                     }
@@ -332,7 +332,7 @@ internal class PhotoGalleryFragment : Fragment() {
                 // The result is a raw HashMap. The unchecked cast below turns it into the
                 // attribute map, or null.
                 ObjectMapper()
-                    .readValue(HashMap::class.java, it)
+                    .readValue(it, HashMap::class.java)
             }
             ?.let { it as? Map<String, Any> }
 

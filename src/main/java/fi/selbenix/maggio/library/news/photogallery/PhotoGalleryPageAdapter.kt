@@ -73,9 +73,9 @@ class PhotoGalleryPageAdapter(
         // destroyItem.
         container.addView(item)
 
-        val photoImageView: ZoomImageView = item.findViewById(R.id.m_gallery_photo)
-        val captionContainer: FrameLayout = item.findViewById(R.id.m_gallery_photo_caption_container)
-        val captionTextView: TextView = item.findViewById(R.id.m_gallery_photo_caption)
+        val photoImageView: ZoomImageView = item.requireViewById(R.id.m_gallery_photo)
+        val captionContainer: FrameLayout = item.requireViewById(R.id.m_gallery_photo_caption_container)
+        val captionTextView: TextView = item.requireViewById(R.id.m_gallery_photo_caption)
 
         // New pages start with the caption state the other pages already show.
         captionContainer.alpha = if (captionVisibility.invoke() == View.VISIBLE) 1f else 0f

@@ -9,6 +9,7 @@ import fi.selbenix.maggio.library.bookshelflist.Event
 import fi.selbenix.maggio.library.bookshelflist.Failure
 import fi.selbenix.maggio.library.bookshelflist.ListAPIService
 import fi.selbenix.maggio.library.bookshelflist.Operation
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.ForegroundToastPoster
 import fi.selbenix.maggio.library.util.LocaleContext
@@ -18,10 +19,10 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 
 class SavedArticlesService(
-    private val listService: ListAPIService,
+    private val listAPIService: ListAPIService,
     private val toastPoster: ForegroundToastPoster,
     private val disposeBag: CompositeDisposable,
-    private val localeContext: LocaleContext,
+    private val localeContext: LocaleContext = Provider.static.localeContext,
 ) {
     /**
      * A BehaviorSubject keeps the latest saved-id set so articles.value can be read synchronously.
@@ -33,7 +34,7 @@ class SavedArticlesService(
     val articles: CurrentValueObservable<Set<String>> = CurrentValueObservable(statePublisher)
 
     init {
-        listService
+        listAPIService
             .getEvents()
             .subscribeBy(
                 onError = { error ->
@@ -72,8 +73,8 @@ class SavedArticlesService(
      * The toast text is the operation message plus a space plus the reason message, e.g. the
      * save-failed text followed by the network-error text.
      */
-    private fun toastTextFromFailure(failure: Failure): String? =
-        when (failure.operation) {
+    private fun toastTextFromFailure(failure: Failure): String? {
+        return when (failure.operation) {
             is Operation.Add -> localeContext.getString(R.string.ui_news_saved_articles_save_failed)
             is Operation.Delete -> localeContext.getString(R.string.ui_news_saved_articles_removal_failed)
             Operation.GetAll -> {
@@ -90,13 +91,14 @@ class SavedArticlesService(
             is Failure.NetworkError -> localeContext.getString(R.string.ui_news_saved_articles_reason_network_error)
             else -> localeContext.getString(R.string.ui_news_saved_articles_reason_internal_error)
         }
+    }
 
     fun forgetArticle(publisherId: String) {
         // Blank ids are dropped here and never reach the list service.
         if (publisherId.isBlank()) {
             return
         }
-        listService.delete(publisherId)
+        listAPIService.delete(publisherId)
     }
 
     fun getLoginRequired(): Observable<Unit> {
@@ -107,7 +109,7 @@ class SavedArticlesService(
         if (publisherId.isBlank()) {
             return
         }
-        listService.add(publisherId)
+        listAPIService.add(publisherId)
     }
 
     fun toggleArticle(publisherId: String) {
@@ -123,6 +125,6 @@ class SavedArticlesService(
     }
 
     fun update() {
-        listService.update()
+        listAPIService.update()
     }
 }
