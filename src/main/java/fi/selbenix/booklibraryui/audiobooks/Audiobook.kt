@@ -23,6 +23,13 @@ import java.io.File
 import java.net.URL
 
 /**
+ * Same "guid" text as KEY_GUID in AudiobookPlayerServiceKt, so both key the same value.
+ */
+const val KEY_AUDIOBOOK_PLAYER_ACTIVITY_INTENT_GUID = "guid"
+const val KEY_AUDIO_START_POSITION = "audio_start_position_key"
+const val KEY_METADATA = "metadata"
+
+/**
  *
  *  ### Structure & Downloading Lifecycle
  *
@@ -142,6 +149,21 @@ class Audiobook internal constructor(
             return PresentationState.UNPRESENTABLE
         }
 
+    /**
+     * The intent that opens the player on this audiobook at the given position (else where it was
+     * left), or null while the audiobook has no tracks to show.
+     */
+    fun intentForPlayerActivity(context: Context, overridePosition: Position? = null, metadata: Metadata? = null): Intent? {
+        if (presentationState != PresentationState.PRESENTABLE) {
+            return null
+        }
+        return Intent(context, AudiobookPlayerActivity::class.java).apply {
+            putExtra(KEY_AUDIOBOOK_PLAYER_ACTIVITY_INTENT_GUID, guid.toString())
+            overridePosition?.let { putExtra(KEY_AUDIO_START_POSITION, it) }
+            metadata?.let { putExtra(KEY_METADATA, PlaybackMetadata.from(it)) }
+        }
+    }
+
     val version: Int?
         get() = album?.archiveVersion
 
@@ -225,10 +247,10 @@ class Audiobook internal constructor(
         TocEntry(
             duration = track.duration,
             title = track.title,
-            author = track.artist,
-            startTime = index,
+            artist = track.artist,
+            index = index,
             guid = track.guid,
-            coverImage = track.coverImageUrl?.let { coverImageStore.coverImageFile(it) },
+            coverImageFile = track.coverImageUrl?.let { coverImageStore.coverImageFile(it) },
             coverImageUrl = track.coverImageUrl,
             isAvailableOffline = library?.trackStore?.state(track.guid) == TrackState.Downloaded)
     }
@@ -259,10 +281,10 @@ class Audiobook internal constructor(
         val tocEntries = generateTocEntries(tracks)
 
         val toc = Toc(
-            audiobookGuid = guid.toString(),
-            coverImage = album?.coverImageUrl?.let { coverImageStore.coverImageFile(it) },
+            guidString = guid.toString(),
+            coverImageFile = album?.coverImageUrl?.let { coverImageStore.coverImageFile(it) },
             coverImageUrl = album?.coverImageUrl,
-            audiobookInfo = AudiobookInfo(album?.title!!, album?.artist!!, album?.kind == Kind.MUSIC),
+            info = AudiobookInfo(album?.title!!, album?.artist!!, album?.kind == Kind.MUSIC),
             entries = tocEntries)
 
         latestToc = toc
@@ -300,7 +322,7 @@ class Audiobook internal constructor(
     /**
      * Starts downloading the tracks. The metadata has to be created before calling this.
      */
-    fun startDownload(coverImageUrlString: String) {
+    fun startDownload(drmToken: String?) {
         if (album == null) {
             if (RAssert.hardAssertionsEnabled) {
                 throw AssertionError("Assertion failure!")
@@ -309,7 +331,7 @@ class Audiobook internal constructor(
             DebugUtils.printStackTrace(2)
             return
         }
-        startOrContinueDownload(coverImageUrlString)
+        startOrContinueDownload(drmToken)
     }
 
     fun isValid(): Boolean {
@@ -320,7 +342,7 @@ class Audiobook internal constructor(
     /**
      * Continues a partially downloaded audiobook, fetching the cover images again as well.
      */
-    fun continueDownload(coverImageUrlString: String) {
+    fun continueDownload(drmToken: String?) {
         if (isInvalidated) {
             if (RAssert.hardAssertionsEnabled) {
                 throw AssertionError("Assertion failure!")
@@ -358,7 +380,7 @@ class Audiobook internal constructor(
 
         fetchTrackCoverImages(tracks)
 
-        startOrContinueDownload(coverImageUrlString)
+        startOrContinueDownload(drmToken)
     }
 
     private var progressDisposable: Disposable? = null
@@ -407,20 +429,19 @@ class Audiobook internal constructor(
     private fun postOnChangedPresentationState() { eventPublisher.onNext(Event.PresentationStateChanged) }
     private fun postOnChangedLoadingState() { eventPublisher.onNext(Event.LoadingStateChanged) }
 
-    private fun startOrContinueDownload(coverImageUrlString: String): Boolean {
+    private fun startOrContinueDownload(drmToken: String?): Boolean {
         // With no tracks or no album, nothing is downloaded or observed, and no loading state is
         // set.
         if (tracks.isNullOrEmpty() || album?.guid == null) {
             return false
         }
         val guid = album?.guid ?: return false
-        val coverImageUrl = coverImageUrlString
         // Duplicate track GUIDs are requested and observed once.
         val trackIds = tracks.map { it.guid }.distinct()
 
         // The result is returned to the caller, but progress is observed even when this reports
         // false.
-        val didStart = trackStore.downloadTracks(guid.toString(), trackIds, coverImageUrl)
+        val didStart = trackStore.downloadTracks(guid.toString(), trackIds, drmToken)
 
         // This runs on completion, error or disposal. It clears the loading state and drops the
         // handle, so continueDownload and createMetadata see the download as not running.

@@ -112,7 +112,7 @@ class BookDownload(
         BookDownloadInfoDownload(downloadRequirements).downloadInfoForGuid(
             guid,
             kind,
-            metadata.isFreelyAvailable(),
+            metadata.isFreelyAvailable,
             object : BookDownloadInfoDownload.Listener {
                 override fun onDownloadCompleted(downloadInfo: DownloadInfo, tokenExpiration: String?) {
                     // cancel() may run while the info request is still in flight. Its result is
@@ -220,8 +220,8 @@ class BookDownload(
             if (audioItemGuid == null || audioItemAudioAsset == null) return@mapNotNull null
 
             ItemMetadata(
-                title = audioItem.title, author = audioItem.artist, guid = audioItemGuid,
-                coverUrl = coverImageUrl(info, audioItemGuid), audioAsset = audioItemAudioAsset
+                title = audioItem.title, artist = audioItem.artist, guid = audioItemGuid,
+                coverImageUrl = coverImageUrl(info, audioItemGuid), audioAsset = audioItemAudioAsset
             )
         }
         if (itemMetadata.size != audioItems.size) {
@@ -284,12 +284,12 @@ class BookDownload(
         // straight to the disk-state check.
         if (audiobook.diskState == Audiobook.DiskState.CREATED) {
             val createdSuccessfully = audiobook.createMetadata(
-                audioItems = itemMetadata,
+                metadata = itemMetadata,
                 version = info.version,
                 title = info.title,
-                authorOrArtist = authorOrArtistName,
-                audioCoverUrl = info.audioCoverUrl,
-                trackStoreKind = info.trackStoreKind
+                author = authorOrArtistName,
+                coverUrl = info.audioCoverUrl,
+                kind = info.trackStoreKind
             )
             if (!createdSuccessfully) {
                 if (RAssert.hardAssertionsEnabled) {
@@ -396,9 +396,9 @@ class BookDownload(
 
             val session = library.download(
                 guid = guid,
-                urlOrPath = epub3Url.toString(),
-                headers = null,
-                drmKeys = keys
+                url = epub3Url.toString(),
+                token = null,
+                keys = keys
             ) ?: run {
                 listener.onDownloadFailed(FailureReason.BookDownloadFailed)
                 return@launchWithOuterScope
@@ -450,7 +450,7 @@ class BookDownload(
         BookDownloadInfoDownload(downloadRequirements).downloadInfoForGuid(
             guid,
             kind,
-            metadata.isFreelyAvailable(),
+            metadata.isFreelyAvailable,
             object : BookDownloadInfoDownload.Listener {
                 override fun onDownloadCompleted(downloadInfo: DownloadInfo, tokenExpiration: String?) {
                     if (isCancelled) return
@@ -520,7 +520,7 @@ class BookDownload(
         BookDownloadInfoDownload(downloadRequirements).downloadInfoForGuid(
             guid,
             kind,
-            metadata.isFreelyAvailable(),
+            metadata.isFreelyAvailable,
             object : BookDownloadInfoDownload.Listener {
                 override fun onDownloadCompleted(downloadInfo: DownloadInfo, tokenExpiration: String?) {
                     // As with the other info requests, a cancel during the request drops the
@@ -547,7 +547,7 @@ class BookDownload(
         disposable.subscribeBy(onError = {
             Log.error(it)
             listener.onDownloadFailed(FailureReason.Other)
-        }, onNext = { (downloadInfo, tokenExpiration) ->
+        }, onSuccess = { (downloadInfo, tokenExpiration) ->
             startDownloadingAudiobook(audiobook, guid, downloadInfo, tokenExpiration, listener)
         })
     }

@@ -106,15 +106,20 @@ class CompositionProvider(
         val tempFile = compositionFile(name, temp = true)
         val cacheFile = compositionFile(name)
         EtagDownload(
-            urlDownload = downloadFactory.downloadToFile(compositionUrl(name), tempFile),
+            download = downloadFactory.downloadToFile(compositionUrl(name), tempFile),
             downloadQueue = downloadQueue,
         ).download(object : EtagDownload.Delegate {
             // An etag is offered only while the cache file exists, so a missing file always gets a
             // full body back.
-            override val etag: String?
+            override var etag: String?
                 get() = if (cacheFile.exists()) preferences.getString(
                     preferencesKey(name), null
                 ) else null
+                set(etag) {
+                    preferences.edit().also {
+                        it.putString(preferencesKey(name), etag)
+                    }.apply()
+                }
 
             override fun onDownloadCompleted(
                 download: URLDownload,
@@ -135,12 +140,6 @@ class CompositionProvider(
                 }
 
                 emitter.onSuccessIfNotDisposed(downloadResult)
-            }
-
-            override fun setEtag(etag: String?) {
-                preferences.edit().also {
-                    it.putString(preferencesKey(name), etag)
-                }.apply()
             }
         })
     }
@@ -221,7 +220,7 @@ class CompositionProvider(
             if (result != EtagDownload.Result.FAILED) {
                 readComposition(name, cache)
             } else {
-                Single.just(Optional(null))
+                Single.just(Optional<CompositionModel>(null))
             }
         }.cache().doFinally {
             networkRequests.remove(name)

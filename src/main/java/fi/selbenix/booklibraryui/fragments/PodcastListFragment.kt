@@ -37,7 +37,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
     private var segmentedControl: RadioGroup? = null
     private var books: List<Metadata>? = null
     private var audiobooks: List<Metadata>? = null
-    private var actionBarId: Int? = null
+    private var podcastActionBarId: Int? = null
     private var podcastTitle: String? = null
     private var bookGuids: List<Guid>? = null
     private var currentFilter: Filter? = null
@@ -72,13 +72,13 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
                 BookListItemWidthCalculator(recyclerView, BookListAdapter.ListType.VERTICAL)
             // Column width follows the item width plus padding, so the column count adapts to the
             // list width.
-            listViewManager = DynamicColumnsGridLayoutManager(context).apply {
-                setMaxColumnWidth(itemWidthCalculator.getItemWidthWithPadding())
+            listViewManager = DynamicColumnsGridLayoutManager(requireContext()).apply {
+                maxColumnWidth = itemWidthCalculator.itemWidthWithPadding
             }
             listViewAdapter = BookListAdapter(
                 LayoutInflater.from(context),
                 itemWidthCalculator,
-                onBookClick = { openDetailFragment(it) }
+                selectionListener = { openDetailFragment(it) }
             )
             recyclerView.layoutManager = listViewManager
             recyclerView.adapter = listViewAdapter
@@ -123,11 +123,11 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         super.onDestroyView()
     }
 
-    override fun getActionBarId(): Int? {
-        return actionBarId
+    override val actionBarId: Int? get() {
+        return podcastActionBarId
     }
 
-    override fun getActionBarTitle(): String? {
+    override val actionBarTitle: String? get() {
         return podcastTitle
     }
 

@@ -1,12 +1,16 @@
 package fi.selbenix.editions.reader.editions.compose
 
+import androidx.compose.ui.ExperimentalComposeUiApi
+
 import android.content.Context
 import android.view.MotionEvent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.pointerInteropFilter
@@ -22,8 +26,9 @@ import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.editions.EditionsAd
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun AdSpread(
+internal fun AdSpread(
     adSpread: EditionsSpreadModel.Ad,
     adManager: AdManager = EditionsReader.getInstance().adManager,
     announceVisibility: Boolean = true,
