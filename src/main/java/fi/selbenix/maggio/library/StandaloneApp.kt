@@ -41,6 +41,7 @@ import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.common.urldownload.CronetFactory
+import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
 import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.common.webview.CustomWebViewUserAgentHolder
@@ -246,14 +247,17 @@ class StandaloneApp(
                 return
             }
 
-            val maxScreenSize = maxScreenSizeForNewsCache(application)
+            val maxScreenSize = application.maxScreenSizeForNewsCache()
 
             val newsNetworking = NewsNetworking(
-                cronetEngine = NewsNetworking.CronetConnectionProvider(cronetEngine),
+                connectionProvider = NewsNetworking.CronetConnectionProvider(cronetEngine),
                 feedTransformer = feedTransformer,
-                newsBaseUrl = baseUrl,
+                remoteArticlesDownloadBaseURL = baseUrl,
                 newsCache = newsCache,
-                newsImageDownloadSizeListProvider = { maxScreenSize },
+                // Article images are fetched scaled to the largest screen size (the cache's size).
+                scaledUrlProvider = { imageUrl ->
+                    ScaledImageUrlProvider.scaledImageUrl(imageUrl, maxScreenSize, 1)
+                },
             )
             asyncProvider.newsNetworking = newsNetworking
 
@@ -659,7 +663,8 @@ class StandaloneApp(
         savedArticlesService?.let {
             savedArticlesRelatedFeedsUpdater = SavedArticlesRelatedFeedsUpdater(
                 userProfile = userProfile,
-                articles = savedArticlesService.articles,
+                savedArticlesObserver = savedArticlesService.articles,
+                disposeBag = disposeBag,
             )
         }
     }
@@ -722,7 +727,7 @@ class StandaloneApp(
         )
 
         return SavedArticlesService(
-            listService = listAPIService,
+            listAPIService = listAPIService,
             toastPoster = toastPoster,
             disposeBag = disposeBag,
             localeContext = localeContext,

@@ -131,9 +131,8 @@ class EditionsStandalone(
             for (activeDownloadEditionInfo in downloadCoordinator.activeDownloads.values) {
                 activeDownloadEditionInfo.cancelCallback()
             }
-            editions.downloadedEditionsProvider.downloadedEditions().map { downloadedEdition ->
-                downloadedEdition.edition
-            }.forEach { edition ->
+            val downloaded = editions.downloadedEditionsProvider.downloadedEditions().map { it.edition }
+            for (edition in downloaded) {
                 Log.debug("Deleting edition ${edition.title}")
                 editionsDeleter.deleteEdition(edition)
             }

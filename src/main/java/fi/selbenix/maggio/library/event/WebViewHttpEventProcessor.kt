@@ -54,13 +54,14 @@ class WebViewHttpEventProcessor {
             if (payloadParameters.containsKey("name") && payloadParameters.containsKey("params")) {
                 val name = payloadParameters["name"] as String
                 val params = payloadParameters["params"] as Map<*, *>
-                event = Event.create(name)
+                var created = Event.create(name)
                 for (key in params.keys) {
                     val value = params[key]
                     if (key is String) {
-                        event = event.withAttribute(key, value)
+                        created = created.withAttribute(key, value)
                     }
                 }
+                event = created
             } else {
                 Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $json")
             }

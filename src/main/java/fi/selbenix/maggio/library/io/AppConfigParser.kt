@@ -22,6 +22,8 @@ import fi.selbenix.maggio.library.news.ArticleViewTopBarScrollBehavior
 import fi.selbenix.maggio.library.news.FeedConfig
 import fi.selbenix.maggio.library.news.NewsConfig
 import fi.selbenix.maggio.library.news.RemoteArticlesConfig
+import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
+import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.config.AppUiConfiguration
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
@@ -201,10 +203,24 @@ class AppConfigParser(private val context: Context) {
     private fun newsConfig(json: JsonObject): NewsConfig = NewsConfig(
         articleViewTopBarScrollBehavior = ArticleViewTopBarScrollBehavior.parse(json.str("article_view_top_bar_scroll_behavior")),
         asjs = json.str("asjs"),
-        remoteArticlesConfig = json.obj("remote_articles")?.let { gson.fromJson(it, RemoteArticlesConfig::class.java) },
+        remoteArticlesConfig = json.obj("remote_articles")?.let { remote ->
+            remote.str("download_base_url")?.let { base ->
+                RemoteArticlesConfig(
+                    remoteArticlesDownloadBaseUrl = java.net.URL(base),
+                    singleArticleDisplayConfiguration = remote.obj("single_article_display")
+                        ?.let { gson.fromJson(it, NewsArticlesDisplayConfiguration::class.java) },
+                )
+            }
+        },
         universalLinkParserJs = json.str("universal_link_parser_js"),
         feedFilterFunctionJs = json.str("feed_filter_function_js"),
-        feedConfig = gson.fromJson(json.obj("feed_config") ?: JsonObject(), FeedConfig::class.java),
+        feedConfig = (json.obj("feed_config") ?: JsonObject()).let { feed ->
+            FeedConfig(
+                mergeConfig = feed.obj("merge_config")?.let { gson.fromJson(it, NewsFeedMergeConfiguration::class.java) },
+                colorsConfig = feed.obj("colors")?.let { gson.fromJson(it, NewsArticlesDisplayConfiguration::class.java) },
+                triggerRefreshOnStoreKeys = feed.array("trigger_refresh_on_store_keys")?.map { it.asString }?.toSet().orEmpty(),
+            )
+        },
         sectionBaseUrl = json.str("section_base_url"),
     )
 
@@ -216,7 +232,7 @@ class AppConfigParser(private val context: Context) {
             tokenEndpoint = json.str("token_endpoint") ?: "",
             scopes = json.array("scopes")?.map { it.asString } ?: listOf("openid"),
             usernameSource = json.obj("username_source")?.let { source ->
-                token(source.str("token")) to source.array("path").orEmpty().map { element ->
+                token(source.str("token")) to (source.array("path") ?: JsonArray()).map { element ->
                     val primitive = element.asJsonPrimitive
                     if (primitive.isNumber) OAuth2Config.UsernamePathElement.Index(primitive.asInt) else OAuth2Config.UsernamePathElement.Key(primitive.asString)
                 }

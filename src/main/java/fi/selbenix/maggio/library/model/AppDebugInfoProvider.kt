@@ -8,10 +8,7 @@ import android.view.Display
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.AnalyticsUtils
-import fi.selbenix.common.utils.applicationInfo
-import fi.selbenix.common.utils.display
-import fi.selbenix.common.utils.legacyPreferences
-import fi.selbenix.common.utils.packageInfo
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.paywall.AccessLevelAnalytics
 import fi.selbenix.maggio.library.util.DiskUtils
@@ -37,7 +34,7 @@ public class AppDebugInfoProvider(
     public var applicationId: String = "unknown"
     public var userToken: String = ""
     public var accessLevelAnalytics: AccessLevelAnalytics? = null
-    public val display: Display
+    public val display: Display?
     public val firebaseInstanceId: String
     private val timestampFormatDefault = SimpleDateFormat(
         "yyyy-MM-dd'T'HH:mm:ss.SSSSSS",
@@ -54,15 +51,15 @@ public class AppDebugInfoProvider(
      */
     init {
         val context = contextProvider()
-        display = context.display()
-        firebaseInstanceId = context.legacyPreferences().getString("push_instance_token", "unknown") ?: "unknown"
+        display = AndroidVersionUtils.display(context)
+        firebaseInstanceId = AndroidVersionUtils.legacyPreferences(context).getString("push_instance_token", "unknown") ?: "unknown"
         // If package lookup throws, the fields not yet set keep "unknown", including
         // applicationId.
         try {
             val packageManager = context.packageManager
             if (packageManager != null) {
-                versionNumber = context.packageInfo().versionName.toString()
-                appName = packageManager.getApplicationLabel(context.applicationInfo()).toString()
+                versionNumber = AndroidVersionUtils.packageInfo(context).versionName.toString()
+                appName = packageManager.getApplicationLabel(AndroidVersionUtils.applicationInfo(context)).toString()
             }
             applicationId = context.packageName
         } catch (e: PackageManager.NameNotFoundException) {
@@ -141,7 +138,7 @@ public class AppDebugInfoProvider(
         return addAttribute(
             dataString = info,
             key = "Orientation",
-            value = AnalyticsUtils.getAnalyticsOrientation(AnalyticsUtils.getOrientationFromResolution(display)),
+            value = display?.let { AnalyticsUtils.getAnalyticsOrientation(AnalyticsUtils.getOrientationFromResolution(it)) } ?: "unknown",
         )
     }
 
@@ -161,7 +158,7 @@ public class AppDebugInfoProvider(
         dataString = addAttribute(dataString, "RichieDeviceIdentifier", userToken)
         // Read on every call, so the token appears only while it is stored; without it the key is
         // omitted.
-        contextProvider().legacyPreferences().getString("fi.selbenix.maggio.library.UserProfile.AUTH", null)?.let {
+        AndroidVersionUtils.legacyPreferences(contextProvider()).getString("fi.selbenix.maggio.library.UserProfile.AUTH", null)?.let {
             dataString = addAttribute(dataString, "jwt", it)
         }
         accessLevelAnalytics?.let {

@@ -71,11 +71,11 @@ internal class IntentArticleOpener(
         }
 
         newsArticleOpener.openArticleId(
-            articleId = articleId,
-            tabId = null,
+            id = articleId,
+            groupId = null,
             navigationSource = navigationSource,
-            force = false,
-            openArticleOnlyIfContentAvailable = true
+            shouldExtractLinks = false,
+            updateFrontTab = false,
         ) { success ->
             if (!success) {
                 // The toast appears only on failure, but completion receives the result in both

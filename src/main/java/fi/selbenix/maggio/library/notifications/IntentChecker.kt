@@ -30,10 +30,10 @@ internal class IntentChecker(
         // article intents fall through to the other branches.
         val articleOpener = newsArticleProvider?.let {
             NewsArticleOpener(
-                articleProvider = it,
+                newsArticleProvider = it,
                 userProfile = userProfile,
-                context = activity,
-                remoteArticlePresenter = remoteArticlesPresenter
+                activity = activity,
+                remoteArticlesPresenter = remoteArticlesPresenter
             )
         }?.let {
             IntentArticleOpener(activity, it)

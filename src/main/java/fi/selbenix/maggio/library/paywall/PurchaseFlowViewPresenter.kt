@@ -80,7 +80,11 @@ class PurchaseFlowViewPresenter(
 ) : PaywallJavascriptInterface.Listener, PaywallIapContext.PurchaseErrorListener {
     data class Configuration(
         val handleActionsAsUniversalLinks: Boolean = false,
-        val isNestedScrollView: Boolean = false
+        val isNestedScrollView: Boolean = false,
+        /** Lets Chrome's remote debugging inspect the page (asset pages shown as screens). */
+        val isWebDebuggingAllowed: Boolean = false,
+        /** False shows the page at once instead of sliding it in. */
+        val shouldAnimateOpeningPresentation: Boolean = true,
     )
 
     interface Listener {
@@ -628,7 +632,7 @@ class PurchaseFlowViewPresenter(
                 oauth2IdToken = idToken
             ).valueOrNull()
             val accessInformationValue = accessInformation.valueOrNull().orEmpty()
-            webViewWrapper.evaluateJavascript(injectionContextJavascript)
+            injectionContextJavascript?.let { webViewWrapper.evaluateJavascript(it) }
 
             PaywallHtmlContext.updateContext(
                 webView = webViewWrapper,
@@ -719,7 +723,7 @@ class PurchaseFlowViewPresenter(
         userProfile.userName = email
         entitlementsProvider?.refreshEntitlementsIgnoringExpiry()
 
-        LibraryAnalytics.signedIn = true
+        LibraryAnalytics.setSignedIn(true)
         LibraryAnalytics.write(Event.create("Sign in successful"))
 
         complete()

@@ -38,12 +38,12 @@ class PurchaseFlowViewPresenterFactory(
             accessInformation,
             scope,
             configuration = configuration,
-            webViewMediaUploadHelper = webViewMediaUploadHelper,
+            mediaUploadHelper = webViewMediaUploadHelper,
         )
         // closeCallback is handed to the interactor, not the presenter, so closing runs through
         // the listener set below.
         val interactor = PurchaseFlowInteractor(presenter, purchaseManager, iapContext, closeCallback)
-        presenter.setListener(interactor)
+        presenter.listener = interactor
         return presenter
     }
 

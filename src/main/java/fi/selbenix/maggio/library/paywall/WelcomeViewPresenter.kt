@@ -109,7 +109,7 @@ class WelcomeViewPresenter(
         )
 
         // Closing a screen records it as shown, then moves on to the remaining configurations.
-        presenter.setListener(
+        presenter.listener =
             PurchaseFlowInteractor(
                 presenter,
                 purchaseManager,
@@ -119,7 +119,6 @@ class WelcomeViewPresenter(
                     presentNextViewIfAvailable(remainingConfigurations)
                 },
             )
-        )
         presenter.presentView()
         // currentScreen is what stops opportuneTimeToDisplayWelcomeView from starting a second
         // sequence.

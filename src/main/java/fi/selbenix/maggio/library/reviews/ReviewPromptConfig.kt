@@ -19,3 +19,11 @@ data class ReviewPromptConfig(
     @SerializedName("text_config")
     val textConfig: ReviewPromptTextConfig,
 )
+
+/** The launches that earn a prompt: `times` launches within `periodDays` days. */
+data class ReviewPromptAppLaunchesConfig(
+    @SerializedName("times")
+    val times: Int,
+    @SerializedName("period_days")
+    val periodDays: Int,
+)

@@ -45,7 +45,7 @@ class ReviewPromptManager(
                     else -> {}
                 }
             }
-        val appName = appDebugInfoProvider.getAppName()
+        val appName = appDebugInfoProvider.appName
         val textConfig = config.textConfig
         try {
             AlertDialog.Builder(context).apply {

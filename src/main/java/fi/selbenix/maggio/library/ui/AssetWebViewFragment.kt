@@ -54,7 +54,7 @@ class AssetWebViewFragment : Fragment() {
         super.onDestroyView()
         // Dispose before dropping the reference so the presenter does not outlive the view it was
         // attached to.
-        webPresenter?.dispose(destroyingInstance = true)
+        webPresenter?.dispose(removeWebView = true)
         webPresenter = null
         binding = null
     }
@@ -71,13 +71,13 @@ class AssetWebViewFragment : Fragment() {
         // not the fragment. If the factory is null, webPresenter stays null.
         webPresenter = presenterFactory?.presenterFromAsset(
             assetName = assetName,
-            containerScope = viewLifecycleOwner.lifecycleScope,
+            scope = viewLifecycleOwner.lifecycleScope,
             containerView = rootView,
             configuration = PurchaseFlowViewPresenter.Configuration(
                 isWebDebuggingAllowed = true,
                 shouldAnimateOpeningPresentation = false,
             ),
-            mediaUploadHelper = mediaUploadHelper,
+            webViewMediaUploadHelper = mediaUploadHelper,
             closeCallback = {
                 Provider.fragmentPresenter.last { presenter -> presenter?.popFragment() }
             },

@@ -18,6 +18,7 @@ import fi.selbenix.maggio.library.news.NewsSectionFragment
 import fi.selbenix.maggio.library.news.PushNewsArticleProvider
 import fi.selbenix.maggio.library.news.SelectionItemAction
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
+import fi.selbenix.maggio.library.news.remote.NewsArticleDownloader
 import fi.selbenix.maggio.library.notifications.EditionBookmarkOpener
 import fi.selbenix.maggio.library.notifications.IntentChecker
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
@@ -140,7 +141,7 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         this.navigationCoordinator = navigationCoordinator
         Provider.navigationCoordinator.update(this, navigationCoordinator)
         Provider.iapRestorer.update(this, IapRestorer(paywall != null, purchaseManager))
-        Provider.newsArticleOpenerFactory.update(this, NewsArticleOpenerFactory(this))
+        Provider.newsArticleOpenerFactory.update(this, NewsArticleOpenerFactory(this, userProfile))
         Provider.universalLinkOpener.update(this, this)
         universalLinkParser = appConfig.newsConfig?.universalLinkParserJs?.let { UniversalLinkParser(it) }
 
@@ -197,6 +198,15 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
      * Routes a push notification's or link's extras to the article, edition page, tab, section or
      * page they name.
      */
+    /** Presents articles missing from the feeds, when the news config has remote articles. */
+    private fun remoteArticlesPresenter(): NewsRemoteArticlePresenter? =
+        userProfile.appConfig?.newsConfig?.remoteArticlesConfig?.let { config ->
+            NewsRemoteArticlePresenter(
+                config,
+                NewsArticleDownloader(config.remoteArticlesDownloadBaseUrl, Provider.static.urlAsyncFactory),
+            )
+        }
+
     private fun checkIntent(intent: Intent) {
         IntentChecker(
             activity = this,
@@ -205,7 +215,7 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
             notificationManager = Provider.static.notificationsManager,
             showTab = { tabId -> tabId?.let { libraryViewController?.showTab(it) } },
             openSectionUrl = ::openSectionUrl,
-            remoteArticlesPresenter = NewsRemoteArticlePresenter(),
+            remoteArticlesPresenter = remoteArticlesPresenter(),
             openSectionAsset = { name -> name?.let { navigationCoordinator?.showViewFromAsset(it) } },
         ).checkIntent(intent)
     }
@@ -231,12 +241,7 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         when (val result = parseLink(uri)) {
             UniversalLinkParserResult.None -> return SelectionItemAction.NOT_HANDLED
             is UniversalLinkParserResult.Article -> {
-                NewsArticleOpener(
-                    PushNewsArticleProvider(userProfile.tabConfigurations ?: emptyArray()),
-                    userProfile,
-                    this,
-                    NewsRemoteArticlePresenter(),
-                ).openArticleId(result.id, null, navigationSource, true, false, whenNotHandledBySdk)
+                NewsArticleOpenerFactory(this, userProfile).newArticleOpener().openArticleId(result.id, null, navigationSource, true, false, whenNotHandledBySdk)
             }
             is UniversalLinkParserResult.Edition.Id -> {
                 EditionBookmarkOpener().openIssue(EditionOpeningInfo(result.id, null, null, result.page))

@@ -252,7 +252,7 @@ public class LibraryPageAdapter(
 
     private fun getAssetPack(): AssetPack? {
         val provider = Provider.static.assetPackProvider;
-        return provider.getAssetPack();
+        return provider.assetPack
     }
 
     private fun getSpringboardTabs(config: SpringboardConfig, configurations: Array<TabConfiguration>): List<SpringboardTab> {
@@ -387,7 +387,7 @@ public class LibraryPageAdapter(
     private fun makeProductFragment(position: Int, productTags: Array<String>): Fragment {
         if (!isEditionsEnabled) throw IllegalStateException("Editions SDK is not enabled")
         return EditionsProductFragment.newInstance(
-            productTags, position
+            productTags.toList(), position
         )
     }
 
@@ -491,7 +491,7 @@ public class LibraryPageAdapter(
 
             val tabConfig = tabs[index]
 
-            return pinningToTabGroup(tabConfig.pinning)
+            return pinningToTabGroup(tabConfig.getPinning())
         }
 
         override fun getTitle(index: Int): String {

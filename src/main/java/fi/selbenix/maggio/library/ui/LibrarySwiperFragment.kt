@@ -181,7 +181,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         )
         viewPager.layoutParams = layoutParams
 
-        val appBar = view.findViewById<AppBarLayout>(R.id.appbar)
+        val appBar = view.findViewById<AppBarLayout>(R.id.appbar)!!
         // Stored for the layout and page listeners, which read these through
         // adjustBottomPinnedViewMarginIfNeeded.
         this.viewPager = viewPager
@@ -288,17 +288,16 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
             manageMiniplayer(
                 setupTopBarInView(
                     view = view,
-                    topBarConfig = topBarConfig,
-                    frontSectionButtons = topBarConfig.frontSectionButtons(),
+                    config = topBarConfig,
+                    buttons = topBarConfig.frontSectionButtons(),
                     titleMode = TopBarTitleMode.Logo(
-                        position = userProfile.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT
+                        logoPosition = userProfile.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT
                     ),
-                    onTitleClick = null
                 )
             ).disposeIn(disposeBag)
         }
 
-        val viewPager = view.findViewById<ViewPager>(R.id.m_viewpager)
+        val viewPager = view.findViewById<ViewPager>(R.id.m_viewpager)!!
         // Null if the fragment manager, context, tabs or view is unavailable. Visibility requests
         // then stay pending.
         librarySwiperViewController = createViewPagerViewController(viewPager, shouldHideHeaderOnScroll)

@@ -104,8 +104,8 @@ class LibraryViewController(
                             tabGroupArgument = tabGroup.name)
                         TabGroupConfig.Type.EDITABLE_FEED -> LocalNews3000Fragment.create(tabGroup.name)
                         TabGroupConfig.Type.SEARCH -> SearchNewsFragment.create(
-                            baseUrl = tabGroup.searchBaseUrl!!,
-                            groupName = tabGroup.name)
+                            urlSearchTemplate = tabGroup.searchBaseUrl!!,
+                            tabGroupName = tabGroup.name)
                         TabGroupConfig.Type.BOOKS -> BooksContainerFragment.create(tabGroup.booksTabs
                             ?: emptyList())
                     }

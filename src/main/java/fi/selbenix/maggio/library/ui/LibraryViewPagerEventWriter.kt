@@ -77,7 +77,7 @@ internal class LibraryViewPagerEventWriter(
     }
 
     override fun onPageSelected(position: Int) {
-        val finalList = tabConfigurationProvider.getCurrentTabConfigurations()
+        val finalList = tabConfigurationProvider.currentTabConfigurations
         // No configurations or a position past the end means nothing is tracked.
         if (finalList == null || finalList.size <= position) {
             return

@@ -20,7 +20,7 @@ class PrivacyPolicyPresenter(
             return
         }
 
-        if (!privacyPolicy.needsConsentChoice) {
+        if (!privacyPolicy.getNeedsConsentChoice()) {
             completion()
             return
         }

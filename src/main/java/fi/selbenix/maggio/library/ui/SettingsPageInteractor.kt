@@ -98,7 +98,7 @@ class SettingsPageInteractor(
 
     fun doShowDebugInfo() {
         // If no debug info is available, no screen is opened.
-        val debugInfo = debugInfoSender.getDebugInfo() ?: return
+        val debugInfo = debugInfoSender.debugInfo ?: return
         val intent = TextDisplayActivity.createIntent(activity, TextContent.RawString(debugInfo))
         activity.startActivity(intent)
     }

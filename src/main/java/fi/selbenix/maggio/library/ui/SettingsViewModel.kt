@@ -246,9 +246,11 @@ fun downloadNewsItem(
                     isEnabled = false,
                 )
             )
+            // CachingStatus is an open interface; statuses unknown here show no buttons.
+            else -> emptyList()
         },
         description = when (newsCacheStatus) {
-            is SettingsNewsCache.CachingStatus.Inactive -> footerText
+            is SettingsNewsCache.CachingStatus.Inactive -> description
 
             is SettingsNewsCache.CachingStatus.IsCaching -> cacheSizeText
 
@@ -257,6 +259,8 @@ fun downloadNewsItem(
 
             is SettingsNewsCache.CachingStatus.IsDeleting ->
                 localeContext.getString(R.string.ui_news_download_deleting)
+
+            else -> cacheSizeText
         }
     )
 }

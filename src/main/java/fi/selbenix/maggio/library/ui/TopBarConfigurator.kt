@@ -43,17 +43,17 @@ fun configureTopBarButtonsActions(
 ) {
     // The logo, title and back button all run backAction; with a null backAction their clicks do
     // nothing.
-    val appLogoImageView = bar.findViewById<ImageView>(R.id.m_app_logo)
+    val appLogoImageView = bar.findViewById<ImageView>(R.id.m_app_logo)!!
     appLogoImageView.setOnClickListener {
         backAction?.invoke()
     }
 
-    val topBarTitleTextView = bar.findViewById<TextView>(R.id.m_appbar_title)
+    val topBarTitleTextView = bar.findViewById<TextView>(R.id.m_appbar_title)!!
     topBarTitleTextView.setOnClickListener {
         backAction?.invoke()
     }
 
-    val backButtonImageButton = bar.findViewById<AppCompatImageButton>(R.id.m_appbar_back_button)
+    val backButtonImageButton = bar.findViewById<AppCompatImageButton>(R.id.m_appbar_back_button)!!
     backButtonImageButton.setOnClickListener {
         backAction?.invoke()
     }
@@ -245,7 +245,7 @@ private fun configureTopBar(
         titleMode: TopBarTitleMode,
 ) {
     val context = viewGroup.context
-    val backButtonImageButton = viewGroup.findViewById<AppCompatImageButton>(R.id.m_appbar_back_button)
+    val backButtonImageButton = viewGroup.findViewById<AppCompatImageButton>(R.id.m_appbar_back_button)!!
     backButtonImageButton.visibility = if (showBackButton) View.VISIBLE else View.GONE
     config?.backButtonColor?.let { tintColor ->
         backButtonImageButton.setTintColorFromInt(tintColor.colorForCurrentTheme(context))
@@ -330,8 +330,8 @@ private fun configureTopBar(
                 binding.root.visibility = View.GONE
             })
 
-    val contentContainer = viewGroup.findViewById<View>(R.id.top_bar_content_container)
-    val buttonContainer = viewGroup.findViewById<View>(R.id.top_bar_button_container)
+    val contentContainer = viewGroup.findViewById<View>(R.id.top_bar_content_container)!!
+    val buttonContainer = viewGroup.findViewById<View>(R.id.top_bar_button_container)!!
     val buttonContainerLayoutParams = buttonContainer.layoutParams as FrameLayout.LayoutParams
     when (titleMode) {
         is TopBarTitleMode.Logo -> {

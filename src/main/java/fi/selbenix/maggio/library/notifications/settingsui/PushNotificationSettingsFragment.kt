@@ -135,7 +135,7 @@ public class PushNotificationSettingsFragment : Fragment(), PushNotificationSett
             }
 
             // The interactor is created in onCreate, which runs before onCreateView.
-            it.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch).setOnCheckedChangeListener { buttonView, isChecked -> interactor.setMasterSwitchEnabled(isChecked) }
+            it.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)?.setOnCheckedChangeListener { buttonView, isChecked -> interactor.setMasterSwitchEnabled(isChecked) }
 
             darkBackground.setOnClickListener { dismissFragment() }
             setupCloseButton(it)

@@ -32,8 +32,8 @@ class StandaloneAlertPresenter(
             val alertConfiguration = appConfig.alertConfiguration
             AlertPresenter.presentAlerts(
                 context = context,
-                alertConfigurations = listOf(alertConfiguration),
-                lastSeenAlertsPreferencesName = AndroidVersionUtils.preferencesName(context)
+                alerts = listOfNotNull(alertConfiguration),
+                preferencesName = AndroidVersionUtils.preferencesName(context)
             )
         }
     }
@@ -45,9 +45,8 @@ class StandaloneAlertPresenter(
         val isLegacyAuthenticated = profile.isLegacyAuthenticated()
         if (!isLegacyAuthenticated) return
 
-        // The user is logged out without the profile-change notification before the alert is
-        // shown.
-        logOutInteractor.logOut(postUserProfileChangedNotification = false)
+        // The user is logged out (without refetching entitlements) before the alert is shown.
+        logOutInteractor.logOut(false)
         showOldAuthAlert(oldAuthenticationAlert)
     }
 

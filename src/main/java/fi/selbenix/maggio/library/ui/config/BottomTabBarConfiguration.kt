@@ -48,6 +48,12 @@ class BottomTabBarConfiguration(
     )
 
     companion object {
+        // White bar, near-black active items, grey inactive ones, a light grey top line.
+        private val DEFAULT_BACKGROUND_COLOR = ColorGroup(0xFF121212.toInt(), 0xFFFFFFFF.toInt())
+        private val DEFAULT_ACTIVE_COLOR = ColorGroup(0xFFFFFFFF.toInt(), 0xFF111111.toInt())
+        private val DEFAULT_INACTIVE_COLOR = ColorGroup(0xFF8A8A8A.toInt(), 0xFF8A8A8A.toInt())
+        private val DEFAULT_SEPARATOR_COLOR = ColorGroup(0xFF333333.toInt(), 0xFFDDDDDD.toInt())
+
         fun defaultConfig() = BottomTabBarConfiguration(
             backgroundColor = DEFAULT_BACKGROUND_COLOR,
             activeColor = DEFAULT_ACTIVE_COLOR,
@@ -63,7 +69,7 @@ class BottomTabBarConfiguration(
      * Fetched again on every access, so the font lookup uses whichever asset pack is current.
      */
     private val assetPack: AssetPack?
-        get() = Provider.static.assetPackProvider.getAssetPack()
+        get() = Provider.static.assetPackProvider.assetPack
 
     /**
      * Falls back to the bold system default when no font name is set or the asset pack has no such

@@ -93,7 +93,7 @@ internal class EditionOpenerFragment : Fragment() {
                     requireContext(),
                     editionsStandalone,
                     binding,
-                    this,
+                    this@EditionOpenerFragment,
                 )
 
                 // Closing is deferred while not resumed; the flag makes onResume close the

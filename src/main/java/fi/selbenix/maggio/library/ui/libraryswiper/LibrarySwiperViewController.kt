@@ -33,7 +33,7 @@ import fi.selbenix.maggio.library.util.LocaleContext
 import java.lang.ref.WeakReference
 import java.util.UUID
 
-class LibrarySwiperViewController(
+internal class LibrarySwiperViewController(
     private val viewPager: ViewPager,
     private val appBar: AppBarLayout,
     private val localeContext: LocaleContext,
@@ -68,9 +68,9 @@ class LibrarySwiperViewController(
 
     private val libraryPageAdapter = LibraryPageAdapter(
         localeContext = localeContext,
-        fragmentManager = fragmentManager,
+        fm = fragmentManager,
         context = context,
-        callbacks = object : LibraryPageAdapter.Callbacks {
+        listener = object : LibraryPageAdapter.Callbacks {
             // tabNavigationController is assigned further down, so it is still null if this runs
             // during construction.
             override fun onPagesChanged(reset: Boolean) {
@@ -84,7 +84,7 @@ class LibrarySwiperViewController(
             }
         },
         groupId = groupName,
-        editionsSdk = userProfile.appConfig?.isEditionsSdkEnabled ?: false
+        isEditionsEnabled = userProfile.appConfig?.isEditionsSdkEnabled ?: false
     )
 
     private val pageChangeListener = object : ViewPager.OnPageChangeListener {
@@ -125,11 +125,11 @@ class LibrarySwiperViewController(
 
     init {
         tabNavigationController?.setup(
-            tabTitleProvider = tabTitleProvider(),
+            titleProvider = tabTitleProvider(),
             viewPager = viewPager,
             onPageChangeListener = pageChangeListener,
-            uiConfiguration = userProfile.uiConfiguration,
-            hide = hideTabs()
+            uiConfig = userProfile.uiConfiguration,
+            noBottomPadding = hideTabs()
         )
 
         FrontTabTrackers.set(groupName, FrontTabTracker().apply {
@@ -217,10 +217,12 @@ class LibrarySwiperViewController(
         (libraryPageAdapter.getFragmentAt(viewPager.currentItem) as? ContainerVisibilityListener)?.onContainerDisappeared()
     }
 
-    override fun onTabConfigurationUpdated(tabConfigurations: Array<TabConfiguration>) {
+    override fun onTabConfigurationUpdated(tabConfigurations: Array<TabConfiguration>?) {
+        // No configurations (no app config yet) show no tabs.
+        val tabConfigurations = tabConfigurations ?: emptyArray()
         libraryPageAdapter.setTabConfigurations(
-            configurations = tabConfigurations,
-            specialTabsConfiguration = specialTabsConfiguration
+            tabConfigurations = tabConfigurations,
+            specialTabConfigurations = specialTabsConfiguration
         )
 
         // Keeps the order of tabs and drops ids that have no configuration. For example, tabs [a,
