@@ -15,14 +15,18 @@ class SwiperView(
     private val dataSource: Swiper.DataSource,
     private val delegate: Swiper.Delegate,
 ) : FrameLayout(context), Swiper {
-    private var currentPageIndex = -1
+    var currentPageIndex = -1
+        private set
+
+    /** While false, flings don't turn the page. */
+    var swipeEnabled = true
     private var currentPage: View? = null
 
     private val gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onDown(e: MotionEvent): Boolean = true
 
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-            if (abs(velocityX) <= abs(velocityY)) return false
+            if (!swipeEnabled || abs(velocityX) <= abs(velocityY)) return false
             val target = if (velocityX < 0) currentPageIndex + 1 else currentPageIndex - 1
             if (target !in 0 until dataSource.getPageCount()) return false
             setCurrentPageIndex(target, true)
