@@ -3,10 +3,11 @@ package fi.selbenix.editions
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.reader.EditionsReader
 import fi.selbenix.editions.reader.IssueReadingActivity
+import fi.selbenix.editions.reader.editions.EditionsReaderActivity
 import fi.selbenix.editions.reader.fragments.PagesFragment
 import fi.selbenix.editions.reader.view.PageView
 import fi.selbenix.editions.reader.view.SpreadPager
@@ -43,7 +44,7 @@ class EditionsFlowTest {
     @Before
     fun setUp() {
         server = StandInServer.start()
-        val application = ApplicationProvider.getApplicationContext<Application>()
+        val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         EditionsHolder.instance = null
         EditionsReader.invalidateInstance()
@@ -83,7 +84,7 @@ class EditionsFlowTest {
             override fun onAnalyticsEvent(event: AnalyticsEvent) {
                 events += event
             }
-        }, ApplicationProvider.getApplicationContext(), null)
+        }, RuntimeEnvironment.getApplication(), null)
         var initialized: Boolean? = null
         editions.initialize { initialized = it }
         waitUntil { initialized != null }
@@ -119,7 +120,7 @@ class EditionsFlowTest {
         val fragment = activity.supportFragmentManager.findFragmentByTag("fragment_pages") as PagesFragment
         assertEquals(0, fragment.currentPage.indexInIssue)
 
-        val pager = activity.findViewById<SpreadPager>(R.id.maggioReaderSpreadsPager)
+        val pager = activity.findViewById<SpreadPager>(R.id.maggioReaderSpreadsPager)!!
         pager.currentItem = 1
         waitUntil { fragment.currentPage.indexInIssue == 1 }
         val shown = (pager.getChildAt(0) as SpreadView).pageViews + (pager.getChildAt(1) as SpreadView).pageViews
@@ -129,5 +130,15 @@ class EditionsFlowTest {
         assertEquals("4", pageView.parameters["IssuePageCount"])
         assertNotNull(events.firstOrNull { it.name == AnalyticsEventId.EVENT_DID_START_READING })
         assertEquals(0, server.received.count { it.header("Authorization") != null })
+        // The native-rendered variant was downloaded, as the (stand-in) renderer is there.
+        assertTrue(server.received.any { it.path.endsWith("-${EditionsEndpoints.NATIVE_VARIANT}-1.tar") })
+
+        // The Compose reader shows the same presentation.
+        events.clear()
+        val composeIntent = Intent(intent).setClass(activity, EditionsReaderActivity::class.java)
+        val composeReader = Robolectric.buildActivity(EditionsReaderActivity::class.java, composeIntent).setup().get()
+        waitUntil { events.any { it.name == AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE } }
+        assertEquals(AnalyticsEventId.EVENT_DID_START_READING, events.first().name)
+        assertTrue(!composeReader.isFinishing)
     }
 }
