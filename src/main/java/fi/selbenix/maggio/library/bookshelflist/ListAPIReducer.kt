@@ -61,7 +61,7 @@ public class ListAPIReducer(
                 val operation = Operation.Add(
                     list = listId,
                     item = action.itemId,
-                    emptyMap(),
+                    body = emptyMap<String, Any>(),
                 )
 
                 // The limit counts pending operations, not items. With maxOperations 3 and three

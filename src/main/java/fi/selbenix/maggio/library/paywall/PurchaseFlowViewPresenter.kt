@@ -569,7 +569,7 @@ class PurchaseFlowViewPresenter(
         universalLinkOpener?.tryToOpenUniversalLink(
             url,
             NavigationSource.UniversalLink,
-            articleContext?.id,
+            articleContext?.articleId,
         ) { handleUniversalLinkResult(it) }
 
     /**

@@ -152,8 +152,8 @@ class PrivacyPolicyFragment : Fragment() {
             }
         }
 
-        val closeButton: Button = view.findViewById(R.id.m_closeable_webview_close_button)
-        val toolbar: Toolbar = view.findViewById(R.id.m_closeable_webview_toolbar)
+        val closeButton: Button = view.findViewById<Button>(R.id.m_closeable_webview_close_button)!!
+        val toolbar: Toolbar = view.findViewById<Toolbar>(R.id.m_closeable_webview_toolbar)!!
 
         // The non-closeable mode has no toolbar and a transparent background. It can only be
         // dismissed through the consent listener.

@@ -55,12 +55,12 @@ public class PushNotificationSettingsFragment : Fragment(), PushNotificationSett
         get() = resources.getBoolean(R.bool.is_compact_layout)
 
     private fun localizeViews(view: View) {
-        val masterSwitch : SwitchCompat = view.findViewById(R.id.push_notifications_ui_master_switch)
+        val masterSwitch : SwitchCompat = view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)!!
         masterSwitch.text = localeContext.getString(R.string.ui_enable_push_notifications)
     }
 
     private fun setupCloseButton(view: View) {
-        val closeButton : Button = view.findViewById(R.id.m_push_notification_settings_close_button)
+        val closeButton : Button = view.findViewById<Button>(R.id.m_push_notification_settings_close_button)!!
         closeButton.setOnClickListener { dismissFragment() }
     }
 
@@ -72,7 +72,7 @@ public class PushNotificationSettingsFragment : Fragment(), PushNotificationSett
         // The master listener stays attached, so a change in checked state here is reported back
         // to the interactor.
         masterSwitch.isChecked = vm.masterSwitchOn
-        val topicsDescription : TextView = view!!.findViewById(R.id.push_notifications_ui_topics_description)
+        val topicsDescription : TextView = view!!.findViewById<TextView>(R.id.push_notifications_ui_topics_description)!!
         topicsDescription.text = vm.topicsDescription
 
         val inflater : LayoutInflater = layoutInflater

@@ -20,7 +20,7 @@ class ToolbarScrollIndicator @JvmOverloads constructor(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.m_scroll_indicator_view, this, true)
-        indicator = findViewById(R.id.m_scroll_indicator)
+        indicator = findViewById<View>(R.id.m_scroll_indicator)!!
     }
 
     fun setNumSteps(steps: Int) {
