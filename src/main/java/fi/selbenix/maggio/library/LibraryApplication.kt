@@ -170,13 +170,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
      * becomes 2000 then 2200, 2000 becomes 2200 then 2420, and 19000 becomes 20900, which is
      * capped to 20000.
      */
-    private fun makeRetryDelay(delayInMs: Long): Long {
-        val minDelay = 2 * 1000L // waits at least 2s
-        val maxDelay = 20 * 1000L // waits at most 20s
-        val braketedDelay = if (delayInMs < minDelay) minDelay else delayInMs
-        val increasedDelay = braketedDelay + (braketedDelay * 0.1).toLong()
-        return if (increasedDelay > maxDelay) maxDelay else increasedDelay
-    }
+    private fun makeRetryDelay(delayInMs: Long): Long = nextAppConfigRetryDelay(delayInMs)
 
     private fun setRemoteReportingConfig() {
         val remoteReportingConfig = userProfile.appConfig?.remoteReporting ?: emptyList()
@@ -440,4 +434,17 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             it.cache.clear()
         }
     }
+}
+
+/**
+ * The wait before the next app config attempt: at least 2 s, 10 % longer each time, at most 20 s.
+ * For example 1000 becomes 2200, 2000 becomes 2200 then 2420, and 19000 becomes 20900, capped to
+ * 20000.
+ */
+internal fun nextAppConfigRetryDelay(delayInMs: Long): Long {
+    val minDelay = 2 * 1000L // waits at least 2s
+    val maxDelay = 20 * 1000L // waits at most 20s
+    val braketedDelay = if (delayInMs < minDelay) minDelay else delayInMs
+    val increasedDelay = braketedDelay + (braketedDelay * 0.1).toLong()
+    return if (increasedDelay > maxDelay) maxDelay else increasedDelay
 }

@@ -32,7 +32,9 @@ class AppConfigUpdater(
         class Failed(val httpStatusCode: Int?) : Result()
     }
 
-    val appConfigUrl: URL get() = URL("${url.trimEnd('/')}/$appId/appconfig.json")
+    /** `<endpoint>/maggio/<appId>/appconfig.json` (the SDK's own config lives under `/richie-sdk/`). */
+    val appConfigUrl: URL
+        get() = URL("${url.trimEnd('/')}/maggio/${java.net.URLEncoder.encode(appId, "UTF-8")}/appconfig.json")
 
     private suspend fun downloadAppConfig(): Result {
         val queue = urlAsyncFactory.queue

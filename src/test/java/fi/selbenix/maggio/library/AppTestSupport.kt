@@ -1,0 +1,78 @@
+package fi.selbenix.maggio.library
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until the condition holds; the app's background work posts its results there. */
+internal fun waitUntil(timeoutMillis: Long = 30_000, what: String = "condition", condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** The texts of the shown text views under view, in layout order. */
+internal fun visibleTexts(view: View?): List<String> {
+    if (view == null || view.visibility != View.VISIBLE) return emptyList()
+    val own = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+    val children = (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { visibleTexts(group.getChildAt(it)) } }
+    return listOfNotNull(own) + children.orEmpty()
+}
+
+internal fun Activity.visibleTexts(): List<String> = visibleTexts(window.decorView)
+
+/**
+ * Android's key store is not on the JVM: a provider that keeps the keys the encrypted preferences
+ * (OAuth2 tokens) ask for in memory.
+ */
+internal object TestKeyStore {
+    private val keys = java.util.concurrent.ConcurrentHashMap<String, java.security.Key>()
+
+    fun install() {
+        if (java.security.Security.getProvider("AndroidKeyStore") != null) return
+        java.security.Security.addProvider(object : java.security.Provider("AndroidKeyStore", "1.0", "test key store") {
+            init {
+                put("KeyStore.AndroidKeyStore", Store::class.java.name)
+                put("KeyGenerator.AES", Generator::class.java.name)
+            }
+        })
+    }
+
+    class Store : java.security.KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?) = keys[alias]
+        override fun engineGetCertificateChain(alias: String) = null
+        override fun engineGetCertificate(alias: String) = null
+        override fun engineGetCreationDate(alias: String) = java.util.Date()
+        override fun engineSetKeyEntry(alias: String, key: java.security.Key, password: CharArray?, chain: Array<out java.security.cert.Certificate>?) { keys[alias] = key }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out java.security.cert.Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: java.security.cert.Certificate) = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineAliases(): java.util.Enumeration<String> = java.util.Collections.enumeration(keys.keys)
+        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
+        override fun engineSize() = keys.size
+        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: java.security.cert.Certificate) = null
+        override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) = Unit
+        override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) = Unit
+    }
+
+    class Generator : javax.crypto.KeyGeneratorSpi() {
+        private var spec: android.security.keystore.KeyGenParameterSpec? = null
+        override fun engineInit(random: java.security.SecureRandom?) = Unit
+        override fun engineInit(params: java.security.spec.AlgorithmParameterSpec?, random: java.security.SecureRandom?) {
+            spec = params as android.security.keystore.KeyGenParameterSpec
+        }
+        override fun engineInit(keysize: Int, random: java.security.SecureRandom?) = Unit
+        override fun engineGenerateKey(): javax.crypto.SecretKey {
+            val spec = checkNotNull(spec)
+            return javax.crypto.KeyGenerator.getInstance("AES").apply { init(spec.keySize) }.generateKey().also { keys[spec.keystoreAlias] = it }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package fi.selbenix.maggio.library
+
+import android.content.Intent
+import android.net.Uri
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.AppEndpoints
+import standin.StandInServer
+
+/**
+ * The program as the manifest starts it: LibraryApplication and the launcher activity against the
+ * stand-in server, on to the main screen with the served tabs; then the settings tab, an OAuth2
+ * sign-in and a push registration, all made by the program's own objects.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class LaunchTest {
+    companion object {
+        private lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = StandInServer.start()
+            TestKeyStore.install()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.stop()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun launchToMainScreen(): LibraryActivity {
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        var next: Intent? = null
+        waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next != null }
+        assertEquals(LibraryActivity::class.java.name, next!!.component?.className)
+        return Robolectric.buildActivity(LibraryActivity::class.java, next).setup().get()
+    }
+
+    @Test
+    fun launchesToTheServedTabsAndRunsSettingsLoginAndPush() {
+        val main = launchToMainScreen()
+        val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+        val titles = (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() }
+        assertEquals(listOf("News", "E-paper", "Books", "Settings"), titles)
+
+        // Settings: the program's settings list offers the sign-in.
+        bar.selectedItemId = bar.menu.getItem(3).itemId
+        waitUntil(what = "the settings list") { main.visibleTexts().contains(main.getString(R.string.ui_sign_in_button_title)) }
+
+        // OAuth2: the program's login manager opens the stand-in's authorization page; its redirect
+        // comes back through the launcher's link filter.
+        val login = checkNotNull(Provider.async?.oauth2LoginManager) { "no OAuth2 login manager" }
+        login.login(main)
+        var browser: Intent? = null
+        waitUntil(what = "the authorization page") { browser = shadowOf(app).nextStartedActivity; browser?.action == Intent.ACTION_VIEW }
+        val authorize = URL(browser!!.dataString).openConnection() as HttpURLConnection
+        authorize.instanceFollowRedirects = false
+        assertEquals(302, authorize.responseCode)
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(authorize.getHeaderField("Location")))).setup()
+        waitUntil(what = "the tokens") { login.hasAccessToken() }
+        assertEquals(AppEndpoints.TEST_USER, login.getUserName())
+
+        // Push: a new Firebase token is registered at the served registration URL.
+        Robolectric.buildService(RichiePushFirebaseMessagingService::class.java).create().get().onNewToken("test-push-token")
+        waitUntil(what = "the push registration") { AppEndpoints.pushRegistrations(server).containsKey("test-push-token") }
+    }
+}
