@@ -30,6 +30,8 @@ import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
 import fi.selbenix.maggio.library.paywall.legacyAccessInformation
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MActivityLibraryBinding
+import fi.selbenix.common.privacypolicy.CmpPresentationHelperHolder
+import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 import fi.selbenix.maggio.library.startLaunchActivityIfNeeded
 import fi.selbenix.maggio.library.ui.alerts.StandaloneAlertPresenter
 import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
@@ -82,6 +84,8 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         val fragmentPresenter = FragmentPresenter(R.id.m_library_fragment_container, binding.mLibraryFragmentContainer, supportFragmentManager)
         this.fragmentPresenter = fragmentPresenter
         Provider.fragmentPresenter.update(this, fragmentPresenter)
+        // An external consent platform shows its views over the tabs.
+        CmpPresentationHelperHolder.helper = fragmentPresenter
 
         val async = Provider.async
         val paywall = async?.paywall
@@ -170,7 +174,10 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         Provider.static.notificationsManager.requestNotificationPermissionIfNeeded(this)
 
         navigationCoordinator.showModalPrivacyPolicyFragmentIfNeeded {
-            navigationCoordinator.showModalWelcomeViewIfNeeded { }
+            navigationCoordinator.showModalWelcomeViewIfNeeded {
+                // The store review prompt, when the app config has one and the user qualifies.
+                ReviewPromptManager.configuredInstance?.opportunityToDisplayPrompt(this)
+            }
         }
         if (savedInstanceState == null) {
             checkIntent(intent)
@@ -187,6 +194,7 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         navigationCoordinator?.invalidate()
         libraryViewController?.onDestroyView()
         remoteDataUpdatingIndicatorController?.let { Provider.static.remoteDataUpdateCoordinator.removeListener(it) }
+        if (CmpPresentationHelperHolder.helper === fragmentPresenter) CmpPresentationHelperHolder.helper = null
         fragmentPresenter?.invalidate()
         purchaseManager?.dispose()
         inAppUpdater?.onDestroy()
