@@ -65,8 +65,8 @@ class EditionsStandalone(
     )
     val editionTapHandler = EditionTapHandler(
         context = context,
-        provider = editions.downloadedEditionsProvider,
-        presenter = editions.editionPresenter,
+        downloadedEditionsProvider = editions.downloadedEditionsProvider,
+        editionsPresenter = editions.editionPresenter,
         downloadCoordinator = downloadCoordinator,
     )
     val editionsDeleter = EditionsDeleter(editions.downloadedEditionsManager)
@@ -91,6 +91,14 @@ class EditionsStandalone(
             }
         }.launchIn(Scopes.main)
     }
+
+    /** The SDK's edition provider, or null while the SDK has not finished its set-up. */
+    fun editionProviderOrNull(): fi.selbenix.editions.EditionProvider? =
+        try {
+            editions.editionProvider
+        } catch (e: UninitializedPropertyAccessException) {
+            null
+        }
 
     fun updateFeed()  = updateFeed {}
     private fun updateFeed(callback: () -> Unit) {
@@ -118,14 +126,13 @@ class EditionsStandalone(
 
     fun cleanupOnLogout() {
         // Active downloads are cancelled before the downloaded editions are deleted.
-        launchWithOuterScope(Scopes.main) {
+        Scopes.main.launchWithOuterScope {
             // Cancel any pending download requests.
             for (activeDownloadEditionInfo in downloadCoordinator.activeDownloads.values) {
                 activeDownloadEditionInfo.cancelCallback()
             }
-            editions.downloadedEditionsProvider.downloadedEditions().map { downloadedEdition ->
-                downloadedEdition.edition
-            }.forEach { edition ->
+            val downloaded = editions.downloadedEditionsProvider.downloadedEditions().map { it.edition }
+            for (edition in downloaded) {
                 Log.debug("Deleting edition ${edition.title}")
                 editionsDeleter.deleteEdition(edition)
             }
@@ -149,7 +156,7 @@ class EditionsStandalone(
             downloadFailurePaywallPresenter: EditionsDownloadFailurePaywallPresenter,
             toastPoster: ForegroundToastPoster,
             localeContext: LocaleContext,
-            bookmarksGateway: BookmarksGateway,
+            bookmarksGateway: BookmarksGateway?,
         ): EditionsStandalone? {
             // Any Throwable while building Editions is logged, and create returns null instead of
             // throwing.
@@ -160,8 +167,8 @@ class EditionsStandalone(
                 )
                 richie.editions(
                     tokenProvider = tokenProvider,
-                    editionsAnalytics = analytics,
-                    editionsConfiguration = editionsConfiguration,
+                    analyticsListener = analytics,
+                    configuration = editionsConfiguration,
                     bookmarksGateway = bookmarksGateway,
                 )
             } catch (e: Throwable) {

@@ -72,7 +72,7 @@ class EntitlementsProvider(
         val request = UrlDownloadRequest(
             url = url,
             method = method,
-            requestHeaders = headers,
+            headers = headers,
             bytesToUpload = postContent,
         )
 
@@ -97,8 +97,8 @@ class EntitlementsProvider(
 
                     RichieErrorReporting.sendErrorReport(
                         message = "Entitlements parsing failed",
-                        extraInfoName = "Extra info",
-                        extraInfoValue = mapOf(
+                        context = "Extra info",
+                        contexts = mapOf(
                             "Response body" to text,
                             "Exception message" to message,
                             "Exception class" to className
@@ -123,8 +123,8 @@ class EntitlementsProvider(
                 val bodySize = request.bytesToUpload?.size?.toString() ?: "0"
                 RichieErrorReporting.sendErrorReport(
                     message = "Entitlements endpoint responded with 'HTTP 413 Payload Too Large'",
-                    extraInfoName = "Response",
-                    extraInfoValue = mapOf("Body size" to bodySize)
+                    context = "Response",
+                    contexts = mapOf("Body size" to bodySize)
                 )
                 Result.failure(Exception("HTTP 413 received"))
             }
@@ -160,7 +160,7 @@ class EntitlementsProvider(
         // stored value.
         entitlementsUpdatePublisher.onNext(EntitlementsUpdate.Success(tokenGateway.token))
 
-        getAnalyticsData()?.let { analytics ->
+        analyticsData?.let { analytics ->
             val map = mutableMapOf<String, Any>()
             for ((key, value) in analytics) {
                 // Keys that are not strings are dropped from the published map.
@@ -232,10 +232,10 @@ class EntitlementsProvider(
         }
     }
 
-    fun getAnalyticsData(): Map<*, *>? = entitlementsAnalyticsDataStore.analyticsData
+    val analyticsData: Map<*, *>? get() = entitlementsAnalyticsDataStore.analyticsData
 
-    fun getCurrentEntitlements(): List<String> {
-        val jwt = getJwt()
+    val currentEntitlements: List<String> get() {
+        val jwt = this.jwt
         return if (jwt != null) {
             Jwt(jwt).entitlements ?: listOf()
         } else {
@@ -243,7 +243,7 @@ class EntitlementsProvider(
         }
     }
 
-    fun getJwt(): String? = tokenGateway.token
+    val jwt: String? get() = tokenGateway.token
 
     /**
      * This is not forced, so it returns false whenever allowNetworkUpdate says no.

@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.news.NewsImageCrop
  * Exposes a news article to expressions by name; names not handled here fall back to the article's
  * raw values.
  */
-internal class EvaluationNamespaceArticleWrapper(val article: NewsArticle) : EvaluationNamespace {
+class EvaluationNamespaceArticleWrapper(val article: NewsArticle) : EvaluationNamespace {
     init {
         // A missing rawValues only logs; raw-backed names then resolve to null instead of failing.
         if (article.rawValues == null) {
@@ -51,7 +51,7 @@ internal class EvaluationNamespaceArticleWrapper(val article: NewsArticle) : Eva
             "collection_header_title" -> article.collectionTitle
             "collection_header_subtitle" -> article.collectionSubtitle
             "collection_header_icon_asset" -> article.collectionIconAsset
-            "children" -> article.children?.map(::EvaluationNamespaceArticleWrapper) ?: listOf()
+            "children" -> article.children?.map(::EvaluationNamespaceArticleWrapper) ?: listOf<EvaluationNamespaceArticleWrapper>()
             "raw" -> rawValuesNamespace
             "video_url", "videoURL" -> article.rawValues?.get("video_url")
             "video_width", "videoWidth" -> article.rawValues?.get("video_width")

@@ -80,7 +80,11 @@ class PurchaseFlowViewPresenter(
 ) : PaywallJavascriptInterface.Listener, PaywallIapContext.PurchaseErrorListener {
     data class Configuration(
         val handleActionsAsUniversalLinks: Boolean = false,
-        val isNestedScrollView: Boolean = false
+        val isNestedScrollView: Boolean = false,
+        /** Lets Chrome's remote debugging inspect the page (asset pages shown as screens). */
+        val isWebDebuggingAllowed: Boolean = false,
+        /** False shows the page at once instead of sliding it in. */
+        val shouldAnimateOpeningPresentation: Boolean = true,
     )
 
     interface Listener {
@@ -159,7 +163,7 @@ class PurchaseFlowViewPresenter(
         get() = Provider.async?.loginStateProvider
 
     private val navigationCoordinator: NavigationCoordinator?
-        get() = Provider.navigationCoordinator.getValue()
+        get() = Provider.navigationCoordinator.value
 
     internal val oauth2LoginManager: OAuth2LoginManager?
         get() = Provider.async?.oauth2LoginManager
@@ -168,7 +172,7 @@ class PurchaseFlowViewPresenter(
         get() = Provider.async?.purchaseInfoProvider
 
     internal val universalLinkOpener: IUniversalLinkOpener?
-        get() = Provider.universalLinkOpener.getValue()
+        get() = Provider.universalLinkOpener.value
 
     private val userTokenGateway: TokenGateway?
         get() = Provider.async?.tokenGateway
@@ -565,7 +569,7 @@ class PurchaseFlowViewPresenter(
         universalLinkOpener?.tryToOpenUniversalLink(
             url,
             NavigationSource.UniversalLink,
-            articleContext?.id,
+            articleContext?.articleId,
         ) { handleUniversalLinkResult(it) }
 
     /**
@@ -628,7 +632,7 @@ class PurchaseFlowViewPresenter(
                 oauth2IdToken = idToken
             ).valueOrNull()
             val accessInformationValue = accessInformation.valueOrNull().orEmpty()
-            webViewWrapper.evaluateJavascript(injectionContextJavascript)
+            injectionContextJavascript?.let { webViewWrapper.evaluateJavascript(it) }
 
             PaywallHtmlContext.updateContext(
                 webView = webViewWrapper,
@@ -719,7 +723,7 @@ class PurchaseFlowViewPresenter(
         userProfile.userName = email
         entitlementsProvider?.refreshEntitlementsIgnoringExpiry()
 
-        LibraryAnalytics.signedIn = true
+        LibraryAnalytics.setSignedIn(true)
         LibraryAnalytics.write(Event.create("Sign in successful"))
 
         complete()

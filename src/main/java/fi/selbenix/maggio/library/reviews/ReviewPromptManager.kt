@@ -45,7 +45,7 @@ class ReviewPromptManager(
                     else -> {}
                 }
             }
-        val appName = appDebugInfoProvider.getAppName()
+        val appName = appDebugInfoProvider.appName
         val textConfig = config.textConfig
         try {
             AlertDialog.Builder(context).apply {
@@ -106,5 +106,12 @@ class ReviewPromptManager(
         }
 
         showPrompt(activity)
+    }
+
+    companion object {
+        /**
+         * The manager of the current app instance, for the screens to offer the prompt.
+         */
+        var configuredInstance: ReviewPromptManager? = null
     }
 }
