@@ -9,6 +9,7 @@ app/target/exclude-reasons.txt.
 """
 import os
 import re
+import shutil
 import subprocess
 import sys
 
@@ -63,6 +64,9 @@ def compile_once(extra):
     lock = os.path.join(ROOT, "..", "shared", "mvnlock")
     if os.path.exists(lock):
         cmd = [lock] + cmd
+    # stale classes of files now left out would still resolve: compile from scratch each round
+    for stale in ("classes", "test-classes"):
+        shutil.rmtree(os.path.join(ROOT, "app", "target", stale), ignore_errors=True)
     r = subprocess.run(cmd, cwd=ROOT, stdout=subprocess.PIPE, stderr=subprocess.STDOUT, text=True)
     bad, foreign = {}, []
     for line in r.stdout.splitlines():
