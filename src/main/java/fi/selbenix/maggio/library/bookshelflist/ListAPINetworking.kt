@@ -9,7 +9,7 @@ import java.net.MalformedURLException
  * Builds list requests through api and runs them. Every failure reaches the caller as a Failure
  * that names the operation it came from.
  */
-internal class ListAPINetworking(
+class ListAPINetworking(
     private val api: ListAPI,
     private val requestFactory: UrlSingleFactory,
     private val bookshelfListParser: ListAPIParser,
@@ -19,11 +19,11 @@ internal class ListAPINetworking(
     // -- Requests --
 
     @Throws(AuthenticationNotFoundException::class, MalformedURLException::class)
-    fun makeAddRequest(add: Operation.Add): UrlDownloadRequest? = api.addRequest(add.list, add.item, add.body)
+    fun makeAddRequest(add: Operation.Add): UrlDownloadRequest = api.addRequest(add.list, add.item, add.body)
     @Throws(AuthenticationNotFoundException::class, MalformedURLException::class)
-    fun makeDeleteRequest(delete: Operation.Delete): UrlDownloadRequest? = api.deleteRequest(delete.list, delete.item)
+    fun makeDeleteRequest(delete: Operation.Delete): UrlDownloadRequest = api.deleteRequest(delete.list, delete.item)
     @Throws(AuthenticationNotFoundException::class, MalformedURLException::class)
-    fun makeGetAllRequest(): UrlDownloadRequest? = api.getAllRequest()
+    fun makeGetAllRequest(): UrlDownloadRequest = api.getAllRequest()
 
     // -- Execution --
 

@@ -97,7 +97,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         disableEditButton()
         isEditorVisible = true
         localNewsEditorPresenter?.openEditorAt(
-            if (localNewsFeedIdListManager.getIds().isEmpty()) Screen.EMPTY_IDS_LIST else Screen.EDITOR
+            if (localNewsFeedIdListManager.getIds().isEmpty()) LocalNewsEditorPresenter.Screen.EMPTY_IDS_LIST else LocalNewsEditorPresenter.Screen.EDITOR
         )
     }
 
@@ -130,20 +130,19 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         localNewsListViewController = News3000ListController(
             activity = activity,
             userProfile = userProfile,
-            newsFeedConfiguration = newsFeedConfig,
-            tabID = tabGroupId ?: "local",
-            tabGroupID = tabGroupId,
-            deepLinkArticleID = "id = \"${tabGroupId ?: "local"}",
-            contentsView = rootView!!,
-            touchInterceptorFrameLayout = rootView!!.findViewById(R.id.m_n3k_content_view),
-            analyticsURLFormatter = null,
-            verticalTabIdentifier = tabGroupConfig?.name,
-            supportedEmbedUrlsHolder = null,
-            coroutineScope = lifecycleScope,
+            feedConfiguration = newsFeedConfig,
+            section = tabGroupConfig?.name ?: "",
+            groupId = tabGroupId,
+            id = tabGroupId ?: "local",
+            view = rootView!!,
+            contentView = rootView!!.findViewById(R.id.m_n3k_content_view),
+            feedUrl = newsFeedConfig.url,
+            bannerAdViewProvider = null,
+            scope = lifecycleScope,
         )
 
         // A refresh request from the list reloads the feed through the interactor.
-        localNewsListViewController?.getRequestFeedRefreshObservable()?.subscribeBy(
+        localNewsListViewController?.requestFeedRefreshObservable?.subscribeBy(
             onNext = {
                 interactor?.update()
             }
@@ -155,7 +154,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
 
         interactor?.update()
 
-        localNewsListViewController?.getExternalUrlOpenObservable()?.subscribeBy(
+        localNewsListViewController?.externalUrlOpenObservable?.subscribeBy(
             onNext = {
                 context?.let { c -> CommonIntentLauncher.openUrlInExternalBrowser(it.toString(), c) }
             }
@@ -206,7 +205,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         super.onCreate(savedInstanceState)
         // Without a matching group config no interactor or editor presenter is created, and the
         // feed is never loaded.
-        tabGroupConfig = tabGroupConfigProvider?.getGroupConfig(arguments?.getString(TAB_GROUP_NAME_KEY))
+        tabGroupConfig = arguments?.getString(TAB_GROUP_NAME_KEY)?.let { tabGroupConfigProvider?.getGroupConfig(it) }
 
         tabGroupConfig?.let {
             interactor = LocalNewsFeedInteractor(it).apply { addListener(this@LocalNews3000Fragment) }
@@ -239,18 +238,18 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         tabGroupConfig?.let {
             // container was just assigned from the binding, so it is non-null here.
             localNewsEditorPresenter = LocalNewsEditorPresenter(
-                localNewsConfig = it,
-                rootView = this.container!!,
-                assetPackHtmlProvider = assetPackHtmlProvider,
+                tabGroup = it,
+                containerView = this.container!!,
+                htmlProvider = assetPackHtmlProvider,
             )
         } ?: Log.error("Tab group config not set")
 
-        localNewsEditorPresenter?.setListener(this)
+        localNewsEditorPresenter?.listener = this
 
         rootView = binding.root
 
         insetsViewModel.insets
-            .onEach { (insets, _) ->
+            .onEach { insets ->
                 binding.localNewsToolbar.mLocalNewsEditButton
                     .updateLayoutParams<ViewGroup.MarginLayoutParams> {
                         // Half the top inset, e.g. a 48 px inset gives a 24 px margin.

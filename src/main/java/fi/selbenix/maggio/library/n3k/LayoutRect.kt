@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 import android.graphics.Rect
 import fi.selbenix.common.RAssert
 
-internal data class LayoutRect(
+data class LayoutRect(
     override var x: Double,
     override var y: Double,
     var width: Double,
@@ -14,10 +14,10 @@ internal data class LayoutRect(
      * NaN is checked only at construction; later assignments to the var fields are not checked.
      */
     init {
-        RAssert.assert(!x.isNaN())
-        RAssert.assert(!y.isNaN())
-        RAssert.assert(!width.isNaN())
-        RAssert.assert(!height.isNaN())
+        RAssert.assertWithoutBlock(!x.isNaN())
+        RAssert.assertWithoutBlock(!y.isNaN())
+        RAssert.assertWithoutBlock(!width.isNaN())
+        RAssert.assertWithoutBlock(!height.isNaN())
     }
 
     val maxX: Double

@@ -7,11 +7,11 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
 import fi.selbenix.maggio.library.io.model.AppConfig
 
-internal class LayoutSpecProvider(
+class LayoutSpecProvider(
     appConfig: AppConfig,
     assetPackProvider: AssetPackProvider
 ) {
-    private val assetName: String = appConfig.news3000Asset
+    private val assetName: String? = appConfig.news3000Asset
     private val assetAccess: AssetAccess
     /**
      * Null until init() has finished.
@@ -28,7 +28,7 @@ internal class LayoutSpecProvider(
     suspend fun init() {
         // Reading runs on the fs context and parsing on the cpu context; layoutSpec is assigned
         // only after both return.
-        val rawSpec = withOuterScopeContext(CoroutineContexts.fs) { loadConfigAsset(assetName, assetAccess) }
-        layoutSpec = withOuterScopeContext(CoroutineContexts.cpu) { parseLayoutSpec(rawSpec) }
+        val rawSpec = withOuterScopeContext(CoroutineContexts.fs) { LayoutSpecProviderKt.loadConfigAsset(assetName, assetAccess) }
+        layoutSpec = withOuterScopeContext(CoroutineContexts.cpu) { LayoutSpecProviderKt.processAsset(rawSpec) }
     }
 }

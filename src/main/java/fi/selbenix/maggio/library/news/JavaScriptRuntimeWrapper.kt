@@ -42,7 +42,7 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
         override fun customFetch(urlString: String): String {
             val result = LinkedBlockingQueue<String>()
             Thread {
-                val json: String
+                var json: String
                 try {
                     val connection = connectionFromURL(URL(urlString))
 
@@ -103,8 +103,8 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
                 AuthTokenSource.RICHIE_TOKEN -> entitlementsProvider?.jwt
                 // runBlocking here blocks only the fetch worker thread; a null login manager
                 // throws, which is reported as errorDescription.
-                AuthTokenSource.OAUTH2_ID -> runBlocking { oauth2LoginManager!!.getActiveToken() }
-                AuthTokenSource.OAUTH2_ACCESS -> runBlocking { oauth2LoginManager!!.getCurrentOrExternalToken() }
+                AuthTokenSource.OAUTH2_ID -> runBlocking { oauth2LoginManager!!.idToken() }
+                AuthTokenSource.OAUTH2_ACCESS -> runBlocking { oauth2LoginManager!!.accessToken() }
             }
 
             // Without a token the request still goes out, just with no Authorization header.

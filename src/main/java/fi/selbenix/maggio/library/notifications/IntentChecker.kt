@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
 import fi.selbenix.maggio.library.ui.IntentSource
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult
 
-class IntentChecker(
+internal class IntentChecker(
     private val activity: Activity,
     private val newsArticleProvider: PushNewsArticleProvider?,
     private val userProfile: UserProfile,
@@ -30,10 +30,10 @@ class IntentChecker(
         // article intents fall through to the other branches.
         val articleOpener = newsArticleProvider?.let {
             NewsArticleOpener(
-                articleProvider = it,
+                newsArticleProvider = it,
                 userProfile = userProfile,
-                context = activity,
-                remoteArticlePresenter = remoteArticlesPresenter
+                activity = activity,
+                remoteArticlesPresenter = remoteArticlesPresenter
             )
         }?.let {
             IntentArticleOpener(activity, it)

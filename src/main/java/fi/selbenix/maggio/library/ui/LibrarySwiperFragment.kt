@@ -148,9 +148,9 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
 
         // Without an app config, every special tab gets a config of (null, 0).
         val specialTabsConfig = this.userProfile.appConfig?.specialTabsConfiguration ?: SpecialTabsConfiguration(
+            bookmarks = SpecialTabConfig(null, 0),
+            downloads = SpecialTabConfig(null, 0),
             settings = SpecialTabConfig(null, 0),
-            installed = SpecialTabConfig(null, 0),
-            web = SpecialTabConfig(null, 0),
         )
 
         val slidingTabLayout = view.findViewById<SlidingTabLayout>(R.id.m_sliding_tabs)
@@ -181,7 +181,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         )
         viewPager.layoutParams = layoutParams
 
-        val appBar = view.findViewById<AppBarLayout>(R.id.appbar)
+        val appBar = view.findViewById<AppBarLayout>(R.id.appbar)!!
         // Stored for the layout and page listeners, which read these through
         // adjustBottomPinnedViewMarginIfNeeded.
         this.viewPager = viewPager
@@ -202,7 +202,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
     }
 
     private fun navigationMode(): NavigationMode =
-        this.userProfile.appConfig?.navigationMode ?: NavigationMode.AUTO
+        this.userProfile.appConfig?.getNavigationMode() ?: NavigationMode.AUTO
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -288,17 +288,16 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
             manageMiniplayer(
                 setupTopBarInView(
                     view = view,
-                    topBarConfig = topBarConfig,
-                    frontSectionButtons = topBarConfig.frontSectionButtons(),
+                    config = topBarConfig,
+                    buttons = topBarConfig.frontSectionButtons(),
                     titleMode = TopBarTitleMode.Logo(
-                        position = userProfile.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT
+                        logoPosition = userProfile.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT
                     ),
-                    onTitleClick = null
                 )
             ).disposeIn(disposeBag)
         }
 
-        val viewPager = view.findViewById<ViewPager>(R.id.m_viewpager)
+        val viewPager = view.findViewById<ViewPager>(R.id.m_viewpager)!!
         // Null if the fragment manager, context, tabs or view is unavailable. Visibility requests
         // then stay pending.
         librarySwiperViewController = createViewPagerViewController(viewPager, shouldHideHeaderOnScroll)
