@@ -37,5 +37,5 @@ interface DownloadProgressListener {
 enum class OpenError {
     EDITION_NOT_DOWNLOADED,
     EDITION_ALREADY_BEING_OPENED,
-    EDITION_OPENING_ERROR,
+    EDITION_OPENING_ERROR, EDITION_NOT_FOUND,
 }
