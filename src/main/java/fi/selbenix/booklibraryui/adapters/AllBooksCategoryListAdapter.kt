@@ -85,8 +85,7 @@ public class AllBooksCategoryListAdapter(
                 bottomDivider,
                 true,
                 description?.title ?: "",
-                description?.iconIdentifier,
-                onClickListener)
+                description?.iconIdentifier) { description?.let(onClickListener) }
         }
     }
 

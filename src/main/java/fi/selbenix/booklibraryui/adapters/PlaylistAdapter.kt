@@ -112,9 +112,9 @@ internal class PlaylistAdapter(
                 // This cast holds because the view type was derived from the same item's Type.
                 holder as PlaylistViewHolder.Header
                 val coverSize = CoverImageLoading.coverDimensions(
-                    fixedWidth = bigCoverWidth,
-                    intrinsicWidth = item.coverInfo.width,
-                    intrinsicHeight = item.coverInfo.height,
+                    targetWidth = bigCoverWidth,
+                    originalWidth = item.coverInfo.width,
+                    originalHeight = item.coverInfo.height,
                 )
                 // The layout params are sized before loading, so the view reserves the computed
                 // cover box even while the image or fallback is pending.
@@ -122,10 +122,10 @@ internal class PlaylistAdapter(
                 holder.binding.bookDetailsCover.layoutParams.height = coverSize.height
                 coverImageLoading.loadCover(
                     url = item.coverInfo.url,
-                    target = holder.binding.bookDetailsCover,
+                    view = holder.binding.bookDetailsCover,
                     width = coverSize.width,
                     height = coverSize.height,
-                    fallbackDrawable = item.coverInfo.fallbackDrawable,
+                    fallback = item.coverInfo.fallbackDrawable,
                 )
                 holder.binding.apply {
                     setTitleAuthorStrings(
@@ -252,16 +252,16 @@ internal class PlaylistAdapter(
                     booklibraryuiDetailMusicItemTopDivider.visibility =
                         if (item.index == 0) View.VISIBLE else View.GONE
                     val coverSize = CoverImageLoading.coverDimensions(
-                        fixedWidth = smallCoverSize,
-                        intrinsicWidth = item.coverInfo.width,
-                        intrinsicHeight = item.coverInfo.height,
+                        targetWidth = smallCoverSize,
+                        originalWidth = item.coverInfo.width,
+                        originalHeight = item.coverInfo.height,
                     )
                     coverImageLoading.loadCover(
                         url = item.coverInfo.url,
-                        target = booklibraryuiDetailMusicItemCover,
+                        view = booklibraryuiDetailMusicItemCover,
                         width = coverSize.width,
                         height = coverSize.height,
-                        fallbackDrawable = item.coverInfo.fallbackDrawable,
+                        fallback = item.coverInfo.fallbackDrawable,
                     )
                     // State has only None and Editing, so the else branch is the editing layout.
                     if (viewModel.state is State.None) {

@@ -79,7 +79,7 @@ internal class PodcastAdapter(private val inflater: LayoutInflater) : RecyclerVi
                                             replacementHolder.binding.bookDetailsCover,
                                             coverSize.width,
                                             0,
-                                            placeholderResId = R.drawable.audiobooks_missing_cover)
+                                            fallback = R.drawable.audiobooks_missing_cover)
 
                 setTitleAuthorStrings(replacementHolder.binding,
                     item.title.ifNotNullOrBlank(),
@@ -135,7 +135,7 @@ internal class PodcastAdapter(private val inflater: LayoutInflater) : RecyclerVi
                                             replacementHolder.binding.booklibraryuiDetailMusicItemCover,
                                             smallCoverSize,
                                             smallCoverSize,
-                                            placeholderResId = R.drawable.audiobooks_missing_cover)
+                                            fallback = R.drawable.audiobooks_missing_cover)
 
                 // Paused episodes show the same indicator as playing ones.
                 when (item.playerState) {

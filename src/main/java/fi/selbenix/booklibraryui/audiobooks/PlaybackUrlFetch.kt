@@ -26,7 +26,6 @@ class PlaybackUrlFetch(downloadQueue: IUrlDownloadQueue) {
                     request = UrlDownloadRequest(
                         url = it,
                         headers = accessToken?.let { token -> mapOf("Authorization" to "Bearer $token") },
-                        cacheable = cacheable,
                     )
                 )
                 .flatMap { urlDownloadResponse ->

@@ -35,6 +35,19 @@ class BookEventReceiver {
         mListener = listener;
     }
 
+    /** Stops delivery to this receiver. */
+    public void onDestroy() {
+        mListener = null;
+        synchronized (sReceivers) {
+            for (int i = sReceivers.size() - 1; i >= 0; i--) {
+                BookEventReceiver receiver = sReceivers.get(i).get();
+                if (receiver == null || receiver == this) {
+                    sReceivers.remove(i);
+                }
+            }
+        }
+    }
+
     /**
      * A null guid reaches every receiver.
      */

@@ -63,9 +63,9 @@ internal class ActionBarController(
 
   private fun setBackButtonVisibility(actionBarContainerView: ViewGroup, isVisible: Boolean) {
     val backButton = actionBarContainerView.findViewById<View>(R.id.backButton)
-    backButton.visibility = if (isVisible) View.VISIBLE else View.INVISIBLE
+    backButton!!.visibility = if (isVisible) View.VISIBLE else View.INVISIBLE
     if (isVisible) {
-      backButton.setOnClickListener { buttonClickSubject.onNext(ActionBarProvider.ButtonClick.Back) }
+      backButton!!.setOnClickListener { buttonClickSubject.onNext(ActionBarProvider.ButtonClick.Back) }
     }
   }
 
@@ -97,7 +97,7 @@ internal class ActionBarController(
         it
     }
 
-    actionBarContainerView.findViewById<View>(R.id.booklibraryui_search_button)
+    actionBarContainerView.findViewById<View>(R.id.booklibraryui_search_button)!!
       .setOnClickListener {
         val searchFragment: Fragment? = Tab.SEARCH.fragment()
         (searchFragment as? SearchFragment)?.setShowKeyboardOnResume()
@@ -121,16 +121,16 @@ internal class ActionBarController(
     // hideTopTabBar overrides any requested visibility; the padding and the tab bar always change
     // together.
     val newVisibility = if (hideTopTabBar) View.GONE else requestedVisibility
-    actionBarContainerView.findViewById<View>(R.id.booklibraryui_top_tab_bar_padding).visibility =
+    actionBarContainerView.findViewById<View>(R.id.booklibraryui_top_tab_bar_padding)!!.visibility =
       newVisibility
     topTabBar?.visibility = newVisibility
   }
 
   override fun actionBar(
     view: Int?,
-    title: String?,
+    title: String,
     actionBarContainerView: ViewGroup,
-    actionBarView: ViewGroup,
+    actionBarView: ViewGroup?,
   ): Single<ActionBarProvider.ExtraContents>? {
     when {
       // A null or non-positive id means no particular screen, so it gets the plain title.

@@ -238,8 +238,8 @@ public class BookActionsMenuController(listener: Listener) {
                 }
             }
 
-            itemView.findViewById<TextView>(R.id.booklibraryui_book_actions_menu_item_title).setText(title)
-            itemView.findViewById<ImageView>(R.id.booklibraryui_book_actions_menu_item_icon).setImageResource(iconRes)
+            itemView.findViewById<TextView>(R.id.booklibraryui_book_actions_menu_item_title)!!.setText(title)
+            itemView.findViewById<ImageView>(R.id.booklibraryui_book_actions_menu_item_icon)!!.setImageResource(iconRes)
             // The click handler captures this call's action, so each update() replaces it with the
             // current one.
             itemView.setOnClickListener { onDidClickMarkAsRead(action) }
@@ -262,31 +262,31 @@ public class BookActionsMenuController(listener: Listener) {
     ) {
         when (state) {
             BookLibraryEntry.State.DOWNLOADED -> {
-                view.findViewById<ImageView>(R.id.booklibraryui_book_actions_menu_item_icon).setImageResource(R.drawable.booklibraryui_book_actions_download_delete)
-                view.findViewById<TextView>(R.id.booklibraryui_book_actions_menu_item_title).setText(deleteTitleRes)
+                view.findViewById<ImageView>(R.id.booklibraryui_book_actions_menu_item_icon)!!.setImageResource(R.drawable.booklibraryui_book_actions_download_delete)
+                view.findViewById<TextView>(R.id.booklibraryui_book_actions_menu_item_title)!!.setText(deleteTitleRes)
                 view.setOnClickListener { onDidClickItem(type, Action.DELETE) }
             }
             BookLibraryEntry.State.PARTIALLY_DOWNLOADED -> {
-                view.findViewById<ImageView>(R.id.booklibraryui_book_actions_menu_item_icon).setImageResource(R.drawable.booklibraryui_book_actions_download_delete)
-                view.findViewById<TextView>(R.id.booklibraryui_book_actions_menu_item_title).setText(partialDeleteTitleRes)
+                view.findViewById<ImageView>(R.id.booklibraryui_book_actions_menu_item_icon)!!.setImageResource(R.drawable.booklibraryui_book_actions_download_delete)
+                view.findViewById<TextView>(R.id.booklibraryui_book_actions_menu_item_title)!!.setText(partialDeleteTitleRes)
                 view.setOnClickListener { onDidClickItem(type, Action.DELETE) }
             }
             BookLibraryEntry.State.DOWNLOADING -> {
-                view.findViewById<ImageView>(R.id.booklibraryui_book_actions_menu_item_icon).setImageResource(R.drawable.booklibraryui_book_actions_download_delete)
+                view.findViewById<ImageView>(R.id.booklibraryui_book_actions_menu_item_icon)!!.setImageResource(R.drawable.booklibraryui_book_actions_download_delete)
                 // Progress fills the cancel title's argument, for example 42 gives "(42%)".
                 // Unknown progress gives an empty string, so no percentage appears.
                 val title = view.resources.getString(
                     R.string.booklibraryui_book_actions_cancel_download,
                     if (downloadProgress != null) String.format("(%d%%)", downloadProgress) else "",
                 )
-                view.findViewById<TextView>(R.id.booklibraryui_book_actions_menu_item_title).setText(title)
+                view.findViewById<TextView>(R.id.booklibraryui_book_actions_menu_item_title)!!.setText(title)
                 view.setOnClickListener { onDidClickItem(type, Action.DELETE) }
             }
             // A missing entry and a removed download both offer DOWNLOAD, with the type-specific
             // icon and title.
             BookLibraryEntry.State.UNDOWNLOADED, BookLibraryEntry.State.NOT_CREATED -> {
-                view.findViewById<ImageView>(R.id.booklibraryui_book_actions_menu_item_icon).setImageResource(downloadIconRes)
-                view.findViewById<TextView>(R.id.booklibraryui_book_actions_menu_item_title).setText(downloadTitleRes)
+                view.findViewById<ImageView>(R.id.booklibraryui_book_actions_menu_item_icon)!!.setImageResource(downloadIconRes)
+                view.findViewById<TextView>(R.id.booklibraryui_book_actions_menu_item_title)!!.setText(downloadTitleRes)
                 view.setOnClickListener { onDidClickItem(type, Action.DOWNLOAD) }
             }
         }

@@ -642,12 +642,12 @@ class BookLoadingController(
         }
     }
 
-    private fun tokenForMetadata(metadata: Metadata): Single<Optional<String?>> =
+    private fun tokenForMetadata(metadata: Metadata): Single<Optional<String>> =
         when {
             metadata.isFreelyAvailable -> {
                 // No token is needed for freely available books, so no token prompt or request is
                 // triggered.
-                Single.just(Optional(null as String?))
+                Single.just(Optional<String>(null))
             }
             else -> {
                 tokenProvider.token(

@@ -26,8 +26,8 @@ class FilterRadioGroupSelectorController(
         // Exactly 2 or 3 filters are expected. A filter's position in the list picks its button:
         // index 0 is "all", 1 is the filtered button, 2 is "downloaded".
         RAssert.assertWithoutBlock(filters.size == 2 || filters.size == 3)
-        val allButton = radioGroup.findViewById<RadioButton>(R.id.segmentedControlButtonAllBooks)
-        val filteredButton = radioGroup.findViewById<RadioButton>(R.id.segmentedControlButtonAllBooksFiltered)
+        val allButton = radioGroup.findViewById<RadioButton>(R.id.segmentedControlButtonAllBooks)!!
+        val filteredButton = radioGroup.findViewById<RadioButton>(R.id.segmentedControlButtonAllBooksFiltered)!!
         filteredButton.text = if (filters[1] == Filter.CURRENTLY_READING) {
             radioGroup.resources.getString(R.string.booklibraryui_segmented_control_library_currently_reading)
         } else {

@@ -130,7 +130,7 @@ class LibraryFilterController(
             Filter.MUSIC -> Single.just(mergedList.filter { it.kind == MediaKind.ALBUM })
             Filter.PLAYLISTS -> Single.just(mergedList.filter { it.kind == MediaKind.PLAYLIST })
             Filter.PODCASTS -> Single.just(
-                mergedList.filter { it.isPodcast() })
+                mergedList.filter { it.isPodcast })
             Filter.UPCOMING -> Single.just(mergedList.filter {
                 upcomingPublicationDate(it) != null
             })

@@ -91,7 +91,7 @@ class BookDownload(
     init {
         @Suppress("KotlinConstantConditions")
         check(
-            (edition != null && editions != null) xor (epub != null xor (audiobook != null)) xor (epub3Library != null)
+            (edition != null && editions != null) xor ((epub != null) xor (audiobook != null)) xor (epub3Library != null)
         )
     }
 

@@ -23,7 +23,7 @@ import java.net.URL
 import java.util.Date
 import java.util.concurrent.Executor
 
-internal class BookMetadataProvider(
+public class BookMetadataProvider(
     private val prefixUrl: URL,
     private val cacheDir: File,
     private val mainExecutor: Executor,
