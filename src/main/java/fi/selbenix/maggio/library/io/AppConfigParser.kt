@@ -216,7 +216,7 @@ class AppConfigParser(private val context: Context) {
             tokenEndpoint = json.str("token_endpoint") ?: "",
             scopes = json.array("scopes")?.map { it.asString } ?: listOf("openid"),
             usernameSource = json.obj("username_source")?.let { source ->
-                token(source.str("token")) to source.array("path").orEmpty().map { element ->
+                token(source.str("token")) to source.array("path")?.toList().orEmpty().map { element ->
                     val primitive = element.asJsonPrimitive
                     if (primitive.isNumber) OAuth2Config.UsernamePathElement.Index(primitive.asInt) else OAuth2Config.UsernamePathElement.Key(primitive.asString)
                 }

@@ -42,7 +42,7 @@ class SavedArticlesService(
                 },
                 onNext = { event ->
                     when (event) {
-                        is Event.ServiceFailure -> when (val failure = event.error) {
+                        is Event.ServiceFailure -> when (val failure = event.failure) {
                             is Failure.AuthenticationRequired -> {
                                 // Authentication failures never show a toast. They only signal
                                 // login listeners, and a PublishSubject does not replay, so
