@@ -11,11 +11,9 @@ import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import fi.selbenix.maggio.library.`StandaloneApp$$ExternalSyntheticLambda27`
-import fi.selbenix.maggio.library.`StandaloneApp$$ExternalSyntheticLambda29`
 import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 import java.security.MessageDigest
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 /**
  * Parses section feeds (`{"section": …, "articles": [...]}`) and article documents. A feed item
@@ -119,12 +117,9 @@ private fun rawValues(tree: JsonElement): Map<String, Any>? {
  * Articles without a publisher id get "<feed hash>-<n>", numbered in feed order.
  */
 private fun addGeneratedPublisherIds(items: List<NewsItem>, feedHash: String) {
-    val counter = Ref.IntRef()
-    val nextNumber = `StandaloneApp$$ExternalSyntheticLambda29`(1, counter)
-    addPublisherIdToArticles(items) { "$feedHash-${nextNumber.invoke()}" }
+    var counter = 0
+    addPublisherIdToArticles(items) { "$feedHash-${counter++}" }
 }
-
-fun `$r8$lambda$A9Zpt_04DWY0HSfaPKWsHMEOUzc`(counter: Ref.IntRef?): String = (counter!!.element++).toString()
 
 /**
  * Items are numbered depth-first in pre-order, and only when some article in the tree lacks a feed
