@@ -1,8 +1,8 @@
 package fi.selbenix.booklibraryui.playlists
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import com.google.gson.Gson
+import org.robolectric.RuntimeEnvironment
+import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.booklibraryui.feed.await
 import fi.selbenix.booklibraryui.ratings.RatingUpload
 import fi.selbenix.common.Guid
@@ -22,7 +22,7 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsAndRatingsTest {
     private lateinit var server: StandInServer
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val networking by lazy { AppdataNetworkingImpl(context) }
 
     private class FixedTokenProvider(private val token: String?) : TokenProvider {
@@ -40,7 +40,7 @@ class PlaylistsAndRatingsTest {
     fun playlistIsCreatedEditedAndSynced() {
         val playlists = PlaylistsNetworking(
             URL(server.base() + "/books-audio/playlists"), networking, FixedTokenProvider("token"),
-            TokenProvider.TokenRequestTrigger.PLAYLISTS, networking, Gson(), context.getSharedPreferences("playlists", 0),
+            TokenProvider.TokenRequestTrigger.PLAYLISTS, networking, GsonProvider.defaultGson, context.getSharedPreferences("playlists", 0),
         )
         val created = playlists.createPlaylist(PlaylistEdit.new(listOf(guid("000000000041")), "Evening")).await()
         assertEquals("Evening", created.name)

@@ -18,6 +18,7 @@ import fi.selbenix.maggio.library.news.NewsSectionFragment
 import fi.selbenix.maggio.library.news.PushNewsArticleProvider
 import fi.selbenix.maggio.library.news.SelectionItemAction
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
+import fi.selbenix.maggio.library.news.remote.NewsArticleDownloader
 import fi.selbenix.maggio.library.notifications.EditionBookmarkOpener
 import fi.selbenix.maggio.library.notifications.IntentChecker
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
@@ -29,6 +30,8 @@ import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
 import fi.selbenix.maggio.library.paywall.legacyAccessInformation
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MActivityLibraryBinding
+import fi.selbenix.common.privacypolicy.CmpPresentationHelperHolder
+import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 import fi.selbenix.maggio.library.startLaunchActivityIfNeeded
 import fi.selbenix.maggio.library.ui.alerts.StandaloneAlertPresenter
 import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
@@ -81,6 +84,8 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         val fragmentPresenter = FragmentPresenter(R.id.m_library_fragment_container, binding.mLibraryFragmentContainer, supportFragmentManager)
         this.fragmentPresenter = fragmentPresenter
         Provider.fragmentPresenter.update(this, fragmentPresenter)
+        // An external consent platform shows its views over the tabs.
+        CmpPresentationHelperHolder.helper = fragmentPresenter
 
         val async = Provider.async
         val paywall = async?.paywall
@@ -140,7 +145,7 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         this.navigationCoordinator = navigationCoordinator
         Provider.navigationCoordinator.update(this, navigationCoordinator)
         Provider.iapRestorer.update(this, IapRestorer(paywall != null, purchaseManager))
-        Provider.newsArticleOpenerFactory.update(this, NewsArticleOpenerFactory(this))
+        Provider.newsArticleOpenerFactory.update(this, NewsArticleOpenerFactory(this, userProfile))
         Provider.universalLinkOpener.update(this, this)
         universalLinkParser = appConfig.newsConfig?.universalLinkParserJs?.let { UniversalLinkParser(it) }
 
@@ -169,7 +174,10 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         Provider.static.notificationsManager.requestNotificationPermissionIfNeeded(this)
 
         navigationCoordinator.showModalPrivacyPolicyFragmentIfNeeded {
-            navigationCoordinator.showModalWelcomeViewIfNeeded { }
+            navigationCoordinator.showModalWelcomeViewIfNeeded {
+                // The store review prompt, when the app config has one and the user qualifies.
+                ReviewPromptManager.configuredInstance?.opportunityToDisplayPrompt(this)
+            }
         }
         if (savedInstanceState == null) {
             checkIntent(intent)
@@ -186,6 +194,7 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         navigationCoordinator?.invalidate()
         libraryViewController?.onDestroyView()
         remoteDataUpdatingIndicatorController?.let { Provider.static.remoteDataUpdateCoordinator.removeListener(it) }
+        if (CmpPresentationHelperHolder.helper === fragmentPresenter) CmpPresentationHelperHolder.helper = null
         fragmentPresenter?.invalidate()
         purchaseManager?.dispose()
         inAppUpdater?.onDestroy()
@@ -197,6 +206,15 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
      * Routes a push notification's or link's extras to the article, edition page, tab, section or
      * page they name.
      */
+    /** Presents articles missing from the feeds, when the news config has remote articles. */
+    private fun remoteArticlesPresenter(): NewsRemoteArticlePresenter? =
+        userProfile.appConfig?.newsConfig?.remoteArticlesConfig?.let { config ->
+            NewsRemoteArticlePresenter(
+                config,
+                NewsArticleDownloader(config.remoteArticlesDownloadBaseUrl, Provider.static.urlAsyncFactory),
+            )
+        }
+
     private fun checkIntent(intent: Intent) {
         IntentChecker(
             activity = this,
@@ -205,7 +223,7 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
             notificationManager = Provider.static.notificationsManager,
             showTab = { tabId -> tabId?.let { libraryViewController?.showTab(it) } },
             openSectionUrl = ::openSectionUrl,
-            remoteArticlesPresenter = NewsRemoteArticlePresenter(),
+            remoteArticlesPresenter = remoteArticlesPresenter(),
             openSectionAsset = { name -> name?.let { navigationCoordinator?.showViewFromAsset(it) } },
         ).checkIntent(intent)
     }
@@ -231,12 +249,7 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         when (val result = parseLink(uri)) {
             UniversalLinkParserResult.None -> return SelectionItemAction.NOT_HANDLED
             is UniversalLinkParserResult.Article -> {
-                NewsArticleOpener(
-                    PushNewsArticleProvider(userProfile.tabConfigurations ?: emptyArray()),
-                    userProfile,
-                    this,
-                    NewsRemoteArticlePresenter(),
-                ).openArticleId(result.id, null, navigationSource, true, false, whenNotHandledBySdk)
+                NewsArticleOpenerFactory(this, userProfile).newArticleOpener().openArticleId(result.id, null, navigationSource, true, false, whenNotHandledBySdk)
             }
             is UniversalLinkParserResult.Edition.Id -> {
                 EditionBookmarkOpener().openIssue(EditionOpeningInfo(result.id, null, null, result.page))
