@@ -123,7 +123,7 @@ class SearchNewsFragment
 
         val searchView: SearchView? = view.findViewById(R.id.m_search_news_search_view)
         val closeButton: Button? = view.findViewById(R.id.m_search_close_button)
-        val toolbar: View = view.findViewById<View>(R.id.m_search_toolbar)
+        val toolbar: View = view.requireViewById<View>(R.id.m_search_toolbar)
 
         toolbar.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
         view.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
