@@ -10,6 +10,7 @@ import fi.selbenix.common.appconfig.n3k.registerTypeAdapters
 import fi.selbenix.common.interfaces.Clock
 import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.common.sharedstate.SharedStateStorage
+import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsFeedParser
@@ -23,6 +24,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import standin.StandInServer
 
 /**
@@ -30,6 +32,7 @@ import standin.StandInServer
  * screen layout chosen by width, column placement and the include/saved-article rules.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
 class N3kRulesTest {
     companion object {
         private lateinit var server: StandInServer
@@ -75,23 +78,39 @@ class N3kRulesTest {
         assertEquals("big", eval("""{"call":"if","args":[{"operator":">","lhs":{"name":"self.x"},"rhs":2},"big","small"]}""", mapOf("self" to mapOf("x" to 3))))
         assertEquals("fallback", eval("""{"operator":"??","lhs":{"name":"missing"},"rhs":"fallback"}"""))
         assertEquals(true, eval("""{"operator":"&&","lhs":true,"rhs":{"operator":"==","lhs":1,"rhs":1.0}}"""))
-        assertEquals("d.M.yyyy", eval("""{"call":"if","args":[{"name":"isDateOnly"},"d.M.yyyy","d.M.yyyy HH:mm"]}""", mapOf("isDateOnly" to true)))
         // A type error is reported, not turned into a value.
         assertTrue(runCatching { eval("""{"operator":"-","lhs":"a","rhs":1}""") }.exceptionOrNull() is EvaluationError)
     }
 
     @Test
     fun screenWidthChoosesColumnsAndPlacesArticles() {
-        // Narrow: one column, every article on its own row, the featured one first with its kicker.
+        // Narrow: no columns; every article starts a row and the featured one spans the width.
         val narrow = layout(360.0)
         assertEquals(listOf(listOf("a1"), listOf("a2"), listOf("a3")), narrow.ids())
-        // Wide: two 280-point columns; the small articles share a row side by side.
+        assertEquals(360.0, narrow[0][0].positionedItem.frame.width, 0.5)
+        // Wide: two 280-point columns with 16-point sides and separator; the small articles share
+        // a row, the featured one spans both columns.
         val wide = layout(800.0)
         assertEquals(listOf(listOf("a1"), listOf("a2", "a3")), wide.ids())
         val (a2, a3) = wide[1].map { it.positionedItem.frame }
         assertEquals(a2.y, a3.y, 0.5)
-        assertEquals(280.0, a2.width, 0.5)
-        assertTrue(a3.x >= a2.x + a2.width + 16 - 0.5)
-        assertTrue(wide[0][0].positionedItem.frame.width > a2.width)
+        assertEquals(16.0, a2.x, 0.5)
+        assertEquals(16.0 + 280 + 16, a3.x, 0.5)
+        assertEquals(2 * 280.0 + 16, wide[0][0].positionedItem.frame.width, 0.5)
+    }
+
+    @Test
+    fun includeIfDateFormatAndSavedArticlesDecideTheItems() {
+        val (a1, a2, a3) = layout(800.0, saved = setOf("a2")).flatten().map { it.positionedItem.children }
+        fun List<PositionedItem>.item(id: String) = firstOrNull { it.nodeId == id }?.displayItem
+        // The kicker is included only where the article has one.
+        assertEquals("Harbour", (a1.item("kicker") as DisplayItem.Text).spannableString.toString())
+        assertEquals(null, a2.item("kicker"))
+        // A date-only article takes the date-only branch of the "short" format.
+        assertEquals("1.12.2024", (a2.item("date") as DisplayItem.Text).spannableString.toString())
+        // The save toggle shows the saved state through its colour.
+        fun saveColor(items: List<PositionedItem>) = ((items.item("save") as DisplayItem.Rectangle).background as DisplayItem.Rectangle.Background.Color).color
+        assertNotEquals(saveColor(a2), saveColor(a3))
+        assertEquals(saveColor(a3), saveColor(layout(800.0).flatten()[1].positionedItem.children))
     }
 }

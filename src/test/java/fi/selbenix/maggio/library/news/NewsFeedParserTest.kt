@@ -30,10 +30,11 @@ class NewsFeedParserTest {
     @Test
     fun numbersArticlesWithoutIdsDepthFirst() {
         val feed = NewsFeedParser.parseNewsFeed(
-            """{"content_hash":"f","articles":[{"title":"x"},{"title":"y","children":[{"title":"z"}]}]}""")
+            """{"articles":[{"title":"x"},{"title":"y","children":[{"title":"z"}]}]}""")
+        val hash = feed.contentHash!!
         val (x, y) = feed.items!!.map { it as NewsArticle }
         val z = y.children!!.single()
-        assertEquals(listOf("f-0", "f-1", "f-2"), listOf(x, y, z).map { it.publisherId })
+        assertEquals(listOf("$hash-0", "$hash-1", "$hash-2"), listOf(x, y, z).map { it.publisherId })
         assertEquals(listOf(0, 1, 2), listOf(x, y, z).map { it.originalIndex })
         assertEquals(0, NewsFeedParser.parseNewsFeed("").items!!.size)
     }
