@@ -116,8 +116,9 @@ class NewsFlowTest {
         signIn(main)
         val saved = Provider.async!!.savedArticlesService!!
         saved.toggleArticle("a2")
-        waitUntil(what = "the saved article") { saved.articles.value?.contains("a2") == true }
-        assertTrue(server.received.any { it.method == "PUT" && it.path.startsWith("/news/lists/") && it.path.endsWith("/a2") })
+        assertTrue(saved.articles.value!!.contains("a2"))
+        // The list API adds it on the server, which keeps the lists per reader.
+        waitUntil(what = "the saved article on the server") { (server.state["news.lists"] as? Map<*, *>)?.values?.any { "a2" in (it as List<*>) } == true }
 
         var done: Boolean? = null
         Provider.async!!.bookmarksProvider!!.addBookmark(3, "Page three", "issue-1") { done = it }
