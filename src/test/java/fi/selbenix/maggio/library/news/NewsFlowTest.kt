@@ -116,7 +116,7 @@ class NewsFlowTest {
         signIn(main)
         val saved = Provider.async!!.savedArticlesService!!
         saved.toggleArticle("a2")
-        assertTrue(saved.articles.value!!.contains("a2"))
+        waitUntil(what = "the saved article") { saved.articles.value?.contains("a2") == true }
         // The list API adds it on the server, which keeps the lists per reader.
         waitUntil(what = "the saved article on the server") { (server.state["news.lists"] as? Map<*, *>)?.values?.any { "a2" in (it as List<*>) } == true }
 
