@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -219,7 +218,7 @@ public final class EditionsEndpoints {
 
     private static byte[] sqlite(String sql) throws IOException {
         Path file = Files.createTempFile("editions-catalog", ".sqlite3");
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + file);
+        try (Connection connection = new org.sqlite.JDBC().connect("jdbc:sqlite:" + file, new java.util.Properties());
              Statement statement = connection.createStatement()) {
             for (String line : sql.split("\n")) {
                 String trimmed = line.trim();

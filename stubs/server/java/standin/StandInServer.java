@@ -83,6 +83,7 @@ public final class StandInServer {
             } catch (ClassNotFoundException absent) {
                 // that part serves nothing yet
             } catch (ReflectiveOperationException e) {
+                http.stop(0);
                 throw new IOException("cannot register " + part, e);
             }
         }
