@@ -8,7 +8,7 @@ import fi.selbenix.booklibraryui.adapters.BookListAdapter
  * Calculates the list item width. Vertical lists follow the view width and fit two columns,
  * with the item width capped at the big item width.
  */
-internal class BookListItemWidthCalculator(
+class BookListItemWidthCalculator(
     private val view: View,
     val listType: BookListAdapter.ListType,
 ) {
@@ -78,6 +78,15 @@ internal class BookListItemWidthCalculator(
             view.viewTreeObserver.addOnGlobalLayoutListener(onGlobalLayoutListener)
         }
     }
+
+    /** Call forms of [listener] and [itemWidth] used by BookListAdapter. */
+    @JvmName("assignListener")
+    fun setListener(listener: Listener?) {
+        this.listener = listener
+    }
+
+    @JvmName("currentItemWidth")
+    fun getItemWidth(): Int = itemWidth
 
     fun onDestroy() {
         view.viewTreeObserver.removeOnGlobalLayoutListener(onGlobalLayoutListener)

@@ -23,7 +23,7 @@ fun addTitleTextWatcher(
 }
 
 private val View.author: TextView
-    get() = findViewById(R.id.bookDetailsAuthor)
+    get() = findViewById<TextView>(R.id.bookDetailsAuthor)!!
 
 /**
  * The choice comes from a boolean resource, so it can differ between configurations. Every helper
@@ -42,6 +42,11 @@ fun getTitleText(
     binding: BooklibraryuiDetailCoverHeaderBinding,
 ): String? =
     container(binding).title().text?.toString()
+
+/** The receiver form the list adapters call (PlaylistAdapter, PodcastAdapter). */
+@JvmName("inflateTitleAuthorViewWith")
+fun LayoutInflater.inflateTitleAuthorView(binding: BooklibraryuiDetailCoverHeaderBinding) =
+    inflateTitleAuthorView(inflater = this, binding = binding)
 
 fun inflateTitleAuthorView(
     inflater: LayoutInflater,
@@ -139,4 +144,30 @@ fun setTitleEditable(
  * This needs the title view to be inflated already. A missing id fails at this non-null return.
  */
 private fun View.title(): EditText =
-    findViewById(R.id.bookDetailsTitle)
+    findViewById<EditText>(R.id.bookDetailsTitle)!!
+
+// Receiver forms of the helpers above, as the list adapters call them (PlaylistAdapter,
+// PodcastAdapter); each hands over to the function of the same name.
+
+@JvmName("addTitleTextWatcherTo")
+fun BooklibraryuiDetailCoverHeaderBinding.addTitleTextWatcher(textWatcher: TextWatcher) =
+    addTitleTextWatcher(binding = this, textWatcher = textWatcher)
+
+@JvmName("removeTitleTextWatcherFrom")
+fun BooklibraryuiDetailCoverHeaderBinding.removeTitleTextWatcher(textWatcher: TextWatcher) =
+    removeTitleTextWatcher(binding = this, textWatcher = textWatcher)
+
+@JvmName("removeTopMarginFromTopContainerOf")
+fun BooklibraryuiDetailCoverHeaderBinding.removeTopMarginFromTopContainer() =
+    removeTopMarginFromTopContainer(binding = this)
+
+@JvmName("setTitleAuthorStringsOf")
+fun BooklibraryuiDetailCoverHeaderBinding.setTitleAuthorStrings(
+    titleText: String?,
+    authorText: String?,
+    hintText: String? = null,
+) = setTitleAuthorStrings(binding = this, titleText = titleText, authorText = authorText, hintText = hintText)
+
+@JvmName("setTitleEditableOf")
+fun BooklibraryuiDetailCoverHeaderBinding.setTitleEditable(enabled: Boolean) =
+    setTitleEditable(binding = this, enabled = enabled)
