@@ -178,7 +178,8 @@ class SearchFragment : ActionBarUpdatingFragment() {
                             )
                         }
                         .toObservable()
-                }.subscribeBy(
+                    // The results arrive on a network thread; the views are updated on the main thread.
+                }.observeOn(UiScheduler.scheduler).subscribeBy(
                     onError = { this@SearchFragment.handleError(it) },
                     onNext = {
                         when (it) {

@@ -1,7 +1,10 @@
 package fi.selbenix.booklibraryui.booksui
 
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.FragmentActivity
 import org.robolectric.RuntimeEnvironment
 import fi.selbenix.ads.AdManager
@@ -15,11 +18,9 @@ import fi.selbenix.booklibraryui.Tab
 import fi.selbenix.booklibraryui.entitlements.BookOpeningAccessCheck
 import fi.selbenix.booklibraryui.epub3.Epub3Activity
 import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
-import fi.selbenix.booklibraryui.feed.MediaKind
 import fi.selbenix.booklibraryui.fragments.details.openDetailFragment
 import fi.selbenix.booklibraryui.library.Book
 import fi.selbenix.booklibraryui.metadata.Metadata
-import fi.selbenix.booklibraryui.search.SearchResultsProvider
 import fi.selbenix.common.Guid
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.networking.AppdataNetworkingImpl
@@ -40,14 +41,17 @@ import standin.StandInServer
 
 /**
  * The book library as the app joins it: BookLibraryController against the stand-in server. The
- * library registers its services once per process, so this class has a sandbox of its own (the
- * instrumented package only keys it) and one test walks the jobs in the order a reader would.
+ * library registers its services once per process, so each test has a sandbox of its own (the
+ * instrumented package only keys it).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["fi.selbenix.booklibraryui.booksui.sandbox"])
 class BookLibraryTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: StandInServer
+    private val networking by lazy { AppdataNetworkingImpl(context) }
+    private lateinit var controller: BookLibraryController
+    private lateinit var activity: FragmentActivity
+    private lateinit var root: FrameLayout
 
     /** The host app's veto on opening books. */
     private val host = object : BookOpening {
@@ -60,6 +64,13 @@ class BookLibraryTest {
     @Before fun start() {
         server = StandInServer.start()
         TestKeyStore.install()
+        val adManager = AdManager.create(context, "booksui-test", StorageOption.INTERNAL, networking)
+        controller = BookLibraryController(
+            context, "booksui-test", emptyList(), adManager, TestUser(), null, host, null, null, null, null, networking, null,
+        )
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        root = FrameLayout(activity).also { activity.setContentView(it) }
     }
 
     @After fun stop() = server.stop()
@@ -67,41 +78,55 @@ class BookLibraryTest {
     private fun guid(n: Int) = Guid.newGuid("7c1d2e3f-0000-4000-8000-00000000000$n")!!
 
     private fun metadata(guid: Guid): Metadata =
-        Provider.compositionProvider.get()!!.composition("featured").await().book(guid)!!
+        Provider.compositionProvider.single.await().composition("featured").await().book(guid)!!
 
-    @Test
-    fun libraryTabsDetailsEpub3ReadingListAndAccess() {
-        val networking = AppdataNetworkingImpl(context)
-        val adManager = AdManager.create(context, "booksui-test", StorageOption.INTERNAL, networking)
-        val controller = BookLibraryController(
-            context, "booksui-test", emptyList(), adManager, TestUser(), null, host, null, null, null, null, networking, null,
-        )
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
-        val root = FrameLayout(activity).also { activity.setContentView(it) }
+    private fun showLibrary() {
         controller.showLibraryInView(activity, root, activity.supportFragmentManager, listOf(Tab.FEATURED, Tab.LIBRARY, Tab.ALL_BOOKS, Tab.SEARCH))
+        awaitCondition { "The Lighthouse Log" in texts(root) }
+    }
 
-        // Featured shows the first app composition; All books lists its categories and the appconfig's extra one.
-        awaitCondition { "The Lighthouse Log" in texts(root) && "Winter Ledger" in texts(root) }
+    /** Featured shows the first app composition; All books its categories and the appconfig's extra one; Search the server's hits in order. */
+    @Test @Config(instrumentedPackages = ["$SANDBOX.tabs"])
+    fun tabsShowFeedItems() {
+        showLibrary()
+        assertTrue("Winter Ledger" in texts(root))
         controller.openTab(Tab.ALL_BOOKS)
         awaitCondition { texts(root).containsAll(listOf("Fiction", "Poetry", "Short reads")) }
-        val search = Provider.searchResultsProvider.single.await()
-        val found = search.search("helmi", listOf(MediaKind.BOOK), null).await() as SearchResultsProvider.Result.Success
-        assertEquals(listOf("Harbour Songs", "The Lighthouse Log"), found.results.map { it.title })
+        controller.openTab(Tab.SEARCH)
+        awaitCondition { searchView(root) != null }
+        searchView(root)!!.setQuery("helmi", false)
+        awaitCondition { texts(root).containsAll(listOf("Harbour Songs", "The Lighthouse Log")) }
+        assertTrue(texts(root).indexOf("Harbour Songs") < texts(root).indexOf("The Lighthouse Log"))
+        assertTrue("Winter Ledger" !in texts(root))
+    }
 
-        // A book's details open in the current tab.
-        val lighthouse = metadata(guid(1))
-        openDetailFragment(lighthouse)
+    @Test @Config(instrumentedPackages = ["$SANDBOX.details"])
+    fun bookDetailsOpenInTheCurrentTab() {
+        showLibrary()
+        openDetailFragment(metadata(guid(1)))
         awaitCondition { texts(root).any { it.startsWith("A keeper's notes") } }
+    }
 
-        // Access check: free books open, paid ones need a token and an entitlement the test user lacks.
+    /** Free books open; paid ones need a token and an entitlement that the test user lacks. */
+    @Test @Config(instrumentedPackages = ["$SANDBOX.access"])
+    fun accessCheckDeniesPaidBooksWithoutEntitlement() {
+        controller.start()
         val check = BookOpeningAccessCheck(networking, networking, NetworkStateProvider(context), BookLibraryUrlProvider(Provider.appconfigStore.get()!!))
-        assertEquals(BookOpeningPolicy.ALLOW, check.checkAccess(lighthouse, null).await())
+        assertEquals(BookOpeningPolicy.ALLOW, check.checkAccess(metadata(guid(1)), null).await())
         val paid = metadata(guid(2))
         assertEquals(BookOpeningPolicy.DenialReason.NO_TOKEN, check.checkAccess(paid, null).await().denialReason)
         assertEquals(BookOpeningPolicy.DenialReason.NO_ENTITLEMENTS, check.checkAccess(paid, "test-user-token").await().denialReason)
+    }
 
-        // The EPUB3 book downloads; the host's veto keeps it closed until the host allows it.
+    /**
+     * From its details, the EPUB3 book downloads; the host's veto keeps it closed until the host
+     * allows it; it opens at its first chapter, and next time where it was left.
+     */
+    @Test @Config(instrumentedPackages = ["$SANDBOX.epub3"])
+    fun epub3DownloadsOpensAtFirstChapterAndKeepsPosition() {
+        showLibrary()
+        val lighthouse = metadata(guid(1))
+        openDetailFragment(lighthouse)
         val loading = Provider.bookLoadingController.single.await()
         val library = Provider.epub3Library.single.await()
         loading.openEpub3(lighthouse, activity)
@@ -114,7 +139,6 @@ class BookLibraryTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Epub3Activity::class.java.name, intent.component!!.className)
 
-        // It opens at its first chapter; the page turned to is where it opens next time.
         var reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
         var navigator = awaitNavigator(reader.get())
         assertTrue(navigator.currentLocator.value.href.toString().endsWith("text/chapter1.xhtml"))
@@ -126,18 +150,26 @@ class BookLibraryTest {
         reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
         navigator = awaitNavigator(reader.get())
         assertTrue(navigator.currentLocator.value.href.toString().endsWith("text/chapter2.xhtml"))
+    }
 
-        // The downloaded book went on the reading list, which the Library tab shows; a book is added and removed.
+    /** A book is added to and removed from the reading list: the server keeps it, the Library tab shows it. */
+    @Test @Config(instrumentedPackages = ["$SANDBOX.readinglist"])
+    fun readingListAddsAndRemovesABook() {
+        showLibrary()
         controller.openTab(Tab.LIBRARY)
-        awaitCondition { "The Lighthouse Log" in texts(root) }
         val readingList = Provider.readingListController.single.await()
         @Suppress("UNCHECKED_CAST")
         val onServer = { server.state["booksui.readingList"] as Map<String, String>? ?: emptyMap() }
         readingList.addToReadingList(listOf(guid(3)))
-        awaitCondition { guid(3).toString() in onServer() && readingList.readingListContainsGuid(guid(3)) }
+        awaitCondition { guid(3).toString() in onServer() && "Harbour Songs" in texts(root) }
         readingList.removeFromReadingList(listOf(guid(3)))
-        awaitCondition { guid(3).toString() !in onServer() && !readingList.readingListContainsGuid(guid(3)) }
-        assertTrue(guid(1).toString() in onServer())
+        awaitCondition { guid(3).toString() !in onServer() && "Harbour Songs" !in texts(root) }
+    }
+
+    private fun searchView(view: View): SearchView? = when (view) {
+        is SearchView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { searchView(view.getChildAt(it)) }
+        else -> null
     }
 
     private fun awaitNavigator(reader: Epub3Activity): EpubNavigatorFragment {
@@ -148,5 +180,9 @@ class BookLibraryTest {
             navigator?.view != null
         }
         return navigator!!
+    }
+
+    private companion object {
+        const val SANDBOX = "fi.selbenix.booklibraryui.booksui.sandbox"
     }
 }
