@@ -100,6 +100,17 @@ class BookLibraryTest {
         assertTrue("Winter Ledger" !in texts(root))
     }
 
+    /** A category of All books opens its composition with the category's books. */
+    @Test @Config(instrumentedPackages = ["$SANDBOX.category"])
+    fun categoryShowsItsBooks() {
+        showLibrary()
+        controller.openTab(Tab.ALL_BOOKS)
+        awaitCondition { "Fiction" in texts(root) }
+        assertTrue(click(root, "Fiction"))
+        awaitCondition { "Winter Ledger" in texts(root) }
+        assertTrue("Harbour Songs" !in texts(root))
+    }
+
     @Test @Config(instrumentedPackages = ["$SANDBOX.details"])
     fun bookDetailsOpenInTheCurrentTab() {
         showLibrary()
@@ -170,6 +181,14 @@ class BookLibraryTest {
         is SearchView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { searchView(view.getChildAt(it)) }
         else -> null
+    }
+
+    /** Clicks the clickable view that holds the shown [text]. */
+    private fun click(view: View, text: String): Boolean = when {
+        view.visibility != View.VISIBLE -> false
+        view.hasOnClickListeners() && text in texts(view) -> view.performClick()
+        view is ViewGroup -> (0 until view.childCount).any { click(view.getChildAt(it), text) }
+        else -> false
     }
 
     private fun awaitNavigator(reader: Epub3Activity): EpubNavigatorFragment {
