@@ -18,6 +18,7 @@ import fi.selbenix.booklibraryui.Tab
 import fi.selbenix.booklibraryui.entitlements.BookOpeningAccessCheck
 import fi.selbenix.booklibraryui.epub3.Epub3Activity
 import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
+import fi.selbenix.booklibraryui.fragments.PodcastFragment
 import fi.selbenix.booklibraryui.fragments.details.openDetailFragment
 import fi.selbenix.booklibraryui.library.Book
 import fi.selbenix.booklibraryui.metadata.Metadata
@@ -109,6 +110,14 @@ class BookLibraryTest {
         assertTrue(click(root, "Fiction"))
         awaitCondition { "Winter Ledger" in texts(root) }
         assertTrue("Harbour Songs" !in texts(root))
+    }
+
+    /** A podcast series lists its episodes (a tall screen, as the series header takes a phone's height). */
+    @Test @Config(instrumentedPackages = ["$SANDBOX.podcast"], qualifiers = "h2000dp")
+    fun podcastShowsItsEpisodes() {
+        showLibrary()
+        controller.openFragmentInCurrentTab(PodcastFragment.createPodcastFragment("Talk of the town", Guid.newGuid("6b3f0c1e-0000-4000-8000-000000000003")!!))
+        awaitCondition { texts(root).containsAll(listOf("Episode 1: Free", "Episode 2: Members only")) }
     }
 
     @Test @Config(instrumentedPackages = ["$SANDBOX.details"])
