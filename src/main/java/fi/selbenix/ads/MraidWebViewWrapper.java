@@ -173,6 +173,15 @@ public class MraidWebViewWrapper {
         });
     }
 
+    /** Tells the page it is now on screen (e.g. its swiper page was shown). */
+    public void didAppear() {
+        evaluateJavascript("window.richie && richie.sdk.setViewable(true)");
+    }
+
+    public void didDisappear() {
+        evaluateJavascript("window.richie && richie.sdk.setViewable(false)");
+    }
+
     public void dispose() {
         mDisposed = true;
         mListener = null;

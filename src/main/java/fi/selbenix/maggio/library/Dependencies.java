@@ -13,8 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.Lazy;
-import kotlin.LazyKt__LazyJVMKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -25,20 +25,20 @@ public final class Dependencies {
     public static final int $stable;
     public static final Dependencies INSTANCE;
     private static final Lazy hasGoogleAds$delegate;
-    private static final Lazy hasBooks$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda3());
-    private static final Lazy hasAppnexus$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda4());
+    private static final Lazy hasBooks$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda3());
+    private static final Lazy hasAppnexus$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda4());
     /**
      * Id 0 selects the smart-ads check.
      */
-    private static final Lazy hasSmartAds$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda5(0));
-    private static final Lazy hasSourcepoint$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda6());
-    private static final Lazy hasParsely$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda7());
-    private static final Lazy hasFirebaseAnalytics$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda8());
-    private static final Lazy hasBlueConicAnalytics$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda9());
+    private static final Lazy hasSmartAds$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda5(0));
+    private static final Lazy hasSourcepoint$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda6());
+    private static final Lazy hasParsely$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda7());
+    private static final Lazy hasFirebaseAnalytics$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda8());
+    private static final Lazy hasBlueConicAnalytics$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda9());
     /**
      * Id 0 selects the user-report analytics check.
      */
-    private static final Lazy hasUserReportAnalytics$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda10(0));
+    private static final Lazy hasUserReportAnalytics$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda10(0));
 
     private Dependencies() {
     }
@@ -46,17 +46,17 @@ public final class Dependencies {
     static {
         Dependencies dependencies = new Dependencies();
         INSTANCE = dependencies;
-        hasGoogleAds$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda2());
+        hasGoogleAds$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda2());
         $stable = 8;
     }
 
     // Optional modules may be left out of the build; touching their classes then throws NoClassDefFoundError.
-    private final boolean classExists(Function0<? extends Class<?>> function0) {
+    private final boolean classExists(Function0<?> function0) {
         // Only NoClassDefFoundError counts as absent; any other error propagates. The returned
         // class is used through getClasses(), so the check touches the class itself and not only a
         // reference to it.
         try {
-            function0.invoke().getClasses();
+            ((Class<?>) function0.invoke()).getClasses();
             return true;
         } catch (NoClassDefFoundError unused) {
             return false;
@@ -79,9 +79,9 @@ public final class Dependencies {
      * Uses the same absence test, but returns the class itself, or null when its module is
      * missing.
      */
-    private final Class<?> classIfExists(Function0<? extends Class<?>> function0) {
+    private final Class<?> classIfExists(Function0<?> function0) {
         try {
-            return function0.invoke();
+            return (Class<?>) function0.invoke();
         } catch (NoClassDefFoundError unused) {
             return null;
         }
@@ -307,7 +307,7 @@ public final class Dependencies {
      * are present. It is empty when none are, and it keeps the order of the three lookups.
      */
     public final Collection<Class<? extends AdViewProvider>> externalAdViewProviders() {
-        List listOf = CollectionsKt__CollectionsKt.listOf(new Class[]{classIfExists(new Dependencies$$ExternalSyntheticLambda13()), classIfExists(new Dependencies$$ExternalSyntheticLambda14()), classIfExists(new Dependencies$$ExternalSyntheticLambda15())});
+        List listOf = CollectionsKt.listOf(new Class[]{classIfExists(new Dependencies$$ExternalSyntheticLambda13()), classIfExists(new Dependencies$$ExternalSyntheticLambda14()), classIfExists(new Dependencies$$ExternalSyntheticLambda15())});
         Collection<Class<? extends AdViewProvider>> arrayList = new ArrayList<>();
         Iterator it = ((Iterable) listOf).iterator();
         while (true) {

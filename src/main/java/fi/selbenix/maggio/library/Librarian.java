@@ -67,7 +67,7 @@ public class Librarian {
                 final ArrayList<String> fingerprints = new ArrayList<>(Arrays.asList(message, "202503.25"));
                 Sentry.setFingerprint(fingerprints);
                 if (contextKey != null && contextValue != null) {
-                    scope.setContexts(contextValue, contextKey);
+                    scope.setContexts(contextKey, contextValue);
                 }
                 // With an exception, the exception itself is captured; without one, the message is
                 // sent at INFO level.

@@ -992,7 +992,7 @@ class StandaloneApp(
     }
 
     private fun updateSavedArticles() {
-        Provider.async?.savedArticlesService?.refresh()
+        Provider.async?.savedArticlesService?.update()
     }
 
     /**

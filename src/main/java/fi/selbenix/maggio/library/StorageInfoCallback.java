@@ -21,6 +21,6 @@ public class StorageInfoCallback implements ScopeCallback {
 
   @Override
   public void run(@NotNull IScope scope) {
-    scope.setContexts(mStorageInfo, "Storage info");
+    scope.setContexts("Storage info", mStorageInfo);
   }
 }

@@ -57,7 +57,7 @@ class LaunchTest {
     @Test
     fun launchesToTheServedTabsAndRunsSettingsLoginAndPush() {
         val main = launchToMainScreen()
-        val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
+        val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
         val titles = (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() }
         assertEquals(listOf("News", "E-paper", "Books", "Settings"), titles)
 

@@ -18,6 +18,9 @@ import kotlinx.coroutines.withContext
 import java.util.UUID
 import kotlin.time.Duration.Companion.seconds
 
+/** A failed download: the edition goes along so the paywall can be offered for it. */
+public data class EditionDownloadError(val edition: Edition, val error: Throwable?)
+
 public class EditionsDownloadCoordinator(
     private val editionPresenter: EditionPresenter,
     private val downloadedEditionsManager: DownloadedEditionsManager,
@@ -34,8 +37,8 @@ public class EditionsDownloadCoordinator(
     private val mutableOpenEditionRequestFlow = MutableSharedFlow<EditionOpenInformation>()
     public val openEditionRequestFlow: SharedFlow<EditionOpenInformation> = mutableOpenEditionRequestFlow.asSharedFlow()
 
-    private val mutableErrorFlow = MutableSharedFlow<Throwable?>()
-    public val errorFlow: SharedFlow<Throwable?> = mutableErrorFlow.asSharedFlow()
+    private val mutableErrorFlow = MutableSharedFlow<EditionDownloadError>()
+    public val errorFlow: SharedFlow<EditionDownloadError> = mutableErrorFlow.asSharedFlow()
 
     /**
      * Emits a copy, so later edits to the map do not alter snapshots already sent. The flow has no
@@ -124,7 +127,7 @@ public class EditionsDownloadCoordinator(
 
             mutableActiveDownloads.remove(edition.id)
             notifyActiveDownloads()
-            mutableErrorFlow.emit(error)
+            mutableErrorFlow.emit(EditionDownloadError(edition, error))
         }
     }
 

@@ -18,6 +18,8 @@ data class TabGroupConfig(
     val icon: String? = null,
     @SerializedName("search_base_url")
     val searchBaseUrl: String? = null,
+    @SerializedName("search_feed_id")
+    val searchFeedId: String? = null,
     @SerializedName("books_tabs")
     val booksTabs: List<String>? = null,
     @SerializedName("feed_selection_editor_html_asset")

@@ -155,9 +155,9 @@ fun adjustAppLogo(
 }
 
 private fun configureTitle(context: Context, viewGroup: ViewGroup, titleMode: TopBarTitleMode, config: TopBarConfig?) {
-    var appLogoImageView: ImageView = viewGroup.findViewById(R.id.m_app_logo)
-    val centeredLogoImageView: ImageView = viewGroup.findViewById(R.id.m_centered_app_logo)
-    val topBarTitleTextView: TextView = viewGroup.findViewById(R.id.m_appbar_title)
+    var appLogoImageView: ImageView = viewGroup.findViewById<ImageView>(R.id.m_app_logo)!!
+    val centeredLogoImageView: ImageView = viewGroup.findViewById<ImageView>(R.id.m_centered_app_logo)!!
+    val topBarTitleTextView: TextView = viewGroup.findViewById<TextView>(R.id.m_appbar_title)!!
 
     when (titleMode) {
         is TopBarTitleMode.Logo -> {

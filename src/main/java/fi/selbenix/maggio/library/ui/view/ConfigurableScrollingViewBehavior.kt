@@ -13,8 +13,8 @@ import com.google.android.material.appbar.AppBarLayout
 class ConfigurableScrollingViewBehavior(
     context: Context,
     attrs: AttributeSet?,
-    private val scrollingView: View,
-    private val onDependencyChanged: ((View) -> Unit)?,
+    private val scrollingView: View? = null,
+    private val onDependencyChanged: ((View) -> Unit)? = null,
 ) : AppBarLayout.ScrollingViewBehavior(context, attrs) {
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
         val changed = super.onDependentViewChanged(parent, child, dependency)

@@ -33,6 +33,18 @@ class ToolbarScrollIndicator @JvmOverloads constructor(
         updateIndicator()
     }
 
+    /**
+     * Follows a swipe from [page1] to [page2], [percent] of the way; an ad page (-1) has no step of
+     * its own, so the indicator stays on the article next to it.
+     */
+    fun setScrollIndicatorProgress(percent: Float, page1: Int, page2: Int) {
+        val from = if (page1 >= 0) page1 else page2
+        val to = if (page2 >= 0) page2 else page1
+        if (from < 0) return
+        val stepWidth = width / numSteps
+        indicator.translationX = stepWidth * (from + (to - from) * percent)
+    }
+
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         updateIndicator()
