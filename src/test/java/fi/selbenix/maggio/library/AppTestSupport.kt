@@ -35,7 +35,11 @@ internal object TestKeyStore {
     private val keys = java.util.concurrent.ConcurrentHashMap<String, java.security.Key>()
 
     fun install() {
-        if (java.security.Security.getProvider("AndroidKeyStore") != null) return
+        // Robolectric runs test classes in several sandboxes: a provider from another sandbox's
+        // class loader can't take this one's key specs.
+        val installed = java.security.Security.getProvider("AndroidKeyStore")
+        if (installed?.javaClass?.classLoader == TestKeyStore::class.java.classLoader) return
+        if (installed != null) java.security.Security.removeProvider("AndroidKeyStore")
         java.security.Security.addProvider(object : java.security.Provider("AndroidKeyStore", "1.0", "test key store") {
             init {
                 put("KeyStore.AndroidKeyStore", Store::class.java.name)
