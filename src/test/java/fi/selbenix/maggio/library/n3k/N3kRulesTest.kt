@@ -16,6 +16,9 @@ import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsFeedParser
 import io.reactivex.subjects.BehaviorSubject
 import java.util.Date
+import fi.selbenix.maggio.library.news.NEWS_SANDBOX
+import fi.selbenix.maggio.library.news.endAppProcess
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -32,7 +35,7 @@ import standin.StandInServer
  * screen layout chosen by width, column placement and the include/saved-article rules.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = LibraryApplication::class)
+@Config(application = LibraryApplication::class, instrumentedPackages = [NEWS_SANDBOX])
 class N3kRulesTest {
     companion object {
         private lateinit var server: StandInServer
@@ -43,6 +46,9 @@ class N3kRulesTest {
         @AfterClass @JvmStatic
         fun stop() = server.stop()
     }
+
+    @After
+    fun endProcess() = endAppProcess()
 
     private val gson = GsonBuilder().also { registerTypeAdapters(it) }.create()
     private val spec get() = gson.fromJson(server.template("news/n3k_layout.json"), LayoutSpecification::class.java)

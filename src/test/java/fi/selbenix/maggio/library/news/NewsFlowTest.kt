@@ -18,6 +18,7 @@ import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +38,7 @@ import standin.StandInServer
  * bookmarks kept by the server, and the paywall's verdicts in the reader.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = LibraryApplication::class)
+@Config(application = LibraryApplication::class, instrumentedPackages = [NEWS_SANDBOX])
 class NewsFlowTest {
     companion object {
         private lateinit var server: StandInServer
@@ -51,6 +52,9 @@ class NewsFlowTest {
         @AfterClass @JvmStatic
         fun stopServer() = server.stop()
     }
+
+    @After
+    fun endProcess() = endAppProcess()
 
     private val app get() = RuntimeEnvironment.getApplication()
 
