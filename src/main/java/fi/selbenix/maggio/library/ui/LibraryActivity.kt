@@ -40,6 +40,14 @@ import fi.selbenix.maggio.library.util.InsetsViewModel
 import fi.selbenix.maggio.library.util.UniversalLinkParser
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult
 import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.blueconicanalytics.BlueConicAnalyticsEventLogger
+import fi.selbenix.common.Log
+import fi.selbenix.common.analytics.LibraryEventLogger
+import fi.selbenix.common.interfaces.AnalyticsContextUpdater
+import fi.selbenix.maggio.library.Dependencies
+import fi.selbenix.maggio.library.event.ActivityLoggersCreator
+import fi.selbenix.maggio.library.event.LibraryAnalytics
+import java.util.UUID
 
 /**
  * The main screen of the app: the bottom tab bar of the app config's tab groups with the tab
@@ -56,6 +64,7 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
     private var inAppUpdater: InAppUpdater? = null
     private var remoteDataUpdatingIndicatorController: RemoteDataUpdatingIndicatorController? = null
     private var universalLinkParser: UniversalLinkParser? = null
+    private val activityId = UUID.randomUUID()
 
     private val insetsViewModel: InsetsViewModel by viewModels()
     private val userProfile get() = Provider.static.userProfile
@@ -88,6 +97,10 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         CmpPresentationHelperHolder.helper = fragmentPresenter
 
         val async = Provider.async
+        // The loggers that need this activity log while it is the current one.
+        async?.activityLoggersCreator?.let { creator ->
+            LibraryAnalytics.setActivityLoggers(activityId, activityLoggers(creator, async.analyticsContextProvider as? AnalyticsContextUpdater))
+        }
         val paywall = async?.paywall
         // Restores start from the user's tap (settings or a paywall page), so their outcome is shown.
         val iapContext = PaywallIapContext(
@@ -199,7 +212,21 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
         purchaseManager?.dispose()
         inAppUpdater?.onDestroy()
         universalLinkParser?.invalidate()
+        LibraryAnalytics.removeActivityLoggers(activityId)
         super.onDestroy()
+    }
+
+    /** The BlueConic logger (when the app config configures it and the module is present) works through an activity. */
+    private fun activityLoggers(creator: ActivityLoggersCreator, contextUpdater: AnalyticsContextUpdater?): List<LibraryEventLogger> {
+        val configuration = creator.configuration ?: return emptyList()
+        if (configuration.external?.containsKey("blueconic") != true || contextUpdater == null ||
+            !Dependencies.INSTANCE.hasBlueConicAnalytics) return emptyList()
+        return try {
+            listOf(BlueConicAnalyticsEventLogger.create(this, configuration, contextUpdater, creator.privacyPolicyConsentProvider()).apply { onCreate(this@LibraryActivity) })
+        } catch (e: Exception) {
+            Log.error("Unable to create BlueConicAnalyticsEventLogger: ${e.localizedMessage}")
+            emptyList()
+        }
     }
 
     /**
