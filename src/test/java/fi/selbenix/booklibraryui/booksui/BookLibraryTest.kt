@@ -4,6 +4,7 @@ import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.FragmentActivity
 import org.robolectric.RuntimeEnvironment
@@ -14,6 +15,7 @@ import fi.selbenix.booklibraryui.BookOpening
 import fi.selbenix.booklibraryui.BookOpeningPolicy
 import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.Provider
+import fi.selbenix.booklibraryui.R
 import fi.selbenix.booklibraryui.Tab
 import fi.selbenix.booklibraryui.entitlements.BookOpeningAccessCheck
 import fi.selbenix.booklibraryui.epub3.Epub3Activity
@@ -37,6 +39,7 @@ import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import standin.StandInServer
 
@@ -107,7 +110,7 @@ class BookLibraryTest {
         showLibrary()
         controller.openTab(Tab.ALL_BOOKS)
         awaitCondition { "Fiction" in texts(root) }
-        assertTrue(click(root, "Fiction"))
+        assertTrue(press(root, "Fiction"))
         awaitCondition { "Winter Ledger" in texts(root) }
         assertTrue("Harbour Songs" !in texts(root))
     }
@@ -172,17 +175,21 @@ class BookLibraryTest {
         assertTrue(navigator.currentLocator.value.href.toString().endsWith("text/chapter2.xhtml"))
     }
 
-    /** A book is added to and removed from the reading list: the server keeps it, the Library tab shows it. */
+    /**
+     * A book added to the reading list shows in the Library tab and on the server; a long press,
+     * the delete button and the alert's confirmation take it off both.
+     */
     @Test @Config(instrumentedPackages = ["$SANDBOX.readinglist"])
-    fun readingListAddsAndRemovesABook() {
+    fun readingListAddsAndLibraryDeletesABook() {
         showLibrary()
         controller.openTab(Tab.LIBRARY)
-        val readingList = Provider.readingListController.single.await()
         @Suppress("UNCHECKED_CAST")
         val onServer = { server.state["booksui.readingList"] as Map<String, String>? ?: emptyMap() }
-        readingList.addToReadingList(listOf(guid(3)))
+        Provider.readingListController.single.await().addToReadingList(listOf(guid(3)))
         awaitCondition { guid(3).toString() in onServer() && "Harbour Songs" in texts(root) }
-        readingList.removeFromReadingList(listOf(guid(3)))
+        assertTrue(press(root, "Harbour Songs", long = true))
+        root.findViewById<View>(R.id.booklibraryui_edit_mode_delete_button)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitCondition { guid(3).toString() !in onServer() && "Harbour Songs" !in texts(root) }
     }
 
@@ -192,11 +199,12 @@ class BookLibraryTest {
         else -> null
     }
 
-    /** Clicks the clickable view that holds the shown [text]. */
-    private fun click(view: View, text: String): Boolean = when {
+    /** Clicks (or long-presses) the outermost such view that holds the shown [text]. */
+    private fun press(view: View, text: String, long: Boolean = false): Boolean = when {
         view.visibility != View.VISIBLE -> false
-        view.hasOnClickListeners() && text in texts(view) -> view.performClick()
-        view is ViewGroup -> (0 until view.childCount).any { click(view.getChildAt(it), text) }
+        (if (long) view.isLongClickable else view.hasOnClickListeners()) && text in texts(view) ->
+            if (long) view.performLongClick() else view.performClick()
+        view is ViewGroup -> (0 until view.childCount).any { press(view.getChildAt(it), text, long) }
         else -> false
     }
 
