@@ -21,7 +21,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,7 +33,7 @@ import standin.StandInServer;
  * and saves a screenshot (system property applaunch.screenshot, default target/app-launch.png).
  * Not a test of the suite (surefire's includes don't match it): run it with main() or run-app.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(application = LibraryApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLaunch {

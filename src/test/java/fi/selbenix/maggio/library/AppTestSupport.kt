@@ -1,11 +1,22 @@
 package fi.selbenix.maggio.library
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** A device grants the manifest's install-time permissions (not the runtime ones) at install; Robolectric none. */
+fun grantInstallPermissions() {
+    val app = RuntimeEnvironment.getApplication()
+    val runtime = setOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+    shadowOf(app).grantPermissions(*requested.filterNot { it in runtime }.toTypedArray())
+}
 
 /** Runs the main looper until the condition holds; the app's background work posts its results there. */
 internal fun waitUntil(timeoutMillis: Long = 30_000, what: String = "condition", condition: () -> Boolean) {

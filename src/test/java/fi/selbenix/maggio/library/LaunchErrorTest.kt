@@ -8,7 +8,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -16,11 +16,10 @@ import standin.AppEndpoints
 import standin.StandInServer
 
 /**
- * An app config answered 404: the launch screen shows the launch error code and stays. (Its own
- * sandbox, through the extra instrumented package, so the program starts afresh.)
+ * An app config answered 404: the launch screen shows the launch error code and stays.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = LibraryApplication::class, instrumentedPackages = ["fi.selbenix.maggio.library.launcherror"])
+@RunWith(AppTestRunner::class)
+@Config(application = LibraryApplication::class)
 class LaunchErrorTest {
     companion object {
         private lateinit var server: StandInServer

@@ -31,7 +31,7 @@ import standin.StandInServer
  * The N3K engine on the stand-in's layout spec and front section: the expression evaluator, the
  * screen layout chosen by width, column placement and the include/saved-article rules.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(fi.selbenix.maggio.library.AppTestRunner::class)
 @Config(application = LibraryApplication::class)
 class N3kRulesTest {
     companion object {

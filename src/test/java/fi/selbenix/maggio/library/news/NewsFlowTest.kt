@@ -36,7 +36,7 @@ import standin.StandInServer
  * out by N3K from the served spec, the reader on the local URL scheme, saved articles and
  * bookmarks kept by the server, and the paywall's verdicts in the reader.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(fi.selbenix.maggio.library.AppTestRunner::class)
 @Config(application = LibraryApplication::class)
 class NewsFlowTest {
     companion object {
