@@ -18,7 +18,6 @@ import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,8 +36,8 @@ import standin.StandInServer
  * out by N3K from the served spec, the reader on the local URL scheme, saved articles and
  * bookmarks kept by the server, and the paywall's verdicts in the reader.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = LibraryApplication::class, instrumentedPackages = [NEWS_SANDBOX])
+@RunWith(fi.selbenix.maggio.library.AppTestRunner::class)
+@Config(application = LibraryApplication::class)
 class NewsFlowTest {
     companion object {
         private lateinit var server: StandInServer
@@ -52,9 +51,6 @@ class NewsFlowTest {
         @AfterClass @JvmStatic
         fun stopServer() = server.stop()
     }
-
-    @After
-    fun endProcess() = endAppProcess()
 
     private val app get() = RuntimeEnvironment.getApplication()
 
