@@ -16,9 +16,6 @@ import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsFeedParser
 import io.reactivex.subjects.BehaviorSubject
 import java.util.Date
-import fi.selbenix.maggio.library.news.NEWS_SANDBOX
-import fi.selbenix.maggio.library.news.endAppProcess
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -34,8 +31,8 @@ import standin.StandInServer
  * The N3K engine on the stand-in's layout spec and front section: the expression evaluator, the
  * screen layout chosen by width, column placement and the include/saved-article rules.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = LibraryApplication::class, instrumentedPackages = [NEWS_SANDBOX])
+@RunWith(fi.selbenix.maggio.library.AppTestRunner::class)
+@Config(application = LibraryApplication::class)
 class N3kRulesTest {
     companion object {
         private lateinit var server: StandInServer
@@ -46,9 +43,6 @@ class N3kRulesTest {
         @AfterClass @JvmStatic
         fun stop() = server.stop()
     }
-
-    @After
-    fun endProcess() = endAppProcess()
 
     private val gson = GsonBuilder().also { registerTypeAdapters(it) }.create()
     private val spec get() = gson.fromJson(server.template("news/n3k_layout.json"), LayoutSpecification::class.java)
