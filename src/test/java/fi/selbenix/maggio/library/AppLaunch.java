@@ -55,13 +55,17 @@ public class AppLaunch {
     @Test
     public void launch() throws Exception {
         StandInServer server = StandInServer.start();
+        TestKeyStore.INSTANCE.install();
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
             Intent[] next = new Intent[1];
+            Object[] shown = new Object[1];
             waitUntil("the main activity", () -> {
                 next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next[0] == null) System.out.println("Launch screen: " + AppTestSupportKt.visibleTexts(launch));
+                List<String> texts = AppTestSupportKt.visibleTexts(launch);
+                if (next[0] == null && !texts.equals(shown[0])) System.out.println("Launch screen: " + texts);
+                shown[0] = texts;
                 return next[0] != null;
             });
             LibraryActivity main = Robolectric.buildActivity(LibraryActivity.class, next[0]).setup().visible().get();
