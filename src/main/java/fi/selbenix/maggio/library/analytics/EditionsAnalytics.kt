@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.analytics
 
 import fi.selbenix.common.analytics.Event
+import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 import fi.selbenix.common.analytics.EventWriter
 import fi.selbenix.editions.AnalyticsEvent
 import fi.selbenix.editions.AnalyticsEventId
@@ -27,9 +28,12 @@ class EditionsScreenIdUpdatingAnalytics(private val eventWriter: EventWriter) : 
         if (event.name == AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE) {
             screenIdCoordinator.onUserNavigatedToNewScreen()
         }
+        if (event.name == AnalyticsEventId.EVENT_DID_START_READING) {
+            ReviewPromptManager.configuredInstance?.tracker?.onIssueRead()
+        }
         val libraryEvent = Event.create(event.name.eventName)
         for ((key, value) in event.parameters) {
-            libraryEvent.withAttribute(key, value)
+            libraryEvent.setAttribute(key, value)
         }
         eventWriter.write(libraryEvent)
     }

@@ -15,9 +15,9 @@ data class PushArticleTapInfo(
 fun userDidTapAPushNotification(tapInfo: PushArticleTapInfo?) {
     val event = Event.create("Did Tap Push Notification")
     if (tapInfo != null) {
-        event.withAttribute("ArticleId", tapInfo.articleId)
-            .withAttribute("ArticleOpened", tapInfo.articleOpenSuccess)
-        tapInfo.alertDescriptionData["title"]?.let { event.withAttribute("NotificationTitle", it) }
+        event.setAttribute("ArticleId", tapInfo.articleId)
+        event.setAttribute("ArticleOpened", tapInfo.articleOpenSuccess)
+        tapInfo.alertDescriptionData["title"]?.let { event.setAttribute("NotificationTitle", it) }
     }
     LibraryAnalytics.write(event)
 }

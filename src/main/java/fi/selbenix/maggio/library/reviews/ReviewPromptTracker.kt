@@ -33,6 +33,11 @@ class ReviewPromptTracker(
         }
     }
 
+    /** Counts an edition issue the reader started reading, for the prompt's issues-read threshold. */
+    fun onIssueRead() {
+        sharedPreferences.edit { putInt(ISSUES_READ_PREFS_KEY, issuesRead + 1) }
+    }
+
     fun onPromptRequested() {
         sharedPreferences.edit {
             putString(

@@ -1,8 +1,10 @@
 package fi.selbenix.maggio.library.notifications
 
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import com.google.firebase.messaging.RemoteMessage
 import fi.selbenix.common.analytics.AppInstallIdentifier
@@ -20,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -104,5 +107,21 @@ class PushRulesTest {
         assertEquals(LaunchActivity::class.java.name, tap.component?.className)
         assertEquals("a-1", tap.getStringExtra("publisher-item-id"))
         assertEquals(IntentSource.NOTIFICATION, tap.getSerializableExtra("intent-source"))
+    }
+
+    @Test
+    fun aTappedNotificationOpensTheFirstTargetItNames() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val opened = mutableListOf<String>()
+        val checker = IntentChecker(activity, null, profile, null, { opened += "tab $it" }, { opened += "section $it" }, null, { opened += "asset $it" })
+        fun tap(vararg extras: Pair<String, String>) =
+            checker.checkIntent(Intent().putExtra("intent-source", IntentSource.NOTIFICATION).apply { extras.forEach { (key, value) -> putExtra(key, value) } })
+
+        tap("tab-id" to "culture", "external-browser-url" to "https://news.example/x")
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        tap("external-browser-url" to "https://news.example/x", "section-asset" to "offers.html")
+        assertEquals("https://news.example/x", shadowOf(activity).nextStartedActivity?.dataString)
+        tap("section-asset" to "offers.html")
+        assertEquals(listOf("tab culture", "asset offers.html"), opened)
     }
 }
