@@ -18,6 +18,7 @@ import fi.selbenix.booklibraryui.Tab
 import fi.selbenix.booklibraryui.entitlements.BookOpeningAccessCheck
 import fi.selbenix.booklibraryui.epub3.Epub3Activity
 import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
+import fi.selbenix.booklibraryui.fragments.PodcastFragment
 import fi.selbenix.booklibraryui.fragments.details.openDetailFragment
 import fi.selbenix.booklibraryui.library.Book
 import fi.selbenix.booklibraryui.metadata.Metadata
@@ -100,6 +101,25 @@ class BookLibraryTest {
         assertTrue("Winter Ledger" !in texts(root))
     }
 
+    /** A category of All books opens its composition with the category's books. */
+    @Test @Config(instrumentedPackages = ["$SANDBOX.category"])
+    fun categoryShowsItsBooks() {
+        showLibrary()
+        controller.openTab(Tab.ALL_BOOKS)
+        awaitCondition { "Fiction" in texts(root) }
+        assertTrue(click(root, "Fiction"))
+        awaitCondition { "Winter Ledger" in texts(root) }
+        assertTrue("Harbour Songs" !in texts(root))
+    }
+
+    /** A podcast series lists its episodes (a tall screen, as the series header takes a phone's height). */
+    @Test @Config(instrumentedPackages = ["$SANDBOX.podcast"], qualifiers = "h2000dp")
+    fun podcastShowsItsEpisodes() {
+        showLibrary()
+        controller.openFragmentInCurrentTab(PodcastFragment.createPodcastFragment("Talk of the town", Guid.newGuid("6b3f0c1e-0000-4000-8000-000000000003")!!))
+        awaitCondition { texts(root).containsAll(listOf("Episode 1: Free", "Episode 2: Members only")) }
+    }
+
     @Test @Config(instrumentedPackages = ["$SANDBOX.details"])
     fun bookDetailsOpenInTheCurrentTab() {
         showLibrary()
@@ -170,6 +190,14 @@ class BookLibraryTest {
         is SearchView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { searchView(view.getChildAt(it)) }
         else -> null
+    }
+
+    /** Clicks the clickable view that holds the shown [text]. */
+    private fun click(view: View, text: String): Boolean = when {
+        view.visibility != View.VISIBLE -> false
+        view.hasOnClickListeners() && text in texts(view) -> view.performClick()
+        view is ViewGroup -> (0 until view.childCount).any { click(view.getChildAt(it), text) }
+        else -> false
     }
 
     private fun awaitNavigator(reader: Epub3Activity): EpubNavigatorFragment {
