@@ -4,32 +4,35 @@ import java.lang.reflect.Method
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.internal.bytecode.Sandbox
 
 /**
- * Runs each test as a fresh start of the program. A device starts a new process; Robolectric keeps
- * one class loader for many tests. So before the application is made, the process-wide state of the
- * start is put back (UserProfile's one-profile check, androidx.startup's initialized components, the
- * process lifecycle's activity counts), and
- * the manifest's content providers are created, as a device does before Application.onCreate
- * (androidx.startup's process lifecycle tells the app when it comes to the foreground); then the
- * install-time permissions are granted.
+ * Runs each test as a fresh start of the program, as a device starts a new process: its own sandbox
+ * (a class loader of its own, so no static state of an earlier test is left; an otherwise unused
+ * instrumented package tells the sandboxes apart), the manifest's content providers created before
+ * Application.onCreate (androidx.startup's process lifecycle tells the app when it comes to the
+ * foreground), then the install-time permissions granted.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    private val processes = HashMap<FrameworkMethod, Int>()
+
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration {
+        val process = processes.getOrPut(method) { nextProcess++ }
+        return InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+            .addInstrumentedPackage("fi.selbenix.maggio.library.process$process")
+            .build()
+    }
+
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
-        val loader = sandbox.robolectricClassLoader
-        field(Class.forName("fi.selbenix.maggio.library.UserProfile", false, loader), "mUserProfileInstanceCreated").setBoolean(null, false)
-        field(Class.forName("androidx.startup.AppInitializer", false, loader), "sInstance").set(null, null)
-        val ownerClass = Class.forName("androidx.lifecycle.ProcessLifecycleOwner", false, loader)
-        val owner = ownerClass.getMethod("get").invoke(null)
-        for ((name, value) in listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
-            field(ownerClass, name).set(owner, value)
-        }
         super.beforeTest(sandbox, method, bootstrappedMethod)
-        Class.forName("fi.selbenix.maggio.library.AppTestSupportKt", true, loader).getMethod("grantInstallPermissions").invoke(null)
+        Class.forName("fi.selbenix.maggio.library.AppTestSupportKt", true, sandbox.robolectricClassLoader)
+            .getMethod("grantInstallPermissions").invoke(null)
     }
 
-    private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+    private companion object {
+        var nextProcess = 0
+    }
 }

@@ -2,6 +2,9 @@ package fi.selbenix.maggio.library
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
 import fi.selbenix.maggio.library.standalone.R
@@ -11,6 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -26,7 +30,7 @@ import standin.StandInServer
 /**
  * The program as the manifest starts it: LibraryApplication and the launcher activity against the
  * stand-in server, on to the main screen with the served tabs; then the settings tab, an OAuth2
- * sign-in and a push registration, all made by the program's own objects.
+ * sign-in, a push registration and the sign-out, all made by the program's own objects.
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
@@ -55,11 +59,16 @@ class LaunchTest {
     }
 
     @Test
-    fun launchesToTheServedTabsAndRunsSettingsLoginAndPush() {
+    fun launchesToTheServedTabsAndRunsSettingsLoginPushAndSignOut() {
         val main = launchToMainScreen()
         val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
         val titles = (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() }
         assertEquals(listOf("News", "E-paper", "Books", "Settings"), titles)
+        // The public SDK entry (Richie.start, ads, editions, books) builds them from the served SDK config.
+        waitUntil(what = "the SDK's services") { Provider.adManager.isSet && Provider.editionsStandalone.isSet && Provider.bookLibraryController.isSet }
+        assertNotNull("editions", Provider.editionsStandalone.get())
+        assertNotNull("books", Provider.bookLibraryController.get())
+        assertTrue(server.received.any { it.path == "/richie-sdk/${app.packageName}/appconfig.json" })
 
         // Settings: the program's settings list offers the sign-in.
         bar.selectedItemId = bar.menu.getItem(3).itemId
@@ -81,5 +90,14 @@ class LaunchTest {
         // Push: a new Firebase token is registered at the served registration URL.
         Robolectric.buildService(RichiePushFirebaseMessagingService::class.java).create().get().onNewToken("test-push-token")
         waitUntil(what = "the push registration") { AppEndpoints.pushRegistrations(server).containsKey("test-push-token") }
+
+        // Sign-out from the settings list: the tokens go and the sign-in is offered again.
+        val signOut = main.getString(R.string.ui_sign_out_button_title)
+        waitUntil(what = "the sign-out button") { findText(main.window.decorView, signOut) != null }
+        findText(main.window.decorView, signOut)!!.performClick()
+        waitUntil(what = "the sign-out") { !login.hasAccessToken() && findText(main.window.decorView, main.getString(R.string.ui_sign_in_button_title)) != null }
     }
+
+    private fun findText(view: View, text: String): View? = view.takeIf { it.isShown && (it as? TextView)?.text?.toString() == text }
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findText(group.getChildAt(it), text) } }
 }
