@@ -16,6 +16,7 @@ import fi.selbenix.booklibraryui.analytics.BooksAnalyticsEventListener
 import fi.selbenix.booklibraryui.analytics.BooksMultiAnalytics
 import fi.selbenix.booklibraryui.binding.ColorProvider
 import fi.selbenix.booklibraryui.binding.DataBindingValueProvider
+import fi.selbenix.booklibraryui.binding.DrawableProvider
 import fi.selbenix.booklibraryui.binding.FontProvider
 import fi.selbenix.booklibraryui.books.AdsPrivateApi as BooksAdsPrivateApi
 import fi.selbenix.booklibraryui.controllers.BookLoadingController
@@ -185,6 +186,7 @@ class BookLibraryController internal constructor(
         Provider.bindingOverrideAdapterFactory.set(BindingOverrideAdapterFactoryImpl(bindingOverrideAdapterFactory))
         ColorProvider.initializeDefaultColorProvider(context.resources)
         FontProvider.initializeDefaultFontProvider(context)
+        DrawableProvider.configure(context.resources)
         colorProvider?.let { ColorProvider.setProvider(it) }
         fontProvider?.let { FontProvider.setProvider(it) }
 
@@ -197,7 +199,8 @@ class BookLibraryController internal constructor(
         )
         // A stored appconfig builds the services at once; a download then only refreshes content.
         appconfigStore.appconfig?.let { onAppconfig(it) }
-        appconfigDownload.download { result ->
+        // The download completes on a network thread; the services are built on the main thread.
+        appconfigDownload.download { result -> ExecutorPool.uiExecutor.execute {
             val appconfig = appconfigStore.appconfig
             if (appconfig == null) {
                 Log.warn { lambdag7dOh9Y9QXigNJzPXZHZ_vvQpZA() }
@@ -208,7 +211,7 @@ class BookLibraryController internal constructor(
                 updateBookLibraryAppconfig(appconfig)
                 downloadAppContent()
             }
-        }
+        } }
     }
 
     private class Services(
@@ -397,7 +400,7 @@ class BookLibraryController internal constructor(
             RatingsProvider(
                 context, appdataNetworking, appdataNetworking, preferences, tokenProvider, gson,
                 backgroundExecutor, mainExecutor, bookLibrary,
-            )
+            ).apply { setPrefixUrl(it) }
         }
         Provider.ratingsProvider.set(Optional(ratingsProvider))
         val recommendationsFetch = if (appconfig.customerRecommendationUrl != null || appconfig.productRecommendationUrl != null) {

@@ -39,9 +39,9 @@ class AllBooksFragment : ActionBarUpdatingFragment() {
     private var listViewManager: RecyclerView.LayoutManager? = null
     private var listView: RecyclerView? = null
 
-    private val categoryListIconProvider: CategoryListIconProvider
+    private val categoryListIconProvider: CategoryListIconProvider?
         get() {
-            return Provider.categoryListIconProvider.get() as CategoryListIconProvider
+            return Provider.categoryListIconProvider.get()
         }
 
     private val hideMusic: Boolean
