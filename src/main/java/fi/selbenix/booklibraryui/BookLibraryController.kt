@@ -393,7 +393,7 @@ class BookLibraryController internal constructor(
                     ),
                     coverInfoProvider, lastAccessedStore, bookOpening, networkStateProvider,
                 ),
-            )
+            ).apply { load() }
         }))
         Provider.itemProvider.set(ItemProvider(bookLibrary, Provider.playlistStore))
         val ratingsProvider = appconfig.ratingsPrefixUrl?.let {

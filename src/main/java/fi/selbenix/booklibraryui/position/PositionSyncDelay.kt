@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.position
 
+import android.os.SystemClock
 import fi.selbenix.common.reducerstore.Effect
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.postAtTime
@@ -19,8 +20,8 @@ class PositionSyncDelay {
             // one.
             handler.removeCallbacksAndMessages(this)
             // For example, lastUploadTime 100_000 gives 130_000. With no previous upload it runs
-            // at the current clock time.
-            handler.postAtTime(expectedTime, this) {
+            // at once. The clock is wall time and the handler counts uptime, so the wait is moved over.
+            handler.postAtTime(SystemClock.uptimeMillis() + (expectedTime - now), this) {
                 send(UploadPositions)
             }
         }

@@ -1,0 +1,202 @@
+package fi.selbenix.booklibraryui.audiobooks
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.os.Handler
+import android.os.Bundle
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import androidx.media.MediaBrowserServiceCompat
+import fi.selbenix.ads.AdManager
+import fi.selbenix.booklibraryui.AudioPlayerGateway
+import fi.selbenix.booklibraryui.BookLibraryController
+import fi.selbenix.booklibraryui.BookOpening
+import fi.selbenix.booklibraryui.BookOpeningPolicy
+import fi.selbenix.booklibraryui.BookType
+import fi.selbenix.booklibraryui.Provider
+import fi.selbenix.booklibraryui.Tab
+import fi.selbenix.booklibraryui.booksui.TestKeyStore
+import fi.selbenix.booklibraryui.feed.await
+import fi.selbenix.booklibraryui.feed.awaitCondition
+import fi.selbenix.booklibraryui.feed.awaitFirst
+import fi.selbenix.booklibraryui.booksui.texts
+import fi.selbenix.booklibraryui.playlists.PlaylistEdit
+import com.google.gson.JsonObject
+import fi.selbenix.booklibraryui.library.Book
+import fi.selbenix.booklibraryui.library.BookLibraryEntry
+import fi.selbenix.booklibraryui.metadata.Metadata
+import fi.selbenix.common.Guid
+import fi.selbenix.common.StorageOption
+import fi.selbenix.common.networking.AppdataNetworkingImpl
+import fi.selbenix.common.shared.TokenProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaSession
+import org.robolectric.shadows.ShadowSystemClock
+import standin.StandInServer
+import java.time.Duration
+
+/**
+ * The audio side of the book library as the app joins it: BookLibraryController builds the services
+ * against the stand-in server. The library registers its services once per process, so each test
+ * has a sandbox of its own (the instrumented package only keys it).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AudioLibraryTest.SessionTransport::class, AudioLibraryTest.SessionMetadata::class])
+class AudioLibraryTest {
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: StandInServer
+
+    private val host = object : BookOpening {
+        override fun onWillOpenBook(book: Book, policy: BookOpeningPolicy, completionHandler: (BookOpeningPolicy) -> Unit) =
+            completionHandler(policy)
+        override fun onDidOpenBook(book: Book, bookType: BookType) = Unit
+    }
+
+    private val user = object : TokenProvider {
+        override val hasToken = true
+        override fun token(reason: TokenProvider.RequestReason, trigger: TokenProvider.TokenRequestTrigger, completion: (String?) -> Unit) =
+            completion("test-user-token")
+    }
+
+    @Before fun start() {
+        server = StandInServer.start()
+        TestKeyStore.install()
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun guid(n: String) = Guid.newGuid("6b3f0c1e-0000-4000-8000-$n")!!
+
+    private fun metadata(guid: Guid): Metadata = Provider.compositionProvider.get()!!.composition("front").await().book(guid)!!
+
+    private lateinit var activity: FragmentActivity
+    private lateinit var root: FrameLayout
+
+    /** Starts the library as the app does and shows it (with its miniplayer) in an activity. */
+    private fun startLibrary(): BookLibraryController {
+        val networking = AppdataNetworkingImpl(context)
+        val controller = BookLibraryController(
+            context, "booksaudio-test", emptyList(), AdManager.create(context, "booksaudio-test", StorageOption.INTERNAL, networking),
+            user, null, host, null, null, null, null, networking, null,
+        )
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        root = FrameLayout(activity).also { activity.setContentView(it) }
+        controller.showLibraryInView(activity, root, activity.supportFragmentManager, listOf(Tab.FEATURED, Tab.LIBRARY))
+        return controller
+    }
+
+    @Test @Config(instrumentedPackages = ["$SANDBOX.player"])
+    fun audiobookPlaysInTheServiceWithMiniplayerAndItsPositionIsSynced() {
+        val controller = startLibrary()
+        val loading = Provider.bookLoadingController.single.await()
+        val library = Provider.audiobookLibrary.single.await()
+
+        // The player binds to its media browser service, as the system would hand it over.
+        val service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
+        val component = ComponentName(context, AudiobookPlayerService::class.java)
+        shadowOf(context).setComponentNameAndServiceForBindService(component, service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        SessionTransport.callback = AudiobookPlayerService::class.java.getDeclaredField("mediaSessionCallback")
+            .apply { isAccessible = true }.get(service) as MediaSessionCompat.Callback
+
+        // Opening streams the free MP3 audiobook and starts the player screen once it is presentable.
+        val book = metadata(guid("000000000001"))
+        loading.openAudiobook(book, activity)
+        val entry = Provider.bookLibrary.get()!!.getOrCreateLibraryEntry(book)!!
+        awaitCondition { entry.audiobookPresentationState == BookLibraryEntry.PresentationState.PRESENTABLE }
+        loading.startOpeningBookIfPending(entry, book, BookType.Audio, activity)
+        awaitCondition { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(AudiobookPlayerActivity::class.java.name, intent.component!!.className)
+        // Not made visible: the legacy graphics of the test host can't decode the cover file it shows.
+        Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).create().start().resume()
+        val player = library.audiobookPlayer!!
+        SessionMetadata.player = player
+
+        val gateway = controller.audioPlayerGateway
+        awaitCondition { gateway.state.value?.state == PlayerEventListener.State.PLAYING }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500))
+        awaitCondition { (player.playbackState?.position ?: 0) > 0 }
+        // The library's miniplayer shows what plays.
+        awaitCondition { texts(root).any { it == "The Quiet Hours" || it == "Chapter 1" } }
+
+        // Pausing keeps the position, and the position sync hands it to the server.
+        player.togglePlay()
+        awaitCondition { gateway.state.value?.state == PlayerEventListener.State.PAUSED }
+        var kept: Position? = null
+        library.playingPositionForAudiobook(book.guid) { kept = it }
+        awaitCondition { kept != null }
+        assertTrue(kept!!.positionInFile > 0)
+        @Suppress("UNCHECKED_CAST")
+        val synced = { (server.state["booksaudio.positions"] as Map<String, JsonObject>?).orEmpty().values.toList() }
+        awaitCondition { synced().any { it.getAsJsonObject("content_key")["id"].asString == book.guid.toString() } }
+        val audio = synced().single().getAsJsonObject("position").getAsJsonObject("audio")
+        assertEquals(kept!!.positionInFile, audio["track_time"].asLong)
+    }
+
+    @Test @Config(instrumentedPackages = ["$SANDBOX.services"])
+    fun playlistRatingAndPodcastGoThroughTheLibrary() {
+        startLibrary()
+        // A playlist is created on the server and kept by the store.
+        val playlists = Provider.playlistStore.single.await().value!!
+        val created = playlists.createPlaylist(PlaylistEdit.new(listOf(guid("000000000041"), guid("000000000042")), "Evening")).await()
+        @Suppress("UNCHECKED_CAST")
+        val onServer = server.state["booksaudio.playlists.test-user"] as Map<String, JsonObject>
+        assertEquals("Evening", onServer.getValue(created.guid.toString())["name"].asString)
+        assertEquals(listOf(created.guid), playlists.allPlaylists().map { it.guid })
+
+        // A rating is sent for the signed-in user.
+        Provider.ratingsProvider.single.await().value!!.postRating(listOf(guid("000000000001")), 4).await()
+        @Suppress("UNCHECKED_CAST")
+        val ratings = server.state["booksaudio.ratings"] as Map<String, JsonObject>
+        assertEquals(4, ratings.getValue("test-user")[guid("000000000001").toString()].asInt)
+
+        // A podcast series loads with its episodes.
+        val podcast = Provider.podcastProvider.single.await().value!!.podcast(guid("000000000003")).awaitFirst()
+        assertEquals(listOf("Episode 1: Free", "Episode 2: Members only"), podcast.episodes!!.map { it.title })
+    }
+
+    private companion object {
+        const val SANDBOX = "fi.selbenix.booklibraryui.audiobooks.sandbox"
+    }
+
+    /** The test host has no media session service: transport controls reach the playback service's session directly. */
+    @Implements(MediaController.TransportControls::class)
+    class SessionTransport {
+        companion object { var callback: MediaSessionCompat.Callback? = null }
+        @Implementation fun play() { callback?.onPlay() }
+        @Implementation fun pause() { callback?.onPause() }
+        @Implementation fun stop() { callback?.onStop() }
+        @Implementation fun seekTo(position: Long) { callback?.onSeekTo(position) }
+        @Implementation fun sendCustomAction(action: String, args: Bundle?) { callback?.onCustomAction(action, args) }
+    }
+
+    /** The session's track metadata reaches the player's controller, as the media session service would pass it. */
+    @Implements(MediaSession::class)
+    class SessionMetadata : ShadowMediaSession() {
+        companion object { var player: AudiobookPlayer? = null }
+        @Implementation fun setMetadata(metadata: MediaMetadata?) {
+            val callback = AudiobookPlayer::class.java.getDeclaredField("controllerCallback").apply { isAccessible = true }
+            (player?.let { callback.get(it) } as MediaControllerCompat.Callback?)?.onMetadataChanged(MediaMetadataCompat.fromMediaMetadata(metadata))
+        }
+    }
+}
