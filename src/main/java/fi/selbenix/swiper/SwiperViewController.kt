@@ -45,9 +45,12 @@ class SwiperViewController(
     }
 
     /**
-     * A removed entry before the shown page keeps the same article in view.
+     * Only a change of the entries reloads the pages (showing a page may ask for the next batch,
+     * so a reload on every event would ask again without end); a removed entry before the shown
+     * page keeps the same article in view.
      */
     fun handleEvent(event: Event) {
+        if (event is Event.StateUpdated || (event is Event.EntriesAdded && event.indexes.isEmpty())) return
         val shown = swiperView.currentPageIndex
         swiperView.reloadData()
         if (event is Event.EntryRemoved && event.index < shown) {

@@ -8,7 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.maggio.library.TestKeyStore
+import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
 import fi.selbenix.maggio.library.ui.LaunchActivity
@@ -37,7 +39,7 @@ import standin.StandInServer
  * bookmarks kept by the server, and the paywall's verdicts in the reader.
  */
 @RunWith(fi.selbenix.maggio.library.AppTestRunner::class)
-@Config(application = LibraryApplication::class)
+@Config(application = LibraryApplication::class, qualifiers = "h1000dp")
 class NewsFlowTest {
     companion object {
         private lateinit var server: StandInServer
@@ -70,6 +72,11 @@ class NewsFlowTest {
         authorize.instanceFollowRedirects = false
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(authorize.getHeaderField("Location")))).setup()
         waitUntil(what = "the tokens") { login.hasAccessToken() }
+        // Saved articles and bookmarks take the service token that a sign-in page hands back in
+        // its redirect ("?token="); the stand-in's identity provider signed the one given here.
+        TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.LOGIN)
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/signed-in?token=${login.currentAccessToken}"))).setup()
+        waitUntil(what = "the service token") { Provider.async!!.entitlementsProvider!!.jwt != null }
     }
 
     private fun findWebView(view: View): WebView? = view as? WebView
