@@ -27,6 +27,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         for ((name, value) in listOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)) {
             field(ownerClass, name).set(owner, value)
         }
+        for ((owner, name) in listOf("fi.selbenix.Richie" to "factory", "fi.selbenix.editions.reader.EditionsReader" to "instance")) field(Class.forName(owner, false, loader), name).set(null, null)
         super.beforeTest(sandbox, method, bootstrappedMethod)
         Class.forName("fi.selbenix.maggio.library.AppTestSupportKt", true, loader).getMethod("grantInstallPermissions").invoke(null)
     }

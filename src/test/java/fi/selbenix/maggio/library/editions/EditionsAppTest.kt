@@ -1,0 +1,117 @@
+package fi.selbenix.maggio.library.editions
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.editions.reader.IssueReadingActivity
+import fi.selbenix.editions.reader.fragments.PagesFragment
+import fi.selbenix.editions.reader.view.PageView
+import fi.selbenix.editions.reader.view.SpreadPager
+import fi.selbenix.editions.reader.view.SpreadView
+import fi.selbenix.maggio.library.AppTestRunner
+import fi.selbenix.maggio.library.LibraryApplication
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.TestKeyStore
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.visibleTexts
+import fi.selbenix.maggio.library.waitUntil
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.StandInServer
+
+/**
+ * The e-paper tab as the launched app builds it (EditionsStandalone → Richie.editions →
+ * SdkFactory.editions → Editions) against the stand-in server: the served catalog listed, a tapped
+ * edition downloaded and opened in the reader, and a page bookmarked there.
+ */
+@RunWith(AppTestRunner::class)
+@Config(application = LibraryApplication::class)
+class EditionsAppTest {
+    companion object {
+        private lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = StandInServer.start()
+            TestKeyStore.install()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.stop()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Launches the app and shows the e-paper tab with the served catalog. */
+    private fun ePaperTab(): LibraryActivity {
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        var next: Intent? = null
+        waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next != null }
+        val main = Robolectric.buildActivity(LibraryActivity::class.java, next).setup().visible().get()
+        val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
+        bar.selectedItemId = bar.menu.getItem(1).itemId
+        waitUntil(what = "the editions") { main.visibleTexts().containsAll(listOf("Demo Daily 2/2024", "Demo Daily 1/2024")) }
+        return main
+    }
+
+    /** Taps the cover of the free edition: it downloads and opens in the reader. */
+    private fun openFreeEdition(main: LibraryActivity): IssueReadingActivity {
+        val found = ArrayList<View>()
+        main.window.decorView.findViewsWithText(found, "Demo Daily 1/2024", View.FIND_VIEWS_WITH_TEXT)
+        var item = found.single()
+        while (item.findViewById<View>(R.id.m_image) == null) item = item.parent as View
+        item.findViewById<View>(R.id.m_image)!!.performClick()
+        var reader: Intent? = null
+        waitUntil(what = "the reader") { reader = shadowOf(app).nextStartedActivity; reader != null }
+        assertEquals(IssueReadingActivity::class.java.name, reader!!.component?.className)
+        return Robolectric.buildActivity(IssueReadingActivity::class.java, reader).setup().get()
+    }
+
+    @Test
+    fun ePaperTabListsTheCatalogAndATappedEditionOpensInTheReader() {
+        val reader = openFreeEdition(ePaperTab())
+        val fragment = reader.supportFragmentManager.findFragmentByTag("fragment_pages") as PagesFragment
+        assertEquals(0, fragment.currentPage.indexInIssue)
+        val pager = reader.findViewById<SpreadPager>(fi.selbenix.editions.R.id.maggioReaderSpreadsPager)!!
+        pager.currentItem = 1
+        waitUntil(what = "the next page") { fragment.currentPage.indexInIssue == 1 }
+        val shown = (0 until pager.childCount).flatMap { (pager.getChildAt(it) as SpreadView).pageViews }
+        waitUntil(what = "the page images") { shown.all(PageView::hasImage) }
+        assertTrue(server.received.any { it.path.startsWith("/editions/archives/") })
+    }
+
+    @Test
+    fun aPageBookmarkedInTheReaderIsKeptByTheServer() {
+        val main = ePaperTab()
+        val login = Provider.async!!.oauth2LoginManager!!
+        login.login(main)
+        var browser: Intent? = null
+        waitUntil(what = "the authorization page") { browser = shadowOf(app).nextStartedActivity; browser?.action == Intent.ACTION_VIEW }
+        val authorize = URL(browser!!.dataString).openConnection() as HttpURLConnection
+        authorize.instanceFollowRedirects = false
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(authorize.getHeaderField("Location")))).setup()
+        waitUntil(what = "the tokens") { login.hasAccessToken() }
+
+        val reader = openFreeEdition(main)
+        val pager = reader.findViewById<SpreadPager>(fi.selbenix.editions.R.id.maggioReaderSpreadsPager)!!
+        val button = pager.getChildAt(0).findViewById<View>(fi.selbenix.editions.R.id.bookmarkButton)!!
+        button.performClick()
+        waitUntil(what = "the bookmark") { button.isSelected }
+        val posted = server.received.single { it.method == "POST" && it.path == "/news/bookmarks" }
+        assertTrue(String(posted.body).contains("\"page_number\":1"))
+        assertTrue(Provider.async!!.bookmarksProvider!!.isPageBookmarked(1, "5f0c1f4e-2b7a-4c1e-9a51-0d3c6e7a1b01"))
+    }
+}
