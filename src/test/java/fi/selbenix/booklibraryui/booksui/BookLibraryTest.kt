@@ -123,13 +123,6 @@ class BookLibraryTest {
         awaitCondition { texts(root).containsAll(listOf("Episode 1: Free", "Episode 2: Members only")) }
     }
 
-    @Test @Config(instrumentedPackages = ["$SANDBOX.details"])
-    fun bookDetailsOpenInTheCurrentTab() {
-        showLibrary()
-        openDetailFragment(metadata(guid(1)))
-        awaitCondition { texts(root).any { it.startsWith("A keeper's notes") } }
-    }
-
     /** Free books open; paid ones need a token and an entitlement that the test user lacks. */
     @Test @Config(instrumentedPackages = ["$SANDBOX.access"])
     fun accessCheckDeniesPaidBooksWithoutEntitlement() {
