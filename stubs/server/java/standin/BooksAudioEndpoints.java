@@ -21,7 +21,8 @@ import javax.imageio.ImageIO;
  * Content comes from stubs/server/content/booksaudio: composition feeds, podcast series and a silent MP3.
  * Download info and track metadata follow from the feed's items. Playlists, positions and ratings are
  * kept in the server's state per signed-in user (any Bearer token stands for the one test user).
- * Paid items are not entitled: their download info answers 403.
+ * Paid items are not entitled: their download info answers 403. Recommendations take the feed member's
+ * request body: {"title", "product"?: guid, "limit"?: n}.
  */
 public final class BooksAudioEndpoints {
     public static final String PREFIX = "/books-audio";
@@ -39,6 +40,7 @@ public final class BooksAudioEndpoints {
         server.route(PREFIX + "/playlists/", r -> playlists(server, r));
         server.route(PREFIX + "/positions/", r -> positions(server, r));
         server.route(PREFIX + "/ratings/", r -> ratings(server, r));
+        server.route(PREFIX + "/recommendations/", r -> recommendations(server, r));
     }
 
     private static String last(String path) { return path.substring(path.lastIndexOf('/') + 1); }
@@ -267,6 +269,38 @@ public final class BooksAudioEndpoints {
             byUser.addProperty(name, rating);
             return StandInServer.status(200);
         }
+    }
+
+    /**
+     * POST recommendations/customer (signed in): the free items the user has not rated yet;
+     * POST recommendations/product: the other items of the product's kind. One titled group, with ETag.
+     */
+    private static StandInServer.Response recommendations(StandInServer server, StandInServer.Request r) throws IOException {
+        if (!r.method.equals("POST")) return StandInServer.status(405);
+        boolean customer = last(r.path).equals("customer");
+        if (customer && !signedIn(r)) return StandInServer.status(401);
+        JsonObject request = JsonParser.parseString(r.text()).getAsJsonObject();
+        Map<String, JsonObject> items = items(server);
+        JsonObject product = request.has("product") ? items.get(request.get("product").getAsString()) : null;
+        if (!customer && product == null) return StandInServer.status(400);
+        JsonObject rated = stateMap(server, "ratings").getOrDefault(USER, new JsonObject());
+        int limit = request.has("limit") ? request.get("limit").getAsInt() : Integer.MAX_VALUE;
+        JsonArray guids = new JsonArray();
+        for (JsonObject item : items.values()) {
+            String guid = item.get("guid").getAsString();
+            boolean fits = customer
+                ? item.has("freely_available") && item.get("freely_available").getAsBoolean() && !rated.has(guid)
+                : item != product && item.get("kind").equals(product.get("kind"));
+            if (fits && guids.size() < limit) guids.add(guid);
+        }
+        JsonObject group = new JsonObject();
+        group.add("title", request.get("title"));
+        group.add("recommendations", guids);
+        JsonArray results = new JsonArray();
+        results.add(group);
+        JsonObject body = new JsonObject();
+        body.add("results", results);
+        return StandInServer.withEtag(r, body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/json");
     }
 
     /** A 1x1 PNG in one colour: the placeholder cover of every item. */

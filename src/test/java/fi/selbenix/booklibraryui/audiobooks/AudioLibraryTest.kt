@@ -170,6 +170,15 @@ class AudioLibraryTest {
         val ratings = server.state["booksaudio.ratings"] as Map<String, JsonObject>
         assertEquals(4, ratings.getValue("test-user")[guid("000000000001").toString()].asInt)
 
+        // The feed's recommendation members are fetched: for the user, the free items not yet rated; for a
+        // product, the other items of its kind.
+        val members = Provider.compositionProvider.get()!!.composition("front").await().compositions.single().members
+        val recommended = Provider.recommendationsFetch.single.await().value!!.fetchRecommendations(members).await()
+        assertEquals(listOf(listOf(guid("000000000004")), listOf(guid("000000000002"))),
+            members.mapNotNull { recommended[it]?.recommendations?.single()?.recommendations })
+        val asked = server.received.filter { it.path.contains("/recommendations/") }
+        assertEquals("Bearer test-user-token", asked.single { it.path.endsWith("customer") }.header("Authorization"))
+
         // A podcast series loads with its episodes.
         val podcast = Provider.podcastProvider.single.await().value!!.podcast(guid("000000000003")).awaitFirst()
         assertEquals(listOf("Episode 1: Free", "Episode 2: Members only"), podcast.episodes!!.map { it.title })
