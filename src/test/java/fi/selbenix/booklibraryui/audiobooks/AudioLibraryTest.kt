@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaMetadata
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.os.Handler
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaSession
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 import standin.StandInServer
 import java.time.Duration
@@ -182,6 +185,25 @@ class AudioLibraryTest {
         // A podcast series loads with its episodes.
         val podcast = Provider.podcastProvider.single.await().value!!.podcast(guid("000000000003")).awaitFirst()
         assertEquals(listOf("Episode 1: Free", "Episode 2: Members only"), podcast.episodes!!.map { it.title })
+    }
+
+    @Test @Config(instrumentedPackages = ["$SANDBOX.download"])
+    fun albumTracksDownloadForOffline() {
+        // media3's download manager starts downloads only on a connected, validated network (its default
+        // requirement), read when the library creates it.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        startLibrary()
+        val library = Provider.audiobookLibrary.single.await()
+        val album = metadata(guid("000000000004"))
+        Provider.bookLibrary.get()!!.getOrCreateLibraryEntry(album)!!.startLoadingAudiobook(album)
+        val tracks = listOf(guid("000000000041"), guid("000000000042"))
+        // Both album tracks pass media3's download manager into the offline store.
+        awaitCondition { tracks.all { library.trackStore.state(it) == TrackState.Downloaded } }
     }
 
     private companion object {
