@@ -4,9 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
+import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import standin.AppEndpoints
 import standin.StandInServer
 
@@ -97,6 +100,25 @@ class LaunchTest {
         findText(main.window.decorView, signOut)!!.performClick()
         waitUntil(what = "the sign-out") { !login.hasAccessToken() && findText(main.window.decorView, main.getString(R.string.ui_sign_in_button_title)) != null }
     }
+
+    @Test
+    fun paywallPurchaseAndRestoreFailWithoutAStore() {
+        val main = launchToMainScreen()
+        // A locked article asks the main screen's coordinator for the paywall page.
+        waitUntil(what = "the paywall") { Provider.navigationCoordinator.value!!.showPaywallViewIfNeeded(null, emptyMap(), null); findWebView(main.window.decorView) != null }
+        val page = shadowOf(findWebView(main.window.decorView)!!)
+        val bridge = page.getJavascriptInterface("RichieAndroidPaywallJSI") as PaywallJavascriptInterface
+        // The page's "Subscribe monthly" button: the real billing library finds no Play store.
+        bridge.postMessage("""{"name": "purchase_iap", "payload": "news.monthly"}""")
+        waitUntil(what = "the purchase error") { page.lastEvaluatedJavascript.orEmpty().contains("""{"id":"news.monthly","state":"purchase_error"}""") }
+        // "Restore purchases": the user is told that it failed; the paywall page stays.
+        bridge.postMessage("""{"name": "restore_purchases"}""")
+        waitUntil(what = "the restore error") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.ui_detail_error_restore) }
+        assertTrue(findWebView(main.window.decorView)!!.isShown)
+    }
+
+    private fun findWebView(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
 
     private fun findText(view: View, text: String): View? = view.takeIf { it.isShown && (it as? TextView)?.text?.toString() == text }
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findText(group.getChildAt(it), text) } }

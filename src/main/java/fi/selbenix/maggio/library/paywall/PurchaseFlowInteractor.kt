@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.paywall
 
+import android.os.Handler
+import android.os.Looper
 import fi.selbenix.maggio.library.billing.PurchaseManager
 import fi.selbenix.maggio.library.billing.purchaseWithSubscriptionUpgradeCheck
 
@@ -29,8 +31,9 @@ class PurchaseFlowInteractor(
     override fun onStartPurchase(productIdentifier: String) {
         val product = iapContext?.productForIdentifier(productIdentifier)
         if (product == null || purchaseManager == null) {
-            // Without the store's product the purchase can't start; the page hears of the failure.
-            presenter.onPurchaseError(productIdentifier)
+            // Without the store's product the purchase can't start; the page hears of the failure
+            // after the presenter has shown the product as purchasing.
+            Handler(Looper.getMainLooper()).post { presenter.onPurchaseError(productIdentifier) }
             return
         }
         purchaseManager.purchaseWithSubscriptionUpgradeCheck(product)
