@@ -2,11 +2,15 @@ package fi.selbenix.maggio.library
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -16,6 +20,14 @@ fun grantInstallPermissions() {
     val runtime = setOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
     shadowOf(app).grantPermissions(*requested.filterNot { it in runtime }.toTypedArray())
+}
+
+/** Starts the launcher activity (as the home screen does, or with intent) and then the main activity that it hands on to. */
+internal fun launchToMainScreen(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): LibraryActivity {
+    Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
+    var next: Intent? = null
+    waitUntil(what = "the main activity") { next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; next?.component?.className == LibraryActivity::class.java.name }
+    return Robolectric.buildActivity(LibraryActivity::class.java, next).setup().visible().get()
 }
 
 /** Runs the main looper until the condition holds; the app's background work posts its results there. */

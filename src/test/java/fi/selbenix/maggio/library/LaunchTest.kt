@@ -53,14 +53,6 @@ class LaunchTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun launchToMainScreen(): LibraryActivity {
-        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        var next: Intent? = null
-        waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next != null }
-        assertEquals(LibraryActivity::class.java.name, next!!.component?.className)
-        return Robolectric.buildActivity(LibraryActivity::class.java, next).setup().get()
-    }
-
     @Test
     fun launchesToTheServedTabsAndRunsSettingsLoginPushAndSignOut() {
         val main = launchToMainScreen()

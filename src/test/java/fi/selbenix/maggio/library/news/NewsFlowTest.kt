@@ -56,12 +56,7 @@ class NewsFlowTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun launch(): LibraryActivity {
-        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        var next: Intent? = null
-        waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next != null }
-        return Robolectric.buildActivity(LibraryActivity::class.java, next).setup().visible().get()
-    }
+    private fun launch() = fi.selbenix.maggio.library.launchToMainScreen()
 
     private fun signIn(activity: LibraryActivity) {
         val login = Provider.async!!.oauth2LoginManager!!
