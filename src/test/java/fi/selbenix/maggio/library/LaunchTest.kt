@@ -2,16 +2,27 @@ package fi.selbenix.maggio.library
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonParser
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.maggio.library.ads.BannerAdView
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.IntentSource
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.ui.TextDisplayActivity
+import fi.selbenix.maggio.library.ui.editions.EditionOpenerFragment
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.AfterClass
@@ -26,8 +37,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import standin.AppEndpoints
+import standin.CoreEndpoints
 import standin.StandInServer
 
 /**
@@ -116,6 +129,96 @@ class LaunchTest {
         waitUntil(what = "the restore error") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.ui_detail_error_restore) }
         assertTrue(findWebView(main.window.decorView)!!.isShown)
     }
+
+    /** Launches with keys added to the served app config for this launch only. */
+    private fun launchWithConfig(extra: String): LibraryActivity {
+        server.state[AppEndpoints.APP_CONFIG_EXTRA] = JsonParser.parseString(extra)
+        return try { launchToMainScreen() } finally { server.state.remove(AppEndpoints.APP_CONFIG_EXTRA) }
+    }
+
+    /** The launcher activity started with a tapped notification's or a link's intent, on to the main screen. */
+    private fun open(intent: Intent): LibraryActivity {
+        Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
+        var next: Intent? = null
+        waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next?.component?.className == LibraryActivity::class.java.name }
+        return Robolectric.buildActivity(LibraryActivity::class.java, next).setup().get()
+    }
+
+    @Test
+    fun theAppConfigAlertShowsOnLaunch() {
+        launchWithConfig("""{"alert": {"identifier": "break", "title": "Service break tonight", "nag_type": "always", "buttons": [{"title": "Read more", "actionURL": "https://news.example/break"}]}}""")
+        waitUntil(what = "the alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("Service break tonight", (alert.customTitleView as TextView).text.toString())
+        assertEquals(listOf("Read more"), alert.items.map { it.toString() })
+        alert.clickOnItem(0)
+        waitUntil(what = "the alert's page") { shadowOf(app).nextStartedActivity?.dataString == "https://news.example/break" }
+    }
+
+    @Test
+    fun analyticsEventsReachTheServer() {
+        launchToMainScreen()
+        // The served analytics configuration posts the launch event to the stand-in's sink.
+        waitUntil(what = "the launch event") {
+            CoreEndpoints.analyticsEvents(server).toTypedArray().any { it.path == "/analytics/events" && it.text().split("&").containsAll(listOf("event=Did+Launch+To+Foreground", "app=${app.packageName}")) }
+        }
+    }
+
+    @Test
+    fun adSlotsWithNoFillShowNothing() {
+        val main = launchToMainScreen()
+        // The SDK's ad manager fetches the stand-in's slot ad selector, which has no ads for any slot.
+        waitUntil(what = "the slot ad selector") { server.received.any { it.path == "/richie-sdk/${app.packageName}/ad-selector.js" } }
+        // The front shows its articles and no ad.
+        waitUntil(what = "the front page") { main.visibleTexts().contains("New ferry line opens across the bay") }
+        assertEquals(null, find(main.window.decorView, BannerAdView::class.java))
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    fun settingsOpenDisplaySettingsLegalTextAndConsentPage() {
+        val main = launchWithConfig(
+            """{"is_user_zoom_adjust_enabled": true, "privacy_policy": {"skip_consent_modal_on_launch": true,
+               "privacy_policy_prompt": {"title": "Privacy", "change_button_title": "Change privacy choices", "file_name": "consent.html", "version": 1}}}""",
+        )
+        val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
+        bar.selectedItemId = bar.menu.getItem(3).itemId
+        fun tap(text: String) {
+            waitUntil(what = text) { find(main.window.decorView, TextView::class.java) { it.text.endsWith(text) } != null }
+            find(main.window.decorView, TextView::class.java) { it.text.endsWith(text) }!!.performClick()
+        }
+        tap(main.getString(R.string.ui_display_settings_button_title))
+        assertEquals(Settings.ACTION_DISPLAY_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        // The version line opens the licences text.
+        tap(main.getString(R.string.ui_legal_notices))
+        val legal = Robolectric.buildActivity(TextDisplayActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        waitUntil(what = "the licences") { find(legal.window.decorView, View::class.java) { it is ViewRootForTest }?.let { texts((it as ViewRootForTest).semanticsOwner.rootSemanticsNode) }.orEmpty().any { it.startsWith("This app uses open source software") } }
+        // The consent page of the asset pack.
+        tap("Change privacy choices")
+        waitUntil(what = "the consent page") { find(main.window.decorView, WebView::class.java) { shadowOf(it).lastLoadedUrl.orEmpty().endsWith("/consent.html") } != null }
+    }
+
+    @Test
+    fun tappedNotificationsAndLinksOpenTheirTabPageAndEdition() {
+        // A cold start from a notification that names a tab: the News tab's swiper turns to Culture.
+        val main = open(Intent(app, LaunchActivity::class.java).putExtra("tab-id", "culture").putExtra("intent-source", IntentSource.NOTIFICATION))
+        waitUntil(what = "the Culture page") { main.findViewById<ViewPager>(R.id.m_viewpager)?.currentItem == 1 }
+        // A web link that the app config's link parser doesn't know goes to the browser.
+        open(Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/help")))
+        waitUntil(what = "the browser") { shadowOf(app).nextStartedActivity?.dataString == "https://news.example/help" }
+        // A notification of an edition page opens the edition opener over the tabs.
+        val edition = open(
+            Intent(app, LaunchActivity::class.java).putExtra("issue-guid", "demo-daily-2").putExtra("issue-page", 3).putExtra("intent-source", IntentSource.NOTIFICATION),
+        )
+        waitUntil(what = "the edition opener") { edition.supportFragmentManager.fragments.any { it is EditionOpenerFragment } }
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+
+    private fun <T : View> find(view: View, type: Class<T>, test: (T) -> Boolean = { true }): T? =
+        view.takeIf { it.isShown && type.isInstance(it) && test(type.cast(it)) }?.let(type::cast)
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type, test) } }
 
     private fun findWebView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }

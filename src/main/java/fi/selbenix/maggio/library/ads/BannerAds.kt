@@ -35,6 +35,9 @@ class BannerAdView(context: Context, private val container: AdViewContainer) : F
 
     fun didAppear() = container.didAppear()
 
+    /** Asks for the ad and shows it once it has loaded; with no fill the view stays empty. */
+    fun load() = container.load { container.getView()?.takeIf { it.parent == null }?.let { addView(it) } }
+
     fun didDisappear() = container.didDisappear()
 
     fun dispose() {
@@ -88,13 +91,14 @@ class FrontSectionBannerAdViewProvider(
         val container = adViewFactory(provider, data) ?: return null
         val view = BannerAdView(context, container)
         bannerAdViews[banner.id] = view
-        container.preload { if (adsAreVisible) container.load { } }
+        // A shown front asks at once; a hidden one only prepares the view until it is shown.
+        if (adsAreVisible) view.load() else container.preload { }
         return view
     }
 
     fun setAdsAreVisible(visible: Boolean) {
         adsAreVisible = visible
-        bannerAdViews.all.forEach { if (visible) it.didAppear() else it.didDisappear() }
+        bannerAdViews.all.forEach { if (visible) { it.load(); it.didAppear() } else it.didDisappear() }
     }
 
     fun invalidate() {

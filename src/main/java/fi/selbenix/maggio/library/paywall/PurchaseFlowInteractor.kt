@@ -36,6 +36,8 @@ class PurchaseFlowInteractor(
             Handler(Looper.getMainLooper()).post { presenter.onPurchaseError(productIdentifier) }
             return
         }
+        // The store's answer (failed, cancelled) reaches this page, as NewsArticleFragment's purchases reach theirs.
+        iapContext.purchaseErrorListener = presenter
         purchaseManager.purchaseWithSubscriptionUpgradeCheck(product)
     }
 

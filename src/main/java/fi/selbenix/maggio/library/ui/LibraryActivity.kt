@@ -193,7 +193,8 @@ class LibraryActivity : OrientationControlActivity(), IUniversalLinkOpener {
             }
         }
         if (savedInstanceState == null) {
-            checkIntent(intent)
+            // After the first resume: a tab swiper takes scroll requests only while it is resumed.
+            binding.root.post { checkIntent(intent) }
         }
     }
 
