@@ -1,16 +1,22 @@
 package fi.selbenix.booklibraryui.booksui
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.booklibraryui.R
 import fi.selbenix.maggio.library.AppTestRunner
+import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.maggio.library.LibraryApplication
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -26,7 +32,8 @@ import standin.StandInServer
 /**
  * The book library as the launched app joins it (StandaloneApp.configureBooks → Richie.books →
  * the Books tab of the served app config): the featured composition's books, a book's details
- * opened by a tap, and its reading list button asking a signed-out user to sign in.
+ * opened by a tap, and its reading list button: a signed-out user is asked to sign in, a signed-in
+ * one adds the book.
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
@@ -44,9 +51,10 @@ class BooksTabTest {
         fun stopServer() = server.stop()
     }
 
-    @Test
-    fun booksTabShowsFeaturedAndOpensDetails() {
-        val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Launches the app and opens the Books tab's featured books, then [title]'s details. */
+    private fun launchToDetails(title: String, detail: String): LibraryActivity {
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         var next: Intent? = null
         waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next != null }
@@ -56,13 +64,45 @@ class BooksTabTest {
         waitUntil(what = "the featured books") {
             main.visibleTexts().containsAll(listOf("The Lighthouse Log", "Winter Ledger", "Harbour Songs"))
         }
+        press(main.window.decorView, title)
+        waitUntil(what = "the book's details") { main.visibleTexts().any { it.startsWith(detail) } }
+        return main
+    }
 
-        press(main.window.decorView, "Harbour Songs")
-        waitUntil(what = "the book's details") { main.visibleTexts().any { it.startsWith("Verses written by the water") } }
-
+    @Test
+    fun booksTabShowsFeaturedAndOpensDetails() {
+        val main = launchToDetails("Harbour Songs", "Verses written by the water")
         // The reading list needs a signed-in user: a signed-out one is asked to sign in.
         main.findViewById<View>(R.id.booklibraryuiDetailSecondaryReadingListButton)!!.performClick()
         assertEquals(main.getString(R.string.booklibraryui_detail_reading_list_not_logged_in), ShadowToast.getTextOfLatestToast())
+    }
+
+    /**
+     * The books take the entitlements service token (BooksTokenProvider), which the sign-in page's
+     * redirect ("?token=") hands back; the identity provider signed the one given here. Signed in,
+     * the details' reading list button puts the book on the server's list under that token.
+     */
+    @Test
+    fun signedInReadingListButtonAddsTheBook() {
+        val main = launchToDetails("Winter Ledger", "Accounts of a merchant house")
+        val login = Provider.async!!.oauth2LoginManager!!
+        login.login(main)
+        var browser: Intent? = null
+        waitUntil(what = "the authorization page") { browser = shadowOf(app).nextStartedActivity; browser?.action == Intent.ACTION_VIEW }
+        val authorize = URL(browser!!.dataString).openConnection() as HttpURLConnection
+        authorize.instanceFollowRedirects = false
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(authorize.getHeaderField("Location")))).setup()
+        waitUntil(what = "the tokens") { login.hasAccessToken() }
+        TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.LOGIN)
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/signed-in?token=${login.currentAccessToken}"))).setup()
+        val entitlements = Provider.async!!.entitlementsProvider!!
+        waitUntil(what = "the service token") { entitlements.jwt != null }
+
+        main.findViewById<View>(R.id.booklibraryuiDetailSecondaryReadingListButton)!!.performClick()
+        waitUntil(what = "the server's reading list") {
+            server.received.any { it.method == "POST" && it.path == "/books-ui/reading-list" && it.header("Authorization") == "Bearer ${entitlements.jwt}" } &&
+                (server.state["booksui.readingList"] as Map<*, *>?)?.containsKey("7c1d2e3f-0000-4000-8000-000000000002") == true
+        }
     }
 
     /** Clicks the outermost shown clickable view that holds [text]. */
