@@ -19,7 +19,6 @@ import fi.selbenix.booklibraryui.R
 import fi.selbenix.booklibraryui.Tab
 import fi.selbenix.booklibraryui.entitlements.BookOpeningAccessCheck
 import fi.selbenix.booklibraryui.epub3.Epub3Activity
-import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
 import fi.selbenix.booklibraryui.fragments.PodcastFragment
 import fi.selbenix.booklibraryui.fragments.details.openDetailFragment
 import fi.selbenix.booklibraryui.library.Book
@@ -35,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -134,12 +132,9 @@ class BookLibraryTest {
         assertEquals(BookOpeningPolicy.DenialReason.NO_ENTITLEMENTS, check.checkAccess(paid, "test-user-token").await().denialReason)
     }
 
-    /**
-     * From its details, the EPUB3 book downloads; the host's veto keeps it closed until the host
-     * allows it; it opens at its first chapter, and next time where it was left.
-     */
+    /** The host's veto keeps a downloaded EPUB3 book closed until the host allows it. */
     @Test @Config(instrumentedPackages = ["$SANDBOX.epub3"])
-    fun epub3DownloadsOpensAtFirstChapterAndKeepsPosition() {
+    fun hostVetoKeepsEpub3BookClosed() {
         showLibrary()
         val lighthouse = metadata(guid(1))
         openDetailFragment(lighthouse)
@@ -152,20 +147,7 @@ class BookLibraryTest {
         host.allows = true
         loading.openEpub3(lighthouse, activity)
         awaitCondition { shadowOf(activity).peekNextStartedActivity() != null }
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Epub3Activity::class.java.name, intent.component!!.className)
-
-        var reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
-        var navigator = awaitNavigator(reader.get())
-        assertTrue(navigator.currentLocator.value.href.toString().endsWith("text/chapter1.xhtml"))
-        awaitCondition { texts(navigator.requireView()).any { "First Light" in it } }
-        val publication = library.readiumRequirements(guid(1))!!.publication
-        navigator.go(publication.locatorFromLink(publication.readingOrder[1])!!)
-        awaitCondition { library.locatorStore.locator(guid(1))?.value?.href.toString().endsWith("text/chapter2.xhtml") }
-        reader.pause().stop().destroy()
-        reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
-        navigator = awaitNavigator(reader.get())
-        assertTrue(navigator.currentLocator.value.href.toString().endsWith("text/chapter2.xhtml"))
+        assertEquals(Epub3Activity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     /**
@@ -199,16 +181,6 @@ class BookLibraryTest {
             if (long) view.performLongClick() else view.performClick()
         view is ViewGroup -> (0 until view.childCount).any { press(view.getChildAt(it), text, long) }
         else -> false
-    }
-
-    private fun awaitNavigator(reader: Epub3Activity): EpubNavigatorFragment {
-        var navigator: EpubNavigatorFragment? = null
-        awaitCondition {
-            val fragment = reader.supportFragmentManager.fragments.filterIsInstance<EpubReaderFragment>().firstOrNull()
-            navigator = fragment?.childFragmentManager?.findFragmentByTag("EpubNavigatorFragment") as? EpubNavigatorFragment
-            navigator?.view != null
-        }
-        return navigator!!
     }
 
     private companion object {

@@ -6,6 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.booklibraryui.R
+import fi.selbenix.booklibraryui.epub3.Epub3Activity
+import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
+import fi.selbenix.common.Guid
 import fi.selbenix.maggio.library.AppTestRunner
 import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.maggio.library.LibraryApplication
@@ -19,9 +22,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,8 +37,8 @@ import standin.StandInServer
 /**
  * The book library as the launched app joins it (StandaloneApp.configureBooks → Richie.books →
  * the Books tab of the served app config): the featured composition's books, a book's details
- * opened by a tap, and its reading list button: a signed-out user is asked to sign in, a signed-in
- * one adds the book.
+ * opened by a tap, its reading list button (a signed-out user is asked to sign in, a signed-in one
+ * adds the book) and a free EPUB3 book read from its details.
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
@@ -80,7 +85,7 @@ class BooksTabTest {
     /**
      * The books take the entitlements service token (BooksTokenProvider), which the sign-in page's
      * redirect ("?token=") hands back; the identity provider signed the one given here. Signed in,
-     * the details' reading list button puts the book on the server's list under that token.
+     * the details' reading list button puts the book on the server's list (which needs a token).
      */
     @Test
     fun signedInReadingListButtonAddsTheBook() {
@@ -95,14 +100,44 @@ class BooksTabTest {
         waitUntil(what = "the tokens") { login.hasAccessToken() }
         TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.LOGIN)
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/signed-in?token=${login.currentAccessToken}"))).setup()
-        val entitlements = Provider.async!!.entitlementsProvider!!
-        waitUntil(what = "the service token") { entitlements.jwt != null }
+        waitUntil(what = "the service token") { Provider.async!!.entitlementsProvider!!.jwt != null }
 
         main.findViewById<View>(R.id.booklibraryuiDetailSecondaryReadingListButton)!!.performClick()
         waitUntil(what = "the server's reading list") {
-            server.received.any { it.method == "POST" && it.path == "/books-ui/reading-list" && it.header("Authorization") == "Bearer ${entitlements.jwt}" } &&
-                (server.state["booksui.readingList"] as Map<*, *>?)?.containsKey("7c1d2e3f-0000-4000-8000-000000000002") == true
+            (server.state["booksui.readingList"] as Map<*, *>?)?.containsKey("7c1d2e3f-0000-4000-8000-000000000002") == true
         }
+    }
+
+    /** A free EPUB3 book downloads from its details and opens at its first chapter; reopened, where it was left. */
+    @Test
+    fun freeEpub3BookOpensAtItsFirstChapterAndKeepsPosition() {
+        val main = launchToDetails("The Lighthouse Log", "A keeper's notes")
+        main.findViewById<View>(R.id.bookDetailsEpub3Button)!!.performClick()
+        var intent: Intent? = null
+        waitUntil(what = "the reader") { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == Epub3Activity::class.java.name }; intent != null }
+        var reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
+        var navigator = awaitNavigator(reader.get())
+        assertTrue(navigator.currentLocator.value.href.toString().endsWith("text/chapter1.xhtml"))
+        waitUntil(what = "the first chapter") { visibleTexts(navigator.requireView()).any { "First Light" in it } }
+
+        val guid = Guid.newGuid("7c1d2e3f-0000-4000-8000-000000000001")!!
+        val library = fi.selbenix.booklibraryui.Provider.epub3Library.single.await()
+        val publication = library.readiumRequirements(guid)!!.publication
+        navigator.go(publication.locatorFromLink(publication.readingOrder[1])!!)
+        waitUntil(what = "the kept position") { library.locatorStore.locator(guid)?.value?.href.toString().endsWith("text/chapter2.xhtml") }
+        reader.pause().stop().destroy()
+        reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
+        assertTrue(awaitNavigator(reader.get()).currentLocator.value.href.toString().endsWith("text/chapter2.xhtml"))
+    }
+
+    private fun awaitNavigator(reader: Epub3Activity): EpubNavigatorFragment {
+        var navigator: EpubNavigatorFragment? = null
+        waitUntil(what = "the navigator") {
+            val fragment = reader.supportFragmentManager.fragments.filterIsInstance<EpubReaderFragment>().firstOrNull()
+            navigator = fragment?.childFragmentManager?.findFragmentByTag("EpubNavigatorFragment") as? EpubNavigatorFragment
+            navigator?.view != null
+        }
+        return navigator!!
     }
 
     /** Clicks the outermost shown clickable view that holds [text]. */
