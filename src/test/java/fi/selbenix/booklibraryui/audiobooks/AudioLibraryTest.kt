@@ -28,7 +28,6 @@ import fi.selbenix.booklibraryui.booksui.TestKeyStore
 import fi.selbenix.booklibraryui.feed.await
 import fi.selbenix.booklibraryui.feed.awaitCondition
 import fi.selbenix.booklibraryui.feed.awaitFirst
-import fi.selbenix.booklibraryui.booksui.texts
 import fi.selbenix.booklibraryui.playlists.PlaylistEdit
 import com.google.gson.JsonObject
 import fi.selbenix.booklibraryui.library.Book
@@ -109,7 +108,7 @@ class AudioLibraryTest {
     }
 
     @Test @Config(instrumentedPackages = ["$SANDBOX.player"])
-    fun audiobookPlaysInTheServiceWithMiniplayerAndItsPositionIsSynced() {
+    fun audiobookPlaysInTheServiceAndItsPositionIsKeptAndSynced() {
         val controller = startLibrary()
         val loading = Provider.bookLoadingController.single.await()
         val library = Provider.audiobookLibrary.single.await()
@@ -139,8 +138,6 @@ class AudioLibraryTest {
         awaitCondition { gateway.state.value?.state == PlayerEventListener.State.PLAYING }
         ShadowSystemClock.advanceBy(Duration.ofMillis(1500))
         awaitCondition { (player.playbackState?.position ?: 0) > 0 }
-        // The library's miniplayer shows what plays.
-        awaitCondition { texts(root).any { it == "The Quiet Hours" || it == "Chapter 1" } }
 
         // Pausing keeps the position, and the position sync hands it to the server.
         player.togglePlay()

@@ -1,11 +1,20 @@
 package fi.selbenix.booklibraryui.booksui
 
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import android.support.v4.media.session.MediaSessionCompat
+import androidx.media.MediaBrowserServiceCompat
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.booklibraryui.R
+import fi.selbenix.booklibraryui.Tab
+import fi.selbenix.booklibraryui.audiobooks.AudioLibraryTest
+import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
+import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
+import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener
 import fi.selbenix.booklibraryui.epub3.Epub3Activity
 import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
 import fi.selbenix.common.Guid
@@ -58,8 +67,8 @@ class BooksTabTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Launches the app and opens the Books tab's featured books, then [title]'s details. */
-    private fun launchToDetails(title: String, detail: String): LibraryActivity {
+    /** Launches the app, opens the Books tab (on its Podcasts tab if [podcasts]) and there [title]'s details. */
+    private fun launchToDetails(title: String, shown: (LibraryActivity) -> Boolean, podcasts: Boolean = false): LibraryActivity {
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         var next: Intent? = null
         waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next != null }
@@ -69,27 +78,17 @@ class BooksTabTest {
         waitUntil(what = "the featured books") {
             main.visibleTexts().containsAll(listOf("The Lighthouse Log", "Winter Ledger", "Harbour Songs"))
         }
-        press(main.window.decorView, title)
-        waitUntil(what = "the book's details") { main.visibleTexts().any { it.startsWith(detail) } }
+        if (podcasts) Provider.bookLibraryController.get()!!.openTab(Tab.PODCASTS)
+        waitUntil(what = title) { press(main.window.decorView, title) }
+        waitUntil(what = "the book's details") { shown(main) }
         return main
-    }
-
-    @Test
-    fun booksTabShowsFeaturedAndOpensDetails() {
-        val main = launchToDetails("Harbour Songs", "Verses written by the water")
-        // The reading list needs a signed-in user: a signed-out one is asked to sign in.
-        main.findViewById<View>(R.id.booklibraryuiDetailSecondaryReadingListButton)!!.performClick()
-        assertEquals(main.getString(R.string.booklibraryui_detail_reading_list_not_logged_in), ShadowToast.getTextOfLatestToast())
     }
 
     /**
      * The books take the entitlements service token (BooksTokenProvider), which the sign-in page's
-     * redirect ("?token=") hands back; the identity provider signed the one given here. Signed in,
-     * the details' reading list button puts the book on the server's list (which needs a token).
+     * redirect ("?token=") hands back; the identity provider signed the one given here.
      */
-    @Test
-    fun signedInReadingListButtonAddsTheBook() {
-        val main = launchToDetails("Winter Ledger", "Accounts of a merchant house")
+    private fun signIn(main: LibraryActivity) {
         val login = Provider.async!!.oauth2LoginManager!!
         login.login(main)
         var browser: Intent? = null
@@ -101,6 +100,24 @@ class BooksTabTest {
         TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.LOGIN)
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/signed-in?token=${login.currentAccessToken}"))).setup()
         waitUntil(what = "the service token") { Provider.async!!.entitlementsProvider!!.jwt != null }
+    }
+
+    /** The details' button [id] is shown and set up. */
+    private fun LibraryActivity.shows(id: Int) = findViewById<View>(id)?.let { it.isShown && it.hasOnClickListeners() } == true
+
+    @Test
+    fun booksTabShowsFeaturedAndOpensDetails() {
+        val main = launchToDetails("Harbour Songs", { it.visibleTexts().any { it.startsWith("Verses written by the water") } })
+        // The reading list needs a signed-in user: a signed-out one is asked to sign in.
+        main.findViewById<View>(R.id.booklibraryuiDetailSecondaryReadingListButton)!!.performClick()
+        assertEquals(main.getString(R.string.booklibraryui_detail_reading_list_not_logged_in), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Signed in, the details' reading list button puts the book on the server's list (which needs a token). */
+    @Test
+    fun signedInReadingListButtonAddsTheBook() {
+        val main = launchToDetails("Winter Ledger", { it.shows(R.id.booklibraryuiDetailSecondaryReadingListButton) })
+        signIn(main)
 
         main.findViewById<View>(R.id.booklibraryuiDetailSecondaryReadingListButton)!!.performClick()
         waitUntil(what = "the server's reading list") {
@@ -111,7 +128,7 @@ class BooksTabTest {
     /** A free EPUB3 book downloads from its details and opens at its first chapter; reopened, where it was left. */
     @Test
     fun freeEpub3BookOpensAtItsFirstChapterAndKeepsPosition() {
-        val main = launchToDetails("The Lighthouse Log", "A keeper's notes")
+        val main = launchToDetails("The Lighthouse Log", { it.shows(R.id.bookDetailsEpub3Button) })
         main.findViewById<View>(R.id.bookDetailsEpub3Button)!!.performClick()
         var intent: Intent? = null
         waitUntil(what = "the reader") { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == Epub3Activity::class.java.name }; intent != null }
@@ -128,6 +145,38 @@ class BooksTabTest {
         reader.pause().stop().destroy()
         reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
         assertTrue(awaitNavigator(reader.get()).currentLocator.value.href.toString().endsWith("text/chapter2.xhtml"))
+    }
+
+    /**
+     * The Podcasts tab's free audiobook plays from its details in the playback service (opened once
+     * it can be streamed), and the Books tab's miniplayer shows it.
+     */
+    @Test @Config(shadows = [AudioLibraryTest.SessionTransport::class, AudioLibraryTest.SessionMetadata::class])
+    fun audiobookPlaysFromItsDetailsWithMiniplayer() {
+        val main = launchToDetails("The Quiet Hours", { it.shows(R.id.bookDetailsListenButton) }, podcasts = true)
+        // The player binds to its media browser service, as the system would hand it over.
+        val service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, AudiobookPlayerService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        AudioLibraryTest.SessionTransport.callback = AudiobookPlayerService::class.java.getDeclaredField("mediaSessionCallback")
+            .apply { isAccessible = true }.get(service) as MediaSessionCompat.Callback
+
+        main.findViewById<View>(R.id.bookDetailsListenButton)!!.performClick()
+        var intent: Intent? = null
+        waitUntil(what = "the player") { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == AudiobookPlayerActivity::class.java.name }; intent != null }
+        // Not made visible: the legacy graphics of the test host can't decode the cover file it shows.
+        Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).create().start().resume()
+        AudioLibraryTest.SessionMetadata.player = fi.selbenix.booklibraryui.Provider.audiobookLibrary.single.await().audiobookPlayer!!
+        val gateway = Provider.bookLibraryController.get()!!.audioPlayerGateway
+        waitUntil(what = "playing") { gateway.state.value?.state == PlayerEventListener.State.PLAYING }
+        waitUntil(what = "the miniplayer") { miniplayerTitles(main.window.decorView).any { it == "The Quiet Hours" || it == "Chapter 1" } }
+    }
+
+    private fun miniplayerTitles(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view.id == R.id.booklibraryui_miniplayer_title -> listOf((view as TextView).text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { miniplayerTitles(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun awaitNavigator(reader: Epub3Activity): EpubNavigatorFragment {
