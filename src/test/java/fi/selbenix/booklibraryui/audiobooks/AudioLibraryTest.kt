@@ -24,7 +24,7 @@ import fi.selbenix.booklibraryui.BookOpeningPolicy
 import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.booklibraryui.Tab
-import fi.selbenix.booklibraryui.booksui.TestKeyStore
+import fi.selbenix.maggio.library.TestKeyStore
 import fi.selbenix.booklibraryui.feed.await
 import fi.selbenix.booklibraryui.feed.awaitCondition
 import fi.selbenix.booklibraryui.feed.awaitFirst

@@ -27,6 +27,7 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.networking.AppdataNetworkingImpl
 import fi.selbenix.common.networking.NetworkStateProvider
+import fi.selbenix.maggio.library.TestKeyStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

@@ -22,6 +22,7 @@ import fi.selbenix.maggio.library.AppTestRunner
 import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.TestKeyStore
 import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -58,7 +59,7 @@ class BooksTabTest {
         @BeforeClass @JvmStatic
         fun startServer() {
             server = StandInServer.start()
-            fi.selbenix.maggio.library.TestKeyStore.install()
+            TestKeyStore.install()
         }
 
         @AfterClass @JvmStatic
