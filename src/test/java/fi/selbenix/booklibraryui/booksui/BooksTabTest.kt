@@ -1,21 +1,42 @@
 package fi.selbenix.booklibraryui.booksui
 
+import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import android.support.v4.media.session.MediaSessionCompat
+import androidx.media.MediaBrowserServiceCompat
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.booklibraryui.R
+import fi.selbenix.booklibraryui.Tab
+import fi.selbenix.booklibraryui.audiobooks.AudioLibraryTest
+import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
+import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
+import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener
+import fi.selbenix.booklibraryui.epub3.Epub3Activity
+import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
+import fi.selbenix.common.Guid
 import fi.selbenix.maggio.library.AppTestRunner
+import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.maggio.library.LibraryApplication
+import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.TestKeyStore
+import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +47,8 @@ import standin.StandInServer
 /**
  * The book library as the launched app joins it (StandaloneApp.configureBooks → Richie.books →
  * the Books tab of the served app config): the featured composition's books, a book's details
- * opened by a tap, and its reading list button asking a signed-out user to sign in.
+ * opened by a tap, its reading list button (a signed-out user is asked to sign in, a signed-in one
+ * adds the book) and a free EPUB3 book read from its details.
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
@@ -37,16 +59,17 @@ class BooksTabTest {
         @BeforeClass @JvmStatic
         fun startServer() {
             server = StandInServer.start()
-            fi.selbenix.maggio.library.TestKeyStore.install()
+            TestKeyStore.install()
         }
 
         @AfterClass @JvmStatic
         fun stopServer() = server.stop()
     }
 
-    @Test
-    fun booksTabShowsFeaturedAndOpensDetails() {
-        val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Launches the app, opens the Books tab (on its Podcasts tab if [podcasts]) and there [title]'s details. */
+    private fun launchToDetails(title: String, shown: (LibraryActivity) -> Boolean, podcasts: Boolean = false): LibraryActivity {
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         var next: Intent? = null
         waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next != null }
@@ -56,13 +79,115 @@ class BooksTabTest {
         waitUntil(what = "the featured books") {
             main.visibleTexts().containsAll(listOf("The Lighthouse Log", "Winter Ledger", "Harbour Songs"))
         }
+        if (podcasts) Provider.bookLibraryController.get()!!.openTab(Tab.PODCASTS)
+        waitUntil(what = title) { press(main.window.decorView, title) }
+        waitUntil(what = "the book's details") { shown(main) }
+        return main
+    }
 
-        press(main.window.decorView, "Harbour Songs")
-        waitUntil(what = "the book's details") { main.visibleTexts().any { it.startsWith("Verses written by the water") } }
+    /**
+     * The books take the entitlements service token (BooksTokenProvider), which the sign-in page's
+     * redirect ("?token=") hands back; the identity provider signed the one given here.
+     */
+    private fun signIn(main: LibraryActivity) {
+        val login = Provider.async!!.oauth2LoginManager!!
+        login.login(main)
+        var browser: Intent? = null
+        waitUntil(what = "the authorization page") { browser = shadowOf(app).nextStartedActivity; browser?.action == Intent.ACTION_VIEW }
+        val authorize = URL(browser!!.dataString).openConnection() as HttpURLConnection
+        authorize.instanceFollowRedirects = false
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(authorize.getHeaderField("Location")))).setup()
+        waitUntil(what = "the tokens") { login.hasAccessToken() }
+        TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.LOGIN)
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/signed-in?token=${login.currentAccessToken}"))).setup()
+        waitUntil(what = "the service token") { Provider.async!!.entitlementsProvider!!.jwt != null }
+    }
 
+    /** The details' button [id] is shown and set up. */
+    private fun LibraryActivity.shows(id: Int) = findViewById<View>(id)?.let { it.isShown && it.hasOnClickListeners() } == true
+
+    @Test
+    fun booksTabShowsFeaturedAndOpensDetails() {
+        val main = launchToDetails("Harbour Songs", { it.visibleTexts().any { it.startsWith("Verses written by the water") } })
         // The reading list needs a signed-in user: a signed-out one is asked to sign in.
         main.findViewById<View>(R.id.booklibraryuiDetailSecondaryReadingListButton)!!.performClick()
         assertEquals(main.getString(R.string.booklibraryui_detail_reading_list_not_logged_in), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Signed in, the details' reading list button puts the book on the server's list (which needs a token). */
+    @Test
+    fun signedInReadingListButtonAddsTheBook() {
+        val main = launchToDetails("Winter Ledger", { it.shows(R.id.booklibraryuiDetailSecondaryReadingListButton) })
+        signIn(main)
+
+        main.findViewById<View>(R.id.booklibraryuiDetailSecondaryReadingListButton)!!.performClick()
+        waitUntil(what = "the server's reading list") {
+            (server.state["booksui.readingList"] as Map<*, *>?)?.containsKey("7c1d2e3f-0000-4000-8000-000000000002") == true
+        }
+    }
+
+    /** A free EPUB3 book downloads from its details and opens at its first chapter; reopened, where it was left. */
+    @Test
+    fun freeEpub3BookOpensAtItsFirstChapterAndKeepsPosition() {
+        val main = launchToDetails("The Lighthouse Log", { it.shows(R.id.bookDetailsEpub3Button) })
+        main.findViewById<View>(R.id.bookDetailsEpub3Button)!!.performClick()
+        var intent: Intent? = null
+        waitUntil(what = "the reader") { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == Epub3Activity::class.java.name }; intent != null }
+        var reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
+        var navigator = awaitNavigator(reader.get())
+        assertTrue(navigator.currentLocator.value.href.toString().endsWith("text/chapter1.xhtml"))
+        waitUntil(what = "the first chapter") { visibleTexts(navigator.requireView()).any { "First Light" in it } }
+
+        val guid = Guid.newGuid("7c1d2e3f-0000-4000-8000-000000000001")!!
+        val library = fi.selbenix.booklibraryui.Provider.epub3Library.single.await()
+        val publication = library.readiumRequirements(guid)!!.publication
+        navigator.go(publication.locatorFromLink(publication.readingOrder[1])!!)
+        waitUntil(what = "the kept position") { library.locatorStore.locator(guid)?.value?.href.toString().endsWith("text/chapter2.xhtml") }
+        reader.pause().stop().destroy()
+        reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
+        assertTrue(awaitNavigator(reader.get()).currentLocator.value.href.toString().endsWith("text/chapter2.xhtml"))
+    }
+
+    /**
+     * The Podcasts tab's free audiobook plays from its details in the playback service (opened once
+     * it can be streamed), and the Books tab's miniplayer shows it.
+     */
+    @Test @Config(shadows = [AudioLibraryTest.SessionTransport::class, AudioLibraryTest.SessionMetadata::class])
+    fun audiobookPlaysFromItsDetailsWithMiniplayer() {
+        val main = launchToDetails("The Quiet Hours", { it.shows(R.id.bookDetailsListenButton) }, podcasts = true)
+        // The player binds to its media browser service, as the system would hand it over.
+        val service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, AudiobookPlayerService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        AudioLibraryTest.SessionTransport.callback = AudiobookPlayerService::class.java.getDeclaredField("mediaSessionCallback")
+            .apply { isAccessible = true }.get(service) as MediaSessionCompat.Callback
+
+        main.findViewById<View>(R.id.bookDetailsListenButton)!!.performClick()
+        var intent: Intent? = null
+        waitUntil(what = "the player") { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == AudiobookPlayerActivity::class.java.name }; intent != null }
+        // Not made visible: the legacy graphics of the test host can't decode the cover file it shows.
+        Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).create().start().resume()
+        AudioLibraryTest.SessionMetadata.player = fi.selbenix.booklibraryui.Provider.audiobookLibrary.single.await().audiobookPlayer!!
+        val gateway = Provider.bookLibraryController.get()!!.audioPlayerGateway
+        waitUntil(what = "playing") { gateway.state.value?.state == PlayerEventListener.State.PLAYING }
+        waitUntil(what = "the miniplayer") { miniplayerTitles(main.window.decorView).any { it == "The Quiet Hours" || it == "Chapter 1" } }
+    }
+
+    private fun miniplayerTitles(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view.id == R.id.booklibraryui_miniplayer_title -> listOf((view as TextView).text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { miniplayerTitles(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun awaitNavigator(reader: Epub3Activity): EpubNavigatorFragment {
+        var navigator: EpubNavigatorFragment? = null
+        waitUntil(what = "the navigator") {
+            val fragment = reader.supportFragmentManager.fragments.filterIsInstance<EpubReaderFragment>().firstOrNull()
+            navigator = fragment?.childFragmentManager?.findFragmentByTag("EpubNavigatorFragment") as? EpubNavigatorFragment
+            navigator?.view != null
+        }
+        return navigator!!
     }
 
     /** Clicks the outermost shown clickable view that holds [text]. */
