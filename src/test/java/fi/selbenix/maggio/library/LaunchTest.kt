@@ -66,7 +66,7 @@ class LaunchTest {
         val main = launchToMainScreen()
         val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
         val titles = (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() }
-        assertEquals(listOf("News", "E-paper", "Books", "Settings"), titles)
+        assertEquals(listOf("News", "E-paper", "Books", "Settings", "Local"), titles)
         // The public SDK entry (Richie.start, ads, editions, books) builds them from the served SDK config.
         waitUntil(what = "the SDK's services") { Provider.adManager.isSet && Provider.editionsStandalone.isSet && Provider.bookLibraryController.isSet }
         assertNotNull("editions", Provider.editionsStandalone.get())

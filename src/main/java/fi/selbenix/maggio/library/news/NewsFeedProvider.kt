@@ -1,5 +1,8 @@
 package fi.selbenix.maggio.library.news
 
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 
@@ -16,7 +19,12 @@ interface NewsFeedProvider {
     fun update(force: Boolean = false)
 
     /**
-     * The current feed, or the next one to arrive when there is none yet.
+     * Downloads the feed again and waits for the result, which feedUpdated also hands to its
+     * collectors (the offline precacher waits there for the section's feed).
      */
-    suspend fun observeFeed(): NewsFeed? = feed ?: feedUpdated.first()
+    suspend fun observeFeed(): NewsFeed? = coroutineScope {
+        val next = async(start = CoroutineStart.UNDISPATCHED) { feedUpdated.first() }
+        update(force = true)
+        next.await()
+    }
 }

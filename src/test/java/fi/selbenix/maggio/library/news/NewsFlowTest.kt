@@ -2,6 +2,10 @@ package fi.selbenix.maggio.library.news
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.view.View
@@ -11,7 +15,9 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.maggio.library.TestKeyStore
 import fi.selbenix.maggio.library.login.authentication.OauthSessionType
+import fi.selbenix.maggio.library.localnews.LocalNewsEditorJavascriptInterface
 import fi.selbenix.maggio.library.news.paywall.ViewModel
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -20,6 +26,7 @@ import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +89,32 @@ class NewsFlowTest {
     private fun findWebView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
 
+    private fun findShown(view: View, test: (View) -> Boolean): View? = view.takeIf { it.isShown && test(it) }
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findShown(group.getChildAt(it), test) } }
+
+    private fun tap(main: LibraryActivity, what: String, test: (View) -> Boolean) {
+        waitUntil(what = what) { findShown(main.window.decorView, test) != null }
+        findShown(main.window.decorView, test)!!.performClick()
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Opens the article as a link or push does, and gives the reader's page once it loads. */
+    private fun openReader(main: LibraryActivity, id: String): WebView {
+        var opened: Boolean? = null
+        Provider.newsArticleOpenerFactory.value!!.newArticleOpener()
+            .openArticleId(id, null, NavigationSource.UniversalLink, false, false) { opened = it }
+        waitUntil(what = "the reader") { opened != null && findWebView(main.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
+        return findWebView(main.window.decorView)!!
+    }
+
     private fun feedArticle(id: String) = NewsFeedParser.parseNewsFeed(server.template("news/sections/front.json")).items!!
         .filterIsInstance<NewsArticle>().single { it.publisherId == id }
 
@@ -98,23 +131,68 @@ class NewsFlowTest {
 
     @Test
     fun articleOpensInTheReaderFromTheLocalScheme() {
-        val main = launch()
-        var opened: Boolean? = null
-        Provider.newsArticleOpenerFactory.value!!.newArticleOpener()
-            .openArticleId("a1", null, NavigationSource.UniversalLink, false, false) { opened = it }
-        waitUntil(what = "the reader") { opened != null && findWebView(main.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
-        val url = shadowOf(findWebView(main.window.decorView)!!).lastLoadedUrl
+        val url = shadowOf(openReader(launch(), "a1")).lastLoadedUrl
         assertTrue(url, url.startsWith(Provider.static.userProfile.urlInterceptionPrefix))
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val html = Provider.static.urlInterceptor.interceptRequest(request)!!.data.readBytes().decodeToString()
+        val html = Provider.static.urlInterceptor.interceptRequest(request(url))!!.data.readBytes().decodeToString()
         assertTrue(html, "Crossings every half hour from Monday." in html)
+    }
+
+    @Test
+    fun readerSharesTheArticleAndOpensItsPhotoGallery() {
+        val main = launch()
+        val page = openReader(main, "a1")
+        // The top bar's share button hands the article's title and link to the share sheet.
+        tap(main, "the share button") { it.id == R.id.m_appbar_share_button }
+        var sheet: Intent? = null
+        waitUntil(what = "the share sheet") { sheet = shadowOf(app).nextStartedActivity; sheet?.action == Intent.ACTION_CHOOSER }
+        val shared = sheet!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertEquals("New ferry line opens across the bay\n\n${server.template("news/articles/a1.json").substringAfter("\"share_link_url\": \"").substringBefore('"')}", shared)
+        // A tap on the article's second gallery photo opens the gallery there, with its caption.
+        val photo = Provider.static.newsArticleHttpUrlFactory.articleBaseUrl("a1", "h1") + "market.png"
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request(photo)))
+        waitUntil(what = "the gallery") { main.visibleTexts().containsAll(listOf("2/2", "The bay seen from the deck")) }
+    }
+
+    @Test
+    fun topBarSearchShowsTheServersResults() {
+        val main = launch()
+        tap(main, "the search button") { it.id == R.id.m_appbar_search_button }
+        waitUntil(what = "the search field") { main.findViewById<SearchView>(R.id.m_search_news_search_view)?.isShown == true }
+        val field = main.findViewById<SearchView>(R.id.m_search_news_search_view)!!
+        field.setQuery("market", true)
+        waitUntil(what = "the search request") { server.received.any { it.path == "/news/search" && it.query["q"] == "market" } }
+        // The results show in the search screen's own list.
+        waitUntil(what = "the results") { "Winter market returns to the old square" in visibleTexts(field.parent.parent as View) }
+    }
+
+    @Test
+    fun localNewsMergesTheSectionsPickedInTheEditor() {
+        val main = launch()
+        val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
+        bar.selectedItemId = bar.menu.getItem(4).itemId
+        waitUntil(what = "the local news editor") { findWebView(main.window.decorView)?.let { shadowOf(it).getJavascriptInterface("RichieAndroidPaywallJSI") } != null }
+        // What the editor page's Save does: post the picked sections, then leave the editor.
+        val editor = findWebView(main.window.decorView)!!
+        (shadowOf(editor).getJavascriptInterface("RichieAndroidPaywallJSI") as LocalNewsEditorJavascriptInterface)
+            .postMessage("""{"name": "save_local_feed_id_list", "payload": {"feed_id_list": ["culture", "front"]}}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(editor).webViewClient.shouldOverrideUrlLoading(editor, request("maggio-callback:///skip-screen"))
+        val titles = listOf("Orchestra announces spring season", "New ferry line opens across the bay")
+        waitUntil(what = "the merged local feed") { main.visibleTexts().containsAll(titles) }
+        assertEquals(titles, main.visibleTexts().filter { it in titles })
+    }
+
+    @Test
+    fun settingsCacheTheNewsForOfflineReading() {
+        val main = launch()
+        val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
+        bar.selectedItemId = bar.menu.getItem(3).itemId
+        val download = main.getString(R.string.ui_news_download_start_download)
+        tap(main, "the offline reading button") { (it as? TextView)?.text == download }
+        // Every article of every section is fetched and kept in the news cache.
+        val ids = listOf("a1" to "h1", "a2" to "h2", "a3" to "h3", "c1" to null)
+        waitUntil(what = "the cached articles") { ids.all { (id, hash) -> runBlocking { Provider.newsCache.get()!!.readArticle(NewsArticleIdentification(id, hash)) } != null } }
+        assertTrue(ids.all { (id) -> server.received.any { it.path == "/news/articles/$id" } })
     }
 
     @Test
@@ -131,7 +209,8 @@ class NewsFlowTest {
         Provider.async!!.bookmarksProvider!!.addBookmark(3, "Page three", "issue-1") { done = it }
         waitUntil(what = "the bookmark") { done != null }
         assertEquals(true, done)
-        assertTrue(Provider.async!!.bookmarksProvider!!.isPageBookmarked(3, "issue-1"))
+        // Once added, the bookmark shows when the list comes back from the server.
+        waitUntil(what = "the bookmark listed") { Provider.async!!.bookmarksProvider!!.isPageBookmarked(3, "issue-1") }
         assertTrue(server.received.any { it.method == "POST" && it.path == "/news/bookmarks" })
     }
 
