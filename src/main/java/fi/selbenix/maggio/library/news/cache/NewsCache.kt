@@ -96,9 +96,15 @@ class NewsCache(private val database: NewsCacheDatabase) {
         markArticleForOffline(id, sectionUrl)
     }
 
-    suspend fun unmarkOffline(sectionUrl: URL, ids: Collection<NewsArticleIdentification>) = io {
-        ids.forEach { id ->
-            db.delete("offline", "section_url = ? AND publisher_id = ? AND content_hash = ?", arrayOf(sectionUrl.toString(), id.publisherId, id.hash))
+    /**
+     * Lets go of the section's articles other than the given ones, which it still lists.
+     */
+    suspend fun unmarkOffline(sectionUrl: URL, keptIds: Collection<NewsArticleIdentification>) = io {
+        val kept = keptIds.map { it.publisherId to it.hash }.toSet()
+        db.rawQuery("SELECT publisher_id, content_hash FROM offline WHERE section_url = ?", arrayOf(sectionUrl.toString())).use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor.getString(0) to cursor.getString(1) else null }.toList()
+        }.filter { it !in kept }.forEach { (publisherId, hash) ->
+            db.delete("offline", "section_url = ? AND publisher_id = ? AND content_hash = ?", arrayOf(sectionUrl.toString(), publisherId, hash))
         }
     }
 

@@ -47,18 +47,15 @@ class NewsOfflinePrecacher(
     private val onPrecacheUpdated: () -> Unit,
 ) {
     private var job: Job? = null
-    private val keptIds = mutableMapOf<URL, Set<NewsArticleIdentification>>()
 
     fun start() {
         job = launchWithOuterScope(Scopes.main) {
             articleIdsFlow(newsFeedsUpdatesObserver, true).collect { idsByFeed ->
                 for ((url, ids) in idsByFeed.filterKeys { it in newsFeedUrls }) {
-                    val expired = keptIds[url].orEmpty() - ids.toSet()
-                    if (expired.isNotEmpty()) {
-                        expireSectionCached(expired, newsCache, url)
-                    }
+                    // The run also lets go of the section's other articles, so a section without
+                    // offline-enabled articles is left to the manual and saved-article caches.
+                    if (ids.isEmpty()) continue
                     SectionOfflineArticlesPrecacher(application, ids, newsCache, newsNetworking, url).run().collect { }
-                    keptIds[url] = ids.toSet()
                 }
                 onPrecacheUpdated()
             }
