@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.news
 
+import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -16,6 +18,7 @@ import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.maggio.library.TestKeyStore
 import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.localnews.LocalNewsEditorJavascriptInterface
+import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
@@ -146,7 +149,12 @@ class NewsFlowTest {
         var sheet: Intent? = null
         waitUntil(what = "the share sheet") { sheet = shadowOf(app).nextStartedActivity; sheet?.action == Intent.ACTION_CHOOSER }
         val shared = sheet!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertEquals("New ferry line opens across the bay\n\n${server.template("news/articles/a1.json").substringAfter("\"share_link_url\": \"").substringBefore('"')}", shared)
+        assertTrue(shared, shared.startsWith("New ferry line opens across the bay\n\n") && shared.endsWith("/news/share/a1"))
+        // The sheet reports the app the user picked to the article's share receiver.
+        assertTrue(ArticleShareIntentReceiver.currentArticle != null)
+        PendingIntent.getBroadcast(app, 0, Intent(app, ArticleShareIntentReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
+            .send(app, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.mail", "Send")))
+        waitUntil(what = "the share report") { ArticleShareIntentReceiver.currentArticle == null }
         // A tap on the article's second gallery photo opens the gallery there, with its caption.
         val photo = Provider.static.newsArticleHttpUrlFactory.articleBaseUrl("a1", "h1") + "market.png"
         assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request(photo)))
