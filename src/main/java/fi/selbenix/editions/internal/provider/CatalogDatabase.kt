@@ -28,10 +28,11 @@ internal class CatalogDatabase(
     private val paginators = mutableListOf<PaginatorImpl>()
     /**
      * Fixed to GMT so formatted bounds do not shift with the device time zone. SQLite's datetime()
-     * normalizes both sides before comparing.
+     * normalizes both sides before comparing. XXX writes the offset as "Z" or "+hh:mm", which
+     * datetime() reads; ZZZZZ gives "+0000" on a JVM, which it reads as NULL (no edition matched).
      */
     private val dateFormat: SimpleDateFormat = SimpleDateFormat(
-        "yyyy-MM-dd'T'HH:mm:ssZZZZZ",
+        "yyyy-MM-dd'T'HH:mm:ssXXX",
         Locale.ROOT
     ).apply { timeZone = TimeZone.getTimeZone("GMT") }
 

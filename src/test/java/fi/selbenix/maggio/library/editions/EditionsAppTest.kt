@@ -2,7 +2,9 @@ package fi.selbenix.maggio.library.editions
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.editions.reader.IssueReadingActivity
 import fi.selbenix.editions.reader.fragments.PagesFragment
@@ -20,6 +22,7 @@ import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,20 +66,28 @@ class EditionsAppTest {
         val main = Robolectric.buildActivity(LibraryActivity::class.java, next).setup().visible().get()
         val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
         bar.selectedItemId = bar.menu.getItem(1).itemId
-        waitUntil(what = "the editions") { main.visibleTexts().containsAll(listOf("Demo Daily 2/2024", "Demo Daily 1/2024")) }
+        waitUntil(what = "the latest edition") { "Demo Daily 2/2024" in main.visibleTexts() }
+        var list = main.viewWithText("Demo Daily 2/2024")
+        while (list !is RecyclerView) list = list.parent as View
+        (list as RecyclerView).scrollToPosition(list.adapter!!.itemCount - 1)
+        waitUntil(what = "the older edition") { "Demo Daily 1/2024" in main.visibleTexts() }
         return main
     }
 
+    private fun LibraryActivity.viewWithText(text: String): View =
+        ArrayList<View>().also { window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
+
     /** Taps the cover of the free edition: it downloads and opens in the reader. */
     private fun openFreeEdition(main: LibraryActivity): IssueReadingActivity {
-        val found = ArrayList<View>()
-        main.window.decorView.findViewsWithText(found, "Demo Daily 1/2024", View.FIND_VIEWS_WITH_TEXT)
-        var item = found.single()
+        var item = main.viewWithText("Demo Daily 1/2024")
         while (item.findViewById<View>(R.id.m_image) == null) item = item.parent as View
         item.findViewById<View>(R.id.m_image)!!.performClick()
         var reader: Intent? = null
-        waitUntil(what = "the reader") { reader = shadowOf(app).nextStartedActivity; reader != null }
-        assertEquals(IssueReadingActivity::class.java.name, reader!!.component?.className)
+        waitUntil(what = "the reader") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the download's 3 s on the finished cover
+            reader = shadowOf(app).nextStartedActivity ?: reader
+            reader?.component?.className == IssueReadingActivity::class.java.name
+        }
         return Robolectric.buildActivity(IssueReadingActivity::class.java, reader).setup().get()
     }
 
