@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.editions.reader.IssueReadingActivity
 import fi.selbenix.editions.reader.fragments.PagesFragment
 import fi.selbenix.editions.reader.view.PageView
@@ -15,6 +16,7 @@ import fi.selbenix.maggio.library.AppTestRunner
 import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.TestKeyStore
+import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -115,6 +117,10 @@ class EditionsAppTest {
         authorize.instanceFollowRedirects = false
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(authorize.getHeaderField("Location")))).setup()
         waitUntil(what = "the tokens") { login.hasAccessToken() }
+        // Bookmarks take the service token that the sign-in page hands back in its redirect.
+        TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.LOGIN)
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/signed-in?token=${login.currentAccessToken}"))).setup()
+        waitUntil(what = "the service token") { Provider.async!!.entitlementsProvider!!.jwt != null }
 
         val reader = openFreeEdition(main)
         val pager = reader.findViewById<SpreadPager>(fi.selbenix.editions.R.id.maggioReaderSpreadsPager)!!
@@ -123,6 +129,6 @@ class EditionsAppTest {
         waitUntil(what = "the bookmark") { button.isSelected }
         val posted = server.received.single { it.method == "POST" && it.path == "/news/bookmarks" }
         assertTrue(String(posted.body).contains("\"page_number\":1"))
-        assertTrue(Provider.async!!.bookmarksProvider!!.isPageBookmarked(1, "5f0c1f4e-2b7a-4c1e-9a51-0d3c6e7a1b01"))
+        waitUntil(what = "the server's list") { Provider.async!!.bookmarksProvider!!.isPageBookmarked(1, "5f0c1f4e-2b7a-4c1e-9a51-0d3c6e7a1b01") }
     }
 }
