@@ -2,11 +2,13 @@ package fi.selbenix.maggio.library
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,15 +16,18 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonParser
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.jakewharton.processphoenix.ProcessPhoenix
 import fi.selbenix.maggio.library.ads.BannerAdView
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
+import fi.selbenix.maggio.library.standin.ShadowStorageVolumes
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.IntentSource
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.TextDisplayActivity
 import fi.selbenix.maggio.library.ui.editions.EditionOpenerFragment
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.AfterClass
@@ -38,6 +43,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import standin.AppEndpoints
 import standin.CoreEndpoints
@@ -67,6 +74,7 @@ class LaunchTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
+    @Config(qualifiers = "w400dp-h1600dp")
     fun launchesToTheServedTabsAndRunsSettingsLoginPushAndSignOut() {
         val main = launchToMainScreen()
         val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
@@ -98,12 +106,34 @@ class LaunchTest {
         // Push: a new Firebase token is registered at the served registration URL.
         Robolectric.buildService(RichiePushFirebaseMessagingService::class.java).create().get().onNewToken("test-push-token")
         waitUntil(what = "the push registration") { AppEndpoints.pushRegistrations(server).containsKey("test-push-token") }
+        // A topic switched on in the settings' push screen is added to the token's registration.
+        waitUntil(what = "the push settings") { findText(main.window.decorView, main.getString(R.string.ui_manage_push_notifications))?.performClick() != null }
+        waitUntil(what = "the Culture topic") { findText(main.window.decorView, "Culture")?.performClick() != null }
+        waitUntil(what = "the topic at the server") { AppEndpoints.pushRegistrations(server)["test-push-token"]?.getAsJsonArray("topics")?.map { it.asString }.orEmpty().contains("culture") }
 
         // Sign-out from the settings list: the tokens go and the sign-in is offered again.
         val signOut = main.getString(R.string.ui_sign_out_button_title)
         waitUntil(what = "the sign-out button") { findText(main.window.decorView, signOut) != null }
         findText(main.window.decorView, signOut)!!.performClick()
         waitUntil(what = "the sign-out") { !login.hasAccessToken() && findText(main.window.decorView, main.getString(R.string.ui_sign_in_button_title)) != null }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp", shadows = [ShadowStorageVolumes::class])
+    fun settingsMoveTheDataToAnSdCard() {
+        // The device has a mounted, removable SD card besides its primary storage.
+        ShadowEnvironment.addExternalDir("emulated")
+        val card = ShadowEnvironment.addExternalDir("sdcard")
+        ShadowEnvironment.setExternalStorageRemovable(File(card, "Android/data/${app.packageName}/files"), true)
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED)
+        val main = launchToMainScreen()
+        val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
+        bar.selectedItemId = bar.menu.getItem(3).itemId
+        // The settings offer the SD card; confirming the choice saves it and restarts the app, whose data is then on the card.
+        waitUntil(what = "the storage toggle") { findText(main.window.decorView, main.getString(R.string.ui_data_storage_external))?.performClick() != null }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil(what = "the restart") { shadowOf(app).nextStartedActivity?.component?.className == ProcessPhoenix::class.java.name }
+        assertTrue(DataStorage.newsCacheFile(app, Provider.static.userProfile.storageLocation)!!.startsWith(card))
     }
 
     @Test
