@@ -234,7 +234,7 @@ public final class EditionsEndpoints {
         return bytes;
     }
 
-    /** The files: each page as a JPEG, its thumbnail and its content data (links). */
+    /** The files: each page as a JPEG, its thumbnail and its content data (links, crosswords). */
     private static byte[] tar(JSONObject metadata) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
@@ -259,7 +259,8 @@ public final class EditionsEndpoints {
                     put(tar, file.getString("path"), jpeg(size.getInt(0), size.getInt(1), color, i + 1));
                     put(tar, thumbnail.getString("path"), jpeg(thumbnailSize.getInt(0), thumbnailSize.getInt(1), color, i + 1));
                 }
-                put(tar, file.getString("contentData"), new JSONObject().put("links", page.getJSONArray("links")).toString().getBytes(StandardCharsets.UTF_8));
+                put(tar, file.getString("contentData"), new JSONObject().put("links", page.getJSONArray("links"))
+                        .putOpt("crosswords", page.optJSONArray("crosswords")).toString().getBytes(StandardCharsets.UTF_8));
             }
         }
         return bytes.toByteArray();

@@ -63,7 +63,7 @@ class PuzzleView(
       AlphaNumericInputFilter(),
     )
     editText.setTextColor(Color.BLACK)
-    editText.isFocusable = true
+    editText.isFocusableInTouchMode = true
     editText.setPadding(0, 0, 0, 0)
     editText.inputType = viewModel.inputType
 

@@ -232,6 +232,13 @@ public class SpreadView extends ViewGroup {
                 puzzles.puzzlesDidAppear();
             }
         }
+        for (AuxiliaryView auxiliaryView : mAuxiliaryViews) {
+            View view = auxiliaryView.getView();
+            view.setPivotX(0);
+            view.setPivotY(0);
+            view.setScaleX(auxiliaryView.getOriginalScale());
+            view.setScaleY(auxiliaryView.getOriginalScale());
+        }
         if (mButtons != null) {
             View buttons = mButtons.getRoot();
             buttons.layout(width - buttons.getMeasuredWidth(), top, width, top + buttons.getMeasuredHeight());

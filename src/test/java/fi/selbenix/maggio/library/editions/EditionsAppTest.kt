@@ -3,9 +3,13 @@ package fi.selbenix.maggio.library.editions
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.common.Helpers
 import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.editions.reader.IssueReadingActivity
 import fi.selbenix.editions.reader.fragments.PagesFragment
@@ -22,6 +26,7 @@ import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -40,7 +45,8 @@ import standin.StandInServer
 /**
  * The e-paper tab as the launched app builds it (EditionsStandalone → Richie.editions →
  * SdkFactory.editions → Editions) against the stand-in server: the served catalog listed, a tapped
- * edition downloaded and opened in the reader, and a page bookmarked there.
+ * edition downloaded and opened in the reader, a page bookmarked there, and a letter typed into a page's
+ * crossword.
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
@@ -90,7 +96,7 @@ class EditionsAppTest {
             reader = shadowOf(app).nextStartedActivity ?: reader
             reader?.component?.className == IssueReadingActivity::class.java.name
         }
-        return Robolectric.buildActivity(IssueReadingActivity::class.java, reader).setup().get()
+        return Robolectric.buildActivity(IssueReadingActivity::class.java, reader).setup().visible().get()
     }
 
     @Test
@@ -104,6 +110,26 @@ class EditionsAppTest {
         val shown = (0 until pager.childCount).flatMap { (pager.getChildAt(it) as SpreadView).pageViews }
         waitUntil(what = "the page images") { shown.all(PageView::hasImage) }
         assertTrue(server.received.any { it.path.startsWith("/editions/archives/") })
+    }
+
+    @Test
+    fun aLetterTypedIntoTheCrosswordOnAPageIsKept() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true) // as on a device once the user taps
+        val reader = openFreeEdition(ePaperTab())
+        val pager = reader.findViewById<SpreadPager>(fi.selbenix.editions.R.id.maggioReaderSpreadsPager)!!
+        pager.currentItem = 3
+        var page: PageView? = null
+        waitUntil(what = "the puzzle page") {
+            page = (0 until pager.childCount).flatMap { (pager.getChildAt(it) as SpreadView).pageViews }.find { it.page.indexInIssue == 3 }
+            page?.hasImage() == true
+        }
+        // A tap on the page image where the served crossword's first box is (page point 210, 310 of 600 x 800).
+        val (x, y) = page!!.left + page!!.width * 210f / 600 to page!!.top + page!!.height * 310f / 800
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) (page!!.parent as View).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        reader.window.decorView.findFocus()!!.onCreateInputConnection(EditorInfo())!!.commitText("a", 1) // the keyboard types "a"
+        // PuzzleStore's file: the crossword's id, then the page's guid.
+        val stored = File(app.filesDir, "editions-puzzles/5f0c1f4e-2b7a-4c1e-9a51-0d3c6e7a1b01/15f0c1f4e-2b7a-4c1e-9a51-000001000004")
+        waitUntil(what = "the stored letter") { stored.exists() && Helpers.deserialize(stored.readBytes()) == mapOf("1a" to "A") }
     }
 
     @Test
