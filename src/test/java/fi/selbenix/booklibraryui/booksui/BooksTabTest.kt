@@ -3,11 +3,17 @@ package fi.selbenix.booklibraryui.booksui
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
+import android.widget.RatingBar
+import com.google.gson.JsonObject
 import android.view.ViewGroup
 import android.widget.TextView
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.media.MediaBrowserServiceCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.booklibraryui.R
 import fi.selbenix.booklibraryui.Tab
@@ -41,6 +47,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
@@ -68,12 +76,16 @@ class BooksTabTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Launches the app, opens the Books tab (on its Podcasts tab if [podcasts]) and there [title]'s details. */
-    private fun launchToDetails(title: String, shown: (LibraryActivity) -> Boolean, podcasts: Boolean = false): LibraryActivity {
+    /**
+     * Launches the app, signs in first if [signedIn], opens the Books tab (on its Podcasts tab if
+     * [podcasts]) and there [title]'s details.
+     */
+    private fun launchToDetails(title: String, shown: (LibraryActivity) -> Boolean, podcasts: Boolean = false, signedIn: Boolean = false): LibraryActivity {
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         var next: Intent? = null
         waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next != null }
         val main = Robolectric.buildActivity(LibraryActivity::class.java, next).setup().visible().get()
+        if (signedIn) signIn(main)
         val bar = main.findViewById<BottomNavigationView>(fi.selbenix.maggio.library.standalone.R.id.m_bottom_navigation_bar)!!
         bar.selectedItemId = bar.menu.getItem(2).itemId
         waitUntil(what = "the featured books") {
@@ -126,19 +138,27 @@ class BooksTabTest {
         }
     }
 
-    /** A free EPUB3 book downloads from its details and opens at its first chapter; reopened, where it was left. */
+    /**
+     * A free EPUB3 book downloads from its details and opens at its first chapter; reopened, where it
+     * was left. The library started with the user signed in, so the position sync hands the position to the server.
+     */
     @Test
     fun freeEpub3BookOpensAtItsFirstChapterAndKeepsPosition() {
-        val main = launchToDetails("The Lighthouse Log", { it.shows(R.id.bookDetailsEpub3Button) })
+        val main = launchToDetails("The Lighthouse Log", { it.shows(R.id.bookDetailsEpub3Button) }, signedIn = true)
         main.findViewById<View>(R.id.bookDetailsEpub3Button)!!.performClick()
         var intent: Intent? = null
         waitUntil(what = "the reader") { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == Epub3Activity::class.java.name }; intent != null }
         var reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
         var navigator = awaitNavigator(reader.get())
         assertTrue(navigator.currentLocator.value.href.toString().endsWith("text/chapter1.xhtml"))
-        waitUntil(what = "the first chapter") { visibleTexts(navigator.requireView()).any { "First Light" in it } }
-
         val guid = Guid.newGuid("7c1d2e3f-0000-4000-8000-000000000001")!!
+        waitUntil(what = "the first chapter") { visibleTexts(navigator.requireView()).any { "First Light" in it } }
+        @Suppress("UNCHECKED_CAST")
+        val synced = { (server.state["booksaudio.positions"] as Map<String, JsonObject>?).orEmpty().values }
+        waitUntil(what = "the synced position") {
+            synced().any { it.getAsJsonObject("content_key")["id"].asString == guid.toString() && "chapter1.xhtml" in it["position"].toString() }
+        }
+
         val library = fi.selbenix.booklibraryui.Provider.epub3Library.single.await()
         val publication = library.readiumRequirements(guid)!!.publication
         navigator.go(publication.locatorFromLink(publication.readingOrder[1])!!)
@@ -173,6 +193,62 @@ class BooksTabTest {
         waitUntil(what = "the miniplayer") { miniplayerTitles(main.window.decorView).any { it == "The Quiet Hours" || it == "Chapter 1" } }
     }
 
+    /**
+     * Signed in, an album's details list the user's recommendations, send a rating, and one of its
+     * tracks goes on a new playlist from the track's details.
+     */
+    @Test
+    fun signedInAlbumDetailsRecommendRateAndAddToPlaylist() {
+        val main = launchToDetails("Still Water", { it.shows(R.id.booklibraryuiDetailSecondaryRateButton) }, podcasts = true, signedIn = true)
+        waitUntil(what = "the recommendations") { main.visibleTexts().containsAll(listOf("For you", "The Quiet Hours")) }
+
+        // The rate dialog opens once the details have the user's ratings.
+        waitUntil(what = "the rate dialog") {
+            main.findViewById<View>(R.id.booklibraryuiDetailSecondaryRateButton)!!.performClick()
+            ShadowAlertDialog.getLatestAlertDialog() != null
+        }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        dialog.findViewById<RatingBar>(R.id.booklibraryuiRateBookRating)!!.rating = 4f
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        @Suppress("UNCHECKED_CAST")
+        val ratings = { (server.state["booksaudio.ratings"] as Map<String, JsonObject>?)?.get("test-user") }
+        waitUntil(what = "the server's rating") { ratings()?.get("6b3f0c1e-0000-4000-8000-000000000004")?.asInt == 4 }
+
+        waitUntil(what = "Dawn") { press(main.window.decorView, "Dawn") }
+        waitUntil(what = "the track's details") {
+            main.findViewById<TextView>(R.id.booklibraryuiDetailSecondaryReadingListButtonLabel)?.text == main.getString(R.string.booklibraryui_secondary_add_to_playlist)
+        }
+        main.findViewById<View>(R.id.booklibraryuiDetailSecondaryReadingListButton)!!.performClick()
+        waitUntil(what = "a new playlist") { press(main.window.decorView, main.getString(R.string.booklibraryui_new_playlist)) }
+        waitUntil(what = "the playlist's editor") { main.findViewById<View>(R.id.booklibraryui_action_bar_playlist_edit_button)?.isShown == true }
+        main.findViewById<View>(R.id.booklibraryui_action_bar_playlist_edit_button)!!.performClick()
+        @Suppress("UNCHECKED_CAST")
+        val playlists = { (server.state["booksaudio.playlists.test-user"] as Map<String, JsonObject>?).orEmpty().values }
+        waitUntil(what = "the server's playlist") {
+            playlists().any { it["tracks"]?.toString()?.contains("6b3f0c1e-0000-4000-8000-000000000041") == true }
+        }
+    }
+
+    /** The Podcasts tab's podcast lists its episodes; a free one downloads for offline use from its details. */
+    @Test
+    fun podcastEpisodeDownloadsForOffline() {
+        // media3's downloads wait for a validated network (its default requirement), as on a device.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+
+        val main = launchToDetails("Talk of the town", { it.visibleTexts().containsAll(listOf("Episode 1: Free", "Episode 2: Members only")) || scrollDown(it.window.decorView) }, podcasts = true)
+        waitUntil(what = "Episode 1") { press(main.window.decorView, "Episode 1: Free") }
+        waitUntil(what = "the episode's details") { main.shows(R.id.booklibraryuiDetailSecondaryDownloadButton) }
+        val label = main.findViewById<TextView>(R.id.booklibraryuiDetailSecondaryDownloadButtonLabel)!!
+        assertEquals(main.getString(R.string.booklibraryui_detail_secondary_download_unselected), label.text)
+        main.findViewById<View>(R.id.booklibraryuiDetailSecondaryDownloadButton)!!.performClick()
+        waitUntil(what = "the downloaded episode") { label.text == main.getString(R.string.booklibraryui_detail_secondary_download_selected) }
+    }
+
     private fun miniplayerTitles(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view.id == R.id.booklibraryui_miniplayer_title -> listOf((view as TextView).text.toString())
@@ -188,6 +264,14 @@ class BooksTabTest {
             navigator?.view != null
         }
         return navigator!!
+    }
+
+    /** Scrolls the shown lists a step down (the test host's screen is small); false. */
+    private fun scrollDown(view: View): Boolean {
+        if (view.visibility != View.VISIBLE) return false
+        if (view is RecyclerView && view.canScrollVertically(1)) view.scrollBy(0, 200)
+        if (view is ViewGroup) (0 until view.childCount).forEach { scrollDown(view.getChildAt(it)) }
+        return false
     }
 
     /** Clicks the outermost shown clickable view that holds [text]. */

@@ -10,6 +10,7 @@ import androidx.core.view.updatePadding
 import fi.selbenix.booklibraryui.ActionBarProvider
 import fi.selbenix.booklibraryui.ActionBarProvider.ButtonClick
 import fi.selbenix.booklibraryui.ActionBarProvider.ExtraContents
+import fi.selbenix.booklibraryui.databinding.BooklibraryuiActionBarPlaylistBinding
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MButtonsTabbarContentBinding
@@ -74,6 +75,12 @@ class BooksTopBarController(
             // gets a back button, and the downloads button appears only when both itemId and
             // groupId are null.
             fi.selbenix.booklibraryui.R.id.booklibraryui_navigation_featured -> setTopBar(actionBarView, isMainAccentColorRequired = false, isSpacerRequired = false)
+            // The playlist screen's own buttons (cancel, edit/done) go under the top bar.
+            fi.selbenix.booklibraryui.R.id.booklibraryui_navigation_playlist -> setTopBar(actionBarView, isMainAccentColorRequired = true, isSpacerRequired = false).also {
+                if (actionBarView.findViewById<View>(fi.selbenix.booklibraryui.R.id.booklibrary_action_bar_playlist) == null) {
+                    layoutInflater?.let { BooklibraryuiActionBarPlaylistBinding.inflate(it, actionBarView, true) }
+                }
+            }
             else -> setTopBar(actionBarView, isMainAccentColorRequired = true, isSpacerRequired = (itemId == null && groupId == null))
         }
     }
