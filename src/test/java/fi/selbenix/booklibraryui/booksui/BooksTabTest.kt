@@ -56,7 +56,8 @@ import standin.StandInServer
  * The book library as the launched app joins it (StandaloneApp.configureBooks → Richie.books →
  * the Books tab of the served app config): the featured composition's books, a book's details
  * opened by a tap, its reading list button (a signed-out user is asked to sign in, a signed-in one
- * adds the book) and a free EPUB3 book read from its details.
+ * adds the book), a free EPUB3 book read from its details (its position synced), an audiobook with
+ * the miniplayer, an album's recommendations, rating and playlist, and a podcast episode downloaded for offline use.
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
