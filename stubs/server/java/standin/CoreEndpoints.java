@@ -1,5 +1,6 @@
-// Stand-in for the SDK's servers: the SDK app config (with ETag/304), the slot ad selector script and
-// the analytics event sinks, which record every event they receive.
+// Stand-in for the SDK's servers: the SDK app config (with ETag/304), the slot ad selector script,
+// the analytics event sinks, which record every event they receive, and the banner ad server, which has
+// no ad for any unit (204, "no fill").
 package standin;
 
 import com.google.gson.JsonElement;
@@ -25,6 +26,7 @@ public final class CoreEndpoints {
     public static void register(StandInServer server) {
         server.route("/richie-sdk/", request -> sdk(server, request));
         server.route("/analytics/", request -> record(server, request));
+        server.route("/gampad/ads", request -> StandInServer.status(204));
     }
 
     /** The recorded analytics requests, oldest first. */

@@ -154,11 +154,11 @@ class LaunchTest {
     @Test
     fun adSlotsWithNoFillShowNothing() {
         val main = launchToMainScreen()
-        // The SDK's ad manager fetches the stand-in's slot ad selector, which has no ads for any slot.
-        waitUntil(what = "the slot ad selector") { server.received.any { it.path == "/richie-sdk/${app.packageName}/ad-selector.js" } }
-        // The front shows its articles and no ad.
+        // The front's banner slot asks the stand-in ad server for its ad unit, which has no ad (no fill).
+        waitUntil(what = "the banner ad request") { server.received.any { it.path == "/gampad/ads" && it.query["iu"] == "/6499/news/front-top" } }
+        // The front shows its articles; the slot shows nothing.
         waitUntil(what = "the front page") { main.visibleTexts().contains("New ferry line opens across the bay") }
-        assertEquals(null, find(main.window.decorView, BannerAdView::class.java))
+        assertEquals(0, find(main.window.decorView, BannerAdView::class.java)!!.childCount)
     }
 
     @Test

@@ -2,6 +2,8 @@
 package com.google.android.gms.ads;
 
 public final class LoadAdError {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private final int mCode;

@@ -1,10 +1,18 @@
-// Stand-in for the Google Mobile Ads SDK (not served by any registry): a banner view; with no ad service every request ends in "no fill".
+// Stand-in for the Google Mobile Ads SDK (not served by any registry): a banner view. It asks the stand-in
+// ad server on this machine (port: system property standin.port or variable STANDIN_PORT) for an ad of its
+// unit and shows no creatives: 204 is "no fill", no answer a network error, anything else an internal error.
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -68,14 +76,30 @@ public final class AdManagerAdView extends FrameLayout {
         mAdListener = listener;
     }
 
-    /** Answers later on the main thread, as the real service does: no ad to show. */
+    /** Asks the ad server off the main thread and answers there, as the real SDK does. */
     public void loadAd(AdManagerAdRequest request) {
-        mMainHandler.post(() -> {
-            if (!mDestroyed && mAdListener != null) {
-                mAdListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill.",
-                        "com.google.android.gms.ads"));
+        StringBuilder sizes = new StringBuilder();
+        for (AdSize size : mAdSizes) sizes.append(sizes.length() == 0 ? "" : "|").append(size);
+        String port = System.getProperty("standin.port", System.getenv().getOrDefault("STANDIN_PORT", ""));
+        String url = "http://127.0.0.1:" + port + "/gampad/ads?iu=" + URLEncoder.encode(String.valueOf(mAdUnitId), StandardCharsets.UTF_8)
+                + "&sz=" + URLEncoder.encode(sizes.toString(), StandardCharsets.UTF_8);
+        new Thread(() -> {
+            int code;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                code = connection.getResponseCode() == 204 ? LoadAdError.ERROR_CODE_NO_FILL : LoadAdError.ERROR_CODE_INTERNAL_ERROR;
+                connection.disconnect();
+            } catch (IOException e) {
+                code = LoadAdError.ERROR_CODE_NETWORK_ERROR;
             }
-        });
+            int error = code;
+            mMainHandler.post(() -> {
+                if (!mDestroyed && mAdListener != null) {
+                    mAdListener.onAdFailedToLoad(new LoadAdError(error, error == LoadAdError.ERROR_CODE_NO_FILL ? "No fill." : "Ad request failed.",
+                            "com.google.android.gms.ads"));
+                }
+            });
+        }, "ad-request").start();
     }
 
     public void recordManualImpression() {
