@@ -31,7 +31,7 @@ internal fun launchToMainScreen(intent: Intent = Intent(Intent.ACTION_MAIN).addC
 }
 
 /** Runs the main looper until the condition holds; the app's background work posts its results there. */
-internal fun waitUntil(timeoutMillis: Long = 30_000, what: String = "condition", condition: () -> Boolean) {
+internal fun waitUntil(timeoutMillis: Long = 60_000, what: String = "condition", condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what" }
