@@ -34,7 +34,7 @@ import standin.StandInServer;
  * Not a test of the suite (surefire's includes don't match it): run it with main() or run-app.
  */
 @RunWith(AppTestRunner.class)
-@Config(application = LibraryApplication.class)
+@Config(application = LibraryApplication.class, qualifiers = "w411dp-h891dp-420dpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLaunch {
     public static void main(String[] args) {
@@ -78,7 +78,7 @@ public class AppLaunch {
             System.out.println("Visible texts of " + main.getClass().getSimpleName() + ":");
             texts.forEach(text -> System.out.println("  " + text));
 
-            int width = 1080, height = 2340;
+            int width = main.getResources().getDisplayMetrics().widthPixels, height = main.getResources().getDisplayMetrics().heightPixels;
             root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, width, height);
