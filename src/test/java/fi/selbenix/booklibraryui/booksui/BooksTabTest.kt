@@ -24,11 +24,11 @@ import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener
 import fi.selbenix.booklibraryui.epub3.Epub3Activity
 import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
 import fi.selbenix.common.Guid
+import fi.selbenix.maggio.library.AppStartTest
 import fi.selbenix.maggio.library.AppTestRunner
 import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.TestKeyStore
 import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
@@ -36,21 +36,17 @@ import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import standin.StandInServer
 
 /**
  * The book library as the launched app joins it (StandaloneApp.configureBooks → Richie.books →
@@ -61,22 +57,7 @@ import standin.StandInServer
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
-class BooksTabTest {
-    companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-            TestKeyStore.install()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private val app get() = RuntimeEnvironment.getApplication()
-
+class BooksTabTest : AppStartTest() {
     /**
      * Launches the app, signs in first if [signedIn], opens the Books tab (on its Podcasts tab if
      * [podcasts]) and there [title]'s details.

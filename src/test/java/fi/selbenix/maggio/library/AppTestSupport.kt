@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -10,9 +11,30 @@ import android.view.ViewGroup
 import android.widget.TextView
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/** A class of tests that start the app: the stand-in server runs while the class runs. */
+abstract class AppStartTest {
+    companion object {
+        lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = StandInServer.start()
+            TestKeyStore.install()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.stop()
+    }
+
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+}
 
 /** A device grants the manifest's install-time permissions (not the runtime ones) at install; Robolectric none. */
 fun grantInstallPermissions() {

@@ -30,16 +30,13 @@ import fi.selbenix.maggio.library.ui.editions.EditionOpenerFragment
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -48,7 +45,6 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import standin.AppEndpoints
 import standin.CoreEndpoints
-import standin.StandInServer
 
 /**
  * The program as the manifest starts it: LibraryApplication and the launcher activity against the
@@ -57,22 +53,7 @@ import standin.StandInServer
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
-class LaunchTest {
-    companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-            TestKeyStore.install()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private val app get() = RuntimeEnvironment.getApplication()
-
+class LaunchTest : AppStartTest() {
     @Test
     @Config(qualifiers = "w400dp-h1600dp")
     fun launchesToTheServedTabsAndRunsSettingsLoginPushAndSignOut() {

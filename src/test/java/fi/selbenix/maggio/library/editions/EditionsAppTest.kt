@@ -16,10 +16,10 @@ import fi.selbenix.editions.reader.fragments.PagesFragment
 import fi.selbenix.editions.reader.view.PageView
 import fi.selbenix.editions.reader.view.SpreadPager
 import fi.selbenix.editions.reader.view.SpreadView
+import fi.selbenix.maggio.library.AppStartTest
 import fi.selbenix.maggio.library.AppTestRunner
 import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.maggio.library.TestKeyStore
 import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
@@ -30,17 +30,13 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import standin.StandInServer
 
 /**
  * The e-paper tab as the launched app builds it (EditionsStandalone → Richie.editions →
@@ -50,22 +46,7 @@ import standin.StandInServer
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
-class EditionsAppTest {
-    companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-            TestKeyStore.install()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private val app get() = RuntimeEnvironment.getApplication()
-
+class EditionsAppTest : AppStartTest() {
     /** Launches the app and shows the e-paper tab with the served catalog. */
     private fun ePaperTab(): LibraryActivity {
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()

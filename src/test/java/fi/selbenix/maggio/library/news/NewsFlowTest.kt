@@ -12,10 +12,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
+import fi.selbenix.maggio.library.AppStartTest
 import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.common.utils.TemporaryObjectHolder
-import fi.selbenix.maggio.library.TestKeyStore
 import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.localnews.LocalNewsEditorJavascriptInterface
 import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
@@ -30,18 +30,14 @@ import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import standin.StandInServer
 
 /**
  * The news part as the launched app runs it against the stand-in server: the front section laid
@@ -50,22 +46,7 @@ import standin.StandInServer
  */
 @RunWith(fi.selbenix.maggio.library.AppTestRunner::class)
 @Config(application = LibraryApplication::class, qualifiers = "h1000dp")
-class NewsFlowTest {
-    companion object {
-        private lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-            TestKeyStore.install()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private val app get() = RuntimeEnvironment.getApplication()
-
+class NewsFlowTest : AppStartTest() {
     private fun launch() = fi.selbenix.maggio.library.launchToMainScreen()
 
     private fun signIn(activity: LibraryActivity) {
