@@ -80,6 +80,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.SingleSubject
 import java.net.URL
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -402,12 +403,15 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         ).disposeIn(disposeBag)
     }
 
+    private var loadingEventsJob: Job? = null
+
     private fun registerListenersRequiringMetadata() {
         val metadata = metadata ?: return
         val controller = getBookLoadingController() ?: return
 
-        // Only events of the library entries of the shown content
-        controller.loadingEvents
+        // Only events of the library entries of the shown content; a new registration replaces the last
+        loadingEventsJob?.cancel()
+        loadingEventsJob = controller.loadingEvents
             .filter { event ->
                 event.bookLibraryEntry in libraryEntries(bookLibrary.get(), metadata).values
             }

@@ -10,7 +10,6 @@ import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.os.Handler
 import android.os.Bundle
-import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.widget.FrameLayout
@@ -50,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
@@ -133,22 +133,26 @@ class AudioLibraryTest {
         Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).create().start().resume()
         val player = library.audiobookPlayer!!
         SessionMetadata.player = player
+        // The screen's seek bar animates to the part's end; Robolectric's choreographer would run its frames at once,
+        // moving the clock (and playback) there. Paused, the clock moves as the test advances it.
+        ShadowChoreographer.setPaused(true)
+        val whilePlaying = { condition: () -> Boolean -> awaitCondition { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); condition() } }
 
         val gateway = controller.audioPlayerGateway
-        awaitCondition { gateway.state.value?.state == PlayerEventListener.State.PLAYING }
+        whilePlaying { gateway.state.value?.state == PlayerEventListener.State.PLAYING }
         ShadowSystemClock.advanceBy(Duration.ofMillis(1500))
-        awaitCondition { (player.playbackState?.position ?: 0) > 0 }
+        whilePlaying { (player.playbackState?.position ?: 0) > 0 }
 
         // Pausing keeps the position, and the position sync hands it to the server.
         player.togglePlay()
-        awaitCondition { gateway.state.value?.state == PlayerEventListener.State.PAUSED }
+        whilePlaying { gateway.state.value?.state == PlayerEventListener.State.PAUSED }
         var kept: Position? = null
         library.playingPositionForAudiobook(book.guid) { kept = it }
-        awaitCondition { kept != null }
+        whilePlaying { kept != null }
         assertTrue(kept!!.positionInFile > 0)
         @Suppress("UNCHECKED_CAST")
         val synced = { (server.state["booksaudio.positions"] as Map<String, JsonObject>?).orEmpty().values.toList() }
-        awaitCondition { synced().any { it.getAsJsonObject("content_key")["id"].asString == book.guid.toString() } }
+        whilePlaying { synced().any { it.getAsJsonObject("content_key")["id"].asString == book.guid.toString() } }
         val audio = synced().single().getAsJsonObject("position").getAsJsonObject("audio")
         assertEquals(kept!!.positionInFile, audio["track_time"].asLong)
     }
@@ -174,7 +178,7 @@ class AudioLibraryTest {
         // product, the other items of its kind.
         val members = Provider.compositionProvider.get()!!.composition("front").await().compositions.single().members
         val recommended = Provider.recommendationsFetch.single.await().value!!.fetchRecommendations(members).await()
-        assertEquals(listOf(listOf(guid("000000000004")), listOf(guid("000000000002"))),
+        assertEquals(listOf(listOf("4", "5", "6").map { guid("00000000000$it") }, listOf("2", "5", "6").map { guid("00000000000$it") }),
             members.mapNotNull { recommended[it]?.recommendations?.single()?.recommendations })
         val asked = server.received.filter { it.path.contains("/recommendations/") }
         assertEquals("Bearer test-user-token", asked.single { it.path.endsWith("customer") }.header("Authorization"))
@@ -207,7 +211,7 @@ class AudioLibraryTest {
         const val SANDBOX = "fi.selbenix.booklibraryui.audiobooks.sandbox"
     }
 
-    /** The test host has no media session service: transport controls reach the playback service's session directly. */
+    /** The test host has no media session service: the transport controls the player uses reach the playback service's session directly. */
     @Implements(MediaController.TransportControls::class)
     class SessionTransport {
         companion object { var callback: MediaSessionCompat.Callback? = null }
@@ -215,16 +219,22 @@ class AudioLibraryTest {
         @Implementation fun pause() { callback?.onPause() }
         @Implementation fun stop() { callback?.onStop() }
         @Implementation fun seekTo(position: Long) { callback?.onSeekTo(position) }
+        @Implementation fun fastForward() { callback?.onFastForward() }
+        @Implementation fun rewind() { callback?.onRewind() }
+        @Implementation fun skipToNext() { callback?.onSkipToNext() }
+        @Implementation fun skipToPrevious() { callback?.onSkipToPrevious() }
+        @Implementation fun skipToQueueItem(id: Long) { callback?.onSkipToQueueItem(id) }
         @Implementation fun sendCustomAction(action: String, args: Bundle?) { callback?.onCustomAction(action, args) }
     }
 
-    /** The session's track metadata reaches the player's controller, as the media session service would pass it. */
+    /** The session's track metadata reaches the player's controller (its value and its callback), as the media session service would pass it. */
     @Implements(MediaSession::class)
     class SessionMetadata : ShadowMediaSession() {
         companion object { var player: AudiobookPlayer? = null }
         @Implementation fun setMetadata(metadata: MediaMetadata?) {
-            val callback = AudiobookPlayer::class.java.getDeclaredField("controllerCallback").apply { isAccessible = true }
-            (player?.let { callback.get(it) } as MediaControllerCompat.Callback?)?.onMetadataChanged(MediaMetadataCompat.fromMediaMetadata(metadata))
+            val field = AudiobookPlayer::class.java.getDeclaredField("mediaController").apply { isAccessible = true }
+            val controller = player?.let { field.get(it) as MediaControllerCompat? } ?: return
+            shadowOf(controller.mediaController as MediaController).executeOnMetadataChanged(metadata)
         }
     }
 }

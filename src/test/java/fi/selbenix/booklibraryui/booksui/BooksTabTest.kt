@@ -7,7 +7,9 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
+import android.view.MotionEvent
 import android.widget.RatingBar
+import android.widget.SeekBar
 import com.google.gson.JsonObject
 import android.view.ViewGroup
 import android.widget.TextView
@@ -45,8 +47,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import kotlin.math.abs
 
 /**
  * The book library as the launched app joins it (StandaloneApp.configureBooks → Richie.books →
@@ -60,9 +66,9 @@ import org.robolectric.shadows.ShadowToast
 class BooksTabTest : AppStartTest() {
     /**
      * Launches the app, signs in first if [signedIn], opens the Books tab (on its Podcasts tab if
-     * [podcasts]) and there [title]'s details.
+     * [podcasts]) and there [title]'s details (scrolling down to it if [scroll]).
      */
-    private fun launchToDetails(title: String, shown: (LibraryActivity) -> Boolean, podcasts: Boolean = false, signedIn: Boolean = false): LibraryActivity {
+    private fun launchToDetails(title: String, shown: (LibraryActivity) -> Boolean, podcasts: Boolean = false, signedIn: Boolean = false, scroll: Boolean = false): LibraryActivity {
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         var next: Intent? = null
         waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next != null }
@@ -74,7 +80,7 @@ class BooksTabTest : AppStartTest() {
             main.visibleTexts().containsAll(listOf("The Lighthouse Log", "Winter Ledger", "Harbour Songs"))
         }
         if (podcasts) Provider.bookLibraryController.get()!!.openTab(Tab.PODCASTS)
-        waitUntil(what = title) { press(main.window.decorView, title) }
+        waitUntil(what = title) { press(main.window.decorView, title) || scroll && scrollDown(main.window.decorView) }
         waitUntil(what = "the book's details") { shown(main) }
         return main
     }
@@ -166,7 +172,7 @@ class BooksTabTest : AppStartTest() {
 
         main.findViewById<View>(R.id.bookDetailsListenButton)!!.performClick()
         var intent: Intent? = null
-        waitUntil(what = "the player") { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == AudiobookPlayerActivity::class.java.name }; intent != null }
+        waitUntil(what = "the player") { intent = shadowOf(app).nextStartedActivity?.also { println("STARTED " + it) }?.takeIf { it.component?.className == AudiobookPlayerActivity::class.java.name }; intent != null }
         // Not made visible: the legacy graphics of the test host can't decode the cover file it shows.
         Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).create().start().resume()
         AudioLibraryTest.SessionMetadata.player = fi.selbenix.booklibraryui.Provider.audiobookLibrary.single.await().audiobookPlayer!!
@@ -230,6 +236,79 @@ class BooksTabTest : AppStartTest() {
         main.findViewById<View>(R.id.booklibraryuiDetailSecondaryDownloadButton)!!.performClick()
         waitUntil(what = "the downloaded episode") { label.text == main.getString(R.string.booklibraryui_detail_secondary_download_selected) }
     }
+
+    /**
+     * A free podcast episode plays from its details (Listen) in the player, opened once, and the
+     * miniplayer shows it.
+     */
+    @Test @Config(shadows = [AudioLibraryTest.SessionTransport::class, AudioLibraryTest.SessionMetadata::class])
+    fun freePodcastEpisodePlaysWithMiniplayer() {
+        val main = launchToDetails("Talk of the town", { it.visibleTexts().contains("Episode 1: Free") || scrollDown(it.window.decorView) }, podcasts = true)
+        waitUntil(what = "Episode 1") { press(main.window.decorView, "Episode 1: Free") }
+        waitUntil(what = "the episode's details") { main.shows(R.id.bookDetailsListenButton) }
+        listenAndAwaitPlayer(main)
+        whilePlaying("playing") { gateway().state.value?.state == PlayerEventListener.State.PLAYING }
+        whilePlaying("the miniplayer") { miniplayerTitles(main.window.decorView).contains("Episode 1: Free") }
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == AudiobookPlayerActivity::class.java.name })
+    }
+
+    /**
+     * On the player screen of an audiobook in parts, Next goes to part 2; paused there, the seek bar
+     * dragged to 4 s of the 6 s part moves playback there; Previous goes back to part 1.
+     */
+    @Test @Config(shadows = [AudioLibraryTest.SessionTransport::class, AudioLibraryTest.SessionMetadata::class])
+    fun playerScreenSkipsPartsAndSeeks() {
+        val main = launchToDetails("Three Winters", { it.shows(R.id.bookDetailsListenButton) }, podcasts = true, scroll = true)
+        val player = listenAndAwaitPlayer(main)
+        val audiobookPlayer = fi.selbenix.booklibraryui.Provider.audiobookLibrary.single.await().audiobookPlayer!!
+        val state = { gateway().state.value?.state }
+        whilePlaying("playing") { state() == PlayerEventListener.State.PLAYING }
+        player.findViewById<View>(R.id.audiobooksSkipNextButton)!!.performClick()
+        whilePlaying("part 2") { audiobookPlayer.currentTocEntry?.title == "Part 2" && state() == PlayerEventListener.State.PLAYING }
+        player.findViewById<View>(R.id.audiobooksPlayPauseButton)!!.performClick()
+        whilePlaying("paused") { state() == PlayerEventListener.State.PAUSED }
+
+        val bar = player.findViewById<SeekBar>(R.id.audiobooksPositionSeekBar)!!
+        // The screen is not shown (see listenAndAwaitPlayer): the bar gets a width of its own; the finger goes down at its start.
+        bar.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY))
+        bar.layout(0, 0, 600, 48)
+        val x = bar.paddingLeft + 4f / 6 * (600 - bar.paddingLeft - bar.paddingRight)
+        listOf(bar.paddingLeft.toFloat() to MotionEvent.ACTION_DOWN, x to MotionEvent.ACTION_MOVE, x to MotionEvent.ACTION_UP).forEach { (at, action) ->
+            bar.onTouchEvent(MotionEvent.obtain(0, 0, action, at, 24f, 0))
+        }
+        // Where the bar was let go (the bar's pixels round it to about 4 s).
+        whilePlaying("the new position") { abs((audiobookPlayer.playbackState?.position ?: 0) - bar.progress) < 50 && bar.progress in 3900..4200 }
+
+        player.findViewById<View>(R.id.audiobooksSkipPreviousButton)!!.performClick()
+        whilePlaying("part 1") { audiobookPlayer.currentTocEntry?.title == "Part 1" }
+    }
+
+    private fun gateway() = Provider.bookLibraryController.get()!!.audioPlayerGateway
+
+    /**
+     * Binds the player to its service (as the system would), taps Listen and starts the player screen it asks for.
+     * That screen's seek bar animates to the part's end, and Robolectric's choreographer would run all its frames
+     * at once, moving the clock (and playback) there: it is paused, and [whilePlaying] moves the clock.
+     */
+    private fun listenAndAwaitPlayer(main: LibraryActivity): AudiobookPlayerActivity {
+        val service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, AudiobookPlayerService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        AudioLibraryTest.SessionTransport.callback = AudiobookPlayerService::class.java.getDeclaredField("mediaSessionCallback")
+            .apply { isAccessible = true }.get(service) as MediaSessionCompat.Callback
+        main.findViewById<View>(R.id.bookDetailsListenButton)!!.performClick()
+        var intent: Intent? = null
+        waitUntil(what = "the player") { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == AudiobookPlayerActivity::class.java.name }; intent != null }
+        // Not made visible: the legacy graphics of the test host can't decode the cover file it shows.
+        val player = Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).create().start().resume().get()
+        AudioLibraryTest.SessionMetadata.player = fi.selbenix.booklibraryui.Provider.audiobookLibrary.single.await().audiobookPlayer!!
+        ShadowChoreographer.setPaused(true)
+        return player
+    }
+
+    /** Waits for [condition] while the clock runs about as fast as the wait. */
+    private fun whilePlaying(what: String, condition: () -> Boolean) =
+        waitUntil(what = what) { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); condition() }
 
     private fun miniplayerTitles(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
