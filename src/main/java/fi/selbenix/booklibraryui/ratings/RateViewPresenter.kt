@@ -10,6 +10,7 @@ import fi.selbenix.booklibraryui.analytics.BookEventLogger
 import fi.selbenix.booklibraryui.databinding.BooklibraryuiRateBookBinding
 import fi.selbenix.booklibraryui.library.guids
 import fi.selbenix.booklibraryui.metadata.Metadata
+import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.shared.TokenProvider
 
@@ -42,6 +43,7 @@ class RateViewPresenter(
         val stars = binding.booklibraryuiRateBookRating.rating.toInt()
 
         ratingsProvider.postRating(metadata.guids(), stars)
+            .observeOn(UiScheduler.scheduler)
             .doFinally { binding.booklibraryuiRateBookSpinner.visibility = View.INVISIBLE }
             .subscribeBy(
             { throwable ->

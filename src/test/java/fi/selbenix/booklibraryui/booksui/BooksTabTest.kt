@@ -217,6 +217,29 @@ class BooksTabTest : AppStartTest() {
         }
     }
 
+    /**
+     * Signed in, a rating whose post fails (the server can't be reached) keeps the rate dialog open
+     * with the code's message and Send enabled again.
+     */
+    @Test
+    fun failedRatingPostShowsItsMessage() {
+        val main = launchToDetails("Still Water", { it.shows(R.id.booklibraryuiDetailSecondaryRateButton) }, podcasts = true, signedIn = true)
+        waitUntil(what = "the rate dialog") {
+            main.findViewById<View>(R.id.booklibraryuiDetailSecondaryRateButton)!!.performClick()
+            ShadowAlertDialog.getLatestAlertDialog() != null
+        }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        dialog.findViewById<RatingBar>(R.id.booklibraryuiRateBookRating)!!.rating = 4f
+        server.stop()
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil(what = "the message") { ShadowToast.getTextOfLatestToast() == main.getString(R.string.booklibraryui_detail_rate_book_failed) }
+            assertTrue(dialog.isShowing && dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled)
+        } finally {
+            server = standin.StandInServer.start()
+        }
+    }
+
     /** The Podcasts tab's podcast lists its episodes; a free one downloads for offline use from its details. */
     @Test
     fun podcastEpisodeDownloadsForOffline() {
