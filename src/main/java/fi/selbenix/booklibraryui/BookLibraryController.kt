@@ -567,6 +567,8 @@ class BookLibraryController internal constructor(
                 completion == EditionsInitToken.InitCompletion.WAITING -> controller.contentState.onContentWaitingForUpdate()
                 state == ContentState.State.READY -> {
                     controller.contentState.onContentReady()
+                    // The music composition (playlists' tracks) is read from the compositions just downloaded.
+                    Provider.appContentProvider.get()?.updateMusicComposition()
                     controller.appContentUpdated.onNext(Unit)
                 }
                 else -> controller.contentState.onContentFetchFailed()

@@ -25,6 +25,7 @@ import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
 import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener
 import fi.selbenix.booklibraryui.epub3.Epub3Activity
 import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
+import fi.selbenix.booklibraryui.playlists.PlaylistEdit
 import fi.selbenix.common.Guid
 import fi.selbenix.maggio.library.AppStartTest
 import fi.selbenix.maggio.library.AppTestRunner
@@ -48,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -240,6 +242,31 @@ class BooksTabTest : AppStartTest() {
         }
     }
 
+    /**
+     * Signed in, a playlist of two album tracks (kept by the server) opens from My library with both
+     * tracks listed, and its delete button removes it from the server.
+     */
+    @Test
+    fun libraryPlaylistListsItsTracksAndDeletes() {
+        val main = launchToDetails("Still Water", { it.shows(R.id.booklibraryuiDetailSecondaryRateButton) }, podcasts = true, signedIn = true)
+        val tracks = listOf("41", "42").map { Guid.newGuid("6b3f0c1e-0000-4000-8000-0000000000$it")!! }
+        fi.selbenix.booklibraryui.Provider.playlistStore.single.await().value!!.createPlaylist(PlaylistEdit.new(tracks, "Evening")).await()
+        @Suppress("UNCHECKED_CAST")
+        val playlists = { (server.state["booksaudio.playlists.test-user"] as Map<String, JsonObject>?).orEmpty().values }
+        assertEquals(tracks.map { it.toString() }, playlists().single()["tracks"].asJsonArray.map { it.asString })
+
+        Provider.bookLibraryController.get()!!.openTab(Tab.LIBRARY)
+        waitUntil(what = "the playlist") { press(main.window.decorView, "Evening") }
+        val seen = mutableSetOf<String>()
+        waitUntil(what = "its tracks") { seen += main.visibleTexts(); seen.containsAll(listOf("Dawn", "Dusk")) || scrollDown(main.window.decorView) }
+        // The header's button deletes the playlist, after a confirmation.
+        waitUntil(what = "the delete button") {
+            shownView(main.window.decorView, R.id.booklibraryuiDetailSecondaryReadingListButton)?.performClick() ?: scrollDown(main.window.decorView, -200)
+        }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil(what = "the server's playlist gone") { playlists().isEmpty() }
+    }
+
     /** The Podcasts tab's podcast lists its episodes; a free one downloads for offline use from its details. */
     @Test
     fun podcastEpisodeDownloadsForOffline() {
@@ -333,6 +360,14 @@ class BooksTabTest : AppStartTest() {
     private fun whilePlaying(what: String, condition: () -> Boolean) =
         waitUntil(what = what) { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); condition() }
 
+    /** The shown view [id] under [view]. */
+    private fun shownView(view: View, id: Int): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view.id == id -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shownView(view.getChildAt(it), id) }
+        else -> null
+    }
+
     private fun miniplayerTitles(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view.id == R.id.booklibraryui_miniplayer_title -> listOf((view as TextView).text.toString())
@@ -350,11 +385,11 @@ class BooksTabTest : AppStartTest() {
         return navigator!!
     }
 
-    /** Scrolls the shown lists a step down (the test host's screen is small); false. */
-    private fun scrollDown(view: View): Boolean {
+    /** Scrolls the shown lists a step down (up with a negative [dy]; the test host's screen is small); false. */
+    private fun scrollDown(view: View, dy: Int = 200): Boolean {
         if (view.visibility != View.VISIBLE) return false
-        if (view is RecyclerView && view.canScrollVertically(1)) view.scrollBy(0, 200)
-        if (view is ViewGroup) (0 until view.childCount).forEach { scrollDown(view.getChildAt(it)) }
+        if (view is RecyclerView && view.canScrollVertically(dy)) view.scrollBy(0, dy)
+        if (view is ViewGroup) (0 until view.childCount).forEach { scrollDown(view.getChildAt(it), dy) }
         return false
     }
 
