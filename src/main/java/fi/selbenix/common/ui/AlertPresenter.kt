@@ -60,7 +60,7 @@ object AlertPresenter {
         val shouldNagWithALittleBreak =
             description.nagType == AlertDescription.NagType.ALWAYS && nowUnixtime - lastShownUnixtime > 300000
         val shouldNagForever =
-            description.nagType == AlertDescription.NagType.ONCE && lastShownUnixtime != 0L
+            description.nagType == AlertDescription.NagType.ONCE && lastShownUnixtime == 0L
         val shouldNagWithAnIntent =
             description.nagType == AlertDescription.NagType.ALWAYS_QUIT
         // A missing modified date never counts as an edit.

@@ -18,8 +18,8 @@ import com.google.gson.JsonParser
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.jakewharton.processphoenix.ProcessPhoenix
 import fi.selbenix.maggio.library.ads.BannerAdView
-import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
+import fi.selbenix.maggio.library.standin.ShadowFirebaseMessaging
 import fi.selbenix.maggio.library.standin.ShadowStorageVolumes
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
@@ -84,13 +84,12 @@ class LaunchTest : AppStartTest() {
         waitUntil(what = "the tokens") { login.hasAccessToken() }
         assertEquals(AppEndpoints.TEST_USER, login.getUserName())
 
-        // Push: a new Firebase token is registered at the served registration URL.
-        Robolectric.buildService(RichiePushFirebaseMessagingService::class.java).create().get().onNewToken("test-push-token")
-        waitUntil(what = "the push registration") { AppEndpoints.pushRegistrations(server).containsKey("test-push-token") }
+        // Push: the token that this first launch was given is registered at the served registration URL.
+        waitUntil(what = "the push registration") { AppEndpoints.pushRegistrations(server).containsKey(ShadowFirebaseMessaging.TOKEN) }
         // A topic switched on in the settings' push screen is added to the token's registration.
         waitUntil(what = "the push settings") { findText(main.window.decorView, main.getString(R.string.ui_manage_push_notifications))?.performClick() != null }
         waitUntil(what = "the Culture topic") { findText(main.window.decorView, "Culture")?.performClick() != null }
-        waitUntil(what = "the topic at the server") { AppEndpoints.pushRegistrations(server)["test-push-token"]?.getAsJsonArray("topics")?.map { it.asString }.orEmpty().contains("culture") }
+        waitUntil(what = "the topic at the server") { AppEndpoints.pushRegistrations(server)[ShadowFirebaseMessaging.TOKEN]?.getAsJsonArray("topics")?.map { it.asString }.orEmpty().contains("culture") }
 
         // Sign-out from the settings list: the tokens go and the sign-in is offered again.
         val signOut = main.getString(R.string.ui_sign_out_button_title)
@@ -143,14 +142,20 @@ class LaunchTest : AppStartTest() {
     private fun open(intent: Intent) = launchToMainScreen(intent)
 
     @Test
-    fun theAppConfigAlertShowsOnLaunch() {
-        launchWithConfig("""{"alert": {"identifier": "break", "title": "Service break tonight", "nag_type": "always", "buttons": [{"title": "Read more", "actionURL": "https://news.example/break"}]}}""")
+    fun theAppConfigAlertShowsOnceOnTheFirstLaunch() {
+        val config = """{"alert": {"identifier": "break", "title": "Service break tonight", "nag_type": "once", "buttons": [{"title": "Read more", "actionURL": "https://news.example/break"}]}}"""
+        launchWithConfig(config)
         waitUntil(what = "the alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        val alert = shadowOf(shown)
         assertEquals("Service break tonight", (alert.customTitleView as TextView).text.toString())
         assertEquals(listOf("Read more"), alert.items.map { it.toString() })
         alert.clickOnItem(0)
         waitUntil(what = "the alert's page") { shadowOf(app).nextStartedActivity?.dataString == "https://news.example/break" }
+        // The next launch, with the same alert served, shows no alert.
+        val next = launchWithConfig(config)
+        waitUntil(what = "the front page") { next.visibleTexts().contains("New ferry line opens across the bay") }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() === shown && !shown.isShowing)
     }
 
     @Test
