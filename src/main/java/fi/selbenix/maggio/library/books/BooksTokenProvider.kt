@@ -48,6 +48,7 @@ internal class BooksTokenProvider(
                                 ?.requestTokenForNoToken(
                                     scope = scope,
                                     tokenProvider = this@BooksTokenProvider,
+                                    trigger = trigger,
                                     onLoggedIn = completion
                                 )
                         }

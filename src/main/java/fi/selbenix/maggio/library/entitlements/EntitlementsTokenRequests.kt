@@ -1,7 +1,9 @@
 package fi.selbenix.maggio.library.entitlements
 
 import fi.selbenix.common.shared.TokenProvider
+import fi.selbenix.common.shared.TokenProvider.TokenRequestTrigger
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.editions.RequestCompletable
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.CoroutineScope
@@ -9,21 +11,29 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 /**
- * A books or editions download needs a token the user does not have: the sign-in is shown and
- * onLoggedIn gets the token that arrives after it (null when there is no screen to sign in on).
+ * A books download needs a token the user does not have. The reads and syncs that the library makes
+ * by itself go on without one (onLoggedIn gets the current token, null); for content the user asked
+ * for, the sign-in is shown and onLoggedIn gets the token that arrives after it, or the current one
+ * once the sign-in is closed without one (also when there is no screen to sign in on).
  */
 suspend fun EntitlementsProvider.requestTokenForNoToken(
     scope: CoroutineScope,
     tokenProvider: TokenProvider,
+    trigger: TokenProvider.TokenRequestTrigger,
     onLoggedIn: (String?) -> Unit,
 ) {
+    val userAsked = when (trigger) {
+        TokenRequestTrigger.BOOK_DOWNLOAD, TokenRequestTrigger.EDITION_DOWNLOAD,
+        TokenRequestTrigger.PROTECTED_AUDIO, TokenRequestTrigger.USER_RATINGS_POST -> true
+        TokenRequestTrigger.USER_RATINGS_GET, TokenRequestTrigger.RECOMMENDATIONS,
+        TokenRequestTrigger.READING_POSITION_OPERATION, TokenRequestTrigger.PLAYLISTS -> false
+    }
     val navigationCoordinator = Provider.navigationCoordinator.value
-    if (navigationCoordinator == null) {
+    if (!userAsked || navigationCoordinator == null || !navigationCoordinator.canDisplaySignIn) {
         onLoggedIn(jwt)
         return
     }
-    navigationCoordinator.showModalSignInView(emptyMap())
-    onLoggedIn(nextToken())
+    onLoggedIn(nextToken { closed -> navigationCoordinator.showModalSignInView(null, emptyMap(), closed) })
 }
 
 /**
@@ -45,8 +55,11 @@ suspend fun EntitlementsProvider.requestTokenForNoEntitlements(
     completion(nextToken())
 }
 
-/** Waits for the next entitlements update (skipping the current value) and returns its token. */
-private suspend fun EntitlementsProvider.nextToken(): String? =
+/**
+ * Waits for the next entitlements update (skipping the current value) and returns its token; the
+ * current token once the view that [show] presents completes without one.
+ */
+private suspend fun EntitlementsProvider.nextToken(show: (RequestCompletable) -> Unit = {}): String? =
     suspendCancellableCoroutine { continuation ->
         var disposable: Disposable? = null
         disposable = jwtObservable.skip(1).firstElement().subscribe(
@@ -55,4 +68,5 @@ private suspend fun EntitlementsProvider.nextToken(): String? =
             { if (continuation.isActive) continuation.resume(jwt) },
         )
         continuation.invokeOnCancellation { disposable?.dispose() }
+        show(RequestCompletable { disposable?.dispose(); if (continuation.isActive) continuation.resume(jwt) })
     }

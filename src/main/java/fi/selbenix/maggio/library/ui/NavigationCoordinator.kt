@@ -197,9 +197,9 @@ class NavigationCoordinator(
 
     /**
      * Order of precedence is the OAuth2 manager, then the configured authentication URL, then the
-     * sign-in presenter. The completable and article context reach only the presenter branch, and
-     * the first two branches leave them untouched. With none of the three available, the call does
-     * nothing.
+     * sign-in presenter. The completable completes when the OAuth2 sign-in ends or the presenter's
+     * view closes; the article context reaches only the presenter. With none of the three
+     * available, the call does nothing.
      */
     private fun showModalSignInView(
         injectionContext: PurchaseFlowViewPresenter.InjectionContext,
@@ -210,7 +210,7 @@ class NavigationCoordinator(
         val oAuth2LoginManager = this.oAuth2LoginManager
         val authentication = userProfile.appConfig?.authenticationUrl
         if (oAuth2LoginManager != null) {
-            oAuth2LoginManager.login(context)
+            oAuth2LoginManager.login(context).invokeOnCompletion { completable?.complete() }
         } else if (authentication != null) {
             TemporaryObjectHolder.save("OauthSessionType", OauthSessionType.LOGIN)
             CommonIntentLauncher.openUrl(authentication, context)
