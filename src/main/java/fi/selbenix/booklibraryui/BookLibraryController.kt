@@ -516,6 +516,9 @@ class BookLibraryController internal constructor(
 
     fun hasTab(tab: Tab): Boolean = viewController?.hasTab(tab) ?: false
 
+    /** Back one screen in the shown library's visible tab; false at its root or when no library is shown. */
+    fun handleBackPressed(): Boolean = viewController?.handleBackPressed() ?: false
+
     fun openTab(tab: Tab) {
         viewController?.openTab(tab)
     }

@@ -5,10 +5,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import fi.selbenix.booklibraryui.ActionBarProvider
+import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.BookLibraryUiConfiguration
 import fi.selbenix.booklibraryui.Tab
 import fi.selbenix.common.IntSize
@@ -84,6 +86,9 @@ internal class BooksContainerFragment : Fragment(), TabVisibility {
                 insetsFlow = insetsViewModel.insets,
                 scope = viewLifecycleOwner.lifecycleScope
             )
+            // Back (the system's and, through activity.onBackPressed, the top bar's) goes to the
+            // library's screens while this tab shows; at a root, it passes on to the activity.
+            requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback(controller))
             // Only Back clicks are handled here. The subscription lasts until the bag is cleared
             // in onDestroyView.
             actionBarController.onButtonClicked.filter {
@@ -124,7 +129,21 @@ internal class BooksContainerFragment : Fragment(), TabVisibility {
         }
     }
 
+    private var tabVisible = true
+
+    private fun backCallback(controller: BookLibraryController) = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            // A screen presented over the tabs (settings, sign-in) takes Back first.
+            val overlaid = (activity?.supportFragmentManager?.backStackEntryCount ?: 0) > 0
+            if (tabVisible && !overlaid && controller.handleBackPressed()) return
+            isEnabled = false
+            activity?.onBackPressedDispatcher?.onBackPressed()
+            isEnabled = true
+        }
+    }
+
     override fun onTabVisibilityChanged(visible: Boolean) {
+        tabVisible = visible
         bookLibraryController.get { it?.setLibraryVisible(visible) }
     }
 }
