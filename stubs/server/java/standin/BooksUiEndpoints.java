@@ -1,4 +1,4 @@
-// Stand-in for the book library's servers: compositions, item info, search, access check, EPUB3 files and reading lists.
+// Stand-in for the book library's servers: compositions, item info, search, access check, EPUB3 and old-format book files and reading lists.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -32,13 +32,16 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 /**
- * Content comes from stubs/server/content/booksui: books.json (the books' metadata and their EPUB3
- * sources and keys) and composition feeds that list books by guid. Compositions and item info that
+ * Content comes from stubs/server/content/booksui: books.json (the books' metadata, their EPUB3 or
+ * old text format sources and keys) and composition feeds that list books by guid. Compositions and item info that
  * are not this part's are passed on to the books-audio routes of the same server, so one appconfig
  * prefix serves both. Paid items are not entitled; EPUB3 files are built from their source files
- * with every entry encrypted under the key that the item's download info hands out.
+ * with every entry encrypted under the key that the item's download info hands out, an old-format
+ * book as a tar of its files (book.book, book.text, book.bitmap) encrypted whole under its key.
  */
 public final class BooksUiEndpoints {
     public static final String PREFIX = "/books-ui";
@@ -50,6 +53,7 @@ public final class BooksUiEndpoints {
         server.route(PREFIX + "/info/", r -> r.path.endsWith("/metadata") ? metadata(server, r) : downloadInfo(server, r));
         server.route(PREFIX + "/access/", r -> access(server, r));
         server.route(PREFIX + "/epub3/", r -> epub3(server, r));
+        server.route(PREFIX + "/books/", r -> archive(server, r));
         server.route(PREFIX + "/search", r -> search(server, r));
         server.route(PREFIX + "/reading-list", r -> list(server, r, "booksui.readingList"));
         server.route(PREFIX + "/read-books", r -> list(server, r, "booksui.readBooks"));
@@ -119,13 +123,21 @@ public final class BooksUiEndpoints {
         JsonObject item = item(server, guid);
         if (item == null) return forward(server, r, "/books-audio/info/" + last(r.path));
         if (!item.get("freely_available").getAsBoolean()) return StandInServer.status(signedIn(r) ? 403 : 401);
-        JsonObject keys = books(server).getAsJsonObject("epub3").getAsJsonObject(guid);
         JsonObject info = new JsonObject();
         for (String key : new String[] {"title", "author", "kind", "cover_url"}) info.add(key, item.get(key));
         info.addProperty("version", 1);
-        info.addProperty("epub3_url", server.base() + PREFIX + "/epub3/" + guid + ".epub");
-        info.add("epub3_key", keys.get("key"));
-        info.add("epub3_iv", keys.get("iv"));
+        JsonElement keys = books(server).getAsJsonObject("epub3").get(guid);
+        if (keys != null) {
+            info.addProperty("epub3_url", server.base() + PREFIX + "/epub3/" + guid + ".epub");
+            info.add("epub3_key", keys.getAsJsonObject().get("key"));
+            info.add("epub3_iv", keys.getAsJsonObject().get("iv"));
+        }
+        JsonElement legacy = books(server).getAsJsonObject("legacy").get(guid);
+        if (legacy != null) {
+            info.addProperty("url", server.base() + PREFIX + "/books/" + guid + ".tar");
+            info.add("key", legacy.getAsJsonObject().get("key"));
+            info.add("iv", legacy.getAsJsonObject().get("iv"));
+        }
         JsonObject body = new JsonObject();
         body.add("data", info);
         return StandInServer.json(body.toString());
@@ -167,6 +179,26 @@ public final class BooksUiEndpoints {
             }
         }
         return StandInServer.ranged(r, zip.toByteArray(), "application/epub+zip");
+    }
+
+    /** GET books/{guid}.tar: an old-format book's files as a tar, encrypted whole (AES/CBC) with its key. */
+    private static StandInServer.Response archive(StandInServer server, StandInServer.Request r) throws IOException {
+        String guid = last(r.path).replace(".tar", "");
+        JsonElement keys = books(server).getAsJsonObject("legacy").get(guid);
+        if (keys == null) return StandInServer.status(404);
+        Path source = server.content("booksui/" + keys.getAsJsonObject().get("source").getAsString());
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(tar); Stream<Path> files = Files.list(source)) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                TarArchiveEntry entry = new TarArchiveEntry(file.getFileName().toString());
+                entry.setSize(Files.size(file));
+                out.putArchiveEntry(entry);
+                out.write(Files.readAllBytes(file));
+                out.closeArchiveEntry();
+            }
+        }
+        byte[] body = encrypt(tar.toByteArray(), keys.getAsJsonObject().get("key").getAsString(), keys.getAsJsonObject().get("iv").getAsString());
+        return StandInServer.ranged(r, body, "application/x-tar");
     }
 
     private static byte[] encrypt(byte[] data, String keyHex, String ivHex) throws IOException {
