@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.content.DialogInterface
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
@@ -12,15 +13,18 @@ import com.google.gson.JsonObject
 import android.view.ViewGroup
 import android.widget.TextView
 import android.support.v4.media.session.MediaSessionCompat
+import androidx.appcompat.widget.SearchView
 import androidx.media.MediaBrowserServiceCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
 import fi.selbenix.booklibraryui.R
 import fi.selbenix.booklibraryui.Tab
 import fi.selbenix.booklibraryui.audiobooks.AudioLibraryTest
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
 import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener
+import fi.selbenix.booklibraryui.books.ReadingActivity
 import fi.selbenix.booklibraryui.epub3.Epub3Activity
 import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
 import fi.selbenix.common.Guid
@@ -37,6 +41,7 @@ import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,7 +58,9 @@ import org.robolectric.shadows.ShadowToast
  * the Books tab of the served app config): the featured composition's books, a book's details
  * opened by a tap, its reading list button (a signed-out user is asked to sign in, a signed-in one
  * adds the book), a free EPUB3 book read from its details (its position synced), an audiobook with
- * the miniplayer, an album's recommendations, rating and playlist, and a podcast episode downloaded for offline use.
+ * the miniplayer, an album's recommendations, rating and playlist, and a podcast episode downloaded for offline use;
+ * signed out, the lists load with no sign-in until a paid book is opened; Back from details; the lists' and details'
+ * views apart; search without hits; a book in the old text format read from its details.
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
@@ -63,6 +70,15 @@ class BooksTabTest : AppStartTest() {
      * [podcasts]) and there [title]'s details.
      */
     private fun launchToDetails(title: String, shown: (LibraryActivity) -> Boolean, podcasts: Boolean = false, signedIn: Boolean = false): LibraryActivity {
+        val main = launchToBooks(signedIn)
+        if (podcasts) Provider.bookLibraryController.get()!!.openTab(Tab.PODCASTS)
+        waitUntil(what = title) { press(main.window.decorView, title) || scrollDown(main.window.decorView) }
+        waitUntil(what = "the book's details") { shown(main) }
+        return main
+    }
+
+    /** Launches the app, signs in first if [signedIn] and opens the Books tab, once Featured lists its books. */
+    private fun launchToBooks(signedIn: Boolean = false): LibraryActivity {
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         var next: Intent? = null
         waitUntil(what = "the main activity") { next = shadowOf(app).nextStartedActivity; next != null }
@@ -73,10 +89,20 @@ class BooksTabTest : AppStartTest() {
         waitUntil(what = "the featured books") {
             main.visibleTexts().containsAll(listOf("The Lighthouse Log", "Winter Ledger", "Harbour Songs"))
         }
-        if (podcasts) Provider.bookLibraryController.get()!!.openTab(Tab.PODCASTS)
-        waitUntil(what = title) { press(main.window.decorView, title) }
-        waitUntil(what = "the book's details") { shown(main) }
         return main
+    }
+
+    /** Taps the library's tab [title]. */
+    private fun LibraryActivity.openBooksTab(title: String) {
+        val tabs = findViewById<TabLayout>(R.id.booklibraryui_top_tab_bar)!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == title }.view.performClick()
+    }
+
+    /** In All books, taps the category Fiction, once it lists its books. */
+    private fun LibraryActivity.openFiction() {
+        openBooksTab(getString(R.string.booklibraryui_title_all_books))
+        waitUntil(what = "the categories") { press(window.decorView, "Fiction") }
+        waitUntil(what = "the category's books") { visibleTexts().containsAll(listOf("The Lighthouse Log", "Winter Ledger", "The Ferry Timetable")) }
     }
 
     /**
@@ -121,13 +147,122 @@ class BooksTabTest : AppStartTest() {
     }
 
     /**
+     * Signed out, the library's own reads (ratings) go on without a token: no sign-in page opens, and
+     * All books and a category list their books. A paid book's Read asks to sign in; a sign-in closed
+     * without signing in (the identity provider's error redirect) ends that request, so Read asks again.
+     */
+    @Test
+    fun signedOutBooksLoadWithoutSignInAndPaidBookAsksToSignIn() {
+        val main = launchToBooks()
+        main.openFiction()
+        assertEquals(emptyList<Intent>(), signInPages())
+        waitUntil(what = "Winter Ledger") { press(main.window.decorView, "Winter Ledger") }
+        waitUntil(what = "its details") { main.shows(R.id.bookDetailsReadButton) }
+        main.findViewById<View>(R.id.bookDetailsReadButton)!!.performClick()
+        var page: Uri? = null
+        waitUntil(what = "the sign-in page") { page = signInPages().firstOrNull()?.data; page != null }
+        val cancelled = "${page!!.getQueryParameter("redirect_uri")}?error=access_denied&state=${page!!.getQueryParameter("state")}"
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(cancelled))).setup()
+        waitUntil(what = "the sign-in page again") {
+            main.findViewById<View>(R.id.bookDetailsReadButton)!!.performClick()
+            signInPages().isNotEmpty()
+        }
+    }
+
+    /** Back, the system's and the top bar's, goes from a book's details to the list; on the list, the root, it leaves as before. */
+    @Test
+    fun backGoesFromDetailsToTheList() {
+        val main = launchToDetails("Harbour Songs", { it.shows(R.id.bookDetailsReadButton) })
+        val list = { !main.shows(R.id.bookDetailsReadButton) && main.visibleTexts().contains("Winter Ledger") }
+        main.onBackPressedDispatcher.onBackPressed()
+        waitUntil(what = "the list") { list() }
+        waitUntil(what = "Harbour Songs") { press(main.window.decorView, "Harbour Songs") }
+        waitUntil(what = "the details again") { main.shows(R.id.bookDetailsReadButton) }
+        shown(main.window.decorView, fi.selbenix.maggio.library.standalone.R.id.m_appbar_back_button)!!.performClick()
+        waitUntil(what = "the list") { list() }
+        assertFalse(main.isFinishing)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(main.isFinishing)
+    }
+
+    /**
+     * Featured, a category and a book's details show each title, author, cover and button with its
+     * word, none drawn over another (nor the library's tab bar over the first book).
+     */
+    @Test
+    fun listsAndDetailsShowTextsAndButtonsApart() {
+        val main = launchToBooks()
+        val root = main.window.decorView
+        val firstBook = { listOf(R.id.bookListItemCover, R.id.bookListItemTitle, R.id.bookListItemAuthor).map { shown(root, it)!! } }
+        assertApart(listOf(main.findViewById<View>(R.id.booklibraryui_top_tab_bar)!!, shown(root, R.id.compositionListItemTitle)!!) + firstBook())
+        main.openFiction()
+        assertApart(firstBook())
+        waitUntil(what = "The Ferry Timetable") { press(root, "The Ferry Timetable") }
+        waitUntil(what = "its details") { main.shows(R.id.bookDetailsReadButton) }
+        val buttons = mapOf(
+            R.id.bookDetailsReadButton to R.string.booklibraryui_read,
+            R.id.booklibraryuiDetailSecondaryDownloadButton to R.string.booklibraryui_detail_secondary_download_unselected,
+            R.id.booklibraryuiDetailSecondaryReadingListButton to R.string.booklibraryui_detail_secondary_reading_list_unselected,
+            R.id.booklibraryuiDetailSecondaryRateButton to R.string.booklibraryui_detail_secondary_rate_unselected,
+        ).map { (id, word) -> shown(root, id)!!.also { assertEquals(listOf(main.getString(word)), visibleTexts(it)) } }
+        val texts = listOf(R.id.bookDetailsCover, R.id.bookDetailsTitle, R.id.bookDetailsAuthor, R.id.bookDetailsDescription).map { shown(root, it)!! }
+        assertApart(buttons + texts)
+    }
+
+    /** A search for a word no book has says so. */
+    @Test
+    fun searchWithoutHitsSaysSo() {
+        val main = launchToBooks()
+        main.openBooksTab(main.getString(R.string.booklibraryui_title_search))
+        waitUntil(what = "the search field") { main.findViewById<SearchView>(R.id.fragmentSearchSearchView)?.isShown == true }
+        main.findViewById<SearchView>(R.id.fragmentSearchSearchView)!!.setQuery("zeppelin", true)
+        val noResults = main.findViewById<TextView>(R.id.booklibraryui_search_no_results)!!
+        waitUntil(what = "no results") { noResults.isShown }
+        assertEquals(main.getString(R.string.booklibraryui_search_no_results), noResults.text.toString())
+    }
+
+    /** A free book in the old text format downloads from its details' Read and opens in the old-format reader. */
+    @Test
+    fun oldFormatBookOpensInItsReader() {
+        val main = launchToBooks()
+        main.openFiction()
+        waitUntil(what = "The Ferry Timetable") { press(main.window.decorView, "The Ferry Timetable") }
+        waitUntil(what = "its details") { main.shows(R.id.bookDetailsReadButton) }
+        main.findViewById<View>(R.id.bookDetailsReadButton)!!.performClick()
+        var intent: Intent? = null
+        waitUntil(what = "the reader") { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == ReadingActivity::class.java.name }; intent != null }
+        val reader = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup().get()
+        // The title comes from the book's own files, once the served archive is decrypted and laid out.
+        waitUntil(what = "the laid-out book") { reader.title == "The Ferry Timetable" }
+    }
+
+    private fun signInPages() = generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.toList()
+
+    /** The first shown view with [id] under [view]. */
+    private fun shown(view: View, id: Int): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view.id == id -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shown(view.getChildAt(it), id) }
+        else -> null
+    }
+
+    /** Each view has a size on the screen, and no two overlap. */
+    private fun assertApart(views: List<View>) {
+        val rects = views.map { view -> IntArray(2).also { view.getLocationOnScreen(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) } }
+        rects.forEachIndexed { i, rect ->
+            assertFalse("${views[i]} has no size", rect.isEmpty)
+            for (j in i + 1 until rects.size) assertFalse("${views[i]} over ${views[j]}", Rect.intersects(rect, rects[j]))
+        }
+    }
+
+    /**
      * A free EPUB3 book downloads from its details and opens at its first chapter; reopened, where it
      * was left. The library started with the user signed in, so the position sync hands the position to the server.
      */
     @Test
     fun freeEpub3BookOpensAtItsFirstChapterAndKeepsPosition() {
-        val main = launchToDetails("The Lighthouse Log", { it.shows(R.id.bookDetailsEpub3Button) }, signedIn = true)
-        main.findViewById<View>(R.id.bookDetailsEpub3Button)!!.performClick()
+        val main = launchToDetails("The Lighthouse Log", { it.shows(R.id.bookDetailsReadButton) }, signedIn = true)
+        main.findViewById<View>(R.id.bookDetailsReadButton)!!.performClick()
         var intent: Intent? = null
         waitUntil(what = "the reader") { intent = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == Epub3Activity::class.java.name }; intent != null }
         var reader = Robolectric.buildActivity(Epub3Activity::class.java, intent).setup()
