@@ -19,6 +19,8 @@ import java.util.Map;
 public final class CoreEndpoints {
     /** server.state key of the list of recorded analytics requests (StandInServer.Request). */
     public static final String ANALYTICS_EVENTS = "core.analyticsEvents";
+    /** server.state: a JsonObject whose keys are added to (or replace those of) the served SDK app config. */
+    public static final String SDK_CONFIG_EXTRA = "core.sdkConfigExtra";
 
     private CoreEndpoints() {
     }
@@ -70,6 +72,9 @@ public final class CoreEndpoints {
                     merged.add(entry.getKey(), entry.getValue());
                 }
             }
+        }
+        if (server.state.get(SDK_CONFIG_EXTRA) instanceof JsonObject extra) {
+            extra.entrySet().forEach(entry -> merged.add(entry.getKey(), entry.getValue()));
         }
         return merged.toString().getBytes(StandardCharsets.UTF_8);
     }

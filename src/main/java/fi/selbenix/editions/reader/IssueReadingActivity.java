@@ -165,10 +165,11 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             }
 
             @Override public void onTocItemClicked(Page page) {
-                mPagesFragment.setCurrentPage(issue.getPage(page), "tap");
                 // Popping the back stack removes the thumbnail grid if it is showing, which
-                // returns to the pages.
+                // returns to the pages; the page is set after that, as the pager of the reused
+                // pages view restores its saved position when it comes back.
                 getSupportFragmentManager().popBackStackImmediate();
+                mPagesFragment.setCurrentPage(issue.getPage(page), "tap");
             }
 
             @Override public void onTocOpened() {
@@ -508,9 +509,9 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
     }
 
     @Override public void thumbnailGridFragmentOnTap(@NonNull ThumbnailGridFragment fragment, @NonNull PageViewModel selectedPage) {
-        // Sets the page first, then pops the grid off the back stack so the pages are visible
-        // again.
-        mPagesFragment.setCurrentPage(selectedPage, "tap");
+        // Pops the grid off the back stack so the pages are visible again, then sets the page
+        // (over the position that the returning pager restores).
         getSupportFragmentManager().popBackStackImmediate();
+        mPagesFragment.setCurrentPage(selectedPage, "tap");
     }
 }

@@ -12,7 +12,8 @@ import org.robolectric.annotation.Implements;
 import java.io.InputStream;
 
 /**
- * AVIF thumbnails decode to light grey images of the requested size.
+ * AVIF thumbnails decode to images of the requested size in their page's colour (as the page
+ * renderer stand-in draws the page).
  */
 @Implements(value = ExtendedFormatsBitmapUtils.class, isInAndroidSdk = false)
 public class ShadowExtendedFormatsBitmapUtils {
@@ -26,7 +27,7 @@ public class ShadowExtendedFormatsBitmapUtils {
     @Implementation
     protected static Bitmap decodeAVIF(InputStream stream, int reqWidth, int reqHeight, int bitmapConfigOrdinal) {
         Bitmap bitmap = Bitmap.createBitmap(reqWidth > 0 ? reqWidth : SIZE, reqHeight > 0 ? reqHeight : SIZE, Bitmap.Config.RGB_565);
-        bitmap.eraseColor(0xFFE0E0E0);
+        bitmap.eraseColor(ShadowMDFPageRenderer.pageColor(stream));
         return bitmap;
     }
 }

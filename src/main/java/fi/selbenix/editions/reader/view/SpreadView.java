@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import fi.selbenix.common.Orientation;
 import fi.selbenix.editions.R;
 import fi.selbenix.editions.databinding.SpreadButtonsBinding;
@@ -175,13 +177,14 @@ public class SpreadView extends ViewGroup {
         mButtons.bookmarkButton.setSelected(mBookmarksGateway.isPageBookmarked(pageNumber, issueId));
         mButtons.bookmarkButton.setOnClickListener(v -> {
             final boolean bookmarked = v.isSelected();
-            BookmarksGateway.BookmarksGatewayCallback completion = success -> {
+            // The gateway answers on its network thread; the button and the message are the UI thread's.
+            BookmarksGateway.BookmarksGatewayCallback completion = success -> ContextCompat.getMainExecutor(getContext()).execute(() -> {
                 if (success) {
                     v.setSelected(!bookmarked);
                 } else {
                     Toast.makeText(getContext(), bookmarked ? R.string.ui_error_removing_bookmark : R.string.ui_error_adding_bookmark, Toast.LENGTH_SHORT).show();
                 }
-            };
+            });
             if (bookmarked) {
                 mBookmarksGateway.removeBookmark(pageNumber, issueId, completion);
             } else {

@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import fi.selbenix.editions.R
 import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
 import fi.selbenix.editions.reader.editions.EditionsSpreadModel
@@ -42,13 +43,14 @@ fun BookmarkButton(
     // Toggles the bookmark of the current page depending on its state at click time
     val toggleBookmark: () -> Unit = remember(bookmarksGateway, pageNumber, edition, context) {
         {
+            // The gateway answers on its network thread, so the toasts go to the main thread.
             // The branch depends on the state at click time. The state flips only after the
             // gateway reports success, so a failed call leaves the icon unchanged.
             if (isBookmarked.value) {
                 bookmarksGateway.removeBookmark(pageNumber, edition.id) {
                     // On failure a long toast is shown and the page stays bookmarked.
                     if (!it) {
-                        Toast.makeText(context, context.getString(R.string.ui_error_removing_bookmark), Toast.LENGTH_LONG).show()
+                        ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, context.getString(R.string.ui_error_removing_bookmark), Toast.LENGTH_LONG).show() }
                     } else {
                         isBookmarked.value = false
                     }
@@ -58,7 +60,7 @@ fun BookmarkButton(
                     BookmarksGateway.BookmarksGatewayCallback {
                         // On failure a long toast is shown and the page stays unbookmarked.
                         if (!it) {
-                            Toast.makeText(context, context.getString(R.string.ui_error_adding_bookmark), Toast.LENGTH_LONG).show()
+                            ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, context.getString(R.string.ui_error_adding_bookmark), Toast.LENGTH_LONG).show() }
                         } else {
                             isBookmarked.value = true
                         }

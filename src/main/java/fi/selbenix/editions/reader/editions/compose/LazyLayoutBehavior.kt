@@ -346,6 +346,9 @@ internal class LazyLayoutBehavior(
     }
 
     private fun snapToCurrentIndexWithAnimation(state: EditionsReaderPagesState) {
+        // The position the pages settle on is the page read now (its navigation event and the
+        // stored reading progress), as a tap in the grid or the contents publishes its own.
+        state.publishCurrentPosition()
         val snapTo = state.snapPointForPosition(state.currentPosition)
         cancelCurrentJob()
 
