@@ -447,9 +447,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         val configuration = userProfile.appConfig
         val topBarConfig = configuration?.topBarConfig
 
-        // The value read from KEY_SHOULD_DISABLE_SWIPER is stored as swiperEnabledByDefault and is
-        // passed negated to the article source below.
-        swiperEnabledByDefault = arguments.getBoolean(KEY_SHOULD_DISABLE_SWIPER)
+        swiperEnabledByDefault = !arguments.getBoolean(KEY_SHOULD_DISABLE_SWIPER)
 
         // All of these are required to build the swiper. Without them, onCreate stops here: no
         // adapter, swiper controller, paywall listener or back callback is set up, and

@@ -123,11 +123,11 @@ class NewsArticleFragmentArticlesSwiper2(
             val entries = currentState.entries + newEntries
             val to = entries.size - 1
             val newState = State.HasEntries(entries, currentState.latestVisibleArticle)
+            state = newState
             sendEvent(
               NewsArticleFragmentArticles.Event.EntriesAdded(from..to)
             )
 
-            state = newState
             sendEvent(NewsArticleFragmentArticles.Event.StateUpdated)
         }
     }
@@ -136,7 +136,6 @@ class NewsArticleFragmentArticlesSwiper2(
         // removeAt throws IndexOutOfBoundsException for an index outside entries.
         val mutEntries = entries.toMutableList()
         mutEntries.removeAt(index)
-        sendEvent(NewsArticleFragmentArticles.Event.EntryRemoved(index))
         // Each state keeps its own kind, and only its entries change.
         when (val state = state) {
             is State.HasEntries -> {
@@ -150,6 +149,7 @@ class NewsArticleFragmentArticlesSwiper2(
             }
         }.also { updatedState ->
             this.state = updatedState
+            sendEvent(NewsArticleFragmentArticles.Event.EntryRemoved(index))
             sendEvent(NewsArticleFragmentArticles.Event.StateUpdated)
         }
     }

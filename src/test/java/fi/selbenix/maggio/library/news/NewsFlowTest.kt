@@ -5,17 +5,20 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import fi.selbenix.maggio.library.AppStartTest
 import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.common.utils.TemporaryObjectHolder
+import fi.selbenix.swiper.SwiperView
 import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.localnews.LocalNewsEditorJavascriptInterface
 import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
@@ -76,6 +79,22 @@ class NewsFlowTest : AppStartTest() {
         findShown(main.window.decorView, test)!!.performClick()
     }
 
+    /** A finger's touch at the view's middle, moved by dx pixels (a fling when dx is large) before it lifts. */
+    private fun touch(main: LibraryActivity, view: View, dx: Int = 0) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, time: Long, offset: Float) =
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x + offset, y, 0))
+        send(MotionEvent.ACTION_DOWN, down, 0f)
+        (1..4).forEach { step -> send(MotionEvent.ACTION_MOVE, down + step * 10L, dx * step / 4f) }
+        send(MotionEvent.ACTION_UP, down + 50, dx.toFloat())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun shownText(main: LibraryActivity, text: String) = findShown(main.window.decorView) { (it as? TextView)?.text?.toString() == text }
+
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -106,6 +125,20 @@ class NewsFlowTest : AppStartTest() {
         assertEquals(titles, texts.filter { it in titles })
         assertTrue("Harbour" in texts)
         assertTrue(server.received.any { it.path == "/news/sections/front" })
+    }
+
+    @Test
+    fun readerSwipesThroughTheSectionsArticles() {
+        val main = launch()
+        waitUntil(what = "the front") { shownText(main, "New ferry line opens across the bay") != null }
+        touch(main, shownText(main, "New ferry line opens across the bay")!!)
+        fun pageShown(id: String) = findWebView(main.window.decorView)?.let { shadowOf(it).lastLoadedUrl }?.contains("/article/$id/") == true
+        waitUntil(what = "the reader") { pageShown("a1") }
+        // A swipe to the left turns to the section's next article once the reader has it; one to the right goes back.
+        val swiper = findShown(main.window.decorView) { it is SwiperView } as SwiperView
+        waitUntil(what = "the next article") { pageShown("a2") || (swiper.currentPageIndex == 0 && touch(main, swiper, dx = -400).let { false }) }
+        touch(main, swiper, dx = 400)
+        waitUntil(what = "the article before") { pageShown("a1") }
     }
 
     @Test
