@@ -15,6 +15,7 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
@@ -45,11 +46,15 @@ fun grantInstallPermissions() {
 }
 
 /** Starts the launcher activity (as the home screen does, or with intent) and then the main activity that it hands on to. */
-internal fun launchToMainScreen(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): LibraryActivity {
+internal fun launchToMainScreen(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): LibraryActivity =
+    launchToMainScreenController(intent).get()
+
+/** The same start, giving the main activity's controller, which can pause and resume it as the device does. */
+internal fun launchToMainScreenController(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<LibraryActivity> {
     Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
     var next: Intent? = null
     waitUntil(what = "the main activity") { next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; next?.component?.className == LibraryActivity::class.java.name }
-    return Robolectric.buildActivity(LibraryActivity::class.java, next).setup().visible().get()
+    return Robolectric.buildActivity(LibraryActivity::class.java, next).setup().visible()
 }
 
 /** Runs the main looper until the condition holds; the app's background work posts its results there. */

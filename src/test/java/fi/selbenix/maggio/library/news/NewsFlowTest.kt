@@ -4,10 +4,13 @@ import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -32,6 +35,7 @@ import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,6 +97,28 @@ class NewsFlowTest : AppStartTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The reader's page of the article (the page stays hidden until it reports loaded, which no page does here). */
+    private fun articlePage(main: LibraryActivity, id: String, view: View = main.window.decorView): WebView? =
+        (view as? WebView)?.takeIf { shadowOf(it).lastLoadedUrl.orEmpty().contains("/article/$id/") }
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { articlePage(main, id, group.getChildAt(it)) } }
+
+    /** A shown text whose left edge lies within the window (the pages beside the current one lie outside it). */
+    private fun onScreen(main: LibraryActivity, text: String) = shownText(main, text)
+        ?.let { view -> IntArray(2).also { view.getLocationInWindow(it) }[0] in 0 until main.window.decorView.width } == true
+
+    /**
+     * Moves the clock on by a few frames and draws each, as a display does; Robolectric draws none
+     * itself, and a ViewPager turns its pages (and a Scroller runs) only while it is drawn.
+     */
+    private fun drawFrames(main: LibraryActivity) {
+        val root = main.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            root.draw(canvas)
+        }
+    }
+
     private fun shownText(main: LibraryActivity, text: String) = findShown(main.window.decorView) { (it as? TextView)?.text?.toString() == text }
 
     private fun request(url: String) = object : WebResourceRequest {
@@ -132,13 +158,36 @@ class NewsFlowTest : AppStartTest() {
         val main = launch()
         waitUntil(what = "the front") { shownText(main, "New ferry line opens across the bay") != null }
         touch(main, shownText(main, "New ferry line opens across the bay")!!)
-        fun pageShown(id: String) = findWebView(main.window.decorView)?.let { shadowOf(it).lastLoadedUrl }?.contains("/article/$id/") == true
+        fun pageShown(id: String) = articlePage(main, id) != null
         waitUntil(what = "the reader") { pageShown("a1") }
         // A swipe to the left turns to the section's next article once the reader has it; one to the right goes back.
         val swiper = findShown(main.window.decorView) { it is SwiperView } as SwiperView
         waitUntil(what = "the next article") { pageShown("a2") || (swiper.currentPageIndex == 0 && touch(main, swiper, dx = -400).let { false }) }
         touch(main, swiper, dx = 400)
         waitUntil(what = "the article before") { pageShown("a1") }
+    }
+
+    @Test
+    fun sectionTabsAndLinksTurnTheNewsSwiperAfterTheReader() {
+        val screen = fi.selbenix.maggio.library.launchToMainScreenController()
+        val main = screen.get()
+        fun readerShown() = findShown(main.window.decorView) { it is SwiperView } != null
+        waitUntil(what = "the front") { onScreen(main, "New ferry line opens across the bay") }
+        // An article opened from the front and closed with Back; then a tap on the Culture tab.
+        touch(main, shownText(main, "New ferry line opens across the bay")!!)
+        waitUntil(what = "the reader") { readerShown() }
+        main.onBackPressedDispatcher.onBackPressed()
+        waitUntil(what = "the front again") { !readerShown() }
+        findShown(main.window.decorView) { (it as? TextView)?.text?.toString() == "Culture" && it.hasOnClickListeners() }!!.performClick()
+        waitUntil(what = "the Culture section") { drawFrames(main); onScreen(main, "Orchestra announces spring season") }
+        // An article of Culture; the app goes to the background and back (its swipers pause and
+        // resume), then a section link in the article turns the swiper to Front.
+        touch(main, shownText(main, "Orchestra announces spring season")!!)
+        waitUntil(what = "the Culture article") { articlePage(main, "c1") != null }
+        screen.pause().stop().restart().start().resume()
+        val page = articlePage(main, "c1")!!
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request("https://news.example/section/front")))
+        waitUntil(what = "the Front section") { drawFrames(main); !readerShown() && onScreen(main, "New ferry line opens across the bay") }
     }
 
     @Test
