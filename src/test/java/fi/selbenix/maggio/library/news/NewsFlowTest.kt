@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
@@ -25,6 +26,8 @@ import fi.selbenix.swiper.SwiperView
 import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.localnews.LocalNewsEditorJavascriptInterface
 import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
+import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
@@ -196,6 +199,21 @@ class NewsFlowTest : AppStartTest() {
         assertTrue(url, url.startsWith(Provider.static.userProfile.urlInterceptionPrefix))
         val html = Provider.static.urlInterceptor.interceptRequest(request(url))!!.data.readBytes().decodeToString()
         assertTrue(html, "Crossings every half hour from Monday." in html)
+    }
+
+    @Test
+    fun pushForAnArticleOfNoSectionOpensItAlone() {
+        launch()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val push = RemoteMessage.Builder("news@push").setData(mapOf("publisher-item-id" to "b1", "title" to "Storm warning for the coast tonight")).build()
+        Robolectric.buildService(RichiePushFirebaseMessagingService::class.java).create().get().onMessageReceived(push)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil(what = "the notification") { notifications.allNotifications.isNotEmpty() }
+        // The user taps it: the app starts from the notification and downloads the article by id.
+        notifications.allNotifications.single().contentIntent.send()
+        val main = fi.selbenix.maggio.library.launchToMainScreen(shadowOf(app).nextStartedActivity)
+        waitUntil(what = "the pushed article") { articlePage(main, "b1") != null }
+        assertTrue(server.received.any { it.path == "/news/articles/b1" })
     }
 
     @Test
