@@ -1,5 +1,6 @@
 // Stand-in news server: section feeds, article documents, images, search, the saved-articles list
-// API and page bookmarks (kept as server state), from stubs/server/content/news.
+// API with each reader's feed of saved articles, and page bookmarks (kept as server state), from
+// stubs/server/content/news.
 package standin;
 
 import com.google.gson.Gson;
@@ -17,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 public final class NewsEndpoints {
@@ -41,6 +43,7 @@ public final class NewsEndpoints {
         });
         server.route("/news/search", request -> search(server, request.query.getOrDefault("q", "")));
         server.route("/news/lists", request -> lists(server, request));
+        server.route("/news/saved", request -> savedFeed(server, request));
         server.route("/news/bookmarks", request -> bookmarks(server, request));
     }
 
@@ -50,40 +53,78 @@ public final class NewsEndpoints {
         return name.replace("..", "");
     }
 
-    /** Articles of all sections whose title or summary contains the query, as a feed. */
-    private static StandInServer.Response search(StandInServer server, String query) throws IOException {
-        JsonArray found = new JsonArray();
-        String needle = query.toLowerCase(Locale.ROOT).trim();
+    /** The items of all section feeds, section by section. */
+    private static List<JsonObject> sectionItems(StandInServer server) throws IOException {
         List<Path> sections = new ArrayList<>();
         try (Stream<Path> files = Files.list(server.content("news/sections"))) {
             files.sorted().forEach(sections::add);
         }
+        List<JsonObject> items = new ArrayList<>();
         for (Path section : sections) {
             JsonObject feed = JsonParser.parseString(server.template("news/sections/" + section.getFileName())).getAsJsonObject();
-            for (JsonElement item : feed.getAsJsonArray("articles")) {
-                JsonObject article = item.getAsJsonObject();
-                String text = (string(article, "title") + " " + string(article, "summary")).toLowerCase(Locale.ROOT);
-                if (!needle.isEmpty() && article.has("title") && text.contains(needle)) found.add(article);
-            }
+            feed.getAsJsonArray("articles").forEach(item -> items.add(item.getAsJsonObject()));
         }
+        return items;
+    }
+
+    private static JsonObject feed(String name, JsonArray articles) {
         JsonObject result = new JsonObject();
         JsonObject section = new JsonObject();
-        section.addProperty("name", "Search: " + query);
+        section.addProperty("name", name);
         result.add("section", section);
-        result.add("articles", found);
-        return StandInServer.json(result.toString());
+        result.add("articles", articles);
+        return result;
+    }
+
+    /** Articles of all sections whose title or summary contains the query, as a feed. */
+    private static StandInServer.Response search(StandInServer server, String query) throws IOException {
+        JsonArray found = new JsonArray();
+        String needle = query.toLowerCase(Locale.ROOT).trim();
+        for (JsonObject article : sectionItems(server)) {
+            String text = (string(article, "title") + " " + string(article, "summary")).toLowerCase(Locale.ROOT);
+            if (!needle.isEmpty() && article.has("title") && text.contains(needle)) found.add(article);
+        }
+        return StandInServer.json(feed("Search: " + query, found).toString());
+    }
+
+    /**
+     * The feed of the reader's "saved" list (the app config's saved-articles list id): the section
+     * articles it names, in the order saved; a request without a reader's token gets an empty feed.
+     */
+    private static StandInServer.Response savedFeed(StandInServer server, StandInServer.Request request) throws IOException {
+        List<String> saved = new ArrayList<>();
+        Map<String, List<String>> lists = readerLists(server, request);
+        if (lists != null) {
+            synchronized (lists) {
+                saved.addAll(lists.getOrDefault("saved", List.of()));
+            }
+        }
+        JsonArray articles = new JsonArray();
+        List<JsonObject> items = sectionItems(server);
+        for (String id : saved) {
+            items.stream().filter(item -> id.equals(string(item, "publisher_id"))).findFirst().ifPresent(articles::add);
+        }
+        return StandInServer.withEtag(request, feed("Saved", articles).toString().getBytes(StandardCharsets.UTF_8), "application/json");
+    }
+
+    /** The lists of the reader whose token the request bears (by the token's subject), or null without a valid one. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, List<String>> readerLists(StandInServer server, StandInServer.Request request) {
+        String authorization = request.header("Authorization");
+        JsonObject claims = authorization != null && authorization.startsWith("Bearer ") ? AppEndpoints.verify(authorization.substring(7)) : null;
+        if (claims == null || !claims.has("sub")) return null;
+        Map<String, Map<String, List<String>>> readers = (Map<String, Map<String, List<String>>>) server.state.computeIfAbsent("news.lists", k -> new ConcurrentHashMap<String, Map<String, List<String>>>());
+        return readers.computeIfAbsent(claims.get("sub").getAsString(), k -> new LinkedHashMap<>());
     }
 
     private static String string(JsonObject object, String key) {
         return object.has(key) ? object.get(key).getAsString() : "";
     }
 
-    /** The list API: GET all lists, PUT and DELETE /news/lists/<list>/<item>; needs a bearer token. */
-    @SuppressWarnings("unchecked")
+    /** The list API: GET all lists, PUT and DELETE /news/lists/<list>/<item>; each reader's own, by a bearer token. */
     private static StandInServer.Response lists(StandInServer server, StandInServer.Request request) {
-        String authorization = request.header("Authorization");
-        if (authorization == null || !authorization.startsWith("Bearer ")) return StandInServer.status(401);
-        Map<String, List<String>> lists = (Map<String, List<String>>) server.state.computeIfAbsent("news.lists", k -> new LinkedHashMap<String, List<String>>());
+        Map<String, List<String>> lists = readerLists(server, request);
+        if (lists == null) return StandInServer.status(401);
         String[] parts = request.path.replaceFirst("^/news/lists/?", "").split("/");
         synchronized (lists) {
             if (request.method.equals("GET")) {

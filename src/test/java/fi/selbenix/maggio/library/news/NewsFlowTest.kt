@@ -105,9 +105,19 @@ class NewsFlowTest : AppStartTest() {
         (view as? WebView)?.takeIf { shadowOf(it).lastLoadedUrl.orEmpty().contains("/article/$id/") }
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { articlePage(main, id, group.getChildAt(it)) } }
 
-    /** A shown text whose left edge lies within the window (the pages beside the current one lie outside it). */
-    private fun onScreen(main: LibraryActivity, text: String) = shownText(main, text)
-        ?.let { view -> IntArray(2).also { view.getLocationInWindow(it) }[0] in 0 until main.window.decorView.width } == true
+    /** Whether a shown text's left edge lies within the window (the pages beside the current one lie outside it). */
+    private fun onScreen(main: LibraryActivity, text: String) = onScreenText(main, text) != null
+
+    private fun onScreenText(main: LibraryActivity, text: String) = findShown(main.window.decorView) { view ->
+        (view as? TextView)?.text?.toString() == text && IntArray(2).also { view.getLocationInWindow(it) }[0] in 0 until main.window.decorView.width
+    }
+
+    /** The save square (24 dp) of the news row on screen that shows the title. */
+    private fun saveButton(main: LibraryActivity, title: String): View {
+        val row = onScreenText(main, title)!!.parent.parent as ViewGroup
+        val size = (24 * main.resources.displayMetrics.density).toInt()
+        return (0 until row.childCount).map(row::getChildAt).first { it !is TextView && it.width == size && it.height == size }
+    }
 
     /**
      * Moves the clock on by a few frames and draws each, as a display does; Robolectric draws none
@@ -181,7 +191,7 @@ class NewsFlowTest : AppStartTest() {
         waitUntil(what = "the reader") { readerShown() }
         main.onBackPressedDispatcher.onBackPressed()
         waitUntil(what = "the front again") { !readerShown() }
-        findShown(main.window.decorView) { (it as? TextView)?.text?.toString() == "Culture" && it.hasOnClickListeners() }!!.performClick()
+        tap(main, "the Culture section") { (it as? TextView)?.text?.toString() == "Culture" && it.hasOnClickListeners() }
         waitUntil(what = "the Culture section") { drawFrames(main); onScreen(main, "Orchestra announces spring season") }
         // An article of Culture; the app goes to the background and back (its swipers pause and
         // resume), then a section link in the article turns the swiper to Front.
@@ -191,6 +201,26 @@ class NewsFlowTest : AppStartTest() {
         val page = articlePage(main, "c1")!!
         assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request("https://news.example/section/front")))
         waitUntil(what = "the Front section") { drawFrames(main); !readerShown() && onScreen(main, "New ferry line opens across the bay") }
+    }
+
+    @Test
+    fun savedArticlesListInTheSavedTab() {
+        val main = launch()
+        signIn(main)
+        val budget = "Council approves the library budget"
+        val market = "Winter market returns to the old square"
+        // The save square of each of the two rows on the front.
+        waitUntil(what = "the front") { onScreen(main, budget) && onScreen(main, market) }
+        touch(main, saveButton(main, budget))
+        waitUntil(what = "the first save") { Provider.async!!.savedArticlesService!!.articles.value?.contains("a2") == true }
+        touch(main, saveButton(main, market))
+        // The Saved section shows once its feed has articles.
+        tap(main, "the Saved section") { (it as? TextView)?.text?.toString() == "Saved" && it.hasOnClickListeners() }
+        waitUntil(what = "both in the saved tab") { drawFrames(main); onScreen(main, budget) && onScreen(main, market) && !onScreen(main, "New ferry line opens across the bay") }
+        // Unsaved in the saved tab, it goes from there.
+        touch(main, saveButton(main, budget))
+        waitUntil(what = "the saved tab without it") { drawFrames(main); !onScreen(main, budget) && onScreen(main, market) }
+        assertTrue(server.received.any { it.method == "DELETE" && it.path == "/news/lists/saved/a2" })
     }
 
     @Test
@@ -280,15 +310,8 @@ class NewsFlowTest : AppStartTest() {
     }
 
     @Test
-    fun savedArticlesAndBookmarksAreKeptByTheServer() {
-        val main = launch()
-        signIn(main)
-        val saved = Provider.async!!.savedArticlesService!!
-        saved.toggleArticle("a2")
-        waitUntil(what = "the saved article") { saved.articles.value?.contains("a2") == true }
-        // The list API adds it on the server, which keeps the lists per reader.
-        waitUntil(what = "the saved article on the server") { (server.state["news.lists"] as? Map<*, *>)?.values?.any { "a2" in (it as List<*>) } == true }
-
+    fun bookmarksAreKeptByTheServer() {
+        signIn(launch())
         var done: Boolean? = null
         Provider.async!!.bookmarksProvider!!.addBookmark(3, "Page three", "issue-1") { done = it }
         waitUntil(what = "the bookmark") { done != null }
