@@ -1,24 +1,33 @@
 package fi.selbenix.maggio.library.news
 
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import fi.selbenix.maggio.library.AppStartTest
 import fi.selbenix.maggio.library.LibraryApplication
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.common.utils.TemporaryObjectHolder
+import fi.selbenix.swiper.SwiperView
 import fi.selbenix.maggio.library.login.authentication.OauthSessionType
 import fi.selbenix.maggio.library.localnews.LocalNewsEditorJavascriptInterface
 import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
+import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
@@ -29,6 +38,7 @@ import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,6 +86,54 @@ class NewsFlowTest : AppStartTest() {
         findShown(main.window.decorView, test)!!.performClick()
     }
 
+    /** A finger's touch at the view's middle, moved by dx pixels (a fling when dx is large) before it lifts. */
+    private fun touch(main: LibraryActivity, view: View, dx: Int = 0) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, time: Long, offset: Float) =
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x + offset, y, 0))
+        send(MotionEvent.ACTION_DOWN, down, 0f)
+        (1..4).forEach { step -> send(MotionEvent.ACTION_MOVE, down + step * 10L, dx * step / 4f) }
+        send(MotionEvent.ACTION_UP, down + 50, dx.toFloat())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The reader's page of the article (the page stays hidden until it reports loaded, which no page does here). */
+    private fun articlePage(main: LibraryActivity, id: String, view: View = main.window.decorView): WebView? =
+        (view as? WebView)?.takeIf { shadowOf(it).lastLoadedUrl.orEmpty().contains("/article/$id/") }
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { articlePage(main, id, group.getChildAt(it)) } }
+
+    /** Whether a shown text's left edge lies within the window (the pages beside the current one lie outside it). */
+    private fun onScreen(main: LibraryActivity, text: String) = onScreenText(main, text) != null
+
+    private fun onScreenText(main: LibraryActivity, text: String) = findShown(main.window.decorView) { view ->
+        (view as? TextView)?.text?.toString() == text && IntArray(2).also { view.getLocationInWindow(it) }[0] in 0 until main.window.decorView.width
+    }
+
+    /** The save square (24 dp) of the news row on screen that shows the title. */
+    private fun saveButton(main: LibraryActivity, title: String): View {
+        val row = onScreenText(main, title)!!.parent.parent as ViewGroup
+        val size = (24 * main.resources.displayMetrics.density).toInt()
+        return (0 until row.childCount).map(row::getChildAt).first { it !is TextView && it.width == size && it.height == size }
+    }
+
+    /**
+     * Moves the clock on by a few frames and draws each, as a display does; Robolectric draws none
+     * itself, and a ViewPager turns its pages (and a Scroller runs) only while it is drawn.
+     */
+    private fun drawFrames(main: LibraryActivity) {
+        val root = main.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            root.draw(canvas)
+        }
+    }
+
+    private fun shownText(main: LibraryActivity, text: String) = findShown(main.window.decorView) { (it as? TextView)?.text?.toString() == text }
+
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -109,11 +167,83 @@ class NewsFlowTest : AppStartTest() {
     }
 
     @Test
+    fun readerSwipesThroughTheSectionsArticles() {
+        val main = launch()
+        waitUntil(what = "the front") { shownText(main, "New ferry line opens across the bay") != null }
+        touch(main, shownText(main, "New ferry line opens across the bay")!!)
+        fun pageShown(id: String) = articlePage(main, id) != null
+        waitUntil(what = "the reader") { pageShown("a1") }
+        // A swipe to the left turns to the section's next article once the reader has it; one to the right goes back.
+        val swiper = findShown(main.window.decorView) { it is SwiperView } as SwiperView
+        waitUntil(what = "the next article") { pageShown("a2") || (swiper.currentPageIndex == 0 && touch(main, swiper, dx = -400).let { false }) }
+        touch(main, swiper, dx = 400)
+        waitUntil(what = "the article before") { pageShown("a1") }
+    }
+
+    @Test
+    fun sectionTabsAndLinksTurnTheNewsSwiperAfterTheReader() {
+        val screen = fi.selbenix.maggio.library.launchToMainScreenController()
+        val main = screen.get()
+        fun readerShown() = findShown(main.window.decorView) { it is SwiperView } != null
+        waitUntil(what = "the front") { onScreen(main, "New ferry line opens across the bay") }
+        // An article opened from the front and closed with Back; then a tap on the Culture tab.
+        touch(main, shownText(main, "New ferry line opens across the bay")!!)
+        waitUntil(what = "the reader") { readerShown() }
+        main.onBackPressedDispatcher.onBackPressed()
+        waitUntil(what = "the front again") { !readerShown() }
+        tap(main, "the Culture section") { (it as? TextView)?.text?.toString() == "Culture" && it.hasOnClickListeners() }
+        waitUntil(what = "the Culture section") { drawFrames(main); onScreen(main, "Orchestra announces spring season") }
+        // An article of Culture; the app goes to the background and back (its swipers pause and
+        // resume), then a section link in the article turns the swiper to Front.
+        touch(main, shownText(main, "Orchestra announces spring season")!!)
+        waitUntil(what = "the Culture article") { articlePage(main, "c1") != null }
+        screen.pause().stop().restart().start().resume()
+        val page = articlePage(main, "c1")!!
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request("https://news.example/section/front")))
+        waitUntil(what = "the Front section") { drawFrames(main); !readerShown() && onScreen(main, "New ferry line opens across the bay") }
+    }
+
+    @Test
+    fun savedArticlesListInTheSavedTab() {
+        val main = launch()
+        signIn(main)
+        val budget = "Council approves the library budget"
+        val market = "Winter market returns to the old square"
+        // The save square of each of the two rows on the front.
+        waitUntil(what = "the front") { onScreen(main, budget) && onScreen(main, market) }
+        touch(main, saveButton(main, budget))
+        waitUntil(what = "the first save") { Provider.async!!.savedArticlesService!!.articles.value?.contains("a2") == true }
+        touch(main, saveButton(main, market))
+        // The Saved section shows once its feed has articles.
+        tap(main, "the Saved section") { (it as? TextView)?.text?.toString() == "Saved" && it.hasOnClickListeners() }
+        waitUntil(what = "both in the saved tab") { drawFrames(main); onScreen(main, budget) && onScreen(main, market) && !onScreen(main, "New ferry line opens across the bay") }
+        // Unsaved in the saved tab, it goes from there.
+        touch(main, saveButton(main, budget))
+        waitUntil(what = "the saved tab without it") { drawFrames(main); !onScreen(main, budget) && onScreen(main, market) }
+        assertTrue(server.received.any { it.method == "DELETE" && it.path == "/news/lists/saved/a2" })
+    }
+
+    @Test
     fun articleOpensInTheReaderFromTheLocalScheme() {
         val url = shadowOf(openReader(launch(), "a1")).lastLoadedUrl
         assertTrue(url, url.startsWith(Provider.static.userProfile.urlInterceptionPrefix))
         val html = Provider.static.urlInterceptor.interceptRequest(request(url))!!.data.readBytes().decodeToString()
         assertTrue(html, "Crossings every half hour from Monday." in html)
+    }
+
+    @Test
+    fun pushForAnArticleOfNoSectionOpensItAlone() {
+        launch()
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val push = RemoteMessage.Builder("news@push").setData(mapOf("publisher-item-id" to "b1", "title" to "Storm warning for the coast tonight")).build()
+        Robolectric.buildService(RichiePushFirebaseMessagingService::class.java).create().get().onMessageReceived(push)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil(what = "the notification") { notifications.allNotifications.isNotEmpty() }
+        // The user taps it: the app starts from the notification and downloads the article by id.
+        notifications.allNotifications.single().contentIntent.send()
+        val main = fi.selbenix.maggio.library.launchToMainScreen(shadowOf(app).nextStartedActivity)
+        waitUntil(what = "the pushed article") { articlePage(main, "b1") != null }
+        assertTrue(server.received.any { it.path == "/news/articles/b1" })
     }
 
     @Test
@@ -180,15 +310,8 @@ class NewsFlowTest : AppStartTest() {
     }
 
     @Test
-    fun savedArticlesAndBookmarksAreKeptByTheServer() {
-        val main = launch()
-        signIn(main)
-        val saved = Provider.async!!.savedArticlesService!!
-        saved.toggleArticle("a2")
-        waitUntil(what = "the saved article") { saved.articles.value?.contains("a2") == true }
-        // The list API adds it on the server, which keeps the lists per reader.
-        waitUntil(what = "the saved article on the server") { (server.state["news.lists"] as? Map<*, *>)?.values?.any { "a2" in (it as List<*>) } == true }
-
+    fun bookmarksAreKeptByTheServer() {
+        signIn(launch())
         var done: Boolean? = null
         Provider.async!!.bookmarksProvider!!.addBookmark(3, "Page three", "issue-1") { done = it }
         waitUntil(what = "the bookmark") { done != null }
