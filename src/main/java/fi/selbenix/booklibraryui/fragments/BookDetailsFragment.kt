@@ -409,11 +409,13 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         val metadata = metadata ?: return
         val controller = getBookLoadingController() ?: return
 
-        // Only events of the library entries of the shown content; a new registration replaces the last
+        // Only events of the library entries of the shown content (or of its podcast series, which
+        // continuous playback opens); a new registration replaces the last
         loadingEventsJob?.cancel()
         loadingEventsJob = controller.loadingEvents
             .filter { event ->
-                event.bookLibraryEntry in libraryEntries(bookLibrary.get(), metadata).values
+                event.bookLibraryEntry in libraryEntries(bookLibrary.get(), metadata).values ||
+                    event.bookLibraryEntry.guid == podcastSeries?.guid
             }
             .onEach { handleLoadingEvent(it) }
             .launchIn(lifecycleScope)
