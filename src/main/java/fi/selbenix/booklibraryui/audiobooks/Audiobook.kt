@@ -310,7 +310,7 @@ class Audiobook internal constructor(
         val toc = latestToc
 
         if (position.fileIndex > 0 && toc != null && position.fileIndex < toc.entries.size) {
-            for (entry in toc.entries.take(position.fileIndex - 1)) {
+            for (entry in toc.entries.take(position.fileIndex)) {
                 playbackOffset += entry.duration * 1000
             }
         }

@@ -82,7 +82,8 @@ class BookLoadingController(
     private val bookOpening: BookOpening = bookOpening ?: BookOpeningImpl()
     private val eventLogger = Provider.bookEventLogger
 
-    private val listeningPositionController = ListeningPositionController(bookLibrary)
+    // Also decides how the player screen's Play starts (the synced position's choice)
+    private val listeningPositionController = ListeningPositionController(bookLibrary).also { bookLibrary.setSyncedAudioPositionController(it) }
 
     /**
      * No replay and one buffered slot with DROP_OLDEST, so emit never suspends. Subscribers see

@@ -67,6 +67,7 @@ import kotlin.math.abs
  * opened by a tap, its reading list button (a signed-out user is asked to sign in, a signed-in one
  * adds the book), a free EPUB3 book read from its details (its position synced), an audiobook with
  * the miniplayer, an album's recommendations, rating and playlist, and a podcast episode downloaded for offline use;
+ * a listening position from another device;
  * signed out, the lists load with no sign-in until a paid book is opened; Back from details; the lists' and details'
  * views apart; search without hits; a book in the old text format read from its details.
  */
@@ -75,12 +76,12 @@ import kotlin.math.abs
 class BooksTabTest : AppStartTest() {
     /**
      * Launches the app, signs in first if [signedIn], opens the Books tab (on its Podcasts tab if
-     * [podcasts]) and there [title]'s details, scrolling down to it.
+     * [podcasts]) and there [title]'s details, scrolling down to it (if [item], tapping the innermost list item that shows it).
      */
-    private fun launchToDetails(title: String, shown: (LibraryActivity) -> Boolean, podcasts: Boolean = false, signedIn: Boolean = false): LibraryActivity {
+    private fun launchToDetails(title: String, shown: (LibraryActivity) -> Boolean, podcasts: Boolean = false, signedIn: Boolean = false, item: Boolean = false): LibraryActivity {
         val main = launchToBooks(signedIn)
         if (podcasts) Provider.bookLibraryController.get()!!.openTab(Tab.PODCASTS)
-        waitUntil(what = title) { press(main.window.decorView, title) || scrollDown(main.window.decorView) }
+        waitUntil(what = title) { press(main.window.decorView, title, innermost = item) || scrollDown(main.window.decorView) }
         waitUntil(what = "the book's details") { shown(main) }
         return main
     }
@@ -402,6 +403,38 @@ class BooksTabTest : AppStartTest() {
         waitUntil(what = "the server's playlist gone") { playlists().isEmpty() }
     }
 
+    /**
+     * Signed in, with "Two Rivers" at part 2, 3 s on the server from another device: Listen opens it
+     * there. Back at part 1 and paused, the player screen's Play offers both places (0:0 s here, 0:9 s
+     * into the book there), and Jump plays part 2 from 3 s again.
+     */
+    @Test @Config(shadows = [AudioLibraryTest.SessionTransport::class, AudioLibraryTest.SessionMetadata::class])
+    fun positionFromAnotherDeviceIsPickedUp() {
+        val twoRivers = Guid.newGuid("6b3f0c1e-0000-4000-8000-000000000006")!!
+        val user = java.util.UUID.nameUUIDFromBytes("test-user".toByteArray())
+        server.state["booksaudio.positions"] = java.util.concurrent.ConcurrentHashMap(mapOf("tablet" to com.google.gson.JsonParser.parseString(
+            """{"content_key": {"type": "audio", "id": "$twoRivers"}, "device_key": "tablet", "device_name": "Tablet", "user_key": "$user",
+            "time": "2026-01-01T00:00:00Z", "position": {"audio": {"track_index": 1, "track_time": 3000, "progress": 0.75}}}""").asJsonObject))
+        val main = launchToDetails("Two Rivers", { it.shows(R.id.bookDetailsListenButton) }, podcasts = true, signedIn = true, item = true)
+        val player = listenAndAwaitPlayer(main)
+        val audiobookPlayer = fi.selbenix.booklibraryui.Provider.audiobookLibrary.single.await().audiobookPlayer!!
+        assertEquals(twoRivers, audiobookPlayer.guid)
+        val atPart2From3s = { audiobookPlayer.currentTocEntry?.title == "Part 2" && (audiobookPlayer.playbackState?.position ?: 0) >= 3000 }
+        whilePlaying("part 2 from the tablet") { atPart2From3s() }
+
+        player.findViewById<View>(R.id.audiobooksSkipPreviousButton)!!.performClick()
+        whilePlaying("part 1") { audiobookPlayer.currentTocEntry?.title == "Part 1" && gateway().state.value?.state == PlayerEventListener.State.PLAYING }
+        player.findViewById<View>(R.id.audiobooksPlayPauseButton)!!.performClick()
+        whilePlaying("paused") { gateway().state.value?.state == PlayerEventListener.State.PAUSED }
+        player.findViewById<View>(R.id.audiobooksPlayPauseButton)!!.performClick()
+        whilePlaying("the choice") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val choice = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        assertEquals(main.getString(R.string.audiobooks_position_choice_audio_title), shadowOf(choice).title)
+        assertEquals(main.getString(R.string.audiobooks_position_choice_audio_message, "0:0 s", "0:9 s"), shadowOf(choice).message)
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        whilePlaying("part 2 again") { atPart2From3s() }
+    }
+
     /** The Podcasts tab's podcast lists its episodes; a free one downloads for offline use from its details. */
     @Test
     fun podcastEpisodeDownloadsForOffline() {
@@ -443,7 +476,7 @@ class BooksTabTest : AppStartTest() {
      */
     @Test @Config(shadows = [AudioLibraryTest.SessionTransport::class, AudioLibraryTest.SessionMetadata::class])
     fun playerScreenSkipsPartsAndSeeks() {
-        val main = launchToDetails("Three Winters", { it.shows(R.id.bookDetailsListenButton) }, podcasts = true)
+        val main = launchToDetails("Three Winters", { it.shows(R.id.bookDetailsListenButton) }, podcasts = true, item = true)
         val player = listenAndAwaitPlayer(main)
         val audiobookPlayer = fi.selbenix.booklibraryui.Provider.audiobookLibrary.single.await().audiobookPlayer!!
         val state = { gateway().state.value?.state }
@@ -528,11 +561,12 @@ class BooksTabTest : AppStartTest() {
         return false
     }
 
-    /** Clicks the outermost shown clickable view that holds [text]. */
-    private fun press(view: View, text: String): Boolean = when {
+    /** Clicks the outermost (or [innermost]) shown clickable view that holds [text]. */
+    private fun press(view: View, text: String, innermost: Boolean = false): Boolean = when {
         view.visibility != View.VISIBLE -> false
+        innermost && view is ViewGroup && (0 until view.childCount).any { press(view.getChildAt(it), text, true) } -> true
         view.hasOnClickListeners() && text in visibleTexts(view) -> view.performClick()
-        view is ViewGroup -> (0 until view.childCount).any { press(view.getChildAt(it), text) }
+        !innermost && view is ViewGroup -> (0 until view.childCount).any { press(view.getChildAt(it), text) }
         else -> false
     }
 }
