@@ -34,7 +34,9 @@ public final class BooksAudioEndpoints {
         server.route(PREFIX + "/compositions/", r -> feedFile(server, r, "compositions/"));
         server.route(PREFIX + "/podcasts/", r -> feedFile(server, r, "podcasts/"));
         server.route(PREFIX + "/info/", r -> r.path.endsWith("/metadata") ? metadata(server, r) : downloadInfo(server, r));
-        server.route(PREFIX + "/audio/", r -> StandInServer.ranged(r, Files.readAllBytes(server.content("booksaudio/audio/" + last(r.path))), "audio/mpeg"));
+        // Members' audio (paid episodes) takes the user's token ("?token="): none is refused (401), the test user's is not entitled (403).
+        server.route(PREFIX + "/audio/", r -> r.path.contains("/members/") ? StandInServer.status(r.query.containsKey("token") ? 403 : 401)
+            : StandInServer.ranged(r, Files.readAllBytes(server.content("booksaudio/audio/" + last(r.path))), "audio/mpeg"));
         server.route(PREFIX + "/covers/", r -> new StandInServer.Response(200, cover(), "image/png"));
         server.route(PREFIX + "/track-metadata", r -> trackMetadata(server, r));
         server.route(PREFIX + "/playlists/", r -> playlists(server, r));

@@ -227,14 +227,17 @@ class AudioLibraryTest {
         @Implementation fun sendCustomAction(action: String, args: Bundle?) { callback?.onCustomAction(action, args) }
     }
 
-    /** The session's track metadata reaches the player's controller (its value and its callback), as the media session service would pass it. */
+    /**
+     * The session's track metadata (its value and its callback) and its events (e.g. a lost connection) reach the
+     * player's controller, as the media session service would pass them.
+     */
     @Implements(MediaSession::class)
     class SessionMetadata : ShadowMediaSession() {
         companion object { var player: AudiobookPlayer? = null }
-        @Implementation fun setMetadata(metadata: MediaMetadata?) {
-            val field = AudiobookPlayer::class.java.getDeclaredField("mediaController").apply { isAccessible = true }
-            val controller = player?.let { field.get(it) as MediaControllerCompat? } ?: return
-            shadowOf(controller.mediaController as MediaController).executeOnMetadataChanged(metadata)
-        }
+        private fun controller() = player?.let {
+            AudiobookPlayer::class.java.getDeclaredField("mediaController").apply { isAccessible = true }.get(it) as MediaControllerCompat?
+        }?.let { shadowOf(it.mediaController as MediaController) }
+        @Implementation fun setMetadata(metadata: MediaMetadata?) { controller()?.executeOnMetadataChanged(metadata) }
+        @Implementation fun sendSessionEvent(event: String, extras: Bundle?) { controller()?.callbacks?.forEach { it.onSessionEvent(event, extras) } }
     }
 }

@@ -67,7 +67,7 @@ import kotlin.math.abs
  * opened by a tap, its reading list button (a signed-out user is asked to sign in, a signed-in one
  * adds the book), a free EPUB3 book read from its details (its position synced), an audiobook with
  * the miniplayer, an album's recommendations, rating and playlist, and a podcast episode downloaded for offline use;
- * a listening position from another device;
+ * a listening position from another device; a paid audiobook's sign-in and paywall, a paid episode's refusal;
  * signed out, the lists load with no sign-in until a paid book is opened; Back from details; the lists' and details'
  * views apart; search without hits; a book in the old text format read from its details.
  */
@@ -434,6 +434,62 @@ class BooksTabTest : AppStartTest() {
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         whilePlaying("part 2 again") { atPart2From3s() }
     }
+
+    /**
+     * A paid audiobook's Listen: signed out, it asks to sign in, and a sign-in closed without signing in ends the
+     * request (the server refuses the download info); signed in without entitlements, the paywall shows, and closed,
+     * the request ends. Each time the Download label returns from Cancel.
+     */
+    @Test
+    fun paidAudiobookAsksToSignInThenShowsThePaywall() {
+        val main = launchToDetails("Paid Stories", { it.shows(R.id.bookDetailsListenButton) }, podcasts = true)
+        val label = main.findViewById<TextView>(R.id.booklibraryuiDetailSecondaryDownloadButtonLabel)!!
+        val idle = { label.text == main.getString(R.string.booklibraryui_detail_secondary_download_unselected) }
+        val asked = { server.received.count { it.path == "/books-audio/info/6b3f0c1e-0000-4000-8000-000000000002.json" } }
+        main.findViewById<View>(R.id.bookDetailsListenButton)!!.performClick()
+        var page: Uri? = null
+        waitUntil(what = "the sign-in page") { page = signInPages().firstOrNull()?.data; page != null }
+        assertFalse(idle())
+        val cancelled = "${page!!.getQueryParameter("redirect_uri")}?error=access_denied&state=${page!!.getQueryParameter("state")}"
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(cancelled))).setup()
+        waitUntil(what = "the label back") { idle() && asked() == 1 }
+
+        signIn(main)
+        main.findViewById<View>(R.id.bookDetailsListenButton)!!.performClick()
+        var paywall: android.webkit.WebView? = null
+        waitUntil(what = "the paywall") { paywall = findWebView(main.window.decorView); paywall?.isShown == true }
+        assertFalse(idle())
+        // The page's close link.
+        shadowOf(paywall!!).webViewClient.shouldOverrideUrlLoading(paywall, object : android.webkit.WebResourceRequest {
+            override fun getUrl() = Uri.parse("maggio-callback:///close")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        waitUntil(what = "the label back after the paywall") { idle() }
+        assertEquals(3, asked())
+    }
+
+    /**
+     * Signed in, a paid podcast episode's Listen opens the player, which streams with the user's token; the server
+     * refuses it (not entitled), and the player screen says so.
+     */
+    @Test @Config(shadows = [AudioLibraryTest.SessionTransport::class, AudioLibraryTest.SessionMetadata::class])
+    fun paidEpisodeRefusedSaysSo() {
+        val main = launchToDetails("Talk of the town", { it.visibleTexts().contains("Episode 2: Members only") || scrollDown(it.window.decorView) }, podcasts = true, signedIn = true)
+        waitUntil(what = "Episode 2") { press(main.window.decorView, "Episode 2: Members only") }
+        waitUntil(what = "the episode's details") { main.shows(R.id.bookDetailsListenButton) }
+        val player = listenAndAwaitPlayer(main)
+        val label = player.findViewById<TextView>(R.id.audiobooksNoConnectionLabel)!!
+        whilePlaying("the message") { label.text == main.getString(R.string.audiobooksNetworkError) }
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.audiobooksNoConnectionContainer)!!.visibility)
+        assertTrue(server.received.any { it.path == "/books-audio/audio/members/silence.mp3" && it.query.containsKey("token") })
+    }
+
+    private fun findWebView(view: View): android.webkit.WebView? = view as? android.webkit.WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
 
     /** The Podcasts tab's podcast lists its episodes; a free one downloads for offline use from its details. */
     @Test

@@ -4,7 +4,6 @@ import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.shared.TokenProvider.TokenRequestTrigger
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.editions.RequestCompletable
-import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -38,7 +37,7 @@ suspend fun EntitlementsProvider.requestTokenForNoToken(
 
 /**
  * The user's entitlements don't cover the content: the paywall is shown and completion gets the
- * token after the next entitlements change.
+ * token after the next entitlements change, or the current one once the paywall closes without one.
  */
 suspend fun EntitlementsProvider.requestTokenForNoEntitlements(
     scope: CoroutineScope,
@@ -46,13 +45,11 @@ suspend fun EntitlementsProvider.requestTokenForNoEntitlements(
     completion: (String?) -> Unit,
 ) {
     val navigationCoordinator = Provider.navigationCoordinator.value
-    if (navigationCoordinator == null ||
-        !navigationCoordinator.showPaywallWithInitialAsset(null, AssetPackHtmlFile.PaywallScreen)
-    ) {
+    if (navigationCoordinator == null || !navigationCoordinator.canDisplayPaywall) {
         completion(jwt)
         return
     }
-    completion(nextToken())
+    completion(nextToken { closed -> navigationCoordinator.showPaywallViewIfNeeded(null, emptyMap(), closed) })
 }
 
 /**
