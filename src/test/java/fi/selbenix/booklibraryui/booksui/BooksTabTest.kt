@@ -301,22 +301,9 @@ class BooksTabTest : AppStartTest() {
     @Test @Config(shadows = [AudioLibraryTest.SessionTransport::class, AudioLibraryTest.SessionMetadata::class])
     fun audiobookPlaysFromItsDetailsWithMiniplayer() {
         val main = launchToDetails("The Quiet Hours", { it.shows(R.id.bookDetailsListenButton) }, podcasts = true)
-        // The player binds to its media browser service, as the system would hand it over.
-        val service = Robolectric.buildService(AudiobookPlayerService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AudiobookPlayerService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
-        AudioLibraryTest.SessionTransport.callback = AudiobookPlayerService::class.java.getDeclaredField("mediaSessionCallback")
-            .apply { isAccessible = true }.get(service) as MediaSessionCompat.Callback
-
-        main.findViewById<View>(R.id.bookDetailsListenButton)!!.performClick()
-        var intent: Intent? = null
-        waitUntil(what = "the player") { intent = shadowOf(app).nextStartedActivity?.also { println("STARTED " + it) }?.takeIf { it.component?.className == AudiobookPlayerActivity::class.java.name }; intent != null }
-        // Not made visible: the legacy graphics of the test host can't decode the cover file it shows.
-        Robolectric.buildActivity(AudiobookPlayerActivity::class.java, intent).create().start().resume()
-        AudioLibraryTest.SessionMetadata.player = fi.selbenix.booklibraryui.Provider.audiobookLibrary.single.await().audiobookPlayer!!
-        val gateway = Provider.bookLibraryController.get()!!.audioPlayerGateway
-        waitUntil(what = "playing") { gateway.state.value?.state == PlayerEventListener.State.PLAYING }
-        waitUntil(what = "the miniplayer") { miniplayerTitles(main.window.decorView).any { it == "The Quiet Hours" || it == "Chapter 1" } }
+        listenAndAwaitPlayer(main)
+        whilePlaying("playing") { gateway().state.value?.state == PlayerEventListener.State.PLAYING }
+        whilePlaying("the miniplayer") { miniplayerTitles(main.window.decorView).any { it == "The Quiet Hours" || it == "Chapter 1" } }
     }
 
     /**
@@ -425,7 +412,11 @@ class BooksTabTest : AppStartTest() {
         player.findViewById<View>(R.id.audiobooksSkipPreviousButton)!!.performClick()
         whilePlaying("part 1") { audiobookPlayer.currentTocEntry?.title == "Part 1" && gateway().state.value?.state == PlayerEventListener.State.PLAYING }
         player.findViewById<View>(R.id.audiobooksPlayPauseButton)!!.performClick()
-        whilePlaying("paused") { gateway().state.value?.state == PlayerEventListener.State.PAUSED }
+        var keptPart: Int? = null
+        whilePlaying("paused, kept at part 1") {
+            fi.selbenix.booklibraryui.Provider.audiobookLibrary.single.await().playingPositionForAudiobook(twoRivers) { keptPart = it?.fileIndex }
+            gateway().state.value?.state == PlayerEventListener.State.PAUSED && keptPart == 0
+        }
         player.findViewById<View>(R.id.audiobooksPlayPauseButton)!!.performClick()
         whilePlaying("the choice") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val choice = ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
