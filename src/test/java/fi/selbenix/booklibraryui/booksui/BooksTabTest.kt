@@ -391,7 +391,8 @@ class BooksTabTest : AppStartTest() {
     }
 
     /**
-     * Signed in, with "Two Rivers" at part 2, 3 s on the server from another device: Listen opens it
+     * Signed in, with "Two Rivers" at part 2, 3 s on the server from another device (newer than any position kept
+     * here, which the code offers only then): Listen opens it
      * there. Back at part 1 and paused, the player screen's Play offers both places (0:0 s here, 0:9 s
      * into the book there), and Jump plays part 2 from 3 s again.
      */
@@ -401,7 +402,7 @@ class BooksTabTest : AppStartTest() {
         val user = java.util.UUID.nameUUIDFromBytes("test-user".toByteArray())
         server.state["booksaudio.positions"] = java.util.concurrent.ConcurrentHashMap(mapOf("tablet" to com.google.gson.JsonParser.parseString(
             """{"content_key": {"type": "audio", "id": "$twoRivers"}, "device_key": "tablet", "device_name": "Tablet", "user_key": "$user",
-            "time": "2026-01-01T00:00:00Z", "position": {"audio": {"track_index": 1, "track_time": 3000, "progress": 0.75}}}""").asJsonObject))
+            "time": "${java.time.Instant.now().plusSeconds(3600).truncatedTo(java.time.temporal.ChronoUnit.SECONDS)}", "position": {"audio": {"track_index": 1, "track_time": 3000, "progress": 0.75}}}""").asJsonObject))
         val main = launchToDetails("Two Rivers", { it.shows(R.id.bookDetailsListenButton) }, podcasts = true, signedIn = true, item = true)
         val player = listenAndAwaitPlayer(main)
         val audiobookPlayer = fi.selbenix.booklibraryui.Provider.audiobookLibrary.single.await().audiobookPlayer!!
