@@ -1,5 +1,5 @@
 // Article sequence script of the stand-in app config (newsConfig.asjs): the reader swipes through
-// the articles of the feed the opened article came from.
+// the articles that follow the opened one in its feed (all of the feed's when it isn't there).
 function feedArticles(context) {
   var feed = context.feed;
   if (!feed && context.feedUrl) {
@@ -12,8 +12,9 @@ function feedArticles(context) {
 
 function nextBatch(context, batchIndex) {
   if (batchIndex > 0) return [];
-  return feedArticles(context)
-    .filter(function (article) { return article.publisher_id != context.publisherId; })
+  var articles = feedArticles(context);
+  var opened = articles.map(function (article) { return article.publisher_id; }).indexOf(context.publisherId);
+  return articles.slice(opened + 1)
     .map(function (article) {
       return {publisherId: article.publisher_id, contentHash: article.content_hash || null,
               topSectionName: (context.feed && context.feed.section && context.feed.section.name) || ""};

@@ -169,15 +169,18 @@ class NewsFlowTest : AppStartTest() {
     @Test
     fun readerSwipesThroughTheSectionsArticles() {
         val main = launch()
-        waitUntil(what = "the front") { shownText(main, "New ferry line opens across the bay") != null }
-        touch(main, shownText(main, "New ferry line opens across the bay")!!)
+        waitUntil(what = "the front") { shownText(main, "Council approves the library budget") != null }
+        touch(main, shownText(main, "Council approves the library budget")!!)
         fun pageShown(id: String) = articlePage(main, id) != null
-        waitUntil(what = "the reader") { pageShown("a1") }
-        // A swipe to the left turns to the section's next article once the reader has it; one to the right goes back.
+        waitUntil(what = "the reader") { pageShown("a2") }
+        // A swipe to the left turns to the next row's article once the reader has it; on the section's
+        // last article it stays there; one to the right goes back to the opened article.
         val swiper = findShown(main.window.decorView) { it is SwiperView } as SwiperView
-        waitUntil(what = "the next article") { pageShown("a2") || (swiper.currentPageIndex == 0 && touch(main, swiper, dx = -400).let { false }) }
+        waitUntil(what = "the next article") { pageShown("a3") || (swiper.currentPageIndex == 0 && touch(main, swiper, dx = -400).let { false }) }
+        touch(main, swiper, dx = -400)
+        assertTrue(pageShown("a3"))
         touch(main, swiper, dx = 400)
-        waitUntil(what = "the article before") { pageShown("a1") }
+        waitUntil(what = "the opened article") { pageShown("a2") }
     }
 
     @Test
