@@ -93,7 +93,7 @@ class AudioLibraryTest {
     private lateinit var activity: FragmentActivity
     private lateinit var root: FrameLayout
 
-    /** Starts the library as the app does and shows it (with its miniplayer) in an activity. */
+    /** Starts the library as the app does and shows it in an activity. */
     private fun startLibrary(): BookLibraryController {
         val networking = AppdataNetworkingImpl(context)
         val controller = BookLibraryController(
