@@ -169,7 +169,10 @@ public class CompositionListAdapter(
             Type.EXTERNAL_LINK -> item.linkUrl?.let { url ->
                 { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
             }
-            Type.FEATURE, Type.LIST -> item.bookListTitle?.takeIf { item.style == null }?.let { name ->
+            // Only a member's book list opens: a recommendation group's item has its group title there.
+            Type.FEATURE, Type.LIST -> item.bookListTitle?.takeIf { name ->
+                item.style == null && viewModel?.composition?.members.orEmpty().any { it.bookListName == name }
+            }?.let { name ->
                 { listener.onBookListSelected(name, item.title ?: name) }
             }
             else -> null

@@ -333,7 +333,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
 
         override fun onBookListSelected(bookListName: String, title: String) {
             openFragmentInCurrentBookLibraryTab(
-                BookListFragment.createFragment(bookListName, title, compositionName, category)
+                BookListFragment.createFragment(bookListName, title, compositionName(), category)
             )
         }
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.view.MotionEvent
 import android.widget.RatingBar
@@ -68,6 +69,7 @@ import kotlin.math.abs
  * adds the book), a free EPUB3 book read from its details (its position synced), an audiobook with
  * the miniplayer, an album's recommendations, rating and playlist, and a podcast episode downloaded for offline use;
  * a listening position from another device; a paid audiobook's sign-in and paywall, a paid episode's refusal;
+ * a recommendations row opens only its covers' details, a list row its list;
  * signed out, the lists load with no sign-in until a paid book is opened; Back from details; the lists' and details'
  * views apart; search without hits; a book in the old text format read from its details.
  */
@@ -482,6 +484,35 @@ class BooksTabTest : AppStartTest() {
 
     private fun findWebView(view: View): android.webkit.WebView? = view as? android.webkit.WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
+
+    /**
+     * On the Podcasts tab, a tap on the "More like this" row beside its covers opens nothing (its group title names no
+     * book list), a tap on a cover there opens the book's details, and the "In parts" row opens its book list.
+     */
+    @Test
+    fun recommendationsRowOpensOnlyItsCoversAndListRowItsList() {
+        val main = launchToBooks()
+        val root = main.window.decorView
+        Provider.bookLibraryController.get()!!.openTab(Tab.PODCASTS)
+        val row = { row(root, "More like this") }
+        waitUntil(what = "the recommendations row") { row() != null || scrollDown(root) }
+        row()!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("nothing opens over the row", row()?.isShown == true)
+        waitUntil(what = "Three Winters") { press(row()!!, "Three Winters") }
+        waitUntil(what = "its details") { main.shows(R.id.bookDetailsListenButton) }
+        main.onBackPressedDispatcher.onBackPressed()
+        waitUntil(what = "In parts") { press(root, "In parts") || scrollDown(root) }
+        waitUntil(what = "its list") { shown(root, R.id.booklibrary_book_list_view) != null && main.visibleTexts().containsAll(listOf("Three Winters", "Two Rivers")) }
+    }
+
+    /** The shown composition row under [view] that shows [title]. */
+    private fun row(view: View, title: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view.id == R.id.compositionListItemContainer && title in visibleTexts(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { row(view.getChildAt(it), title) }
+        else -> null
+    }
 
     /** The Podcasts tab's podcast lists its episodes; a free one downloads for offline use from its details. */
     @Test
