@@ -34,8 +34,10 @@ class SwiperView(
         }
     })
 
+    /** The down has reached the detector in onInterceptTouchEvent; given twice, a down soon after a lift is a double tap, not a fling. */
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(event: MotionEvent): Boolean = gestureDetector.onTouchEvent(event) || super.onTouchEvent(event)
+    override fun onTouchEvent(event: MotionEvent): Boolean =
+        event.actionMasked == MotionEvent.ACTION_DOWN || gestureDetector.onTouchEvent(event) || super.onTouchEvent(event)
 
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
         gestureDetector.onTouchEvent(event)

@@ -86,12 +86,12 @@ class N3kRulesTest {
     fun screenWidthChoosesColumnsAndPlacesArticles() {
         // Narrow: no columns; every article starts a row and the featured one spans the width.
         val narrow = layout(360.0)
-        assertEquals(listOf(listOf("a1"), listOf("a2"), listOf("a3")), narrow.ids())
+        assertEquals(listOf(listOf("a1"), listOf("a2"), listOf("a3"), listOf("a4")), narrow.ids())
         assertEquals(360.0, narrow[0][0].positionedItem.frame.width, 0.5)
         // Wide: two 280-point columns with 16-point sides and separator; the small articles share
         // a row, the featured one spans both columns.
         val wide = layout(800.0)
-        assertEquals(listOf(listOf("a1"), listOf("a2", "a3")), wide.ids())
+        assertEquals(listOf(listOf("a1"), listOf("a2", "a3"), listOf("a4")), wide.ids())
         val (a2, a3) = wide[1].map { it.positionedItem.frame }
         assertEquals(a2.y, a3.y, 0.5)
         assertEquals(16.0, a2.x, 0.5)

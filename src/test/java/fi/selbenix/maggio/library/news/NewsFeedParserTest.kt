@@ -19,9 +19,9 @@ class NewsFeedParserTest {
         assertEquals("Front", feed.section?.name)
         assertEquals("front-top", (items[1] as NewsBannerAd).id)
         val articles = items.filterIsInstance<NewsArticle>()
-        assertEquals(listOf("a1", "a2", "a3"), articles.map { it.publisherId })
+        assertEquals(listOf("a1", "a2", "a3", "a4"), articles.map { it.publisherId })
         // Indexes count every item, the banner slot included.
-        assertEquals(listOf(0, 2, 3), articles.map { it.originalIndex })
+        assertEquals(listOf(0, 2, 3, 4), articles.map { it.originalIndex })
         assertEquals("Harbour", articles[0].kicker)
         assertNotNull(articles[1].date)
         assertNotNull(feed.contentHash)

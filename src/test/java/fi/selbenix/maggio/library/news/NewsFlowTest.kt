@@ -173,13 +173,19 @@ class NewsFlowTest : AppStartTest() {
         touch(main, shownText(main, "Council approves the library budget")!!)
         fun pageShown(id: String) = articlePage(main, id) != null
         waitUntil(what = "the reader") { pageShown("a2") }
-        // A swipe to the left turns to the next row's article once the reader has it; on the section's
-        // last article it stays there; one to the right goes back to the opened article.
+        // A swipe to the left turns to the next row's article once the reader has it, the next one to
+        // the article after it; on the section's last article it stays there; swipes to the right go
+        // back to the opened article. Each swipe comes a few frames after the last, as a reader's does.
         val swiper = findShown(main.window.decorView) { it is SwiperView } as SwiperView
+        fun swipe(dx: Int) { drawFrames(main); touch(main, swiper, dx) }
         waitUntil(what = "the next article") { pageShown("a3") || (swiper.currentPageIndex == 0 && touch(main, swiper, dx = -400).let { false }) }
-        touch(main, swiper, dx = -400)
-        assertTrue(pageShown("a3"))
-        touch(main, swiper, dx = 400)
+        swipe(-400)
+        waitUntil(what = "the article after it") { pageShown("a4") }
+        swipe(-400)
+        assertTrue(pageShown("a4"))
+        swipe(400)
+        waitUntil(what = "the article before it") { pageShown("a3") }
+        swipe(400)
         waitUntil(what = "the opened article") { pageShown("a2") }
     }
 
