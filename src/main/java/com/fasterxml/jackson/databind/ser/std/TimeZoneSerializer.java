@@ -9,6 +9,8 @@ import com.fasterxml.jackson.core.type.WritableTypeId;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.jsonFormatVisitors.JsonArrayFormatVisitor;
+import com.fasterxml.jackson.databind.jsonFormatVisitors.JsonFormatTypes;
 import com.fasterxml.jackson.databind.jsonFormatVisitors.JsonFormatVisitorWrapper;
 import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 
@@ -38,7 +40,11 @@ public final class TimeZoneSerializer extends StdScalarSerializer<Object> {
             throws JsonMappingException {
         switch (this.$r8$classId) {
             case 1:
-                // Nothing is reported for ByteBuffer values.
+                // ByteBuffer values are reported as an array of integers.
+                JsonArrayFormatVisitor arrayVisitor = jsonFormatVisitorWrapper.expectArrayFormat(javaType);
+                if (arrayVisitor != null) {
+                    arrayVisitor.itemsFormat(JsonFormatTypes.INTEGER);
+                }
                 break;
             default:
                 super.acceptJsonFormatVisitor(jsonFormatVisitorWrapper, javaType);
