@@ -209,17 +209,22 @@ internal class SdkFactory(
         configuration: EditionsConfiguration,
         bookmarksGateway: BookmarksGateway?
     ): Editions {
-        // Only the job stored by createEditions is cached, so arguments passed after a successful
-        // initialization have no effect.
-        return editionsInitJob?.await() ?: run {
-            val adManager = adManager()
-            createEditions(
-                adManager,
-                tokenProvider,
-                analyticsListener,
-                configuration,
-                bookmarksGateway
-            )
-        }
+        // The job is cached before the ad manager is awaited, so arguments passed after a
+        // successful initialization have no effect.
+        return editionsInitJob?.await() ?: Scopes.main.asyncWithOuterScope<Editions> {
+            try {
+                val adManager = adManager()
+                createEditions(
+                    adManager,
+                    tokenProvider,
+                    analyticsListener,
+                    configuration,
+                    bookmarksGateway
+                )
+            } catch (e: Exception) {
+                editionsInitJob = null
+                throw e
+            }
+        }.also { editionsInitJob = it }.await()
     }
 }
