@@ -130,7 +130,10 @@ class RichieMraidEventProcessor
 
     private void handleClose()
     {
-        mAppEvents.onClose();
+        if (mAppEvents != null)
+        {
+            mAppEvents.onClose();
+        }
     }
 
     private void handleEnableSwipingInContainer(boolean enabled)
@@ -162,7 +165,7 @@ class RichieMraidEventProcessor
             Log.error(e);
             return;
         }
-        String value = mGlobalParametersStore.get(key);
+        String value = mGlobalParametersStore != null ? mGlobalParametersStore.get(key) : null;
         // The stored value is escaped as JSON, and the JSON text is passed as an escaped JS string literal
         String valueJson = value != null ? JSONObject.quote(value) : "null";
         // Example: id 7 with stored value a gives richie.sdk.executeCallback(7,
@@ -173,7 +176,7 @@ class RichieMraidEventProcessor
 
     private void handleNativeRequest(JSONObject eventJsonObject, @Nullable JSONObject payloadJsonObject)
     {
-        if(payloadJsonObject == null || mCallbackHandler == null)
+        if(payloadJsonObject == null || mCallbackHandler == null || mMraidNativeRequest == null)
         {
             return;
         }
@@ -290,12 +293,15 @@ class RichieMraidEventProcessor
 
     private void handleSetContent(String message)
     {
-        mAppEvents.onSetConsent(message);
+        if (mAppEvents != null)
+        {
+            mAppEvents.onSetConsent(message);
+        }
     }
 
     private void handleSetGlobalPersistedParameter(@Nullable JSONObject payloadJsonObject)
     {
-        if(payloadJsonObject == null)
+        if(payloadJsonObject == null || mGlobalParametersStore == null)
         {
             return;
         }
@@ -442,7 +448,10 @@ class RichieMraidEventProcessor
                 handleClose();
                 break;
             case "richie.setConsent":
-                handleSetContent(payloadJsonObject.toString());
+                if(payloadJsonObject != null)
+                {
+                    handleSetContent(payloadJsonObject.toString());
+                }
                 break;
             case "richie.openSignIn":
                 handleSignIn();
