@@ -29,13 +29,14 @@ class BlueConicAnalyticsEventLogger(
     private val renderer = HttpEventMustacheBodyRenderer
     private val externalAttributes = mutableMapOf<String, Any>()
     private var isEnabled = isEnabled
+    private var blueConicDisabled = false
     private val privacyPolicyConsentListener = object : PrivacyPolicyConsentListener {
         override fun onPrivacyPolicyChanged(iabString: String, usString: String, acceptedKeys: List<String>) {
             // Consent changes only toggle logging when both a consent interface and a required key
             // exist; otherwise the enabled state is left unchanged.
             val (consent, key) = allLetTuple(privacyPolicyConsent, requiredPrivacyPolicyConsentKey) ?: return
 
-            this@BlueConicAnalyticsEventLogger.setEnabled(consent.hasPrivacyConsentForKey(key))
+            this@BlueConicAnalyticsEventLogger.setEnabled(!this@BlueConicAnalyticsEventLogger.blueConicDisabled && consent.hasPrivacyConsentForKey(key))
         }
     }
 
@@ -83,7 +84,7 @@ class BlueConicAnalyticsEventLogger(
                 ppci,
                 requiredPrivacyPolicyConsentKey,
                 analyticsContextUpdater
-            )
+            ).also { it.blueConicDisabled = blueConicDisabled }
         }
     }
 
