@@ -21,7 +21,7 @@ data class BookLibraryAppconfig(
         private val _minimumBooksRead: Int?,
         @SerializedName("minimum_days_as_user")
         private val _minimumDaysAsUser: Int?,
-        @SerializedName("minimumDaysBetweenPrompts")
+        @SerializedName(value = "minimum_days_between_prompts", alternate = ["minimumDaysBetweenPrompts"])
         private val _minimumDaysBetweenPrompts: Int?,
     ) {
         /**
