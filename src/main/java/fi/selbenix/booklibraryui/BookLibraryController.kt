@@ -144,7 +144,22 @@ class BookLibraryController internal constructor(
     )
 
     private val context: Context = context.applicationContext
-    private var tokenProvider: TokenProvider = tokenProvider
+    private var currentTokenProvider: TokenProvider = tokenProvider
+
+    /**
+     * Handed to Provider and the services once; it asks the provider of the latest
+     * updateTokenProvider call, so they need not be built again.
+     */
+    private val tokenProvider: TokenProvider = object : TokenProvider {
+        override val hasToken: Boolean
+            get() = currentTokenProvider.hasToken
+
+        override fun token(
+            reason: TokenProvider.RequestReason,
+            trigger: TokenProvider.TokenRequestTrigger,
+            completion: (String?) -> Unit,
+        ) = currentTokenProvider.token(reason, trigger, completion)
+    }
     private val contentState = ContentState()
     private var viewController: BookLibraryViewController? = null
     private var fragmentManager: FragmentManager? = null
@@ -457,7 +472,7 @@ class BookLibraryController internal constructor(
     }
 
     fun updateTokenProvider(tokenProvider: TokenProvider) {
-        this.tokenProvider = tokenProvider
+        currentTokenProvider = tokenProvider
     }
 
     fun showLibraryInView(
