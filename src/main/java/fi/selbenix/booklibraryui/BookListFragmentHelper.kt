@@ -154,7 +154,7 @@ class BookListFragmentHelper(private val context: Context,
         // Adds to the current selection, limited to the shown filter. Without a selector (one
         // filter) nothing is selected.
         val currentFilter = getCurrentFilter() ?: return
-        val currentList: List<Item> = listForFilter(currentFilter) ?: return
+        val currentList: List<Item> = listForFilter(if (hideFilterSelectorIfNeeded()) Filter.ALL else currentFilter) ?: return
         for (item in currentList) {
             this.itemsToDelete.add(item.guid)
         }
