@@ -28,7 +28,7 @@ class BookListItemWidthCalculator(
     }
         private set
 
-    val itemWidthWithPadding: Int = itemWidth + padding * 2
+    val itemWidthWithPadding: Int get() = itemWidth + padding * 2
 
     interface Listener {
         fun onItemSizeChanged()
