@@ -19,6 +19,7 @@ import fi.selbenix.common.rx.subscribeBy
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 /**
@@ -34,19 +35,25 @@ class RelatedItemsHelper {
         Provider.relatedItemsProcessor
     private var lastViewModel: RelatedViewModel? = null
     private val bookListAdapters = mutableListOf<BookListAdapter>()
+    private var colorsUpdatedDisposable: Disposable? = null
 
     /**
      * Redraws every current list when colors change. This subscription lives in disposeBag, so
-     * onDestroyView ends it and nothing here subscribes again.
+     * onDestroyView ends it and the next view's lists subscribe again.
      */
     init {
+        subscribeToColorUpdates()
+    }
+
+    private fun subscribeToColorUpdates() {
+        if (colorsUpdatedDisposable?.isDisposed == false) return
         ColorProvider.colorsUpdated.subscribeBy(
             onNext = {
                 bookListAdapters.forEach {
                     it.notifyDataSetChanged()
                 }
             },
-        ).disposeIn(disposeBag)
+        ).also { colorsUpdatedDisposable = it }.disposeIn(disposeBag)
     }
 
     /**
@@ -66,6 +73,7 @@ class RelatedItemsHelper {
         // keeps refreshing detached adapters.
         container.removeAllViews()
         bookListAdapters.clear()
+        subscribeToColorUpdates()
         val context = container.context ?: return
         val resources = context.resources ?: return
         val inflater = LayoutInflater.from(context)
@@ -121,9 +129,10 @@ class RelatedItemsHelper {
         related: Collection<Related>,
         fromNetwork: Boolean,
     ) {
-        // Empty input clears the views but keeps lastViewModel.
+        // Empty input clears the views and lastViewModel.
         if (related.isEmpty()) {
             Log.debug { "No related content." }
+            lastViewModel = null
             spinner.visibility = View.GONE
             container.removeAllViews()
             return
