@@ -197,7 +197,9 @@ public class BookListAdapter(
         itemWidthCalculator.onDestroy()
         bookPositions?.get {
             books?.forEach { book ->
-                it.unregister(book.guid, bookPositionListener)
+                book.guids().forEach { guid ->
+                    it.unregister(guid, bookPositionListener)
+                }
             }
         }
     }
