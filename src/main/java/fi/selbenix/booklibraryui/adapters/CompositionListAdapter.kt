@@ -1,6 +1,7 @@
 package fi.selbenix.booklibraryui.adapters
 
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
@@ -62,6 +63,9 @@ public class CompositionListAdapter(
             notifyDataSetChanged()
         }
 
+    private var defaultTitleColors: ColorStateList? = null
+    private var defaultDescriptionColors: ColorStateList? = null
+
     private val linkListItemHelper = LinkListItemHelper(inflater.context, Provider.categoryListIconProvider.get())
     private val bookListItemHelper = BookListItemHelper(inflater.context, itemWidthCalculator) {
         listener.onBookSelected(it)
@@ -82,6 +86,8 @@ public class CompositionListAdapter(
             else -> ViewHolder.Member(BooklibraryuiCompositionListItemBinding.inflate(inflater, parent, false)).also {
                 it.binding.compositionListItemBookList.layoutManager =
                     LinearLayoutManager(parent.context, LinearLayoutManager.HORIZONTAL, false)
+                if (defaultTitleColors == null) defaultTitleColors = it.binding.compositionListItemTitle.textColors
+                if (defaultDescriptionColors == null) defaultDescriptionColors = it.binding.compositionListItemDescriptionText.textColors
             }
         }
 
@@ -158,9 +164,12 @@ public class CompositionListAdapter(
         }
         binding.compositionListItemContainer.setBackgroundColor(background ?: 0)
         val foreground = textColor ?: podcastColors?.let { if (alternate) it.alternateTextColor else it.mainTextColor }
-        foreground?.let {
-            binding.compositionListItemTitle.setTextColor(it)
-            binding.compositionListItemDescriptionText.setTextColor(it)
+        if (foreground != null) {
+            binding.compositionListItemTitle.setTextColor(foreground)
+            binding.compositionListItemDescriptionText.setTextColor(foreground)
+        } else {
+            defaultTitleColors?.let { binding.compositionListItemTitle.setTextColor(it) }
+            defaultDescriptionColors?.let { binding.compositionListItemDescriptionText.setTextColor(it) }
         }
 
         val onClick: (() -> Unit)? = when (type) {
