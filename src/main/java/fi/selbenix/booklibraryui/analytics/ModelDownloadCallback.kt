@@ -74,12 +74,18 @@ class ModelDownloadCallback(
         }
         try {
             val stream = zzfmy.create(file, FileInputStream(file))
-            // The stream's available() count is used as the size of the whole file.
-            val length = stream.available()
-            val dataStream = DataInputStream(stream)
-            val bytes = ByteArray(length)
-            dataStream.readFully(bytes)
-            dataStream.close()
+            val length: Int
+            val bytes: ByteArray
+            try {
+                // The stream's available() count is used as the size of the whole file.
+                length = stream.available()
+                val dataStream = DataInputStream(stream)
+                bytes = ByteArray(length)
+                dataStream.readFully(bytes)
+                dataStream.close()
+            } finally {
+                stream.close()
+            }
             // Four bytes are needed for the header length alone.
             if (length < 4) {
                 return null
@@ -153,6 +159,9 @@ class ModelDownloadCallback(
             }
         } else {
             null
+        }
+        if (mapping == null) {
+            return null
         }
         val converted = HashMap<String, MTensor>()
         for ((key, tensor) in weights) {
