@@ -133,8 +133,8 @@ class AudioSeekBarController(
 
         // A negative position or a duration of 0 or 1 keeps the previous bar values.
         if (progress >= 0 && this.duration > 1) {
-            seekBar.progress = progress
             seekBar.max = this.duration
+            seekBar.progress = progress
         }
 
         when (state?.state) {
@@ -166,6 +166,7 @@ class AudioSeekBarController(
         this.previousTocEntriesDuration = previousTocEntriesDuration
         this.remainingTocEntriesDuration = remainingTocEntriesDuration
         lastState = state
+        cachedPosition = -1
         updateLabels()
     }
 }
