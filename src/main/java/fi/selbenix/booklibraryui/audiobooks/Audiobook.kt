@@ -376,6 +376,9 @@ class Audiobook internal constructor(
 
         album?.coverImageUrl?.let {
             coverImageStore.fetchCoverImage(it)
+                .subscribe { _, error ->
+                    if (error != null) Log.error(error)
+                }
         }
 
         fetchTrackCoverImages(tracks)
@@ -452,7 +455,7 @@ class Audiobook internal constructor(
         }
 
         progressDisposable = observable.subscribeBy(onError = { exception ->
-            onDownloadError(exception as Exception)
+            onDownloadError(exception)
         }, onNext = { progress ->
             when (progress) {
                 is DownloadProgress.Waiting -> {
