@@ -247,7 +247,9 @@ class AudiobookAudioPlayer(
         if (playerSubject.isCompleted.not()) {
             playerSubject.onError(throwable)
         }
-        mediaPlayer = null
+        if (mediaPlayer === playerSubject) {
+            mediaPlayer = null
+        }
     }
 
     private fun prepareMediaPlayer(
@@ -259,6 +261,10 @@ class AudiobookAudioPlayer(
         playerSubject: SingleSubject<MediaPlayerWrapper>,
     ) {
         RichieErrorReporting.addBreadcrumb("Preparing player for TOC entry: ${tocEntry.guid}")
+
+        if (playerSubject.isCompleted) {
+            return
+        }
 
         val exoplayerBuilder = context.let { context ->
             val extractorsFactory = DefaultExtractorsFactory()
@@ -321,6 +327,7 @@ class AudiobookAudioPlayer(
             playerSubject.onSuccess(playerWrapper)
         } catch (exception: Exception) {
             RichieErrorReporting.addBreadcrumb("Could not create player for TOC entry: ${tocEntry.guid}")
+            simpleExoPlayer.release()
             if (playerSubject.isCompleted.not()) {
                 playerSubject.onError(exception)
             }
@@ -452,7 +459,7 @@ class AudiobookAudioPlayer(
 
             prepareTocEntry(newEntry)
                 .map { seekTo(playbackPosition) }
-                .map { if(wasPlaying) play() }
+                .flatMap { if (wasPlaying) play().map { } else Single.just(Unit) }
                 .subscribe { _, error ->
                     sendPlaybackStateInfo()
                     if (error == null) {
@@ -656,7 +663,7 @@ class AudiobookAudioPlayer(
             localListener?.onTrackWillComplete(state)
             // onTrackDidComplete fires whether or not the next entry started.
             playFromTocEntry(nextTocEntry).always { _, _ ->
-                localListener?.onTrackDidComplete(nextTocEntry)
+                localListener?.onTrackDidComplete(entry)
             }
         } else {
             Log.debug { "Book completed" }
