@@ -408,10 +408,12 @@ class AudiobookPlayer(
         get() = mediaController?.metadata
 
     fun invalidate(skipStoringPosition: Boolean = false) {
-        // No-op if already invalidated, or if prepareForPlayback() was never called.
-        if (invalidated || !playerShouldPrepare) {
+        // No-op if already invalidated. Position storing and stopping apply only after
+        // prepareForPlayback() was called.
+        if (invalidated) {
             return
         }
+        val wasPreparing = playerShouldPrepare
         // Listeners hear about invalidation once and then are dropped, so no callbacks follow.
         listeners { onPlayerInvalidated() }
         listeners.clear()
@@ -423,11 +425,13 @@ class AudiobookPlayer(
         invalidated = true
 
         // Runs before stop(), while the controller still reports the live position.
-        if (!skipStoringPosition) {
+        if (wasPreparing && !skipStoringPosition) {
             storePlayingPosition()
         }
 
-        mediaController?.transportControls?.stop()
+        if (wasPreparing) {
+            mediaController?.transportControls?.stop()
+        }
         // Unregistered before the controller is released so no late callbacks reach this player.
         mediaController?.unregisterCallback(controllerCallback)
         mediaController = null
