@@ -395,7 +395,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
                     // next update.
                     latestCoverImageFile = imageFile
                 },
-            )
+            ).disposeIn(disposeBag)
     }
 
     /**
