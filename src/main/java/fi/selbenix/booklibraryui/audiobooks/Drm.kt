@@ -94,18 +94,23 @@ fun performReprovisionRequest() {
     val defaultHeaders = hashMapOf<String, String>()
 
     val mediaDrm = MediaDrm(C.WIDEVINE_UUID)
-    val request = mediaDrm.getProvisionRequest()
-    val data = request.data
+    try {
+        val request = mediaDrm.getProvisionRequest()
+        val data = request.data
 
-    // Blocking network call. The "&" assumes defaultUrl already has a query string.
-    val dataSpec = DataSpec.Builder()
-        .setUri("${request.defaultUrl}&signedRequest=${Util.fromUtf8Bytes(data)}")
-        .setHttpMethod(DataSpec.HTTP_METHOD_POST)
-        .setHttpBody(ByteArray(0))
-        .setHttpRequestHeaders(defaultHeaders)
-        .build()
-    val response = DataSourceInputStream(httpDataSourceFactory.createDataSource(), dataSpec).use { it.readBytes() }
-    mediaDrm.provideProvisionResponse(response)
+        // Blocking network call. The "&" assumes defaultUrl already has a query string.
+        val dataSpec = DataSpec.Builder()
+            .setUri("${request.defaultUrl}&signedRequest=${Util.fromUtf8Bytes(data)}")
+            .setHttpMethod(DataSpec.HTTP_METHOD_POST)
+            .setHttpBody(ByteArray(0))
+            .setHttpRequestHeaders(defaultHeaders)
+            .build()
+        val response = DataSourceInputStream(httpDataSourceFactory.createDataSource(), dataSpec).use { it.readBytes() }
+        mediaDrm.provideProvisionResponse(response)
+    } finally {
+        @Suppress("DEPRECATION")
+        mediaDrm.release()
+    }
 }
 
 /**
