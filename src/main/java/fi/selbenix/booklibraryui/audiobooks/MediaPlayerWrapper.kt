@@ -1,5 +1,6 @@
 package fi.selbenix.booklibraryui.audiobooks
 
+import androidx.media3.common.C
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.exoplayer.ExoPlayer
 
@@ -37,7 +38,7 @@ internal class MediaPlayerWrapper(mediaPlayer: ExoPlayer?, private val errorCall
     }
 
     val duration: Int get() = try {
-        mediaPlayer?.duration?.toInt() ?: -1
+        mediaPlayer?.duration?.let { if (it == C.TIME_UNSET) -1 else it.toInt() } ?: -1
     } catch (e: Exception) {
         postErrorCallback(e)
         -1
