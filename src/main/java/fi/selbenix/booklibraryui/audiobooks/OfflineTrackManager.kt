@@ -44,7 +44,8 @@ class OfflineTrackManager(
     }
 
     fun cancelDownload(downloadKey: String) {
-        val disposables = downloadDisposables[downloadKey]?.values ?: listOf()
+        // A copy: each dispose runs doFinally, which removes its entry from this map.
+        val disposables = downloadDisposables[downloadKey]?.values?.toList() ?: listOf()
         for (disposable in disposables) {
             disposable.dispose()
         }
@@ -74,7 +75,8 @@ class OfflineTrackManager(
             .distinctBy { it.audioAsset.audioKeyId }
             .associateBy { it.guid }
 
-        val disposables = tracks.map { track ->
+        val disposables = tracks.mapNotNull { track ->
+            var finished = false
             val playbackUrlResolveSingle = when (track.audioAsset.audioFormat) {
                 AudioFormat.MP3 -> {
                     val uriWithAuth = track.audioAsset.url
@@ -111,6 +113,7 @@ class OfflineTrackManager(
                 .doFinally {
                     // This runs on success, on error and on dispose, so the entry always leaves
                     // the map. The key is dropped once its map is empty.
+                    finished = true
                     downloadDisposables[downloadKey]?.remove(track.guid)
                     checkDisposables(downloadKey)
                 }
@@ -134,12 +137,14 @@ class OfflineTrackManager(
                         downloadManager.resumeDownloads()
                     }
                 )
-            track.guid to disposable
+            if (finished) null else track.guid to disposable
         }
 
-        // Replaces any earlier map stored under this key. It runs only after every track's chain
-        // has been subscribed.
-        downloadDisposables[downloadKey] = disposables.toMap().toMutableMap()
+        // Adds to any earlier map stored under this key. Chains that already finished while
+        // subscribing are left out.
+        if (disposables.isNotEmpty()) {
+            downloadDisposables.getOrPut(downloadKey) { mutableMapOf() }.putAll(disposables)
+        }
     }
 
     fun forceRenewLicenses(tracks: Collection<Track>): Single<Unit> {
