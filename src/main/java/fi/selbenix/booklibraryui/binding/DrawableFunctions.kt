@@ -57,7 +57,7 @@ fun layerList(vararg layers: DrawableItem): LayerDrawable {
     return LayerDrawable(layers.map { item -> item.drawable }.toTypedArray()).apply {
         layers.forEachIndexed { index, item ->
             item.id?.let { setId(index, it) }
-            setState(item.state?.let { setOf(it).toIntArray() } ?: StateSet.WILD_CARD)
+            item.drawable.setState(item.state?.let { setOf(it).toIntArray() } ?: StateSet.WILD_CARD)
         }
     }
 }
