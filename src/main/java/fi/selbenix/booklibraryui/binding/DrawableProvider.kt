@@ -46,15 +46,15 @@ object DrawableProvider : BaseObservable() {
     }
 
     /**
-     * Each of the three values is the dimension plus 10. With a 4px dimension this gives 14, and
-     * an unconfigured provider still yields 10.
+     * Each of the three values is the dimension itself. With a 4px dimension this gives 4, and
+     * an unconfigured provider yields 0.
      */
     val detailItemDivider: GradientDrawable get() {
         return line(
             ColorProvider.detailItemDividerColor,
-            10 + dimenInt(R.dimen.booklibraryui_detail_divider_dash_width_gap),
-            10 + dimen(R.dimen.booklibraryui_detail_divider_dash_width_gap),
-            10 + dimen(R.dimen.booklibraryui_detail_divider_dash_width_gap)
+            dimenInt(R.dimen.booklibraryui_detail_divider_dash_width_gap),
+            dimen(R.dimen.booklibraryui_detail_divider_dash_width_gap),
+            dimen(R.dimen.booklibraryui_detail_divider_dash_width_gap)
         );
     }
 
