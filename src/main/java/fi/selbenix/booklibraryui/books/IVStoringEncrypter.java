@@ -90,12 +90,21 @@ class IVStoringEncrypter extends DataProcessor
     @Override
     public byte[] processFinal()
     {
-        // Calling processFinal before any process call has no IV or cryptor, so empty input yields
-        // null rather than just an IV.
+        // Calling processFinal before any process call (empty input) creates the IV and cryptor
+        // here, so the output still starts with the IV.
         if (mCryptor == null)
         {
-            Log.error("Illegal state: mCryptor is null");
-            return null;
+            final byte[] iv = randomIV(mIvLength);
+            mCryptor = mCryptorProvider.cryptor(iv);
+            final byte[] finalData = mCryptor.processFinal();
+            if (finalData == null)
+            {
+                return iv;
+            }
+            final byte[] target = new byte[iv.length + finalData.length];
+            System.arraycopy(iv, 0, target, 0, iv.length);
+            System.arraycopy(finalData, 0, target, iv.length, finalData.length);
+            return target;
         }
         return mCryptor.processFinal();
     }
