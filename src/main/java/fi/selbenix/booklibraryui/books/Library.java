@@ -99,6 +99,9 @@ public class Library
         {
             final ArrayList<File> validStuffInBooksDirectory = new ArrayList<>();
             validStuffInBooksDirectory.add(mPositionsFile);
+            // AtomicFile's backup holds the positions while a write is under way; its next read
+            // restores it.
+            validStuffInBooksDirectory.add(new File(mPositionsFile.getPath() + ".bak"));
             for (final File file : files)
             {
                 if (file.isDirectory())
@@ -113,10 +116,10 @@ public class Library
                     else
                     {
                         Log.warn("Error loading book from disk, deleting: " + file.getAbsolutePath());
-                        file.delete(); // didn't work, delete
+                        deleteBookDirectoryInBackground(file); // didn't work, delete
                     }
                 }
-                else if (!validStuffInBooksDirectory.contains(mPositionsFile))
+                else if (!validStuffInBooksDirectory.contains(file))
                 {
                     Log.warn("Unknown file, deleting: " + file.getAbsolutePath() + ": " + file.length());
                     file.delete();
