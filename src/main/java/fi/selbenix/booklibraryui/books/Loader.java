@@ -240,6 +240,7 @@ class Loader {
      * state.
      */
     private void failed(Exception exception) {
+        mIssueDownload = null;
         mStateOnDisk = StateOnDisk.UNDOWNLOADED;
         postOnFailed(exception);
     }
