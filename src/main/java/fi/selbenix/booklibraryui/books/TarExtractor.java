@@ -84,6 +84,12 @@ class TarExtractor
   private boolean deleteDirectory(File unzippedLocation)
   {
     if (unzippedLocation.exists()) {
+      File[] children = unzippedLocation.listFiles();
+      if (children != null) {
+        for (File child : children) {
+          deleteDirectory(child);
+        }
+      }
       if (!unzippedLocation.delete()) {
         Log.error("Cannot delete temp location " + unzippedLocation);
         return false;
