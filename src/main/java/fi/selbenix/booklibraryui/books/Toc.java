@@ -54,9 +54,20 @@ class Toc
         if (null != returnValue) {
           return returnValue;
         }
+        foundDesiredEntry = foundDesiredEntry || containsTocEntry(desiredEntry, tocEntry.getChildren());
       }
     }
     return null;
+  }
+
+  private static boolean containsTocEntry(@NonNull TocEntry desiredEntry, @NonNull List<TocEntry> tocEntries)
+  {
+    for (TocEntry tocEntry : tocEntries) {
+      if (tocEntry == desiredEntry || containsTocEntry(desiredEntry, tocEntry.getChildren())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
