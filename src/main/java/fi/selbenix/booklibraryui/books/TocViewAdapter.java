@@ -107,7 +107,7 @@ class TocViewAdapter extends BaseAdapter
 
   public void setTheme(@Nullable Theme theme)
   {
-    mTheme = theme;
+    mTheme = theme != null ? theme : Theme.getDefaultTheme(mLayoutInflater.getContext());
     notifyDataSetChanged();
   }
 
