@@ -312,7 +312,7 @@ class BookLoadingController(
             openingEntry = pendingEntry
         }
 
-        if (entry.epubLoadingState == null) {
+        if (entry.epub3LoadingState == null) {
             entry.startLoadingEpub3(metadataForType)
         } else {
             startOpeningBookIfPending(
