@@ -56,7 +56,7 @@ internal class ListeningPositionController(private val bookLibrary: BookLibrary)
                         PositionChoicePrompt(thisDevicePosition, durations.first, otherDevicePosition, durations.second)
                     )
                 }
-            } else if (thisDevicePosition != null && otherDevicePosition == null && localPlaybackInfo is PositionPlaybackAvailable) {
+            } else if (thisDevicePosition != null && localPlaybackInfo is PositionPlaybackAvailable) {
                 return ListeningBehaviorShowPlayer(thisDevicePosition)
             } else if (thisDevicePosition == null && otherDevicePosition != null && syncedPlaybackInfo is PositionPlaybackAvailable) {
                 return ListeningBehaviorShowPlayer(otherDevicePosition)
