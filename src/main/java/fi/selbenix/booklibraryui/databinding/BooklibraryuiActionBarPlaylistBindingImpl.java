@@ -61,8 +61,8 @@ public class BooklibraryuiActionBarPlaylistBindingImpl extends BooklibraryuiActi
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                // 0x40 is the full-rebind bit. It is part of every mask in executeBindings (0x50,
-                // 0x60, 0x48), so every block runs.
+                // 0x40 is the full-rebind bit. It is part of every mask in executeBindings (0x52,
+                // 0x62, 0x49), so every block runs.
                 mDirtyFlags = 0x40L;
         }
         // The included title is invalidated too, so it refreshes with this bar.
@@ -174,26 +174,26 @@ public class BooklibraryuiActionBarPlaylistBindingImpl extends BooklibraryuiActi
             mDirtyFlags = 0;
         }
 
-        // 0x50 = 0x40 | 0x10, so the label color is fetched only on a full rebind or a label color
-        // change. safeUnbox turns a null into 0.
-        if ((dirtyFlags & 0x50L) != 0) {
+        // 0x52 = 0x40 | 0x10 | 0x2, so the label color is fetched only on a full rebind, a label
+        // color change or any color change. safeUnbox turns a null into 0.
+        if ((dirtyFlags & 0x52L) != 0) {
                     actionBarLabelButtonColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getActionBarLabelButtonColor());
         }
-        if ((dirtyFlags & 0x60L) != 0) {
+        if ((dirtyFlags & 0x62L) != 0) {
                     actionBarButtonTintColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getActionBarButtonTintColor());
         }
-        if ((dirtyFlags & 0x48L) != 0) {
+        if ((dirtyFlags & 0x49L) != 0) {
                     actionBarLabelButtonFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getActionBarLabelButtonFont();
         }
         // Views are updated with the same masks, so unchanged values are not reapplied.
-        if ((dirtyFlags & 0x60L) != 0) {
+        if ((dirtyFlags & 0x62L) != 0) {
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.backButton, actionBarButtonTintColorColorProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x50L) != 0) {
+        if ((dirtyFlags & 0x52L) != 0) {
             this.booklibraryuiActionBarPlaylistCancelButton.setTextColor(actionBarLabelButtonColorColorProviderINSTANCE);
             this.booklibraryuiActionBarPlaylistEditButton.setTextColor(actionBarLabelButtonColorColorProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x48L) != 0) {
+        if ((dirtyFlags & 0x49L) != 0) {
             this.booklibraryuiActionBarPlaylistCancelButton.setTypeface(actionBarLabelButtonFontFontProviderINSTANCE);
             this.booklibraryuiActionBarPlaylistEditButton.setTypeface(actionBarLabelButtonFontFontProviderINSTANCE);
         }
