@@ -90,8 +90,7 @@ public abstract class BooklibraryuiDetailMusicItemBinding extends ViewDataBindin
   @NonNull
   public static BooklibraryuiDetailMusicItemBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, root, attachToRoot, null);
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -107,8 +106,7 @@ public abstract class BooklibraryuiDetailMusicItemBinding extends ViewDataBindin
    */
   @NonNull
   public static BooklibraryuiDetailMusicItemBinding inflate(@NonNull LayoutInflater inflater) {
-    DataBindingUtil.getDefaultComponent();
-    return inflate(inflater, null);
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -123,8 +121,7 @@ public abstract class BooklibraryuiDetailMusicItemBinding extends ViewDataBindin
    * view coming from that layout.
    */
   public static BooklibraryuiDetailMusicItemBinding bind(@NonNull View view) {
-    DataBindingUtil.getDefaultComponent();
-    return bind(view, null);
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
