@@ -47,7 +47,7 @@ public class BooklibraryuiLoadingSpinnerBindingImpl extends BooklibraryuiLoading
   @Override
   public void invalidateAll() {
     synchronized(this) {
-        // Resets to the full-rebind bit only, which the 0x6 mask in executeBindings matches.
+        // Resets to the full-rebind bit only, which the 0x7 mask in executeBindings matches.
         mDirtyFlags = 0x4L;
     }
     requestRebind();
@@ -103,13 +103,13 @@ public class BooklibraryuiLoadingSpinnerBindingImpl extends BooklibraryuiLoading
     }
     java.lang.Integer accentColorGetAsColorStateList = null;
 
-    // 0x6 is the accentColor bit 0x2 plus the full-rebind bit 0x4. The initial all-ones value also
-    // matches this mask.
-    if ((dirtyFlags & 0x6L) != 0) {
+    // 0x7 is the whole-provider bit 0x1, the accentColor bit 0x2 and the full-rebind bit 0x4. The
+    // initial all-ones value also matches this mask.
+    if ((dirtyFlags & 0x7L) != 0) {
 
           accentColorGetAsColorStateList = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getAccentColor();
     }
-    if ((dirtyFlags & 0x6L) != 0) {
+    if ((dirtyFlags & 0x7L) != 0) {
       // api target 21
 
       if (getBuildSdkInt() >= 21) {
