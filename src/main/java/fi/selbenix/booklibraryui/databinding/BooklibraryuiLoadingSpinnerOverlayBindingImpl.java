@@ -121,11 +121,11 @@ public class BooklibraryuiLoadingSpinnerOverlayBindingImpl extends Booklibraryui
     }
     java.lang.Integer mainBackgroundColorGetAsColorDrawable = null;
 
-    if ((dirtyFlags & 0x6L) != 0) {
+    if ((dirtyFlags & 0x7L) != 0) {
 
           mainBackgroundColorGetAsColorDrawable = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMainBackgroundColor();
     }
-    if ((dirtyFlags & 0x6L) != 0) {
+    if ((dirtyFlags & 0x7L) != 0) {
 
       // The Integer is unboxed, so a null main background colour would throw here.
       this.mboundView0.setBackground(new ColorDrawable(mainBackgroundColorGetAsColorDrawable));
