@@ -403,6 +403,10 @@ class BookDownload(
                 listener.onDownloadFailed(FailureReason.BookDownloadFailed)
                 return@launchWithOuterScope
             }
+            if (isCancelled) {
+                session.cancel()
+                return@launchWithOuterScope
+            }
             // Kept so that cancel() can stop the session while it runs.
             downloadingEpub3 = session
 
@@ -546,8 +550,10 @@ class BookDownload(
         val disposable = BookDownloadInfoDownload(downloadRequirements).downloadInfoForPodcast(metadata)
         disposable.subscribeBy(onError = {
             Log.error(it)
+            if (isCancelled) return@subscribeBy
             listener.onDownloadFailed(FailureReason.Other)
         }, onSuccess = { (downloadInfo, tokenExpiration) ->
+            if (isCancelled) return@subscribeBy
             startDownloadingAudiobook(audiobook, guid, downloadInfo, tokenExpiration, listener)
         })
     }
