@@ -38,15 +38,15 @@ class BookDownloadInfoDownload(downloadRequirements: BookDownload.DownloadRequir
 
     /**
      * Second attempt after a 4xx reply. It passes hasCheckedForAccess = true, so a repeated 4xx
-     * fails instead of asking for access again. The !! relies on checkAccess always giving a
-     * reason when access is denied.
+     * fails instead of asking for access again. The retry uses the token handed out by the
+     * token provider for this access check.
      */
     internal fun checkAccess(url: URL, bearerToken: String?, uuid: UUID?, reason: RequestReason, listener: Listener) {
-        checkAccess(reason) { hasAccess, failureReason ->
-            if (hasAccess) {
-                performDownload(url, bearerToken, uuid, hasCheckedForAccess = true, listener)
+        tokenProvider.token(reason, TokenRequestTrigger.BOOK_DOWNLOAD) { token ->
+            if (token != null) {
+                performDownload(url, token, uuid, hasCheckedForAccess = true, listener)
             } else {
-                listener.onDownloadFailed(failureReason!!)
+                listener.onDownloadFailed(FailureReason.fromRequestReason(reason))
             }
         }
     }
@@ -60,19 +60,6 @@ class BookDownloadInfoDownload(downloadRequirements: BookDownload.DownloadRequir
                 RequestReason.NoToken(guid.uuid),
                 TokenRequestTrigger.BOOK_DOWNLOAD
             ) { token -> downloadInfoForGuid(guid, kind, token, listener) }
-        }
-    }
-
-    /**
-     * Access counts as granted only when the token provider returns a non-null token.
-     */
-    private fun checkAccess(reason: RequestReason, function: (Boolean, FailureReason?) -> Unit) {
-        tokenProvider.token(reason, TokenRequestTrigger.BOOK_DOWNLOAD) { token ->
-            if (token != null) {
-                function(true, null)
-            } else {
-                function(false, FailureReason.fromRequestReason(reason))
-            }
         }
     }
 
