@@ -51,6 +51,7 @@ class Epub3Activity : FragmentActivity() {
         finish()
         return@launchWithOuterScope
       }
+      if (supportFragmentManager.findFragmentById(R.id.container) != null) return@launchWithOuterScope
       // Null is passed when no position is stored for this guid.
       val location = library.locatorStore.position(guid)?.value
       val fragment = EpubReaderFragment.create(guid, location)
