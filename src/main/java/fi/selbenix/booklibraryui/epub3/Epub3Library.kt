@@ -293,7 +293,11 @@ class Epub3Library(
                 return@listFiles false
             }
             return@listFiles true
-        } ?: return
+        } ?: run {
+            Log.warn { "Failed to list library directory" }
+            libraryLoadState.emit(LibraryLoadState.NotLoaded)
+            return
+        }
         dirs.forEach {
             it.listFiles()?.forEach {
                 // Entries whose names do not parse as a Guid are skipped.
