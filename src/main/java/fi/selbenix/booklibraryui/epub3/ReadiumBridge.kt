@@ -63,6 +63,7 @@ class ReadiumBridge(private val context: Context) {
             is Try.Failure -> {
                 val error = pubResult.value
                 Log.error("Could not get publication: $error, ${error.cause}")
+                asset.close()
                 return false
             }
         }
