@@ -38,7 +38,10 @@ class RichieDrmArchiveOpener(
         // failure becomes NotRecognized.
         val format = when (val sniffResult = sniffer.sniffContainer(containerAsset.format, container)) {
             is Try.Success -> sniffResult.value
-            is Try.Failure -> return Try.failure(ArchiveOpener.SniffOpenError.NotRecognized)
+            is Try.Failure -> {
+                containerAsset.container.close()
+                return Try.failure(ArchiveOpener.SniffOpenError.NotRecognized)
+            }
         }
 
         return Try.success(ContainerAsset(format, container))
