@@ -25,8 +25,8 @@ class RichieDrmResource(
      */
     private val processor: DataProcessor = CryptorDataProcessor.newAESNoPaddingDecryptor(iv, key)
     /**
-     * After each process call, index 1 holds the offset in the returned array where the output to
-     * keep begins.
+     * After each process call, index 0 holds the offset in the returned array where the output to
+     * keep begins and index 1 its length; the array may be longer.
      */
     private val processedBuffer = IntArray(2)
     private var _decryptedLength : Long? = null
@@ -98,7 +98,7 @@ class RichieDrmResource(
             }
             val result = processor.process(encryptedBytes, 0, (zipResourceRange.last - zipResourceRange.first + 1L).toInt(), resultBuffer)
                     ?: return Try.failure(ReadError.Decoding("Could not decrypt"))
-            val resultLastBlock = result.copyOfRange(resultBuffer[1], result.size)
+            val resultLastBlock = result.copyOfRange(resultBuffer[0], resultBuffer[0] + resultBuffer[1])
             totalBytes += resultLastBlock.size
             // The next range starts at the count of bytes the processor has emitted so far.
             zipResourceRange = lengthRange(bufSize, zipLength, totalBytes)
@@ -145,8 +145,9 @@ class RichieDrmResource(
     override suspend fun read(range: LongRange?): Try<ByteArray, ReadError> {
         if (range == null) {
 
-            // Returns whatever the stream has not yet handed out, not necessarily the whole entry.
+            // Rewinds the cached stream so the whole entry is returned.
             decryptedResource?.let { resource ->
+                resource.reset()
                 return Try.success(resource.readBytes())
             }
 
@@ -171,11 +172,13 @@ class RichieDrmResource(
 
         // LongRange is inclusive, so 0..4095 is 4096 bytes.
         val readLength = (range.last - range.first).toInt() + 1
-        // The cached path ignores range.first and reads on from the stream's current position.
+        // The cached path rewinds the stream and reads from range.first.
         decryptedResource?.let { resource ->
             val out = ByteArray(readLength) { 0 }
-            resource.read(out, 0, readLength)
-            return Try.success(out)
+            resource.reset()
+            resource.skip(range.first)
+            val count = resource.read(out, 0, readLength)
+            return Try.success(out.copyOf(maxOf(count, 0)))
         }
 
         // Read a specific range of bytes
@@ -203,11 +206,12 @@ class RichieDrmResource(
             bytesRead += finalSize
             val result = processor.process(encryptedBytes, 0, finalSize, processedBuffer)
                     ?: return Try.failure(ReadError.Decoding("Could not decrypt"))
-            val resultLastBlock = processedBuffer[1]
+            val resultStart = processedBuffer[0]
+            val resultEnd = processedBuffer[0] + processedBuffer[1]
             val partialData = if (lastRead) {
-                result.copyOfRange(resultLastBlock - trailingBytes.toInt(), result.size)
+                result.copyOfRange(resultStart, resultEnd - trailingBytes.toInt())
             } else {
-                result.copyOfRange(resultLastBlock, result.size)
+                result.copyOfRange(resultStart, resultEnd)
             }
             // Close the decryptor after the last range
             if (lastRead) {
