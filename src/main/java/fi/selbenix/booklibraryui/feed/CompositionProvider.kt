@@ -82,6 +82,9 @@ class CompositionProvider(
     }
 
     fun fetchCompositions(compositionNames: Collection<String>): Single<out Collection<CompositionModel>> {
+        if (compositionNames.isEmpty()) {
+            return Single.just(emptyList<CompositionModel>()).observeOn(UiScheduler.scheduler)
+        }
         // The zip fails as soon as any one composition fails.
         return Single.zip(compositionNames.map {
             composition(it, SourcePreference.NETWORK)
