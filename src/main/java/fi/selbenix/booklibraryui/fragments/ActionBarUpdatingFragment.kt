@@ -17,6 +17,7 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.valueOrThrow
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -40,6 +41,8 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
     private var miniplayerController: MiniplayerController? = null
 
     private val disposeBag = CompositeDisposable()
+
+    private var playbackStateDisposable: Disposable? = null
 
     override fun onDestroy() {
         // Final teardown. A disposed bag drops anything added later, so this waits until the
@@ -119,6 +122,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
         // Only one controller should follow playback state, so the previous one is stopped before
         // it is replaced.
         miniplayerController?.stopUpdating()
+        playbackStateDisposable?.let { disposeBag.remove(it) }
 
         MiniplayerController(binding).apply {
             if (config != null) {
@@ -137,6 +141,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
                 // Reads the field, so states arriving after onDestroyView nulls it are ignored.
                 miniplayerController?.onPlaybackStateChanged(it)
             }
+            .also { playbackStateDisposable = it }
             .disposeIn(disposeBag)
     }
 }
