@@ -175,6 +175,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     private val readBooksListStore = Provider.readBooksListStore
     private val relatedItemsHelper = RelatedItemsHelper()
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
     private val songListController = DetailSongListController()
     private val downloadProgressTracker = DownloadProgressTracker()
 
@@ -522,7 +523,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     }
 
     private fun configureReadingList(binding: BooklibraryuiFragmentBookDetailsBinding) {
-        // Created once per fragment; later calls rely on update() instead.
+        // Created once per view; later calls rely on update() instead.
         if (readingListController != null) {
             return
         }
@@ -1121,7 +1122,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         binding.booklibraryuiDetailCoverHeaderContainer.bookDetailsEpub3Button.isEnabled =
             if (isEpub3Loading) isEpub3PresentableState else true
 
-        if (isAudiobookLoading || isEpubLoading || isEpub3Loading) {
+        if (isAudiobookLoading || isEpubLoading || isEpub3Loading || isEditionLoading) {
             binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiDetailSecondaryProgress.visibility = View.VISIBLE
         } else {
             // INVISIBLE rather than GONE keeps the progress indicator's space in the layout, so
@@ -1270,10 +1271,10 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                     openBookActionsMenu()
                 }
             }
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
 
         // Observations
-        disposeBag.addAll(
+        viewDisposeBag.addAll(
             relatedItemsHelper.bookSelected.subscribe { book ->
                 openDetailFragment(book)
             },
@@ -1314,9 +1315,11 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     override fun onDestroyView() {
         binding = null
         relatedItemsHelper.onDestroyView()
+        readingListController = null
+        loadedBackgroundCoverUrl = null
         // clear() disposes the current subscriptions but leaves the bag usable for the next view.
         // dispose() in onDestroy also makes it dispose anything added afterwards.
-        disposeBag.clear()
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
@@ -1326,6 +1329,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         viewClosed = true
         bookLibrary.get()?.removeAudiobookPlayerEventListener(songListController)
         unregisterListenersRequiringMetadata()
+        viewDisposeBag.dispose()
         disposeBag.dispose()
         super.onDestroy()
     }
