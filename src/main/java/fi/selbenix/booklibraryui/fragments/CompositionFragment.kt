@@ -413,6 +413,13 @@ class CompositionFragment : ActionBarUpdatingFragment() {
             setContentVisible(viewModel)
         } ?: setViewVisibility(ViewState.LOADING)
 
+        // A load cleared by an earlier onDestroyView is started again for the new view.
+        if (viewModelDisposeBag.size() == 0) {
+            Provider.bookLibrary.get()?.let {
+                onBookLibraryUpdated(it)
+            }
+        }
+
         this.bookListItemWidthCalculator = listWidthCalculator
 
         this.listView = binding.booklibraryuiCompositionView.apply {
