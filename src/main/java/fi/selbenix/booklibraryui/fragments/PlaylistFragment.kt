@@ -196,6 +196,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
                 val currentPlaylist = playlistStore.playlist(editedPlaylist.guid)
                 // Nothing changed, so editing ends without sending a request.
                 if (currentPlaylist == editedPlaylist) {
+                    this.editedPlaylist = null
                     state = PlaylistViewModel.State.None(false)
                     return
                 }
@@ -418,7 +419,7 @@ class PlaylistFragment : ActionBarUpdatingFragment(), PlaylistAdapter.Listener, 
                     if (policy != PlaylistOpeningPolicy.Success) {
                         downloadErrorToast()
                     }
-                }
+                }?.let { disposeBag.add(it) }
             }
         }
     }
