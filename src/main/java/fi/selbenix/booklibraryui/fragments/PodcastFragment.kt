@@ -158,8 +158,8 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
 
         // Every emission of the read-books store re-renders the last received podcast; nothing
         // renders until the feed has delivered one.
-        readBooksListStore.single.toObservable().map { readBooksListStore ->
-            readBooksListStore.value?.didChange ?: Single.just(Unit)
+        readBooksListStore.single.toObservable().flatMap { readBooksListStore ->
+            readBooksListStore.value?.didChange ?: Single.just(Unit).toObservable()
         }.subscribeBy(onNext = {
             val podcast = podcast
             if (podcast != null) {
