@@ -96,7 +96,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         this.segmentedControl = segmentedControl
 
         // And update the books
-        updateBooks()
+        updateBooks().disposeIn(disposeBag)
 
         // The subscription goes into disposeBag, which onDestroyView clears. Each created view
         // holds one subscription, and no callback reaches a dropped adapter.
@@ -139,7 +139,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
     }
 
     override fun onBookLibraryUpdated(bookLibrary: BookLibrary) {
-        updateBooks()
+        updateBooks().disposeIn(disposeBag)
     }
 
     /**
@@ -152,6 +152,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
             .subscribeBy { books ->
                 // Save the book metadata
                 this.books = books
+                this.audiobooks = books.filter { it.hasAudio }
 
                 // Hide the filter control if all objects are audiobooks
                 val hideAudiobooks = books.all { it.hasAudio && !it.hasText }
@@ -179,6 +180,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         val bookArray = when (bookType) {
             Filter.ALL -> books
             Filter.AUDIOBOOKS -> audiobooks
+            Filter.EBOOKS -> books?.filter { it.hasText }
             else -> null
         }
         setBooks(bookArray)
