@@ -45,8 +45,9 @@ internal class DownloadProgressTracker {
             expectedSize += audiobookLoadingState.totalExpectedByteLength
             totalAudiobookByteLength = audiobookLoadingState.totalExpectedByteLength
         } else {
-            // Only the remembered expected size is added here. No downloaded bytes are counted for
-            // this format.
+            // A format without a loading state has finished, so its remembered expected size counts
+            // as both downloaded and expected.
+            downloaded += totalAudiobookByteLength ?: 0
             expectedSize += totalAudiobookByteLength ?: 0
         }
         if (epubLoadingState != null) {
@@ -54,6 +55,7 @@ internal class DownloadProgressTracker {
             expectedSize += epubLoadingState.expectedByteLength
             totalEpubByteLength = epubLoadingState.expectedByteLength
         } else {
+            downloaded += totalEpubByteLength ?: 0
             expectedSize += totalEpubByteLength ?: 0
         }
         if (editionLoadingState != null) {
@@ -65,6 +67,7 @@ internal class DownloadProgressTracker {
             }
             totalEditionProgress = editionLoadingState
         } else {
+            downloaded += totalEditionProgress?.expectedTotalBytes ?: 0
             expectedSize += totalEditionProgress?.expectedTotalBytes ?: 0
         }
         if (epub3LoadingState != null) {
@@ -72,6 +75,7 @@ internal class DownloadProgressTracker {
             expectedSize += epub3LoadingState.totalExpectedByteLength
             totalEpub3ByteLength = epub3LoadingState.totalExpectedByteLength
         } else {
+            downloaded += totalEpub3ByteLength ?: 0
             expectedSize += totalEpub3ByteLength ?: 0
         }
         // Example: 30 of 120 bytes gives 25. A zero expected size divides by 1, which gives 0
