@@ -355,6 +355,10 @@ class BookLibrary(
         deleteForAllUsers: Boolean,
         completion: () -> Unit
     ) {
+        if (editionsLibrary?.downloadedEditionsManager == null) {
+            completion.invoke()
+            return
+        }
         editionsLibrary?.let {
             it.downloadedEditionsManager?.deleteEdition(edition.uuid) {
                 Log.debug { "Edition removed for book: $edition" }
