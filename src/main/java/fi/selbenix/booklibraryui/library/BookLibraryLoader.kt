@@ -48,6 +48,7 @@ class BookLibraryLoader(
             // set resolves empty here; otherwise the zip in load would never complete.
             if (subscribeDisposable != null) {
                 disposeBag.add(subscribeDisposable)
+                emitter.setCancellable { disposeBag.remove(subscribeDisposable) }
             } else {
                 emitter.onSuccess(emptyList())
             }
