@@ -80,7 +80,7 @@ class LocalItemStore(
 
                 deleteItems(invalidLocalItems)
 
-                localItems
+                validLocalItems.toList()
             }
             .observeOn(mainScheduler)
     }
