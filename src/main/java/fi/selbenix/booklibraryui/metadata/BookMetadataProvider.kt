@@ -233,12 +233,14 @@ public class BookMetadataProvider(
         // Add the "current" item. This is not included in other formats
         val combinedMetadata = setOf(guidMetadata) + otherFormatMetadata
 
-        // Combining fails when no item has audio or when the requested item's text type is not in
+        // Combining fails when no item has audio or when no item's text type is in
         // Metadata.textPriority; first() throwing is caught here too. On failure, printErrors =
         // true gives null and printErrors = false gives the single uncombined item.
         return runCatching {
             val audio = combinedMetadata.first { it.hasAudio }
-            val textFormat = combinedMetadata.first()
+            val textFormat = Metadata.textPriority
+                .mapNotNull { type -> combinedMetadata.firstOrNull { it.textType == type } }
+                .firstOrNull() ?: combinedMetadata.first()
             if (Metadata.textPriority.none { textFormat.textType == it }) {
                 throw Exception("No text format found")
             }
