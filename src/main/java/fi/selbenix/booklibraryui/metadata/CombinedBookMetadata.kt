@@ -58,8 +58,8 @@ data class CombinedBookMetadata(
         // The result is freely available only when both editions are.
         isFreelyAvailable = audiobookMetadata.isFreelyAvailable && textMetadata.isFreelyAvailable
         coverUrl = textMetadata.coverUrl ?: audiobookMetadata.coverUrl
-        coverWidth = textMetadata.coverWidth
-        coverHeight = textMetadata.coverHeight
+        coverWidth = if (textMetadata.coverUrl != null) textMetadata.coverWidth else audiobookMetadata.coverWidth
+        coverHeight = if (textMetadata.coverUrl != null) textMetadata.coverHeight else audiobookMetadata.coverHeight
         description = audiobookMetadata.description.ifNotNullOrBlank() ?: textMetadata.description
         // The combined item is identified by the audiobook guid. Both guids stay reachable through
         // guids.
