@@ -72,8 +72,8 @@ fun mergeMetadataToList(
                 // Prefer epub3, then epub, then the edition as the readable counterpart
                 val readableMetadata = epub3Metadata ?: epubMetadata ?: editionMetadata
 
-                // Only a pair with both audio and a readable format is added; otherwise this item
-                // adds nothing, though the formats found stay marked as processed.
+                // Only a pair with both audio and a readable format is combined; otherwise this item
+                // is added on its own, though the formats found stay marked as processed.
                 if (audioBookMetadata != null && readableMetadata != null) {
                     // Partners from metadataSource are cast to BookMetadata; a partner of any
                     // other type throws ClassCastException.
@@ -82,6 +82,8 @@ fun mergeMetadataToList(
                         readableMetadata as BookMetadata,
                     )
                     list.add(combinedBookMetadata)
+                } else {
+                    list.add(metadataFromFeed)
                 }
             } else {
                 Log.warn { "Unhandled metadata: $metadataFromFeed" }
