@@ -95,7 +95,7 @@ class PlaylistStore(
             localPlaylistsLoaded.single.flatMap { networking.deletePlaylist(playlistId) }
                 .flatMap { audiobooksGateway.deletePlaylist(playlistId) }
                 .flatMap { diskStore.delete(playlistId) }
-                .map { playlists.remove(playlistId) }
+                .map { playlists.remove(playlistId); Unit }
                 .map { didUpdateSubject.onNext(Unit) }
                 .subscribeBy({ singleEmitter.onError(it) }, { singleEmitter.onSuccess(it) })
                 .let { disposeBag.add(it) }
