@@ -50,9 +50,9 @@ class PlaylistsDiskStore(
         return Single.just(playlists)
             .observeOn(backgroundScheduler)
             .map { response ->
-                val allFilesWereSaved = response.playlists.all { playlist ->
+                val allFilesWereSaved = response.playlists.map { playlist ->
                     savePlaylist(playlist)
-                };
+                }.all { it };
 
                 if (!allFilesWereSaved) {
                     Log.warn { "Errors saving playlists" }
