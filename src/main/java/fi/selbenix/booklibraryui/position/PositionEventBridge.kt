@@ -141,5 +141,6 @@ class PositionEventBridge(private val bookLibrary: BookLibrary) {
         bookLibrary.removeBooksAnalyticsListener(booksAnalyticsListener)
         bookLibrary.removeAudiobookPlayerEventListener(audiobooksAnalyticsListener)
         bookLibrary.removeEpub3AnalyticsListener(epub3EventListener)
+        audioPollHandler.removeCallbacksAndMessages(null)
     }
 }
