@@ -125,9 +125,14 @@ data class PositionSyncState(
     val localPositionsWithUploadedRemoved: Map<UUID, Position>
         get() {
         val updatedLocalPositions = mutableMapOf<UUID, Position>()
-        // Each pass starts again from the stored local position, not from the map being built.
+        val visitedIds = mutableSetOf<UUID>()
+        // The first pass for a content starts from the stored local position; later passes for the
+        // same content continue from the map being built.
         for (positionForUpload in localPositionsWaitingForUpload) {
-            val latestLocalPosition = localPositions[positionForUpload.contentId.id] ?: continue
+            val latestLocalPosition = (
+                if (visitedIds.add(positionForUpload.contentId.id)) localPositions[positionForUpload.contentId.id]
+                else updatedLocalPositions[positionForUpload.contentId.id]
+                ) ?: continue
             var audioPositionLeft = latestLocalPosition.audio
             var epubPositionLeft = latestLocalPosition.epub
             var epub3PositionLeft = latestLocalPosition.epub3
@@ -158,6 +163,8 @@ data class PositionSyncState(
             if (audioPositionLeft != null || epubPositionLeft != null || epub3PositionLeft != null) {
                 updatedLocalPositions[positionForUpload.contentId.id] =
                     Position(epub = epubPositionLeft, audio = audioPositionLeft, epub3 = epub3PositionLeft)
+            } else {
+                updatedLocalPositions.remove(positionForUpload.contentId.id)
             }
         }
 
