@@ -126,6 +126,7 @@ class ReadBooksListStore internal constructor(
 
         serverReadBooksList = null
         localReadBooksList = null
+        completedBooks = mutableMapOf()
     }
 
     val didChange:Observable<Unit> get() = didChangeSubject
