@@ -73,15 +73,16 @@ class CompositionViewModelProvider {
         }.map {
             it.mergeMetadataToList()
         }.map { fetchedMetadata ->
-            // mix the metadata found in the composition with the fetched metadata,
-            // keyed by guid
-            (foundMetadata + fetchedMetadata).associateBy { it.guid }
+            // mix the metadata found in the composition, keyed by each of its guids,
+            // with the fetched metadata, keyed by guid
+            foundMetadata.flatMap { metadata -> metadata.guids().map { it to metadata } }.toMap() +
+                fetchedMetadata.associateBy { it.guid }
         }.map { metadataByGuid ->
             recommendationResult.mapValues { entry ->
                 entry.value.recommendations.map { recommendations ->
                     RecommendationsWithMetadata(
                         recommendations.title,
-                        recommendations.recommendations.mapNotNull { guid -> metadataByGuid[guid] }
+                        recommendations.recommendations.mapNotNull { guid -> metadataByGuid[guid] }.distinct()
                     )
                 }
             }
