@@ -37,9 +37,9 @@ object CommonIntentLauncher {
                     // Passing true allows a failed launch to fall back to the external browser.
                     openUrlWithSession(customTabsSession, context, uri, true)
                 }
-                pendingUrl = null
-                CommonIntentLauncher.context = null
             }
+            pendingUrl = null
+            CommonIntentLauncher.context = null
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -124,7 +124,7 @@ object CommonIntentLauncher {
         // The public call hands the application context to the connection and binds with
         // BIND_WAIVE_PRIORITY, which stops the bound browser process from being raised to this
         // app's priority.
-        CustomTabsClient.bindCustomTabsService(context, packageToBind, connection)
+        CustomTabsClient.bindCustomTabsService(context.applicationContext, packageToBind, connection)
     }
 
     @JvmStatic
