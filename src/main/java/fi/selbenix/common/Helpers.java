@@ -393,6 +393,13 @@ public class Helpers {
 			Log.error(e);
 			return null;
 		}
+		finally {
+			try {
+				bufferedReader.close();
+			} catch (Exception e) {
+				Log.error(e);
+			}
+		}
 
 		return textBuilder.toString();
 	}
