@@ -16,11 +16,7 @@ object LenientIntSerializer : KSerializer<Int> {
     override fun deserialize(decoder: Decoder): Int {
         var value: Int
 
-        try {
-            value = decoder.decodeInt()
-        } catch (e: Exception) {
-            value = decoder.decodeDouble().toInt()
-        }
+        value = decoder.decodeDouble().toInt()
 
         return value
     }
