@@ -538,7 +538,7 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
         if (mValueProvider.getValues().getExternalAttributes() != null) {
             modifiedKeys = new HashSet<>();
             final Map<String, Object> currentAttributes = mValueProvider.getValues().getExternalAttributes();
-            for (String key : currentAttributes.keySet()) {
+            for (String key : attributes.keySet()) {
                 final Object newVal = attributes.get(key);
                 final Object oldVal = currentAttributes.get(key);
 
@@ -558,7 +558,7 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
         }
 
         for (String key : attributes.keySet()) {
-            if (modifiedKeys == null || !modifiedKeys.contains(key)) {
+            if (modifiedKeys == null) {
                 // Configurations listen for these names, e.g. key "section" produces "Context
                 // Analytics Attribute Change: section".
                 this.onEvent(Event.create(eventForContextAttributeChange(key)));
