@@ -32,13 +32,13 @@ internal class JsonificatorContext(private val sourceContext: Map<String, Any?>)
         val keyParts = key.split(".")
         var currentContext = sourceContext
 
-        for (part in keyParts) {
+        for ((index, part) in keyParts.withIndex()) {
             // Key not found, return false and exit
             if (!currentContext.containsKey(part)) {
                 return false
             } else {
                 // Key found and it equals the last part, do not descend
-                if (part == keyParts.last()) {
+                if (index == keyParts.lastIndex) {
                     continue
                 }
 
@@ -66,10 +66,12 @@ internal class JsonificatorContext(private val sourceContext: Map<String, Any?>)
         var currentContext = sourceContext
         var value: Any? = null
 
-        for (part in keyParts) {
+        for ((index, part) in keyParts.withIndex()) {
             value = currentContext[part]
             if (value is Map<*, *>) {
                 currentContext = value as? Map<String, Any?> ?: return null
+            } else if (index != keyParts.lastIndex) {
+                return null
             }
         }
 
