@@ -35,14 +35,14 @@ internal object MatcherSerializer : KSerializer<Matcher> {
         when {
             // Keys are checked in order: all, then context_key, then message_has_prefix.
             json.has("context_key") -> {
-                val contextKey = json["context_key"]?.jsonPrimitive?.toString()
+                val contextKey = json["context_key"]?.jsonPrimitive?.content
                     ?: throw SerializationException("context_key is not string")
 
                 return when {
                     // Without context_value, a ContextKey matcher is built from the key alone.
                     json.has("context_value") -> Matcher.ContextKeyValue(
                         key = contextKey,
-                        value = json["context_value"]?.jsonPrimitive?.toString()!!
+                        value = json["context_value"]?.jsonPrimitive?.content!!
                     )
                     else -> Matcher.ContextKey(contextKey)
                 }
@@ -51,7 +51,7 @@ internal object MatcherSerializer : KSerializer<Matcher> {
 
         when {
             json.has("message_has_prefix") -> {
-                val messagePrefix = json["message_has_prefix"]?.jsonPrimitive?.toString()
+                val messagePrefix = json["message_has_prefix"]?.jsonPrimitive?.content
                 return Matcher.MessagePrefix(messagePrefix!!)
             }
         }
