@@ -15,7 +15,7 @@ fun String?.ifNotNullOrBlank() = this.ifNotNullOrBlank {}
 
 fun String?.encodeUrlQueryAllowed(): String? {
     val unreserved =
-        "!\$&\\'()*+,-./0123456789:;=?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz~"
+        "!\$&'()*+,-./0123456789:;=?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz~"
     return Uri.encode(this, unreserved)
 }
 
