@@ -57,6 +57,7 @@ public abstract class Extractor {
     private boolean extractInternal(InputStream stream, Extractor.FileReceiver receiver) {
         // Here false is returned before the stream is wrapped or read.
         if(!receiver.prepareReceiving()) {
+            IOUtils.closeQuietly(stream);
             return false;
         }
         Extractor.CompressedInputStream compressedStream = this.getCompressedStream(stream);
@@ -106,6 +107,8 @@ public abstract class Extractor {
         finally {
             // This runs on every exit from the loop, the successful return included.
             IOUtils.closeQuietly(compressedStream);
+            // A file left open by a failed entry is closed and its temp file removed.
+            receiver.discardFile();
         }
         return false;
     }
@@ -181,6 +184,17 @@ public abstract class Extractor {
             }
         }
 
+        @Override
+        public void discardFile() {
+            IOUtils.closeQuietly(this.mFileOutputStream);
+            if(this.mTempFile != null) {
+                this.mTempFile.delete();
+            }
+            this.mTempFile = null;
+            this.mDestinationFile = null;
+            this.mFileOutputStream = null;
+        }
+
         private static boolean createDirectoriesIfNeeded(File file) {
             boolean result;
             if(file.exists()) {
@@ -228,8 +242,15 @@ public abstract class Extractor {
         public boolean endReceivingFile() {
             Assertions.assertTrue(this.mFileOutputStream != null);
             Assertions.assertTrue(this.mDestinationFile != null);
-            // Closing flushes the buffered bytes. Errors from the close are ignored.
-            IOUtils.closeQuietly(this.mFileOutputStream);
+            // Closing flushes the buffered bytes. If the close fails, the temp file is discarded.
+            try {
+                this.mFileOutputStream.close();
+            }
+            catch(IOException ioe) {
+                Log.error("Couldn't write file " + this.mDestinationFile, ioe);
+                this.discardFile();
+                return false;
+            }
             // The old destination is removed first so the rename does not run into an existing
             // file.
             this.mDestinationFile.delete();
@@ -310,6 +331,12 @@ public abstract class Extractor {
         boolean prepareReceiving();
 
         boolean takeEphemeralFileData(byte[] buffer, int offset, int length);
+
+        /**
+         * Called when extraction stops: a file whose receiving did not end is closed and dropped.
+         */
+        default void discardFile() {
+        }
     }
 
     public static abstract class CompressedEntry {
