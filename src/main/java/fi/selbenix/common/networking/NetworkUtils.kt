@@ -7,8 +7,8 @@ object NetworkUtils {
     const val BASIC_AUTH_PREFIX = "Basic "
 
     fun encodeBasicAuthorization(username: String, password: String): String {
-        // URL-safe alphabet without line breaks, so '-' and '_' replace '+' and '/'.
-        val encodedUsernamePassword = Base64.encodeToString("$username:$password".toByteArray(charset("UTF-8")), Base64.NO_WRAP or Base64.URL_SAFE)
+        // Standard alphabet without line breaks.
+        val encodedUsernamePassword = Base64.encodeToString("$username:$password".toByteArray(charset("UTF-8")), Base64.NO_WRAP)
         return "$BASIC_AUTH_PREFIX$encodedUsernamePassword"
     }
 
