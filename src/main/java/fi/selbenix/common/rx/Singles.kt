@@ -50,7 +50,7 @@ object Singles {
     // Waits for all singles to succeed, then hands their results to the block.
     fun all(singles: List<SingleSource<out Any>>, block: (Array<Any>) -> Unit) {
         // Subscribing here starts every source at once. If any of them fails, block is not called.
-        Single.zip(singles) { array -> block(array as Array<Any>) }.subscribe()
+        Single.zip(singles) { array -> block(array as Array<Any>) }.subscribe({ }, { })
     }
 
     // Turns a callback-style closure (success, error) into a cached Single.
