@@ -18,12 +18,12 @@ class UrlSingleFactory(
             queue: IUrlDownloadQueue,
             request: UrlDownloadRequest
         ): Single<UrlDownloadResponse> {
-            var cancelable: Cancelable? = null
-
             // Each subscription runs this block and starts its own download; none start until
             // something subscribes.
-            return Single
-                .create { emitter ->
+            return Single.defer<UrlDownloadResponse> {
+                var cancelable: Cancelable? = null
+                Single
+                .create<UrlDownloadResponse> { emitter ->
                     fun makeResponse(download: URLDownload): UrlDownloadResponse {
                         return if (request.destinationFile != null) {
                             UrlDownloadResponse.File.make(download)
@@ -76,6 +76,7 @@ class UrlSingleFactory(
                 .doOnDispose {
                     cancelable?.cancel()
                 }
+            }
         }
     }
 
