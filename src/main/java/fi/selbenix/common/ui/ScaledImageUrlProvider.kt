@@ -36,7 +36,7 @@ object ScaledImageUrlProvider {
         // Centering is applied first, so the center values become part of the cache key through
         // the URL.
         val centeredImageUrl = centeredImageUrl(imageUrl, centerX, centerY)
-        val cacheKey = CoverUrlCacheKey(centeredImageUrl, targetWidth, targetHeight, mode)
+        val cacheKey = CoverUrlCacheKey("$displayScale:$centeredImageUrl", targetWidth, targetHeight, mode)
 
         val cachedUrl = urlCache.get(cacheKey)
         if (cachedUrl != null) {
