@@ -178,8 +178,9 @@ internal class CronetRequestCallback private constructor(
         try {
             receiveChannel?.write(byteBuffer)
         } catch (e: IOException) {
-            // A failed write is only logged, and the request keeps reading.
+            // A failed write is logged and rethrown, which ends the request through Cronet's failure path.
             Log.error(e)
+            throw e
         }
 
         // The position is read before clear() resets it. After the write it equals the chunk size.
