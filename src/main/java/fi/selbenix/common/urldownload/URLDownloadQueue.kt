@@ -10,6 +10,7 @@ import fi.selbenix.common.interfaces.UrlDownloadFactory
 import java.util.ArrayDeque
 import java.util.Deque
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 import kotlin.coroutines.Continuation
@@ -40,6 +41,7 @@ class URLDownloadQueue @JvmOverloads constructor(
 
     private var cronetEngine: CronetEngine? = null
     private var requestFactory: CronetRequestFactory? = null
+    private var requestExecutor: ExecutorService? = null
     private var maxConcurrency: Int = 10
 
     private var cancelContinuation: Continuation<Unit>? = null
@@ -125,6 +127,7 @@ class URLDownloadQueue @JvmOverloads constructor(
             cronetEngine =
                 CronetFactory.create(context, UrlDownloadQueueSettings.isCertificatePinningDisabled(), cacheConfig)
             val executor = Executors.newSingleThreadExecutor()
+            requestExecutor = executor
             requestFactory = CronetRequestFactory(cronetEngine!!, executor, this)
         }
     }
@@ -243,6 +246,8 @@ class URLDownloadQueue @JvmOverloads constructor(
         cronetEngine?.shutdown()
         cronetEngine = null
         requestFactory = null
+        requestExecutor?.shutdown()
+        requestExecutor = null
 
         Log.debug { "Shutdown complete" }
     }
