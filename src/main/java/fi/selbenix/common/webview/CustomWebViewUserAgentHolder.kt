@@ -17,7 +17,8 @@ object CustomWebViewUserAgentHolder {
             Log.warn("No default web view user agent: $e")
             System.getProperty("http.agent").orEmpty()
         }
-        userAgent = "$systemUserAgent Richie/$richieVersion $appName/$appVersion".trim()
+        val appProduct = if (appName != null && appVersion != null) "$appName/$appVersion" else ""
+        userAgent = "$systemUserAgent Richie/$richieVersion $appProduct".trim()
     }
 
     /** Applies the configured user agent, if any, to a web view's settings. */
