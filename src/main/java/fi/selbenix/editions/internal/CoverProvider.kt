@@ -100,7 +100,7 @@ public class CoverProvider(
                                     cache.saveCoverForEdition(edition, it.bytes)
                                 }
 
-                                image
+                                scaleCover(image, boundingBoxSize)
                             }
                     }
                 }
