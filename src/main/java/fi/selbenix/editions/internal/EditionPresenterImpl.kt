@@ -299,6 +299,10 @@ internal class EditionPresenterImpl(
      */
     suspend fun downloadEdition(edition: Edition) {
         suspendCoroutine<Unit> { cont ->
+            if (downloadOperations[edition.id]?.isCanceled == false) {
+                cont.resumeWithException(IllegalStateException("Edition ${edition.id} is already being downloaded"))
+                return@suspendCoroutine
+            }
             downloadEdition(
                 edition,
                 object : DownloadProgressListener {
