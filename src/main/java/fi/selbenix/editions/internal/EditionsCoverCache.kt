@@ -104,11 +104,12 @@ class EditionsCoverCache( private val cacheFolder: File?, private val fsExecutor
                             for (file in cacheFiles) {
                                 if (excessSize > 0) {
                                     // Names must split on "@" into exactly two parts, with a UUID
-                                    // first. A malformed file is deleted, but its size is not
+                                    // first. A malformed file is deleted and its size is
                                     // subtracted from excessSize.
                                     val split = file.name.split("@")
                                     if (split.size != 2) {
                                         Log.error("invalid cache file name: ${file.name}")
+                                        excessSize -= file.length()
                                         file.delete()
                                     } else {
                                         try {
@@ -124,6 +125,7 @@ class EditionsCoverCache( private val cacheFolder: File?, private val fsExecutor
                                         } catch (e: Exception) {
                                             // A first part that is not a UUID makes fromString
                                             // throw, and the file is deleted as well.
+                                            excessSize -= file.length()
                                             file.delete()
                                         }
                                     }
