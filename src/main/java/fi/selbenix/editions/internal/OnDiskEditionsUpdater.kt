@@ -43,8 +43,8 @@ internal class OnDiskEditionsUpdater(
             editionsDatabaseListProvider.edition(it)
         }
 
-        // Removal is decided by the stored snapshot being null, not by the fresh lookup.
-        val removedEditions = onDiskEditions.filter { it.value == null }.keys
+        // Removal is decided by the fresh lookup being null, not by the stored snapshot.
+        val removedEditions = editionsInDb.filter { it.value == null }.keys
         val invalidatedArchivesEditions = onDiskEditions.filter {
             // Example: stored packageVersion 3, database now 4, so the archive is invalidated. The
             // list holds the stored edition, not the fresh one.
