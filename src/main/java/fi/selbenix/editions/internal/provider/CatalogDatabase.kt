@@ -92,6 +92,7 @@ internal class CatalogDatabase(
         // Throwing leaves this.database null, so every later query returns an empty result until
         // open() succeeds.
         if (deletedDatabases) {
+            database.close()
             throw IllegalStateException("Database corrupt and deleted")
         }
         database.execSQL("PRAGMA foreign_keys = ON")
