@@ -2,6 +2,7 @@ package fi.selbenix.editions.internal.provider
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.coroutines.UrlAsyncFactory
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -49,6 +50,8 @@ internal class CatalogDatabaseUpdater(
         try {
             val response = urlAsyncFactory.makeMemory(url)
             if (response.statusCode / 100 == 2) response.bytes else null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.warn(e)
             null
