@@ -64,21 +64,23 @@ internal class EditionsDatabaseListProvider(
             // While an update is running, later calls return that same job instead of starting a
             // second download. The field is cleared when the job finishes.
             catalogUpdateJob ?: launchWithOuterScope {
-                val updateSuccess = catalogDatabaseUpdater.update()
+                try {
+                    val updateSuccess = catalogDatabaseUpdater.update()
 
-                if (updateSuccess) {
-                    // The databases are reopened under the same mutex the readers take, so no read
-                    // runs while they are being swapped.
-                    mutex.withLock {
-                        catalogDatabase.open()
-                        Log.debug { "Finished updating local catalog databases" }
-                        mutableUpdateFlow.emit(Unit)
+                    if (updateSuccess) {
+                        // The databases are reopened under the same mutex the readers take, so no read
+                        // runs while they are being swapped.
+                        mutex.withLock {
+                            catalogDatabase.open()
+                            Log.debug { "Finished updating local catalog databases" }
+                            mutableUpdateFlow.emit(Unit)
+                        }
+                    } else {
+                        Log.debug { "Catalog databases not updated" }
                     }
-                } else {
-                    Log.debug { "Catalog databases not updated" }
+                } finally {
+                    catalogUpdateJob = null
                 }
-
-                catalogUpdateJob = null
             }.also { catalogUpdateJob = it }
         }
 
