@@ -114,8 +114,8 @@ class OrganizationCatalogDatabase(
                     .map { it.trim() }
                     .forEach {
                         // Prefixes are matched case-sensitively after trimming. Any other
-                        // non-comment statement runs through rawQuery, and its cursor is closed at
-                        // once.
+                        // non-comment statement runs through rawQuery, and its cursor is stepped
+                        // once and then closed.
                         when {
                             (it.startsWith("INSERT")) || (it.startsWith("UPDATE")) || (it.startsWith("DELETE")) -> {
                                 execSQL(it)
@@ -126,7 +126,7 @@ class OrganizationCatalogDatabase(
                             }
 
                             else -> {
-                                rawQuery(it, null).close()
+                                rawQuery(it, null).use { cursor -> cursor.moveToFirst() }
                             }
                         }
                     }
