@@ -110,6 +110,10 @@ internal class IssueDownloader(
             issue.cancel()
             reader.deleteLibraryIssue(issue)
         }
+        if (callbacks.containsKey(uuid)) {
+            broadcast("STOPPED", uuid)
+            finish(uuid, true, null)
+        }
         tarKeyStore.remove(uuid.toString())
         val directory = onDiskEditionsProvider.issueDirectory(uuid)
         ExecutorPool.fsExecutor.execute {
