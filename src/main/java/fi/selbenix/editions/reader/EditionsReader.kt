@@ -331,13 +331,13 @@ class EditionsReader private constructor(
 
                     override fun onOpenedTOC(info: AnalyticsListener.AnalyticsInfo, title: String) {
                         for (listener in clientAnalyticsListeners) {
-                            listener.onOpenedTOC(info, title)
+                            listener.onOpenedTOC(analyticsInfo, title)
                         }
                     }
 
                     override fun onClosedTOC(info: AnalyticsListener.AnalyticsInfo, title: String) {
                         for (listener in clientAnalyticsListeners) {
-                            listener.onClosedTOC(info, title)
+                            listener.onClosedTOC(analyticsInfo, title)
                         }
                     }
                 }
