@@ -332,9 +332,11 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
         IssueViewModel issue = presentationInfo.getIssue();
 
         //keep some issue info on error reporting hub.
-        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue id: " + issue.getGuid());
-        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue title: " + issue.getTitle());
-        RichieErrorReporting.INSTANCE.addBreadcrumb("Issue product name: " + issue.getProductName());
+        if (issue != null) {
+            RichieErrorReporting.INSTANCE.addBreadcrumb("Issue id: " + issue.getGuid());
+            RichieErrorReporting.INSTANCE.addBreadcrumb("Issue title: " + issue.getTitle());
+            RichieErrorReporting.INSTANCE.addBreadcrumb("Issue product name: " + issue.getProductName());
+        }
 
         mIssue = issue;
         mRuleEngine = EditionsReader.getInstance().getRuleEngine();
