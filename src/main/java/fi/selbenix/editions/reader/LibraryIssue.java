@@ -189,6 +189,9 @@ public class LibraryIssue {
      * finishes the preparation once the mandatory pages are done.
      */
     private void continuePreparation(Issue preparedIssue, Issue existingIssue, Exception error) {
+        if (mInvalidated) {
+            return;
+        }
         boolean adIsMissing = isAnyAdMissing(preparedIssue);
         if (adIsMissing && mExternalState.getState() == LoadState.State.PROCESSED) {
             // a processed issue with a missing ad has to be processed again
@@ -377,6 +380,9 @@ public class LibraryIssue {
                     mCallbackHandler.post(new Runnable() {
                         @Override public void run() {
                             mInternalState.setState(LoadState.State.INITIALIZED);
+                            if (mExternalState != null) {
+                                mExternalState.setState(LoadState.State.INITIALIZED);
+                            }
                             // Clearing the context lets a later start pass the "LoadContext isn't
                             // null" check, and makes any further callbacks from the old context be
                             // ignored.
@@ -395,6 +401,9 @@ public class LibraryIssue {
                     mCallbackHandler.post(new Runnable() {
                         @Override public void run() {
                             mInternalState.setState(LoadState.State.INITIALIZED);
+                            if (mExternalState != null) {
+                                mExternalState.setState(LoadState.State.INITIALIZED);
+                            }
                             mLoadContext = null;
 
                             postLoadCancelled();
@@ -498,7 +507,7 @@ public class LibraryIssue {
         mExternalState.setDoneDownloading(stateJSON.getBoolean("isDoneDownloading"));
         mExternalState.setDoneExtracting(stateJSON.getBoolean("isDoneExtracting"));
         mExternalState.setDoneProcessing(stateJSON.getBoolean("isDoneProcessing"));
-        mExternalState.setExpectedTotalBytes(stateJSON.getInt("expectedTotalBytes"));
+        mExternalState.setExpectedTotalBytes(stateJSON.getLong("expectedTotalBytes"));
         mExternalState.setHasUnprocessedAdPages(stateJSON.getBoolean("hasUnprocessedAdPages"));
 
         if (mIssueID == null || mVariantName == null || mExternalState.getMetadataVersion() < Issue.METADATA_VERSION_MINIMUM || mExternalState.getArchiveVersion() < Issue.ARCHIVE_VERSION_MINIMUM) {
@@ -596,8 +605,8 @@ public class LibraryIssue {
     }
 
     /**
-     * The first non-null view model is kept. Once one is kept, every later call returns early
-     * without notifying or clearing listeners. A null view model with none kept reports the given
+     * The first non-null view model is kept. Once one is kept, later view models are discarded,
+     * but waiting listeners are still notified and cleared. A null view model reports the given
      * error to every waiting listener.
      */
     private void postLibraryIssuePrepared(IssueViewModel issueViewModel, Exception error) {
@@ -605,7 +614,6 @@ public class LibraryIssue {
             mIssueViewModel = issueViewModel;
         } else if (mIssueViewModel != null) {
             Log.warn("Issue is already prepared");
-            return;
         }
 
         // The set is detached before iterating. A listener that starts a new preparation from its
@@ -1134,7 +1142,7 @@ public class LibraryIssue {
 
         File issueJSONFile = getIssueJSONFile();
         boolean fileExists = issueJSONFile.exists();
-        if (!fileExists && mExternalState.getState() == LoadState.State.PROCESSED) {
+        if (!fileExists && mExternalState.isDoneDownloading() && mExternalState.isDoneExtracting() && mExternalState.isDoneProcessing()) {
             return new Exception("Issue json missing");
         } else if (fileExists) {
             try {
