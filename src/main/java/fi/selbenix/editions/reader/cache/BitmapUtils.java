@@ -95,7 +95,12 @@ public class BitmapUtils {
         options.outHeight = rect.height();
 
         BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(file, false);
-        Bitmap bitmap = decoder.decodeRegion(rect, options);
+        Bitmap bitmap;
+        try {
+            bitmap = decoder.decodeRegion(rect, options);
+        } finally {
+            decoder.recycle();
+        }
         // Stats record the region size, not the size of the returned bitmap.
         destCache.getStats().log(rect.width(), rect.height(), true, false, null, false);
         return bitmap;
