@@ -15,7 +15,7 @@ public final class AlphaNumericInputFilter implements InputFilter {
         }
 
         StringBuilder filteredStringBuilder = new StringBuilder();
-        for (int i = 0, length = src.length(); i < length; i++) {
+        for (int i = start; i < end; i++) {
             char c = src.charAt(i);
             if (Character.isLetterOrDigit(c)) {
                 filteredStringBuilder.append(c);
