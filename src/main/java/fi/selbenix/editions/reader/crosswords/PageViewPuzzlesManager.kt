@@ -8,7 +8,9 @@ import fi.selbenix.editions.reader.view.SpreadView
 
 import java.io.File
 import java.lang.ref.WeakReference
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 class PageViewPuzzlesManager(hostView: SpreadView,
                              pageId: String,
@@ -21,9 +23,13 @@ class PageViewPuzzlesManager(hostView: SpreadView,
     private val hostViewRef: WeakReference<SpreadView> = WeakReference(hostView)
     private val controllers: MutableList<PuzzleController> = mutableListOf()
     /**
-     * Store file work for this page runs one task at a time, in submit order.
+     * Store file work for this page runs one task at a time, in submit order. The thread ends
+     * once idle, so a manager that is dropped leaves no thread behind, and a save queued after
+     * invalidate still runs.
      */
-    private val fileSystemExecutor = Executors.newSingleThreadExecutor()
+    private val fileSystemExecutor = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()).apply {
+        allowCoreThreadTimeOut(true)
+    }
 
     // Null when the host view had no context, or after invalidate().
     private var viewContainer: PuzzlesViewContainer? = null
