@@ -113,7 +113,7 @@ data class Page(
         parcel.writeParcelable(crosswordsModel, flags)
         // A null list is written as a negative length, which createTypedArray turns back into
         // null.
-        parcel.writeParcelableArray(links?.toTypedArray(), flags)
+        parcel.writeTypedArray(links?.toTypedArray(), flags)
     }
 
     /**
