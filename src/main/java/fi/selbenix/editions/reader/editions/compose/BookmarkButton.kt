@@ -38,7 +38,7 @@ fun BookmarkButton(
 
     // The gateway is given the page number plus one, so a page with pageNumber 0 is stored as 1.
     val pageNumber = page.pageNumber + 1
-    val isBookmarked = remember { mutableStateOf(bookmarksGateway.isPageBookmarked(pageNumber, edition.id)) }
+    val isBookmarked = remember(bookmarksGateway, pageNumber, edition.id) { mutableStateOf(bookmarksGateway.isPageBookmarked(pageNumber, edition.id)) }
 
     // Toggles the bookmark of the current page depending on its state at click time
     val toggleBookmark: () -> Unit = remember(bookmarksGateway, pageNumber, edition, context) {
