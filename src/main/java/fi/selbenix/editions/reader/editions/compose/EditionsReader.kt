@@ -106,7 +106,7 @@ public fun EditionsReader(
     /*
      * While the grid is visible, back returns from the grid to the current page; otherwise it exits the reader.
      */
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         if (pagesState.value.mode == LayoutTransition.State.Grid) {
             pagesState.value.goToPositionFromTapOnGrid(position = pagesState.value.currentPosition)
         } else {
