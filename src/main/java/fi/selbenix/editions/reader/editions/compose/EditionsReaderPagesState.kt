@@ -171,7 +171,7 @@ internal class EditionsReaderPagesState(
     }
 
     fun spreadIndexForPosition(currentPosition: Position): Int {
-        return layoutInfo.value.attributes.indexOfFirst { attributes -> attributes.ids.contains(this.currentPosition.modelItemId) }.let {
+        return layoutInfo.value.attributes.indexOfFirst { attributes -> attributes.ids.contains(currentPosition.modelItemId) }.let {
             if (it == -1) {
                 Log.error("Position $currentPosition not found in attributes")
                 return 0
@@ -182,7 +182,7 @@ internal class EditionsReaderPagesState(
 
     fun indexForPosition(currentPosition: Position): Int {
         val ids = layoutInfo.value.ids
-        val currentPageIndex = layoutInfo.value.attributes.indexOfFirst { attributes -> attributes.ids.contains(this.currentPosition.modelItemId) }
+        val currentPageIndex = layoutInfo.value.attributes.indexOfFirst { attributes -> attributes.ids.contains(currentPosition.modelItemId) }
         val itemIndex = ids.indexOf(currentPosition.modelItemId)
 
         if (currentPageIndex == -1 || itemIndex == -1) {
@@ -267,7 +267,7 @@ internal class EditionsReaderPagesState(
     }
 
     fun contentIndexForPosition(currentPosition: Position): Int? {
-        return indexToContentIndex(indexForPosition(currentPosition))
+        return indexToContentIndex(pageIndexForPosition(currentPosition).coerceAtLeast(0))
     }
 
     /**
