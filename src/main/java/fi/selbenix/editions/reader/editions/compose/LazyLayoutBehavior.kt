@@ -456,6 +456,7 @@ internal class LazyLayoutBehavior(
 
     private fun animateZoom(oldLayoutInfo: LayoutInfo, newLayoutInfo: LayoutInfo, state: EditionsReaderPagesState) {
         // Interpolates from the old to the new layout over 0..1 with the default spring.
+        cancelCurrentJob()
         val animationState = AnimationState(Float.VectorConverter, 0f)
 
         currentJob = scope.launch {
