@@ -67,12 +67,16 @@ class PageItemImageState(
         if (useFullRender) {
             // Reads size when the coroutine runs, so it uses the latest stored size rather than
             // the one at launch.
-            bitmap = imageProvider.requestTiledImage(
+            val target = size
+            val result = imageProvider.requestTiledImage(
                 page, fi.selbenix.common.IntSize(
-                    size.width,
-                    size.height
+                    target.width,
+                    target.height
                 )
             )
+            if (size == target) {
+                bitmap = result
+            }
         }
     }
 
@@ -80,6 +84,7 @@ class PageItemImageState(
         // initial, size changed or render mode changed
         if (this.size == IntSize.Zero || this.size != size || this.useFullRender != useFullRender) {
             // Stored before the early returns, so a mode change is recorded even below 100%.
+            val modeChanged = this.useFullRender != useFullRender
             this.useFullRender = useFullRender
 
             // Let's check for max scaling here (100%)
@@ -116,7 +121,7 @@ class PageItemImageState(
                 val pageSize = _pageSize
 
                 // Repeated zooms above 100% reuse the same pixel size and launch no new render.
-                if(this.size != pageSize) {
+                if(this.size != pageSize || modeChanged) {
                     this.size = pageSize
                     scope.launch {
                         requestImage(useFullRender)
