@@ -222,7 +222,7 @@ internal suspend fun PointerInputScope.detectZoomGesturesAndFling(
                     // The single tap is delivered only if no second tap arrives in time.
                     tapJob = launch {
                         delay(doubleTapTimeout)
-                        onTap(tapPosition)
+                        onTap(position)
                     }
                 }
             }
