@@ -89,7 +89,7 @@ public fun ListenToDrawerStateEvents(
 ) {
     // snapshotFlow emits the current value and then each change of isOpen. Orientation is read
     // when the event is sent, not when the drawer changed.
-    val trackDrawerStateWhenChanging = snapshotFlow { drawerState.isOpen }
+    val trackDrawerStateWhenChanging = remember(drawerState) { snapshotFlow { drawerState.isOpen } }
 
     CollectChanges(trackDrawerStateWhenChanging) { isOpen ->
         val orientation = configuration.analyticsOrientation()
