@@ -120,7 +120,7 @@ internal fun calculateAttributes(
                     if (edgeInset > 0) {
                         // Left padding also covers the empty left page: width 1000 and page 450
                         // give right 50 and left 1000 - 50 - 450 = 500.
-                        oppositeInset = (availableWidth - edgeInset - portraitWidth + horizontalSpace % 2).coerceAtLeast(0)
+                        oppositeInset = (availableWidth - edgeInset - portraitWidth).coerceAtLeast(0)
                     } else {
                         // Two zoomed pages no longer fit, so the page hugs the right edge and all
                         // leftover width goes to the left.
@@ -145,7 +145,7 @@ internal fun calculateAttributes(
                     val oppositeInset: Int
                     if (edgeInset > 0) {
                         // This mirrors the cover, so the right padding holds the empty right page.
-                        oppositeInset = (availableWidth - edgeInset - portraitWidth + horizontalSpace % 2).coerceAtLeast(0)
+                        oppositeInset = (availableWidth - edgeInset - portraitWidth).coerceAtLeast(0)
                     } else {
                         oppositeInset = (availableWidth - portraitWidth).coerceAtLeast(0)
                         edgeInset = 0
