@@ -47,6 +47,9 @@ class EditionsReaderImageRenderer {
         displayDpiScale >= 2.0f
       )
     } else {
+      mdfStream?.close()
+      bitmapStoreStream?.close()
+      textStoreStream?.close()
       null
     }
   }
@@ -75,6 +78,9 @@ class EditionsReaderImageRenderer {
       // If the renderer returns no content, the result is null, not an empty TiledBitmap.
       content?.let { TiledBitmap(it, pixelSize.width, pixelSize.height, tileSize) }
     } else {
+      mdfStream?.close()
+      bitmapStoreStream?.close()
+      textStoreStream?.close()
       null
     }
   }
