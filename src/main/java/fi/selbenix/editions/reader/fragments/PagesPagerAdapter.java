@@ -45,6 +45,7 @@ public class PagesPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
     private Orientation mOrientation = Orientation.INVALID;
     private PageViewModel mCurrentPage;
     private String mPendingReason;
+    private boolean mMovingProgrammatically;
     private boolean mAppeared;
 
     public PagesPagerAdapter(FragmentActivity activity, FragmentManager fragmentManager, RuleEngine ruleEngine, String presentationId,
@@ -93,7 +94,9 @@ public class PagesPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         }
         mPager.setAdapter(null);
         mPager.setAdapter(this);
+        mMovingProgrammatically = true;
         mPager.setCurrentItem(itemOf(mCurrentPage), false);
+        mMovingProgrammatically = false;
         updateVisiblePages();
     }
 
@@ -117,7 +120,9 @@ public class PagesPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         int item = itemOf(page);
         mCurrentPage = page;
         if (!mItems.isEmpty() && mPager.getCurrentItem() != item) {
+            mMovingProgrammatically = true;
             mPager.setCurrentItem(item, false);
+            mMovingProgrammatically = false;
         } else {
             pageDidChange(reason);
         }
@@ -188,7 +193,7 @@ public class PagesPagerAdapter extends PagerAdapter implements ViewPager.OnPageC
         }
         mHideKeyboard.run();
         updateVisiblePages();
-        pageDidChange(mPendingReason != null ? mPendingReason : "swipe");
+        pageDidChange(mPendingReason != null || mMovingProgrammatically ? mPendingReason : "swipe");
     }
 
     @Override public void onPageScrollStateChanged(int state) {
