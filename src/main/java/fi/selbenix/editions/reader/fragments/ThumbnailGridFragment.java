@@ -77,6 +77,10 @@ public class ThumbnailGridFragment extends Fragment
     {
         super.onConfigurationChanged(config);
         updateOrientation();
+        if (mGridView != null)
+        {
+            mGridView.invalidateViews();
+        }
     }
 
     @Override
