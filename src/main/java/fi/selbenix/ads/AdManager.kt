@@ -186,6 +186,10 @@ class AdManager private constructor(
         persistentListeners.add(listener)
     }
 
+    fun removePersistentListener(listener: PersistentListener) {
+        persistentListeners.remove(listener)
+    }
+
     override fun addSlotListener(listener: SlotListener) {
         slotListeners.add(listener)
     }

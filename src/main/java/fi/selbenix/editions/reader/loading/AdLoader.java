@@ -94,6 +94,7 @@ public class AdLoader implements AdManager.PersistentListener {
      */
     public void cancel() {
         mCancelled = true;
+        mAdManager.removePersistentListener(this);
     }
 
     @Override public void onLoaded(String identifier, File container) {
@@ -133,6 +134,7 @@ public class AdLoader implements AdManager.PersistentListener {
     private void checkFinished() {
         if (mPending.isEmpty()) {
             mCancelled = true;
+            mAdManager.removePersistentListener(this);
             finish();
         }
     }
