@@ -81,7 +81,7 @@ public class IssueLoadContext {
     private long mAdBytesDownloaded;
     private long mTotalBytesExpected;
     private long mTotalBytesDownloaded;
-    private long mByteCountAtStartOfTellingRealProgress;
+    private long mByteCountAtStartOfTellingRealProgress = -1;
     private long mBytesDownloadedBeforeResume;
     private long mFirstDownloadResponseTime;
     @NonNull
