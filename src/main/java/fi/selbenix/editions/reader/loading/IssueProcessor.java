@@ -709,7 +709,7 @@ class IssueProcessor implements Operation.Listener {
             // If preparing fails, the listener is told and no ads are queued.
             mAdLoader.prepareForLoadingAds(mAdsContainerDir);
         } catch(Exception e) {
-            notifyFailedWithError(e);
+            failedWithError(e);
             return;
         }
         for (String identifier : adIdentifiers) {
@@ -792,6 +792,7 @@ class IssueProcessor implements Operation.Listener {
             } else {
                 if (pageOrientation.getPageFileReference().getType() == PageFileReference.PageFileReferenceType.UNKNOWN) {
                     // Nothing to process for an unknown file reference type
+                    waitingForFileToBeDownloaded = false;
                 } else {
                     if (pageOrientation.getPageFileReference().getType() == PageFileReference.PageFileReferenceType.MDF) {
 
@@ -938,10 +939,13 @@ class IssueProcessor implements Operation.Listener {
                 gatherPageOrientations();
 
                 startLoadingAds();
+                if (mDone) {
+                    return;
+                }
 
                 // With nothing to process, no prerendered thumbnails to wait for, and no ads, the
                 // issue finishes straight away.
-                if (mWaitingPageOrientations.size() == 0 && mWaitingPrerenderedThumbnails.size() == 0 && mAdsHaveBeenLoaded) {
+                if (mWaitingPageOrientations.size() == 0 && mWaitingPrerenderedThumbnails.size() == 0 && mWaitingLinkPageOrientations.size() == 0 && mAdsHaveBeenLoaded) {
                     didFinish();
                     return;
                 }
@@ -966,7 +970,11 @@ class IssueProcessor implements Operation.Listener {
         if (!mCancelled && !mDone) {
             mCancelled = true;
             mHasBegun = false;
-            cancelOperationsAndAdLoading();
+            mInternalExecutor.execute(new Runnable() {
+                public void run() {
+                    cancelOperationsAndAdLoading();
+                }
+            });
         }
     }
 
@@ -987,6 +995,7 @@ class IssueProcessor implements Operation.Listener {
                 // A failure of an operation that is not required is counted and otherwise ignored.
                 // A required one fails the whole issue.
                 if (!operation.isRequired()) {
+                    checkForFinish();
                     return;
                 }
 
