@@ -153,29 +153,36 @@ class TarIndex private constructor(
             iv
         )
         val tarStream = TarArchiveInputStream(cipherStream)
-        var tarEntry = tarStream.nextTarEntry
-        while (null != tarEntry) {
-            if (tarEntry.isDirectory) {
-                resolveEntryFile(targetDir, tarEntry.name).mkdirs()
-            } else {
-                val bufferSize = 8 * 1024
-                val buffer = ByteArray(bufferSize)
-                val file = resolveEntryFile(targetDir, tarEntry.name)
-                val outStream = FileOutputStream(file)
-                var count = 0
+        try {
+            var tarEntry = tarStream.nextTarEntry
+            while (null != tarEntry) {
+                if (tarEntry.isDirectory) {
+                    resolveEntryFile(targetDir, tarEntry.name).mkdirs()
+                } else {
+                    val bufferSize = 8 * 1024
+                    val buffer = ByteArray(bufferSize)
+                    val file = resolveEntryFile(targetDir, tarEntry.name)
+                    file.parentFile?.mkdirs()
+                    val outStream = FileOutputStream(file)
+                    try {
+                        var count = 0
 
-                while (count != -1) {
-                    count = tarStream.read(buffer, 0, bufferSize)
-                    if (count >= 0) {
-                        outStream.write(buffer, 0, count)
+                        while (count != -1) {
+                            count = tarStream.read(buffer, 0, bufferSize)
+                            if (count >= 0) {
+                                outStream.write(buffer, 0, count)
+                            }
+                        }
+                    } finally {
+                        outStream.close()
                     }
+                    Log.verbose("Extracted file: " + tarEntry.name)
                 }
 
-                outStream.close()
-                Log.verbose("Extracted file: " + tarEntry.name)
+                tarEntry = tarStream.nextTarEntry
             }
-
-            tarEntry = tarStream.nextTarEntry
+        } finally {
+            tarStream.close()
         }
     }
 
@@ -204,18 +211,23 @@ class TarIndex private constructor(
         )
         val bufferSize = 8 * 1024
         val buffer = ByteArray(bufferSize)
-        val outStream = FileOutputStream(targetFile)
-        var count = 0
+        try {
+            val outStream = FileOutputStream(targetFile)
+            try {
+                var count = 0
 
-        while (count != -1) {
-            count = cipherStream.read(buffer, 0, bufferSize)
-            if (count >= 0) {
-                outStream.write(buffer, 0, count)
+                while (count != -1) {
+                    count = cipherStream.read(buffer, 0, bufferSize)
+                    if (count >= 0) {
+                        outStream.write(buffer, 0, count)
+                    }
+                }
+            } finally {
+                outStream.close()
             }
+        } finally {
+            cipherStream.close()
         }
-
-        outStream.close()
-        cipherStream.close()
     }
 
     override fun describeContents(): Int {
