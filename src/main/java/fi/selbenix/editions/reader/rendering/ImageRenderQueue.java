@@ -159,7 +159,13 @@ public class ImageRenderQueue implements Operation.Listener {
       @Override
       public void run() {
         // Check that we're not requesting a larger image than source size
-        final IntSize checkedSize = checkImageSize(pageOrientation, uncheckedSize, ImagePurpose.isSizeThumbnail(imagePurpose));
+        final IntSize checkedSize;
+        try {
+          checkedSize = checkImageSize(pageOrientation, uncheckedSize, ImagePurpose.isSizeThumbnail(imagePurpose));
+        } catch (Exception exp) {
+          Log.error(exp);
+          return;
+        }
         mMainThreadHandler.post(new Runnable() {
           @Override
           public void run() {
@@ -247,12 +253,13 @@ public class ImageRenderQueue implements Operation.Listener {
     } else {
       // Search for an identical job and plug into that one, if it exists
       ImageRenderJob identicalJob = null;
-      // Jobs match on the same PageOrientation instance and the same width and height. Purpose and
-      // divider are not compared.
+      // Jobs match on the same PageOrientation instance, the same width and height, and the same
+      // purpose. Divider is not compared.
       for (final ImageRenderJob existingJob: mJobs) {
         if ((existingJob.pageOrientation == pageOrientation)
           && (existingJob.width == width)
-          && (existingJob.height == height)) {
+          && (existingJob.height == height)
+          && (existingJob.imagePurpose == imagePurpose)) {
           identicalJob = existingJob;
           break;
         }
@@ -398,10 +405,10 @@ public class ImageRenderQueue implements Operation.Listener {
               listenerRecipient.onRenderImage(job.pageOrientation, job.width, job.height, cachedImageRef, job.imagePurpose, false);
             }
           }
-          // Released only after every listener has been called.
-          if (cachedImageRef != null) {
-            cachedImageRef.release();
-          }
+        }
+        // Released only after every listener has been called.
+        if (cachedImageRef != null) {
+          cachedImageRef.release();
         }
       }
     });
