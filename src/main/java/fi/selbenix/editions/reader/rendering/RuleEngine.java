@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -97,6 +98,7 @@ public class RuleEngine {
             return;
         }
         mCurrentlyReadingIssue = issueID;
+        reorderQueuedOperations();
         mLifecycleExecutor.execute(() -> {
             for (IssueRenderingLifecycleListener listener : mLifecycleListeners) {
                 try {
@@ -134,6 +136,14 @@ public class RuleEngine {
             pages.add(index);
         }
         mVisiblePages = pages;
+        reorderQueuedOperations();
+    }
+
+    private void reorderQueuedOperations() {
+        BlockingQueue<Runnable> queue = ((ThreadPoolExecutor) mExecutor).getQueue();
+        List<Runnable> queued = new ArrayList<>();
+        queue.drainTo(queued);
+        queue.addAll(queued);
     }
 
     public synchronized void downloadBegan(String issueID) {
