@@ -237,6 +237,9 @@ public class SpreadView extends ViewGroup {
         }
         for (AuxiliaryView auxiliaryView : mAuxiliaryViews) {
             View view = auxiliaryView.getView();
+            if (view == null) {
+                continue;
+            }
             view.setPivotX(0);
             view.setPivotY(0);
             view.setScaleX(auxiliaryView.getOriginalScale());
