@@ -57,7 +57,7 @@ class FirebaseAnalyticsEventLogger internal constructor(
             val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
 
             return FirebaseAnalyticsEventLogger(context, firebaseAnalytics, isEnabled, eventSpecs, userPropertySpecs,
-                ppci, requiredConsentKey)
+                ppci, requiredConsentKey).apply { isDisabledInConfiguration = isDisabled }
         }
     }
 
@@ -100,6 +100,8 @@ class FirebaseAnalyticsEventLogger internal constructor(
 
     private val externalAttributes = mutableMapOf<String, Any>()
 
+    private var isDisabledInConfiguration: Boolean = false
+
     private var isEnabled: Boolean = isEnabled
         set(value) {
             field = value
@@ -117,7 +119,8 @@ class FirebaseAnalyticsEventLogger internal constructor(
                 privacyPolicyConsent,
                 requiredPrivacyPolicyConsentKey,
             ) ?: return
-            this@FirebaseAnalyticsEventLogger.isEnabled = consent.hasPrivacyConsentForKey(requirement)
+            this@FirebaseAnalyticsEventLogger.isEnabled =
+                !isDisabledInConfiguration && consent.hasPrivacyConsentForKey(requirement)
         }
     }
 
