@@ -33,16 +33,15 @@ public fun startLaunchActivityIfNeeded(
     activity: Activity,
     savedInstanceState: Bundle?,
 ) {
-    // Null means user explicitly launched this activity.
-    if (savedInstanceState == null) {
-        // Only skip the relaunch when the standalone state is Ok.
-        if (Provider.static.standaloneState.state.value == AppState.Ok) {
-            return
-        }
+    // Null means user explicitly launched this activity; non-null with an Ok state means a
+    // configuration change such as rotation, not a process death. Only skip the relaunch when
+    // the standalone state is Ok.
+    if (Provider.static.standaloneState.state.value == AppState.Ok) {
+        return
     }
 
-    // A restored state, or a fresh launch whose standalone state is not Ok, both relaunch. The
-    // finish call then removes this activity.
+    // A restored state after process death, or a fresh launch, whose standalone state is not Ok
+    // relaunches. The finish call then removes this activity.
     startLaunchActivity(activity)
     activity.finish()
 }
