@@ -587,6 +587,8 @@ class StandaloneApp(
         reviewPromptManager = null
         savedArticlesRelatedFeedsUpdater = null
         accessLevelAnalytics = null
+        launchContinuationRetryHandler.removeCallbacksAndMessages(null)
+        newsOfflinePrecacher?.stop()
         newsOfflinePrecacher = null
         editionsStandalone = null
         privacyPolicyConsentListener = null
