@@ -92,7 +92,7 @@ class FrontSectionBannerAdViewProvider(
         val view = BannerAdView(context, container)
         bannerAdViews[banner.id] = view
         // A shown front asks at once; a hidden one only prepares the view until it is shown.
-        if (adsAreVisible) view.load() else container.preload { }
+        if (adsAreVisible) { view.load(); view.didAppear() } else container.preload { }
         return view
     }
 
