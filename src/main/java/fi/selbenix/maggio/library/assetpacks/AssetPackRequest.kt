@@ -84,6 +84,13 @@ internal class AssetPackRequest(
         // caller's thread.
         backgroundExecutor.execute {
             val manifestPath = manifestFilePath()
+            if (manifestPath.isEmpty()) {
+                callbackQueue.post {
+                    this.completion?.invoke(null, false)
+                    this.completion = null
+                }
+                return@execute
+            }
             val assetsDirPath = assetsDirPath()
             val assetsDir = File(assetsDirPath)
             // The assets directory must exist before the download starts; if it can't be made, the
