@@ -147,6 +147,7 @@ class BookmarksProvider(
                                 this@BookmarksProvider.completion(lastBookmarks)
                             }
                         }
+                        return
                     }
                 }
 
@@ -222,6 +223,8 @@ class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     }
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
@@ -269,6 +272,8 @@ class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     }
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
