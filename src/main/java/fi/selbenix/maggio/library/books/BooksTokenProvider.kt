@@ -44,6 +44,7 @@ internal class BooksTokenProvider(
                         completion(entitlementsProvider?.jwt)
                     } else {
                         scope.launchWithOuterScope {
+                            if (entitlementsProvider == null) completion(null)
                             entitlementsProvider
                                 ?.requestTokenForNoToken(
                                     scope = scope,
