@@ -28,6 +28,7 @@ import io.reactivex.Single
 import io.reactivex.subjects.PublishSubject
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -42,6 +43,7 @@ class BooksTopBarController(
     private var layoutInflater: LayoutInflater? = LayoutInflater.from(context)
     private var userProfile: UserProfile? = userProfile
     private var appLogoProvider: AppLogoProvider? = AppLogoProvider()
+    private var insetsJob: Job? = null
 
     private val buttonClickSubject = PublishSubject.create<ButtonClick>()
     /**
@@ -170,9 +172,10 @@ class BooksTopBarController(
         }
 
         // Resize and reposition the top bar content according to the different screen's insets.
-        insetsFlow.onEach { insets ->
-            // Only the bottom system-bar inset is applied. The collection runs until the scope is
-            // cancelled.
+        insetsJob?.cancel()
+        insetsJob = insetsFlow.onEach { insets ->
+            // Only the bottom system-bar inset is applied. The collection runs until the next top
+            // bar setup or until the scope is cancelled.
             topBarBinding.root.updatePadding(bottom = insets.bottom)
         }.launchIn(scope)
 
