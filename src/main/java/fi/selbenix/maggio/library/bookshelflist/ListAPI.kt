@@ -11,6 +11,11 @@ import java.net.URL
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 class ListAPI(
     private val baseUrl: String,
@@ -47,7 +52,7 @@ class ListAPI(
             url = URL(url),
             method = URLDownload.RequestMethod.PUT,
             headers = headers,
-            bytesToUpload = content.takeIf { it.isNotEmpty() }?.let { mapOf("properties" to it) }?.let { jsonSerialization.encodeToString(it) }?.toByteArray(),
+            bytesToUpload = content.takeIf { it.isNotEmpty() }?.let { JsonObject(mapOf("properties" to it.toJsonElement())) }?.let { jsonSerialization.encodeToString(it) }?.toByteArray(),
             contentType = ContentType.JSON.takeIf { content.isNotEmpty() },
         )
     }
@@ -67,6 +72,17 @@ class ListAPI(
             method = URLDownload.RequestMethod.DELETE,
             headers = headers,
         )
+    }
+
+    private fun Any?.toJsonElement(): JsonElement = when (this) {
+        null -> JsonNull
+        is JsonElement -> this
+        is String -> JsonPrimitive(this)
+        is Number -> JsonPrimitive(this)
+        is Boolean -> JsonPrimitive(this)
+        is Map<*, *> -> JsonObject(entries.associate { (k, v) -> k.toString() to v.toJsonElement() })
+        is Iterable<*> -> JsonArray(map { it.toJsonElement() })
+        else -> JsonPrimitive(toString())
     }
 
     fun getAllRequest(): UrlDownloadRequest =
