@@ -197,6 +197,7 @@ class EntitlementsProvider(
             callbackSingle?.onSuccessIfNotDisposed(Unit)
             return false
         } else if (currentEntitlementsRefresh != null) {
+            currentEntitlementsRefresh?.invokeOnCompletion { callbackSingle?.onSuccessIfNotDisposed(Unit) }
             return false
         }
 
