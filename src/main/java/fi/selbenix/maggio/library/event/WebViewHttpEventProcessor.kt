@@ -48,12 +48,19 @@ class WebViewHttpEventProcessor {
 
         var event: Event? = null
         val mapper = ObjectMapper()
-        val payload = mapper.readValue(json, HashMap::class.java)
+        val payload = try {
+            mapper.readValue(json, HashMap::class.java)
+        } catch (e: Exception) {
+            null
+        } ?: run {
+            Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $json")
+            return null
+        }
         if (payload.containsKey("payload")) {
-            val payloadParameters = payload["payload"] as Map<*, *>
+            val payloadParameters = payload["payload"] as? Map<*, *> ?: return null
             if (payloadParameters.containsKey("name") && payloadParameters.containsKey("params")) {
-                val name = payloadParameters["name"] as String
-                val params = payloadParameters["params"] as Map<*, *>
+                val name = payloadParameters["name"] as? String ?: return null
+                val params = payloadParameters["params"] as? Map<*, *> ?: return null
                 var created = Event.create(name)
                 for (key in params.keys) {
                     val value = params[key]
