@@ -47,13 +47,14 @@ class FeedsUpdateTracker(private val feedProviders: List<NewsFeedProvider>) {
         updatedFeeds[url] = feedUpdated
 
         if (updatedFeeds.size == feedProviders.size) {
+            val feedsSnapshot = updatedFeeds.toMap()
             // Feed files are read on the filesystem executor, off the main thread.
             fsExecutor.execute {
                 val data = mutableListOf<String>()
                 // Results follow the order of feedProviders, not the order in which updates
                 // arrived.
                 for (provider in feedProviders) {
-                    val feed = updatedFeeds[provider.url]
+                    val feed = feedsSnapshot[provider.url]
                     var contents: String? = null
                     if (feed != null) {
                         val contentFilePath = feed.contentFilePath
