@@ -104,7 +104,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
     private fun showNews() {
         enableEditButton()
 
-        // The list controller is built at most once per fragment; later calls only re-enable the
+        // The list controller is built at most once per view; later calls only re-enable the
         // edit button.
         if (localNewsListViewController != null) {
             return
@@ -267,6 +267,15 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
     }
 
     override fun onDestroyView() {
+        localNewsListViewController?.apply {
+            viewDidDisappear()
+            onDestroyView()
+        }
+        // The next view's controller lays its list out afresh rather than skip an unchanged feed.
+        Provider.async?.feedStylingControllerProvider?.invalidateFeedStylingController(tabGroupId ?: "local")
+        localNewsListViewController = null
+        rootView = null
+        disposeBag.clear()
         container = null
         editButton = null
         title = null
@@ -287,8 +296,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
         localNewsListViewController?.apply {
             viewDidDisappear()
         } ?: Log.warn("missed n3k viewDidDisappear event - local")
-        // Subscriptions made in showNews are kept until the fragment is destroyed, not when its
-        // view is destroyed.
+        // Subscriptions made in showNews are also cleared when the view is destroyed.
         disposeBag.clear()
     }
 
