@@ -219,7 +219,7 @@ class LocalNewsEditorPresenter(
                         true
                     }
                     else -> {
-                        val uri = URL(url)
+                        val uri = Uri.parse(url)
                         // localhost pages are loaded inside this web view. Anything else returns
                         // false and is left to the wrapper.
                         if (uri.host == "localhost") {
