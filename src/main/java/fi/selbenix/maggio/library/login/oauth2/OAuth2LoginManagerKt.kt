@@ -11,6 +11,7 @@ import androidx.security.crypto.MasterKey
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.io.model.OAuth2Config
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal const val KEY_EXPIRATION_TIME = "OAuth2LoginManager.ExpiresIn"
@@ -45,12 +46,33 @@ private fun walkIndexed(
         Log.warn("Trying to access index $index in a non-array value")
         return null
     }
+    return walkArray(currentValue, index, path)
+}
+
+private fun walkArray(
+    array: JSONArray,
+    index: Int,
+    path: List<OAuth2Config.UsernamePathElement>
+): Any? {
     // Valid indices run from 0 to length - 1.
-    if (currentValue.length() <= index) {
-        Log.warn("Invalid index $index for a ${currentValue.length()} element array")
+    if (array.length() <= index) {
+        Log.warn("Invalid index $index for a ${array.length()} element array")
         return null
     }
-    return walkObject(currentValue.get(index) as JSONObject, path)
+    return walkValue(array.get(index), path)
+}
+
+private fun walkValue(
+    value: Any?,
+    path: List<OAuth2Config.UsernamePathElement>
+): Any? {
+    val first = path.firstOrNull()
+    return when {
+        value is JSONObject -> walkObject(value, path)
+        value is JSONArray && first is OAuth2Config.UsernamePathElement.Index ->
+            walkArray(value, first.index, path.drop(1))
+        else -> value
+    }
 }
 
 private fun walkKeyed(
@@ -66,11 +88,9 @@ private fun walkKeyed(
             json.get(key)
         }
     }
-    // A non-object value is returned as is, and any remaining path elements are not applied.
-    return when (currentValue) {
-        is JSONObject -> walkObject(currentValue, path)
-        else -> currentValue
-    }
+    // An array is walked by a following index; any other non-object value is returned as is,
+    // and any remaining path elements are not applied.
+    return walkValue(currentValue, path)
 }
 
 /**
