@@ -107,7 +107,7 @@ class OAuth2LoginSession(
      * URI is no redirect of this session.
      */
     fun handleRedirect(uri: Uri): Boolean {
-        if (uri.scheme != scheme) return false
+        if (uri.scheme != scheme || uri.host != "oauth2") return false
         val continuation = redirectContinuation ?: return false
         redirectContinuation = null
         continuation.resume(uri)
