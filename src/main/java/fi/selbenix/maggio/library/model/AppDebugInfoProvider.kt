@@ -37,7 +37,7 @@ public class AppDebugInfoProvider(
     public val display: Display?
     public val firebaseInstanceId: String
     private val timestampFormatDefault = SimpleDateFormat(
-        "yyyy-MM-dd'T'HH:mm:ss.SSSSSS",
+        "yyyy-MM-dd'T'HH:mm:ss.SSS'000'",
         Locale.US,
     )
     private val timestampFormatRFC3339 = SimpleDateFormat(
