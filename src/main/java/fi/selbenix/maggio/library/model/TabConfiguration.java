@@ -76,8 +76,8 @@ public class TabConfiguration {
     public String relatedPushTopicId;
 
     /**
-     * Holds the first non-null result of getSpringboardConfig(). It is also compared in equals()
-     * and hashCode().
+     * Holds the first non-null result of getSpringboardConfig(). equals() and hashCode() use
+     * getSpringboardConfig() rather than this field directly.
      */
     private SpringboardConfig _springboardConfig;
 
@@ -146,8 +146,8 @@ public class TabConfiguration {
     }
 
     /**
-     * Arrays are compared by content. The cached _springboardConfig is also compared, so two tabs
-     * with the same fields can be unequal if only one has called getSpringboardConfig().
+     * Arrays are compared by content. The result of getSpringboardConfig() is also compared, so
+     * whether it has been called before does not change the outcome.
      */
     @Override
     public boolean equals(Object o) {
@@ -173,7 +173,7 @@ public class TabConfiguration {
                 Objects.equals(editorialPicksConfiguration, that.editorialPicksConfiguration) &&
                 Objects.equals(analyticsData, that.analyticsData) &&
                 Objects.equals(relatedPushTopicId, that.relatedPushTopicId) &&
-                Objects.equals(_springboardConfig, that._springboardConfig);
+                Objects.equals(getSpringboardConfig(), that.getSpringboardConfig());
     }
 
     /**
@@ -184,7 +184,7 @@ public class TabConfiguration {
     public int hashCode() {
         int result = Objects.hash(identifier, name, title, productTag, organizationTag, newsFeedConfig, urlContent,
             publishDateTimezone, springboardConfig, pinning, editorialPicksConfiguration, analyticsData, relatedPushTopicId,
-            _springboardConfig);
+            getSpringboardConfig());
         result = 31 * result + Arrays.hashCode(mainProductTags);
         result = 31 * result + Arrays.hashCode(secondaryProductTags);
         result = 31 * result + Arrays.hashCode(productTags);
