@@ -11,10 +11,10 @@ object ConfigSelectorHolder {
     private val behaviorSubject = BehaviorSubject.create<ConfigSelector>()
     val currentValueObservable: CurrentValueObservable<ConfigSelector> = CurrentValueObservable(behaviorSubject)
     /**
-     * flatMap keeps every injected selector subscribed, so earlier selectors' selections are still
-     * merged in.
+     * switchMap drops the previous selector when a new one is injected, so only the current
+     * selector's selections are emitted.
      */
-    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.flatMap { configSelector -> configSelector }
+    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.switchMap { configSelector -> configSelector }
 
     fun inject(configSelector: ConfigSelector) {
         behaviorSubject.onNext(configSelector)
