@@ -226,10 +226,10 @@ class FeedStylingController(val driverFactory: DriverFactory) {
      *
      */
     fun changeItemHeight(index: NewsListIndex, newHeight: Double) {
-        // Runs on the shared CPU pool, not the layout executor. It changes the cached output's
+        // Runs on the layout executor, after any pending layout run. It changes the cached output's
         // frames in place and re-emits the same object. Before any layout has completed it does
         // nothing.
-        ExecutorPool.cpuExecutor.execute {
+        executor.execute {
             val layoutOutput = this.layoutOutputCache ?: return@execute
             var verticalOffset = 0.0
             for ((rowIndex, row) in layoutOutput.positionedItems.withIndex()) {
