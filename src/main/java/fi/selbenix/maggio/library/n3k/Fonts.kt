@@ -63,7 +63,8 @@ data class Fonts (
 
     private fun systemTypeface(baseTypeface: Typeface, style: Int, weight: Int): Typeface {
         val isItalic = style and Typeface.ITALIC != 0
-        val typefaceCacheKey = TypefaceKey("sans-serif", weight, if (isItalic) FontStyle.ITALIC else FontStyle.NORMAL)
+        val baseName = if (baseTypeface == Typeface.MONOSPACE) "monospace" else "sans-serif"
+        val typefaceCacheKey = TypefaceKey(baseName, weight, if (isItalic) FontStyle.ITALIC else FontStyle.NORMAL)
         typefaceCache[typefaceCacheKey]?.let { return it }
         // Typeface.create with a weight exists only from API 28. Below that the weight becomes
         // bold above 500 (600 is bold, 500 is normal), and sans-serif is always used.
