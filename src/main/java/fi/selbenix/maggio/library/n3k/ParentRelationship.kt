@@ -50,7 +50,7 @@ internal fun containsChild(article: NewsArticle, publishedId: String): Boolean {
 internal fun removeTopLevelDuplicatesOfChildItems(items: List<NewsItem>): List<NewsItem> {
     fun children(item: NewsItem?): List<NewsArticle> {
         val articleChildren = (item as? NewsArticle)?.children ?: return emptyList()
-        return articleChildren.flatMap { children(it) }
+        return articleChildren + articleChildren.flatMap { children(it) }
     }
 
     fun childrenOfTopLevelItem(item: NewsItem?): List<NewsArticle> {
