@@ -652,7 +652,7 @@ class PlacementCalculator(
                     is DisplayItem.Styling.ChildLayout.FlowHorizontal -> {
                         if (sumOfWidth != null) {
                             val prevPositionedChildItem = positionedChildren.lastOrNull()
-                            if ((positionedChildItem.frame.maxX) > sumOfWidth && prevPositionedChildItem != null) {
+                            if ((positionedChildItem.frame.maxX) > sumOfWidth && prevPositionedChildItem != null && curWidthOfColumn.lastOrNull() != 0) {
                                 // put it to next row
                                 myPoint.y = positionedChildren.map { it.frame.maxY }
                                     .map(rounder).maxOrNull() ?: prevPositionedChildItem.frame.maxY
@@ -660,8 +660,8 @@ class PlacementCalculator(
                                 // start a new row with no children counted yet
                                 curWidthOfColumn.add(0)
                                 // The child is not removed here, so the next pass lays the same
-                                // child out again at the start of the new row. The first child is
-                                // never wrapped, however wide it is.
+                                // child out again at the start of the new row. The first child, and
+                                // a child that starts a row, is never wrapped, however wide it is.
                                 continue
                             }
                             if (curWidthOfColumn.isEmpty()) {
@@ -753,7 +753,7 @@ class PlacementCalculator(
                         return positionStyling(
                             item,
                             itemOrigin,
-                            point.moving(itemOrigin.x, itemOrigin.y),
+                            point,
                             spaceFrame,
                             newAdditionalSizes,
                             mySpacedNsCopy
@@ -884,7 +884,7 @@ class PlacementCalculator(
         }?.let { baseline ->
             baseline - rounder(item.textFirstBaseline)
         } ?: positionFromSwitchBaseline
-        val positionFromMidY = item.midY?.let { positionTextOptionalCalculate(item, mySpacedNs, it) }?.let { midY -> midY - item.size.height / 2 }
+        val positionFromMidY = item.midY?.let { positionTextOptionalCalculate(item, mySpacedNs, it) }?.let { midY -> midY - calculatedItemSize.height / 2 }
         val midY = positionFromMidY ?: positionFromSwitchMidY
 
         val positionedItem = PositionedItem(
