@@ -1102,21 +1102,25 @@ class SizeCalculator(
             // test, so pushes and pops stay balanced.
             joinValue?.let { log.addContext(mapOf("joinValue" to it, "joinValue.type" to it::class.java)) }
 
-            join.each.forEachIndexed { _, node ->
+            try {
+                join.each.forEachIndexed { _, node ->
 
-                log.addContext(mapOf("join.node.source" to node.source.toString()))
+                    log.addContext(mapOf("join.node.source" to node.source.toString()))
 
-                // The join's style is passed as style0, so a node whose style expression gives an
-                // unrecognized type falls back to it. Nodes that yield null add nothing.
-                spannableString(node, context, namespace, style)?.let {
-                    spannableString.append(it)
+                    try {
+                        // The join's style is passed as style0, so a node whose style expression gives an
+                        // unrecognized type falls back to it. Nodes that yield null add nothing.
+                        spannableString(node, context, namespace, style)?.let {
+                            spannableString.append(it)
+                        }
+                    } finally {
+                        log.popContext()
+                    }
                 }
-
-                log.popContext()
-            }
-
-            joinValue?.let {
-                log.popContext()
+            } finally {
+                joinValue?.let {
+                    log.popContext()
+                }
             }
 
         }
