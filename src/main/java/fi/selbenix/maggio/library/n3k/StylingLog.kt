@@ -27,7 +27,7 @@ class StylingLog(private val useLogging: Boolean = true) {
                 val copy = context.toMutableList()
                 copy.add(map)
                 copy
-            } ?: context
+            } ?: context.toList()
         }.flatMap { it.entries }
             .map { (key, value) -> "$key: $value" }
             .joinToString()
@@ -40,8 +40,8 @@ class StylingLog(private val useLogging: Boolean = true) {
             Log.log(logLevel, message, throwable, 1)
         } else {
             // The numeric level is added at the front, e.g. "2: failed".
-            message = "$logLevel: $message${throwable?.toString() ?: ""}"
-            print(message)
+            message = "$logLevel: $message${throwable?.let { " $it" } ?: ""}"
+            println(message)
         }
     }
 
