@@ -19,4 +19,5 @@ val zeroPadFunc = object : AnyFunc {
 /**
  * Pads to at least paddingLength characters: 7 with 3 gives "007", while 1234 with 3 stays "1234".
  */
-private fun zeroPad(value: Int, paddingLength: Int): String = "%0${paddingLength}d".format(value)
+private fun zeroPad(value: Int, paddingLength: Int): String =
+    if (paddingLength <= 0) value.toString() else "%0${paddingLength}d".format(value)
