@@ -77,15 +77,15 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
             val tabConfiguration = config.tabConfigurations!!.firstOrNull { tab ->
                 // Could be relative. If so, parse to absolute using sectionsUrl.
                 val newsFeedConfig = tab.newsFeedConfig ?: return@firstOrNull false
-                val urlCandidate = URL(newsFeedConfig.url)
-                if (urlCandidate.protocol == null || urlCandidate.host == null) {
+                val urlCandidate = runCatching { URL(newsFeedConfig.url) }.getOrNull()
+                if (urlCandidate == null || urlCandidate.protocol == null || urlCandidate.host == null) {
                     // relative -> use sections urls as context
                     if (sectionBaseUrl == null) return@firstOrNull false
-                    URL(sectionBaseUrl, newsFeedConfig.url) == urlCandidate
+                    URL(sectionBaseUrl, newsFeedConfig.url) == url
                 } else {
                     url == urlCandidate
                 }
-            } ?: return ""
+            } ?: return null
 
             val newsFeedConfig = tabConfiguration.newsFeedConfig
             if (newsFeedConfig.authRefreshMode == AuthRefreshMode.NoAuthorization) {
