@@ -213,8 +213,8 @@ class LocalAssetUrlInterceptor(
             // Mraid: the MRAID script together with its injection context
             return when (val target = LocalAssetUrlParser.parse(request.url)) {
                 is LocalAssetRequestTarget.AppAsset -> {
-                    // A null assets dir becomes "", which isInsideDirectory() accepts without
-                    // checking.
+                    // A null assets dir becomes "", which isInsideDirectory() treats as outside,
+                    // giving Not Found.
                     val dir = assetsDir() ?: ""
 
                     // relative file path
@@ -327,9 +327,9 @@ class LocalAssetUrlInterceptor(
     }
 
     private fun isInsideDirectory(dir: String, file: File): Boolean {
-        // An empty directory (assetsDir() was null) skips the containment check and always counts
-        // as inside.
-        if (dir.isEmpty()) return true
+        // An empty directory (assetsDir() was null) has nothing to contain the file, so it always
+        // counts as outside.
+        if (dir.isEmpty()) return false
         return try {
             // Canonical paths resolve "..", "." and symlinks before comparing, so "img/../../x" is
             // caught.
