@@ -71,6 +71,7 @@ data class MergeCallerMerge(
                     val result = try {
                         javaScriptEngine.evaluate(javascript) as? String
                     } catch (t: Throwable) {
+                        javaScriptEngine.close()
                         return Single.error(MergeCaller.Failure.JSException(t))
                     }
                     // A null, non-string or empty result gives MergeFailure, not the original
