@@ -80,8 +80,8 @@ class News3000ImageURLMaker(
      * Updates the screen size used for images sized to the screen.
      */
     fun updateScreenSize(screenSize: Size) {
-        // Unlike the constructor, this stores the size as given, without squaring it.
-        this.screenSize = screenSize
+        // Like the constructor, this squares the size to its larger side.
+        this.screenSize = maxOf(screenSize.width, screenSize.height).let { Size(it, it) }
     }
 
     /**
