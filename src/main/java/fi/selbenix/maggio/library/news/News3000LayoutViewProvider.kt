@@ -836,6 +836,7 @@ internal class News3000LayoutViewProvider(
                     if (didHandle == SelectionItemAction.NOT_HANDLED) {
                         didHandle = SelectionItemAction.NAVIGATION_HANDLED
                     }
+                    continue
                 }
             }
             if (target is String) {
