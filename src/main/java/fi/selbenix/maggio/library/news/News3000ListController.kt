@@ -309,7 +309,11 @@ class News3000ListController(
         val visibleIndexesObservable = visibleIndexesOnScrollingChangedPublisher
             .debounce(300, TimeUnit.MILLISECONDS)
             .distinctUntilChanged()
+            .observeOn(UiScheduler.scheduler)
             .map(::visibleIndexesOnRows)
+
+        visibleIndexesObservable
+            .subscribe(visibleNewsIndexPublisher)
 
         visibleIndexesObservable
             .map(::articlesForIndexes)
