@@ -103,6 +103,7 @@ class NewsFeedDownloader @JvmOverloads constructor(
                         .observeOn(Schedulers.from(fsExecutor))
                         .subscribeBy(onError = {
                             Log.error("Unexpected error from MergeCaller: $it")
+                            notifyListener(feedCache.cachedFeed)
                         }) {
                             val result = feedTransFormer?.transform(it!!, feedId) ?: it
                             try {
