@@ -99,8 +99,9 @@ class NewsFeedsUpdatesObserver(
     }
 
     fun stop() {
-        // Stops following id-list changes. Listeners already attached to providers stay
-        // registered.
+        // Stops following id-list changes and detaches the listener from the current
+        // providers.
         disposeBag.dispose()
+        newsFeedProviders.forEach { it.removeListener(newsProviderListener) }
     }
 }
