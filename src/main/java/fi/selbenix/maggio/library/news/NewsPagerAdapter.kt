@@ -79,7 +79,8 @@ class NewsPagerAdapter(
     private fun createWebView(publisherIdAndMeterboxView: String): WebViewHolder {
         // Recycled holders are reused oldest first, and their publisherId is overwritten for the
         // new page.
-        val holder = if (recycledWebViewHolders.isNotEmpty()) {
+        val isRecycled = recycledWebViewHolders.isNotEmpty()
+        val holder = if (isRecycled) {
             recycledWebViewHolders.removeAt(0).apply {
                 publisherId = publisherIdAndMeterboxView
             }
@@ -92,7 +93,7 @@ class NewsPagerAdapter(
         // Every holder handed out, including a recycled one, starts with its web view hidden.
         holder.webView.isGone = true
 
-        if (holder.webView is HorizontalScrollObserver) {
+        if (!isRecycled && holder.webView is HorizontalScrollObserver) {
             (holder.webView as HorizontalScrollObserver).allowHorizontalScroll.onEach {
                 webViewListener.onAllowHorizontalScroll(it)
             }.launchIn(scope)
@@ -224,7 +225,7 @@ class NewsPagerAdapter(
                         setBackgroundColor(Color.BLACK)
                         configure(flight = flight, onInteractionHandler = null)
                     }
-                    adViews.put(pageIndex, view)
+                    adViews.put(pageIndex, view)?.dispose()
                     view
                 } else {
                     Log.warn("No flight found for slot ad at $pageIndex")
@@ -345,6 +346,7 @@ class NewsPagerAdapter(
                                 } else {
                                     entryIndexOffset++
                                     fragmentArticles.removeEntry(entryIndex)
+                                    shiftAdFlightsAfter(entryIndex)
                                 }
                             }
                         }
@@ -352,6 +354,12 @@ class NewsPagerAdapter(
                 }
             }
         }
+    }
+
+    private fun shiftAdFlightsAfter(removedIndex: Int) {
+        val later = adFlights.filterKeys { it > removedIndex }
+        later.keys.forEach { adFlights.remove(it) }
+        later.forEach { (index, flight) -> adFlights[index - 1] = flight }
     }
 
     interface WebViewListener {
