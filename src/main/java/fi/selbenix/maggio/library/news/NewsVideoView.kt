@@ -160,6 +160,10 @@ public class NewsVideoView internal constructor(context: Context) : FrameLayout(
             override fun onStop(owner: LifecycleOwner) {
                 pause()
             }
+
+            override fun onDestroy(owner: LifecycleOwner) {
+                exoPlayer.release()
+            }
         }
 
         addView(playerView)
@@ -237,6 +241,7 @@ public class NewsVideoView internal constructor(context: Context) : FrameLayout(
         // the cancelled one.
         picasso.blockingGet().cancelTag(cancelToken)
         exoPlayer.apply {
+            pause()
             stop()
             clearMediaItems()
         }
@@ -318,12 +323,12 @@ public class NewsVideoView internal constructor(context: Context) : FrameLayout(
         // appearance), so any path that makes the view visible again can resume playback.
         if (isVisible() && shouldAutoplay()) {
             play()
-        } else {
+        } else if (!isVisible()) {
             pause()
         }
         // When the view is visible but autoplay is off, the manual play button is shown. Only
         // play() and Image mode hide it again.
-        if (isVisible() && !shouldAutoplay()) {
+        if (isVisible() && !shouldAutoplay() && !exoPlayer.playWhenReady) {
             customPlayButton.visibility = VISIBLE
         }
     }
