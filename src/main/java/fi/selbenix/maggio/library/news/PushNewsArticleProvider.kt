@@ -39,6 +39,7 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
         }
 
         val providers = newsFeedConfigs.mapNotNull { newsFeedProviderFactory?.getNewsFeedProvider(it) }
+        if (providers.isEmpty()) return callback(null, null)
 
         // Every provider starts as false, so the "not found" callback waits for all feeds to
         // report.
