@@ -89,4 +89,9 @@ class EncryptingFileReceiver implements Extractor.FileReceiver {
         }
         return mOutputFileReceiver.takeEphemeralFileData(plainText, outputLengthReference[0], outputLengthReference[1]);
     }
+
+    @Override
+    public void discardFile() {
+        mOutputFileReceiver.discardFile();
+    }
 }
