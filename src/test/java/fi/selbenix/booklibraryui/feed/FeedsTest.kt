@@ -3,6 +3,7 @@ package fi.selbenix.booklibraryui.feed
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import fi.selbenix.booklibraryui.metadata.BookMetadata
+import fi.selbenix.booklibraryui.metadata.MetadataSerializer
 import fi.selbenix.common.Guid
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.networking.AppdataNetworkingImpl
@@ -72,5 +73,13 @@ class FeedsTest {
         val info = DownloadInfo.fromPodcastEpisode(free)!!
         assertEquals(AudioFormat.MP3, info.audioItems!!.single().audioAsset!!.audioFormat)
         assertEquals(fi.selbenix.booklibraryui.audiobooks.Kind.PODCAST, info.trackStoreKind)
+    }
+
+    @Test
+    fun aFractionalTrackDurationIsCutToWholeSeconds() {
+        // Metadata is decoded from a JSON tree, as BookMetadataProvider reads it.
+        val book = JsonSerialization.default.decodeFromString(MetadataSerializer,
+            """{"guid": "6b3f0c1e-0000-4000-8000-000000000101", "audio": {"items": [{"title": "Part 1", "duration": 4.5}]}}""") as BookMetadata
+        assertEquals(4, book.audioItems!!.single().duration)
     }
 }
