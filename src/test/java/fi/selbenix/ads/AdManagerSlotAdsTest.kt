@@ -74,4 +74,12 @@ class AdManagerSlotAdsTest {
         }
         assertTrue(stateFile.readText().contains("shown"))
     }
+
+    @Test
+    fun aBareConsentMessageOrAParameterWithNoStoreIsIgnored() {
+        // mraid.js sends richie.setConsent() with no argument as a message without a payload.
+        val processor = RichieMraidEventProcessor(null, null, null)
+        processor.handleEventMessage("richie.setConsent", "{}", "", null, context)
+        processor.handleEventMessage("richie.setGlobalPersistedParameter", """{"payload": {"key": "k", "value": "v"}}""", "", null, context)
+    }
 }
