@@ -55,4 +55,23 @@ class BlueConicLoggerTest {
         consent.setConsentData("", "", "", "", listOf("analytics"))
         assertEquals(1, sent(Event.create("Article Shared")).size)
     }
+
+    @Test
+    fun aLoggerDisabledInTheConfigurationStaysOffWhenConsentIsGiven() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val configuration = Gson().fromJson(
+            """{"external": {"blueconic": {"disabled": true, "required_privacy_policy_consent_key": "analytics",
+                "events": [{"triggers": ["Article Opened"], "event": "PAGEVIEW", "parameters": {}}]}}}""",
+            HttpAnalyticsConfiguration::class.java,
+        )
+        val consent = PrivacyPolicyConsent(AndroidVersionUtils.legacyPreferences(activity), 1, emptyList(), true)
+        val logger = BlueConicAnalyticsEventLogger.create(activity, configuration, object : AnalyticsContextUpdater {
+            override fun update(values: Map<String, *>) = Unit
+        }, consent)
+
+        consent.setConsentData("", "", "", "", listOf("analytics"))
+        ShadowLog.clear()
+        logger.onEvent(Event.create("Article Opened"))
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("BlueConic").map { it.msg })
+    }
 }
