@@ -65,6 +65,7 @@ internal class BooksTokenProvider(
             }
             is TokenProvider.RequestReason.NoEntitlements -> {
                 scope.launchWithOuterScope {
+                    if (entitlementsProvider == null) completion(null)
                     entitlementsProvider
                         ?.requestTokenForNoEntitlements(
                             scope = scope,
