@@ -27,10 +27,13 @@ class ExternalUrlLoginHandler(
         val oauth2Session = TemporaryObjectHolder.consume<OAuth2LoginSession>("Oauth2Session")
         if (oauth2Session != null) {
             val handled = oauth2Session.handleRedirect(uri)
-            // The app config may be updated again once the browser has handed back.
-            TemporaryObjectHolder.consume<Boolean>("Oauth2LoginInProgress")
-            if (!handled) {
+            if (handled) {
+                // The app config may be updated again once the browser has handed back.
+                TemporaryObjectHolder.consume<Boolean>("Oauth2LoginInProgress")
+            } else {
                 Log.warn("Not an OAuth2 redirect: $uri")
+                // The session keeps waiting for its own redirect.
+                TemporaryObjectHolder.save("Oauth2Session", oauth2Session)
             }
             onLoginHandled(handled)
             return false
