@@ -46,10 +46,10 @@ import java.util.UUID;
 public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProvider, AnalyticsContextUpdater {
 
     /**
-     * Six 'S' letters zero-pad the millisecond field to six digits. This instance is switched to
+     * The fraction has six digits: the milliseconds and three zeros. This instance is switched to
      * UTC in the constructor.
      */
-    private final SimpleDateFormat mTimestampFormatDefault = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
+    private final SimpleDateFormat mTimestampFormatDefault = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US);
     /**
      * The 'Z' here is a literal character, not an offset, so this format is only correct because
      * the constructor pins it to UTC.
