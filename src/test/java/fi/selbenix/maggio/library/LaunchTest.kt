@@ -80,6 +80,8 @@ class LaunchTest : AppStartTest() {
         val authorize = URL(browser!!.dataString).openConnection() as HttpURLConnection
         authorize.instanceFollowRedirects = false
         assertEquals(302, authorize.responseCode)
+        // Another link of the app's scheme first: the sign-in waits on for its own redirect.
+        Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("examplenews://front"))).setup()
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(authorize.getHeaderField("Location")))).setup()
         waitUntil(what = "the tokens") { login.hasAccessToken() }
         assertEquals(AppEndpoints.TEST_USER, login.getUserName())
