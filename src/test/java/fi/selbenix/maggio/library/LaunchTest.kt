@@ -101,6 +101,15 @@ class LaunchTest : AppStartTest() {
     }
 
     @Test
+    fun theMainScreenStaysThroughARotation() {
+        val main = launchToMainScreenController()
+        // A rotation makes the activity again from its saved state while the app runs: no relaunch.
+        main.recreate()
+        assertTrue(!main.get().isFinishing && main.get().findViewById<View>(R.id.m_bottom_navigation_bar) != null)
+        assertTrue(shadowOf(app).nextStartedActivity?.component?.className != LaunchActivity::class.java.name)
+    }
+
+    @Test
     @Config(qualifiers = "w400dp-h1600dp", shadows = [ShadowStorageVolumes::class])
     fun settingsMoveTheDataToAnSdCard() {
         // The device has a mounted, removable SD card besides its primary storage.
