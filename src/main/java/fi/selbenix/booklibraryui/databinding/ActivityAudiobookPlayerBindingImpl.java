@@ -180,7 +180,7 @@ public class ActivityAudiobookPlayerBindingImpl extends ActivityAudiobookPlayerB
     }
     /**
      * An _all change sets flag 0. Each named color sets one bit from 4 to 11 (0x10 to 0x800),
-     * which executeBindings pairs with flag 22 in its masks.
+     * which executeBindings pairs with flags 0 and 22 in its masks.
      */
     private boolean onChangeColorProviderINSTANCE(fi.selbenix.booklibraryui.binding.ColorProvider ColorProviderINSTANCE, int fieldId) {
         if (fieldId == BR._all) {
@@ -341,8 +341,8 @@ public class ActivityAudiobookPlayerBindingImpl extends ActivityAudiobookPlayerB
 
     /**
      * Runs on the binding's pass and applies only the groups whose bit is set. Every mask is one
-     * property bit OR 0x400000. For example, 0x400800 is flag 11 plus flag 22, so a full
-     * invalidate and a single color change both reach the same branch.
+     * property bit OR its provider's bit OR 0x400000. For example, 0x400801 is flags 11, 0 and 22,
+     * so a full invalidate, a provider change and a single color change all reach the same branch.
      */
     @Override
     public void executeBindings() {
@@ -375,90 +375,90 @@ public class ActivityAudiobookPlayerBindingImpl extends ActivityAudiobookPlayerB
         android.graphics.Typeface playerSpeedButtonFont = null;
 
         // The providers are singletons, so their values are read straight from INSTANCE
-        if ((dirtyFlags & 0x400c00L) != 0) {
-            // The outer mask 0x400c00 joins flags 10 and 11. Each inner test then picks out the
+        if ((dirtyFlags & 0x400c01L) != 0) {
+            // The outer mask 0x400c01 joins flags 10 and 11 (and 0). Each inner test then picks out the
             // single color that changed.
-            if ((dirtyFlags & 0x400800L) != 0) {
+            if ((dirtyFlags & 0x400801L) != 0) {
                         // read ColorProvider.playerTocProgressHeaderRemainingColor
                         JAVA_LANG_boolean_playerTocProgressHeaderRemainingColor = safeUnbox(ColorProvider.INSTANCE.getPlayerTocProgressHeaderRemainingColor());
             }
             // safeUnbox turns a null Integer from the provider into 0 before it is used as a text
             // color.
-            if ((dirtyFlags & 0x400400L) != 0) {
+            if ((dirtyFlags & 0x400401L) != 0) {
                         // read ColorProvider.playerTocProgressHeaderProgressColor
                         JAVA_LANG_boolean_playerTocProgressHeaderProgressColor = safeUnbox(ColorProvider.INSTANCE.getPlayerTocProgressHeaderProgressColor());
             }
         }
-        if ((dirtyFlags & 0x402000L) != 0) {
+        if ((dirtyFlags & 0x402002L) != 0) {
                     // read DrawableProvider.playerSeekBar
                     playerSeekBar = DrawableProvider.INSTANCE.getPlayerSeekBar();
         }
-        if ((dirtyFlags & 0x400010L) != 0) {
+        if ((dirtyFlags & 0x400011L) != 0) {
                     // read ColorProvider.playerPlayerBackgroundColor
                     playerPlayerBackgroundColor = ColorProvider.INSTANCE.getPlayerPlayerBackgroundColor();
         }
-        if ((dirtyFlags & 0x400020L) != 0) {
+        if ((dirtyFlags & 0x400021L) != 0) {
                     // read ColorProvider.playerMainTintColor
                     JAVA_LANG_boolean_playerMainTintColor = safeUnbox(ColorProvider.INSTANCE.getPlayerMainTintColor());
         }
-        if ((dirtyFlags & 0x420000L) != 0) {
+        if ((dirtyFlags & 0x420004L) != 0) {
                     // read FontProvider.playerSeekBarPositionFont
                     playerSeekBarPositionFont = FontProvider.INSTANCE.getPlayerSeekBarPositionFont();
         }
-        // 0x500000 is flag 20 (0x100000) plus flag 22.
-        if ((dirtyFlags & 0x500000L) != 0) {
+        // 0x500004 is flag 20 (0x100000) plus flags 2 and 22.
+        if ((dirtyFlags & 0x500004L) != 0) {
                     // read FontProvider.playerTocProgressHeaderRemaining
                     playerTocProgressHeaderRemaining = FontProvider.INSTANCE.getPlayerTocProgressHeaderRemaining();
         }
-        if ((dirtyFlags & 0x400200L) != 0) {
+        if ((dirtyFlags & 0x400201L) != 0) {
                     // read ColorProvider.playerTocBackgroundColor
                     playerTocBackgroundColor = ColorProvider.INSTANCE.getPlayerTocBackgroundColor();
         }
-        if ((dirtyFlags & 0x410000L) != 0) {
+        if ((dirtyFlags & 0x410004L) != 0) {
                     // read FontProvider.playerTotalTimeRemainingFont
                     playerTotalTimeRemainingFont = FontProvider.INSTANCE.getPlayerTotalTimeRemainingFont();
         }
-        if ((dirtyFlags & 0x440000L) != 0) {
+        if ((dirtyFlags & 0x440004L) != 0) {
                     // read FontProvider.playerSeekBarRemainingFont
                     playerSeekBarRemainingFont = FontProvider.INSTANCE.getPlayerSeekBarRemainingFont();
         }
-        if ((dirtyFlags & 0x400080L) != 0) {
+        if ((dirtyFlags & 0x400081L) != 0) {
                     // read ColorProvider.playerNoConnectionBackgroundColor
                     playerNoConnectionBackgroundColor = ColorProvider.INSTANCE.getPlayerNoConnectionBackgroundColor();
         }
-        // 0x600000 is flag 21 (0x200000) plus flag 22. The value is a ColorStateList rather than
+        // 0x600008 is flag 21 (0x200000) plus flags 3 and 22. The value is a ColorStateList rather than
         // an int, so it is not unboxed.
-        if ((dirtyFlags & 0x600000L) != 0) {
+        if ((dirtyFlags & 0x600008L) != 0) {
                     // read ColorStateListProvider.audiobooksTotalTimeRemaining
                     audiobooksTotalTimeRemaining = ColorStateListProvider.INSTANCE.getAudiobooksTotalTimeRemaining();
         }
-        if ((dirtyFlags & 0x401000L) != 0) {
+        if ((dirtyFlags & 0x401002L) != 0) {
                     // read DrawableProvider.playerCoverBackgroundGradient
                     playerCoverBackgroundGradient = DrawableProvider.INSTANCE.getPlayerCoverBackgroundGradient();
         }
-        if ((dirtyFlags & 0x408000L) != 0) {
+        if ((dirtyFlags & 0x408004L) != 0) {
                     // read FontProvider.playerSleepTimerFont
                     playerSleepTimerFont = FontProvider.INSTANCE.getPlayerSleepTimerFont();
         }
-        if ((dirtyFlags & 0x480000L) != 0) {
+        if ((dirtyFlags & 0x480004L) != 0) {
                     // read FontProvider.playerTocProgressHeaderProgress
                     playerTocProgressHeaderProgress = FontProvider.INSTANCE.getPlayerTocProgressHeaderProgress();
         }
-        if ((dirtyFlags & 0x400100L) != 0) {
+        if ((dirtyFlags & 0x400101L) != 0) {
                     // read ColorProvider.playerNoConnectionColor
                     JAVA_LANG_boolean_playerNoConnectionColor = safeUnbox(ColorProvider.INSTANCE.getPlayerNoConnectionColor());
         }
-        if ((dirtyFlags & 0x400040L) != 0) {
+        if ((dirtyFlags & 0x400041L) != 0) {
                     // read ColorProvider.playerSeekBarThumbTintColor
                     JAVA_LANG_boolean_playerSeekBarThumbTintColor = safeUnbox(ColorProvider.INSTANCE.getPlayerSeekBarThumbTintColor());
         }
-        if ((dirtyFlags & 0x404000L) != 0) {
+        if ((dirtyFlags & 0x404004L) != 0) {
                     // read FontProvider.playerSpeedButtonFont
                     playerSpeedButtonFont = FontProvider.INSTANCE.getPlayerSpeedButtonFont();
         }
         // A change to playerMainTintColor restyles all ten control buttons together. The speed
         // button gets both its text color and its drawable tint from it.
-        if ((dirtyFlags & 0x400020L) != 0) {
+        if ((dirtyFlags & 0x400021L) != 0) {
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.audiobooksCloseButton, JAVA_LANG_boolean_playerMainTintColor);
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.audiobooksForwardButton, JAVA_LANG_boolean_playerMainTintColor);
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.audiobooksPlayPauseButton, JAVA_LANG_boolean_playerMainTintColor);
@@ -472,66 +472,66 @@ public class ActivityAudiobookPlayerBindingImpl extends ActivityAudiobookPlayerB
         }
         // The drawable instance is set directly, so every view given this gradient shares the
         // provider's object.
-        if ((dirtyFlags & 0x401000L) != 0) {
+        if ((dirtyFlags & 0x401002L) != 0) {
             this.audiobooksCoverGradient.setBackground(playerCoverBackgroundGradient);
         }
         // A new ColorDrawable is built on each pass that has this bit set.
-        if ((dirtyFlags & 0x400080L) != 0) {
+        if ((dirtyFlags & 0x400081L) != 0) {
             this.audiobooksNoConnectionContainer.setBackground(new ColorDrawable(playerNoConnectionBackgroundColor));
         }
-        if ((dirtyFlags & 0x400100L) != 0) {
+        if ((dirtyFlags & 0x400101L) != 0) {
             this.audiobooksNoConnectionLabel.setTextColor(JAVA_LANG_boolean_playerNoConnectionColor);
         }
         // playerSeekBarPositionFont also sets the no-connection label's typeface, so changing it
         // affects both views.
-        if ((dirtyFlags & 0x420000L) != 0) {
+        if ((dirtyFlags & 0x420004L) != 0) {
             this.audiobooksNoConnectionLabel.setTypeface(playerSeekBarPositionFont);
             this.audiobooksSeekBarPositionLabel.setTypeface(playerSeekBarPositionFont);
         }
-        if ((dirtyFlags & 0x402000L) != 0) {
+        if ((dirtyFlags & 0x402002L) != 0) {
             this.audiobooksPositionSeekBar.setProgressDrawable(playerSeekBar);
         }
         // The thumb tint is kept under its own flag (6), separate from the progress drawable's
         // flag (13). Either one can change without reapplying the other.
-        if ((dirtyFlags & 0x400040L) != 0) {
+        if ((dirtyFlags & 0x400041L) != 0) {
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setSeekBarThumbTint(this.audiobooksPositionSeekBar, JAVA_LANG_boolean_playerSeekBarThumbTintColor);
         }
-        if ((dirtyFlags & 0x440000L) != 0) {
+        if ((dirtyFlags & 0x440004L) != 0) {
             this.audiobooksSeekBarRemainingLabel.setTypeface(playerSeekBarRemainingFont);
         }
         // playerTotalTimeRemainingFont is applied to the track title label as well.
-        if ((dirtyFlags & 0x410000L) != 0) {
+        if ((dirtyFlags & 0x410004L) != 0) {
             this.audiobooksSeekBarTotalTimeRemainingLabel.setTypeface(playerTotalTimeRemainingFont);
             this.audiobooksTrackTitleLabel.setTypeface(playerTotalTimeRemainingFont);
         }
-        if ((dirtyFlags & 0x408000L) != 0) {
+        if ((dirtyFlags & 0x408004L) != 0) {
             this.audiobooksSleepTimerIconButton.setTypeface(playerSleepTimerFont);
         }
-        if ((dirtyFlags & 0x404000L) != 0) {
+        if ((dirtyFlags & 0x404004L) != 0) {
             this.audiobooksSpeedButton.setTypeface(playerSpeedButtonFont);
         }
-        if ((dirtyFlags & 0x400200L) != 0) {
+        if ((dirtyFlags & 0x400201L) != 0) {
             this.audiobooksTocDrawer.setBackground(new ColorDrawable(playerTocBackgroundColor));
         }
-        if ((dirtyFlags & 0x400400L) != 0) {
+        if ((dirtyFlags & 0x400401L) != 0) {
             this.audiobooksTocHeaderProgress.setTextColor(JAVA_LANG_boolean_playerTocProgressHeaderProgressColor);
         }
-        if ((dirtyFlags & 0x480000L) != 0) {
+        if ((dirtyFlags & 0x480004L) != 0) {
             this.audiobooksTocHeaderProgress.setTypeface(playerTocProgressHeaderProgress);
         }
-        if ((dirtyFlags & 0x400800L) != 0) {
+        if ((dirtyFlags & 0x400801L) != 0) {
             this.audiobooksTocHeaderRemaining.setTextColor(JAVA_LANG_boolean_playerTocProgressHeaderRemainingColor);
         }
-        if ((dirtyFlags & 0x500000L) != 0) {
+        if ((dirtyFlags & 0x500004L) != 0) {
             this.audiobooksTocHeaderRemaining.setTypeface(playerTocProgressHeaderRemaining);
         }
         // The track title's text color comes from a different flag (21) than its typeface (16), so
         // the two refresh independently.
-        if ((dirtyFlags & 0x600000L) != 0) {
+        if ((dirtyFlags & 0x600008L) != 0) {
             this.audiobooksTrackTitleLabel.setTextColor(audiobooksTotalTimeRemaining);
         }
         // This is the only styling applied to mboundView1.
-        if ((dirtyFlags & 0x400010L) != 0) {
+        if ((dirtyFlags & 0x400011L) != 0) {
             this.mboundView1.setBackground(new ColorDrawable(playerPlayerBackgroundColor));
         }
     }

@@ -43,7 +43,7 @@ public class BooklibraryuiActionBarTitleBindingImpl extends BooklibraryuiActionB
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                // 0x10 is the full-rebind bit and is part of both masks, 0x18 and 0x14.
+                // 0x10 is the full-rebind bit and is part of both masks, 0x1a and 0x15.
                 mDirtyFlags = 0x10L;
         }
         requestRebind();
@@ -120,18 +120,18 @@ public class BooklibraryuiActionBarTitleBindingImpl extends BooklibraryuiActionB
             mDirtyFlags = 0;
         }
 
-        // 0x18 = 0x10 | 0x8, so the font is fetched on a full rebind or a font change. 0x14 does
-        // the same for the color, which becomes 0 when null.
-        if ((dirtyFlags & 0x18L) != 0) {
+        // 0x1a = 0x10 | 0x8 | 0x2, so the font is fetched on a full rebind, a font change or any
+        // font provider change. 0x15 does the same for the color, which becomes 0 when null.
+        if ((dirtyFlags & 0x1aL) != 0) {
                     actionBarTitleFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getActionBarTitleFont();
         }
-        if ((dirtyFlags & 0x14L) != 0) {
+        if ((dirtyFlags & 0x15L) != 0) {
                     defaultActionBarTitleColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getDefaultActionBarTitleColor());
         }
-        if ((dirtyFlags & 0x14L) != 0) {
+        if ((dirtyFlags & 0x15L) != 0) {
             this.mboundView0.setTextColor(defaultActionBarTitleColorColorProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x18L) != 0) {
+        if ((dirtyFlags & 0x1aL) != 0) {
             this.mboundView0.setTypeface(actionBarTitleFontFontProviderINSTANCE);
         }
     }

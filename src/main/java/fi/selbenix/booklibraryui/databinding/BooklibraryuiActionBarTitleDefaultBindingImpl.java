@@ -60,7 +60,7 @@ public class BooklibraryuiActionBarTitleDefaultBindingImpl extends Booklibraryui
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                // 0x8 is the full-rebind bit and is part of the tint mask 0xc.
+                // 0x8 is the full-rebind bit and is part of the tint mask 0xd.
                 mDirtyFlags = 0x8L;
         }
         // Both children are invalidated so a full rebind covers the whole bar.
@@ -144,12 +144,13 @@ public class BooklibraryuiActionBarTitleDefaultBindingImpl extends Booklibraryui
             mDirtyFlags = 0;
         }
 
-        // 0xc = 0x8 | 0x4, so the tint is fetched on a full rebind or a tint change. A null tint
+        // 0xd = 0x8 | 0x4 | 0x1, so the tint is fetched on a full rebind, a tint change or any
+        // ColorProvider change. A null tint
         // becomes 0.
-        if ((dirtyFlags & 0xcL) != 0) {
+        if ((dirtyFlags & 0xdL) != 0) {
                     actionBarButtonTintColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getActionBarButtonTintColor());
         }
-        if ((dirtyFlags & 0xcL) != 0) {
+        if ((dirtyFlags & 0xdL) != 0) {
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.backButton, actionBarButtonTintColorColorProviderINSTANCE);
         }
         // The children rebind after the tint is applied, title first.

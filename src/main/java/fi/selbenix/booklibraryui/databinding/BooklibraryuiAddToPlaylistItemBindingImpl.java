@@ -101,8 +101,8 @@ public class BooklibraryuiAddToPlaylistItemBindingImpl extends BooklibraryuiAddT
         return false;
     }
     private boolean onChangeFontProviderINSTANCE(FontProvider FontProviderINSTANCE, int fieldId) {
-        // BR._all means the whole provider changed and only sets the provider bit. The named
-        // properties below set the bits that executeBindings actually tests.
+        // BR._all means the whole provider changed and sets the provider bit, which every mask
+        // reading this provider includes. The named properties below set their own bits.
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -153,30 +153,30 @@ public class BooklibraryuiAddToPlaylistItemBindingImpl extends BooklibraryuiAddT
         int booklibraryUiAddToPlaylistItemTitleAndroidColorColorprovideruibindingcolorprovidercolor = 0;
         java.lang.Integer colorprovidercolor = null;
 
-        // Each mask pairs one property bit with 0x20. 0x28 is divider color plus full, 0x24 is
-        // title font plus full, and 0x30 is title color plus full.
-        if ((dirtyFlags & 0x28L) != 0) {
+        // Each mask pairs one property bit and its provider bit with 0x20. 0x2a is divider color,
+        // 0x25 title font and 0x32 title color, each plus provider and full.
+        if ((dirtyFlags & 0x2aL) != 0) {
                 colorprovidercategoryListDividerColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getCategoryListDividerColor();
         }
-        if ((dirtyFlags & 0x24L) != 0) {
+        if ((dirtyFlags & 0x25L) != 0) {
                 fontprovideruibindingfontprodetailSongItemTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailSongItemTitleFont();
         }
-        if ((dirtyFlags & 0x30L) != 0) {
+        if ((dirtyFlags & 0x32L) != 0) {
                 colorprovidercolor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getPrimaryDarkColor();
 
                 // safeUnbox maps a null primary dark color to 0 rather than throwing.
                 booklibraryUiAddToPlaylistItemTitleAndroidColorColorprovideruibindingcolorprovidercolor = androidx.databinding.ViewDataBinding.safeUnbox(colorprovidercolor);
         }
-        if ((dirtyFlags & 0x28L) != 0) {
+        if ((dirtyFlags & 0x2aL) != 0) {
             // ColorDrawable takes an int, so the Integer is unboxed here without safeUnbox. The
-            // divider color must therefore be non-null whenever bit 0x8 or 0x20 is set.
+            // divider color must therefore be non-null whenever bit 0x2, 0x8 or 0x20 is set.
             this.booklibraryuiAddToPlaylistItemDivider.setBackground(new ColorDrawable(colorprovidercategoryListDividerColor));
             this.booklibraryuiAddToPlaylistItemTopDivider.setBackground(new ColorDrawable(colorprovidercategoryListDividerColor));
         }
-        if ((dirtyFlags & 0x30L) != 0) {
+        if ((dirtyFlags & 0x32L) != 0) {
             this.booklibraryuiAddToPlaylistItemTitle.setTextColor(booklibraryUiAddToPlaylistItemTitleAndroidColorColorprovideruibindingcolorprovidercolor);
         }
-        if ((dirtyFlags & 0x24L) != 0) {
+        if ((dirtyFlags & 0x25L) != 0) {
             this.booklibraryuiAddToPlaylistItemTitle.setTypeface(fontprovideruibindingfontprodetailSongItemTitleFont);
         }
     }

@@ -85,7 +85,7 @@ public class BooklibraryuiBookActionsMenuItemBindingImpl extends BooklibraryuiBo
         return false;
     }
     private boolean onChangeColorProviderINSTANCE(ColorProvider ColorProviderINSTANCE, int fieldId) {
-        // BR._all sets only the provider bit. The tint is reapplied only via bit 0x4 or 0x10.
+        // BR._all sets the provider bit. The tint is reapplied via bit 0x1, 0x4 or 0x10.
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -128,20 +128,21 @@ public class BooklibraryuiBookActionsMenuItemBindingImpl extends BooklibraryuiBo
         android.graphics.Typeface fontprovideruibindingfontprobookActionsMenuItemFont = null;
         int colorproviderbookActionsMenuItemTintColor = 0;
 
-        // 0x18 is item font plus full rebind. 0x14 is tint color plus full rebind.
-        if ((dirtyFlags & 0x18L) != 0) {
+        // 0x1a is item font plus font provider plus full rebind. 0x15 is tint color plus color
+        // provider plus full rebind.
+        if ((dirtyFlags & 0x1aL) != 0) {
                 fontprovideruibindingfontprobookActionsMenuItemFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getBookActionsMenuItemFont();
         }
-        if ((dirtyFlags & 0x14L) != 0) {
+        if ((dirtyFlags & 0x15L) != 0) {
                 // safeUnbox turns a null tint into 0, which as an ARGB int is fully transparent.
                 colorproviderbookActionsMenuItemTintColor = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookActionsMenuItemTintColor());
         }
-        if ((dirtyFlags & 0x14L) != 0) {
+        if ((dirtyFlags & 0x15L) != 0) {
             // The icon and title take the same value, so they always change together.
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.booklibraryuiBookActionsMenuItemIcon, colorproviderbookActionsMenuItemTintColor);
             this.booklibraryuiBookActionsMenuItemTitle.setTextColor(colorproviderbookActionsMenuItemTintColor);
         }
-        if ((dirtyFlags & 0x18L) != 0) {
+        if ((dirtyFlags & 0x1aL) != 0) {
             this.booklibraryuiBookActionsMenuItemTitle.setTypeface(fontprovideruibindingfontprobookActionsMenuItemFont);
         }
     }

@@ -83,8 +83,7 @@ public class BooklibraryuiBookDetailItemBindingImpl extends BooklibraryuiBookDet
     @Override
     public boolean hasPendingBindings() {
         synchronized(this) {
-            // Any set bit counts as pending, including the provider-wide bits that executeBindings
-            // never tests.
+            // Any set bit counts as pending.
             if (mDirtyFlags != 0) {
                 return true;
             }
@@ -113,8 +112,8 @@ public class BooklibraryuiBookDetailItemBindingImpl extends BooklibraryuiBookDet
         return false;
     }
     private boolean onChangeFontProviderINSTANCE(FontProvider FontProviderINSTANCE, int fieldId) {
-        // A change to BR._all sets only the provider bit 0x1. Specific properties set bits 0x8 and
-        // 0x10, which the masks in executeBindings test.
+        // A change to BR._all sets the provider bit 0x1. Specific properties set bits 0x8 and
+        // 0x10. The masks in executeBindings test each with 0x1.
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -187,57 +186,57 @@ public class BooklibraryuiBookDetailItemBindingImpl extends BooklibraryuiBookDet
         android.graphics.Typeface detailBottomDetailTitleFont = null;
         int bookDetailTitleColor = 0;
 
-        // 0x180 is 0x100 | 0x80: the divider is read on full invalidation or when
-        // detailItemDivider changes.
-        if ((dirtyFlags & 0x180L) != 0) {
+        // 0x184 is 0x100 | 0x80 | 0x4: the divider is read on full invalidation or when
+        // detailItemDivider or the drawable provider changes.
+        if ((dirtyFlags & 0x184L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getDetailItemDivider()
                 detailItemDivider = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getDetailItemDivider();
         }
-        // 0x120 is 0x100 | 0x20. safeUnbox turns a null color into 0.
-        if ((dirtyFlags & 0x120L) != 0) {
+        // 0x122 is 0x100 | 0x20 | 0x2. safeUnbox turns a null color into 0.
+        if ((dirtyFlags & 0x122L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailTitleColor()
                 bookDetailTitleColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailTitleColor());
         }
-        if ((dirtyFlags & 0x108L) != 0) {
+        if ((dirtyFlags & 0x109L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailBottomDetailTitleFont()
                 detailBottomDetailTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailBottomDetailTitleFont();
         }
-        if ((dirtyFlags & 0x110L) != 0) {
+        if ((dirtyFlags & 0x111L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailBottomDetailTextFont()
                 detailBottomDetailTextFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailBottomDetailTextFont();
         }
-        if ((dirtyFlags & 0x140L) != 0) {
+        if ((dirtyFlags & 0x142L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailDetailColor()
                 bookDetailDetailColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailDetailColor());
         }
         // Each setter uses the same mask as its read. A view is therefore never assigned the
         // default 0 or null unless the provider returned it.
-        if ((dirtyFlags & 0x140L) != 0) {
+        if ((dirtyFlags & 0x142L) != 0) {
 
             this.bookDetailLeftDescription.setTextColor(bookDetailDetailColor);
             this.bookDetailRightDescription.setTextColor(bookDetailDetailColor);
         }
-        if ((dirtyFlags & 0x110L) != 0) {
+        if ((dirtyFlags & 0x111L) != 0) {
 
             this.bookDetailLeftDescription.setTypeface(detailBottomDetailTextFont);
             this.bookDetailRightDescription.setTypeface(detailBottomDetailTextFont);
         }
-        if ((dirtyFlags & 0x120L) != 0) {
+        if ((dirtyFlags & 0x122L) != 0) {
 
             this.bookDetailLeftTitle.setTextColor(bookDetailTitleColor);
             this.bookDetailRightTitle.setTextColor(bookDetailTitleColor);
         }
-        if ((dirtyFlags & 0x108L) != 0) {
+        if ((dirtyFlags & 0x109L) != 0) {
 
             this.bookDetailLeftTitle.setTypeface(detailBottomDetailTitleFont);
             this.bookDetailRightTitle.setTypeface(detailBottomDetailTitleFont);
         }
-        if ((dirtyFlags & 0x180L) != 0) {
+        if ((dirtyFlags & 0x184L) != 0) {
 
             // Both inner rows, at slots 3 and 6, share the same divider drawable instance.
             this.mboundView3.setBackground(detailItemDivider);

@@ -120,7 +120,7 @@ public class BooklibraryuiBookListItemBindingImpl extends BooklibraryuiBookListI
         return false;
     }
     private boolean onChangeFontProviderINSTANCE(FontProvider FontProviderINSTANCE, int fieldId) {
-        // BR._all sets only 0x1. Title and author fonts set 0x8 and 0x10.
+        // BR._all sets 0x1, which the font masks include. Title and author fonts set 0x8 and 0x10.
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -201,62 +201,62 @@ public class BooklibraryuiBookListItemBindingImpl extends BooklibraryuiBookListI
         java.lang.Integer librarySelectedItemOverlayBackgroundColorFiRichieBooklibraryuiBinding = null;
         int bookListItemAuthorColor = 0;
 
-        // 0x240 is 0x200 | 0x40: the title color is read on full invalidation or on a
-        // bookListItemTitleColor change.
-        if ((dirtyFlags & 0x240L) != 0) {
+        // 0x242 is 0x200 | 0x40 | 0x2: the title color is read on full invalidation or on a
+        // bookListItemTitleColor or color provider change.
+        if ((dirtyFlags & 0x242L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookListItemTitleColor()
                 bookListItemTitleColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookListItemTitleColor());
         }
-        // 0x220 is 0x200 | 0x20.
-        if ((dirtyFlags & 0x220L) != 0) {
+        // 0x222 is 0x200 | 0x20 | 0x2.
+        if ((dirtyFlags & 0x222L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getLibrarySelectedItemOverlayBackgroundColor()
                 librarySelectedItemOverlayBackgroundColorFiRichieBooklibraryuiBinding = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getLibrarySelectedItemOverlayBackgroundColor();
         }
-        if ((dirtyFlags & 0x280L) != 0) {
+        if ((dirtyFlags & 0x282L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookListItemAuthorColor()
                 bookListItemAuthorColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookListItemAuthorColor());
         }
-        if ((dirtyFlags & 0x210L) != 0) {
+        if ((dirtyFlags & 0x211L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getBookListItemAuthorFont()
                 bookListItemAuthorFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getBookListItemAuthorFont();
         }
-        // 0x300 is 0x200 | 0x100.
-        if ((dirtyFlags & 0x300L) != 0) {
+        // 0x304 is 0x200 | 0x100 | 0x4.
+        if ((dirtyFlags & 0x304L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getBorderBackground()
                 borderBackground = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getBorderBackground();
         }
-        if ((dirtyFlags & 0x208L) != 0) {
+        if ((dirtyFlags & 0x209L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getBookListItemTitleFont()
                 bookListItemTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getBookListItemTitleFont();
         }
-        if ((dirtyFlags & 0x280L) != 0) {
+        if ((dirtyFlags & 0x282L) != 0) {
 
             this.bookListItemAuthor.setTextColor(bookListItemAuthorColor);
         }
-        if ((dirtyFlags & 0x210L) != 0) {
+        if ((dirtyFlags & 0x211L) != 0) {
 
             this.bookListItemAuthor.setTypeface(bookListItemAuthorFont);
         }
-        if ((dirtyFlags & 0x240L) != 0) {
+        if ((dirtyFlags & 0x242L) != 0) {
 
             this.bookListItemTitle.setTextColor(bookListItemTitleColor);
         }
-        if ((dirtyFlags & 0x208L) != 0) {
+        if ((dirtyFlags & 0x209L) != 0) {
 
             this.bookListItemTitle.setTypeface(bookListItemTitleFont);
         }
-        if ((dirtyFlags & 0x220L) != 0) {
+        if ((dirtyFlags & 0x222L) != 0) {
 
             // A new ColorDrawable is created on every pass where this mask is set.
             this.booklibraryuiBookListItemCoverSelectedOverlay.setBackground(new android.graphics.drawable.ColorDrawable(librarySelectedItemOverlayBackgroundColorFiRichieBooklibraryuiBinding));
         }
-        if ((dirtyFlags & 0x300L) != 0) {
+        if ((dirtyFlags & 0x304L) != 0) {
 
             // The border goes on the RelativeLayout at slot 1, not on the root LinearLayout.
             this.mboundView1.setBackground(borderBackground);

@@ -159,7 +159,7 @@ public class BooklibraryuiDetailCoverHeaderBindingImpl extends BooklibraryuiDeta
     public void invalidateAll() {
         synchronized(this) {
                 // Assigns rather than ORs. Bit 26 alone is enough because every mask in
-                // executeBindings includes it; for example, 0x4010000 is bit 26 plus bit 16.
+                // executeBindings includes it; for example, 0x4010002 is bit 26 plus bits 16 and 1.
                 mDirtyFlags = 0x4000000L;
         }
         // Only asks for a rebind; the views change when executeBindings runs.
@@ -205,8 +205,8 @@ public class BooklibraryuiDetailCoverHeaderBindingImpl extends BooklibraryuiDeta
         return false;
     }
     private boolean onChangeColorProviderINSTANCE(fi.selbenix.booklibraryui.binding.ColorProvider colorProviderINSTANCE, int fieldId) {
-        // BR._all means the whole provider changed, and it sets only that provider's bit, here bit
-        // 0.
+        // BR._all means the whole provider changed, and it sets that provider's bit, here bit 0,
+        // which every mask reading one of its fields includes.
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -414,20 +414,20 @@ public class BooklibraryuiDetailCoverHeaderBindingImpl extends BooklibraryuiDeta
         int bookDetailsTextColorColorProviderINSTANCE = 0;
 
         // The first phase reads every value whose bit is set, and the phase after "batch finished"
-        // applies them. Each mask is bit 26 ORed with the field bit; for example, 0x4000000 |
-        // 0x10000 = 0x4010000 for circularProgress.
-        if ((dirtyFlags & 0x4010000L) != 0) {
+        // applies them. Each mask is bit 26 ORed with the field bit and its provider's bit; for
+        // example, 0x4000000 | 0x10000 | 0x2 = 0x4010002 for circularProgress.
+        if ((dirtyFlags & 0x4010002L) != 0) {
 
                 // read DrawableProvider.INSTANCE.circularProgress
                 circularProgressDrawableProviderINSTANCE = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getCircularProgress();
         }
-        if ((dirtyFlags & 0x4800000L) != 0) {
+        if ((dirtyFlags & 0x4800004L) != 0) {
 
                 // read FontProvider.INSTANCE.detailReviewCountFont
                 detailReviewCountFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailReviewCountFont();
         }
         // safeUnbox turns a null Integer into 0, which as an ARGB color is fully transparent.
-        if ((dirtyFlags & 0x4000800L) != 0) {
+        if ((dirtyFlags & 0x4000801L) != 0) {
 
                 // read ColorProvider.INSTANCE.accentColor
                 accentColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getAccentColor());
@@ -437,94 +437,94 @@ public class BooklibraryuiDetailCoverHeaderBindingImpl extends BooklibraryuiDeta
                 // read ColorProvider.INSTANCE.bookCoverLoadingBackgroundColor
                 bookCoverLoadingBackgroundColorColorProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookCoverLoadingBackgroundColor();
         }
-        if ((dirtyFlags & 0x4200000L) != 0) {
+        if ((dirtyFlags & 0x4200004L) != 0) {
 
                 // read FontProvider.INSTANCE.detailSecondaryButtonFont
                 detailSecondaryButtonFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailSecondaryButtonFont();
         }
-        if ((dirtyFlags & 0x4020000L) != 0) {
+        if ((dirtyFlags & 0x4020002L) != 0) {
 
                 // read DrawableProvider.INSTANCE.detailSecondaryDownload
                 detailSecondaryDownloadDrawableProviderINSTANCE = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getDetailSecondaryDownload();
         }
-        if ((dirtyFlags & 0x4100000L) != 0) {
+        if ((dirtyFlags & 0x4100004L) != 0) {
 
                 // read FontProvider.INSTANCE.detailUpcomingTitleFont
                 detailUpcomingTitleFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailUpcomingTitleFont();
         }
-        if ((dirtyFlags & 0x4000100L) != 0) {
+        if ((dirtyFlags & 0x4000101L) != 0) {
 
                 // read ColorProvider.INSTANCE.secondaryButtonTintSelectedColor
                 secondaryButtonTintSelectedColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getSecondaryButtonTintSelectedColor());
         }
-        if ((dirtyFlags & 0x4040000L) != 0) {
+        if ((dirtyFlags & 0x4040002L) != 0) {
 
                 // read DrawableProvider.INSTANCE.detailSecondaryReadingList
                 detailSecondaryReadingListDrawableProviderINSTANCE = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getDetailSecondaryReadingList();
         }
-        // 0x6000000 is bit 26 plus bit 25. A buttonTitle change therefore restyles the button
+        // 0x6000008 is bit 26 plus bits 25 and 3. A buttonTitle change therefore restyles the button
         // label texts and the unnamed icon tints together.
-        if ((dirtyFlags & 0x6000000L) != 0) {
+        if ((dirtyFlags & 0x6000008L) != 0) {
 
                 // read ColorStateListProvider.INSTANCE.buttonTitle
                 buttonTitleColorStateListProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getButtonTitle();
         }
-        if ((dirtyFlags & 0x4000200L) != 0) {
+        if ((dirtyFlags & 0x4000201L) != 0) {
 
                 // read ColorProvider.INSTANCE.detailReviewCountColor
                 detailReviewCountColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getDetailReviewCountColor());
         }
-        if ((dirtyFlags & 0x4000080L) != 0) {
+        if ((dirtyFlags & 0x4000081L) != 0) {
 
                 // read ColorProvider.INSTANCE.secondaryButtonTintUnselectedColor
                 secondaryButtonTintUnselectedColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getSecondaryButtonTintUnselectedColor());
         }
-        if ((dirtyFlags & 0x5000000L) != 0) {
+        if ((dirtyFlags & 0x5000004L) != 0) {
 
                 // read FontProvider.INSTANCE.detailDescriptionFont
                 detailDescriptionFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailDescriptionFont();
         }
-        if ((dirtyFlags & 0x4400000L) != 0) {
+        if ((dirtyFlags & 0x4400004L) != 0) {
 
                 // read FontProvider.INSTANCE.detailSecondaryButtonContentFont
                 detailSecondaryButtonContentFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailSecondaryButtonContentFont();
         }
-        if ((dirtyFlags & 0x4080000L) != 0) {
+        if ((dirtyFlags & 0x4080004L) != 0) {
 
                 // read FontProvider.INSTANCE.detailButtonFont
                 detailButtonFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailButtonFont();
         }
-        if ((dirtyFlags & 0x4000040L) != 0) {
+        if ((dirtyFlags & 0x4000041L) != 0) {
 
                 // read ColorProvider.INSTANCE.secondaryButtonTextColor
                 secondaryButtonTextColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getSecondaryButtonTextColor());
         }
-        if ((dirtyFlags & 0x4002000L) != 0) {
+        if ((dirtyFlags & 0x4002002L) != 0) {
 
                 // read DrawableProvider.INSTANCE.buttonSelector
                 buttonSelectorDrawableProviderINSTANCE = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getButtonSelector();
         }
-        if ((dirtyFlags & 0x4008000L) != 0) {
+        if ((dirtyFlags & 0x4008002L) != 0) {
 
                 // read DrawableProvider.INSTANCE.circleShape
                 circleShapeDrawableProviderINSTANCE = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getCircleShape();
         }
-        if ((dirtyFlags & 0x4000020L) != 0) {
+        if ((dirtyFlags & 0x4000021L) != 0) {
 
                 // read ColorProvider.INSTANCE.detailUpcomingTitleColor
                 detailUpcomingTitleColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getDetailUpcomingTitleColor());
         }
-        if ((dirtyFlags & 0x4004000L) != 0) {
+        if ((dirtyFlags & 0x4004002L) != 0) {
 
                 // read DrawableProvider.INSTANCE.detailSecondaryGradient
                 detailSecondaryGradientDrawableProviderINSTANCE = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getDetailSecondaryGradient();
         }
-        if ((dirtyFlags & 0x4001000L) != 0) {
+        if ((dirtyFlags & 0x4001002L) != 0) {
 
                 // read DrawableProvider.INSTANCE.detailCoverBackgroundGradient
                 detailCoverBackgroundGradientDrawableProviderINSTANCE = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getDetailCoverBackgroundGradient();
         }
-        if ((dirtyFlags & 0x4000400L) != 0) {
+        if ((dirtyFlags & 0x4000401L) != 0) {
 
                 // read ColorProvider.INSTANCE.bookDetailsTextColor
                 bookDetailsTextColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsTextColor());
@@ -536,18 +536,18 @@ public class BooklibraryuiDetailCoverHeaderBindingImpl extends BooklibraryuiDeta
             // the previous background.
             this.bookDetailsCover.setBackground((android.graphics.drawable.Drawable) (new android.graphics.drawable.ColorDrawable(bookCoverLoadingBackgroundColorColorProviderINSTANCE)));
         }
-        if ((dirtyFlags & 0x4001000L) != 0) {
+        if ((dirtyFlags & 0x4001002L) != 0) {
 
             this.bookDetailsCoverGradient.setBackground((android.graphics.drawable.Drawable) detailCoverBackgroundGradientDrawableProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4002000L) != 0) {
+        if ((dirtyFlags & 0x4002002L) != 0) {
 
             this.bookDetailsEditionButton.setBackground((android.graphics.drawable.Drawable) buttonSelectorDrawableProviderINSTANCE);
             this.bookDetailsEpub3Button.setBackground((android.graphics.drawable.Drawable) buttonSelectorDrawableProviderINSTANCE);
             this.bookDetailsListenButton.setBackground((android.graphics.drawable.Drawable) buttonSelectorDrawableProviderINSTANCE);
             this.bookDetailsReadButton.setBackground((android.graphics.drawable.Drawable) buttonSelectorDrawableProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x6000000L) != 0) {
+        if ((dirtyFlags & 0x6000008L) != 0) {
 
             this.bookDetailsEditionButtonText.setTextColor(buttonTitleColorStateListProviderINSTANCE);
             this.bookDetailsEpub3ButtonText.setTextColor(buttonTitleColorStateListProviderINSTANCE);
@@ -560,86 +560,86 @@ public class BooklibraryuiDetailCoverHeaderBindingImpl extends BooklibraryuiDeta
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewStateTint(this.mboundView8, buttonTitleColorStateListProviderINSTANCE);
             this.mboundView9.setTextColor(buttonTitleColorStateListProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4080000L) != 0) {
+        if ((dirtyFlags & 0x4080004L) != 0) {
 
             this.bookDetailsEditionButtonText.setTypeface(detailButtonFontFontProviderINSTANCE);
             this.bookDetailsEpub3ButtonText.setTypeface(detailButtonFontFontProviderINSTANCE);
             this.mboundView6.setTypeface(detailButtonFontFontProviderINSTANCE);
             this.mboundView9.setTypeface(detailButtonFontFontProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4000020L) != 0) {
+        if ((dirtyFlags & 0x4000021L) != 0) {
 
             this.bookDetailsUpcomingTitle.setTextColor(detailUpcomingTitleColorColorProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4100000L) != 0) {
+        if ((dirtyFlags & 0x4100004L) != 0) {
 
             this.bookDetailsUpcomingTitle.setTypeface(detailUpcomingTitleFontFontProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4000400L) != 0) {
+        if ((dirtyFlags & 0x4000401L) != 0) {
 
             this.booklibraryuiDetailHeaderDescription.setTextColor(bookDetailsTextColorColorProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4000800L) != 0) {
+        if ((dirtyFlags & 0x4000801L) != 0) {
 
             this.booklibraryuiDetailHeaderDescription.setLinkTextColor(accentColorColorProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x5000000L) != 0) {
+        if ((dirtyFlags & 0x5000004L) != 0) {
 
             this.booklibraryuiDetailHeaderDescription.setTypeface(detailDescriptionFontFontProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4000200L) != 0) {
+        if ((dirtyFlags & 0x4000201L) != 0) {
 
             this.booklibraryuiDetailReviewCount.setTextColor(detailReviewCountColorColorProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4800000L) != 0) {
+        if ((dirtyFlags & 0x4800004L) != 0) {
 
             this.booklibraryuiDetailReviewCount.setTypeface(detailReviewCountFontFontProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4000040L) != 0) {
+        if ((dirtyFlags & 0x4000041L) != 0) {
 
             this.booklibraryuiDetailSecondaryDownloadButtonLabel.setTextColor(secondaryButtonTextColorColorProviderINSTANCE);
             this.booklibraryuiDetailSecondaryRateButtonLabel.setTextColor(secondaryButtonTextColorColorProviderINSTANCE);
             this.booklibraryuiDetailSecondaryReadingListButtonLabel.setTextColor(secondaryButtonTextColorColorProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4200000L) != 0) {
+        if ((dirtyFlags & 0x4200004L) != 0) {
 
             this.booklibraryuiDetailSecondaryDownloadButtonLabel.setTypeface(detailSecondaryButtonFontFontProviderINSTANCE);
             this.booklibraryuiDetailSecondaryRateButtonLabel.setTypeface(detailSecondaryButtonFontFontProviderINSTANCE);
             this.booklibraryuiDetailSecondaryReadingListButtonLabel.setTypeface(detailSecondaryButtonFontFontProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4008000L) != 0) {
+        if ((dirtyFlags & 0x4008002L) != 0) {
 
             this.booklibraryuiDetailSecondaryProgress.setBackground((android.graphics.drawable.Drawable) circleShapeDrawableProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4010000L) != 0) {
+        if ((dirtyFlags & 0x4010002L) != 0) {
 
             // The background and the progress drawable have separate bits, so either can change
             // without re-setting the other.
             this.booklibraryuiDetailSecondaryProgress.setProgressDrawable(circularProgressDrawableProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4000100L) != 0) {
+        if ((dirtyFlags & 0x4000101L) != 0) {
 
             // The content label uses the selected tint color, while the icon below uses the
             // unselected one.
             this.booklibraryuiDetailSecondaryRateButtonContentLabel.setTextColor(secondaryButtonTintSelectedColorColorProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4400000L) != 0) {
+        if ((dirtyFlags & 0x4400004L) != 0) {
 
             this.booklibraryuiDetailSecondaryRateButtonContentLabel.setTypeface(detailSecondaryButtonContentFontFontProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4000080L) != 0) {
+        if ((dirtyFlags & 0x4000081L) != 0) {
 
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.booklibraryuiDetailSecondaryRateButtonIcon, secondaryButtonTintUnselectedColorColorProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4040000L) != 0) {
+        if ((dirtyFlags & 0x4040002L) != 0) {
 
             this.booklibraryuiDetailSecondaryReadingListButtonImage.setImageDrawable(detailSecondaryReadingListDrawableProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4004000L) != 0) {
+        if ((dirtyFlags & 0x4004002L) != 0) {
 
             this.booklibraryuiSecondaryGradient.setBackground((android.graphics.drawable.Drawable) detailSecondaryGradientDrawableProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x4020000L) != 0) {
+        if ((dirtyFlags & 0x4020002L) != 0) {
 
             this.mboundView19.setImageDrawable(detailSecondaryDownloadDrawableProviderINSTANCE);
         }

@@ -202,65 +202,65 @@ public class BooklibraryuiDetailMusicItemBindingImpl extends BooklibraryuiDetail
     java.lang.Integer categoryListDividerColorColor = null;
     int musicItemCaretColor = 0;
 
-    // Each mask is one property bit plus 0x400. For example, 0x408 = 0x400 | 0x8 runs on a full
-    // refresh or after a detailSongItemArtistFont change.
-    if ((dirtyFlags & 0x408L) != 0) {
+    // Each mask is one property bit plus its provider bit plus 0x400. For example, 0x409 = 0x400 |
+    // 0x8 | 0x1 runs on a full refresh or after a detailSongItemArtistFont or font provider change.
+    if ((dirtyFlags & 0x409L) != 0) {
       // read FontProvider.INSTANCE.detailSongItemArtistFont
       detailSongItemArtistFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailSongItemArtistFont();
     }
-    if ((dirtyFlags & 0x404L) != 0) {
+    if ((dirtyFlags & 0x405L) != 0) {
       // read FontProvider.INSTANCE.detailSongItemTitleFont
       detailSongItemTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailSongItemTitleFont();
     }
     // safeUnbox turns a null color into 0, which is fully transparent for text colors and tints.
-    if ((dirtyFlags & 0x600L) != 0) {
+    if ((dirtyFlags & 0x602L) != 0) {
       // read ColorProvider.INSTANCE.dragHandleTintColor
       dragHandleTintColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getDragHandleTintColor());
     }
-    if ((dirtyFlags & 0x440L) != 0) {
+    if ((dirtyFlags & 0x442L) != 0) {
       // read ColorProvider.INSTANCE.musicItemTitleColor
       musicItemTitleColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMusicItemTitleColor());
     }
-    if ((dirtyFlags & 0x480L) != 0) {
+    if ((dirtyFlags & 0x482L) != 0) {
       // read ColorProvider.INSTANCE.musicItemArtistColor
       musicItemArtistColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMusicItemArtistColor());
     }
-    if ((dirtyFlags & 0x420L) != 0) {
+    if ((dirtyFlags & 0x422L) != 0) {
       // read ColorProvider.INSTANCE.removeCircleTintColor
       removeCircleTintColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getRemoveCircleTintColor());
     }
-    if ((dirtyFlags & 0x410L) != 0) {
+    if ((dirtyFlags & 0x412L) != 0) {
       // read ColorProvider.INSTANCE.categoryListDividerColor
       categoryListDividerColorColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getCategoryListDividerColor();
     }
-    if ((dirtyFlags & 0x500L) != 0) {
+    if ((dirtyFlags & 0x502L) != 0) {
       // read ColorProvider.INSTANCE.musicItemCaretColor
       musicItemCaretColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMusicItemCaretColor());
     }
-    if ((dirtyFlags & 0x480L) != 0) {
+    if ((dirtyFlags & 0x482L) != 0) {
       this.booklibraryuiDetailMusicItemArtist.setTextColor(musicItemArtistColor);
     }
-    if ((dirtyFlags & 0x408L) != 0) {
+    if ((dirtyFlags & 0x409L) != 0) {
       this.booklibraryuiDetailMusicItemArtist.setTypeface(detailSongItemArtistFont);
     }
-    if ((dirtyFlags & 0x500L) != 0) {
+    if ((dirtyFlags & 0x502L) != 0) {
       fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.booklibraryuiDetailMusicItemCaret, musicItemCaretColor);
     }
-    if ((dirtyFlags & 0x410L) != 0) {
+    if ((dirtyFlags & 0x412L) != 0) {
       // Each divider gets its own ColorDrawable, so the two views never share drawable state.
       this.booklibraryuiDetailMusicItemDivider.setBackground(new android.graphics.drawable.ColorDrawable(categoryListDividerColorColor));
       this.booklibraryuiDetailMusicItemTopDivider.setBackground(new android.graphics.drawable.ColorDrawable(categoryListDividerColorColor));
     }
-    if ((dirtyFlags & 0x600L) != 0) {
+    if ((dirtyFlags & 0x602L) != 0) {
       fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.booklibraryuiDetailMusicItemDragHandle, dragHandleTintColor);
     }
-    if ((dirtyFlags & 0x420L) != 0) {
+    if ((dirtyFlags & 0x422L) != 0) {
       fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.booklibraryuiDetailMusicItemRemove, removeCircleTintColor);
     }
-    if ((dirtyFlags & 0x440L) != 0) {
+    if ((dirtyFlags & 0x442L) != 0) {
       this.booklibraryuiDetailMusicItemTitle.setTextColor(musicItemTitleColor);
     }
-    if ((dirtyFlags & 0x404L) != 0) {
+    if ((dirtyFlags & 0x405L) != 0) {
       this.booklibraryuiDetailMusicItemTitle.setTypeface(detailSongItemTitleFont);
     }
   }

@@ -54,7 +54,7 @@ public class BooklibraryuiDetailRelatedListBindingImpl extends BooklibraryuiDeta
   @Override
   public void invalidateAll() {
     synchronized(this) {
-        // 0x10 is part of both masks (0x14 and 0x18), so setting it reapplies both the color and
+        // 0x10 is part of both masks (0x15 and 0x1a), so setting it reapplies both the color and
         // the typeface.
         mDirtyFlags = 0x10L;
     }
@@ -133,20 +133,21 @@ public class BooklibraryuiDetailRelatedListBindingImpl extends BooklibraryuiDeta
     android.graphics.Typeface compositionItemTitleFont = null;
     int compositionItemTitleColor = 0;
 
-    // 0x18 = 0x10 | 0x8 runs on a full refresh or after a compositionItemTitleFont change.
-    if ((dirtyFlags & 0x18L) != 0) {
+    // 0x1a = 0x10 | 0x8 | 0x2 runs on a full refresh or after a compositionItemTitleFont or font
+    // provider change.
+    if ((dirtyFlags & 0x1aL) != 0) {
       // read FontProvider.INSTANCE.compositionItemTitleFont
       compositionItemTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getCompositionItemTitleFont();
     }
-    // 0x14 = 0x10 | 0x4. safeUnbox maps a null color to 0, which is transparent.
-    if ((dirtyFlags & 0x14L) != 0) {
+    // 0x15 = 0x10 | 0x4 | 0x1. safeUnbox maps a null color to 0, which is transparent.
+    if ((dirtyFlags & 0x15L) != 0) {
       // read ColorProvider.INSTANCE.compositionItemTitleColor
       compositionItemTitleColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getCompositionItemTitleColor());
     }
-    if ((dirtyFlags & 0x14L) != 0) {
+    if ((dirtyFlags & 0x15L) != 0) {
       this.booklibraryuiDetailRelatedItemTitle.setTextColor(compositionItemTitleColor);
     }
-    if ((dirtyFlags & 0x18L) != 0) {
+    if ((dirtyFlags & 0x1aL) != 0) {
       this.booklibraryuiDetailRelatedItemTitle.setTypeface(compositionItemTitleFont);
     }
   }

@@ -142,45 +142,45 @@ public class BooklibraryuiDetailTitleAuthorBindingImpl extends BooklibraryuiDeta
         android.graphics.Typeface fontDetailTitleFont = null;
         int colorBookDetailsBookTitleColor = 0;
 
-        // 0x48 is the author-font bit 0x8 or the full-rebind bit 0x40. For example, a title-color
-        // change (0x10) skips this read.
-        if ((dirtyFlags & 0x48L) != 0) {
+        // 0x49 is the author-font bit 0x8, the font provider bit 0x1 or the full-rebind bit 0x40.
+        // For example, a title-color change (0x10) skips this read.
+        if ((dirtyFlags & 0x49L) != 0) {
 
 
 
                 // read FontProvider.INSTANCE.detailAuthorFont
                 fontDetailAuthorFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailAuthorFont();
         }
-        if ((dirtyFlags & 0x44L) != 0) {
+        if ((dirtyFlags & 0x45L) != 0) {
 
 
 
                 // read FontProvider.INSTANCE.detailTitleFont
                 fontDetailTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailTitleFont();
         }
-        if ((dirtyFlags & 0x60L) != 0) {
+        if ((dirtyFlags & 0x62L) != 0) {
 
 
                 // read ColorProvider.INSTANCE.bookDetailsBookAuthorColor
                 colorBookDetailsBookAuthorColor = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsBookAuthorColor());
         }
-        if ((dirtyFlags & 0x50L) != 0) {
+        if ((dirtyFlags & 0x52L) != 0) {
 
 
                 // read ColorProvider.INSTANCE.bookDetailsBookTitleColor
                 colorBookDetailsBookTitleColor = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsBookTitleColor());
         }
         // A view is touched only when its bit is set; otherwise it keeps its current value.
-        if ((dirtyFlags & 0x60L) != 0) {
+        if ((dirtyFlags & 0x62L) != 0) {
             this.bookDetailsAuthor.setTextColor(colorBookDetailsBookAuthorColor);
         }
-        if ((dirtyFlags & 0x48L) != 0) {
+        if ((dirtyFlags & 0x49L) != 0) {
             this.bookDetailsAuthor.setTypeface(fontDetailAuthorFont);
         }
-        if ((dirtyFlags & 0x50L) != 0) {
+        if ((dirtyFlags & 0x52L) != 0) {
             this.bookDetailsTitle.setTextColor(colorBookDetailsBookTitleColor);
         }
-        if ((dirtyFlags & 0x44L) != 0) {
+        if ((dirtyFlags & 0x45L) != 0) {
             this.bookDetailsTitle.setTypeface(fontDetailTitleFont);
         }
     }

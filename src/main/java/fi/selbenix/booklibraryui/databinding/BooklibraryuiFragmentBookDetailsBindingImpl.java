@@ -174,7 +174,7 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
     }
     /**
      * BR._all marks the whole object, bit 0x1. A detailDescriptionFont change sets 0x200, which
-     * executeBindings tests through mask 0x10200 to reset the description typeface. Any other
+     * executeBindings tests with 0x1 through mask 0x10201 to reset the description typeface. Any other
      * property returns false and is ignored.
      */
     private boolean onChangeFontProviderINSTANCE(fi.selbenix.booklibraryui.binding.FontProvider INSTANCE, int fieldId) {
@@ -203,7 +203,7 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
     }
     /**
      * A reviewButtonTitle change sets 0x400, applied as the review button text color through mask
-     * 0x10400.
+     * 0x10404.
      */
     private boolean onChangeColorStateListProviderINSTANCE(fi.selbenix.booklibraryui.binding.ColorStateListProvider INSTANCE, int fieldId) {
         if (fieldId == BR._all) {
@@ -249,7 +249,8 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
     }
     /**
      * Each observed color has its own bit: top background 0x800, text 0x1000, accent 0x2000,
-     * bottom background 0x4000. A change to one color re-reads and re-applies only that color.
+     * bottom background 0x4000. A change to one color re-reads and re-applies only that color;
+     * BR._all sets 0x40, which every color mask includes.
      */
     private boolean onChangeColorProviderINSTANCE(fi.selbenix.booklibraryui.binding.ColorProvider INSTANCE, int fieldId) {
         if (fieldId == BR._all) {
@@ -295,7 +296,7 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
     }
     /**
      * A buttonSelectorSmall change sets 0x8000, applied as the review button background through
-     * mask 0x18000.
+     * mask 0x18100.
      */
     private boolean onChangeDrawableProviderINSTANCE(fi.selbenix.booklibraryui.binding.DrawableProvider INSTANCE, int fieldId) {
         if (fieldId == BR._all) {
@@ -334,14 +335,14 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
         java.lang.Integer bookDetailsBackgroundTopColorColorProviderINSTANCE = null;
         java.lang.Integer bookDetailsTextColorColorProviderINSTANCE = null;
 
-        if (((dirtyFlags & 0x18000L) != 0)) {
+        if (((dirtyFlags & 0x18100L) != 0)) {
 
                 // read fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getButtonSelectorSmall()
                 buttonSelectorSmallDrawableProviderINSTANCE = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getButtonSelectorSmall();
         }
         // safeUnbox turns a null Integer into 0, so a missing accent color gives link color 0
         // instead of a NullPointerException.
-        if (((dirtyFlags & 0x12000L) != 0)) {
+        if (((dirtyFlags & 0x12040L) != 0)) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getAccentColor()
                 accentColorColorProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getAccentColor();
@@ -350,23 +351,23 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
                 // read androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getAccentColor())
                 accentColorColorProviderINSTANCEAndroidxDatabindingViewDataBindingSafeUnboxColorProviderINSTANCEAccentColor = androidx.databinding.ViewDataBinding.safeUnbox(accentColorColorProviderINSTANCE);
         }
-        if (((dirtyFlags & 0x10400L) != 0)) {
+        if (((dirtyFlags & 0x10404L) != 0)) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getReviewButtonTitle()
                 reviewButtonTitleColorStateListProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getReviewButtonTitle();
         }
-        if (((dirtyFlags & 0x14000L) != 0)) {
+        if (((dirtyFlags & 0x14040L) != 0)) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsBackgroundBottomColor()
                 bookDetailsBackgroundBottomColorColorProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsBackgroundBottomColor();
         }
-        if (((dirtyFlags & 0x10200L) != 0)) {
+        if (((dirtyFlags & 0x10201L) != 0)) {
 
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailDescriptionFont()
                 detailDescriptionFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailDescriptionFont();
         }
         // Same unboxing as the accent color: a null text color becomes 0.
-        if (((dirtyFlags & 0x11000L) != 0)) {
+        if (((dirtyFlags & 0x11040L) != 0)) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsTextColor()
                 bookDetailsTextColorColorProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsTextColor();
@@ -375,37 +376,37 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
                 // read androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsTextColor())
                 bookDetailsTextColorColorProviderINSTANCEAndroidxDatabindingViewDataBindingSafeUnboxColorProviderINSTANCEBookDetailsTextColor = androidx.databinding.ViewDataBinding.safeUnbox(bookDetailsTextColorColorProviderINSTANCE);
         }
-        if (((dirtyFlags & 0x10800L) != 0)) {
+        if (((dirtyFlags & 0x10840L) != 0)) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsBackgroundTopColor()
                 bookDetailsBackgroundTopColorColorProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsBackgroundTopColor();
         }
 
-        if ((dirtyFlags & 0x18000L) != 0) {
+        if ((dirtyFlags & 0x18100L) != 0) {
 
             this.bookDetailDescriptionReviewButton.setBackground(buttonSelectorSmallDrawableProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x10400L) != 0) {
+        if ((dirtyFlags & 0x10404L) != 0) {
 
             this.bookDetailDescriptionReviewButton.setTextColor(reviewButtonTitleColorStateListProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x11000L) != 0) {
+        if ((dirtyFlags & 0x11040L) != 0) {
 
             this.bookDetailsDescription.setTextColor(bookDetailsTextColorColorProviderINSTANCEAndroidxDatabindingViewDataBindingSafeUnboxColorProviderINSTANCEBookDetailsTextColor);
         }
-        if ((dirtyFlags & 0x12000L) != 0) {
+        if ((dirtyFlags & 0x12040L) != 0) {
 
             this.bookDetailsDescription.setLinkTextColor(accentColorColorProviderINSTANCEAndroidxDatabindingViewDataBindingSafeUnboxColorProviderINSTANCEAccentColor);
         }
-        if ((dirtyFlags & 0x10200L) != 0) {
+        if ((dirtyFlags & 0x10201L) != 0) {
 
             this.bookDetailsDescription.setTypeface(detailDescriptionFontFontProviderINSTANCE);
         }
-        if ((dirtyFlags & 0x14000L) != 0) {
+        if ((dirtyFlags & 0x14040L) != 0) {
 
             this.bookDetailsDetailContainer.setBackground(new android.graphics.drawable.ColorDrawable(bookDetailsBackgroundBottomColorColorProviderINSTANCE));
         }
-        if ((dirtyFlags & 0x10800L) != 0) {
+        if ((dirtyFlags & 0x10840L) != 0) {
 
             this.mboundView1.setBackground(new android.graphics.drawable.ColorDrawable(bookDetailsBackgroundTopColorColorProviderINSTANCE));
         }

@@ -85,8 +85,8 @@ public class BooklibraryuiFragmentLibraryBindingImpl extends BooklibraryuiFragme
         synchronized(this) {
                 // Bit 0x20000 lies above every per-source bit (0x1 to 0x10000), and every mask in
                 // executeBindings includes it. Setting it alone therefore forces all property
-                // reads and setters. For example, 0x20200 is 0x20000 | 0x200, which fires on a
-                // full invalidate or on an editModeButtonFont change.
+                // reads and setters. For example, 0x20201 is 0x20000 | 0x200 | 0x1, which fires on a
+                // full invalidate or on an editModeButtonFont or font provider change.
                 mDirtyFlags = 0x20000L;
         }
         // Children are invalidated too, because their bindings only run from executeBindingsOn
@@ -163,8 +163,8 @@ public class BooklibraryuiFragmentLibraryBindingImpl extends BooklibraryuiFragme
         return false;
     }
     /**
-     * The _all bit 0x1 appears in no mask in executeBindings. Only the named-property bits choose
-     * which values are re-read.
+     * The _all bit 0x1 is in every mask in executeBindings that reads a font, so all fonts are
+     * re-read; a named-property bit re-reads only its own value.
      */
     private boolean onChangeFontProviderINSTANCE(fi.selbenix.booklibraryui.binding.FontProvider FontProviderINSTANCE, int fieldId) {
         if (fieldId == BR._all) {
@@ -313,83 +313,84 @@ public class BooklibraryuiFragmentLibraryBindingImpl extends BooklibraryuiFragme
         android.graphics.drawable.StateListDrawable drawableProviderEditModeDeleteSelector = null;
         android.content.res.ColorStateList colorStateListProviderEditModeDelete = null;
 
-        // Each property is read only when its own bit or the full-invalidate bit is set. Otherwise
+        // Each property is read only when its own bit, its provider's bit or the full-invalidate
+        // bit is set. Otherwise
         // the local stays null or 0. The setters below test the same masks, so a skipped read
         // never writes that default into a view.
-        if ((dirtyFlags & 0x20200L) != 0) {
+        if ((dirtyFlags & 0x20201L) != 0) {
                     // read fontProvider.editModeButtonFont
                     fontProviderEditModeButtonFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getEditModeButtonFont();
         }
-        if ((dirtyFlags & 0x20400L) != 0) {
+        if ((dirtyFlags & 0x20404L) != 0) {
                     // read colorStateListProvider.emptyLibraryTitle
                     colorStateListProviderEmptyLibraryTitle = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getEmptyLibraryTitle();
         }
-        if ((dirtyFlags & 0x28000L) != 0) {
+        if ((dirtyFlags & 0x28040L) != 0) {
                     // read drawableProvider.editModeSelectAllSelector
                     drawableProviderEditModeSelectAllSelector = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getEditModeSelectAllSelector();
         }
-        if ((dirtyFlags & 0x24000L) != 0) {
+        if ((dirtyFlags & 0x24040L) != 0) {
                     // read drawableProvider.buttonSelectorEmptyLibrary
                     drawableProviderButtonSelectorEmptyLibrary = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getButtonSelectorEmptyLibrary();
         }
-        if ((dirtyFlags & 0x20800L) != 0) {
+        if ((dirtyFlags & 0x20804L) != 0) {
                     // read colorStateListProvider.editModeSelectAll
                     colorStateListProviderEditModeSelectAll = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getEditModeSelectAll();
         }
-        if ((dirtyFlags & 0x20100L) != 0) {
+        if ((dirtyFlags & 0x20101L) != 0) {
                     // read fontProvider.libraryEmptyLibraryButtonFont
                     fontProviderLibraryEmptyLibraryButtonFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getLibraryEmptyLibraryButtonFont();
         }
-        if ((dirtyFlags & 0x20080L) != 0) {
+        if ((dirtyFlags & 0x20081L) != 0) {
                     // read fontProvider.libraryEmptyLibraryDescriptionFont
                     fontProviderLibraryEmptyLibraryDescriptionFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getLibraryEmptyLibraryDescriptionFont();
         }
-        if ((dirtyFlags & 0x22000L) != 0) {
+        if ((dirtyFlags & 0x22020L) != 0) {
                     // read colorProvider.emptyLibraryDescriptionColor
                     java.lang.Integer colorProviderEmptyLibraryDescriptionColor1 = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getEmptyLibraryDescriptionColor();
 
                     // read androidx.databinding.ViewDataBinding.safeUnbox(colorProvider.emptyLibraryDescriptionColor)
                     colorProviderEmptyLibraryDescriptionColor = androidx.databinding.ViewDataBinding.safeUnbox(colorProviderEmptyLibraryDescriptionColor1);
         }
-        if ((dirtyFlags & 0x30000L) != 0) {
+        if ((dirtyFlags & 0x30040L) != 0) {
                     // read drawableProvider.editModeDeleteSelector
                     drawableProviderEditModeDeleteSelector = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getEditModeDeleteSelector();
         }
-        if ((dirtyFlags & 0x21000L) != 0) {
+        if ((dirtyFlags & 0x21004L) != 0) {
                     // read colorStateListProvider.editModeDelete
                     colorStateListProviderEditModeDelete = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getEditModeDelete();
         }
         // batch finished
-        if ((dirtyFlags & 0x30000L) != 0) {
+        if ((dirtyFlags & 0x30040L) != 0) {
             this.booklibraryuiEditModeDeleteButton.setBackground(drawableProviderEditModeDeleteSelector);
         }
-        if ((dirtyFlags & 0x21000L) != 0) {
+        if ((dirtyFlags & 0x21004L) != 0) {
             this.booklibraryuiEditModeDeleteButton.setTextColor(colorStateListProviderEditModeDelete);
         }
-        if ((dirtyFlags & 0x20200L) != 0) {
+        if ((dirtyFlags & 0x20201L) != 0) {
             // One font bit (0x200) drives both edit-mode buttons.
             this.booklibraryuiEditModeDeleteButton.setTypeface(fontProviderEditModeButtonFont);
             this.booklibraryuiEditModeSelectAllButton.setTypeface(fontProviderEditModeButtonFont);
         }
-        if ((dirtyFlags & 0x28000L) != 0) {
+        if ((dirtyFlags & 0x28040L) != 0) {
             this.booklibraryuiEditModeSelectAllButton.setBackground(drawableProviderEditModeSelectAllSelector);
         }
-        if ((dirtyFlags & 0x20800L) != 0) {
+        if ((dirtyFlags & 0x20804L) != 0) {
             this.booklibraryuiEditModeSelectAllButton.setTextColor(colorStateListProviderEditModeSelectAll);
         }
-        if ((dirtyFlags & 0x24000L) != 0) {
+        if ((dirtyFlags & 0x24040L) != 0) {
             this.booklibraryuiLibraryEmptyButton.setBackground(drawableProviderButtonSelectorEmptyLibrary);
         }
-        if ((dirtyFlags & 0x20400L) != 0) {
+        if ((dirtyFlags & 0x20404L) != 0) {
             this.booklibraryuiLibraryEmptyButton.setTextColor(colorStateListProviderEmptyLibraryTitle);
         }
-        if ((dirtyFlags & 0x20100L) != 0) {
+        if ((dirtyFlags & 0x20101L) != 0) {
             this.booklibraryuiLibraryEmptyButton.setTypeface(fontProviderLibraryEmptyLibraryButtonFont);
         }
-        if ((dirtyFlags & 0x22000L) != 0) {
+        if ((dirtyFlags & 0x22020L) != 0) {
             this.booklibraryuiLibraryEmptyDescription.setTextColor(colorProviderEmptyLibraryDescriptionColor);
         }
-        if ((dirtyFlags & 0x20080L) != 0) {
+        if ((dirtyFlags & 0x20081L) != 0) {
             this.booklibraryuiLibraryEmptyDescription.setTypeface(fontProviderLibraryEmptyLibraryDescriptionFont);
         }
         // Contained children bind after this layout's own views.

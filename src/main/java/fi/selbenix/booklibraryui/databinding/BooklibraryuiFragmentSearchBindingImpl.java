@@ -205,43 +205,43 @@ public class BooklibraryuiFragmentSearchBindingImpl extends BooklibraryuiFragmen
         java.lang.Integer colorProviderINSTANCEGetSearchFieldContainerBackgroundColor = null;
         android.graphics.drawable.GradientDrawable drawableProviderINSTANCESearchFieldBackground = null;
 
-        // 0x180 is 0x80 (searchFieldBackground changed) plus 0x100 (full rebind). The same pattern
-        // holds for the masks below.
-        if ((dirtyFlags & 0x180L) != 0) {
+        // 0x188 is 0x80 (searchFieldBackground changed) plus 0x8 (DrawableProvider changed) plus
+        // 0x100 (full rebind). The same pattern holds for the masks below.
+        if ((dirtyFlags & 0x188L) != 0) {
 
                 // read DrawableProvider.INSTANCE.searchFieldBackground
                 drawableProviderINSTANCESearchFieldBackground = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getSearchFieldBackground();
         }
-        if ((dirtyFlags & 0x110L) != 0) {
+        if ((dirtyFlags & 0x111L) != 0) {
 
                 // read FontProvider.INSTANCE.searchViewFont
                 fontProviderINSTANCEGetSearchViewFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getSearchViewFont();
         }
-        if ((dirtyFlags & 0x120L) != 0) {
+        if ((dirtyFlags & 0x124L) != 0) {
 
                 // read ColorProvider.INSTANCE.searchFieldContainerBackgroundColor
                 colorProviderINSTANCEGetSearchFieldContainerBackgroundColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getSearchFieldContainerBackgroundColor();
         }
         // safeUnbox turns a null Integer into 0, so a missing title color becomes 0 rather than
         // throwing.
-        if ((dirtyFlags & 0x140L) != 0) {
+        if ((dirtyFlags & 0x144L) != 0) {
 
                 // read ColorProvider.INSTANCE.bookDetailTitleColor
                 colorColorProviderINSTANCEGetBookDetailTitleColor = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailTitleColor());
         }
-        if ((dirtyFlags & 0x140L) != 0) {
+        if ((dirtyFlags & 0x144L) != 0) {
 
             this.booklibraryuiSearchNoResults.setTextColor(colorColorProviderINSTANCEGetBookDetailTitleColor);
         }
-        if ((dirtyFlags & 0x110L) != 0) {
+        if ((dirtyFlags & 0x111L) != 0) {
 
             this.booklibraryuiSearchNoResults.setTypeface(fontProviderINSTANCEGetSearchViewFont);
         }
-        if ((dirtyFlags & 0x180L) != 0) {
+        if ((dirtyFlags & 0x188L) != 0) {
 
             this.fragmentSearchSearchView.setBackground(drawableProviderINSTANCESearchFieldBackground);
         }
-        if ((dirtyFlags & 0x120L) != 0) {
+        if ((dirtyFlags & 0x124L) != 0) {
 
             this.mboundView1.setBackground(new ColorDrawable(colorProviderINSTANCEGetSearchFieldContainerBackgroundColor));
         }

@@ -102,14 +102,14 @@ public class BooklibraryuiLibrarySegmentedControlSegmentsBindingImpl extends Boo
         }
         android.graphics.Typeface fontProviderINSTANCEGetSegmentedControlFont = null;
 
-        // 0x6 is 0x2 (segmentedControlFont changed) plus 0x4 (full rebind). A bare 0x1 never
-        // passes this test.
-        if ((dirtyFlags & 0x6L) != 0) {
+        // 0x7 is 0x1 (FontProvider changed) plus 0x2 (segmentedControlFont changed) plus 0x4 (full
+        // rebind).
+        if ((dirtyFlags & 0x7L) != 0) {
 
                 // read FontProvider.INSTANCE.segmentedControlFont
                 fontProviderINSTANCEGetSegmentedControlFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getSegmentedControlFont();
         }
-        if ((dirtyFlags & 0x6L) != 0) {
+        if ((dirtyFlags & 0x7L) != 0) {
 
             // All three buttons always get the same typeface and are updated together.
             this.segmentedControlButtonAllBooks.setTypeface(fontProviderINSTANCEGetSegmentedControlFont);

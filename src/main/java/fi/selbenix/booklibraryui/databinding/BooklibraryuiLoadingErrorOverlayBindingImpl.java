@@ -166,37 +166,37 @@ public class BooklibraryuiLoadingErrorOverlayBindingImpl extends BooklibraryuiLo
     java.lang.Integer mainBackgroundColorGetAsColorDrawable = null;
     android.graphics.Typeface editModeButtonFontGet = null;
 
-    // 0x180 is the selector bit 0x80 plus the full-rebind bit 0x100. The other masks pair 0x100
-    // with 0x40, 0x10 or 0x20 in the same way.
-    if ((dirtyFlags & 0x180L) != 0) {
+    // 0x188 is the selector bit 0x80 plus its provider bit 0x8 plus the full-rebind bit 0x100. The
+    // other masks pair 0x100 with 0x40, 0x10 or 0x20 and their provider bits in the same way.
+    if ((dirtyFlags & 0x188L) != 0) {
 
           buttonSelectorGet = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getButtonSelector();
     }
-    if ((dirtyFlags & 0x140L) != 0) {
+    if ((dirtyFlags & 0x144L) != 0) {
 
           mainBackgroundColorGetAsColorDrawable = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMainBackgroundColor();
     }
-    if ((dirtyFlags & 0x110L) != 0) {
+    if ((dirtyFlags & 0x111L) != 0) {
 
           editModeButtonFontGet = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getEditModeButtonFont();
     }
-    if ((dirtyFlags & 0x120L) != 0) {
+    if ((dirtyFlags & 0x122L) != 0) {
 
           buttonTitleGet = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getButtonTitle();
     }
-    if ((dirtyFlags & 0x180L) != 0) {
+    if ((dirtyFlags & 0x188L) != 0) {
 
       this.booklibraryuiLoadingErrorOverlayRetryButton.setBackground(buttonSelectorGet);
     }
-    if ((dirtyFlags & 0x120L) != 0) {
+    if ((dirtyFlags & 0x122L) != 0) {
 
       this.booklibraryuiLoadingErrorOverlayRetryButton.setTextColor(buttonTitleGet);
     }
-    if ((dirtyFlags & 0x110L) != 0) {
+    if ((dirtyFlags & 0x111L) != 0) {
 
       this.booklibraryuiLoadingErrorOverlayRetryButton.setTypeface(editModeButtonFontGet);
     }
-    if ((dirtyFlags & 0x140L) != 0) {
+    if ((dirtyFlags & 0x144L) != 0) {
 
       // The Integer is unboxed here, so getMainBackgroundColor must not return null when this
       // runs.

@@ -118,7 +118,8 @@ public class BooklibraryuiMainLayoutBindingImpl extends BooklibraryuiMainLayoutB
         return false;
     }
     private boolean onChangeFontProviderINSTANCE(fi.selbenix.booklibraryui.binding.FontProvider FontProviderINSTANCE, int fieldId) {
-        // _all marks the whole provider as changed. A named property sets only its own bit.
+        // _all marks the whole provider as changed, and every mask reading this provider includes
+        // its bit. A named property sets only its own bit.
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -211,65 +212,66 @@ public class BooklibraryuiMainLayoutBindingImpl extends BooklibraryuiMainLayoutB
         java.lang.Integer colorProviderDefaultActionBarBackgroundColor = null;
         int colorProviderDefaultActionBarTitleColorIntValue = 0;
 
-        // Each mask is one property bit plus bit 10. For example, 0x440 = 0x40
-        // (mainBackgroundColor) | 0x400 (all), so the colour is reread when either bit is set.
-        if ((dirtyFlags & 0x440L) != 0) {
+        // Each mask is one property bit plus its provider's bit plus bit 10. For example, 0x448 =
+        // 0x40 (mainBackgroundColor) | 0x8 (ColorProvider) | 0x400 (all), so the colour is reread
+        // when any of these bits is set.
+        if ((dirtyFlags & 0x448L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.mainBackgroundColor
                 colorProviderMainBackgroundColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMainBackgroundColor();
         }
-        if ((dirtyFlags & 0x600L) != 0) {
+        if ((dirtyFlags & 0x608L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.tabBarBackgroundColor
                 colorProviderTabBarBackgroundColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getTabBarBackgroundColor();
         }
-        if ((dirtyFlags & 0x480L) != 0) {
+        if ((dirtyFlags & 0x488L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.defaultActionBarBackgroundColor
                 colorProviderDefaultActionBarBackgroundColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getDefaultActionBarBackgroundColor();
         }
         // safeUnbox turns a null title colour into 0 instead of throwing.
-        if ((dirtyFlags & 0x500L) != 0) {
+        if ((dirtyFlags & 0x508L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.defaultActionBarTitleColor.intValue()
                 colorProviderDefaultActionBarTitleColorIntValue = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getDefaultActionBarTitleColor());
         }
-        if ((dirtyFlags & 0x410L) != 0) {
+        if ((dirtyFlags & 0x411L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.bottomTabBarItemFont
                 bottomTabBarItemFontGetValue = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getBottomTabBarItemFont();
         }
-        if ((dirtyFlags & 0x420L) != 0) {
+        if ((dirtyFlags & 0x422L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.tabBar
                 tabBarGetValue = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getTabBar();
         }
         // batch finished
-        if ((dirtyFlags & 0x600L) != 0) {
+        if ((dirtyFlags & 0x608L) != 0) {
 
             // All values are read above before any view is touched.
             this.booklibraryuiBottomTabBar.setBackground(new android.graphics.drawable.ColorDrawable(colorProviderTabBarBackgroundColor));
         }
-        if ((dirtyFlags & 0x410L) != 0) {
+        if ((dirtyFlags & 0x411L) != 0) {
 
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setRichieBottomNavigationViewTypeface(this.booklibraryuiBottomTabBar, bottomTabBarItemFontGetValue);
         }
-        if ((dirtyFlags & 0x420L) != 0) {
+        if ((dirtyFlags & 0x422L) != 0) {
 
             // The same ColorStateList drives both the icon tint and the label colour, so selected
             // and unselected states stay in step.
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setBottomNavigationViewItemIconTint(this.booklibraryuiBottomTabBar, tabBarGetValue);
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setBottomNavigationViewItemIconTextColor(this.booklibraryuiBottomTabBar, tabBarGetValue);
         }
-        if ((dirtyFlags & 0x440L) != 0) {
+        if ((dirtyFlags & 0x448L) != 0) {
 
             this.booklibraryuiContainer.setBackground(new android.graphics.drawable.ColorDrawable(colorProviderMainBackgroundColor));
         }
-        if ((dirtyFlags & 0x480L) != 0) {
+        if ((dirtyFlags & 0x488L) != 0) {
 
             this.booklibraryuiTopTabBar.setBackground(new android.graphics.drawable.ColorDrawable(colorProviderDefaultActionBarBackgroundColor));
         }
-        if ((dirtyFlags & 0x500L) != 0) {
+        if ((dirtyFlags & 0x508L) != 0) {
 
             // One colour serves as both the indicator colour and the tab text colour.
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setTabIndicatorColor(this.booklibraryuiTopTabBar, colorProviderDefaultActionBarTitleColorIntValue);

@@ -88,8 +88,7 @@ public class BooklibraryuiMediaFilterPickerItemBindingImpl extends Booklibraryui
         return false;
     }
     /**
-     * _all sets the provider bit. categoryListItemFont sets bit 2, which is the only font bit that
-     * executeBindings checks.
+     * _all sets the provider bit. categoryListItemFont sets bit 2; executeBindings checks both.
      */
     private boolean onChangeFontProviderINSTANCE(fi.selbenix.booklibraryui.binding.FontProvider FontProviderINSTANCE, int fieldId) {
         if (fieldId == BR._all) {
@@ -134,21 +133,21 @@ public class BooklibraryuiMediaFilterPickerItemBindingImpl extends Booklibraryui
         android.graphics.Typeface categoryListItemFontGetValue = null;
         int categoryListItemColorGetValueIntValue = 0;
 
-        // 0x14 = 0x4 (categoryListItemFont) | 0x10 (all), and 0x18 = 0x8 (categoryListItemColor) |
-        // 0x10.
-        if ((dirtyFlags & 0x14L) != 0) {
+        // 0x15 = 0x4 (categoryListItemFont) | 0x1 (FontProvider) | 0x10 (all), and 0x1a = 0x8
+        // (categoryListItemColor) | 0x2 (ColorProvider) | 0x10.
+        if ((dirtyFlags & 0x15L) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.categoryListItemFont
                 categoryListItemFontGetValue = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getCategoryListItemFont();
         }
         // A null colour unboxes to 0, a fully transparent colour, rather than throwing.
-        if ((dirtyFlags & 0x18L) != 0) {
+        if ((dirtyFlags & 0x1aL) != 0) {
 
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.categoryListItemColor.intValue()
                 categoryListItemColorGetValueIntValue = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getCategoryListItemColor());
         }
         // batch finished
-        if ((dirtyFlags & 0x18L) != 0) {
+        if ((dirtyFlags & 0x1aL) != 0) {
 
             // One colour is shared by both texts and both icon tints, so the row stays uniform.
             this.booklibraryuiFilterItem.setTextColor(categoryListItemColorGetValueIntValue);
@@ -156,7 +155,7 @@ public class BooklibraryuiMediaFilterPickerItemBindingImpl extends Booklibraryui
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.booklibraryuiFilterItemIcon, categoryListItemColorGetValueIntValue);
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.filterItemArrow, categoryListItemColorGetValueIntValue);
         }
-        if ((dirtyFlags & 0x14L) != 0) {
+        if ((dirtyFlags & 0x15L) != 0) {
 
             // The count text uses the same font as the label.
             this.booklibraryuiFilterItem.setTypeface(categoryListItemFontGetValue);

@@ -170,8 +170,8 @@ public class BooklibraryuiMiniplayerBindingImpl extends BooklibraryuiMiniplayerB
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        // Each mask is a property bit plus 0x400. For example, title colour is 0x20 | 0x400 =
-        // 0x420.
+        // Each mask is a property bit plus its provider's bit plus 0x400. For example, title colour
+        // is 0x20 | 0x2 | 0x400 = 0x422.
         int miniplayerTitleColorJavaLangObjectNull = 0;
         android.graphics.Typeface miniplayerTitleFontInstanceGetMiniplayerTitleFont = null;
         // Background colour and progress tint stay boxed Integers. The int values go through
@@ -183,51 +183,51 @@ public class BooklibraryuiMiniplayerBindingImpl extends BooklibraryuiMiniplayerB
         int playerTocEntryProgressBarBackgroundTintColorJavaLangObjectNull = 0;
         int miniplayerButtonTintJavaLangObjectNull = 0;
         // batch finished
-        if ((dirtyFlags & 0x420L) != 0) {
+        if ((dirtyFlags & 0x422L) != 0) {
             // read ColorProvider.INSTANCE.getMiniplayerTitleColor()
             miniplayerTitleColorJavaLangObjectNull = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMiniplayerTitleColor());
         }
-        if ((dirtyFlags & 0x404L) != 0) {
+        if ((dirtyFlags & 0x405L) != 0) {
             // read FontProvider.INSTANCE.getMiniplayerTitleFont()
             miniplayerTitleFontInstanceGetMiniplayerTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getMiniplayerTitleFont();
         }
-        if ((dirtyFlags & 0x410L) != 0) {
+        if ((dirtyFlags & 0x412L) != 0) {
             // read ColorProvider.INSTANCE.getMiniplayerBackgroundColor()
             miniplayerBackgroundColorInstanceGetMiniplayerBackgroundColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMiniplayerBackgroundColor();
         }
-        if ((dirtyFlags & 0x440L) != 0) {
+        if ((dirtyFlags & 0x442L) != 0) {
             // read ColorProvider.INSTANCE.getMiniplayerRemainingColor()
             miniplayerRemainingColorJavaLangObjectNull = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMiniplayerRemainingColor());
         }
-        if ((dirtyFlags & 0x408L) != 0) {
+        if ((dirtyFlags & 0x409L) != 0) {
             // read FontProvider.INSTANCE.getMiniplayerRemainingFont()
             miniplayerRemainingFontInstanceGetMiniplayerRemainingFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getMiniplayerRemainingFont();
         }
-        if ((dirtyFlags & 0x500L) != 0) {
+        if ((dirtyFlags & 0x502L) != 0) {
             // read ColorProvider.INSTANCE.getPlayerTocEntryProgressBarTintColor()
             playerTocEntryProgressBarTintColorInstanceGetPlayerTocEntryProgressBarTintColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getPlayerTocEntryProgressBarTintColor();
         }
-        if ((dirtyFlags & 0x600L) != 0) {
+        if ((dirtyFlags & 0x602L) != 0) {
             // read ColorProvider.INSTANCE.getPlayerTocEntryProgressBarBackgroundTintColor()
             playerTocEntryProgressBarBackgroundTintColorJavaLangObjectNull = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getPlayerTocEntryProgressBarBackgroundTintColor());
         }
-        if ((dirtyFlags & 0x480L) != 0) {
+        if ((dirtyFlags & 0x482L) != 0) {
             // read ColorProvider.INSTANCE.getMiniplayerButtonTint()
             miniplayerButtonTintJavaLangObjectNull = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMiniplayerButtonTint());
         }
         // batch finished
-        if ((dirtyFlags & 0x410L) != 0) {
+        if ((dirtyFlags & 0x412L) != 0) {
             // api target 1
 
             this.booklibraryuiMiniplayer.setBackground(new android.graphics.drawable.ColorDrawable(miniplayerBackgroundColorInstanceGetMiniplayerBackgroundColor));
         }
-        if ((dirtyFlags & 0x480L) != 0) {
+        if ((dirtyFlags & 0x482L) != 0) {
             // api target 1
 
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.booklibraryuiMiniplayerClose, miniplayerButtonTintJavaLangObjectNull);
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.booklibraryuiMiniplayerPlayPause, miniplayerButtonTintJavaLangObjectNull);
         }
-        if ((dirtyFlags & 0x500L) != 0) {
+        if ((dirtyFlags & 0x502L) != 0) {
 
                 // setProgressTintList exists only from API 21. On older devices the progress tint
                 // is left unchanged.
@@ -237,27 +237,27 @@ public class BooklibraryuiMiniplayerBindingImpl extends BooklibraryuiMiniplayerB
                     this.booklibraryuiMiniplayerProgressBar.setProgressTintList(android.content.res.ColorStateList.valueOf(playerTocEntryProgressBarTintColorInstanceGetPlayerTocEntryProgressBarTintColor));
                 }
         }
-        if ((dirtyFlags & 0x600L) != 0) {
+        if ((dirtyFlags & 0x602L) != 0) {
             // api target 1
 
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setProgressBackgroundTint(this.booklibraryuiMiniplayerProgressBar, playerTocEntryProgressBarBackgroundTintColorJavaLangObjectNull);
         }
-        if ((dirtyFlags & 0x440L) != 0) {
+        if ((dirtyFlags & 0x442L) != 0) {
             // api target 1
 
             this.booklibraryuiMiniplayerRemaining.setTextColor(miniplayerRemainingColorJavaLangObjectNull);
         }
-        if ((dirtyFlags & 0x408L) != 0) {
+        if ((dirtyFlags & 0x409L) != 0) {
             // api target 1
 
             this.booklibraryuiMiniplayerRemaining.setTypeface(miniplayerRemainingFontInstanceGetMiniplayerRemainingFont);
         }
-        if ((dirtyFlags & 0x420L) != 0) {
+        if ((dirtyFlags & 0x422L) != 0) {
             // api target 1
 
             this.booklibraryuiMiniplayerTitle.setTextColor(miniplayerTitleColorJavaLangObjectNull);
         }
-        if ((dirtyFlags & 0x404L) != 0) {
+        if ((dirtyFlags & 0x405L) != 0) {
             // api target 1
 
             this.booklibraryuiMiniplayerTitle.setTypeface(miniplayerTitleFontInstanceGetMiniplayerTitleFont);

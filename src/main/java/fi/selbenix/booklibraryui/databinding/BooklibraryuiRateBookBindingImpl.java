@@ -52,7 +52,7 @@ public class BooklibraryuiRateBookBindingImpl extends BooklibraryuiRateBookBindi
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                // 0x4 is the invalidateAll bit, which is included in the 0x6 mask used by
+                // 0x4 is the invalidateAll bit, which is included in the 0x7 mask used by
                 // executeBindings.
                 mDirtyFlags = 0x4L;
         }
@@ -84,8 +84,8 @@ public class BooklibraryuiRateBookBindingImpl extends BooklibraryuiRateBookBindi
         return false;
     }
     private boolean onChangeFontProviderINSTANCE(fi.selbenix.booklibraryui.binding.FontProvider FontProviderINSTANCE, int fieldId) {
-        // Only the detailRateBookTitleFont change (0x2) is part of the mask that rebinds the
-        // title.
+        // The provider bit (0x1) and the detailRateBookTitleFont change (0x2) are part of the mask
+        // that rebinds the title.
         if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -108,16 +108,16 @@ public class BooklibraryuiRateBookBindingImpl extends BooklibraryuiRateBookBindi
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        // The mask 0x6 is the title font bit 0x2 | invalidateAll 0x4. Either bit re-reads the font
-        // and reapplies it.
+        // The mask 0x7 is the provider bit 0x1 | title font bit 0x2 | invalidateAll 0x4. Any of them
+        // re-reads the font and reapplies it.
         android.graphics.Typeface detailRateBookTitleFontInstanceGetDetailRateBookTitleFont = null;
         // batch finished
-        if ((dirtyFlags & 0x6L) != 0) {
+        if ((dirtyFlags & 0x7L) != 0) {
             // read FontProvider.INSTANCE.getDetailRateBookTitleFont()
             detailRateBookTitleFontInstanceGetDetailRateBookTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailRateBookTitleFont();
         }
         // batch finished
-        if ((dirtyFlags & 0x6L) != 0) {
+        if ((dirtyFlags & 0x7L) != 0) {
             // api target 1
 
             this.booklibraryuiRateBookTitle.setTypeface(detailRateBookTitleFontInstanceGetDetailRateBookTitleFont);

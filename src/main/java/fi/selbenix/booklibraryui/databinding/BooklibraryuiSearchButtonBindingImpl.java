@@ -40,7 +40,7 @@ public class BooklibraryuiSearchButtonBindingImpl extends BooklibraryuiSearchBut
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                // 0x4 is the invalidateAll bit, which is part of the 0x6 mask in executeBindings.
+                // 0x4 is the invalidateAll bit, which is part of the 0x7 mask in executeBindings.
                 mDirtyFlags = 0x4L;
         }
         requestRebind();
@@ -71,7 +71,8 @@ public class BooklibraryuiSearchButtonBindingImpl extends BooklibraryuiSearchBut
         return false;
     }
     /**
-     * Only the actionBarButtonTintColor change (0x2) is part of the mask that reapplies the tint.
+     * The provider bit (0x1) and the actionBarButtonTintColor change (0x2) are part of the mask
+     * that reapplies the tint.
      */
     private boolean onChangeColorProviderINSTANCE(fi.selbenix.booklibraryui.binding.ColorProvider ColorProviderINSTANCE, int fieldId) {
         if (fieldId == BR._all) {
@@ -101,12 +102,12 @@ public class BooklibraryuiSearchButtonBindingImpl extends BooklibraryuiSearchBut
         int actionBarButtonTintColorJavaLangObjectNull = 0;
 
         // batch finished
-        if ((dirtyFlags & 0x6L) != 0) {
+        if ((dirtyFlags & 0x7L) != 0) {
             // read ColorProvider.INSTANCE.getActionBarButtonTintColor()
             actionBarButtonTintColorJavaLangObjectNull = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getActionBarButtonTintColor());
         }
         // batch finished
-        if ((dirtyFlags & 0x6L) != 0) {
+        if ((dirtyFlags & 0x7L) != 0) {
             // api target 1
 
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setImageViewTint(this.booklibraryuiSearchButton, actionBarButtonTintColorJavaLangObjectNull);

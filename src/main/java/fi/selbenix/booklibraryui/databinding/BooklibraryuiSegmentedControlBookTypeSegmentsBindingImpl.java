@@ -49,7 +49,7 @@ public class BooklibraryuiSegmentedControlBookTypeSegmentsBindingImpl extends Bo
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                // 0x4 is the full-refresh bit. It falls inside the 0x6 mask, so the next
+                // 0x4 is the full-refresh bit. It falls inside the 0x7 mask, so the next
                 // executeBindings reapplies the font.
                 mDirtyFlags = 0x4L;
         }
@@ -108,12 +108,12 @@ public class BooklibraryuiSegmentedControlBookTypeSegmentsBindingImpl extends Bo
         }
         Typeface segmentedControlFontFontProvider = null;
 
-        // 0x6 = segmentedControlFont change (0x2) or full refresh (0x4).
-        if ((dirtyFlags & 0x6L) != 0) {
+        // 0x7 = FontProvider change (0x1), segmentedControlFont change (0x2) or full refresh (0x4).
+        if ((dirtyFlags & 0x7L) != 0) {
                     // read FontProvider.INSTANCE.getSegmentedControlFont()
                     segmentedControlFontFontProvider = FontProvider.INSTANCE.getSegmentedControlFont();
         }
-        if ((dirtyFlags & 0x6L) != 0) {
+        if ((dirtyFlags & 0x7L) != 0) {
             this.segmentedControlButtonAllBooks.setTypeface(segmentedControlFontFontProvider);
             this.segmentedControlButtonAllBooksFiltered.setTypeface(segmentedControlFontFontProvider);
         }

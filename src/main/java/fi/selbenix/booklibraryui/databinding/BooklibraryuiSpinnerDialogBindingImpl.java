@@ -146,30 +146,30 @@ public class BooklibraryuiSpinnerDialogBindingImpl extends BooklibraryuiSpinnerD
         int accentColorColorProviderInt = 0;
         int primaryDarkColorColorProviderInt = 0;
 
-        // Each mask pairs one property bit with the full-refresh bit 0x20: 0x30 is font (0x10),
-        // 0x28 is accent (0x8), 0x24 is primary dark (0x4).
-        if ((dirtyFlags & 0x30L) != 0) {
+        // Each mask pairs one property bit and its provider's bit with the full-refresh bit 0x20:
+        // 0x32 is font (0x10, 0x2), 0x29 is accent (0x8, 0x1), 0x25 is primary dark (0x4, 0x1).
+        if ((dirtyFlags & 0x32L) != 0) {
                     // read FontProvider.INSTANCE.getAlertMessageFont()
                     alertMessageFont = FontProvider.INSTANCE.getAlertMessageFont();
         }
         // safeUnbox turns a null color into 0, which as ARGB is fully transparent.
-        if ((dirtyFlags & 0x28L) != 0) {
+        if ((dirtyFlags & 0x29L) != 0) {
                 // read ColorProvider.INSTANCE.getAccentColor()
                 accentColorColorProviderInt = ViewDataBinding.safeUnbox(ColorProvider.INSTANCE.getAccentColor());
         }
-        if ((dirtyFlags & 0x24L) != 0) {
+        if ((dirtyFlags & 0x25L) != 0) {
                     // read ColorProvider.INSTANCE.getPrimaryDarkColor()
                     primaryDarkColorColorProviderInt = ViewDataBinding.safeUnbox(ColorProvider.INSTANCE.getPrimaryDarkColor());
         }
         // Writes use the same masks as the reads, so only changed values reach the views. For
         // example, an accent change (0x8) leaves the title color and font untouched.
-        if ((dirtyFlags & 0x24L) != 0) {
+        if ((dirtyFlags & 0x25L) != 0) {
             this.booklibraryuiModalSpinnerTitle.setTextColor(primaryDarkColorColorProviderInt);
         }
-        if ((dirtyFlags & 0x30L) != 0) {
+        if ((dirtyFlags & 0x32L) != 0) {
             this.booklibraryuiModalSpinnerTitle.setTypeface(alertMessageFont);
         }
-        if ((dirtyFlags & 0x28L) != 0) {
+        if ((dirtyFlags & 0x29L) != 0) {
             BindingStaticProvider.setProgressIndeterminateTint(this.mboundView2, accentColorColorProviderInt);
         }
     }

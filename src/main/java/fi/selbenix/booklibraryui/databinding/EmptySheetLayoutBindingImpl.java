@@ -42,7 +42,7 @@ public class EmptySheetLayoutBindingImpl extends EmptySheetLayoutBinding {
         this.mboundView0.setTag(null);
         setRootTag(root);
         // invalidateAll replaces the all-ones initial flags with only the refresh bit 0x4, which
-        // still lands in the 0x6 mask.
+        // still lands in the 0x7 mask.
         invalidateAll();
     }
 
@@ -105,12 +105,12 @@ public class EmptySheetLayoutBindingImpl extends EmptySheetLayoutBinding {
         }
         Integer colorProviderPlayerSheetBackground = null;
 
-        // 0x6 = playerSheetBackground change (0x2) or full refresh (0x4).
-        if ((dirtyFlags & 0x6L) != 0) {
+        // 0x7 = ColorProvider change (0x1), playerSheetBackground change (0x2) or full refresh (0x4).
+        if ((dirtyFlags & 0x7L) != 0) {
                     // read ColorProvider.INSTANCE.getPlayerSheetBackground()
                     colorProviderPlayerSheetBackground = ColorProvider.INSTANCE.getPlayerSheetBackground();
         }
-        if ((dirtyFlags & 0x6L) != 0) {
+        if ((dirtyFlags & 0x7L) != 0) {
             // The provider must return a non-null color, since unboxing null throws
             // NullPointerException.
             int playerSheetBackground = colorProviderPlayerSheetBackground;
