@@ -33,4 +33,12 @@ class LegacyBookDrmTest {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "device-two")
         assertFalse(text.contentEquals(decrypt(DRM(context), book, stored)))
     }
+
+    @Test
+    fun anEmptyExtractedFileIsStoredAndReadsBackEmpty() {
+        val drm = DRM(context)
+        // An empty archive entry reaches processFinal with no process call before it.
+        val stored = drm.extractedFileEncryptorProvider().provider(book).dataProcessor().processFinal()!!
+        assertArrayEquals(ByteArray(0), decrypt(drm, book, stored))
+    }
 }
