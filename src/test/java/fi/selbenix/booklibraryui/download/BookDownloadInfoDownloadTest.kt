@@ -85,6 +85,15 @@ class BookDownloadInfoDownloadTest {
     }
 
     @Test
+    fun retryAfterTheAccessCheckSendsTheTokenThatCheckGave() {
+        // Signed out at first (401); the access check then gives a token, which the retry sends (403: not entitled).
+        val tokens = RecordingTokenProvider(null, "token-1")
+        val (_, failure) = download(tokens, "6b3f0c1e-0000-4000-8000-000000000002", free = false)
+        assertEquals(FailureReason.NoEntitlements, failure)
+        assertEquals("Bearer token-1", server.received.last { it.path.endsWith("000000000002.json") }.header("Authorization"))
+    }
+
+    @Test
     fun paidBookStopsWithoutSecondRequestWhenTheHostGivesNoToken() {
         val tokens = RecordingTokenProvider("token-1", null)
         val (_, failure) = download(tokens, "6b3f0c1e-0000-4000-8000-000000000002", free = false)
