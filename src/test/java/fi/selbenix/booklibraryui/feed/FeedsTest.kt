@@ -4,6 +4,8 @@ import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import fi.selbenix.booklibraryui.metadata.BookMetadata
 import fi.selbenix.booklibraryui.metadata.MetadataSerializer
+import fi.selbenix.booklibraryui.metadata.OtherFormats
+import fi.selbenix.booklibraryui.metadata.mergeMetadataToList
 import fi.selbenix.common.Guid
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.networking.AppdataNetworkingImpl
@@ -55,6 +57,13 @@ class FeedsTest {
         // A second read answers from the stored file (ETag) with the same items.
         val again = provider.composition("front", SourcePreference.NETWORK).await()
         assertEquals(audiobook, again.book(audiobook.guid))
+    }
+
+    @Test
+    fun audioEditionStaysListedWithoutItsEbookAtHand() {
+        val audio = BookMetadata(guid("000000000001"), title = "The Quiet Hours", hasAudio = true,
+            otherFormats = OtherFormats(audiobookId = null, epaperId = null, epubId = guid("000000000901"), epub3Id = null))
+        assertEquals(listOf(audio), mergeMetadataToList(listOf(audio)))
     }
 
     @Test
