@@ -67,4 +67,17 @@ class PositionSyncTest {
         // The upload list is cleared once the server has the position.
         assertEquals(emptyList<UploadablePosition>(), store.currentValue.localPositionsWaitingForUpload)
     }
+
+    @Test
+    fun bookWithAudioAndEbookPositionsUploadedLeavesNothingToUploadAgain() {
+        val book = UUID.fromString("6b3f0c1e-0000-4000-8000-000000000001")
+        val audio = AudioPosition(0, 2500, 0.6)
+        val epub = EpubPosition(1, 2, 0, 0, 0.3)
+        val upload = { position: Position, type: MediaType -> UploadablePosition("device", ServerContentId(book, type), position, "user") }
+        val state = PositionSyncState(
+            localPositions = mapOf(book to Position(epub, audio, null)),
+            localPositionsWaitingForUpload = listOf(upload(Position(null, audio, null), MediaType.AUDIO), upload(Position(epub, null, null), MediaType.EPUB)),
+        )
+        assertEquals(emptyMap<UUID, Position>(), state.localPositionsWithUploadedRemoved)
+    }
 }
