@@ -12,7 +12,10 @@ import android.os.Handler
 import android.os.Bundle
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.widget.FrameLayout
+import android.widget.SeekBar
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.media.MediaBrowserServiceCompat
 import fi.selbenix.ads.AdManager
@@ -23,6 +26,7 @@ import fi.selbenix.booklibraryui.BookOpeningPolicy
 import fi.selbenix.booklibraryui.BookType
 import fi.selbenix.booklibraryui.Provider
 import fi.selbenix.booklibraryui.Tab
+import fi.selbenix.booklibraryui.controllers.ListeningPositionController
 import fi.selbenix.maggio.library.TestKeyStore
 import fi.selbenix.booklibraryui.feed.await
 import fi.selbenix.booklibraryui.feed.awaitCondition
@@ -205,6 +209,31 @@ class AudioLibraryTest {
         val tracks = listOf(guid("000000000041"), guid("000000000042"))
         // Both album tracks pass media3's download manager into the offline store.
         awaitCondition { tracks.all { library.trackStore.state(it) == TrackState.Downloaded } }
+    }
+
+    @Test
+    fun seekBarFollowsANewTrackFromItsStart() {
+        val bar = SeekBar(context)
+        val remaining = TextView(context)
+        val seekBar = AudioSeekBarController(bar, object : AudioSeekBarController.SeekListener { override fun onSeek(position: Int) = Unit },
+            object : AudioSeekBarController.TotalProgressListener { override fun onUpdate(elapsed: Int, remaining: Int) = Unit },
+            TextView(context), remaining, TextView(context))
+        val paused = { position: Long -> PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PAUSED, position, 1f).build() }
+        seekBar.playbackStateChanged(paused(0), 60_000, 0, -1)
+        // A longer next track, also at its start: its own remaining time shows, and a later place on it is kept.
+        seekBar.playbackStateChanged(paused(0), 120_000, 0, -1)
+        assertEquals("-" + DurationFormatter.formatSeconds(120), remaining.text.toString())
+        seekBar.playbackStateChanged(paused(150_000), 180_000, 0, -1)
+        assertEquals(150_000, bar.progress)
+    }
+
+    @Test
+    fun ownPlaceIsKeptWhenTheOtherDevicesPlaceIsNotPlayableHere() {
+        val own = Position(1, 30_000, 0.5)
+        val behavior = ListeningPositionController.behaviorForPositions(
+            own, Position(2, 5_000, 0.8), PositionPlaybackAvailable(90_000, 40_000), PositionPlaybackNotAvailable,
+        )
+        assertEquals(ListeningBehaviorShowPlayer(own), behavior)
     }
 
     private companion object {
