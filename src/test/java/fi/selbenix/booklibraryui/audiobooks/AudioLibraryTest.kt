@@ -111,9 +111,10 @@ class AudioLibraryTest {
         return controller
     }
 
-    @Test @Config(instrumentedPackages = ["$SANDBOX.player"])
-    fun audiobookPlaysInTheServiceAndItsPositionIsKeptAndSynced() {
-        val controller = startLibrary()
+    private val whilePlaying = { condition: () -> Boolean -> awaitCondition { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); condition() } }
+
+    /** Opens the free MP3 audiobook as the app does and plays it in the service until its position moves. */
+    private fun playFreeAudiobook(controller: BookLibraryController): Pair<Metadata, AudiobookPlayer> {
         val loading = Provider.bookLoadingController.single.await()
         val library = Provider.audiobookLibrary.single.await()
 
@@ -140,12 +141,19 @@ class AudioLibraryTest {
         // The screen's seek bar animates to the part's end; Robolectric's choreographer would run its frames at once,
         // moving the clock (and playback) there. Paused, the clock moves as the test advances it.
         ShadowChoreographer.setPaused(true)
-        val whilePlaying = { condition: () -> Boolean -> awaitCondition { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); condition() } }
 
-        val gateway = controller.audioPlayerGateway
-        whilePlaying { gateway.state.value?.state == PlayerEventListener.State.PLAYING }
+        whilePlaying { controller.audioPlayerGateway.state.value?.state == PlayerEventListener.State.PLAYING }
         ShadowSystemClock.advanceBy(Duration.ofMillis(1500))
         whilePlaying { (player.playbackState?.position ?: 0) > 0 }
+        return book to player
+    }
+
+    @Test @Config(instrumentedPackages = ["$SANDBOX.player"])
+    fun audiobookPlaysInTheServiceAndItsPositionIsKeptAndSynced() {
+        val controller = startLibrary()
+        val library = Provider.audiobookLibrary.single.await()
+        val (book, player) = playFreeAudiobook(controller)
+        val gateway = controller.audioPlayerGateway
 
         // Pausing keeps the position, and the position sync hands it to the server.
         player.togglePlay()
@@ -194,14 +202,7 @@ class AudioLibraryTest {
 
     @Test @Config(instrumentedPackages = ["$SANDBOX.download"])
     fun albumTracksDownloadForOffline() {
-        // media3's download manager starts downloads only on a connected, validated network (its default
-        // requirement), read when the library creates it.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        allowDownloads()
         startLibrary()
         val library = Provider.audiobookLibrary.single.await()
         val album = metadata(guid("000000000004"))
@@ -209,6 +210,32 @@ class AudioLibraryTest {
         val tracks = listOf(guid("000000000041"), guid("000000000042"))
         // Both album tracks pass media3's download manager into the offline store.
         awaitCondition { tracks.all { library.trackStore.state(it) == TrackState.Downloaded } }
+    }
+
+    /** media3's download manager starts downloads only on a connected, validated network (its default requirement), read when the library creates it. */
+    private fun allowDownloads() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    @Test @Config(instrumentedPackages = ["$SANDBOX.offline"])
+    fun playbackGoesOnWhenThePlayingAudiobookIsDownloaded() {
+        allowDownloads()
+        val controller = startLibrary()
+        val library = Provider.audiobookLibrary.single.await()
+        val (book, _) = playFreeAudiobook(controller)
+        val states = mutableListOf<PlayerEventListener.State>()
+        controller.audioPlayerGateway.state.subscribe { states += it.state }
+        // The finished download switches the player to the local file (a state in between), and it plays on from there.
+        Provider.bookLibrary.get()!!.getOrCreateLibraryEntry(book)!!.startLoadingAudiobook(book)
+        awaitCondition { library.trackStore.state(guid("000000000101")) == TrackState.Downloaded }
+        whilePlaying { states.lastIndexOf(PlayerEventListener.State.UNKNOWN) in 0 until states.size - 1 }
+        repeat(25) { whilePlaying { true } }
+        assertEquals(PlayerEventListener.State.PLAYING, states.last())
     }
 
     @Test
