@@ -103,6 +103,10 @@ class EditionsFlowTest {
         waitUntil { refused.done }
         assertEquals(DownloadInfoException.NoToken, refused.error)
 
+        // An edition deleted while it downloads ends that download, so the next one starts.
+        editions.editionPresenter.downloadEdition(paid, Download())
+        editions.downloadedEditionsManager.deleteEdition(paid.id) {}
+
         val download = Download()
         editions.editionPresenter.downloadEdition(free, download)
         waitUntil { download.done }
