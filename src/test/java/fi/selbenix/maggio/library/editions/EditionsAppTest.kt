@@ -266,6 +266,12 @@ class EditionsAppTest : AppStartTest() {
             // A swipe to the left: page 2.
             swipe(view, view.width * 0.8f, view.width * 0.2f, view.height / 2f)
             waitUntil(what = "page 2") { frame(root); progress.currentPageIndex(issue) == 1 }
+            // Back from the grid (its toolbar shows the title) returns to the pages; the reader stays open.
+            tap(node { it.config.contains(SemanticsActions.OnClick) && texts(it).isEmpty() }!!)
+            waitUntil(what = "the grid") { frame(root); node { "Demo Daily 1/2024" in texts(it) } != null }
+            reader.onBackPressedDispatcher.onBackPressed()
+            waitUntil(what = "the pages") { frame(root); node { "Demo Daily 1/2024" in texts(it) } == null }
+            assertFalse(reader.isFinishing)
             // The grid button, the grid's contents button, and "Front page": page 1.
             val gridButton = node { it.config.contains(SemanticsActions.OnClick) && texts(it).isEmpty() }!!
             tap(gridButton)
