@@ -30,6 +30,8 @@ public final class EditionsEndpoints {
     public static final String APP_ID = "editions-demo";
     /** server.state key: catalog generation served (1 = base catalog, 2 = after the diff). */
     public static final String CATALOG_GENERATION = "editions.catalog.generation";
+    /** server.state key: Boolean true answers every archive request with 503. */
+    public static final String ARCHIVES_UNAVAILABLE = "editions.archives.unavailable";
     /** The variant whose pages the native renderer draws. */
     public static final String NATIVE_VARIANT = "m2021";
 
@@ -189,6 +191,9 @@ public final class EditionsEndpoints {
             case "metadata":
                 return variant == null ? StandInServer.status(404) : StandInServer.json(variant.metadata.toString());
             case "archive":
+                if (Boolean.TRUE.equals(server.state.get(ARCHIVES_UNAVAILABLE))) {
+                    return StandInServer.status(503);
+                }
                 return variant == null ? StandInServer.status(404) : StandInServer.ranged(request, variant.archive, "application/x-tar");
             default:
                 return StandInServer.status(404);

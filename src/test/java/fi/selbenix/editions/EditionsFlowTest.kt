@@ -107,6 +107,14 @@ class EditionsFlowTest {
         editions.editionPresenter.downloadEdition(paid, Download())
         editions.downloadedEditionsManager.deleteEdition(paid.id) {}
 
+        // A download whose archive fails can be started again.
+        server.state[EditionsEndpoints.ARCHIVES_UNAVAILABLE] = true
+        val failed = Download()
+        editions.editionPresenter.downloadEdition(free, failed)
+        waitUntil { failed.done }
+        assertNotNull(failed.error)
+        server.state.remove(EditionsEndpoints.ARCHIVES_UNAVAILABLE)
+
         val download = Download()
         editions.editionPresenter.downloadEdition(free, download)
         waitUntil { download.done }
