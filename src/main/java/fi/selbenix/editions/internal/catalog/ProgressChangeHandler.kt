@@ -99,8 +99,10 @@ internal class ProgressChangeHandler(
             }
 
             "IssueDownloader-Action-STOPPED" -> {
-                // Ends the download without notifying the listener.
+                // Stopped by the downloader itself, e.g. the issue was deleted; a cancel through
+                // the coordinator returns above and tells the listener itself.
                 onDownloadEnded()
+                listener.editionDownloadCanceled(issueId)
             }
 
             "IssueDownloader-Action-ISSUE_OPEN_FAILED" -> {
