@@ -57,6 +57,7 @@ class EditionsFlowTest {
 
     private inner class Download : DownloadProgressListener {
         var done = false
+        var canceled = false
         var error: Throwable? = null
         var progress = 0f
 
@@ -75,7 +76,9 @@ class EditionsFlowTest {
             done = true
         }
 
-        override fun editionDownloadCanceled(edition: Edition) = Unit
+        override fun editionDownloadCanceled(edition: Edition) {
+            canceled = true
+        }
     }
 
     @Test
@@ -103,9 +106,12 @@ class EditionsFlowTest {
         waitUntil { refused.done }
         assertEquals(DownloadInfoException.NoToken, refused.error)
 
-        // An edition deleted while it downloads ends that download, so the next one starts.
-        editions.editionPresenter.downloadEdition(paid, Download())
-        editions.downloadedEditionsManager.deleteEdition(paid.id) {}
+        // An edition deleted while it downloads ends that download; it can be downloaded again.
+        val deleted = Download()
+        var removed = false
+        editions.editionPresenter.downloadEdition(free, deleted)
+        editions.downloadedEditionsManager.deleteEdition(free.id) { removed = true }
+        waitUntil { deleted.canceled && removed }
 
         // A download whose archive fails can be started again.
         server.state[EditionsEndpoints.ARCHIVES_UNAVAILABLE] = true
