@@ -88,6 +88,7 @@ class FeedsUpdateTracker(private val feedProviders: List<NewsFeedProvider>) {
     }
 
     fun update(): Single<List<String>> {
+        if (feedProviders.isEmpty()) single.onSuccess(listOf())
         feedProviders.forEach {
             it.update()
         }
