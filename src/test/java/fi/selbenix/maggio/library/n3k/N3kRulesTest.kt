@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import android.util.DisplayMetrics
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.analytics.EventWriter
 import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
@@ -16,6 +17,9 @@ import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsFeedParser
 import io.reactivex.subjects.BehaviorSubject
 import java.util.Date
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -55,7 +59,7 @@ class N3kRulesTest {
         return evaluate(gson.fromJson(json, ExpressionTreeNode::class.java), context)
     }
 
-    private fun layout(width: Double, saved: Set<String> = emptySet()): List<List<PositionedArticle>> {
+    private fun layout(width: Double, saved: Set<String> = emptySet(), spec: LayoutSpecification = this.spec): List<List<PositionedArticle>> {
         val factory = DriverFactory(
             articleDateFormatter = { null },
             clock = object : Clock { override val currentDate = Date(0) },
@@ -97,6 +101,20 @@ class N3kRulesTest {
         assertEquals(16.0, a2.x, 0.5)
         assertEquals(16.0 + 280 + 16, a3.x, 0.5)
         assertEquals(2 * 280.0 + 16, wide[0][0].positionedItem.frame.width, 0.5)
+    }
+
+    @Test
+    fun flowRowTakesAChildWiderThanTheRow() {
+        // Tags 60, 150 and 60 points wide in a 100-point flow: each starts a row, the wide one too.
+        val json = JsonParser.parseString(server.template("news/n3k_layout.json")).asJsonObject
+        json.add("articleLayouts", JsonParser.parseString("""[{"conditional": true, "content": {"columnSpan": 0, "bindings": [], "squeezeOrder": [],
+            "content": {"content": [{"type": "forEach", "source": [60, 150, 60], "childLayout": "flowHorizontal", "width": 100,
+            "content": {"content": [{"type": "rectangle", "width": {"name": "foreachItem"}, "height": 10}]}}]}}}]"""))
+        val tagSpec = gson.fromJson(json, LayoutSpecification::class.java)
+        // On a thread of its own, so a layout that never ends fails the test.
+        val rows = Executors.newSingleThreadExecutor().submit(Callable { layout(360.0, spec = tagSpec) }).get(60, TimeUnit.SECONDS)
+        val flow = rows[0][0].positionedItem.children.single()
+        assertEquals(listOf(0.0, 10.0, 20.0), flow.children.map { it.frame.y })
     }
 
     @Test
