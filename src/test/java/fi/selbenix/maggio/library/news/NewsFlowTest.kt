@@ -24,6 +24,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.common.utils.TemporaryObjectHolder
 import fi.selbenix.swiper.SwiperView
 import fi.selbenix.maggio.library.login.authentication.OauthSessionType
+import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
 import fi.selbenix.maggio.library.localnews.LocalNewsEditorJavascriptInterface
 import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
@@ -294,8 +295,10 @@ class NewsFlowTest : AppStartTest() {
         val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
         bar.selectedItemId = bar.menu.getItem(4).itemId
         waitUntil(what = "the local news editor") { findWebView(main.window.decorView)?.let { shadowOf(it).getJavascriptInterface("RichieAndroidPaywallJSI") } != null }
-        // What the editor page's Save does: post the picked sections, then leave the editor.
         val editor = findWebView(main.window.decorView)!!
+        // A phone link on the editor page is handed on as a link, not a crash.
+        assertTrue(shadowOf(editor).webViewClient.shouldOverrideUrlLoading(editor, request("tel:+358401234567")))
+        // What the editor page's Save does: post the picked sections, then leave the editor.
         (shadowOf(editor).getJavascriptInterface("RichieAndroidPaywallJSI") as LocalNewsEditorJavascriptInterface)
             .postMessage("""{"name": "save_local_feed_id_list", "payload": {"feed_id_list": ["culture", "front"]}}""")
         shadowOf(Looper.getMainLooper()).idle()
@@ -303,6 +306,11 @@ class NewsFlowTest : AppStartTest() {
         val titles = listOf("Orchestra announces spring season", "New ferry line opens across the bay")
         waitUntil(what = "the merged local feed") { main.visibleTexts().containsAll(titles) }
         assertEquals(titles, main.visibleTexts().filter { it in titles })
+        // The tab's view made again (as on a return from the back stack) shows the list again.
+        val local = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.single { it is LocalNews3000Fragment }
+        local.parentFragmentManager.beginTransaction().detach(local).commitNow()
+        local.parentFragmentManager.beginTransaction().attach(local).commitNow()
+        waitUntil(what = "the merged local feed again") { main.visibleTexts().containsAll(titles) }
     }
 
     @Test
