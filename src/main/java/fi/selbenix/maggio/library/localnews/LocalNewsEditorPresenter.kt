@@ -27,7 +27,6 @@ import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import java.io.File
 import java.net.URI
-import java.net.URL
 
 /**
  * Shows the local news feed picker as a full-size web view inside containerView. Saved IDs come
