@@ -57,6 +57,7 @@ class SearchNewsFragment
     private var searchView: SearchView? = null
 
     private val disposeBag: CompositeDisposable
+    private val viewDisposeBag = CompositeDisposable()
     private val userProfile: UserProfile
     private val remoteDataUpdateCoordinator: RemoteDataUpdateCoordinator
     private val localeContext: LocaleContext
@@ -206,9 +207,9 @@ class SearchNewsFragment
 
     override fun onDestroyView() {
         searchView = null
-        // onDestroyView runs before onDestroy. After dispose, the bag also disposes anything added
-        // to it later.
-        disposeBag.dispose()
+        // onDestroyView runs before onDestroy. Only the view-scoped subscriptions are cleared here;
+        // they are made again when the next view is created.
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
@@ -284,7 +285,7 @@ class SearchNewsFragment
                     }, runElse = {
                         newsListViewController?.cancelRefreshing()
                     })
-                }).disposeIn(disposeBag)
+                }).disposeIn(viewDisposeBag)
 
                 newsListViewController = this
                 setViewModel(ViewModel.newLoadedViewModel(null))
@@ -296,7 +297,7 @@ class SearchNewsFragment
                 viewDidAppear()
                 setInactiveColor()
                 externalUrlOpenObservable.subscribeBy(onNext = { this@SearchNewsFragment.openExternalUrl(it) })
-                  .disposeIn(disposeBag)
+                  .disposeIn(viewDisposeBag)
             }
         }
     }
