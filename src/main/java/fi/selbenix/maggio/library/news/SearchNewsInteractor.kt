@@ -46,6 +46,8 @@ internal class SearchNewsInteractor(urlTemplate: String, private val id: String?
         val url = urlProvider.getUrl(text) ?: return
         val feedProvider = feedProviderFactory?.getTemporalFeedProvider(url, id)
         if (feedProvider != null) {
+            // The previous search's provider is let go, so its late updates are not emitted.
+            currentSearchResultFeedProvider?.removeListener(this)
             feedProvider.addListener(this)
             feedProvider.update()
             currentSearchResultFeedProvider = feedProvider
