@@ -69,6 +69,7 @@ internal class PageViewAnalyticsEventWriter : PageViewEventListener {
         }
     }
 
+    @Synchronized
     private fun addEvent(
         article: NewsArticle,
         source: NavigationSource,
@@ -124,12 +125,15 @@ internal class PageViewAnalyticsEventWriter : PageViewEventListener {
             .subscribeBy(
                 onSuccess = { event ->
                     // The page view event is kept until the next navigation or close, so its duration can be added
-                    val existing = pendingPageViewEvent
-                    if (existing != null) {
-                        // The older pending event wins and the new one is discarded.
-                        Log.error("Have an existing pending page view event $existing, not storing a new one")
-                    } else {
-                        pendingPageViewEvent = event
+                    // It arrives on the main thread, so it is stored under the lock that sendPendingEvent takes.
+                    synchronized(this@PageViewAnalyticsEventWriter) {
+                        val existing = pendingPageViewEvent
+                        if (existing != null) {
+                            // The older pending event wins and the new one is discarded.
+                            Log.error("Have an existing pending page view event $existing, not storing a new one")
+                        } else {
+                            pendingPageViewEvent = event
+                        }
                     }
                 },
                 onError = {
@@ -138,6 +142,7 @@ internal class PageViewAnalyticsEventWriter : PageViewEventListener {
             )
     }
 
+    @Synchronized
     private fun sendPendingEvent() {
         val event = pendingPageViewEvent
         if (event == null) {
