@@ -16,6 +16,7 @@ internal class BlockingFileInputStream : InputStream() {
      */
     private val latch = CountDownLatch(1)
     private var bufferedInputStream: BufferedInputStream? = null
+    private var closed = false
 
     /**
      * Blocks for up to 60 seconds until the file is available. Returns -1 if it never became available.
@@ -54,7 +55,11 @@ internal class BlockingFileInputStream : InputStream() {
      */
     fun bytesAreInMemory(array: ByteArray) {
         // Assign before countDown. The latch makes this write visible to a reader woken by await.
-        bufferedInputStream = array.inputStream().buffered()
+        synchronized(this) {
+            if (!closed && bufferedInputStream == null) {
+                bufferedInputStream = array.inputStream().buffered()
+            }
+        }
         if (latch.count > 0) {
             latch.countDown()
         }
@@ -64,7 +69,11 @@ internal class BlockingFileInputStream : InputStream() {
      * Allows for this [InputStream] to read from a local file once it is on disk
      */
     fun fileIsOnDisk(file: File) {
-        bufferedInputStream = FileInputStream(file).buffered()
+        synchronized(this) {
+            if (!closed && bufferedInputStream == null) {
+                bufferedInputStream = FileInputStream(file).buffered()
+            }
+        }
         if (latch.count > 0) {
             latch.countDown()
         }
@@ -72,6 +81,9 @@ internal class BlockingFileInputStream : InputStream() {
 
     override fun close() {
         super.close()
-        bufferedInputStream?.close()
+        synchronized(this) {
+            closed = true
+            bufferedInputStream?.close()
+        }
     }
 }
