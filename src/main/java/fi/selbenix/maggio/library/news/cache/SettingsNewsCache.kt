@@ -31,7 +31,7 @@ class SettingsNewsCache(
      */
     val cacheSize: Long get() = newsCache.fileSize ?: 0L
 
-    private val scope = CoroutineScope(Dispatchers.Default)
+    private val scope = CoroutineScope(scope.coroutineContext + Dispatchers.Default)
     private val stateFlow = MutableStateFlow<State>(State.Inactive)
 
     private val newsCacheAnalytics = SettingsNewsCacheAnalytics(
@@ -69,6 +69,7 @@ class SettingsNewsCache(
         stateFlow.value = State.IsCaching(
             Caching(0.0, job)
         )
+        if (job.isCompleted) stateFlow.value = State.Inactive
     }
 
     /**
