@@ -174,7 +174,10 @@ internal class PhotoGalleryFragment : Fragment() {
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 }
 
+                private var scrollState: Int = ViewPager.SCROLL_STATE_IDLE
+
                 override fun onPageScrollStateChanged(state: Int) {
+                    scrollState = state
                 }
 
                 override fun onPageSelected(position: Int) {
@@ -191,7 +194,10 @@ internal class PhotoGalleryFragment : Fragment() {
                     // Updated before the event, so the next change is compared against this page.
                     previousIndex = position
 
-                    sendGalleryPhotoViewEvent(gesture)
+                    // Selections made while idle (start page, restored page) are not reported.
+                    if (scrollState != ViewPager.SCROLL_STATE_IDLE) {
+                        sendGalleryPhotoViewEvent(gesture)
+                    }
                 }
             })
 
@@ -209,12 +215,13 @@ internal class PhotoGalleryFragment : Fragment() {
                 {
                     //  Dismiss the gallery
                     try {
-                        // A failing popBackStack is logged, not rethrown. This path does not reset
-                        // orientation, unlike close().
+                        // A failing popBackStack is logged, not rethrown. Like close(), this path
+                        // then restores the default orientation.
                         CompatUtils.getCompatFragmentManager(this@PhotoGalleryFragment)?.popBackStack()
                     } catch (t: Throwable) {
                         Log.warn(t)
                     }
+                    orientationControl?.setDefaultOrientationSupport()
                 },
                 { backgroundAlpha ->
                     val alpha = max(0, (255 - (255f * backgroundAlpha).toInt()))
