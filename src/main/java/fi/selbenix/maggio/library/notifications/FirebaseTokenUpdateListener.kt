@@ -59,6 +59,9 @@ class FirebaseTokenUpdateListener(
                             if (!subject.isCompleted) {
                                 subject.onError(Exception(LaunchError.FIREBASE_ID_NULL.code))
                             }
+                        } else if (!subject.isCompleted) {
+                            launchLogListener.onStepCompleted(LaunchCompletedSteps.ENSURE_FIREBASE_ID.value)
+                            subject.onSuccess(Unit)
                         }
                         return@updateToken
                     }
