@@ -69,9 +69,11 @@ public class PushNotificationSettingsFragment : Fragment(), PushNotificationSett
         // are dropped, and onStart renders the current state again.
         val masterSwitch : SwitchCompat = view?.findViewById(R.id.push_notifications_ui_master_switch) ?: return
         val topicsList : RecyclerView = view?.findViewById(R.id.push_notifications_ui_topics_list) ?: return
-        // The master listener stays attached, so a change in checked state here is reported back
-        // to the interactor.
+        // The master listener is detached while the stored state is restored, so this does not
+        // report a change back to the interactor.
+        masterSwitch.setOnCheckedChangeListener(null)
         masterSwitch.isChecked = vm.masterSwitchOn
+        masterSwitch.setOnCheckedChangeListener { buttonView, isChecked -> interactor.setMasterSwitchEnabled(isChecked) }
         val topicsDescription : TextView = view!!.findViewById<TextView>(R.id.push_notifications_ui_topics_description)!!
         topicsDescription.text = vm.topicsDescription
 
@@ -134,8 +136,9 @@ public class PushNotificationSettingsFragment : Fragment(), PushNotificationSett
                 override fun canScrollVertically(): Boolean = false
             }
 
-            // The interactor is created in onCreate, which runs before onCreateView.
-            it.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)?.setOnCheckedChangeListener { buttonView, isChecked -> interactor.setMasterSwitchEnabled(isChecked) }
+            // The interactor is created in onCreate, which runs before onCreateView, unless no
+            // configuration was available.
+            it.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)?.setOnCheckedChangeListener { buttonView, isChecked -> if (::interactor.isInitialized) interactor.setMasterSwitchEnabled(isChecked) }
 
             darkBackground.setOnClickListener { dismissFragment() }
             setupCloseButton(it)
@@ -155,6 +158,11 @@ public class PushNotificationSettingsFragment : Fragment(), PushNotificationSett
 
     override fun onStart() {
         super.onStart()
+        // Without a configuration there is nothing to show, so the screen is closed.
+        if (!::interactor.isInitialized) {
+            dismissFragment()
+            return
+        }
         // This renders the state that the update posted in onCreate could not show.
         updateViews(interactor.viewModel())
     }
