@@ -25,7 +25,8 @@ class AssetPackHtmlProvider(
     private fun ensureMraidExists() {
         // Without a source file there is nothing to copy.
         val mraidSource = mraidFileProvider() ?: return
-        val mraidFile = File(assetPack?.assetsDir, "mraid.js")
+        val assetsDir = assetPack?.assetsDir ?: return
+        val mraidFile = File(assetsDir, "mraid.js")
         // An existing copy is kept as is.
         if (!mraidFile.exists()) {
             Helpers.copyFile(mraidSource, mraidFile)
