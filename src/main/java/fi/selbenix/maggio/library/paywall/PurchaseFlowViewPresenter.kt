@@ -59,6 +59,7 @@ import java.util.UUID
 import java.util.concurrent.Executor
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -180,6 +181,8 @@ class PurchaseFlowViewPresenter(
     var listener: Listener? = null
 
     private val disposeBag = CompositeDisposable()
+
+    private var credentialsJob: Job? = null
 
     private val newsArticleHttpUrlFactory = Provider.static.newsArticleHttpUrlFactory
 
@@ -558,6 +561,8 @@ class PurchaseFlowViewPresenter(
         mraidWebViewWrapper = null
         complete()
         disposeBag.clear()
+        credentialsJob?.cancel()
+        credentialsJob = null
 
         screenTracker.currentScreenChanged("PurchaseFlowClosed")
     }
@@ -665,7 +670,7 @@ class PurchaseFlowViewPresenter(
         }
 
         oauth2LoginManager?.let { manager ->
-            manager.credentialsDidChangeFlow
+            credentialsJob = manager.credentialsDidChangeFlow
                 ?.onEach { credentials ->
                     updateHtmlContext(
                         credentials = credentials,
