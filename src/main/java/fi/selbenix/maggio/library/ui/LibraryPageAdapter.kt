@@ -164,8 +164,14 @@ public class LibraryPageAdapter(
              return POSITION_NONE
         }
 
-        // Every non-settings page must implement TabConfigEquality; any other fragment type throws
-        // here.
+        // The empty placeholder page has no tab configuration, so it is always dropped and
+        // re-created.
+        if (fragment.javaClass == Fragment::class.java) {
+            return POSITION_NONE
+        }
+
+        // Every other non-settings page must implement TabConfigEquality; any other fragment
+        // type throws here.
         if (fragment !is TabConfigEquality) {
             throw IllegalStateException("Fragment type not supported")
         }
