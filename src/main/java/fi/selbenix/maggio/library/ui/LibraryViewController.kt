@@ -55,6 +55,7 @@ class LibraryViewController(
 
     init {
         val tabs = tabsFromGroups()
+        if (tabIndex !in tabs.indices) tabIndex = 0
         // The starting tab is tabs[tabIndex], the last selection stored by onTabSelected.
         tabBarController = TabBarController(activity, fragmentManager, bottomTabBar, null, R.id.m_library_content_view, tabs, tabs[tabIndex], this, true)
 
