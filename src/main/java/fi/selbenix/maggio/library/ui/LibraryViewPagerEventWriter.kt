@@ -63,6 +63,8 @@ internal class LibraryViewPagerEventWriter(
         // IDLE is not recorded, so the list holds only the states leading to the next selection.
         if (state != ViewPager.SCROLL_STATE_IDLE) {
             stateChangeList.add(state)
+        } else {
+            stateChangeList.clear()
         }
     }
 
@@ -74,6 +76,7 @@ internal class LibraryViewPagerEventWriter(
                 swipeType = Gesture.RIGHT_SWIPE
             }
         }
+        previousOffset = positionOffset
     }
 
     override fun onPageSelected(position: Int) {
