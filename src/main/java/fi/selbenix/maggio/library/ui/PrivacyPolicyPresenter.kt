@@ -39,6 +39,6 @@ class PrivacyPolicyPresenter(
     override fun showPrivacyPolicy() {
         privacyPolicyConsent ?: return
 
-        fragmentPresenter.presentFragmentAsOverlay(PrivacyPolicyFragment.newInstance(fileName, false), "privacy consent")
+        fragmentPresenter.presentFragmentAsOverlay(PrivacyPolicyFragment.newInstance(fileName, true), "privacy consent")
     }
 }
