@@ -154,7 +154,7 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
     }
 
     override fun resetScroll() {
-        binding?.settingsRecyclerView?.scrollTo(0, 0)
+        binding?.settingsRecyclerView?.scrollToPosition(0)
     }
 
     /**
