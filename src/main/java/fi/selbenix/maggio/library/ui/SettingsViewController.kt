@@ -113,7 +113,7 @@ internal class SettingsViewController(
                             setTextColor(it.toInt())
                         }
                     }
-                }
+                } ?: run { holder.binding.extraSettingsTitle.isGone = true }
                 // holder.items has one binding per button because the view type encodes the count,
                 // so index i is always in range here.
                 viewModelItem.items.forEachIndexed { i, buttonItem ->
@@ -270,11 +270,12 @@ internal class SettingsViewController(
     }
 
     private suspend fun loadSettings(cacheStatusArg: SettingsNewsCache.CachingStatus?) {
-        // A null argument counts as authenticated; only an explicit Inactive status from the cache
-        // stream yields false.
-        val isAuthenticated = cacheStatusArg !is SettingsNewsCache.CachingStatus.Inactive
+        // A missing status counts as authenticated; an Inactive status, whether passed in or read
+        // from the cache, yields false.
+        val currentStatus = cacheStatusArg ?: settingsNewsCache?.cachingStatus?.take(1)?.single()
+        val isAuthenticated = currentStatus !is SettingsNewsCache.CachingStatus.Inactive
         // Without a news cache or a current status from it, fall back to the inactive status
-        val cacheStatus = cacheStatusArg ?: settingsNewsCache?.cachingStatus?.take(1)?.single() ?: SettingsNewsCache.CachingStatus.Inactive
+        val cacheStatus = currentStatus ?: SettingsNewsCache.CachingStatus.Inactive
         val cacheSize = settingsNewsCache?.cacheSize ?: 0L
 
         // The previous view model is passed in so an update can report only the changed indexes
