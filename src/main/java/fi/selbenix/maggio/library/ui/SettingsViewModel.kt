@@ -431,7 +431,7 @@ private fun extraGroups(
         SettingsViewModelItem.ButtonGroup(
             title = group.title,
             items = group.buttons.mapNotNull { button ->
-                if (button.loggedInOnly && loginStateProvider?.isUserLoggedIn() == false) return@mapNotNull null
+                if (button.loggedInOnly && loginStateProvider?.isUserLoggedIn() != true) return@mapNotNull null
 
                 when (button.type) {
                     // Unknown types, and buttons missing the field their type needs, are dropped
