@@ -40,6 +40,8 @@ class WebViewMediaUploadHelper(
      */
     private val activityResultLauncher: ActivityResultLauncher<Intent> = fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         handleActivityResult(result)
+        photoUploadUri?.let { fragment.context?.contentResolver?.delete(it, null, null) }
+        photoUploadUri = null
     }
     /**
      * This continues a request that was parked for the permission prompt. If the fragment is
@@ -52,6 +54,9 @@ class WebViewMediaUploadHelper(
             showMediaChooser(context)
         } else {
             Toast.makeText(context, localeContext.getString(R.string.ui_web_view_media_upload_permission_not_granted), Toast.LENGTH_LONG).show()
+            fileUploadCallback?.onReceiveValue(null)
+            fileUploadCallback = null
+            filteredAcceptTypes = null
         }
     }
 
@@ -63,7 +68,7 @@ class WebViewMediaUploadHelper(
         }
 
         // This creates an empty MediaStore entry for the camera to write into.
-        // handleActivityResult returns it when the result has no data.
+        // handleActivityResult returns it when the result has no data; otherwise it is deleted.
         photoUploadUri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUploadUri)
 
@@ -85,13 +90,13 @@ class WebViewMediaUploadHelper(
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
 
-        // The caller never passes an empty list. The first type becomes the intent type and the
-        // rest go to EXTRA_MIME_TYPES, e.g. ["image/png", "video/mp4"] gives type "image/png" and
-        // extra ["video/mp4"].
+        // The caller never passes an empty list. The first type becomes the intent type and all
+        // types go to EXTRA_MIME_TYPES, e.g. ["image/png", "video/mp4"] gives type "image/png" and
+        // extra ["image/png", "video/mp4"].
         intent.type = acceptTypes[0]
 
         if (acceptTypes.size > 1) {
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.subList(1, acceptTypes.size).toTypedArray())
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
         }
 
         return intent
@@ -106,13 +111,16 @@ class WebViewMediaUploadHelper(
                     // If the insert failed, this yields null, which the page receives as a cancel.
                     photoUploadUri?.let { arrayOf(it) }
                 } else {
-                    data.dataString?.let { arrayOf(it.toUri()) }
+                    data.dataString?.let { arrayOf(it.toUri()) } ?: photoUploadUri?.let { arrayOf(it) }
                 }
             } else {
                 null
             }
 
         fileUploadCallback?.onReceiveValue(uploadList)
+        if (uploadList?.contains(photoUploadUri) == true) {
+            photoUploadUri = null
+        }
 
         // Both are cleared after delivery so a callback is answered once and a late permission
         // result cannot reopen the chooser.
