@@ -142,6 +142,14 @@ internal class EditionBookmarksAdapter(
         this.recyclerView = null
     }
 
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        // Cells returning from the view cache are not rebound, so their overlay is refreshed here.
+        (holder as? BookmarkViewHolder)?.let { bookmarkHolder ->
+            bookmarkHolder.updateSelectedOverlay(selectedBookmarks.contains(bookmarkHolder.bookmark))
+        }
+    }
+
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         (holder as? BookmarkViewHolder)?.recycle()
         super.onViewRecycled(holder)
