@@ -16,6 +16,8 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class LatestEditionsFragmentContentProvider(
     private val config: LatestEditionsFragmentConfig,
@@ -29,6 +31,8 @@ class LatestEditionsFragmentContentProvider(
      */
     private val contentMutableFlow = MutableSharedFlow<LatestEditionsContent>()
     val contentFlow: SharedFlow<LatestEditionsContent> = contentMutableFlow.asSharedFlow()
+
+    private val updateMutex = Mutex()
 
     init {
          // Every update signal rebuilds and emits the whole content.
@@ -59,7 +63,7 @@ class LatestEditionsFragmentContentProvider(
     }
 
     private fun updateContent() {
-        scope.launch {
+        scope.launch { updateMutex.withLock {
             // Lookups run one after another; products with no edition are dropped, and the
             // configured order is kept.
             val primaryEditions = config.mainProductTags.mapNotNull { productId ->
@@ -96,6 +100,6 @@ class LatestEditionsFragmentContentProvider(
                     tertiaryEditions
                 )
             contentMutableFlow.emit(content)
-        }
+        } }
     }
 }
