@@ -26,6 +26,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -60,6 +61,7 @@ class LatestEditionsView @JvmOverloads constructor(
     private var layoutPriority = LatestEditionsViewLayoutMode.FILL_WIDTH
     private var editionsTitleColor = ContextCompat.getColor(context, R.color.m_card_issue_text_title)
     private var scope: CoroutineScope? = null
+    private var downloadsJob: Job? = null
     private val inflater = LayoutInflater.from(context)
 
     /**
@@ -98,10 +100,10 @@ class LatestEditionsView @JvmOverloads constructor(
         this.layoutPriority = layoutMode
         this.scope = scope
 
-        // Each call starts another collector in the given scope; earlier ones stay active until
-        // their own scope ends. Updates reach only editions that have a holder in
-        // issueViewHolders.
-        downloadCoordinator.activeDownloadsFlow.onEach { downloads ->
+        // Each call cancels the previous collector and starts a new one in the given scope.
+        // Updates reach only editions that have a holder in issueViewHolders.
+        downloadsJob?.cancel()
+        downloadsJob = downloadCoordinator.activeDownloadsFlow.onEach { downloads ->
             downloads.values.forEach { downloadInformation ->
                 issueViewHolders[downloadInformation.edition.id]?.updateDownloadInformation(downloadInformation)
             }
@@ -158,7 +160,7 @@ class LatestEditionsView @JvmOverloads constructor(
 
     public override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // Column and row counts are set only in onMeasure. Relies on coverSizes holding one entry
-        // per view, and these are filled only by the grid branch of onMeasure.
+        // per view, and these are filled by onMeasure.
         if (editionViews.isEmpty() || columnCount == 0 || rowCount == 0) return
         val width = r - l
         val spacing = context.resources.getDimension(R.dimen.m_latest_issues_views_spacing).toInt()
@@ -287,6 +289,7 @@ class LatestEditionsView @JvmOverloads constructor(
         if (heightMode != MeasureSpec.UNSPECIFIED) {
             columnCount = editions.count()
             rowCount = 1
+            coverSizes = calculateCoverSizes(widthSize, columnCount, rowCount, editions, context)
             setMeasuredDimension(widthSize, heightSize)
             return
         }
