@@ -32,6 +32,7 @@ internal class EditionViewHolder(
         // Runs later from the view's message queue. Cover, title and progress show after bind()
         // returns, and loadCoverCancelable is set only then.
         binding.root.post {
+            if (this.edition !== edition) return@post
             loadCoverCancelable = configureCover(edition, binding, coverProvider)
             binding.mName.text = edition.title
             binding.root.requestLayout()
