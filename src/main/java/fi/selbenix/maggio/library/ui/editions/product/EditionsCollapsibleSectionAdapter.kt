@@ -12,6 +12,7 @@ import fi.selbenix.maggio.library.standalone.databinding.MEditionsSectionHeaderB
 import fi.selbenix.maggio.library.standalone.databinding.MRecyclerGridItemIssueBinding
 import fi.selbenix.maggio.library.ui.editions.updateDownloadInformation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.launchIn
@@ -44,8 +45,10 @@ internal class EditionsCollapsibleSectionAdapter(
     private val mutableSectionExpandedFlow = MutableSharedFlow<EditionsSection>()
     val sectionExpandedFlow = mutableSectionExpandedFlow.asSharedFlow()
 
-    init {
-        downloadCoordinator.activeDownloadsFlow
+    private var downloadsJob: Job? = null
+
+    private fun collectActiveDownloads(): Job {
+        return downloadCoordinator.activeDownloadsFlow
             .onEach { activeDownloads ->
                 val recyclerView = recyclerView ?: return@onEach
                 // A collapsed section has no edition rows to update.
@@ -102,6 +105,8 @@ internal class EditionsCollapsibleSectionAdapter(
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         this.recyclerView = recyclerView
+        downloadsJob?.cancel()
+        downloadsJob = collectActiveDownloads()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -143,6 +148,8 @@ internal class EditionsCollapsibleSectionAdapter(
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         this.recyclerView = null
+        downloadsJob?.cancel()
+        downloadsJob = null
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
