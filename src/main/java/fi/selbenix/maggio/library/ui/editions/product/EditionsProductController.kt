@@ -15,6 +15,7 @@ import fi.selbenix.maggio.library.ui.config.LibraryEditionsDisplayConfig
 import fi.selbenix.maggio.library.ui.config.UiConfiguration
 import fi.selbenix.maggio.library.util.LocaleContext
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
@@ -41,6 +42,10 @@ internal class EditionsProductController(
     )
 
     private var refreshController: RefreshableEditionsContainerController? = null
+
+    private var editionTapJob: Job? = null
+
+    private var sectionExpandedJob: Job? = null
 
     init {
         binding.mEmpty.text = localeContext.getString(R.string.ui_issues_empty_text)
@@ -209,14 +214,16 @@ internal class EditionsProductController(
         }
 
         // Every child adapter must implement EditionTapSource, or this cast throws.
-        adapters.map { it as EditionTapSource }.map { it.editionTappedFlow }
+        editionTapJob?.cancel()
+        editionTapJob = adapters.map { it as EditionTapSource }.map { it.editionTappedFlow }
             .merge()
             .onEach { edition ->
                 // Opens a downloaded edition, cancels a running download or starts one.
                 editionsStandalone.editionTapHandler.handleTap(edition)
             }.launchIn(lifecycleScope)
 
-        adapters.mapNotNull { it as? EditionsCollapsibleSectionAdapter }
+        sectionExpandedJob?.cancel()
+        sectionExpandedJob = adapters.mapNotNull { it as? EditionsCollapsibleSectionAdapter }
             .map { it.sectionExpandedFlow }
             .merge()
             .onEach { section ->
