@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class EditionsProductFragmentContentProvider(
     private val productTags: List<String>,
@@ -29,6 +31,7 @@ class EditionsProductFragmentContentProvider(
     localeContext: LocaleContext,
 ) {
     private var previousModel: EditionsProductModel? = null
+    private val updateMutex = Mutex()
 
     /**
      * LLLL is the stand-alone month name, suited to a title with no day.
@@ -191,7 +194,7 @@ class EditionsProductFragmentContentProvider(
         )
     }
 
-    private suspend fun updateContent(expandedSections: List<ExpandedSection> = listOf()) {
+    private suspend fun updateContent(expandedSections: List<ExpandedSection> = listOf()) { updateMutex.withLock {
         // Do nothing if no edition provider is available
         val editionProvider = editionsStandalone.editionProviderOrNull() ?: return
         // With no expansion requested, or no earlier model to update, the whole model is rebuilt.
@@ -214,7 +217,7 @@ class EditionsProductFragmentContentProvider(
             val update = EditionsProductModelUpdate.New(null)
             contentMutableFlow.emit(update)
         }
-    }
+    } }
 
     private suspend fun updateModel(
         model: EditionsProductModel,
