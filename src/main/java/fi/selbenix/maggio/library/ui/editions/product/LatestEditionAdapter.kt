@@ -78,7 +78,7 @@ class LatestEditionAdapter(
     }
 
     override fun onBindViewHolder(holder: LatestEditionViewHolder, position: Int) {
-        // Null when no download is active, in which case the progress views are not touched.
+        // Null when no download is active, in which case the progress views are hidden.
         val latestEditionDownloadInformation = downloadCoordinator.activeDownloads[edition.id]
         holder.bind(edition, latestEditionDownloadInformation)
     }
@@ -298,7 +298,7 @@ class LatestEditionAdapter(
                     text = edition.description
                 }
             }
-            // With no active download the progress views keep whatever state they last had.
+            // With no active download the progress views are hidden.
             if (latestEditionDownloadInformation != null) {
                 updateDownloadProgressView(
                     cover = binding.latestEditionCover,
@@ -306,6 +306,9 @@ class LatestEditionAdapter(
                     preparingSpinner = binding.issuePreparingSpinner.root,
                     downloadInformation = latestEditionDownloadInformation,
                 )
+            } else {
+                binding.issueLoadingProgress.visibility = View.GONE
+                binding.issuePreparingSpinner.root.visibility = View.GONE
             }
         }
     }
