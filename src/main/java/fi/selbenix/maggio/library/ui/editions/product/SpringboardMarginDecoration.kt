@@ -22,6 +22,7 @@ class SpringboardMarginDecoration(private val layoutManager: GridLayoutManager) 
         // Offsets are computed only inside a ConcatAdapter; otherwise none are applied.
         val concatAdapter = parent.adapter as? ConcatAdapter ?: return
         val adapterPosition = parent.getChildAdapterPosition(view)
+        if (adapterPosition == RecyclerView.NO_POSITION) return
         val viewHolder = parent.getChildViewHolder(view)
         val adapter = parent.adapter ?: return
         val viewType = adapter.getItemViewType(adapterPosition)
