@@ -271,6 +271,8 @@ internal class LibrarySwiperViewController(
                     didHandle = callback
                 )
             }
+        } else {
+            callback(false)
         }
     }
 
