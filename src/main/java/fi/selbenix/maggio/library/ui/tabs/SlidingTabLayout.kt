@@ -53,8 +53,10 @@ class SlidingTabLayout @JvmOverloads constructor(
 
     override fun setViewPager(viewPager: ViewPager) {
         this.viewPager?.removeOnPageChangeListener(pageChangeListener)
+        onPageChangeListener?.let { this.viewPager?.removeOnPageChangeListener(it) }
         this.viewPager = viewPager
         viewPager.addOnPageChangeListener(pageChangeListener)
+        onPageChangeListener?.let { viewPager.addOnPageChangeListener(it) }
         populate()
     }
 
