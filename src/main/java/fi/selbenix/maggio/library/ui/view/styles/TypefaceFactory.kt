@@ -42,11 +42,11 @@ private fun defaultTypefaceFromName(name: String): Typeface =
     }
 
 private fun isDefaultFontName(name: String) =
-    name.startsWith("default")
+    name.startsWith("default") || name.startsWith("system")
 
 /**
- * Names beginning with "default" never reach the asset pack or the cache. Unknown "default..."
- * names resolve to Typeface.DEFAULT.
+ * Names beginning with "default" or "system" never reach the asset pack or the cache. Unknown
+ * "default..." or "system..." names resolve to Typeface.DEFAULT.
  */
 fun typefaceFromName(fontName: String): Typeface =
     if (isDefaultFontName(fontName))
