@@ -193,8 +193,8 @@ internal object SkipScale {
                     height = box.second,
                     sourceX = origin.first,
                     sourceY = origin.second,
-                    sourceX2 = origin.first + outerBox.first - 1,
-                    sourceY2 = origin.second + outerBox.second - 1,
+                    sourceX2 = origin.first + outerBox.first,
+                    sourceY2 = origin.second + outerBox.second,
                 )
             }
         }
