@@ -47,6 +47,7 @@ class SwiperView(
     override fun reloadData() {
         val index = currentPageIndex
         removeCurrentPage()
+        if (index >= 0) delegate.onPageDidDisappear(index)
         currentPageIndex = -1
         if (dataSource.getPageCount() > 0) {
             showPage(index.coerceIn(0, dataSource.getPageCount() - 1))
