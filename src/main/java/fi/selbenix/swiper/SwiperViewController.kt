@@ -52,9 +52,10 @@ class SwiperViewController(
     fun handleEvent(event: Event) {
         if (event is Event.StateUpdated || (event is Event.EntriesAdded && event.indexes.isEmpty())) return
         val shown = swiperView.currentPageIndex
-        swiperView.reloadData()
         if (event is Event.EntryRemoved && event.index < shown) {
             swiperView.setCurrentPageIndex(shown - 1, false)
+        } else {
+            swiperView.reloadData()
         }
     }
 
