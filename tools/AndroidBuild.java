@@ -150,6 +150,7 @@ public class AndroidBuild {
                 Path marker = fixedRoot.resolve(a.name).resolve(".fixed");
                 if (!Files.exists(marker)) {
                     deleteTree(fixed.getParent());
+                    Files.createDirectories(fixed);
                     fixRes(a.res, fixed, macros);
                     Files.writeString(marker, "ok");
                 }
@@ -265,7 +266,8 @@ public class AndroidBuild {
                         if (m.find() && (Long.parseLong(m.group(3), 16) & 0x40000000L) != 0) names.add(m.group(1) + "/" + m.group(2));
                     }
                 }
-                p.waitFor();
+                int rc = p.waitFor();
+                if (rc != 0) throw new IOException("aapt dump resources failed (rc=" + rc + ")");
                 Files.createDirectories(out);
                 Files.write(cache, names);
             }
