@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -30,6 +31,7 @@ import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import fi.selbenix.maggio.library.news.paywall.ViewModel
+import fi.selbenix.maggio.library.news.photogallery.ZoomImageView
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
 import fi.selbenix.maggio.library.ui.LaunchActivity
@@ -87,17 +89,17 @@ class NewsFlowTest : AppStartTest() {
         findShown(main.window.decorView, test)!!.performClick()
     }
 
-    /** A finger's touch at the view's middle, moved by dx pixels (a fling when dx is large) before it lifts. */
-    private fun touch(main: LibraryActivity, view: View, dx: Int = 0) {
+    /** A finger's touch at the view's middle, moved by dx and dy pixels (a fling when large) before it lifts. */
+    private fun touch(main: LibraryActivity, view: View, dx: Int = 0, dy: Int = 0) {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
         val down = SystemClock.uptimeMillis()
-        fun send(action: Int, time: Long, offset: Float) =
-            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x + offset, y, 0))
+        fun send(action: Int, time: Long, part: Float) =
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x + dx * part, y + dy * part, 0))
         send(MotionEvent.ACTION_DOWN, down, 0f)
-        (1..4).forEach { step -> send(MotionEvent.ACTION_MOVE, down + step * 10L, dx * step / 4f) }
-        send(MotionEvent.ACTION_UP, down + 50, dx.toFloat())
+        (1..4).forEach { step -> send(MotionEvent.ACTION_MOVE, down + step * 10L, step / 4f) }
+        send(MotionEvent.ACTION_UP, down + 50, 1f)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -278,6 +280,20 @@ class NewsFlowTest : AppStartTest() {
     }
 
     @Test
+    fun galleryClosedWithASwipeGivesBackThePortraitLock() {
+        val main = launch()
+        val page = openReader(main, "a1")
+        val photo = Provider.static.newsArticleHttpUrlFactory.articleBaseUrl("a1", "h1") + "market.png"
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, request(photo)))
+        waitUntil(what = "the gallery") { "2/2" in main.visibleTexts() }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.requestedOrientation)
+        // A swipe down on the photo on screen closes the gallery; the phone is held upright again.
+        touch(main, findShown(main.window.decorView) { it is ZoomImageView && IntArray(2).also(it::getLocationInWindow)[0] >= 0 }!!, dy = 600)
+        waitUntil(what = "the reader again") { "2/2" !in main.visibleTexts() }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
+    }
+
+    @Test
     fun topBarSearchShowsTheServersResults() {
         val main = launch()
         tap(main, "the search button") { it.id == R.id.m_appbar_search_button }
@@ -287,6 +303,24 @@ class NewsFlowTest : AppStartTest() {
         waitUntil(what = "the search request") { server.received.any { it.path == "/news/search" && it.query["q"] == "market" } }
         // The results show in the search screen's own list.
         waitUntil(what = "the results") { "Winter market returns to the old square" in visibleTexts(field.parent.parent as View) }
+    }
+
+    @Test
+    fun searchAfterAResultsArticleShowsTheNextResults() {
+        val main = launch()
+        tap(main, "the search button") { it.id == R.id.m_appbar_search_button }
+        fun field() = main.findViewById<SearchView>(R.id.m_search_news_search_view)
+        fun result(title: String) = findShown(field()!!.parent.parent as View) { (it as? TextView)?.text?.toString() == title }
+        waitUntil(what = "the search field") { field()?.isShown == true }
+        field()!!.setQuery("budget", true)
+        waitUntil(what = "the results") { result("Council approves the library budget") != null }
+        // A result read and closed with Back: the search screen's view is made again.
+        touch(main, result("Council approves the library budget")!!)
+        waitUntil(what = "the reader") { articlePage(main, "a2") != null }
+        main.onBackPressedDispatcher.onBackPressed()
+        waitUntil(what = "the search field again") { field()?.isShown == true }
+        field()!!.setQuery("ferry", true)
+        waitUntil(what = "the next results") { result("New ferry line opens across the bay") != null }
     }
 
     @Test
