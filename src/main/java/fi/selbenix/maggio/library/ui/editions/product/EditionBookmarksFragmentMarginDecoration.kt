@@ -13,6 +13,7 @@ internal class EditionBookmarksFragmentMarginDecoration(
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
+        if (position == RecyclerView.NO_POSITION) return
         val adapter = parent.adapter ?: return
         val viewType = adapter.getItemViewType(parent.getChildAdapterPosition(view))
         val margin = view.resources.getDimensionPixelSize(R.dimen.m_editions_grid_view_spacing)
