@@ -25,6 +25,7 @@ import fi.selbenix.maggio.library.ui.config.UiConfiguration
 import fi.selbenix.maggio.library.ui.config.configureButtonStyle
 import fi.selbenix.maggio.library.ui.editions.updateDownloadProgressView
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -60,21 +61,23 @@ class LatestEditionAdapter(
     private val mutableEditionTappedFlow = MutableSharedFlow<Edition>()
     override val editionTappedFlow: SharedFlow<Edition> = mutableEditionTappedFlow.asSharedFlow()
 
-    init {
+    private var updatesJob: Job? = null
+
+    private fun collectUpdates(): Job = scope.launch {
         // Updates without an entry for the current edition are ignored. Only the holder already on
         // screen is rebound; otherwise the next onBindViewHolder reads the progress from
         // activeDownloads.
         downloadCoordinator.activeDownloadsFlow.onEach { activeDownloads ->
             val latestEditionDownloadInformation = activeDownloads[edition.id] ?: return@onEach
             updateDownloadInformation(latestEditionDownloadInformation)
-        }.launchIn(scope)
+        }.launchIn(this)
 
         editionsDeleter.deletedEditionFlow.onEach { deletedEdition ->
             if (deletedEdition.id == edition.id) {
                 // A full rebind of the one item drops any download state left on the view.
                 notifyDataSetChanged()
             }
-        }.launchIn(scope)
+        }.launchIn(this)
     }
 
     override fun onBindViewHolder(holder: LatestEditionViewHolder, position: Int) {
@@ -146,11 +149,15 @@ class LatestEditionAdapter(
         // Held only while attached. targetHeight and updateDownloadInformation fall back when it
         // is null.
         this.recyclerView = recyclerView
+        updatesJob?.cancel()
+        updatesJob = collectUpdates()
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         this.recyclerView = null
+        updatesJob?.cancel()
+        updatesJob = null
     }
 
     inner class LatestEditionViewHolder(private val binding: EditionsLatestEditionViewBinding) :
