@@ -29,6 +29,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /** View types of the springboard; the ordinals are the RecyclerView view types. */
 enum class EditionsSpringboardFragmentViewType {
@@ -67,8 +69,9 @@ class EditionsSpringboardFragment : Fragment(), ScrollableFragment {
                 val tab = adapter.products.firstOrNull { it.second.id == edition.id }?.first ?: return@onEach
                 Provider.libraryViewController.value?.showTab(tab.identifier)
             }.launchIn(scope)
-            suspend fun load() {
-                val provider = editionsStandalone.editionProviderOrNull() ?: return
+            val loadMutex = Mutex()
+            suspend fun load() = loadMutex.withLock {
+                val provider = editionsStandalone.editionProviderOrNull() ?: return@withLock
                 adapter.products = tabs.mapNotNull { tab ->
                     try {
                         provider.editions(tab.productTags.toList(), null, null, 1).nextAsync().editions.firstOrNull()
