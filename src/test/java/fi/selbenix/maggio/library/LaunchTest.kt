@@ -170,6 +170,23 @@ class LaunchTest : AppStartTest() {
     }
 
     @Test
+    fun aRotationAfterFewerTabsWereServedOpensOnTheFirst() {
+        val main = launchToMainScreenController()
+        val bar = main.get().findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
+        bar.selectedItemId = bar.menu.getItem(4).itemId
+        // A later config, as the update on a return to the foreground stores it, has two of the tabs only.
+        server.state[AppEndpoints.APP_CONFIG_EXTRA] = JsonParser.parseString(
+            """{"tab_groups": [{"name": "News", "type": "group", "tabs": ["front"], "icon": "tab-news"}, {"name": "Settings", "type": "group", "tabs": ["_settings_"], "icon": "tab-settings"}]}""",
+        )
+        val served = try { URL("${server.base()}/maggio/${app.packageName}/appconfig.json").readText() } finally { server.state.remove(AppEndpoints.APP_CONFIG_EXTRA) }
+        Provider.static.userProfile.setAppConfig(served, null)
+        main.recreate()
+        val next = main.get().findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
+        assertEquals(listOf("News", "Settings"), (0 until next.menu.size()).map { next.menu.getItem(it).title.toString() })
+        assertEquals(0, next.selectedItemId)
+    }
+
+    @Test
     fun analyticsEventsReachTheServer() {
         launchToMainScreen()
         // The served analytics configuration posts the launch event to the stand-in's sink.
