@@ -30,6 +30,8 @@ import fi.selbenix.maggio.library.localnews.LocalNewsEditorJavascriptInterface
 import fi.selbenix.maggio.library.news.analytics.ArticleShareIntentReceiver
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.news.photogallery.ZoomImageView
 import fi.selbenix.maggio.library.standalone.R
@@ -51,6 +53,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import standin.AppEndpoints
 
 /**
  * The news part as the launched app runs it against the stand-in server: the front section laid
@@ -233,6 +236,23 @@ class NewsFlowTest : AppStartTest() {
         touch(main, saveButton(main, budget))
         waitUntil(what = "the saved tab without it") { drawFrames(main); !onScreen(main, budget) && onScreen(main, market) }
         assertTrue(server.received.any { it.method == "DELETE" && it.path == "/news/lists/saved/a2" })
+    }
+
+    @Test
+    fun aTabOfNoKnownKindStaysEmptyWhenTheSavedTabComes() {
+        // Beside Front, a served tab whose kind this app doesn't know: its page is empty.
+        val served = JsonParser.parseString(server.template("app/appconfig.json")).asJsonObject
+        served.getAsJsonArray("tabs_configuration").add(JsonParser.parseString("""{"identifier": "soon", "name": "Soon"}"""))
+        served.getAsJsonArray("tab_groups")[0].asJsonObject.add("tabs", JsonParser.parseString("""["front", "soon", "culture", "saved"]"""))
+        server.state[AppEndpoints.APP_CONFIG_EXTRA] = JsonObject().apply { add("tabs_configuration", served["tabs_configuration"]); add("tab_groups", served["tab_groups"]) }
+        val main = try { launch() } finally { server.state.remove(AppEndpoints.APP_CONFIG_EXTRA) }
+        signIn(main)
+        val budget = "Council approves the library budget"
+        waitUntil(what = "the front") { onScreen(main, budget) }
+        touch(main, saveButton(main, budget))
+        // The Saved section comes once its feed has an article; the tabs before it stay.
+        waitUntil(what = "the Saved section") { drawFrames(main); shownText(main, "Saved") != null }
+        assertTrue(shownText(main, "Soon") != null && onScreen(main, budget))
     }
 
     @Test
