@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library
 
 import android.content.Intent
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
@@ -184,6 +185,14 @@ class LaunchTest : AppStartTest() {
         val next = main.get().findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
         assertEquals(listOf("News", "Settings"), (0 until next.menu.size()).map { next.menu.getItem(it).title.toString() })
         assertEquals(0, next.selectedItemId)
+    }
+
+    @Test
+    fun aServedSystemFontStylesTheTabTitles() {
+        // The app config names a built-in italic font for the selected tab's title.
+        val main = launchWithConfig("""{"app_ui": {"tab_bar_selected_item_title_style": {"font": "system-italic"}}}""")
+        waitUntil(what = "the Front tab") { find(main.window.decorView, TextView::class.java) { it.text == "Front" && it.isSelected } != null }
+        assertEquals(Typeface.ITALIC, find(main.window.decorView, TextView::class.java) { it.text == "Front" && it.isSelected }!!.typeface.style)
     }
 
     @Test
