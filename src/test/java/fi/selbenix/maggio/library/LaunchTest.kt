@@ -102,6 +102,22 @@ class LaunchTest : AppStartTest() {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h1600dp")
+    fun openingThePushSettingsChangesNoSetting() {
+        // The served analytics configuration posts both push setting events.
+        fun post(name: String) = """[{"method": "POST", "url": "${server.base()}/analytics/events", "body_parameters": {"event": "$name"}}]"""
+        val main = launchWithConfig("""{"analytics_configuration": {"events": {"Did Change Push Notifications": ${post("master")}, "Did Change Push Notification Topic": ${post("topic")}}}}""")
+        val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
+        bar.selectedItemId = bar.menu.getItem(3).itemId
+        waitUntil(what = "the push settings") { findText(main.window.decorView, main.getString(R.string.ui_manage_push_notifications))?.performClick() != null }
+        waitUntil(what = "the Culture topic") { findText(main.window.decorView, "Culture")?.performClick() != null }
+        // Only the tapped topic is reported; the screen's own showing of the stored switch is not.
+        fun events() = CoreEndpoints.analyticsEvents(server).toTypedArray().map { it.text().split("&") }
+        waitUntil(what = "the topic event") { events().any { "event=topic" in it } }
+        assertTrue(events().none { "event=master" in it })
+    }
+
+    @Test
     fun theMainScreenStaysThroughARotation() {
         val main = launchToMainScreenController()
         // A rotation makes the activity again from its saved state while the app runs: no relaunch.
