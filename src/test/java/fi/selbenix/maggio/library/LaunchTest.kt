@@ -252,6 +252,9 @@ class LaunchTest : AppStartTest() {
         // The consent page of the asset pack.
         tap("Change privacy choices")
         waitUntil(what = "the consent page") { find(main.window.decorView, WebView::class.java) { shadowOf(it).lastLoadedUrl.orEmpty().endsWith("/consent.html") } != null }
+        // The page opened from the settings has a close button that takes it away.
+        waitUntil(what = "the page's close button") { main.findViewById<View>(R.id.m_closeable_webview_close_button)?.takeIf { it.isShown }?.performClick() != null }
+        waitUntil(what = "the closed consent page") { find(main.window.decorView, WebView::class.java) { shadowOf(it).lastLoadedUrl.orEmpty().endsWith("/consent.html") } == null }
     }
 
     @Test
