@@ -43,7 +43,7 @@ def group(path):
 
 
 def write(head, files):
-    out = list(head) + ["", MARKER + " (tools/exclude-failing.py adds, helpers delete lines as files compile)"]
+    out = list(head) + ["", MARKER + " (tools/exclude-failing.py adds; a line goes when its file compiles)"]
     last = None
     for f in sorted(files, key=lambda p: (group(p), p)):
         g = group(f)
