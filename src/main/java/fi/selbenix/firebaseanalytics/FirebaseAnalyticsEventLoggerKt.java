@@ -22,40 +22,40 @@ public final class FirebaseAnalyticsEventLoggerKt {
      * result can be shorter than the input, or empty.
      */
     static final List<EventSpec> parseEventSpecs(List<? extends Map<?, ?>> list) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList specs = new ArrayList();
         for (Map<?, ?> map : list) {
-            Object obj = map.get("triggers");
-            List list2 = obj != null ? (List) UnsafeCastKt.safeUncheckedCast(obj) : null;
-            if (!(list2 instanceof List) || list2.isEmpty()) {
-                list2 = null;
+            Object triggersValue = map.get("triggers");
+            List triggers = triggersValue != null ? (List) UnsafeCastKt.safeUncheckedCast(triggersValue) : null;
+            if (!(triggers instanceof List) || triggers.isEmpty()) {
+                triggers = null;
             }
-            Object obj2 = map.get("event");
-            String str = obj2 != null ? (String) UnsafeCastKt.safeUncheckedCast(obj2) : null;
-            if (!(str instanceof String) || StringsKt.isBlank(str)) {
-                str = null;
+            Object eventValue = map.get("event");
+            String event = eventValue != null ? (String) UnsafeCastKt.safeUncheckedCast(eventValue) : null;
+            if (!(event instanceof String) || StringsKt.isBlank(event)) {
+                event = null;
             }
-            Object obj3 = map.get("parameters");
-            Map map2 = obj3 != null ? (Map) UnsafeCastKt.safeUncheckedCast(obj3) : null;
-            Triple triple = LetsKt.allLetTuple(list2, str, map2);
+            Object parametersValue = map.get("parameters");
+            Map parameters = parametersValue != null ? (Map) UnsafeCastKt.safeUncheckedCast(parametersValue) : null;
+            Triple triple = LetsKt.allLetTuple(triggers, event, parameters);
             EventSpec eventSpec;
             if (triple == null) {
                 // The warning names the whole offending map.
                 Log.warn(() -> parseEventSpecsSkippedMessage(map));
                 eventSpec = null;
             } else {
-                List<String> list3 = (List) triple.component1();
-                String str2 = (String) triple.component2();
-                Map<String, String> map3 = (Map) triple.component3();
-                Object obj4 = map.get("required_privacy_policy_consent_key");
+                List<String> triggerList = (List) triple.component1();
+                String eventName = (String) triple.component2();
+                Map<String, String> parameterMap = (Map) triple.component3();
+                Object consentValue = map.get("required_privacy_policy_consent_key");
                 // The consent key is optional; any value that is not a String becomes null.
-                String str3 = (String) (!(obj4 instanceof String) ? null : obj4);
-                eventSpec = new EventSpec(list3, str2, map3, str3);
+                String consentKey = (String) (!(consentValue instanceof String) ? null : consentValue);
+                eventSpec = new EventSpec(triggerList, eventName, parameterMap, consentKey);
             }
             if (eventSpec != null) {
-                arrayList.add(eventSpec);
+                specs.add(eventSpec);
             }
         }
-        return arrayList;
+        return specs;
     }
 
     private static final String parseEventSpecsSkippedMessage(Map<?, ?> map) {
