@@ -28,7 +28,7 @@ data class ColorGroup(val dark: Int, val light: Int) : Parcelable {
         return 0
     }
 
-    override fun writeToParcel(parcel: Parcel, p1: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(dark)
         parcel.writeInt(light)
     }
