@@ -291,7 +291,7 @@ class RichieMraidEventProcessor
         }
     }
 
-    private void handleSetContent(String message)
+    private void handleSetConsent(String message)
     {
         if (mAppEvents != null)
         {
@@ -450,7 +450,7 @@ class RichieMraidEventProcessor
             case "richie.setConsent":
                 if(payloadJsonObject != null)
                 {
-                    handleSetContent(payloadJsonObject.toString());
+                    handleSetConsent(payloadJsonObject.toString());
                 }
                 break;
             case "richie.openSignIn":
