@@ -268,8 +268,7 @@ internal class CronetRequestCallback private constructor(
         when (outputStream) {
             is ByteArrayOutputStream -> {
                 // Download without destination path
-                val downloadByteArray: ByteArray = outputStream.toByteArray()
-                download.downloadedBytes = downloadByteArray
+                download.downloadedBytes = outputStream.toByteArray()
 
                 outputStream.close()
             }
