@@ -228,7 +228,7 @@ public abstract class Extractor {
                 // With a null suffix the temp name gets ".tmp", for example "page.html-123.tmp".
                 this.mTempFile = File.createTempFile(this.mDestinationFile.getName() + "-", null, destinationDir);
                 FileOutputStream stream = new FileOutputStream(this.mTempFile);
-                BufferedOutputStream bufStream = new BufferedOutputStream(stream, 8192);
+                BufferedOutputStream bufStream = new BufferedOutputStream(stream, BUFFER_MAX);
                 this.mFileOutputStream = bufStream;
                 return true;
             }
