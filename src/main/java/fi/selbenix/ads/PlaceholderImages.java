@@ -121,25 +121,24 @@ class PlaceholderImages
      */
     public static Rect getRectForDrawingPlaceholderImage(Bitmap bitmap, Rect boundingRect)
     {
-        double scaleX = (double)boundingRect.width() / (double)bitmap.getWidth();
-        double scaleY = (double)boundingRect.height() / (double)bitmap.getHeight();
+        double scaleX = (double)boundingRect.width() / bitmap.getWidth();
+        double scaleY = (double)boundingRect.height() / bitmap.getHeight();
         double scale = Math.max(scaleX, scaleY);
 
         double drawingWidth, drawingHeight;
         if(scaleX > scaleY)
         {
-            drawingWidth = (double)boundingRect.width();
-            drawingHeight = scale * (double)bitmap.getHeight();
+            drawingWidth = boundingRect.width();
+            drawingHeight = scale * bitmap.getHeight();
         }
         else
         {
-            drawingWidth = scale * (double)bitmap.getWidth();
-            drawingHeight = (double)boundingRect.height();
+            drawingWidth = scale * bitmap.getWidth();
+            drawingHeight = boundingRect.height();
         }
 
-        int drawingLeft = (int)((double)boundingRect.left + ((double)boundingRect.width() - drawingWidth) / 2.0D);
-        int drawingTop = (int)((double)boundingRect.top + ((double)boundingRect.height() - drawingHeight) / 2.0D);
-        Rect result = new Rect(drawingLeft, drawingTop, (int)((double)drawingLeft + drawingWidth), (int)((double)drawingTop + drawingHeight));
-        return result;
+        int drawingLeft = (int)(boundingRect.left + (boundingRect.width() - drawingWidth) / 2.0D);
+        int drawingTop = (int)(boundingRect.top + (boundingRect.height() - drawingHeight) / 2.0D);
+        return new Rect(drawingLeft, drawingTop, (int)(drawingLeft + drawingWidth), (int)(drawingTop + drawingHeight));
     }
 }
