@@ -270,9 +270,9 @@ class AdManager private constructor(
         @JvmStatic
         fun create(
             context: Context,
-            richieType: String,
+            applicationIdentifier: String,
             storageOption: StorageOption,
             appdataNetworking: AppdataNetworking,
-        ): AdManager = AdManager(context, richieType, storageOption, appdataNetworking).also { instance = it }
+        ): AdManager = AdManager(context, applicationIdentifier, storageOption, appdataNetworking).also { instance = it }
     }
 }
