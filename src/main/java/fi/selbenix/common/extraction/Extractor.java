@@ -351,8 +351,7 @@ public abstract class Extractor {
         public String getFileName() {
             String path = this.getRelativePath();
             int lastSlashIndex = path.lastIndexOf(File.separatorChar);
-            String name = lastSlashIndex == -1 ? path : path.substring(lastSlashIndex + 1);
-            return name;
+            return lastSlashIndex == -1 ? path : path.substring(lastSlashIndex + 1);
         }
 
         public abstract String getRelativePath();
