@@ -59,8 +59,7 @@ class AppconfigDownload<T : SdkConfig>(
                     if (appconfigStore.appconfig == null) {
                         return null
                     }
-                    val etag = preferences.getString(etagPreferenceKey, null)
-                    return etag
+                    return preferences.getString(etagPreferenceKey, null)
                 }
                 set(etag) {
                     val editor = preferences.edit()
