@@ -12,7 +12,7 @@ class AnalyticsJsonWrapper(private val obj: Any?) {
     private val gson = Gson()
 
     private fun toJson(obj: Any?): Any? {
-        val returnedValue = when {
+        return when {
             obj == null -> null
             // Passed through unchanged so Mustache can still invoke the lambda.
             obj is Lambda -> {
@@ -32,7 +32,6 @@ class AnalyticsJsonWrapper(private val obj: Any?) {
                 gson.toJson(obj)
             }
         }
-        return returnedValue
     }
 
     override fun toString(): String {
