@@ -14,11 +14,7 @@ object LenientIntSerializer : KSerializer<Int> {
      * Accepts whole numbers and fractional numbers.
      */
     override fun deserialize(decoder: Decoder): Int {
-        var value: Int
-
-        value = decoder.decodeDouble().toInt()
-
-        return value
+        return decoder.decodeDouble().toInt()
     }
 
     override fun serialize(encoder: Encoder, value: Int) {
