@@ -17,7 +17,7 @@ public class DebugUtils {
 	private static Map<String, Long> sStartTimes;
 
 	public static void printMemoryUse() {
-		printMemoryUse(5);
+		printMemoryUse(Log.Level.DEBUG);
 	}
 
 	public static void printMemoryUse(int logLevel) {
@@ -33,7 +33,7 @@ public class DebugUtils {
 	}
 
 	public static void printStackTrace() {
-		printStackTrace(5);
+		printStackTrace(Log.Level.DEBUG);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class DebugUtils {
 			sStartTimes.remove(key);
 			double durationInSeconds = (double)duration / 1000.0;
 			// Locale.ROOT keeps '.' as the decimal separator, so 1234 ms prints as 1.234.
-			Log.log(5, "Duration (" + key + "): " + String.format(Locale.ROOT, "%.3f", durationInSeconds), null, 1);
+			Log.log(Log.Level.DEBUG, "Duration (" + key + "): " + String.format(Locale.ROOT, "%.3f", durationInSeconds), null, 1);
 		} else {
 			Log.warn("Timer not started for token: " + key);
 		}
