@@ -16,7 +16,7 @@ public object RAssert {
             throw AssertionError("Assertion failure!")
         } else {
             Log.error { "Assertion failure!" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             block()
         }
     }
@@ -28,7 +28,7 @@ public object RAssert {
             throw AssertionError("Assertion failure!")
         } else {
             Log.error { "Assertion failure!" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             block()
         }
     }
