@@ -34,7 +34,7 @@ public class TocViewManager implements DrawerLayout.DrawerListener {
         mTocView.setAdapter(mTocViewAdapter);
         mTocView.setOnItemClickListener((parent, view, position, id) -> {
             // Reports the picked article's first page, then closes the drawer.
-            listener.onTocItemClicked(((Article) mTocViewAdapter.getItem(position)).getFirstPage());
+            listener.onTocItemClicked(mTocViewAdapter.getItem(position).getFirstPage());
             closeDrawer();
         });
         mDrawerLayout = drawerLayout;
@@ -61,7 +61,7 @@ public class TocViewManager implements DrawerLayout.DrawerListener {
         // most pageIndex + 1. With articles starting at 1, 5 and 9, pageIndex 6 gives 7 and
         // selects position 1. If nothing matches, the selection is left as it was.
         for (int i = mTocViewAdapter.getCount() - 1; i >= 0; --i) {
-            if (pageCountingFromZero >= ((Article) mTocViewAdapter.getItem(i)).getIndexOfFirstPage()) {
+            if (pageCountingFromZero >= mTocViewAdapter.getItem(i).getIndexOfFirstPage()) {
                 mTocView.setSelection(i);
                 break;
             }
