@@ -421,7 +421,7 @@ class IssueProcessor implements Operation.Listener {
                     try {
                         jsonObject = IssueProcessor.this.mIssue.jsonRepresentation();
                     } catch (JSONException e) {
-                        Log.error((Throwable)e);
+                        Log.error(e);
                         IssueProcessor.this.mInternalExecutor.execute(new Runnable() {
                             public void run() {
                                 IssueProcessor.this.failedWithError(new Exception(e));
