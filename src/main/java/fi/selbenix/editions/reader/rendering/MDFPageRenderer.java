@@ -42,13 +42,13 @@ public class MDFPageRenderer {
     // With width 1003 and tileCount 8, tiles are 125 wide and the last column is 128. With
     // tileCount 8, i=15 is row 1, column 7, so it gets the last-column width.
     final Bitmap.Config config = Bitmap.Config.RGB_565;
-    int tileCount2 = tileCount * tileCount;
-    Bitmap[] bitmaps = new Bitmap[tileCount2];
+    int totalTileCount = tileCount * tileCount;
+    Bitmap[] bitmaps = new Bitmap[totalTileCount];
     int tileWidth = width / tileCount;
     int tileHeight = height / tileCount;
     int lastTileWidth = tileWidth + (width % tileCount);
     int lastTileHeight = tileHeight + (height % tileCount);
-    for (int i = 0; i < tileCount2; i++) {
+    for (int i = 0; i < totalTileCount; i++) {
       int tileX = i / tileCount;
       int tileY = i % tileCount;
       int lastTileX = tileCount - 1;
@@ -67,9 +67,9 @@ public class MDFPageRenderer {
   @Deprecated
   public static Bitmap[] renderTiledPage(InputStream baseLayerStream, InputStream upperLayerStream, InputStream stencilStream, String cacheID, int width, int height, boolean useGammaCorrection, int tileCount) {
     final Bitmap.Config config = Bitmap.Config.RGB_565;
-    int tileCount2 = tileCount * tileCount;
-    Bitmap[] bitmaps = new Bitmap[tileCount2];
-    for (int i = 0; i < tileCount2; ++i) {
+    int totalTileCount = tileCount * tileCount;
+    Bitmap[] bitmaps = new Bitmap[totalTileCount];
+    for (int i = 0; i < totalTileCount; ++i) {
       bitmaps[i] = Bitmap.createBitmap(width / tileCount, height / tileCount, config);
     }
     if (renderTiledPage(bitmaps, baseLayerStream, upperLayerStream, stencilStream, cacheID, width, height, config.ordinal(), tileCount, useGammaCorrection)) {
