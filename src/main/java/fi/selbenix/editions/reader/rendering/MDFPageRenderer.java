@@ -49,12 +49,12 @@ public class MDFPageRenderer {
     int lastTileWidth = tileWidth + (width % tileCount);
     int lastTileHeight = tileHeight + (height % tileCount);
     for (int i = 0; i < totalTileCount; i++) {
-      int tileX = i / tileCount;
-      int tileY = i % tileCount;
-      int lastTileX = tileCount - 1;
-      int lastTileY = tileCount - 1;
-      int currentWidth = (tileY == lastTileY) ? lastTileWidth : tileWidth;
-      int currentHeight = (tileX == lastTileX) ? lastTileHeight : tileHeight;
+      int tileRow = i / tileCount;
+      int tileColumn = i % tileCount;
+      int lastRow = tileCount - 1;
+      int lastColumn = tileCount - 1;
+      int currentWidth = (tileColumn == lastColumn) ? lastTileWidth : tileWidth;
+      int currentHeight = (tileRow == lastRow) ? lastTileHeight : tileHeight;
       bitmaps[i] = Bitmap.createBitmap(currentWidth, currentHeight, config);
     }
 
