@@ -34,12 +34,12 @@ public class CryptorDataProcessor extends DataProcessor
         mKey = key;
         mIv = iv;
         byte[] keybytes = StringUtils.hexStringToByteArray(key);
-        byte[] iv2 = StringUtils.hexStringToByteArray(iv);
+        byte[] ivBytes = StringUtils.hexStringToByteArray(iv);
 
         try {
             Key secretKey = new SecretKeySpec(keybytes, algorithm);
             mCipher = Cipher.getInstance(transformation);
-            mCipher.init(mode, secretKey, new IvParameterSpec(iv2));
+            mCipher.init(mode, secretKey, new IvParameterSpec(ivBytes));
             // Leaves room for an 8192-byte chunk plus one block held back by the cipher: 8208
             // bytes for AES's 16-byte block. Larger inputs grow the buffer in process.
             mOutBuffer = new byte[8192 + mCipher.getBlockSize()];
