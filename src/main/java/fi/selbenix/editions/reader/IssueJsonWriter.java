@@ -78,10 +78,9 @@ class IssueJsonWriter implements Runnable {
             IOUtils.failSilently(atomicFile, stream);
             atomicFile.failWrite(stream);
 
-            final Exception exception1 = new Exception(exception);
             // Goes through the outer listener's failure path, which resets the state and reports
             // the failure on the callback handler.
-            outer.issueLoadContextLoadFailed(loadContext, exception1);
+            outer.issueLoadContextLoadFailed(loadContext, new Exception(exception));
         }
     }
 }
