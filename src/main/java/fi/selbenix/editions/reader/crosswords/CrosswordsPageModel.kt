@@ -31,8 +31,8 @@ class CrosswordsPageModel(
                 })
             }
 
-            override fun newArray(p0: Int): Array<CrosswordsPageModel?> {
-                return kotlin.arrayOfNulls(p0)
+            override fun newArray(size: Int): Array<CrosswordsPageModel?> {
+                return kotlin.arrayOfNulls(size)
             }
         }
     }
