@@ -196,17 +196,17 @@ public class PagesFragment extends Fragment {
             View gridTocButton = mRootView.findViewById(R.id.show_thumbnail_grid_button);
             gridTocButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v1) {
+                public void onClick(View v) {
                     if (mGridButtonListener != null) {
-                        mGridButtonListener.onShowGridToc(v1);
+                        mGridButtonListener.onShowGridToc(v);
                     }
                 }
             });
 
             // Pushes the grid button below the system bars by their top inset. Returning CONSUMED
             // stops the insets from going further.
-            ViewCompat.setOnApplyWindowInsetsListener(gridTocButton, (v, insets1) -> {
-                Insets insetsSystemBars = insets1.getInsets(WindowInsetsCompat.Type.systemBars());
+            ViewCompat.setOnApplyWindowInsetsListener(gridTocButton, (v, insets) -> {
+                Insets insetsSystemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.MarginLayoutParams mlp =
                         (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 mlp.topMargin = insetsSystemBars.top;
