@@ -182,16 +182,16 @@ internal class LazyLayoutBehavior(
                         cancelCurrentJob()
 
                         val nextPosition = calculateNextPositionFromCurrentOffset(state)
-                        val index1 = state.indexForPosition(state.currentPosition)
-                        val index2 = state.indexForPosition(nextPosition)
+                        val currentIndex = state.indexForPosition(state.currentPosition)
+                        val nextIndex = state.indexForPosition(nextPosition)
 
                         // After a right fling the layout advances unless the drag had already gone
                         // back past the previous index. Equal indices also advance, so a quick
                         // flick under the 20% threshold still turns the page.
                         if (fling == Fling.Right) {
-                            state.currentPosition = if (index2 > index1) {
+                            state.currentPosition = if (nextIndex > currentIndex) {
                                 state.nextPosition()
-                            } else if (index2 < index1) {
+                            } else if (nextIndex < currentIndex) {
                                 state.currentPosition
                             } else {
                                 state.nextPosition()
@@ -199,9 +199,9 @@ internal class LazyLayoutBehavior(
                             snapToCurrentIndexWithAnimation(state)
                             fling = Fling.None
                         } else if (fling == Fling.Left) {
-                            state.currentPosition = if (index2 < index1) {
+                            state.currentPosition = if (nextIndex < currentIndex) {
                                 state.previousPosition()
-                            } else if (index2 > index1) {
+                            } else if (nextIndex > currentIndex) {
                                 state.currentPosition
                             } else {
                                 state.previousPosition()
