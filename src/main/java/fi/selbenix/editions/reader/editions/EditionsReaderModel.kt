@@ -125,9 +125,8 @@ public data class EditionsReaderModel(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is EditionsReaderModel) return false
-        val that = other as EditionsReaderModel?
-        if (this.edition != that!!.edition) return false
-        if (this.spreads != that.spreads) return false
+        if (this.edition != other.edition) return false
+        if (this.spreads != other.spreads) return false
         return true
     }
 
