@@ -784,7 +784,7 @@ class IssueProcessor implements Operation.Listener {
             PageOrientation pageOrientation = mWaitingPageOrientations.get(i);
             // An ad orientation waits until its ad is loaded. An UNKNOWN file reference never
             // waits. An MDF page needs its three store files plus the common bitmap manager.
-            Boolean waitingForFileToBeDownloaded = true;
+            boolean waitingForFileToBeDownloaded = true;
             if (pageOrientation.getPage().getAdID() != null) {
                 if (pageOrientation.getPage().isAdLoaded()) {
                     waitingForFileToBeDownloaded = false;
