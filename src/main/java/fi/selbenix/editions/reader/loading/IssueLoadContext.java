@@ -564,13 +564,11 @@ public class IssueLoadContext {
                 if (totalDownloadedLength > 0 && mArchiveDownloadSize > 0 && totalDownloadedLength != mArchiveDownloadSize) {
                     String message = "Downloaded archive size doesn't match expected size: " + totalDownloadedLength + " != " + mArchiveDownloadSize + ".";
                     Log.error(message);
-                    Exception exception = new Exception(message);
-                    issueDownloadDidFailWithError(download, exception);
+                    issueDownloadDidFailWithError(download, new Exception(message));
                 } else if (totalDownloadedLength <= 0) {
                     String message = "Download archive size <= 0: " + totalDownloadedLength;
                     Log.error(message);
-                    Exception exception = new Exception(message);
-                    issueDownloadDidFailWithError(download, exception);
+                    issueDownloadDidFailWithError(download, new Exception(message));
                     RichieErrorReporting.INSTANCE.sendErrorReport(message);
                 } else {
                     // The tar file must be in place before startProcessing builds the processor on
@@ -589,8 +587,7 @@ public class IssueLoadContext {
                     } else {
                         String message = "Could not move downloaded tar file to destination file";
                         Log.error(message);
-                        Exception exception = new Exception(message);
-                        issueDownloadDidFailWithError(download, exception);
+                        issueDownloadDidFailWithError(download, new Exception(message));
                         RichieErrorReporting.INSTANCE.sendErrorReport(message);
                     }
                 }
