@@ -86,8 +86,7 @@ public abstract class Operation implements Runnable {
     try {
       results = doOperation();
     } catch (Throwable e) {
-      Exception exception = new Exception(e);
-      results = new OperationResults(exception);
+      results = new OperationResults(new Exception(e));
     }
 
     if (isCancelled()) {
