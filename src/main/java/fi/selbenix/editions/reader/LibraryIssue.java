@@ -226,8 +226,7 @@ public class LibraryIssue {
         this.mLoadContext.setListener(new IssueLoadContext.Listener() {
             @Override public void issueLoadContextStartedDownload(IssueLoadContext issueLoadContext) {
                 if (mLoadContext == issueLoadContext && !mInvalidated) {
-                    Runnable runnable = new DownloadStartedRunnable(LibraryIssue.this, issueLoadContext, false);
-                    mCallbackHandler.post(runnable);
+                    mCallbackHandler.post(new DownloadStartedRunnable(LibraryIssue.this, issueLoadContext, false));
                 }
             }
 
@@ -333,8 +332,7 @@ public class LibraryIssue {
                 if (mLoadContext == issueLoadContext && !mInvalidated) {
                     // Writing the issue JSON is file I/O, so it goes to the file-system executor.
                     // IssueJsonWriter posts the state changes back itself.
-                    Runnable runnable = new IssueJsonWriter(LibraryIssue.this, this, issueLoadContext, jsonData, hasUnprocessedAdPages, preparedIssue);
-                    mFileSystemExecutor.execute(runnable);
+                    mFileSystemExecutor.execute(new IssueJsonWriter(LibraryIssue.this, this, issueLoadContext, jsonData, hasUnprocessedAdPages, preparedIssue));
                 }
             }
 
