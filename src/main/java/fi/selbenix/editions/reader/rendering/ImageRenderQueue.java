@@ -12,6 +12,7 @@ import fi.selbenix.common.utils.AndroidVersionUtils;
 import fi.selbenix.editions.reader.EditionsReader;
 import fi.selbenix.editions.reader.EditionsReaderGlobals;
 import fi.selbenix.editions.reader.cache.ImageCache;
+import fi.selbenix.editions.reader.cache.ImageCacheManager;
 import fi.selbenix.editions.reader.cache.ReferenceCount;
 import fi.selbenix.editions.reader.model.Page;
 import fi.selbenix.editions.reader.model.PageOrientation;
@@ -103,7 +104,7 @@ public class ImageRenderQueue implements Operation.Listener {
    * Thumbnail-size purposes use cache 1; every other purpose uses cache 2.
    */
   public static int resolveImageCacheId(final int imagePurpose) {
-    return ImagePurpose.isSizeThumbnail(imagePurpose) ? 1 : 2;
+    return ImagePurpose.isSizeThumbnail(imagePurpose) ? ImageCacheManager.CACHE_ID_THUMBNAILS : ImageCacheManager.CACHE_ID_FULLSIZE;
   }
 
   public static ImageCache resolveImageCache(final int imagePurpose) {
