@@ -93,8 +93,8 @@ class EditionsReader private constructor(
         mAdManager.setUsesSlotAds()
         // Caches 1 and 2 are the indexes configured here for getImageCache.
         mImageCacheManager = ImageCacheManager(2)
-        mImageCacheManager.setUpCache(1, 0.05f)
-        mImageCacheManager.setUpCache(2, 0.1f)
+        mImageCacheManager.setUpCache(ImageCacheManager.CACHE_ID_THUMBNAILS, 0.05f)
+        mImageCacheManager.setUpCache(ImageCacheManager.CACHE_ID_FULLSIZE, 0.1f)
         ruleEngine = RuleEngine()
 
         val downloadQueue = URLDownloadQueue("fi.selbenix.Maggio.downloadQueue", context, factory)
