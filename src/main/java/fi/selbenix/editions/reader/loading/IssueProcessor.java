@@ -328,7 +328,7 @@ class IssueProcessor implements Operation.Listener {
             // exists.
             thumbnailFilePath = String.format(Locale.US,
                     "thumb_%d_%s_%dx%d.%s",
-                    new Object[]{page.getIndexInIssue() + 1, pageOrientation.getOrientation().toString().toLowerCase(Locale.US), (long)size.width, (long)size.height, referenceType.getFileExtension()});
+                    page.getIndexInIssue() + 1, pageOrientation.getOrientation().toString().toLowerCase(Locale.US), (long)size.width, (long)size.height, referenceType.getFileExtension());
             if (filePrefix.length() > 0) {
                 thumbnailFilePath = filePrefix + File.separator + thumbnailFilePath;
             }
