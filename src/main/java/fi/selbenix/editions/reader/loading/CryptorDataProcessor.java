@@ -134,7 +134,7 @@ public class CryptorDataProcessor extends DataProcessor
                 if (mDecryptedBytes >= minimumProcessedBytes)
                 {
                     final double kilo = 1024;
-                    double speedInKBps = (mDecryptedBytes / kilo) / ((double)mDecryptionTime / (double)1000);
+                    double speedInKBps = (mDecryptedBytes / kilo) / ((double)mDecryptionTime / 1000);
                     Log.debug(String.format(Locale.US, "Decryption speed: %.2f KB/sec", speedInKBps));
                     mDecryptedBytes = 0;
                     mDecryptionTime = 0;
