@@ -135,7 +135,7 @@ internal class LayoutInfo constructor(
         return list.find { item.modelItemId in it.ids }?.let { result ->
             Offset(
                 x = if (result.snappingPoints.size == 2) result.snappingPoints[result.ids.indexOf(item.modelItemId)]
-                    .toFloat() else result.snappingPoints[0].toFloat(),
+                    else result.snappingPoints[0],
                 y = offsetState.value.y
             )
 
@@ -149,7 +149,7 @@ internal class LayoutInfo constructor(
         return list.find { item.modelItemId in it.ids }?.let { result ->
             Offset(
                 x = if (result.snappingPoints.size == 2) result.snappingPoints[result.ids.indexOf(item.modelItemId)]
-                    .toFloat() else result.snappingPoints[0].toFloat(),
+                    else result.snappingPoints[0],
                 y = 0f
             )
 
@@ -666,9 +666,8 @@ internal class LayoutInfo constructor(
             offset = Offset(
                 x = if (newAttributes[zoomedIndex].snappingPoints.size == 2) {
                     newAttributes[zoomedIndex].snappingPoints[if (isNearStart) 0 else 1]
-                        .toFloat()
                 } else {
-                    newAttributes[zoomedIndex].snappingPoints[0].toFloat()
+                    newAttributes[zoomedIndex].snappingPoints[0]
                 },
                 y = offsetState.value.y
             ),
