@@ -67,10 +67,10 @@ class CrosswordsModel(
 
         var prevId = thisBox.prevNeighbor(orientation)
         while (prevId != null) {
-            val prevBarr = boxes[prevId]
-            wordBoxIds.add(prevBarr.id)
+            val prevBox = boxes[prevId]
+            wordBoxIds.add(prevBox.id)
 
-            prevId = prevBarr.prevNeighbor(orientation)
+            prevId = prevBox.prevNeighbor(orientation)
         }
 
         return wordBoxIds
