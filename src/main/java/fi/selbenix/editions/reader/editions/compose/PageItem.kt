@@ -54,7 +54,7 @@ internal fun PageItem(
 
     // HACK: Re-execute onDraw whenever position changes
     // Counts position updates and is read in onDraw
-    val re = remember { mutableIntStateOf(0) }
+    val positionUpdateCount = remember { mutableIntStateOf(0) }
 
     val density = LocalDensity.current
     val layoutDirection = LocalLayoutDirection.current
@@ -76,7 +76,7 @@ internal fun PageItem(
                 state.value.position = root
                 state.value.drawSize = coordinates.size
                 // Bumped after position and drawSize are written, so the next draw sees both.
-                re.intValue += 1
+                positionUpdateCount.intValue += 1
             },
         contentAlignment = Alignment.TopStart,
     ) {
@@ -86,10 +86,10 @@ internal fun PageItem(
                 .clipToBounds()
                 .onSizeChanged { state.value.setNewSize(it, scale, !thumbnailOnly) },
             onDraw = remember<DrawScope.() -> Unit>(state, containerSize, safeInsets, thumbnailOnly) {{
-                // Reading re.intValue here makes the draw depend on the counter bumped in
+                // Reading positionUpdateCount.intValue here makes the draw depend on the counter bumped in
                 // onGloballyPositioned. State is mutated in place, so this read is what causes a
                 // redraw when the position changes.
-                drawPage(state.value, re.intValue, containerSize, safeInsets, thumbnailOnly)
+                drawPage(state.value, positionUpdateCount.intValue, containerSize, safeInsets, thumbnailOnly)
             }},
         )
 
@@ -120,7 +120,7 @@ internal fun PageItem(
 
 fun DrawScope.drawPage(
     state: PageItemImageState,
-    re: Int,
+    positionUpdateCount: Int,
     containerSize: IntSize,
     safeContentInsets: Rect,
     thumbnailOnly: Boolean = false,
