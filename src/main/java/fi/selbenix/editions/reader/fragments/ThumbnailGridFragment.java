@@ -239,7 +239,7 @@ public class ThumbnailGridFragment extends Fragment
 
                 // A fresh view is built on every call, so the click listeners below are always
                 // bound to this position's pages.
-                SpreadView spreadView = new SpreadView(getActivity(), 1, mSelectionColor, mBookmarksGateway, null, false);
+                SpreadView spreadView = new SpreadView(getActivity(), SpreadView.MODE_THUMBNAIL, mSelectionColor, mBookmarksGateway, null, false);
                 AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams((int)mItemSize.width, (int)mItemSize.height);
                 spreadView.setLayoutParams(layoutParams);
 
