@@ -286,9 +286,8 @@ public class ThumbnailGridFragment extends Fragment
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState)
             {
-                // 0 is SCROLL_STATE_IDLE, so visible pages are reported once scrolling stops, not
-                // on every frame.
-                if (scrollState == 0)
+                // Visible pages are reported once scrolling stops, not on every frame.
+                if (scrollState == SCROLL_STATE_IDLE)
                 {
                     visibleSpreadsChanged();
                 }
