@@ -8,6 +8,7 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue;
 import fi.selbenix.common.urldownload.URLDownload;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Executor;
 
@@ -115,7 +116,7 @@ public class IssueDownload {
             }
 
             @Override public void onReceivedResponse(URLDownload d) {
-                final boolean partial = d.getHttpStatusCode() == 206;
+                final boolean partial = d.getHttpStatusCode() == HttpURLConnection.HTTP_PARTIAL;
                 final long before = partial ? d.getRangeBeginValue() : 0;
                 final long length = d.getExpectedContentLength() > 0 ? before + d.getExpectedContentLength() : mExpectedSize;
                 mBytesBeforeResume = before;
