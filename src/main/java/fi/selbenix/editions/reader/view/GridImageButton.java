@@ -2,6 +2,7 @@ package fi.selbenix.editions.reader.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
@@ -19,7 +20,7 @@ public class GridImageButton extends ImageButton {
 
     public GridImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
     }
 
     @Override protected void onDraw(Canvas canvas) {
