@@ -491,16 +491,16 @@ class BookDownload(
 
         // If the first lookup gives null, the feed is refreshed once and the lookup repeated. A
         // second null fails in startDownloadingEditionDownload.
-        editions.editionProvider?.edition(edition.uuid) { e ->
-            if (e == null) {
+        editions.editionProvider?.edition(edition.uuid) { feedEdition ->
+            if (feedEdition == null) {
                 // The edition isn't in the current feed, so update the feed and look it up again.
                 editions.updateFeed {
-                    editions.editionProvider?.edition(edition.uuid) { e ->
-                        startDownloadingEditionDownload(editions, listener, e)
+                    editions.editionProvider?.edition(edition.uuid) { refreshedEdition ->
+                        startDownloadingEditionDownload(editions, listener, refreshedEdition)
                     }
                 }
             } else {
-                startDownloadingEditionDownload(editions, listener, e)
+                startDownloadingEditionDownload(editions, listener, feedEdition)
             }
         }
     }
