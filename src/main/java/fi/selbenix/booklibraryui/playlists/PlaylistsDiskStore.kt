@@ -35,13 +35,13 @@ class PlaylistsDiskStore(
     fun save(playlist: PlaylistResponse): Single<PlaylistResponse> {
         return Single.just(playlist)
             .observeOn(backgroundScheduler)
-            .map { p ->
-                if (!savePlaylist(p)) {
+            .map { savedPlaylist ->
+                if (!savePlaylist(savedPlaylist)) {
                     // Throwing here makes the Single emit an error for a failed write.
                     throw Exception("could not save playlist")
                 }
 
-                p
+                savedPlaylist
             }
             .observeOn(mainScheduler)
     }
@@ -89,8 +89,8 @@ class PlaylistsDiskStore(
         // The directory itself is removed; the next save recreates it.
         return Single.just(playlistsDirectory)
             .observeOn(backgroundScheduler)
-            .map { p ->
-                Helpers.deleteDirectory(p)
+            .map { directory ->
+                Helpers.deleteDirectory(directory)
             }
             .observeOn(mainScheduler)
     }
