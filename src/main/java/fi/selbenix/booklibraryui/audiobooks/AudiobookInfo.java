@@ -23,8 +23,8 @@ public final class AudiobookInfo implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public final AudiobookInfo[] newArray(int i) {
-            return new AudiobookInfo[i];
+        public final AudiobookInfo[] newArray(int size) {
+            return new AudiobookInfo[size];
         }
     }
 
@@ -99,7 +99,7 @@ public final class AudiobookInfo implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public final void writeToParcel(Parcel out, int i) {
+    public final void writeToParcel(Parcel out, int flags) {
         // Any change to this write order has to be mirrored in createFromParcel.
         out.writeString(this.title);
         out.writeString(this.author);
