@@ -21,29 +21,29 @@ public final class MediaTypeSerialization implements JsonSerializer<MediaType>, 
   @Override
   public MediaType deserialize(JsonElement json, Type type, JsonDeserializationContext jsonDeserializationContext) {
     if (json != null) {
-        String str = json.getAsString();
-        if (str != null) {
+        String mediaTypeText = json.getAsString();
+        if (mediaTypeText != null) {
             // Each case is picked by String.hashCode and then confirmed with equals, so an unknown
             // string with the same hash still reaches the exception.
-            switch (str.hashCode()) {
+            switch (mediaTypeText.hashCode()) {
                 case 3120248:
-                    if (str.equals("epub")) {
+                    if (mediaTypeText.equals("epub")) {
                         return MediaType.EPUB;
                     }
                     break;
                 case 93166550:
-                    if (str.equals("audio")) {
+                    if (mediaTypeText.equals("audio")) {
                         return MediaType.AUDIO;
                     }
                     break;
                 case 96727739:
-                    if (str.equals("epub3")) {
+                    if (mediaTypeText.equals("epub3")) {
                         return MediaType.EPUB3;
                     }
                     break;
             }
 
-            throw new JsonParseException("Invalid media type string '" + str + "'");
+            throw new JsonParseException("Invalid media type string '" + mediaTypeText + "'");
         }
     }
 
