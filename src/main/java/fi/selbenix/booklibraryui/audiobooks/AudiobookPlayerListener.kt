@@ -19,7 +19,7 @@ public class AudiobookPlayerListener(
         // AudiobookPlayerStateContext.
         val stateContext: AudiobookPlayerStateContext? = if (extras != null) {
             // The typed getParcelable overload is only available from API 33 on
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 extras.getParcelable("statecontext", AudiobookPlayerStateContext::class.java)
             } else {
                 @Suppress("DEPRECATION")
