@@ -255,7 +255,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
                 val serviceIntent = Intent(this@AudiobookPlayerService, AudiobookPlayerService::class.java)
                 // On API 31+ a foreground start from the background throws. The notification is
                 // then posted with notify instead of startForeground.
-                val startedForeground = if (Build.VERSION.SDK_INT >= 31) {
+                val startedForeground = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     try {
                         ContextCompat.startForegroundService(this@AudiobookPlayerService, serviceIntent)
                         true
