@@ -36,9 +36,9 @@ internal class AudiobookAudioPlayerPlayerEventListener(
     override fun onPlayerError(error: PlaybackException) {
         Log.error(error)
         val cause = error.cause
-        // A timeout whose operation is 1 returns at once. The player is not released, no state is
+        // A release timeout returns at once. The player is not released, no state is
         // cleared and the listener is not called.
-        if (cause is ExoTimeoutException && cause.timeoutOperation == 1) {
+        if (cause is ExoTimeoutException && cause.timeoutOperation == ExoTimeoutException.TIMEOUT_OPERATION_RELEASE) {
             return
         }
         val mediaPlayerWrapper = audiobookPlayer.mediaPlayer?.value
