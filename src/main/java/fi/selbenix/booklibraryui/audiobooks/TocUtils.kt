@@ -11,8 +11,8 @@ fun Toc?.findOldEntryFromUpdatedToc(newToc: Toc, oldTocEntry: TocEntry?): TocEnt
             updatedPossibleIndexes.size >= 2 -> {
                 // Keeps the same rank among duplicate guids. Old matches at 2 and 5 with index 5
                 // give rank 1, so new matches at 3 and 7 pick 7. Falls back to the last match.
-                val selectedIndexBasedOnOversadChanges: Int = updatedPossibleIndexes.getOrNull(oldPossibleIndexes.indexOf(oldTocEntry?.index ?: -1)) ?: updatedPossibleIndexes.lastOrNull() ?: -1
-                newToc.entries[selectedIndexBasedOnOversadChanges]
+                val sameRankIndex: Int = updatedPossibleIndexes.getOrNull(oldPossibleIndexes.indexOf(oldTocEntry?.index ?: -1)) ?: updatedPossibleIndexes.lastOrNull() ?: -1
+                newToc.entries[sameRankIndex]
             }
             updatedPossibleIndexes.size == 1 -> {
                 newToc.entries[updatedPossibleIndexes[0]]
