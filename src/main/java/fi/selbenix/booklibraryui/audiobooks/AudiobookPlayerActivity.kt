@@ -329,14 +329,14 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
      * is simply toggled.
      */
     private fun checkPosition() {
-        val currentV = syncedAudioPositionController
+        val positionController = syncedAudioPositionController
 
-        if (currentV == null) {
+        if (positionController == null) {
             audiobookPlayer.togglePlay()
             return
         }
 
-        currentV.play(this, audiobookPlayer)
+        positionController.play(this, audiobookPlayer)
     }
 
     private fun getHideTocIfOnlyOneTrack() = resources.getBoolean(R.bool.audiobooks_hide_toc_if_only_one_track)
