@@ -26,7 +26,7 @@ internal class RatingUpload(
         // perform runs it, not when sendRating is called.
         val buildDownload =
             fun(): URLDownload {
-                val josnBody = JSONObject().put("rating", rating)
+                val jsonBody = JSONObject().put("rating", rating)
                 // The guid is appended as one encoded path segment after the prefix.
                 val uri = Uri.parse(prefixUrl.toString()).buildUpon().appendPath(guid.toString()).build()
                 val download = downloadFactory.downloadToMemory(URL(uri.toString()))
@@ -34,7 +34,7 @@ internal class RatingUpload(
                 download.contentType = "application/json"
                 // The body looks like {"rating":4}. The value is sent as given, with no range
                 // check here.
-                download.bytesToUpload = josnBody.toString().toByteArray()
+                download.bytesToUpload = jsonBody.toString().toByteArray()
 
                 return download
             }
