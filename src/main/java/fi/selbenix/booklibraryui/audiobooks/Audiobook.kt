@@ -557,8 +557,8 @@ class Audiobook internal constructor(
 
         // Tracks absent from the new metadata are deleted before the new album and tracks are
         // stored. For example, current [a, b, c] and new [b, c, d] delete only [a].
-        val metdataTrackIds = metadata.mapNotNull { it.guid }
-        val removedTrackIds = tracks.map { it.guid }.filterNot { metdataTrackIds.contains(it) }
+        val metadataTrackIds = metadata.mapNotNull { it.guid }
+        val removedTrackIds = tracks.map { it.guid }.filterNot { metadataTrackIds.contains(it) }
 
         trackStore.delete(guid, removedTrackIds)
         // The values returned by the store, not the generated ones, become this audiobook's album
