@@ -57,9 +57,9 @@ internal class CompositionRecommendationsFetch(
                 else -> null
             }
 
-            pair?.let { (requests_, type) ->
+            pair?.let { (memberRequests, type) ->
                 val etag = etags?.get(member)
-                requests.add(Request(member, requests_, type, etag))
+                requests.add(Request(member, memberRequests, type, etag))
             }
         }
 
