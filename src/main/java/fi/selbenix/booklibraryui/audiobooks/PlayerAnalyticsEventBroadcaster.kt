@@ -50,7 +50,7 @@ public class PlayerAnalyticsEventBroadcaster(context: Context, private val guidS
      * whole-playback senders above still broadcast in that case, using the album GUID.
      */
     public fun sendTrackPlaybackStarted(trackGuidString: String?, currentPositionInSeconds: Int) {
-        _trackGuidString(trackGuidString)?.let { trackGuid ->
+        trackGuidOrWarn(trackGuidString)?.let { trackGuid ->
             Log.debug { "Start time: $currentPositionInSeconds" }
 
             sendBroadcast(
@@ -62,7 +62,7 @@ public class PlayerAnalyticsEventBroadcaster(context: Context, private val guidS
     }
 
     public fun sendTrackPlaybackProgress(trackGuidString: String?, currentPositionInSeconds: Int) {
-        _trackGuidString(trackGuidString)?.let { trackGuid ->
+        trackGuidOrWarn(trackGuidString)?.let { trackGuid ->
             Log.verbose { "Position: $currentPositionInSeconds" }
 
             sendBroadcast(
@@ -74,7 +74,7 @@ public class PlayerAnalyticsEventBroadcaster(context: Context, private val guidS
     }
 
     public fun sendTrackPlaybackEnded(trackGuidString: String?, currentPositionInSeconds: Int) {
-        _trackGuidString(trackGuidString)?.let { trackGuid ->
+        trackGuidOrWarn(trackGuidString)?.let { trackGuid ->
             Log.debug { "End time: $currentPositionInSeconds" }
 
             sendBroadcast(
@@ -89,7 +89,7 @@ public class PlayerAnalyticsEventBroadcaster(context: Context, private val guidS
      * Returns the given GUID unchanged. For null, it logs the album GUID and returns null, so the
      * caller's let skips sending.
      */
-    private fun _trackGuidString(trackGuidString: String?) = trackGuidString ?: run {
+    private fun trackGuidOrWarn(trackGuidString: String?) = trackGuidString ?: run {
         Log.warn { "No track GUID for album: $guidString" }
 
         null
