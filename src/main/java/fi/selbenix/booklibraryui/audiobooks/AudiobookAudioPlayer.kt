@@ -276,9 +276,9 @@ class AudiobookAudioPlayer(
                 .setWakeMode(C.WAKE_MODE_NETWORK)
         }
 
-        val simpleExoPlayer = exoplayerBuilder.build()
+        val exoPlayer = exoplayerBuilder.build()
         val newPlayerEventListener = playerEventListener()
-        simpleExoPlayer.addListener(newPlayerEventListener)
+        exoPlayer.addListener(newPlayerEventListener)
         // Kept so onPlaybackEnded can detach it from this player.
         playerEventListener = newPlayerEventListener
 
@@ -315,19 +315,19 @@ class AudiobookAudioPlayer(
                 }
             }
 
-            simpleExoPlayer.addMediaSource(mediaSource)
-            simpleExoPlayer.prepare()
+            exoPlayer.addMediaSource(mediaSource)
+            exoPlayer.prepare()
 
             RichieErrorReporting.addBreadcrumb("Prepared player for TOC entry: ${tocEntry.guid}")
 
             // The wrapper gets errorCallback, which re-prepares the current entry and restores the
             // position.
-            val playerWrapper = MediaPlayerWrapper(simpleExoPlayer, errorCallback())
+            val playerWrapper = MediaPlayerWrapper(exoPlayer, errorCallback())
 
             playerSubject.onSuccess(playerWrapper)
         } catch (exception: Exception) {
             RichieErrorReporting.addBreadcrumb("Could not create player for TOC entry: ${tocEntry.guid}")
-            simpleExoPlayer.release()
+            exoPlayer.release()
             if (playerSubject.isCompleted.not()) {
                 playerSubject.onError(exception)
             }
