@@ -62,7 +62,7 @@ internal class PodcastAdapter(private val inflater: LayoutInflater) : RecyclerVi
             is PodcastViewModelItem.Header -> {
                 // This cast holds because getItemViewType and onCreateViewHolder map the same Type
                 // ordinal to this holder.
-                val replacementHolder = holder as PodcastViewHolder.Header
+                val headerHolder = holder as PodcastViewHolder.Header
 
                 val defaultCoverSize = defaultCoverSize
                 // Keeps the default cover's aspect ratio at the big width. For example, 300x450 at
@@ -73,24 +73,24 @@ internal class PodcastAdapter(private val inflater: LayoutInflater) : RecyclerVi
                     IntSize(bigCoverWidth, (defaultCoverSize.height * coeff).toInt())
                 } ?: IntSize(bigCoverWidth, bigCoverWidth)
 
-                replacementHolder.binding.bookDetailsCover.layoutParams.width = coverSize.width
-                replacementHolder.binding.bookDetailsCover.layoutParams.height = coverSize.height
+                headerHolder.binding.bookDetailsCover.layoutParams.width = coverSize.width
+                headerHolder.binding.bookDetailsCover.layoutParams.height = coverSize.height
                 coverImageLoading.loadCover(item.coverUrl,
-                                            replacementHolder.binding.bookDetailsCover,
+                                            headerHolder.binding.bookDetailsCover,
                                             coverSize.width,
                                             0,
                                             fallback = R.drawable.audiobooks_missing_cover)
 
-                setTitleAuthorStrings(replacementHolder.binding,
+                setTitleAuthorStrings(headerHolder.binding,
                     item.title.ifNotNullOrBlank(),
                     null
                 )
 
-                replacementHolder.binding.removeTopMarginFromTopContainer()
+                headerHolder.binding.removeTopMarginFromTopContainer()
 
-                replacementHolder.binding.booklibraryuiDetailDownloadReviewContainer.visibility = View.GONE
+                headerHolder.binding.booklibraryuiDetailDownloadReviewContainer.visibility = View.GONE
 
-                val descriptionView = replacementHolder.binding.booklibraryuiDetailHeaderDescription
+                val descriptionView = headerHolder.binding.booklibraryuiDetailHeaderDescription
 
                 if (item.hasDescription) {
                     // If both description formats are present, HTML is preferred
@@ -117,22 +117,22 @@ internal class PodcastAdapter(private val inflater: LayoutInflater) : RecyclerVi
             }
 
             is PodcastViewModelItem.Episode -> {
-                val replacementHolder = holder as PodcastViewHolder.Episode
+                val episodeHolder = holder as PodcastViewHolder.Episode
 
                 // Completed episodes show the title wrapped in the "completed" string.
-                replacementHolder.binding.booklibraryuiDetailMusicItemTitle.text = if (item.isCompleted) {
-                    replacementHolder.binding.root.context.getString(R.string.booklibraryui_podcast_episode_completed, item.title)
+                episodeHolder.binding.booklibraryuiDetailMusicItemTitle.text = if (item.isCompleted) {
+                    episodeHolder.binding.root.context.getString(R.string.booklibraryui_podcast_episode_completed, item.title)
                 } else {
                     item.title
                 }
 
-                replacementHolder.binding.booklibraryuiDetailMusicItemArtist.text = item.description
+                episodeHolder.binding.booklibraryuiDetailMusicItemArtist.text = item.description
 
                 // Only the first episode draws a top divider, separating the list from the header.
-                replacementHolder.binding.booklibraryuiDetailMusicItemTopDivider.visibility = if (item.index == 0) View.VISIBLE else View.GONE
+                episodeHolder.binding.booklibraryuiDetailMusicItemTopDivider.visibility = if (item.index == 0) View.VISIBLE else View.GONE
 
                 coverImageLoading.loadCover(item.coverInfo?.url,
-                                            replacementHolder.binding.booklibraryuiDetailMusicItemCover,
+                                            episodeHolder.binding.booklibraryuiDetailMusicItemCover,
                                             smallCoverSize,
                                             smallCoverSize,
                                             fallback = R.drawable.audiobooks_missing_cover)
@@ -140,22 +140,22 @@ internal class PodcastAdapter(private val inflater: LayoutInflater) : RecyclerVi
                 // Paused episodes show the same indicator as playing ones.
                 when (item.playerState) {
                     PodcastViewModelItem.PlayerState.NONE -> {
-                        replacementHolder.binding.booklibraryuiDetailMusicItemPlay.visibility = if (showEpisodePlayIcon) View.VISIBLE else View.GONE
-                        replacementHolder.binding.booklibraryuiDetailMusicItemPlaying.visibility = View.GONE
+                        episodeHolder.binding.booklibraryuiDetailMusicItemPlay.visibility = if (showEpisodePlayIcon) View.VISIBLE else View.GONE
+                        episodeHolder.binding.booklibraryuiDetailMusicItemPlaying.visibility = View.GONE
                     }
                     PodcastViewModelItem.PlayerState.PLAYING,
                     PodcastViewModelItem.PlayerState.PAUSED -> {
-                        replacementHolder.binding.booklibraryuiDetailMusicItemPlay.visibility = View.GONE
-                        replacementHolder.binding.booklibraryuiDetailMusicItemPlaying.visibility = View.VISIBLE
+                        episodeHolder.binding.booklibraryuiDetailMusicItemPlay.visibility = View.GONE
+                        episodeHolder.binding.booklibraryuiDetailMusicItemPlaying.visibility = View.VISIBLE
                     }
                 }
 
                 // Listeners are replaced on every bind so a recycled row reports its current item.
-                replacementHolder.binding.root.setOnClickListener {
+                episodeHolder.binding.root.setOnClickListener {
                     listenerSubject.onNext(PodcastListEvent.ItemClicked(item.guid))
                 }
 
-                replacementHolder.binding.booklibraryuiDetailMusicItemCoverContainer.setOnClickListener {
+                episodeHolder.binding.booklibraryuiDetailMusicItemCoverContainer.setOnClickListener {
                     listenerSubject.onNext(PodcastListEvent.ItemCoverClicked(item.episode, item.startPosition))
                 }
             }
