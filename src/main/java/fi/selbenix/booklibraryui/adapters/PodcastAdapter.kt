@@ -69,8 +69,8 @@ internal class PodcastAdapter(private val inflater: LayoutInflater) : RecyclerVi
                 // width 600 gives a factor of 2.0 and a size of 600x900. Without a default size
                 // the cover is square.
                 val coverSize = defaultCoverSize?.let {
-                    val coeff = bigCoverWidth.toFloat() / defaultCoverSize.width.toFloat()
-                    IntSize(bigCoverWidth, (defaultCoverSize.height * coeff).toInt())
+                    val scale = bigCoverWidth.toFloat() / defaultCoverSize.width.toFloat()
+                    IntSize(bigCoverWidth, (defaultCoverSize.height * scale).toInt())
                 } ?: IntSize(bigCoverWidth, bigCoverWidth)
 
                 headerHolder.binding.bookDetailsCover.layoutParams.width = coverSize.width
