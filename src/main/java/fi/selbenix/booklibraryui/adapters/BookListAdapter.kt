@@ -128,7 +128,7 @@ public class BookListAdapter(
     }
 
     private fun getBindingOverrideAdapterFactory(): BindingOverrideAdapterFactoryImpl? {
-        return Provider.bindingOverrideAdapterFactory.get() as BindingOverrideAdapterFactoryImpl?
+        return Provider.bindingOverrideAdapterFactory.get()
     }
 
     override fun onBindViewHolder(holder: BookLibraryListViewHolder, position: Int) {
