@@ -91,9 +91,8 @@ internal class ListeningPositionController(private val bookLibrary: BookLibrary)
             // device.
             val actualThisDevicePosition = thisDevicePosition
                 ?: guid.uuid?.let { syncService?.value?.latestAudioPositionOnThisDevice(it) } // Fall back to the sync service's local position
-            val validThisDevicePosition = actualThisDevicePosition
 
-            val thisDevicePositionWithIndex = validThisDevicePosition
+            val thisDevicePositionWithIndex = actualThisDevicePosition
                 ?.let { it.copy(fileIndex = position?.fileIndex ?: it.fileIndex) }
 
             val thisDeviceInfo: PositionPlaybackInfo = thisDevicePositionWithIndex?.let {
