@@ -120,14 +120,14 @@ class PlaylistStore(
         return Single.create { singleEmitter ->
             localPlaylistsLoaded.single
                 .flatMap { editPlaylistWithRetry(playlistId, playlist) }
-                .flatMap { playlistsResponse ->
-                    audiobooksGateway.editPlaylist(playlistsResponse).map { playlistsResponse }
+                .flatMap { playlistResponse ->
+                    audiobooksGateway.editPlaylist(playlistResponse).map { playlistResponse }
                 }
                 .flatMap { diskStore.save(it) }
-                .map { playlistsResponse ->
-                    playlists[playlistsResponse.guid] = playlistsResponse
+                .map { playlistResponse ->
+                    playlists[playlistResponse.guid] = playlistResponse
                     didUpdateSubject.onNext(Unit)
-                    playlistsResponse
+                    playlistResponse
                 }
                 .subscribeBy({ singleEmitter.onError(it) }, { singleEmitter.onSuccess(it) })
                 .let { disposeBag.add(it) }
