@@ -218,7 +218,7 @@ class BookLibraryController internal constructor(
         appconfigDownload.download { result -> ExecutorPool.uiExecutor.execute {
             val appconfig = appconfigStore.appconfig
             if (appconfig == null) {
-                Log.warn { lambdag7dOh9Y9QXigNJzPXZHZ_vvQpZA() }
+                Log.warn { appconfigUnavailableMessage() }
                 contentState.onContentFetchFailed()
             } else if (services == null) {
                 onAppconfig(appconfig)
@@ -262,7 +262,7 @@ class BookLibraryController internal constructor(
         }
     }
 
-    private val jsonSerialization: Json = JsonSerialization.create { r8LambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(this) }
+    private val jsonSerialization: Json = JsonSerialization.create { registerGuidSerializer(this) }
 
     private fun onAppconfig(appconfig: BooksConfig) {
         updateBookLibraryAppconfig(appconfig)
@@ -372,7 +372,7 @@ class BookLibraryController internal constructor(
             PositionSyncService(
                 PositionEventBridge(bookLibrary),
                 ReducerStore(PositionSyncState(), Reducer(reducerContext::reduce), Looper.getMainLooper()),
-            ) { r8Lambda3lDNdeibrTNjpSAxNxRW6RW8T0Q(networking, it) }
+            ) { setPositionSyncBaseUrl(networking, it) }
         }
         Provider.positionSyncService.set(Optional(positionSyncService))
         positionSyncService?.let {
@@ -466,7 +466,7 @@ class BookLibraryController internal constructor(
         val download = services?.appContentDownload ?: return
         contentState.onContentWaitingForUpdate()
         download.download().subscribeBy(
-            onSuccess = { lambdaRlRGKAbvPIkHQ3jn0CG_KPJ4DJs(this, it) },
+            onSuccess = { onAppContentDownloaded(this, it) },
             onError = { contentState.onContentFetchFailed() },
         )
     }
@@ -493,7 +493,7 @@ class BookLibraryController internal constructor(
             configuration, contentState, actionBarController, featuredHeaderViewUpdater,
         ).also { controller ->
             controller.miniplayerController?.let { miniplayer ->
-                audioPlayerGateway.state.subscribeBy { r8LambdaJev_8j9jmmNNiE8lzW4eh6g4ONI(miniplayer, it) }.disposeIn(viewDisposeBag)
+                audioPlayerGateway.state.subscribeBy { updateMiniplayer(miniplayer, it) }.disposeIn(viewDisposeBag)
             }
         }
         actionBarUpdatedFlow.tryEmit(Unit)
@@ -559,16 +559,16 @@ class BookLibraryController internal constructor(
 
         /** After the content download: with an editions context, the state waits for the editions' start too. */
         @JvmStatic
-        internal fun lambdaRlRGKAbvPIkHQ3jn0CG_KPJ4DJs(controller: BookLibraryController, availability: AppContentDownload.CompositionAvailability) {
+        internal fun onAppContentDownloaded(controller: BookLibraryController, availability: AppContentDownload.CompositionAvailability) {
             val state = if (availability == AppContentDownload.CompositionAvailability.AVAILABLE) {
                 ContentState.State.READY
             } else {
-                Log.warn { lambdagxRIM6zGrOacjE86Bg715qRlN0k() }
+                Log.warn { appContentUnavailableMessage() }
                 ContentState.State.FAILED
             }
             val initToken = controller.editionsBooksContext?.initToken
             if (initToken == null) {
-                lambdaSzjKRwYZ_8I_LG7wygEM3KfsM0Y(controller, state, EditionsInitToken.InitCompletion.COMPLETED)
+                applyContentState(controller, state, EditionsInitToken.InitCompletion.COMPLETED)
             } else {
                 val apply = BookLibraryControllerLambda32(state, controller)
                 initToken.initCompleted.subscribeBy { apply.invoke(it) }.disposeIn(controller.disposeBag)
@@ -576,7 +576,7 @@ class BookLibraryController internal constructor(
         }
 
         @JvmStatic
-        fun lambdaSzjKRwYZ_8I_LG7wygEM3KfsM0Y(
+        fun applyContentState(
             controller: BookLibraryController,
             state: ContentState.State,
             completion: EditionsInitToken.InitCompletion,
@@ -594,23 +594,23 @@ class BookLibraryController internal constructor(
         }
 
         @JvmStatic
-        fun lambdagxRIM6zGrOacjE86Bg715qRlN0k(): String = "App content compositions are not available."
+        fun appContentUnavailableMessage(): String = "App content compositions are not available."
 
         @JvmStatic
-        fun lambda3oJqEQ87_u4PWr5b4pg2z4CkT_o(picasso: Picasso) {
+        fun registerCoverImageLoading(picasso: Picasso) {
             Provider.coverImageLoading.set(CoverImageLoading(picasso))
         }
 
         @JvmStatic
-        fun lambdawLa1ROpb2ieC2waPsDvRZ_9yX7Y(bookLibrary: BookLibrary) {
+        fun registerBookLibrary(bookLibrary: BookLibrary) {
             Provider.bookLibrary.set(bookLibrary)
         }
 
         @JvmStatic
-        fun lambdag7dOh9Y9QXigNJzPXZHZ_vvQpZA(): String = "Book library appconfig is not available."
+        fun appconfigUnavailableMessage(): String = "Book library appconfig is not available."
 
         @JvmStatic
-        fun lambdadX8ioPssu8s8jE_Sq7XRv_gIbQ4(
+        fun registerLibraryFilterController(
             context: Context,
             readingListController: ReadingListController,
             lastAccessedStore: LastAccessedStore,
@@ -628,18 +628,18 @@ class BookLibraryController internal constructor(
         }
 
         @JvmStatic
-        internal fun r8Lambda3lDNdeibrTNjpSAxNxRW6RW8T0Q(networking: PositionSyncNetworking, url: URL): URL {
+        internal fun setPositionSyncBaseUrl(networking: PositionSyncNetworking, url: URL): URL {
             networking.baseURL = url
             return url
         }
 
         @JvmStatic
-        fun r8LambdaJev_8j9jmmNNiE8lzW4eh6g4ONI(miniplayerController: MiniplayerController, state: AudioPlayerGateway.StateContainer) {
+        fun updateMiniplayer(miniplayerController: MiniplayerController, state: AudioPlayerGateway.StateContainer) {
             miniplayerController.onPlaybackStateChanged(state)
         }
 
         @JvmStatic
-        fun r8LambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(builder: SerializersModuleBuilder) {
+        fun registerGuidSerializer(builder: SerializersModuleBuilder) {
             builder.contextual(Guid::class, GuidSerializer)
         }
     }

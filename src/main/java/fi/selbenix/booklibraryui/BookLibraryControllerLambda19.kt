@@ -6,5 +6,5 @@ import com.squareup.picasso.Picasso
  * It captures nothing, so it holds no state. p1 must be a Picasso.
  */
 class BookLibraryControllerLambda19 : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? = BookLibraryController.lambda3oJqEQ87_u4PWr5b4pg2z4CkT_o(p1 as Picasso)
+    override fun invoke(p1: Any?): Any? = BookLibraryController.registerCoverImageLoading(p1 as Picasso)
 }

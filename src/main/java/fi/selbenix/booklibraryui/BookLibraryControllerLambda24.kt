@@ -13,7 +13,7 @@ class BookLibraryControllerLambda24(val `$id`: Int, val `$capturedVariable0`: An
      * ClassCastException.
      */
     override fun invoke(p1: Any?): Any? = when (this.`$id`) {
-        0 -> BookLibraryController.lambdaRlRGKAbvPIkHQ3jn0CG_KPJ4DJs(this.`$capturedVariable0` as BookLibraryController, p1 as AppContentDownload.CompositionAvailability)
+        0 -> BookLibraryController.onAppContentDownloaded(this.`$capturedVariable0` as BookLibraryController, p1 as AppContentDownload.CompositionAvailability)
         1 -> PositionSyncLocalStore.lambdadA2fDdoJ8Cm_O_teEmhCQSdgRsM(this.`$capturedVariable0` as PositionSyncLocalStore, p1 as Function1<ContentPositions, Unit>)
         else -> LocalNewsFeedProvider.lambda0anNx0jet2t7Bp88jdr1TR_0Hxc(this.`$capturedVariable0` as SingleSubject<SomeEditionsItem>, p1 as Throwable)
     }

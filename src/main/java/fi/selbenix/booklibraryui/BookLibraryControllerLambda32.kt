@@ -6,5 +6,5 @@ import fi.selbenix.booklibraryui.library.EditionsInitToken
  * The constructor takes the state first, but the call passes the controller first.
  */
 class BookLibraryControllerLambda32(val `$capturedVariable1`: ContentState.State, val `$capturedVariable0`: BookLibraryController) : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? = BookLibraryController.lambdaSzjKRwYZ_8I_LG7wygEM3KfsM0Y(this.`$capturedVariable0`, this.`$capturedVariable1`, p1 as EditionsInitToken.InitCompletion)
+    override fun invoke(p1: Any?): Any? = BookLibraryController.applyContentState(this.`$capturedVariable0`, this.`$capturedVariable1`, p1 as EditionsInitToken.InitCompletion)
 }

@@ -10,7 +10,7 @@ class BookLibraryControllerLambda33(val `$id`: Int) : Log.LogMessage {
      */
     override fun message(): String {
         return when (this.`$id`) {
-            0 -> BookLibraryController.lambdag7dOh9Y9QXigNJzPXZHZ_vvQpZA() 
+            0 -> BookLibraryController.appconfigUnavailableMessage() 
             else -> OfflineLicenseStore.lambday5_Uv_KxP56__267SG9f6QgByVw()
         }
     }

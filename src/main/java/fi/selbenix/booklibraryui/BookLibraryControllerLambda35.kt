@@ -7,6 +7,6 @@ import fi.selbenix.common.Log
  */
 class BookLibraryControllerLambda35 : Log.LogMessage {
     override fun message(): String {
-        return BookLibraryController.lambdagxRIM6zGrOacjE86Bg715qRlN0k()
+        return BookLibraryController.appContentUnavailableMessage()
     }
 }

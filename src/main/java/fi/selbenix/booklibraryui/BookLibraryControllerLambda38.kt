@@ -11,5 +11,5 @@ import fi.selbenix.common.Optional
  * then content provider, then positions, or a cast throws.
  */
 class BookLibraryControllerLambda38(val `$capturedVariable0`: Context, val `$capturedVariable1`: ReadingListController, val `$capturedVariable2`: LastAccessedStore) : Function3<Any?, Any?, Any?, Any?> {
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? = BookLibraryController.lambdadX8ioPssu8s8jE_Sq7XRv_gIbQ4(this.`$capturedVariable0`, this.`$capturedVariable1`, this.`$capturedVariable2`, p1 as Optional<AudioPlayerGateway.StateContainer>, p2 as AppContentProvider, p3 as BookPositions)
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? = BookLibraryController.registerLibraryFilterController(this.`$capturedVariable0`, this.`$capturedVariable1`, this.`$capturedVariable2`, p1 as Optional<AudioPlayerGateway.StateContainer>, p2 as AppContentProvider, p3 as BookPositions)
 }

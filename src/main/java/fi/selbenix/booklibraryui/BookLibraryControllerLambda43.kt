@@ -16,7 +16,7 @@ class BookLibraryControllerLambda43(
    */
   override fun invoke(it: Any): Any? = when (classId) {
       0 -> 
-      BookLibraryController.r8Lambda3lDNdeibrTNjpSAxNxRW6RW8T0Q(capturedValue as
+      BookLibraryController.setPositionSyncBaseUrl(capturedValue as
       PositionSyncNetworking, it as URL)
       else -> BookDetailsFragment.r8LambdaLEKVA9RcvYS_pi9i8lC_0QP2_qo(it as
       BookMetadataProvider, capturedValue as Guid)

@@ -13,7 +13,7 @@ class BookLibraryControllerLambda44(
    */
   override fun invoke(it: Any): Any? = when (classId) {
       0 -> 
-      BookLibraryController.r8LambdaJev_8j9jmmNNiE8lzW4eh6g4ONI(capturedValue as
+      BookLibraryController.updateMiniplayer(capturedValue as
       MiniplayerController, it as AudioPlayerGateway.StateContainer)
       else -> PositionSyncNetworking.r8Lambda7BK6YLGLUKWkm8agXrKBKd3Yw8A(capturedValue as
       PositionSyncNetworking, it as URLDownload)

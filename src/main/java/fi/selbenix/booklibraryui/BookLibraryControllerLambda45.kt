@@ -12,7 +12,7 @@ class BookLibraryControllerLambda45(
 ) : Function1<Any, Any?> {
   override fun invoke(it: Any): Any? = when (classId) {
       0 -> 
-      BookLibraryController.r8LambdaVYBxbNXDqLwej8eh2_Ogh7XGPc4(it as SerializersModuleBuilder)
+      BookLibraryController.registerGuidSerializer(it as SerializersModuleBuilder)
       else -> r8LambdaMyHSi50dPL_gmri2TC76Nu3DXnQ(it as AdView)
   }
 }
