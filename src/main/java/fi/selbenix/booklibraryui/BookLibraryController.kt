@@ -300,7 +300,7 @@ class BookLibraryController internal constructor(
             uiConfiguration?.defaultCoverSize ?: IntSize(DEFAULT_COVER_WIDTH, DEFAULT_COVER_HEIGHT)
         }
         Provider.coverInfoProvider.set(coverInfoProvider)
-        createPicasso(context, networkStateProvider).subscribeBy(onSuccess = { BookLibraryControllerLambda19().invoke(it) })
+        createPicasso(context, networkStateProvider).subscribeBy(onSuccess = { CoverImageLoadingRegistration().invoke(it) })
 
         // The library and what it keeps
         val localItemStore = LocalItemStore(
