@@ -310,7 +310,7 @@ class BookLibraryController internal constructor(
             context, adManager, editionsBooksContext, urlProvider, tokenProvider, appdataNetworking,
             appdataNetworking, coverInfoProvider, localItemStore, jsonSerialization,
         )
-        BookLibraryControllerLambda20().invoke(bookLibrary)
+        BookLibraryRegistration().invoke(bookLibrary)
         val lastAccessedStore = LastAccessedStore(context)
         Provider.lastAccessedStore.set(lastAccessedStore)
         val readingListController = ReadingListController(bookLibrary)
