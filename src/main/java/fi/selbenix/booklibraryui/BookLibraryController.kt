@@ -570,7 +570,7 @@ class BookLibraryController internal constructor(
             if (initToken == null) {
                 applyContentState(controller, state, EditionsInitToken.InitCompletion.COMPLETED)
             } else {
-                val apply = BookLibraryControllerLambda32(state, controller)
+                val apply = ContentStateApplication(state, controller)
                 initToken.initCompleted.subscribeBy { apply.invoke(it) }.disposeIn(controller.disposeBag)
             }
         }
