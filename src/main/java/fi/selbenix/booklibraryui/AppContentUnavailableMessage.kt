@@ -5,7 +5,7 @@ import fi.selbenix.common.Log
 /**
  * It captures nothing, so every instance returns text from the same source.
  */
-class BookLibraryControllerLambda35 : Log.LogMessage {
+class AppContentUnavailableMessage : Log.LogMessage {
     override fun message(): String {
         return BookLibraryController.appContentUnavailableMessage()
     }
