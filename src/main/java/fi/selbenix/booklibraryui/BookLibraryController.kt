@@ -381,7 +381,7 @@ class BookLibraryController internal constructor(
         }
         val bookPositions = BookPositions(bookLibrary)
         Provider.bookPositions.set(bookPositions)
-        BookLibraryControllerLambda38(context, readingListController, lastAccessedStore)
+        LibraryFilterControllerRegistration(context, readingListController, lastAccessedStore)
             .invoke(Optional(readBooksListStore), appContentProvider, bookPositions)
 
         // Opening, access and the item lookups
