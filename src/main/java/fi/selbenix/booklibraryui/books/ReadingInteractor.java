@@ -353,11 +353,11 @@ public class ReadingInteractor {
             }
 
             @Override
-            public void onPageDidDisappear(int i) {
+            public void onPageDidDisappear(int pageIndex) {
             }
 
             @Override
-            public void onPan(float v, int i, int i1) {
+            public void onPan(float offset, int fromPageIndex, int toPageIndex) {
             }
         };
     }
