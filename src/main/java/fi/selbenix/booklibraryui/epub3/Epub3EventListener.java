@@ -8,7 +8,7 @@ import fi.selbenix.common.Guid;
 public interface Epub3EventListener {
     void onPresented(Guid guid);
 
-    void onDidProgress(Guid guid, double d, boolean z2);
+    void onDidProgress(Guid guid, double progress, boolean openedFromToc);
 
     void onDismissed(Guid guid);
 }
