@@ -32,8 +32,8 @@ internal class Epub3EventMultiListener : Epub3EventListener {
         postEvent { it.onDismissed(guid) }
     }
 
-    override fun onDidProgress(guid: Guid, percentComplete: Double, boughtForPublisher: Boolean) {
-        postEvent { it.onDidProgress(guid, percentComplete, boughtForPublisher) }
+    override fun onDidProgress(guid: Guid, percentComplete: Double, openedFromToc: Boolean) {
+        postEvent { it.onDidProgress(guid, percentComplete, openedFromToc) }
     }
 
     fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any>) {
