@@ -89,7 +89,7 @@ class ReadingListViewController(
                 alertBuilder.setNegativeButton(
                     context.getString(R.string.booklibraryui_delete_books_alert_cancel),
                     object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                     }
                 })
                 alertBuilder.create().show()
