@@ -58,7 +58,7 @@ class PodcastFragment : ActionBarUpdatingFragment(), PlayerEventListener {
 
     private val bookLoadingController : BookLoadingController?
         get() {
-            return Provider.bookLoadingController.get() as BookLoadingController?
+            return Provider.bookLoadingController.get()
         }
 
     private val podcastProvider = Provider.podcastProvider
