@@ -242,7 +242,7 @@ class BookLibraryController internal constructor(
     private val appContentUpdated = PublishSubject.create<Unit>()
 
     private fun updateBookLibraryAppconfig(appconfig: BooksConfig) {
-        val json = (Provider.appconfigStore.get() as AppconfigStore<*>?)?.appconfigJsonString
+        val json = Provider.appconfigStore.get()?.appconfigJsonString
         val bookLibraryAppconfig = json?.let {
             try {
                 GsonProvider.defaultGson.fromJson(it, BookLibraryAppconfig::class.java)
