@@ -20,14 +20,12 @@ import fi.selbenix.booklibraryui.RelatedItemsHelper
 import fi.selbenix.booklibraryui.audiobooks.Position
 import fi.selbenix.booklibraryui.binding.ColorProvider
 import fi.selbenix.booklibraryui.binding.DrawableProvider
-import fi.selbenix.booklibraryui.books.PositionMarker
 import fi.selbenix.booklibraryui.controllers.BookActionsMenuController
 import fi.selbenix.booklibraryui.controllers.BookLoadingController
 import fi.selbenix.booklibraryui.controllers.DetailSongListController
 import fi.selbenix.booklibraryui.controllers.PositionUpdate
 import fi.selbenix.booklibraryui.databinding.BooklibraryuiFragmentBookDetailsBinding
 import fi.selbenix.booklibraryui.entitlements.FailureReason
-import fi.selbenix.booklibraryui.epub3.Epub3Locator
 import fi.selbenix.booklibraryui.feed.MediaKind
 import fi.selbenix.booklibraryui.feed.Podcast
 import fi.selbenix.booklibraryui.feed.PodcastEpisode
@@ -214,9 +212,9 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                     progressOverlay?.update(
                         containerView = binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiProgressOverlay.root,
                         progressView = binding.booklibraryuiDetailCoverHeaderContainer.booklibraryuiProgressOverlay.booklibraryuiProgressOverlayText,
-                        epubLocator = markers[metadata.textGuid] as PositionMarker?,
-                        audiobookLocator = positions[metadata.audioGuid] as Position?,
-                        epub3Locator = locators[metadata.textGuid] as Epub3Locator?,
+                        epubLocator = markers[metadata.textGuid],
+                        audiobookLocator = positions[metadata.audioGuid],
+                        epub3Locator = locators[metadata.textGuid],
                         isCompleted = isCompleted,
                         forceHidden = this.metadata?.isMusic ?: false,
                     )
