@@ -15,7 +15,7 @@ class `StandaloneApp$$ExternalSyntheticLambda27`(
             0 -> StandaloneApp.`$r8$lambda$B43HoN8W0XtXOjNakmphnp_m3Gs`(
                 obj as NewsNetworkingArticleData?
             )
-            else -> NewsFeedParser.`$r8$lambda$IZG5CbL_k9SGheXtVjDXnonrXU4`(
+            else -> NewsFeedParser.byteToHex(
                 obj as Byte?
             )
         }

@@ -65,7 +65,7 @@ object NewsFeedParser {
     }
 
     @JvmStatic
-    fun `$r8$lambda$IZG5CbL_k9SGheXtVjDXnonrXU4`(byte: Byte?): String = "%02x".format(byte)
+    fun byteToHex(byte: Byte?): String = "%02x".format(byte)
 
     /**
      * Gives each article of a feed the JSON object's keys as rawValues, children included.
