@@ -14,11 +14,9 @@ public fun swiperContent(
 ): ArticleSwiperContent {
     // @Step 1. Get all the tabs configuration
     val tabsConfiguration = (if (tabsGroup != null) {
-        val configurations = CurrentTabListHolder.tabsConfiguration[tabsGroup] ?: arrayOf()
-        configurations
+        CurrentTabListHolder.tabsConfiguration[tabsGroup] ?: arrayOf()
     } else {
-        val allTabsConfiguration = CurrentTabListHolder.tabsConfiguration.map { it.value.asList() }.flatten().toTypedArray()
-        allTabsConfiguration
+        CurrentTabListHolder.tabsConfiguration.map { it.value.asList() }.flatten().toTypedArray()
     }).ifEmpty {
         (userProfile.getAppConfig()?.getTabsForGroup(tabsGroup))?.toTypedArray().orEmpty().ifEmpty { userProfile.getAppConfig()?.tabConfigurations.orEmpty() }
     }
