@@ -1403,8 +1403,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
      */
     private fun articleAccessSingle(article: NewsArticle): Single<String> {
         val paywall = getPaywall() ?: return Single.just("unknown")
-        val articleAccess = paywall.accessHtmlContextStateForArticle(article) ?: return Single.just("unknown")
-        return articleAccess
+        return paywall.accessHtmlContextStateForArticle(article) ?: Single.just("unknown")
     }
 
     /**
