@@ -179,8 +179,7 @@ class BookmarksProvider(
             return false
         }
 
-        val bookmarked = lastBookmarks?.any { it.issueUuid == issueUuid && it.pageNumber == pageNumber } ?: false
-        return bookmarked
+        return lastBookmarks?.any { it.issueUuid == issueUuid && it.pageNumber == pageNumber } ?: false
     }
 
     override fun addBookmark(
