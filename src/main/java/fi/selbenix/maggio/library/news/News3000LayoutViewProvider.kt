@@ -136,8 +136,7 @@ internal class News3000LayoutViewProvider(
     ): CustomClickableSpan? {
         // This throws if the text is not a SpannedString; both callers check that first.
         val spannedString = textView.text as SpannedString
-        val spans = spannedString.getSpans(0, textView.text.length, CustomClickableSpan::class.java)
-        return spans
+        return spannedString.getSpans(0, textView.text.length, CustomClickableSpan::class.java)
             .flatMap { span ->
                 val spanStart = spannedString.getSpanStart(span)
                 val spanEnd = spannedString.getSpanEnd(span)
