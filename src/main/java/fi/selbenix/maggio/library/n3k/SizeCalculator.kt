@@ -721,31 +721,31 @@ class SizeCalculator(
             }
             is ElementPadding.AllSides -> {
 
-                val value1 = padding(
+                val top = padding(
                     padding = padding.top,
                     namespace = namespace
                 )
 
-                val value2 = padding(
+                val right = padding(
                     padding = padding.right,
                     namespace = namespace
                 )
 
-                val value3 = padding(
+                val bottom = padding(
                     padding = padding.bottom,
                     namespace = namespace
                 )
 
-                val value4 = padding(
+                val left = padding(
                     padding = padding.left,
                     namespace = namespace
                 )
 
                 EdgeInsets(
-                    top = value1,
-                    left = value4,
-                    bottom = value3,
-                    right = value2,
+                    top = top,
+                    left = left,
+                    bottom = bottom,
+                    right = right,
                 )
             }
         }
