@@ -2122,7 +2122,7 @@ class SizeCalculator(
             }
                 ?: EdgeInsets.zero
 
-            val backgroundColor2 = backgroundColor ?: DisplayColorVariants.clear
+            val backgroundColorOrClear = backgroundColor ?: DisplayColorVariants.clear
 
             val imageFrame = Size(
                 scaledImageforWidth, scaledImageHeight
@@ -2136,7 +2136,7 @@ class SizeCalculator(
             }
 
             val result = DisplayItem.Image(
-                backgroundColor2,
+                backgroundColorOrClear,
                 imageContent,
                 node.id,
                 node.midY,
@@ -2496,11 +2496,11 @@ class SizeCalculator(
                     }
                 }
 
-                val backgroundColor2 = backgroundColor ?: DisplayColorVariants.clear
+                val backgroundColorOrClear = backgroundColor ?: DisplayColorVariants.clear
 
                 DisplayItem.Styling(
                     stickyAnchor,
-                    backgroundColor2,
+                    backgroundColorOrClear,
                     node.bindings,
                     borderColor,
                     borderWidth,
@@ -2878,10 +2878,10 @@ class SizeCalculator(
                 )
             } as? Boolean ?: false
 
-            val backgroundColor2 = backgroundColor ?: DisplayColorVariants.clear
+            val backgroundColorOrClear = backgroundColor ?: DisplayColorVariants.clear
 
             val video = DisplayItem.Video(
-                backgroundColor2,
+                backgroundColorOrClear,
                 source,
                 fallbackImages,
                 node.id,
