@@ -78,7 +78,7 @@ class NewsFeedDownloader @JvmOverloads constructor(
     fun download(prioritize: Boolean) {
         // Each call adds its own subscription. Calls made before the cache loads all start a
         // download once it does.
-        val disposable = feedCacheLoaded.subscribe { t1, err ->
+        val disposable = feedCacheLoaded.subscribe { _, _ ->
             performDownload(prioritize)
         }
         disposable.disposeIn(disposeBag)
