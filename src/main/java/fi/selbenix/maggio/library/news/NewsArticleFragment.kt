@@ -872,7 +872,7 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
         newsPagerAdapter?.mraidWebViewWrapperAtIndex(pageIndex)?.didDisappear()
     }
 
-    private fun onPan_adjustY(f: View.() -> Unit) {
+    private fun adjustTopBarContainer(f: View.() -> Unit) {
         topBarContainer?.run { f() }
     }
 
@@ -917,9 +917,9 @@ class NewsArticleFragment : Fragment(), NewsPagerAdapter.WebViewListener, Swiper
                 (toolbarScrollIndicator?.height ?: 0) +
                 (paywallMeterStripView?.height ?: 0)
 
-        if (firstIsAd) onPan_adjustY { y = -(currentLength * remaining) }
-        if (secondIsAd) onPan_adjustY { y = -(currentLength * percentRev) }
-        if (withoutAd) onPan_adjustY { y = 0f }
+        if (firstIsAd) adjustTopBarContainer { y = -(currentLength * remaining) }
+        if (secondIsAd) adjustTopBarContainer { y = -(currentLength * percentRev) }
+        if (withoutAd) adjustTopBarContainer { y = 0f }
 
         // The indicator is stacked under the moved top bar, and the visible meter strip is stacked
         // under the indicator, so the whole group moves together.
