@@ -24,17 +24,16 @@ public enum TextAlignment {
     }
 
     /**
-     * 0 and 1 match Layout.JUSTIFICATION_MODE_NONE and JUSTIFICATION_MODE_INTER_WORD, so only
-     * JUSTIFIED spreads words across the line.
+     * Only JUSTIFIED spreads words across the line.
      */
     public final int getJustificationMode() {
         switch(this) {
             case LEFT:
             case CENTER:
             case RIGHT:
-                return 0;
+                return Layout.JUSTIFICATION_MODE_NONE;
             case JUSTIFIED:
-                return 1;
+                return Layout.JUSTIFICATION_MODE_INTER_WORD;
             default:
                 throw new NoWhenBranchMatchedException();
         }
