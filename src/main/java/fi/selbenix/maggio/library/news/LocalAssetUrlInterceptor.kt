@@ -154,10 +154,10 @@ class LocalAssetUrlInterceptor(
         latch.await()
 
         // Local copy so the captured var can be smart-cast.
-        val nnArticle = article
-        return if (nnArticle != null) {
+        val fetchedArticle = article
+        return if (fetchedArticle != null) {
             val stream = BlockingFileInputStream()
-            addMraidToStream(script, stream, nnArticle, injectionContextGuid)
+            addMraidToStream(script, stream, fetchedArticle, injectionContextGuid)
             WebResourceResponse("application/javascript", "utf-8", stream)
         } else htmlResponse(HttpResponse.NotFound, contentType = "application/javascript")
     }
