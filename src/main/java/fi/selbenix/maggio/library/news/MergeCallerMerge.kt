@@ -76,12 +76,12 @@ data class MergeCallerMerge(
                     }
                     // A null, non-string or empty result gives MergeFailure, not the original
                     // data.
-                    var mergeSuccess = mergeFailure
+                    var mergeResult = mergeFailure
                     try {
                         if (result != null && result.isNotEmpty()) {
-                            mergeSuccess = Single.just(result)
+                            mergeResult = Single.just(result)
                         }
-                        return mergeSuccess
+                        return mergeResult
                     } finally {
                         javaScriptEngine.close()
                     }
