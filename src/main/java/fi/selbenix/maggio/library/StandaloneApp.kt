@@ -1305,12 +1305,12 @@ class StandaloneApp(
          * The feed article of downloaded article data.
          */
         @JvmStatic
-        fun `$r8$lambda$B43HoN8W0XtXOjNakmphnp_m3Gs`(data: NewsNetworkingArticleData?): NewsArticleFeedArticle? = data?.article
+        fun feedArticleOf(data: NewsNetworkingArticleData?): NewsArticleFeedArticle? = data?.article
 
         /**
          * Whether the app is in the foreground.
          */
         @JvmStatic
-        fun `$r8$lambda$ybni8daiyt0BwuUnDZ137Uw3XyY`(app: StandaloneApp?): Boolean = app?.applicationLifecycle?.appInBackground == false
+        fun isAppInForeground(app: StandaloneApp?): Boolean = app?.applicationLifecycle?.appInBackground == false
     }
 }

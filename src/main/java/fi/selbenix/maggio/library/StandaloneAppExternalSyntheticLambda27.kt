@@ -12,7 +12,7 @@ class `StandaloneApp$$ExternalSyntheticLambda27`(
 ) : Function1<Any?, Any?> {
     override fun invoke(obj: Any?): Any? {
         return when (classId) {
-            0 -> StandaloneApp.`$r8$lambda$B43HoN8W0XtXOjNakmphnp_m3Gs`(
+            0 -> StandaloneApp.feedArticleOf(
                 obj as NewsNetworkingArticleData?
             )
             else -> NewsFeedParser.byteToHex(

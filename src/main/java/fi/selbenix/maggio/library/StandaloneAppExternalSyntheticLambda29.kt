@@ -11,7 +11,7 @@ class `StandaloneApp$$ExternalSyntheticLambda29`(
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         return when (classId) {
-            0 -> StandaloneApp.`$r8$lambda$ybni8daiyt0BwuUnDZ137Uw3XyY`(
+            0 -> StandaloneApp.isAppInForeground(
                 captured as StandaloneApp?
             )
             // The news feed parser holds its counter lambda inline (NewsFeedParser.kt).
