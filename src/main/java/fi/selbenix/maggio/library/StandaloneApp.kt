@@ -1086,7 +1086,7 @@ class StandaloneApp(
                         tokenProvider = BooksTokenProvider(entitlementsProvider),
                         fontProvider = booksResourceProvider,
                         colorProvider = booksResourceProvider,
-                        booksAnalyticsEventListener = `StandaloneApp$configureBooks$bookLibraryController$1`(),
+                        booksAnalyticsEventListener = BooksAnalyticsForwarder(),
                     )
                 } catch (e: Throwable) {
                     Log.warn(e)
@@ -1147,7 +1147,7 @@ class StandaloneApp(
             )
         }
         // The signed-in analytics attribute follows every later login state change.
-        loginStateProvider.addLoginStateListener(`StandaloneApp$configureLoginStateProvider$1`())
+        loginStateProvider.addLoginStateListener(SignedInStateAnalyticsListener())
         asyncProvider.loginStateProvider = loginStateProvider
         return loginStateProvider
     }

@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.LoginStateProvider.LoginState
 
-class `StandaloneApp$configureLoginStateProvider$1` : LoginStateProvider.Listener {
+class SignedInStateAnalyticsListener : LoginStateProvider.Listener {
     override fun onUserLoggedInStatusChanged(status: LoginState) {
         when (status) {
             // A change of entitlements still counts as signed in, and only LOGGED_OUT clears the

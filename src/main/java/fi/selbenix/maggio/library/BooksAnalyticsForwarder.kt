@@ -4,7 +4,7 @@ import fi.selbenix.booklibraryui.analytics.BooksAnalyticsEventListener
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 
-class `StandaloneApp$configureBooks$bookLibraryController$1` : BooksAnalyticsEventListener {
+class BooksAnalyticsForwarder : BooksAnalyticsEventListener {
     /**
      * Every books library analytics event is forwarded unchanged to LibraryAnalytics.
      */
