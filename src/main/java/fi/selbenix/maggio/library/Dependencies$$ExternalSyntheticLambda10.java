@@ -11,7 +11,7 @@ public final class Dependencies$$ExternalSyntheticLambda10 implements Function0 
         // Id 0 returns, as a Boolean, whether the user-report analytics module is present.
         switch (this.$r8$classId) {
             case 0:
-                return Boolean.valueOf(Dependencies.$r8$lambda$Fmi3sUOWjr2MLf6abORR2rlUm3o());
+                return Boolean.valueOf(Dependencies.checkHasUserReportAnalytics());
             default:
                 // The other ids were lambdas merged in from GsonProvider, which holds their bodies itself.
                 throw new IllegalStateException("Unknown lambda id " + this.$r8$classId);

@@ -11,7 +11,7 @@ public final class Dependencies$$ExternalSyntheticLambda5 implements Function0 {
         // Id 0 returns, as a Boolean, whether the smart-ads module is present.
         switch (this.$r8$classId) {
             case 0:
-                return Boolean.valueOf(Dependencies.$r8$lambda$mWa5B4qBaW9D77Yhfd7y70x_cYY());
+                return Boolean.valueOf(Dependencies.checkHasSmartAds());
             default:
                 // The other ids were lambdas merged in from NewsArticleFragment, which holds their bodies itself.
                 throw new IllegalStateException("Unknown lambda id " + this.$r8$classId);

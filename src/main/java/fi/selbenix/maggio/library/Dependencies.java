@@ -91,87 +91,87 @@ public final class Dependencies {
      * Static bridges for the numbered lambda classes; each one only forwards to its matching
      * private method.
      */
-    public static Class $r8$lambda$AOrcB_F4f_LlQXJNYDrc4BXEq68() {
+    public static Class lookUpAppnexusClass() {
         return appnexusClass();
     }
 
-    public static boolean $r8$lambda$Aa9BwyUnmpzsFFXDWXhWBSkY3sA() {
+    public static boolean checkHasFirebaseAnalytics() {
         return computeHasFirebaseAnalytics();
     }
 
-    public static Class $r8$lambda$BCpi7n5FrF4jQ18fLKsFjuXojCg() {
+    public static Class lookUpBooksClass() {
         return booksClass();
     }
 
-    public static boolean $r8$lambda$Bf0AWKa_TeQU8xALEfu0_Ct7s7A() {
+    public static boolean checkHasBooks() {
         return computeHasBooks();
     }
 
-    public static Class $r8$lambda$EC4mPQq2ThsTWyAGvYrcpyUGbfY() {
+    public static Class lookUpSmartAdsClass() {
         return smartAdsClass();
     }
 
-    public static boolean $r8$lambda$Fmi3sUOWjr2MLf6abORR2rlUm3o() {
+    public static boolean checkHasUserReportAnalytics() {
         return computeHasUserReportAnalytics();
     }
 
-    public static Class $r8$lambda$QcejcKeD84xce96acufotrSBWCw() {
+    public static Class lookUpGoogleAdViewProviderClass() {
         return googleAdViewProviderClass();
     }
 
-    public static boolean $r8$lambda$Qe6jtr2HGDMzWd9JshwZY3dpQf0() {
+    public static boolean checkHasAppnexus() {
         return computeHasAppnexus();
     }
 
-    public static Class $r8$lambda$R8WKY5mJA1VHdZtouIrx0lzx9m0() {
+    public static Class lookUpUserReportAnalyticsClass() {
         return userReportAnalyticsClass();
     }
 
-    public static boolean $r8$lambda$ReTGq53xhMISZLL_bHetSCn3ZVg() {
+    public static boolean checkHasSourcepoint() {
         return computeHasSourcepoint();
     }
 
-    public static Class $r8$lambda$UKqznz0QMxJlePZ0Td1j99USHho() {
+    public static Class lookUpSmartadsAdViewProviderClass() {
         return smartadsAdViewProviderClass();
     }
 
-    public static Class $r8$lambda$aZIQL_QGkuGm8z_FkBj7taiaL64() {
+    public static Class lookUpGoogleAdsClass() {
         return googleAdsClass();
     }
 
-    public static Class $r8$lambda$jH2imMksQ81suPhqpQ2jZHsOj_8() {
+    public static Class lookUpAppnexusAdViewProviderClass() {
         return appnexusAdViewProviderClass();
     }
 
-    public static boolean $r8$lambda$k9h2FRf1r_ZX7_Y15T7U_4byD3w() {
+    public static boolean checkHasParsely() {
         return computeHasParsely();
     }
 
-    public static boolean $r8$lambda$mWa5B4qBaW9D77Yhfd7y70x_cYY() {
+    public static boolean checkHasSmartAds() {
         return computeHasSmartAds();
     }
 
-    public static boolean $r8$lambda$oN2tSvBOdNYzgSNIkGa09khCJcs() {
+    public static boolean checkHasBlueConicAnalytics() {
         return computeHasBlueConicAnalytics();
     }
 
-    public static Class $r8$lambda$ozUZdBFzhFQALIkbePTiGBZhfwE() {
+    public static Class lookUpBlueConicAnalyticsClass() {
         return blueConicAnalyticsClass();
     }
 
-    public static Class $r8$lambda$sznbzmXZCWPuxZLWK6WM2vZz9RU() {
+    public static Class lookUpParselyClass() {
         return parselyClass();
     }
 
-    public static Class $r8$lambda$vDCDPBckHlqT6fbaJyb89WXpTR4() {
+    public static Class lookUpSourcepointClass() {
         return sourcepointClass();
     }
 
-    public static boolean $r8$lambda$xbPyqPnYsmiqxBBB7tOWFt_wxZU() {
+    public static boolean checkHasGoogleAds() {
         return computeHasGoogleAds();
     }
 
-    public static Class $r8$lambda$zvaF4p6Zw8cqd4I_fXzosk74Pso() {
+    public static Class lookUpFirebaseAnalyticsClass() {
         return firebaseAnalyticsClass();
     }
 

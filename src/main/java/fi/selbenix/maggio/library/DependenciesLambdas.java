@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 final class Dependencies$$ExternalSyntheticLambda0 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$AOrcB_F4f_LlQXJNYDrc4BXEq68();
+        return Dependencies.lookUpAppnexusClass();
     }
 }
 
@@ -16,7 +16,7 @@ final class Dependencies$$ExternalSyntheticLambda0 implements Function0<Object> 
 final class Dependencies$$ExternalSyntheticLambda1 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$ozUZdBFzhFQALIkbePTiGBZhfwE();
+        return Dependencies.lookUpBlueConicAnalyticsClass();
     }
 }
 
@@ -24,7 +24,7 @@ final class Dependencies$$ExternalSyntheticLambda1 implements Function0<Object> 
 final class Dependencies$$ExternalSyntheticLambda2 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Boolean.valueOf(Dependencies.$r8$lambda$xbPyqPnYsmiqxBBB7tOWFt_wxZU());
+        return Boolean.valueOf(Dependencies.checkHasGoogleAds());
     }
 }
 
@@ -32,7 +32,7 @@ final class Dependencies$$ExternalSyntheticLambda2 implements Function0<Object> 
 final class Dependencies$$ExternalSyntheticLambda3 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Boolean.valueOf(Dependencies.$r8$lambda$Bf0AWKa_TeQU8xALEfu0_Ct7s7A());
+        return Boolean.valueOf(Dependencies.checkHasBooks());
     }
 }
 
@@ -40,7 +40,7 @@ final class Dependencies$$ExternalSyntheticLambda3 implements Function0<Object> 
 final class Dependencies$$ExternalSyntheticLambda4 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Boolean.valueOf(Dependencies.$r8$lambda$Qe6jtr2HGDMzWd9JshwZY3dpQf0());
+        return Boolean.valueOf(Dependencies.checkHasAppnexus());
     }
 }
 
@@ -48,7 +48,7 @@ final class Dependencies$$ExternalSyntheticLambda4 implements Function0<Object> 
 final class Dependencies$$ExternalSyntheticLambda6 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Boolean.valueOf(Dependencies.$r8$lambda$ReTGq53xhMISZLL_bHetSCn3ZVg());
+        return Boolean.valueOf(Dependencies.checkHasSourcepoint());
     }
 }
 
@@ -56,7 +56,7 @@ final class Dependencies$$ExternalSyntheticLambda6 implements Function0<Object> 
 final class Dependencies$$ExternalSyntheticLambda7 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Boolean.valueOf(Dependencies.$r8$lambda$k9h2FRf1r_ZX7_Y15T7U_4byD3w());
+        return Boolean.valueOf(Dependencies.checkHasParsely());
     }
 }
 
@@ -64,7 +64,7 @@ final class Dependencies$$ExternalSyntheticLambda7 implements Function0<Object> 
 final class Dependencies$$ExternalSyntheticLambda8 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Boolean.valueOf(Dependencies.$r8$lambda$Aa9BwyUnmpzsFFXDWXhWBSkY3sA());
+        return Boolean.valueOf(Dependencies.checkHasFirebaseAnalytics());
     }
 }
 
@@ -72,7 +72,7 @@ final class Dependencies$$ExternalSyntheticLambda8 implements Function0<Object> 
 final class Dependencies$$ExternalSyntheticLambda9 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Boolean.valueOf(Dependencies.$r8$lambda$oN2tSvBOdNYzgSNIkGa09khCJcs());
+        return Boolean.valueOf(Dependencies.checkHasBlueConicAnalytics());
     }
 }
 
@@ -80,7 +80,7 @@ final class Dependencies$$ExternalSyntheticLambda9 implements Function0<Object> 
 final class Dependencies$$ExternalSyntheticLambda11 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$sznbzmXZCWPuxZLWK6WM2vZz9RU();
+        return Dependencies.lookUpParselyClass();
     }
 }
 
@@ -88,7 +88,7 @@ final class Dependencies$$ExternalSyntheticLambda11 implements Function0<Object>
 final class Dependencies$$ExternalSyntheticLambda12 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$R8WKY5mJA1VHdZtouIrx0lzx9m0();
+        return Dependencies.lookUpUserReportAnalyticsClass();
     }
 }
 
@@ -96,7 +96,7 @@ final class Dependencies$$ExternalSyntheticLambda12 implements Function0<Object>
 final class Dependencies$$ExternalSyntheticLambda13 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$QcejcKeD84xce96acufotrSBWCw();
+        return Dependencies.lookUpGoogleAdViewProviderClass();
     }
 }
 
@@ -104,7 +104,7 @@ final class Dependencies$$ExternalSyntheticLambda13 implements Function0<Object>
 final class Dependencies$$ExternalSyntheticLambda14 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$jH2imMksQ81suPhqpQ2jZHsOj_8();
+        return Dependencies.lookUpAppnexusAdViewProviderClass();
     }
 }
 
@@ -112,7 +112,7 @@ final class Dependencies$$ExternalSyntheticLambda14 implements Function0<Object>
 final class Dependencies$$ExternalSyntheticLambda15 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$UKqznz0QMxJlePZ0Td1j99USHho();
+        return Dependencies.lookUpSmartadsAdViewProviderClass();
     }
 }
 
@@ -120,7 +120,7 @@ final class Dependencies$$ExternalSyntheticLambda15 implements Function0<Object>
 final class Dependencies$$ExternalSyntheticLambda16 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$vDCDPBckHlqT6fbaJyb89WXpTR4();
+        return Dependencies.lookUpSourcepointClass();
     }
 }
 
@@ -128,7 +128,7 @@ final class Dependencies$$ExternalSyntheticLambda16 implements Function0<Object>
 final class Dependencies$$ExternalSyntheticLambda17 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$aZIQL_QGkuGm8z_FkBj7taiaL64();
+        return Dependencies.lookUpGoogleAdsClass();
     }
 }
 
@@ -136,7 +136,7 @@ final class Dependencies$$ExternalSyntheticLambda17 implements Function0<Object>
 final class Dependencies$$ExternalSyntheticLambda18 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$BCpi7n5FrF4jQ18fLKsFjuXojCg();
+        return Dependencies.lookUpBooksClass();
     }
 }
 
@@ -144,7 +144,7 @@ final class Dependencies$$ExternalSyntheticLambda18 implements Function0<Object>
 final class Dependencies$$ExternalSyntheticLambda19 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$EC4mPQq2ThsTWyAGvYrcpyUGbfY();
+        return Dependencies.lookUpSmartAdsClass();
     }
 }
 
@@ -152,6 +152,6 @@ final class Dependencies$$ExternalSyntheticLambda19 implements Function0<Object>
 final class Dependencies$$ExternalSyntheticLambda20 implements Function0<Object> {
     @Override
     public Object invoke() {
-        return Dependencies.$r8$lambda$zvaF4p6Zw8cqd4I_fXzosk74Pso();
+        return Dependencies.lookUpFirebaseAnalyticsClass();
     }
 }
