@@ -24,21 +24,21 @@ import kotlin.jvm.functions.Function0;
 public final class Dependencies {
     public static final int $stable;
     public static final Dependencies INSTANCE;
-    private static final Lazy hasGoogleAds$delegate;
-    private static final Lazy hasBooks$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda3());
-    private static final Lazy hasAppnexus$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda4());
+    private static final Lazy hasGoogleAdsLazy;
+    private static final Lazy hasBooksLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda3());
+    private static final Lazy hasAppnexusLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda4());
     /**
      * Id 0 selects the smart-ads check.
      */
-    private static final Lazy hasSmartAds$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda5(0));
-    private static final Lazy hasSourcepoint$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda6());
-    private static final Lazy hasParsely$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda7());
-    private static final Lazy hasFirebaseAnalytics$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda8());
-    private static final Lazy hasBlueConicAnalytics$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda9());
+    private static final Lazy hasSmartAdsLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda5(0));
+    private static final Lazy hasSourcepointLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda6());
+    private static final Lazy hasParselyLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda7());
+    private static final Lazy hasFirebaseAnalyticsLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda8());
+    private static final Lazy hasBlueConicAnalyticsLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda9());
     /**
      * Id 0 selects the user-report analytics check.
      */
-    private static final Lazy hasUserReportAnalytics$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda10(0));
+    private static final Lazy hasUserReportAnalyticsLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda10(0));
 
     private Dependencies() {
     }
@@ -46,7 +46,7 @@ public final class Dependencies {
     static {
         Dependencies dependencies = new Dependencies();
         INSTANCE = dependencies;
-        hasGoogleAds$delegate = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda2());
+        hasGoogleAdsLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda2());
         $stable = 8;
     }
 
@@ -267,39 +267,39 @@ public final class Dependencies {
      * Evaluated once, so a module reported missing on the first call stays reported missing.
      */
     public final boolean getHasGoogleAds() {
-        return ((Boolean) hasGoogleAds$delegate.getValue()).booleanValue();
+        return ((Boolean) hasGoogleAdsLazy.getValue()).booleanValue();
     }
 
     public final boolean getHasBooks() {
-        return ((Boolean) hasBooks$delegate.getValue()).booleanValue();
+        return ((Boolean) hasBooksLazy.getValue()).booleanValue();
     }
 
     public final boolean getHasAppnexus() {
-        return ((Boolean) hasAppnexus$delegate.getValue()).booleanValue();
+        return ((Boolean) hasAppnexusLazy.getValue()).booleanValue();
     }
 
     public final boolean getHasSmartAds() {
-        return ((Boolean) hasSmartAds$delegate.getValue()).booleanValue();
+        return ((Boolean) hasSmartAdsLazy.getValue()).booleanValue();
     }
 
     public final boolean getHasSourcepoint() {
-        return ((Boolean) hasSourcepoint$delegate.getValue()).booleanValue();
+        return ((Boolean) hasSourcepointLazy.getValue()).booleanValue();
     }
 
     public final boolean getHasParsely() {
-        return ((Boolean) hasParsely$delegate.getValue()).booleanValue();
+        return ((Boolean) hasParselyLazy.getValue()).booleanValue();
     }
 
     public final boolean getHasFirebaseAnalytics() {
-        return ((Boolean) hasFirebaseAnalytics$delegate.getValue()).booleanValue();
+        return ((Boolean) hasFirebaseAnalyticsLazy.getValue()).booleanValue();
     }
 
     public final boolean getHasBlueConicAnalytics() {
-        return ((Boolean) hasBlueConicAnalytics$delegate.getValue()).booleanValue();
+        return ((Boolean) hasBlueConicAnalyticsLazy.getValue()).booleanValue();
     }
 
     public final boolean getHasUserReportAnalytics() {
-        return ((Boolean) hasUserReportAnalytics$delegate.getValue()).booleanValue();
+        return ((Boolean) hasUserReportAnalyticsLazy.getValue()).booleanValue();
     }
 
     /**
