@@ -267,39 +267,39 @@ public final class Dependencies {
      * Evaluated once, so a module reported missing on the first call stays reported missing.
      */
     public final boolean getHasGoogleAds() {
-        return ((Boolean) hasGoogleAdsLazy.getValue()).booleanValue();
+        return (Boolean) hasGoogleAdsLazy.getValue();
     }
 
     public final boolean getHasBooks() {
-        return ((Boolean) hasBooksLazy.getValue()).booleanValue();
+        return (Boolean) hasBooksLazy.getValue();
     }
 
     public final boolean getHasAppnexus() {
-        return ((Boolean) hasAppnexusLazy.getValue()).booleanValue();
+        return (Boolean) hasAppnexusLazy.getValue();
     }
 
     public final boolean getHasSmartAds() {
-        return ((Boolean) hasSmartAdsLazy.getValue()).booleanValue();
+        return (Boolean) hasSmartAdsLazy.getValue();
     }
 
     public final boolean getHasSourcepoint() {
-        return ((Boolean) hasSourcepointLazy.getValue()).booleanValue();
+        return (Boolean) hasSourcepointLazy.getValue();
     }
 
     public final boolean getHasParsely() {
-        return ((Boolean) hasParselyLazy.getValue()).booleanValue();
+        return (Boolean) hasParselyLazy.getValue();
     }
 
     public final boolean getHasFirebaseAnalytics() {
-        return ((Boolean) hasFirebaseAnalyticsLazy.getValue()).booleanValue();
+        return (Boolean) hasFirebaseAnalyticsLazy.getValue();
     }
 
     public final boolean getHasBlueConicAnalytics() {
-        return ((Boolean) hasBlueConicAnalyticsLazy.getValue()).booleanValue();
+        return (Boolean) hasBlueConicAnalyticsLazy.getValue();
     }
 
     public final boolean getHasUserReportAnalytics() {
-        return ((Boolean) hasUserReportAnalyticsLazy.getValue()).booleanValue();
+        return (Boolean) hasUserReportAnalyticsLazy.getValue();
     }
 
     /**
