@@ -44,8 +44,7 @@ public final class Dependencies {
     }
 
     static {
-        Dependencies dependencies = new Dependencies();
-        INSTANCE = dependencies;
+        INSTANCE = new Dependencies();
         hasGoogleAdsLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda2());
         $stable = 8;
     }
@@ -309,7 +308,7 @@ public final class Dependencies {
     public final Collection<Class<? extends AdViewProvider>> externalAdViewProviders() {
         List listOf = CollectionsKt.listOf(new Class[]{classIfExists(new Dependencies$$ExternalSyntheticLambda13()), classIfExists(new Dependencies$$ExternalSyntheticLambda14()), classIfExists(new Dependencies$$ExternalSyntheticLambda15())});
         Collection<Class<? extends AdViewProvider>> arrayList = new ArrayList<>();
-        Iterator it = ((Iterable) listOf).iterator();
+        Iterator it = listOf.iterator();
         while (true) {
             if (!it.hasNext()) {
                 return arrayList;
