@@ -25,16 +25,16 @@ public final class Dependencies {
     public static final int $stable;
     public static final Dependencies INSTANCE;
     private static final Lazy hasGoogleAdsLazy;
-    private static final Lazy hasBooksLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda3());
-    private static final Lazy hasAppnexusLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda4());
+    private static final Lazy hasBooksLazy = LazyKt.lazy(new HasBooksCheck());
+    private static final Lazy hasAppnexusLazy = LazyKt.lazy(new HasAppnexusCheck());
     /**
      * Id 0 selects the smart-ads check.
      */
     private static final Lazy hasSmartAdsLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda5(0));
-    private static final Lazy hasSourcepointLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda6());
-    private static final Lazy hasParselyLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda7());
-    private static final Lazy hasFirebaseAnalyticsLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda8());
-    private static final Lazy hasBlueConicAnalyticsLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda9());
+    private static final Lazy hasSourcepointLazy = LazyKt.lazy(new HasSourcepointCheck());
+    private static final Lazy hasParselyLazy = LazyKt.lazy(new HasParselyCheck());
+    private static final Lazy hasFirebaseAnalyticsLazy = LazyKt.lazy(new HasFirebaseAnalyticsCheck());
+    private static final Lazy hasBlueConicAnalyticsLazy = LazyKt.lazy(new HasBlueConicAnalyticsCheck());
     /**
      * Id 0 selects the user-report analytics check.
      */
@@ -45,7 +45,7 @@ public final class Dependencies {
 
     static {
         INSTANCE = new Dependencies();
-        hasGoogleAdsLazy = LazyKt.lazy(new Dependencies$$ExternalSyntheticLambda2());
+        hasGoogleAdsLazy = LazyKt.lazy(new HasGoogleAdsCheck());
         $stable = 8;
     }
 
@@ -191,7 +191,7 @@ public final class Dependencies {
     }
 
     private static final boolean computeHasAppnexus() {
-        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda0());
+        return INSTANCE.classExists(new AppnexusClassLookup());
     }
 
     private static final Class appnexusClass() {
@@ -199,7 +199,7 @@ public final class Dependencies {
     }
 
     private static final boolean computeHasBlueConicAnalytics() {
-        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda1());
+        return INSTANCE.classExists(new BlueConicAnalyticsClassLookup());
     }
 
     private static final Class blueConicAnalyticsClass() {
@@ -207,7 +207,7 @@ public final class Dependencies {
     }
 
     private static final boolean computeHasBooks() {
-        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda18());
+        return INSTANCE.classExists(new BooksClassLookup());
     }
 
     private static final Class booksClass() {
@@ -215,7 +215,7 @@ public final class Dependencies {
     }
 
     private static final boolean computeHasFirebaseAnalytics() {
-        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda20());
+        return INSTANCE.classExists(new FirebaseAnalyticsClassLookup());
     }
 
     private static final Class firebaseAnalyticsClass() {
@@ -223,7 +223,7 @@ public final class Dependencies {
     }
 
     private static final boolean computeHasGoogleAds() {
-        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda17());
+        return INSTANCE.classExists(new GoogleAdsClassLookup());
     }
 
     private static final Class googleAdsClass() {
@@ -231,7 +231,7 @@ public final class Dependencies {
     }
 
     private static final boolean computeHasParsely() {
-        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda11());
+        return INSTANCE.classExists(new ParselyClassLookup());
     }
 
     private static final Class parselyClass() {
@@ -239,7 +239,7 @@ public final class Dependencies {
     }
 
     private static final boolean computeHasSmartAds() {
-        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda19());
+        return INSTANCE.classExists(new SmartAdsClassLookup());
     }
 
     private static final Class smartAdsClass() {
@@ -247,7 +247,7 @@ public final class Dependencies {
     }
 
     private static final boolean computeHasSourcepoint() {
-        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda16());
+        return INSTANCE.classExists(new SourcepointClassLookup());
     }
 
     private static final Class sourcepointClass() {
@@ -255,7 +255,7 @@ public final class Dependencies {
     }
 
     private static final boolean computeHasUserReportAnalytics() {
-        return INSTANCE.classExists(new Dependencies$$ExternalSyntheticLambda12());
+        return INSTANCE.classExists(new UserReportAnalyticsClassLookup());
     }
 
     private static final Class userReportAnalyticsClass() {
@@ -306,7 +306,7 @@ public final class Dependencies {
      * are present. It is empty when none are, and it keeps the order of the three lookups.
      */
     public final Collection<Class<? extends AdViewProvider>> externalAdViewProviders() {
-        List listOf = CollectionsKt.listOf(new Class[]{classIfExists(new Dependencies$$ExternalSyntheticLambda13()), classIfExists(new Dependencies$$ExternalSyntheticLambda14()), classIfExists(new Dependencies$$ExternalSyntheticLambda15())});
+        List listOf = CollectionsKt.listOf(new Class[]{classIfExists(new GoogleAdViewProviderClassLookup()), classIfExists(new AppnexusAdViewProviderClassLookup()), classIfExists(new SmartadsAdViewProviderClassLookup())});
         Collection<Class<? extends AdViewProvider>> arrayList = new ArrayList<>();
         Iterator it = listOf.iterator();
         while (true) {

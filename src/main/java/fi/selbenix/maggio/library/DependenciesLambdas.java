@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 // The numbered lambdas of Dependencies: each hands on to one of its static bridges.
 
 /** Returns the appnexus module class. */
-final class Dependencies$$ExternalSyntheticLambda0 implements Function0<Object> {
+final class AppnexusClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpAppnexusClass();
@@ -13,7 +13,7 @@ final class Dependencies$$ExternalSyntheticLambda0 implements Function0<Object> 
 }
 
 /** Returns the BlueConic analytics class. */
-final class Dependencies$$ExternalSyntheticLambda1 implements Function0<Object> {
+final class BlueConicAnalyticsClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpBlueConicAnalyticsClass();
@@ -21,7 +21,7 @@ final class Dependencies$$ExternalSyntheticLambda1 implements Function0<Object> 
 }
 
 /** Returns whether Google ads are present. */
-final class Dependencies$$ExternalSyntheticLambda2 implements Function0<Object> {
+final class HasGoogleAdsCheck implements Function0<Object> {
     @Override
     public Object invoke() {
         return Boolean.valueOf(Dependencies.checkHasGoogleAds());
@@ -29,7 +29,7 @@ final class Dependencies$$ExternalSyntheticLambda2 implements Function0<Object> 
 }
 
 /** Returns whether books are present. */
-final class Dependencies$$ExternalSyntheticLambda3 implements Function0<Object> {
+final class HasBooksCheck implements Function0<Object> {
     @Override
     public Object invoke() {
         return Boolean.valueOf(Dependencies.checkHasBooks());
@@ -37,7 +37,7 @@ final class Dependencies$$ExternalSyntheticLambda3 implements Function0<Object> 
 }
 
 /** Returns whether appnexus is present. */
-final class Dependencies$$ExternalSyntheticLambda4 implements Function0<Object> {
+final class HasAppnexusCheck implements Function0<Object> {
     @Override
     public Object invoke() {
         return Boolean.valueOf(Dependencies.checkHasAppnexus());
@@ -45,7 +45,7 @@ final class Dependencies$$ExternalSyntheticLambda4 implements Function0<Object> 
 }
 
 /** Returns whether Sourcepoint is present. */
-final class Dependencies$$ExternalSyntheticLambda6 implements Function0<Object> {
+final class HasSourcepointCheck implements Function0<Object> {
     @Override
     public Object invoke() {
         return Boolean.valueOf(Dependencies.checkHasSourcepoint());
@@ -53,7 +53,7 @@ final class Dependencies$$ExternalSyntheticLambda6 implements Function0<Object> 
 }
 
 /** Returns whether Parsely is present. */
-final class Dependencies$$ExternalSyntheticLambda7 implements Function0<Object> {
+final class HasParselyCheck implements Function0<Object> {
     @Override
     public Object invoke() {
         return Boolean.valueOf(Dependencies.checkHasParsely());
@@ -61,7 +61,7 @@ final class Dependencies$$ExternalSyntheticLambda7 implements Function0<Object> 
 }
 
 /** Returns whether Firebase analytics is present. */
-final class Dependencies$$ExternalSyntheticLambda8 implements Function0<Object> {
+final class HasFirebaseAnalyticsCheck implements Function0<Object> {
     @Override
     public Object invoke() {
         return Boolean.valueOf(Dependencies.checkHasFirebaseAnalytics());
@@ -69,7 +69,7 @@ final class Dependencies$$ExternalSyntheticLambda8 implements Function0<Object> 
 }
 
 /** Returns whether BlueConic analytics is present. */
-final class Dependencies$$ExternalSyntheticLambda9 implements Function0<Object> {
+final class HasBlueConicAnalyticsCheck implements Function0<Object> {
     @Override
     public Object invoke() {
         return Boolean.valueOf(Dependencies.checkHasBlueConicAnalytics());
@@ -77,7 +77,7 @@ final class Dependencies$$ExternalSyntheticLambda9 implements Function0<Object> 
 }
 
 /** Returns the Parsely class. */
-final class Dependencies$$ExternalSyntheticLambda11 implements Function0<Object> {
+final class ParselyClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpParselyClass();
@@ -85,7 +85,7 @@ final class Dependencies$$ExternalSyntheticLambda11 implements Function0<Object>
 }
 
 /** Returns the user-report analytics class. */
-final class Dependencies$$ExternalSyntheticLambda12 implements Function0<Object> {
+final class UserReportAnalyticsClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpUserReportAnalyticsClass();
@@ -93,7 +93,7 @@ final class Dependencies$$ExternalSyntheticLambda12 implements Function0<Object>
 }
 
 /** Returns the Google ad view provider class. */
-final class Dependencies$$ExternalSyntheticLambda13 implements Function0<Object> {
+final class GoogleAdViewProviderClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpGoogleAdViewProviderClass();
@@ -101,7 +101,7 @@ final class Dependencies$$ExternalSyntheticLambda13 implements Function0<Object>
 }
 
 /** Returns the appnexus ad view provider class. */
-final class Dependencies$$ExternalSyntheticLambda14 implements Function0<Object> {
+final class AppnexusAdViewProviderClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpAppnexusAdViewProviderClass();
@@ -109,7 +109,7 @@ final class Dependencies$$ExternalSyntheticLambda14 implements Function0<Object>
 }
 
 /** Returns the smart-ads ad view provider class. */
-final class Dependencies$$ExternalSyntheticLambda15 implements Function0<Object> {
+final class SmartadsAdViewProviderClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpSmartadsAdViewProviderClass();
@@ -117,7 +117,7 @@ final class Dependencies$$ExternalSyntheticLambda15 implements Function0<Object>
 }
 
 /** Returns the Sourcepoint class. */
-final class Dependencies$$ExternalSyntheticLambda16 implements Function0<Object> {
+final class SourcepointClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpSourcepointClass();
@@ -125,7 +125,7 @@ final class Dependencies$$ExternalSyntheticLambda16 implements Function0<Object>
 }
 
 /** Returns the Google ads class. */
-final class Dependencies$$ExternalSyntheticLambda17 implements Function0<Object> {
+final class GoogleAdsClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpGoogleAdsClass();
@@ -133,7 +133,7 @@ final class Dependencies$$ExternalSyntheticLambda17 implements Function0<Object>
 }
 
 /** Returns the books class. */
-final class Dependencies$$ExternalSyntheticLambda18 implements Function0<Object> {
+final class BooksClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpBooksClass();
@@ -141,7 +141,7 @@ final class Dependencies$$ExternalSyntheticLambda18 implements Function0<Object>
 }
 
 /** Returns the smart-ads class. */
-final class Dependencies$$ExternalSyntheticLambda19 implements Function0<Object> {
+final class SmartAdsClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpSmartAdsClass();
@@ -149,7 +149,7 @@ final class Dependencies$$ExternalSyntheticLambda19 implements Function0<Object>
 }
 
 /** Returns the Firebase analytics class. */
-final class Dependencies$$ExternalSyntheticLambda20 implements Function0<Object> {
+final class FirebaseAnalyticsClassLookup implements Function0<Object> {
     @Override
     public Object invoke() {
         return Dependencies.lookUpFirebaseAnalyticsClass();
