@@ -20,7 +20,7 @@ class SlotAdSelectorDownloader extends URLDownload.Listener implements ISlotAdSe
         // Each download starts afresh rather than resuming a previous partial response.
         mAdSelectorDownload.setCanTryResume(false);
         mAdSelectorDownload.setListener(this);
-        mAdSelectorDownload.setRequestHeader("Richie-SDK-Version", "202503025");
+        mAdSelectorDownload.setRequestHeader("Richie-SDK-Version", RichieConstants.SDK_VERSION);
     }
 
     @Override
