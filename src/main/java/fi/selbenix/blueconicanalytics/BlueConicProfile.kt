@@ -24,13 +24,13 @@ class BlueConicProfile(private val blueConicClient: BlueConicClient) : BlueConic
         val impl = blueConicClient as BlueConicClientImpl
         // This locks on the client, the same lock the event logger holds while creating events.
         return synchronized(impl) {
-            val v: Collection<String>? = impl.getProfileValues(key)
-            if (v == null || v.isEmpty()) {
+            val values: Collection<String>? = impl.getProfileValues(key)
+            if (values == null || values.isEmpty()) {
                 return@synchronized null
             }
             // Only the first value of a multi-valued property is returned.
-            val ar = ArrayList(v)
-            ar.get(0)
+            val valueList = ArrayList(values)
+            valueList.get(0)
         }
     }
 
