@@ -527,7 +527,7 @@ public class ReadingActivity extends AppCompatActivity {
     SettingsDialogCreator.Result result =
       SettingsDialogCreator.createSettingsDialog(this, Theme.getThemes(),
         mActionBarViewHolder.getActionBarHeight(),
-        11,
+        BookLayoutSpec.FONT_SIZE_COUNT,
         getResources().getBoolean(R.bool.centerThemeDialog),
         new SettingsDialogCreator.Listener() {
 
