@@ -121,7 +121,7 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
             requireContext(),
             Theme.themes,
             actionBarViewHolder.actionBarHeight,
-            11,
+            BookLayoutSpec.FONT_SIZE_COUNT,
             resources.getBoolean(R.bool.centerThemeDialog),
             object : SettingsDialogCreator.Listener {
                 override fun onSelectedFontSize(fontSize: Int) {
