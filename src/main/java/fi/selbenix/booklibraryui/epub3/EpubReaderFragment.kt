@@ -124,9 +124,9 @@ class EpubReaderFragment : Fragment(), EpubNavigatorFragment.Listener {
             BookLayoutSpec.FONT_SIZE_COUNT,
             resources.getBoolean(R.bool.centerThemeDialog),
             object : SettingsDialogCreator.Listener {
-                override fun onSelectedFontSize(fontSize: Int) {
+                override fun onSelectedFontSize(sizeIndex: Int) {
                     // The dialog hands over the index of the chosen size.
-                    styleManager.fontSize = BookLayoutSpec.fontSizeFromSizeIndex(fontSize)
+                    styleManager.fontSize = BookLayoutSpec.fontSizeFromSizeIndex(sizeIndex)
                     updateUi()
                 }
 
