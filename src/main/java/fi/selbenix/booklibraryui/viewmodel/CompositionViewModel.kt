@@ -140,10 +140,10 @@ data class CompositionViewModel(val composition: CompositionDescription, val ite
                     ))
                     // Inline positions restart at 0 for each list, so three books get 0, 1 and 2.
                     i = 0
-                    for (m2 in books) {
+                    for (book in books) {
                         items.add(
                             Item(
-                                book = m2,
+                                book = book,
                                 style = m.style,
                                 inlineListPosition = i
                             )
