@@ -133,13 +133,13 @@ class BookLibraryController internal constructor(
         context: Context,
         adManager: AdManager,
         tokenProvider: TokenProvider,
-        freeBookProvider: DataBindingValueProvider.Colors?,
-        freeBookCoverProvider: DataBindingValueProvider.Fonts?,
+        colorProvider: DataBindingValueProvider.Colors?,
+        fontProvider: DataBindingValueProvider.Fonts?,
         appdataNetworking: AppdataNetworking,
         analyticsListener: (Event) -> Unit,
     ) : this(
         context, BooksAdsPrivateApi.getApplicationIdentifier(adManager), emptyList(), adManager, tokenProvider, null, null, null, null,
-        freeBookCoverProvider, freeBookProvider, appdataNetworking,
+        fontProvider, colorProvider, appdataNetworking,
         BooksAnalyticsEventListener { analyticsListener(it) },
     )
 
