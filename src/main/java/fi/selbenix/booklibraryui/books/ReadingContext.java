@@ -109,7 +109,7 @@ import fi.selbenix.common.Log;
     public Bitmap renderPage(int pageIndex, int currentTheme, int nullableThumbTheme) {
         Assertions.assertTrue(mPageSize != null);
         Bitmap bitmap = Bitmap.createBitmap(mPageSize.width, mPageSize.height, Bitmap.Config.ARGB_8888);
-        renderPageIntoBitmap(nativeRenderingContextAddress, bitmap, pageIndex, mPageSize.width, mPageSize.height, (long) currentTheme, (long) nullableThumbTheme);
+        renderPageIntoBitmap(nativeRenderingContextAddress, bitmap, pageIndex, mPageSize.width, mPageSize.height, currentTheme, nullableThumbTheme);
         return bitmap;
     }
 }
