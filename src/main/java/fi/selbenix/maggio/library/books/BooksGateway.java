@@ -28,11 +28,11 @@ public class BooksGateway {
     public static Single<Boolean> hasBookLibraryControllerSingle() {
         return Provider.INSTANCE
                 .getBookLibraryController().getSingle()
-                .map(bookLibraryControllerOptional -> isBookLibraryControllerAvailable(bookLibraryControllerOptional).booleanValue());
+                .map(bookLibraryControllerOptional -> isBookLibraryControllerAvailable(bookLibraryControllerOptional));
     }
 
     private static Boolean isBookLibraryControllerAvailable(Optional optional) throws Exception {
         // The result depends only on the current provider state, never on the passed Optional.
-        return Boolean.valueOf(hasBookLibraryController());
+        return hasBookLibraryController();
     }
 }
