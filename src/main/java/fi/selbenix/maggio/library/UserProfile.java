@@ -269,8 +269,7 @@ public class UserProfile {
         // A TypeToken is needed so Gson builds a Map<String, Boolean> rather than an untyped map.
         Type type = new TypeToken<Map<String, Boolean>>(){}.getType();
         Gson gson = new Gson();
-        Map<String, Boolean> value = gson.fromJson(overrideJsonString, type);
-        return value;
+        return gson.fromJson(overrideJsonString, type);
     }
 
     @Nullable
