@@ -42,8 +42,7 @@ class WelcomeViewPresenter(
         private val shownConfigIdentifiersForCurrentSession = mutableSetOf<String>()
 
         fun preferences(context: Context): SharedPreferences {
-            val preferences = context.getSharedPreferences("welcome_view_prefs", Context.MODE_PRIVATE)
-            return preferences
+            return context.getSharedPreferences("welcome_view_prefs", Context.MODE_PRIVATE)
         }
     }
 
