@@ -142,8 +142,7 @@ class NotificationsManager(
      */
     fun checkNotificationFromBundle(extras: Bundle?): Boolean {
         val extrasString = extras?.getString("task_id")
-        val extraData = extrasString != null
-        return extraData
+        return extrasString != null
     }
 
     fun requestNotificationPermissionIfNeeded(activity: AppCompatActivity) {
