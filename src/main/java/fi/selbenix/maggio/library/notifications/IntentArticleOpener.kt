@@ -25,8 +25,7 @@ internal class IntentArticleOpener(
 
     fun getPublisherItemIdFromIntent(intent: Intent): String? {
         val bundle = intent.extras ?: return null
-        val articleId = bundle.getString("publisher-item-id")
-        return articleId
+        return bundle.getString("publisher-item-id")
     }
 
     fun openArticleFromIntent(intent: Intent, completion: (Boolean) -> Unit) {
