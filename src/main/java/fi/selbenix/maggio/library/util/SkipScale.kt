@@ -219,7 +219,6 @@ internal object SkipScale {
             (image.height * cropRect.bottom).toInt(),
         )
         val result = Bitmap.createBitmap(image, cropRectPx.left, cropRectPx.top, cropRectPx.width(), cropRectPx.height())
-        val scaled = Bitmap.createScaledBitmap(result, dimensions.width, dimensions.height, true)
-        return scaled
+        return Bitmap.createScaledBitmap(result, dimensions.width, dimensions.height, true)
     }
 }
