@@ -198,7 +198,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
         // Looks up the ad manager on every call, so an ad manager registered later is picked up.
         // It returns null while there is none.
         val adsHtmlFileAccessor: AdsHtmlFileAccessor = fun(): File? {
-            val adManager = Provider.adManager.get() as AdManager?
+            val adManager = Provider.adManager.get()
             if (adManager != null) {
                 return AdsPrivateApi.getMraidFile(adManager)
             }
