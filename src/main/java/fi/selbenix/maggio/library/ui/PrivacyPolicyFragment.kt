@@ -41,7 +41,7 @@ import kotlinx.coroutines.flow.onEach
  * MraidConsentListener, which closes this fragment.
  */
 class PrivacyPolicyFragment : Fragment() {
-    private val navigationCoordinator get() = (Provider.navigationCoordinator.value as NavigationCoordinator?)
+    private val navigationCoordinator get() = Provider.navigationCoordinator.value
     private val privacyPolicyConsent: PrivacyPolicyConsentInterface? get() = Provider.async?.privacyPolicyConsent
 
     private val insetsViewModel: InsetsViewModel by activityViewModels()
