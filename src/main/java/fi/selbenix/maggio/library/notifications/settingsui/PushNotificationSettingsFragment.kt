@@ -49,7 +49,7 @@ public class PushNotificationSettingsFragment : Fragment(), PushNotificationSett
      * The provider's value is cast to a nullable type, so an unset coordinator comes back as null.
      */
     private val navigationCoordinator: NavigationCoordinator?
-        get() = Provider.navigationCoordinator.value as NavigationCoordinator?
+        get() = Provider.navigationCoordinator.value
 
     private val isCompactLayout : Boolean
         get() = resources.getBoolean(R.bool.is_compact_layout)
