@@ -28,7 +28,7 @@ internal class BooksTokenProvider(
     ) {
         // Without an activity scope no request flow can be launched, so the current jwt is
         // returned as is, even if it is null.
-        val activityScopeValue = ((Provider.activityScope.value) as CoroutineScope?)
+        val activityScopeValue = Provider.activityScope.value
 
         val scope = activityScopeValue
         if (scope == null) {
