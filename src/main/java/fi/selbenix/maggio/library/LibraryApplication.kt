@@ -8,7 +8,6 @@ import android.webkit.WebView
 import androidx.appcompat.app.AppCompatDelegate
 import com.jakewharton.processphoenix.ProcessPhoenix
 import fi.selbenix.Richie
-import fi.selbenix.ads.AdManager
 import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.common.ApplicationLifecycle
 import fi.selbenix.common.Assertions
