@@ -7,7 +7,6 @@ import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.entitlements.requestTokenForNoEntitlements
 import fi.selbenix.maggio.library.entitlements.requestTokenForNoToken
 import fi.selbenix.maggio.library.ui.NavigationCoordinator
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Provides a token in the context of maggio-library.
