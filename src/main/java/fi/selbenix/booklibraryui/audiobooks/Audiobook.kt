@@ -139,7 +139,7 @@ class Audiobook internal constructor(
                     throw AssertionError("Assertion failure!")
                 }
                 Log.error { "Presentation state requested from an invalidated audiobook" }
-                DebugUtils.printStackTrace(2)
+                DebugUtils.printStackTrace(Log.Level.ERROR)
                 return PresentationState.UNPRESENTABLE
 
             }
@@ -266,7 +266,7 @@ class Audiobook internal constructor(
                     throw AssertionError("Assertion failure!")
                 }
                 Log.error { "Loading state requested from an invalidated audiobook" }
-                DebugUtils.printStackTrace(2)
+                DebugUtils.printStackTrace(Log.Level.ERROR)
                 return null
             }
             return _loadingState
@@ -328,7 +328,7 @@ class Audiobook internal constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "Download started without an album" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
         startOrContinueDownload(drmToken)
@@ -348,7 +348,7 @@ class Audiobook internal constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "continue download whilst invalidated" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
         if (progressDisposable != null) {
@@ -356,7 +356,7 @@ class Audiobook internal constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "continue download whilst already downloading" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
         // Continuing is only allowed while some, but not all, tracks are downloaded.
@@ -365,7 +365,7 @@ class Audiobook internal constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "continue download when not partially downloaded" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
         // Unlike the checks above, a missing album only logs and does not assert.
@@ -500,7 +500,7 @@ class Audiobook internal constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "stop loading whilst invalidated" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
         if (progressDisposable == null) {
@@ -508,7 +508,7 @@ class Audiobook internal constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "stop loading whilst not downloading" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
         // The download is cancelled before the progress subscription is dropped.
@@ -545,7 +545,7 @@ class Audiobook internal constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "update metadata whilst invalidated" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return false
         }
         val (newAlbum, newTracks) = generateMetadata(metadata, version, title, author, coverUrl,
@@ -586,7 +586,7 @@ class Audiobook internal constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "create metadata whilst invalidated" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return false
         }
         if (progressDisposable != null) {
@@ -594,7 +594,7 @@ class Audiobook internal constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "create metadata whilst downloading" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return false
         }
         // Metadata can only be created while there are no tracks; use updateMetadata afterwards.
@@ -603,7 +603,7 @@ class Audiobook internal constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "create metadata when metadata already exists" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return false
         }
         val (resultAlbum, resultTracks) = generateMetadata(metadata, version, title, author, coverUrl, kind) ?: run {

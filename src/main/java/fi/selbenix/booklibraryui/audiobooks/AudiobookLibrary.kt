@@ -112,7 +112,7 @@ class AudiobookLibrary(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "Trying to delete a book that doesn't exist in this library" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
         // The player for this book is invalidated before its loading is stopped and its data

@@ -377,7 +377,7 @@ class AudiobookPlayer(
                 throw AssertionError("Assertion failure!")
             }
             Log.error(Log.LogMessage { "Assertion failure!" })
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
 
@@ -391,7 +391,7 @@ class AudiobookPlayer(
                     throw AssertionError("Assertion failure!")
                 }
                 Log.error(Log.LogMessage { "Assertion failure!" })
-                DebugUtils.printStackTrace(2)
+                DebugUtils.printStackTrace(Log.Level.ERROR)
                 return false
             }
 
@@ -447,7 +447,7 @@ class AudiobookPlayer(
                 throw AssertionError("Assertion failure!")
             }
             Log.error(Log.LogMessage { "Assertion failure!" })
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
 
@@ -497,7 +497,7 @@ class AudiobookPlayer(
                 throw AssertionError("Assertion failure!")
             }
             Log.error(Log.LogMessage { "Assertion failure!" })
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
 
@@ -510,7 +510,7 @@ class AudiobookPlayer(
                 throw AssertionError("Assertion failure!")
             }
             Log.error(Log.LogMessage { "Assertion failure!" })
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
 
@@ -523,7 +523,7 @@ class AudiobookPlayer(
                 throw AssertionError("Assertion failure!")
             }
             Log.error(Log.LogMessage { "Assertion failure!" })
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
 
@@ -561,7 +561,7 @@ class AudiobookPlayer(
                 throw AssertionError("Assertion failure!")
             }
             Log.error(Log.LogMessage { "Assertion failure!" })
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
 
@@ -574,7 +574,7 @@ class AudiobookPlayer(
                 throw AssertionError("Assertion failure!")
             }
             Log.error(Log.LogMessage { "Assertion failure!" })
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
 
@@ -587,7 +587,7 @@ class AudiobookPlayer(
                 throw AssertionError("Assertion failure!")
             }
             Log.error(Log.LogMessage { "Assertion failure!" })
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
 
@@ -616,7 +616,7 @@ class AudiobookPlayer(
                 throw AssertionError("Assertion failure!")
             }
             Log.error(Log.LogMessage { "Assertion failure!" })
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return
         }
 

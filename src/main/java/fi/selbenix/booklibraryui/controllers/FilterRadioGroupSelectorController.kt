@@ -55,7 +55,7 @@ class FilterRadioGroupSelectorController(
                     throw AssertionError("Assertion failure!")
                 }
                 Log.error { "Assertion failure!" }
-                DebugUtils.printStackTrace(2)
+                DebugUtils.printStackTrace(Log.Level.ERROR)
                 Log.debug { "Unexpected filter in list of filters: $currentSelection" }
                 allButton
             }
@@ -110,7 +110,7 @@ class FilterRadioGroupSelectorController(
                     throw AssertionError("Assertion failure!")
                 }
                 Log.error { "Assertion failure!" }
-                DebugUtils.printStackTrace(2)
+                DebugUtils.printStackTrace(Log.Level.ERROR)
                 Log.debug { "Unknown id" }
                 Filter.ALL
             }

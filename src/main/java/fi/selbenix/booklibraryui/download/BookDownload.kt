@@ -229,7 +229,7 @@ class BookDownload(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "Assertion failure!" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             listener.onDownloadFailed(
                 FailureReason.MissingMetadata(
                     "Item metadata size mismatch: ${itemMetadata.size} valid items vs ${audioItems.size} received"
@@ -296,7 +296,7 @@ class BookDownload(
                     throw AssertionError("Assertion failure!")
                 }
                 Log.error { "Assertion failure!" }
-                DebugUtils.printStackTrace(2)
+                DebugUtils.printStackTrace(Log.Level.ERROR)
                 listener.onDownloadFailed(FailureReason.BookDownloadFailed)
                 return
             }
@@ -308,7 +308,7 @@ class BookDownload(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "Assertion failure!" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             listener.onDownloadFailed(FailureReason.BookDownloadFailed)
             return
         }

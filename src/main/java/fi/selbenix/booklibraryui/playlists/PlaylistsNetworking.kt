@@ -62,7 +62,7 @@ class PlaylistsNetworking constructor(
                 throw AssertionError("Assertion failure!")
             }
             Log.error { "Assertion failure!" }
-            DebugUtils.printStackTrace(2)
+            DebugUtils.printStackTrace(Log.Level.ERROR)
             return Single.error(IllegalArgumentException("Previous revision not set"))
         }
 

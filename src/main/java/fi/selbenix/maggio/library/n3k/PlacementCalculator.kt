@@ -230,7 +230,7 @@ class PlacementCalculator(
                                 throw AssertionError("Assertion failure!")
                             }
                             Log.error { "Assertion failure!" }
-                            DebugUtils.printStackTrace(2)
+                            DebugUtils.printStackTrace(Log.Level.ERROR)
                             continue
                         }
                         y.x = previouslyPositioned.positionedItem.frame.maxX
