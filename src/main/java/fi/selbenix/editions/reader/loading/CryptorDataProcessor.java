@@ -118,9 +118,9 @@ public class CryptorDataProcessor extends DataProcessor
             return null;
         }
 
-        // Throughput is measured only at log level 5 and above, and is reported and reset after
+        // Throughput is measured only at log level DEBUG, and is reported and reset after
         // each 1 MiB. For example, 1,048,576 bytes in 500 ms logs 2048.00 KB/sec.
-        if (Log.level >= 5)
+        if (Log.level >= Log.Level.DEBUG)
         {
             long ended = SystemClock.elapsedRealtime();
 
