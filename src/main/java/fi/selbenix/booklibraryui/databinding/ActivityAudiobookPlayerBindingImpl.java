@@ -376,6 +376,7 @@ public class ActivityAudiobookPlayerBindingImpl extends ActivityAudiobookPlayerB
 
         // The providers are singletons, so their values are read straight from INSTANCE
         if ((dirtyFlags & 0x400c01L) != 0) {
+            updateRegistration(0, ColorProvider.INSTANCE);
             // The outer mask 0x400c01 joins flags 10 and 11 (and 0). Each inner test then picks out the
             // single color that changed.
             if ((dirtyFlags & 0x400801L) != 0) {
@@ -390,6 +391,7 @@ public class ActivityAudiobookPlayerBindingImpl extends ActivityAudiobookPlayerB
             }
         }
         if ((dirtyFlags & 0x402002L) != 0) {
+                    updateRegistration(1, DrawableProvider.INSTANCE);
                     // read DrawableProvider.playerSeekBar
                     playerSeekBar = DrawableProvider.INSTANCE.getPlayerSeekBar();
         }
@@ -402,6 +404,7 @@ public class ActivityAudiobookPlayerBindingImpl extends ActivityAudiobookPlayerB
                     JAVA_LANG_boolean_playerMainTintColor = safeUnbox(ColorProvider.INSTANCE.getPlayerMainTintColor());
         }
         if ((dirtyFlags & 0x420004L) != 0) {
+                    updateRegistration(2, FontProvider.INSTANCE);
                     // read FontProvider.playerSeekBarPositionFont
                     playerSeekBarPositionFont = FontProvider.INSTANCE.getPlayerSeekBarPositionFont();
         }
@@ -429,6 +432,7 @@ public class ActivityAudiobookPlayerBindingImpl extends ActivityAudiobookPlayerB
         // 0x600008 is flag 21 (0x200000) plus flags 3 and 22. The value is a ColorStateList rather than
         // an int, so it is not unboxed.
         if ((dirtyFlags & 0x600008L) != 0) {
+                    updateRegistration(3, ColorStateListProvider.INSTANCE);
                     // read ColorStateListProvider.audiobooksTotalTimeRemaining
                     audiobooksTotalTimeRemaining = ColorStateListProvider.INSTANCE.getAudiobooksTotalTimeRemaining();
         }
