@@ -35,8 +35,8 @@ public class AudiobooksSheetListItemBindingImpl extends AudiobooksSheetListItemB
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                // Only flag 4 (0x10) is set, but every guard in executeBindings includes it (0x14,
-                // 0x18), so a full invalidate rebinds both color and font.
+                // Only flag 4 (0x10) is set, but every guard in executeBindings includes it (0x15,
+                // 0x1a), so a full invalidate rebinds both color and font.
                 mDirtyFlags = 0x10L;
         }
         requestRebind();
@@ -114,28 +114,30 @@ public class AudiobooksSheetListItemBindingImpl extends AudiobooksSheetListItemB
         int playerSheetTextProviderValue = 0;
         android.graphics.Typeface playerSheetListItemFontProviderValue = null;
 
-        // 0x14 is playerSheetText (0x4) or invalidate-all (0x10).
-        if ((dirtyFlags & 0x14L) != 0) {
+        // 0x15 is playerSheetText (0x4), color provider (0x1) or invalidate-all (0x10).
+        if ((dirtyFlags & 0x15L) != 0) {
 
 
 
+                    updateRegistration(0, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                     // read ColorProvider.INSTANCE.getPlayerSheetText()
                     playerSheetTextProviderValue = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getPlayerSheetText());
         }
-        // 0x18 is playerSheetListItemFont (0x8) or invalidate-all (0x10).
-        if ((dirtyFlags & 0x18L) != 0) {
+        // 0x1a is playerSheetListItemFont (0x8), font provider (0x2) or invalidate-all (0x10).
+        if ((dirtyFlags & 0x1aL) != 0) {
 
 
 
+                    updateRegistration(1, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                     // read FontProvider.INSTANCE.getPlayerSheetListItemFont()
                     playerSheetListItemFontProviderValue = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getPlayerSheetListItemFont();
         }
-        if ((dirtyFlags & 0x14L) != 0) {
+        if ((dirtyFlags & 0x15L) != 0) {
 
             // If safeUnbox got a null color, this applies 0.
             this.sheetListItemText.setTextColor(playerSheetTextProviderValue);
         }
-        if ((dirtyFlags & 0x18L) != 0) {
+        if ((dirtyFlags & 0x1aL) != 0) {
 
             this.sheetListItemText.setTypeface(playerSheetListItemFontProviderValue);
         }
