@@ -147,55 +147,57 @@ public class AudiobooksTocEntryBindingImpl extends AudiobooksTocEntryBinding {
         int playerTocEntryProgressBarBackgroundTintColorProviderValue = 0;
         android.graphics.Typeface playerTocEntryDurationFontProviderValue = null;
 
-        // 0x50 is the progress tint (0x10) or invalidate-all (0x40).
-        if ((dirtyFlags & 0x50L) != 0) {
+        // 0x52 is the progress tint (0x10), color provider (0x2) or invalidate-all (0x40).
+        if ((dirtyFlags & 0x52L) != 0) {
 
 
 
+                    updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                     // read ColorProvider.INSTANCE.getPlayerTocEntryProgressBarTintColor()
                     playerTocEntryProgressBarTintColorProviderValue = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getPlayerTocEntryProgressBarTintColor();
         }
-        if ((dirtyFlags & 0x44L) != 0) {
+        if ((dirtyFlags & 0x45L) != 0) {
 
 
 
+                    updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                     // read FontProvider.INSTANCE.getPlayerTocEntryTitleFont()
                     playerTocEntryTitleFontProviderValue = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getPlayerTocEntryTitleFont();
         }
-        // 0x60 is the background tint (0x20) or invalidate-all (0x40). safeUnbox turns a null
-        // color into 0.
-        if ((dirtyFlags & 0x60L) != 0) {
+        // 0x62 is the background tint (0x20), color provider (0x2) or invalidate-all (0x40).
+        // safeUnbox turns a null color into 0.
+        if ((dirtyFlags & 0x62L) != 0) {
 
 
 
                     // read ColorProvider.INSTANCE.getPlayerTocEntryProgressBarBackgroundTintColor()
                     playerTocEntryProgressBarBackgroundTintColorProviderValue = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getPlayerTocEntryProgressBarBackgroundTintColor());
         }
-        if ((dirtyFlags & 0x48L) != 0) {
+        if ((dirtyFlags & 0x49L) != 0) {
 
 
 
                     // read FontProvider.INSTANCE.getPlayerTocEntryDurationFont()
                     playerTocEntryDurationFontProviderValue = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getPlayerTocEntryDurationFont();
         }
-        if ((dirtyFlags & 0x48L) != 0) {
+        if ((dirtyFlags & 0x49L) != 0) {
 
             this.audiobooksTocEntryDurationLabel.setTypeface(playerTocEntryDurationFontProviderValue);
         }
-        if ((dirtyFlags & 0x50L) != 0) {
+        if ((dirtyFlags & 0x52L) != 0) {
             // api target 21
             if(getBuildSdkInt() >= 21) {
 
                 this.audiobooksTocEntryProgressBar.setProgressTintList(android.content.res.ColorStateList.valueOf(playerTocEntryProgressBarTintColorProviderValue));
             }
         }
-        if ((dirtyFlags & 0x60L) != 0) {
+        if ((dirtyFlags & 0x62L) != 0) {
 
             // The background tint goes through BindingStaticProvider rather than a direct
             // ProgressBar setter.
             fi.selbenix.booklibraryui.binding.BindingStaticProvider.setProgressBackgroundTint(this.audiobooksTocEntryProgressBar, playerTocEntryProgressBarBackgroundTintColorProviderValue);
         }
-        if ((dirtyFlags & 0x44L) != 0) {
+        if ((dirtyFlags & 0x45L) != 0) {
 
             this.audiobooksTocEntryTitleLabel.setTypeface(playerTocEntryTitleFontProviderValue);
         }
