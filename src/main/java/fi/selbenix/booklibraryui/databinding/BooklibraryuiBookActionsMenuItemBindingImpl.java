@@ -131,9 +131,11 @@ public class BooklibraryuiBookActionsMenuItemBindingImpl extends BooklibraryuiBo
         // 0x1a is item font plus font provider plus full rebind. 0x15 is tint color plus color
         // provider plus full rebind.
         if ((dirtyFlags & 0x1aL) != 0) {
+                updateRegistration(1, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 fontprovideruibindingfontprobookActionsMenuItemFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getBookActionsMenuItemFont();
         }
         if ((dirtyFlags & 0x15L) != 0) {
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                 // safeUnbox turns a null tint into 0, which as an ARGB int is fully transparent.
                 colorproviderbookActionsMenuItemTintColor = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookActionsMenuItemTintColor());
         }
