@@ -190,17 +190,20 @@ public class BooklibraryuiBookDetailItemBindingImpl extends BooklibraryuiBookDet
         // detailItemDivider or the drawable provider changes.
         if ((dirtyFlags & 0x184L) != 0) {
 
+                updateRegistration(2, fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getDetailItemDivider()
                 detailItemDivider = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getDetailItemDivider();
         }
         // 0x122 is 0x100 | 0x20 | 0x2. safeUnbox turns a null color into 0.
         if ((dirtyFlags & 0x122L) != 0) {
 
+                updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailTitleColor()
                 bookDetailTitleColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailTitleColor());
         }
         if ((dirtyFlags & 0x109L) != 0) {
 
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailBottomDetailTitleFont()
                 detailBottomDetailTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailBottomDetailTitleFont();
         }
