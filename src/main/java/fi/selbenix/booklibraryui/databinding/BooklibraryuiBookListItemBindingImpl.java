@@ -205,6 +205,7 @@ public class BooklibraryuiBookListItemBindingImpl extends BooklibraryuiBookListI
         // bookListItemTitleColor or color provider change.
         if ((dirtyFlags & 0x242L) != 0) {
 
+                updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookListItemTitleColor()
                 bookListItemTitleColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookListItemTitleColor());
         }
@@ -221,12 +222,14 @@ public class BooklibraryuiBookListItemBindingImpl extends BooklibraryuiBookListI
         }
         if ((dirtyFlags & 0x211L) != 0) {
 
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getBookListItemAuthorFont()
                 bookListItemAuthorFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getBookListItemAuthorFont();
         }
         // 0x304 is 0x200 | 0x100 | 0x4.
         if ((dirtyFlags & 0x304L) != 0) {
 
+                updateRegistration(2, fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getBorderBackground()
                 borderBackground = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getBorderBackground();
         }
