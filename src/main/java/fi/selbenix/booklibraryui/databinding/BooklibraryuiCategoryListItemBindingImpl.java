@@ -156,14 +156,15 @@ public class BooklibraryuiCategoryListItemBindingImpl extends BooklibraryuiCateg
         int colorProviderINSTANCEGetCategoryListItemColorSafeUnbox = 0;
         java.lang.Integer colorProviderINSTANCEGetCategoryListItemColor = null;
 
-        // 0x30 means full refresh or item color. The value feeds the text color and both image
-        // tints.
-        if ((dirtyFlags & 0x30L) != 0) {
+        // 0x32 means full refresh, item color or color provider. The value feeds the text color
+        // and both image tints.
+        if ((dirtyFlags & 0x32L) != 0) {
 
 
 
                     // read ColorProvider.INSTANCE
                     colorProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE;
+                    updateRegistration(1, colorProviderINSTANCE);
                     // read ColorProvider.INSTANCE.getCategoryListItemColor()
                     colorProviderINSTANCEGetCategoryListItemColor = colorProviderINSTANCE.getCategoryListItemColor();
 
@@ -171,7 +172,7 @@ public class BooklibraryuiCategoryListItemBindingImpl extends BooklibraryuiCateg
                 // read androidx.databinding.ViewDataBinding.safeUnbox(ColorProvider.INSTANCE.getCategoryListItemColor())
                 colorProviderINSTANCEGetCategoryListItemColorSafeUnbox = androidx.databinding.ViewDataBinding.safeUnbox(colorProviderINSTANCEGetCategoryListItemColor);
         }
-        if ((dirtyFlags & 0x28L) != 0) {
+        if ((dirtyFlags & 0x2aL) != 0) {
 
 
 
@@ -180,24 +181,25 @@ public class BooklibraryuiCategoryListItemBindingImpl extends BooklibraryuiCateg
                     // read ColorProvider.INSTANCE.getCategoryListDividerColor()
                     colorProviderINSTANCEGetCategoryListDividerColor = colorProviderINSTANCE.getCategoryListDividerColor();
         }
-        if ((dirtyFlags & 0x24L) != 0) {
+        if ((dirtyFlags & 0x25L) != 0) {
 
 
 
                     // read FontProvider.INSTANCE
                     colorProviderINSTANCE1 = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE;
+                    updateRegistration(0, colorProviderINSTANCE1);
                     // read FontProvider.INSTANCE.getCategoryListItemFont()
                     colorProviderINSTANCEGetCategoryListItemFont = colorProviderINSTANCE1.getCategoryListItemFont();
         }
 
-        // 0x28 means full refresh or divider color. Each divider gets its own ColorDrawable
-        // instance.
-        if ((dirtyFlags & 0x28L) != 0) {
+        // 0x2a means full refresh, divider color or color provider. Each divider gets its own
+        // ColorDrawable instance.
+        if ((dirtyFlags & 0x2aL) != 0) {
 
             this.booklibraryuiCategoryListItemDivider.setBackground(new android.graphics.drawable.ColorDrawable(colorProviderINSTANCEGetCategoryListDividerColor));
             this.booklibraryuiCategoryListItemTopDivider.setBackground(new android.graphics.drawable.ColorDrawable(colorProviderINSTANCEGetCategoryListDividerColor));
         }
-        if ((dirtyFlags & 0x30L) != 0) {
+        if ((dirtyFlags & 0x32L) != 0) {
 
             // image tint lists need API 21
             if (ViewDataBinding.getBuildSdkInt() >= 21) {
@@ -206,7 +208,7 @@ public class BooklibraryuiCategoryListItemBindingImpl extends BooklibraryuiCateg
             }
             this.categoryListItem.setTextColor(colorProviderINSTANCEGetCategoryListItemColorSafeUnbox);
         }
-        if ((dirtyFlags & 0x24L) != 0) {
+        if ((dirtyFlags & 0x25L) != 0) {
 
             this.categoryListItem.setTypeface(colorProviderINSTANCEGetCategoryListItemFont);
         }
