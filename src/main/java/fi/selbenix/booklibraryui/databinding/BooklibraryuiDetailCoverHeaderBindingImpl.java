@@ -418,21 +418,24 @@ public class BooklibraryuiDetailCoverHeaderBindingImpl extends BooklibraryuiDeta
         // example, 0x4000000 | 0x10000 | 0x2 = 0x4010002 for circularProgress.
         if ((dirtyFlags & 0x4010002L) != 0) {
 
+                updateRegistration(1, fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE);
                 // read DrawableProvider.INSTANCE.circularProgress
                 circularProgressDrawableProviderINSTANCE = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getCircularProgress();
         }
         if ((dirtyFlags & 0x4800004L) != 0) {
 
+                updateRegistration(2, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 // read FontProvider.INSTANCE.detailReviewCountFont
                 detailReviewCountFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailReviewCountFont();
         }
         // safeUnbox turns a null Integer into 0, which as an ARGB color is fully transparent.
         if ((dirtyFlags & 0x4000801L) != 0) {
 
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                 // read ColorProvider.INSTANCE.accentColor
                 accentColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getAccentColor());
         }
-        if ((dirtyFlags & 0x4000010L) != 0) {
+        if ((dirtyFlags & 0x4000011L) != 0) {
 
                 // read ColorProvider.INSTANCE.bookCoverLoadingBackgroundColor
                 bookCoverLoadingBackgroundColorColorProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookCoverLoadingBackgroundColor();
@@ -466,6 +469,7 @@ public class BooklibraryuiDetailCoverHeaderBindingImpl extends BooklibraryuiDeta
         // label texts and the unnamed icon tints together.
         if ((dirtyFlags & 0x6000008L) != 0) {
 
+                updateRegistration(3, fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE);
                 // read ColorStateListProvider.INSTANCE.buttonTitle
                 buttonTitleColorStateListProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getButtonTitle();
         }
@@ -530,7 +534,7 @@ public class BooklibraryuiDetailCoverHeaderBindingImpl extends BooklibraryuiDeta
                 bookDetailsTextColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsTextColor());
         }
         // batch finished
-        if ((dirtyFlags & 0x4000010L) != 0) {
+        if ((dirtyFlags & 0x4000011L) != 0) {
 
             // A new ColorDrawable is built on every pass that has this bit set, and it replaces
             // the previous background.
