@@ -205,6 +205,7 @@ public class BooklibraryuiDetailMusicItemBindingImpl extends BooklibraryuiDetail
     // Each mask is one property bit plus its provider bit plus 0x400. For example, 0x409 = 0x400 |
     // 0x8 | 0x1 runs on a full refresh or after a detailSongItemArtistFont or font provider change.
     if ((dirtyFlags & 0x409L) != 0) {
+      updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
       // read FontProvider.INSTANCE.detailSongItemArtistFont
       detailSongItemArtistFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailSongItemArtistFont();
     }
@@ -214,6 +215,7 @@ public class BooklibraryuiDetailMusicItemBindingImpl extends BooklibraryuiDetail
     }
     // safeUnbox turns a null color into 0, which is fully transparent for text colors and tints.
     if ((dirtyFlags & 0x602L) != 0) {
+      updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
       // read ColorProvider.INSTANCE.dragHandleTintColor
       dragHandleTintColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getDragHandleTintColor());
     }
