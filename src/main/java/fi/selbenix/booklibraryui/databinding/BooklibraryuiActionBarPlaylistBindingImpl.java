@@ -177,12 +177,14 @@ public class BooklibraryuiActionBarPlaylistBindingImpl extends BooklibraryuiActi
         // 0x52 = 0x40 | 0x10 | 0x2, so the label color is fetched only on a full rebind, a label
         // color change or any color change. safeUnbox turns a null into 0.
         if ((dirtyFlags & 0x52L) != 0) {
+                    updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                     actionBarLabelButtonColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getActionBarLabelButtonColor());
         }
         if ((dirtyFlags & 0x62L) != 0) {
                     actionBarButtonTintColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getActionBarButtonTintColor());
         }
         if ((dirtyFlags & 0x49L) != 0) {
+                    updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                     actionBarLabelButtonFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getActionBarLabelButtonFont();
         }
         // Views are updated with the same masks, so unchanged values are not reapplied.
