@@ -123,9 +123,11 @@ public class BooklibraryuiActionBarTitleBindingImpl extends BooklibraryuiActionB
         // 0x1a = 0x10 | 0x8 | 0x2, so the font is fetched on a full rebind, a font change or any
         // font provider change. 0x15 does the same for the color, which becomes 0 when null.
         if ((dirtyFlags & 0x1aL) != 0) {
+                    updateRegistration(1, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                     actionBarTitleFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getActionBarTitleFont();
         }
         if ((dirtyFlags & 0x15L) != 0) {
+                    updateRegistration(0, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                     defaultActionBarTitleColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getDefaultActionBarTitleColor());
         }
         if ((dirtyFlags & 0x15L) != 0) {
