@@ -148,6 +148,7 @@ public class BooklibraryuiActionBarTitleDefaultBindingImpl extends Booklibraryui
         // ColorProvider change. A null tint
         // becomes 0.
         if ((dirtyFlags & 0xdL) != 0) {
+                    updateRegistration(0, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                     actionBarButtonTintColorColorProviderINSTANCE = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getActionBarButtonTintColor());
         }
         if ((dirtyFlags & 0xdL) != 0) {
