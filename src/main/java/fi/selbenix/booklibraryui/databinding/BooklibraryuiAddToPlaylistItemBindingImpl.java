@@ -156,9 +156,11 @@ public class BooklibraryuiAddToPlaylistItemBindingImpl extends BooklibraryuiAddT
         // Each mask pairs one property bit and its provider bit with 0x20. 0x2a is divider color,
         // 0x25 title font and 0x32 title color, each plus provider and full.
         if ((dirtyFlags & 0x2aL) != 0) {
+                updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                 colorprovidercategoryListDividerColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getCategoryListDividerColor();
         }
         if ((dirtyFlags & 0x25L) != 0) {
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 fontprovideruibindingfontprodetailSongItemTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailSongItemTitleFont();
         }
         if ((dirtyFlags & 0x32L) != 0) {
