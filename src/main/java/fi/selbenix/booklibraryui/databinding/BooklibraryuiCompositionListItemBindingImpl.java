@@ -220,28 +220,31 @@ public class BooklibraryuiCompositionListItemBindingImpl extends BooklibraryuiCo
         java.lang.Integer colorProviderINSTANCEGetBackgroundBorderColor = null;
         fi.selbenix.booklibraryui.binding.ColorProvider colorProviderINSTANCE7 = null;
 
-        // Each apply mask is 0x400 plus one property bit. For example, 0x410 means full refresh or
-        // book title font changed.
-        if ((dirtyFlags & 0x410L) != 0) {
+        // Each apply mask is 0x400 plus one property bit and its provider bit. For example, 0x411
+        // means full refresh, book title font or font provider changed.
+        if ((dirtyFlags & 0x411L) != 0) {
 
 
 
                     // read FontProvider.INSTANCE
                     colorProviderINSTANCE1 = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE;
+                    updateRegistration(0, colorProviderINSTANCE1);
                     // read FontProvider.INSTANCE.getCompositionItemBookTitleFont()
                     colorProviderINSTANCEGetCompositionItemBookTitleFont = colorProviderINSTANCE1.getCompositionItemBookTitleFont();
         }
-        // 0x600 means full refresh or border color; only the title separator uses it.
-        if ((dirtyFlags & 0x600L) != 0) {
+        // 0x602 means full refresh, border color or color provider; only the title separator uses
+        // it.
+        if ((dirtyFlags & 0x602L) != 0) {
 
 
 
                     // read ColorProvider.INSTANCE
                     colorProviderINSTANCE7 = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE;
+                    updateRegistration(1, colorProviderINSTANCE7);
                     // read ColorProvider.INSTANCE.getBackgroundBorderColor()
                     colorProviderINSTANCEGetBackgroundBorderColor = colorProviderINSTANCE7.getBackgroundBorderColor();
         }
-        if ((dirtyFlags & 0x404L) != 0) {
+        if ((dirtyFlags & 0x405L) != 0) {
 
 
 
@@ -250,7 +253,7 @@ public class BooklibraryuiCompositionListItemBindingImpl extends BooklibraryuiCo
                     // read FontProvider.INSTANCE.getCompositionItemTitleSmallFont()
                     colorProviderINSTANCEGetCompositionItemTitleSmallFont = colorProviderINSTANCE1.getCompositionItemTitleSmallFont();
         }
-        if ((dirtyFlags & 0x440L) != 0) {
+        if ((dirtyFlags & 0x441L) != 0) {
 
 
 
@@ -260,7 +263,7 @@ public class BooklibraryuiCompositionListItemBindingImpl extends BooklibraryuiCo
                     colorProviderINSTANCEGetCompositionItemDescriptionFont = colorProviderINSTANCE1.getCompositionItemDescriptionFont();
         }
         // One title font serves both the book list title and the item title.
-        if ((dirtyFlags & 0x408L) != 0) {
+        if ((dirtyFlags & 0x409L) != 0) {
 
 
 
@@ -269,7 +272,7 @@ public class BooklibraryuiCompositionListItemBindingImpl extends BooklibraryuiCo
                     // read FontProvider.INSTANCE.getCompositionItemTitleFont()
                     colorProviderINSTANCEGetCompositionItemTitleFont = colorProviderINSTANCE1.getCompositionItemTitleFont();
         }
-        if ((dirtyFlags & 0x420L) != 0) {
+        if ((dirtyFlags & 0x421L) != 0) {
 
 
 
@@ -278,9 +281,9 @@ public class BooklibraryuiCompositionListItemBindingImpl extends BooklibraryuiCo
                     // read FontProvider.INSTANCE.getCompositionItemBookAuthorFont()
                     colorProviderINSTANCEGetCompositionItemBookAuthorFont = colorProviderINSTANCE3.getCompositionItemBookAuthorFont();
         }
-        // 0x500 means full refresh or episode count color. safeUnbox turns a null color into 0, so
-        // setTextColor always receives an int.
-        if ((dirtyFlags & 0x500L) != 0) {
+        // 0x502 means full refresh, episode count color or color provider. safeUnbox turns a null
+        // color into 0, so setTextColor always receives an int.
+        if ((dirtyFlags & 0x502L) != 0) {
 
                     // read ColorProvider.INSTANCE
                     colorProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE;
@@ -291,7 +294,7 @@ public class BooklibraryuiCompositionListItemBindingImpl extends BooklibraryuiCo
                 // read androidx.databinding.ViewDataBinding.safeUnbox(ColorProvider.INSTANCE.getCompositionItemPodcastEpisodeCountColor())
                 colorProviderINSTANCEGetCompositionItemPodcastEpisodeCountColorSafeUnbox = androidx.databinding.ViewDataBinding.safeUnbox(colorProviderINSTANCEGetCompositionItemPodcastEpisodeCountColor);
         }
-        if ((dirtyFlags & 0x480L) != 0) {
+        if ((dirtyFlags & 0x481L) != 0) {
 
 
 
@@ -301,38 +304,38 @@ public class BooklibraryuiCompositionListItemBindingImpl extends BooklibraryuiCo
                     colorProviderINSTANCEGetPodcastEpisodeCountFont = colorProviderINSTANCE5.getPodcastEpisodeCountFont();
         }
 
-        if ((dirtyFlags & 0x420L) != 0) {
+        if ((dirtyFlags & 0x421L) != 0) {
 
             this.booklibraryuiCompositionListItemBookAuthor.setTypeface(colorProviderINSTANCEGetCompositionItemBookAuthorFont);
         }
-        if ((dirtyFlags & 0x410L) != 0) {
+        if ((dirtyFlags & 0x411L) != 0) {
 
             this.booklibraryuiCompositionListItemBookTitle.setTypeface(colorProviderINSTANCEGetCompositionItemBookTitleFont);
         }
-        if ((dirtyFlags & 0x408L) != 0) {
+        if ((dirtyFlags & 0x409L) != 0) {
 
             this.compositionListItemBookListTitle.setTypeface(colorProviderINSTANCEGetCompositionItemTitleFont);
             this.compositionListItemTitle.setTypeface(colorProviderINSTANCEGetCompositionItemTitleFont);
         }
-        if ((dirtyFlags & 0x440L) != 0) {
+        if ((dirtyFlags & 0x441L) != 0) {
 
             this.compositionListItemDescriptionText.setTypeface(colorProviderINSTANCEGetCompositionItemDescriptionFont);
         }
         // The extra info view takes its color and its typeface from separate bits, so either can
         // change without the other.
-        if ((dirtyFlags & 0x500L) != 0) {
+        if ((dirtyFlags & 0x502L) != 0) {
 
             this.compositionListItemExtraInfo.setTextColor(colorProviderINSTANCEGetCompositionItemPodcastEpisodeCountColorSafeUnbox);
         }
-        if ((dirtyFlags & 0x480L) != 0) {
+        if ((dirtyFlags & 0x481L) != 0) {
 
             this.compositionListItemExtraInfo.setTypeface(colorProviderINSTANCEGetPodcastEpisodeCountFont);
         }
-        if ((dirtyFlags & 0x600L) != 0) {
+        if ((dirtyFlags & 0x602L) != 0) {
 
             this.compositionListItemTitleSeparator.setBackground(new android.graphics.drawable.ColorDrawable(colorProviderINSTANCEGetBackgroundBorderColor));
         }
-        if ((dirtyFlags & 0x404L) != 0) {
+        if ((dirtyFlags & 0x405L) != 0) {
 
             this.compositionListItemTitleSmall.setTypeface(colorProviderINSTANCEGetCompositionItemTitleSmallFont);
         }
