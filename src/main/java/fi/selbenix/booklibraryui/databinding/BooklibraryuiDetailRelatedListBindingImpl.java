@@ -136,11 +136,13 @@ public class BooklibraryuiDetailRelatedListBindingImpl extends BooklibraryuiDeta
     // 0x1a = 0x10 | 0x8 | 0x2 runs on a full refresh or after a compositionItemTitleFont or font
     // provider change.
     if ((dirtyFlags & 0x1aL) != 0) {
+      updateRegistration(1, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
       // read FontProvider.INSTANCE.compositionItemTitleFont
       compositionItemTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getCompositionItemTitleFont();
     }
     // 0x15 = 0x10 | 0x4 | 0x1. safeUnbox maps a null color to 0, which is transparent.
     if ((dirtyFlags & 0x15L) != 0) {
+      updateRegistration(0, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
       // read ColorProvider.INSTANCE.compositionItemTitleColor
       compositionItemTitleColor = ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getCompositionItemTitleColor());
     }
