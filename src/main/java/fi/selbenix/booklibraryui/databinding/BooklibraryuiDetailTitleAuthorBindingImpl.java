@@ -148,6 +148,7 @@ public class BooklibraryuiDetailTitleAuthorBindingImpl extends BooklibraryuiDeta
 
 
 
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 // read FontProvider.INSTANCE.detailAuthorFont
                 fontDetailAuthorFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailAuthorFont();
         }
@@ -161,6 +162,7 @@ public class BooklibraryuiDetailTitleAuthorBindingImpl extends BooklibraryuiDeta
         if ((dirtyFlags & 0x62L) != 0) {
 
 
+                updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                 // read ColorProvider.INSTANCE.bookDetailsBookAuthorColor
                 colorBookDetailsBookAuthorColor = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getBookDetailsBookAuthorColor());
         }
