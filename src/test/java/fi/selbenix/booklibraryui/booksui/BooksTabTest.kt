@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.content.DialogInterface
 import android.graphics.Rect
+import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -27,6 +28,8 @@ import fi.selbenix.booklibraryui.audiobooks.AudioLibraryTest
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerActivity
 import fi.selbenix.booklibraryui.audiobooks.AudiobookPlayerService
 import fi.selbenix.booklibraryui.audiobooks.PlayerEventListener
+import fi.selbenix.booklibraryui.binding.DataBindingValueProvider
+import fi.selbenix.booklibraryui.binding.FontProvider
 import fi.selbenix.booklibraryui.books.ReadingActivity
 import fi.selbenix.booklibraryui.epub3.Epub3Activity
 import fi.selbenix.booklibraryui.epub3.EpubReaderFragment
@@ -44,6 +47,7 @@ import fi.selbenix.maggio.library.visibleTexts
 import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,7 +75,7 @@ import kotlin.math.abs
  * a listening position from another device; a paid audiobook's sign-in and paywall, a paid episode's refusal;
  * a recommendations row opens only its covers' details, a list row its list;
  * signed out, the lists load with no sign-in until a paid book is opened; Back from details; the lists' and details'
- * views apart; search without hits; a book in the old text format read from its details.
+ * views apart; a new font restyles the shown books; search without hits; a book in the old text format read from its details.
  */
 @RunWith(AppTestRunner::class)
 @Config(application = LibraryApplication::class)
@@ -218,6 +222,19 @@ class BooksTabTest : AppStartTest() {
         ).map { (id, word) -> shown(root, id)!!.also { assertEquals(listOf(main.getString(word)), visibleTexts(it)) } }
         val texts = listOf(R.id.bookDetailsCover, R.id.bookDetailsTitle, R.id.bookDetailsAuthor, R.id.bookDetailsDescription).map { shown(root, it)!! }
         assertApart(buttons + texts)
+    }
+
+    /** A font the host sets on the library once the books are shown restyles their titles. */
+    @Test
+    fun newFontRestylesTheShownBooks() {
+        val main = launchToBooks()
+        val title = shown(main.window.decorView, R.id.bookListItemTitle) as TextView
+        val fonts = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DataBindingValueProvider.Fonts::class.java)) { _, method, _ ->
+            Typeface.MONOSPACE.takeIf { method.name == "getBookListItemTitleFont" }
+        } as DataBindingValueProvider.Fonts
+        FontProvider.setProvider(fonts)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(Typeface.MONOSPACE, title.typeface)
     }
 
     /** A search for a word no book has says so. */
