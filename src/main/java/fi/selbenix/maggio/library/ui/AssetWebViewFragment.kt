@@ -1,11 +1,13 @@
 package fi.selbenix.maggio.library.ui
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
 import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenterFactory
@@ -68,13 +70,15 @@ class AssetWebViewFragment : Fragment() {
         val rootView = binding?.mContentContainer ?: return
 
         // The presenter is scoped to viewLifecycleOwner, so its work is cancelled with the view,
-        // not the fragment. If the factory is null, webPresenter stays null.
+        // not the fragment. If the factory is null, webPresenter stays null. Web debugging is allowed
+        // for debuggable and alpha builds only, as the application allows it.
         webPresenter = presenterFactory?.presenterFromAsset(
             assetName = assetName,
             scope = viewLifecycleOwner.lifecycleScope,
             containerView = rootView,
             configuration = PurchaseFlowViewPresenter.Configuration(
-                isWebDebuggingAllowed = true,
+                isWebDebuggingAllowed = (view.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 ||
+                    AlphaBuildSettings.isAlphaBuild(),
                 shouldAnimateOpeningPresentation = false,
             ),
             webViewMediaUploadHelper = mediaUploadHelper,
