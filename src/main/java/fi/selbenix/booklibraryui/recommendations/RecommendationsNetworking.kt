@@ -78,6 +78,12 @@ internal class RecommendationsNetworking(
         subject: SingleSubject<RecommendationsResult>,
         download: URLDownload
     ) {
+        // A not-modified answer has no body to parse, so it is classified before the body is read.
+        if (EtagDownload.result(download, success) == EtagDownload.Result.NOT_MODIFIED) {
+            subject.onSuccess(RecommendationsResult(emptyList(), download.etag, EtagDownload.Result.NOT_MODIFIED))
+            return
+        }
+
         if (!success) {
             subject.onError(Exception("network request failed"))
             return

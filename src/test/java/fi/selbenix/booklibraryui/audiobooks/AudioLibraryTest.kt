@@ -39,6 +39,7 @@ import fi.selbenix.booklibraryui.metadata.Metadata
 import fi.selbenix.common.Guid
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.networking.AppdataNetworkingImpl
+import fi.selbenix.common.networking.EtagDownload
 import fi.selbenix.common.shared.TokenProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -189,11 +190,15 @@ class AudioLibraryTest {
         // The feed's recommendation members are fetched: for the user, the free items not yet rated; for a
         // product, the other items of its kind.
         val members = Provider.compositionProvider.get()!!.composition("front").await().compositions.single().members
-        val recommended = Provider.recommendationsFetch.single.await().value!!.fetchRecommendations(members).await()
+        val fetch = Provider.recommendationsFetch.single.await().value!!
+        val recommended = fetch.fetchRecommendations(members).await()
         assertEquals(listOf(listOf("4", "5", "6").map { guid("00000000000$it") }, listOf("2", "5", "6").map { guid("00000000000$it") }),
             members.mapNotNull { recommended[it]?.recommendations?.single()?.recommendations })
         val asked = server.received.filter { it.path.contains("/recommendations/") }
         assertEquals("Bearer test-user-token", asked.single { it.path.endsWith("customer") }.header("Authorization"))
+        // Asked again with the etags they came with, the unchanged recommendations come back as not modified.
+        val again = fetch.fetchRecommendations(members, recommended.mapValues { it.value.etag }).await()
+        assertEquals(List(2) { EtagDownload.Result.NOT_MODIFIED }, members.mapNotNull { again[it]?.etagResult })
 
         // A podcast series loads with its episodes.
         val podcast = Provider.podcastProvider.single.await().value!!.podcast(guid("000000000003")).awaitFirst()
