@@ -19,6 +19,7 @@ import com.google.gson.JsonParser
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.jakewharton.processphoenix.ProcessPhoenix
 import fi.selbenix.maggio.library.ads.BannerAdView
+import fi.selbenix.maggio.library.model.TabConfigurationProvider
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
 import fi.selbenix.maggio.library.standin.ShadowFirebaseMessaging
 import fi.selbenix.maggio.library.standin.ShadowStorageVolumes
@@ -29,6 +30,7 @@ import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.TextDisplayActivity
 import fi.selbenix.maggio.library.ui.editions.EditionOpenerFragment
 import java.io.File
+import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -62,6 +64,10 @@ class LaunchTest : AppStartTest() {
         val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
         val titles = (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() }
         assertEquals(listOf("News", "E-paper", "Books", "Settings", "Local"), titles)
+        // With no tab filter, the tabs are the profile's own, as with a filter that names them all.
+        val profile = Provider.static.userProfile
+        fun shown(tabs: List<String>?) = TabConfigurationProvider(profile, WeakReference(null), tabs).currentTabConfigurations!!.map { it.identifier }
+        assertEquals(shown(profile.tabConfigurationsFilteredWithTabGroups!!.map { it.identifier }), shown(null))
         // The public SDK entry (Richie.start, ads, editions, books) builds them from the served SDK config.
         waitUntil(what = "the SDK's services") { Provider.adManager.isSet && Provider.editionsStandalone.isSet && Provider.bookLibraryController.isSet }
         assertNotNull("editions", Provider.editionsStandalone.get())

@@ -44,8 +44,8 @@ internal class TabConfigurationProvider(
             }.toTypedArray()
         }
 
-        // Reached only when `tabs` is null, so the caller ends up with an empty array.
-        return null
+        // Reached only when `tabs` is null: the profile's tabs are kept as they are.
+        return suppliedTabs
     }
 
     private fun getNewsFeedProviderFactory(): NewsFeedProviderFactory? {
