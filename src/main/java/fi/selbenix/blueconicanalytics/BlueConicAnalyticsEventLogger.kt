@@ -102,9 +102,14 @@ class BlueConicAnalyticsEventLogger(
 
     private fun evaluateEventSpec(spec: EventSpec, event: Event) {
         // Consent is checked again for every spec at send time, so revoked consent blocks events
-        // even if the enabled flag has not caught up.
+        // even if the enabled flag has not caught up. A spec's own key must be granted as well.
         if (privacyPolicyConsent != null && requiredPrivacyPolicyConsentKey != null) {
             if (!privacyPolicyConsent.hasPrivacyConsentForKey(requiredPrivacyPolicyConsentKey)) {
+                return
+            }
+        }
+        if (privacyPolicyConsent != null && spec.requiredPrivacyPolicyConsentKey != null) {
+            if (!privacyPolicyConsent.hasPrivacyConsentForKey(spec.requiredPrivacyPolicyConsentKey)) {
                 return
             }
         }

@@ -57,6 +57,31 @@ class BlueConicLoggerTest {
     }
 
     @Test
+    fun aSpecWithItsOwnConsentKeyIsSentOnlyOnceThatKeyIsGiven() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val configuration = Gson().fromJson(
+            """{"external": {"blueconic": {"required_privacy_policy_consent_key": "analytics",
+                "events": [{"triggers": ["Article Opened"], "event": "PAGEVIEW", "parameters": {},
+                    "required_privacy_policy_consent_key": "marketing"}]}}}""",
+            HttpAnalyticsConfiguration::class.java,
+        )
+        val consent = PrivacyPolicyConsent(AndroidVersionUtils.legacyPreferences(activity), 1, emptyList(), true)
+        val logger = BlueConicAnalyticsEventLogger.create(activity, configuration, object : AnalyticsContextUpdater {
+            override fun update(values: Map<String, *>) = Unit
+        }, consent)
+        fun sent(): List<String> {
+            ShadowLog.clear()
+            logger.onEvent(Event.create("Article Opened"))
+            return ShadowLog.getLogsForTag("BlueConic").map { it.msg }
+        }
+
+        consent.setConsentData("", "", "", "", listOf("analytics"))
+        assertEquals(emptyList<String>(), sent())
+        consent.setConsentData("", "", "", "", listOf("analytics", "marketing"))
+        assertEquals(listOf("Event PAGEVIEW {}"), sent())
+    }
+
+    @Test
     fun aLoggerDisabledInTheConfigurationStaysOffWhenConsentIsGiven() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val configuration = Gson().fromJson(
