@@ -135,9 +135,11 @@ class FirebaseAnalyticsEventLogger internal constructor(
     }
 
     private fun evaluateEventSpec(eventSpec: EventSpec, event: Event) {
-        // Skip when the required consent is missing
+        // Skip when the required consent, or the spec's own, is missing
         if (privacyPolicyConsent != null && requiredPrivacyPolicyConsentKey != null &&
             !privacyPolicyConsent.hasPrivacyConsentForKey(requiredPrivacyPolicyConsentKey)) return
+        if (privacyPolicyConsent != null && eventSpec.requiredPrivacyPolicyConsentKey != null &&
+            !privacyPolicyConsent.hasPrivacyConsentForKey(eventSpec.requiredPrivacyPolicyConsentKey)) return
 
         val bundle = Bundle()
         eventSpec.parameters.forEach { (parameter, template) ->
