@@ -39,9 +39,9 @@ object AnySerializer : KSerializer<Any> {
         return when (element) {
             is JsonPrimitive -> {
                 // Order matters. Quoted values stay strings, so "123" is a String. Booleans are
-                // checked before numbers. The smallest numeric type that parses wins: 7 becomes
-                // Int, 3000000000 becomes Long, and 1.5 becomes Float. JSON null is a primitive
-                // that matches no branch, so it throws.
+                // checked before numbers. The smallest numeric type that holds the value wins: 7
+                // becomes Int, 3000000000 becomes Long, 1.5 becomes Float and 0.1 becomes Double.
+                // JSON null is a primitive that matches no branch, so it throws.
                 when {
                     element.isString -> element.content
                     // Only an unquoted true or false reaches this branch, because quoted values
@@ -51,7 +51,7 @@ object AnySerializer : KSerializer<Any> {
                         element.boolean
                     element.intOrNull != null -> element.int
                     element.longOrNull != null -> element.long
-                    element.floatOrNull != null -> element.float
+                    element.floatOrNull != null && element.float.toDouble() == element.double -> element.float
                     element.doubleOrNull != null -> element.double
                     else -> throw SerializationException("Unknown primitive type: $element")
                 }

@@ -88,6 +88,14 @@ class HttpEventLoggerTest {
     }
 
     @Test
+    fun externalNumbersInTheConfigurationKeepTheirValue() {
+        val config = JsonSerialization.default.decodeFromString(
+            HttpAnalyticsConfiguration.serializer(), """{"external": {"tracker": {"sample_rate": 0.1, "timestamp": 1733127000.25}}}"""
+        )
+        assertEquals(mapOf("sample_rate" to 0.1, "timestamp" to 1733127000.25), config.external!!["tracker"])
+    }
+
+    @Test
     fun consentDecidesWhatIsSentAndWhichValuesEventsCarry() {
         val logger = logger(
             """{"events": {"Tracked": [{"url": "BASE/analytics/events", "method": "POST",
