@@ -208,11 +208,12 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
             )
             .filter { it.isActive }
             .map { it.indexes }
-            // Only indexes that were not visible in the previous emission are posted.
-            .scan(setOf()) { acc: Set<NewsListIndex>, it: Set<NewsListIndex> -> it - acc }
+            // Only indexes that were not visible in the previous emission are posted, so scan keeps
+            // each visible set beside the indexes new in it.
+            .scan(Pair(setOf<NewsListIndex>(), setOf<NewsListIndex>())) { (visible, _), it -> Pair(it, it - visible) }
             .subscribeBy {
-                // The seed of scan is emitted first as an empty set, which posts nothing.
-                it.forEach { index ->
+                // The seed of scan is emitted first with no new indexes, which posts nothing.
+                it.second.forEach { index ->
                     controller.positionedItemAtIndex(index).article
                         ?.articleItem?.articleInfo?.article?.impressionBeacons
                         ?.let { impressionBeaconPoster.postToBeacons(it) }

@@ -173,6 +173,27 @@ class NewsFlowTest : AppStartTest() {
     }
 
     @Test
+    @Config(qualifiers = "h500dp")
+    fun eachArticleScrolledIntoViewPostsItsImpressionOnce() {
+        val main = launch()
+        waitUntil(what = "the front") { shownText(main, "New ferry line opens across the bay") != null }
+        val scroller = findShown(main.window.decorView) { it.id == R.id.m_n3k_content_scroll_view } as ViewGroup
+        fun beacons() = server.received.map { it.path }.filter { it.startsWith("/news/beacons/") }
+        // The visible rows are reported once they have stayed put for 300 ms.
+        fun settle() = repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        // Scrolled down a little at a time, as a reader does: rows come in below while the ones
+        // above are still on screen, and none comes back once gone.
+        do {
+            settle()
+            val before = scroller.scrollY
+            scroller.scrollBy(0, 40)
+        } while (scroller.scrollY != before)
+        waitUntil(what = "the last article's impression") { "/news/beacons/a4" in beacons() }
+        settle()
+        assertEquals(listOf("a1", "a2", "a3", "a4").map { "/news/beacons/$it" }, beacons().sorted())
+    }
+
+    @Test
     fun readerSwipesThroughTheSectionsArticles() {
         val main = launch()
         waitUntil(what = "the front") { shownText(main, "Council approves the library budget") != null }
