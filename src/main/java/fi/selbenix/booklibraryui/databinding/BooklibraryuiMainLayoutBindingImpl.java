@@ -217,6 +217,7 @@ public class BooklibraryuiMainLayoutBindingImpl extends BooklibraryuiMainLayoutB
         // when any of these bits is set.
         if ((dirtyFlags & 0x448L) != 0) {
 
+                updateRegistration(3, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.mainBackgroundColor
                 colorProviderMainBackgroundColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMainBackgroundColor();
         }
@@ -238,11 +239,13 @@ public class BooklibraryuiMainLayoutBindingImpl extends BooklibraryuiMainLayoutB
         }
         if ((dirtyFlags & 0x411L) != 0) {
 
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.bottomTabBarItemFont
                 bottomTabBarItemFontGetValue = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getBottomTabBarItemFont();
         }
         if ((dirtyFlags & 0x422L) != 0) {
 
+                updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.tabBar
                 tabBarGetValue = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getTabBar();
         }
