@@ -137,12 +137,14 @@ public class BooklibraryuiMediaFilterPickerItemBindingImpl extends Booklibraryui
         // (categoryListItemColor) | 0x2 (ColorProvider) | 0x10.
         if ((dirtyFlags & 0x15L) != 0) {
 
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.categoryListItemFont
                 categoryListItemFontGetValue = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getCategoryListItemFont();
         }
         // A null colour unboxes to 0, a fully transparent colour, rather than throwing.
         if ((dirtyFlags & 0x1aL) != 0) {
 
+                updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.categoryListItemColor.intValue()
                 categoryListItemColorGetValueIntValue = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getCategoryListItemColor());
         }
