@@ -184,10 +184,12 @@ public class BooklibraryuiMiniplayerBindingImpl extends BooklibraryuiMiniplayerB
         int miniplayerButtonTintJavaLangObjectNull = 0;
         // batch finished
         if ((dirtyFlags & 0x422L) != 0) {
+            updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
             // read ColorProvider.INSTANCE.getMiniplayerTitleColor()
             miniplayerTitleColorJavaLangObjectNull = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMiniplayerTitleColor());
         }
         if ((dirtyFlags & 0x405L) != 0) {
+            updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
             // read FontProvider.INSTANCE.getMiniplayerTitleFont()
             miniplayerTitleFontInstanceGetMiniplayerTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getMiniplayerTitleFont();
         }
