@@ -113,6 +113,7 @@ public class BooklibraryuiRateBookBindingImpl extends BooklibraryuiRateBookBindi
         android.graphics.Typeface detailRateBookTitleFontInstanceGetDetailRateBookTitleFont = null;
         // batch finished
         if ((dirtyFlags & 0x7L) != 0) {
+            updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
             // read FontProvider.INSTANCE.getDetailRateBookTitleFont()
             detailRateBookTitleFontInstanceGetDetailRateBookTitleFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailRateBookTitleFont();
         }
