@@ -110,6 +110,7 @@ public class BooklibraryuiSegmentedControlBookTypeSegmentsBindingImpl extends Bo
 
         // 0x7 = FontProvider change (0x1), segmentedControlFont change (0x2) or full refresh (0x4).
         if ((dirtyFlags & 0x7L) != 0) {
+                    updateRegistration(0, FontProvider.INSTANCE);
                     // read FontProvider.INSTANCE.getSegmentedControlFont()
                     segmentedControlFontFontProvider = FontProvider.INSTANCE.getSegmentedControlFont();
         }
