@@ -149,11 +149,13 @@ public class BooklibraryuiSpinnerDialogBindingImpl extends BooklibraryuiSpinnerD
         // Each mask pairs one property bit and its provider's bit with the full-refresh bit 0x20:
         // 0x32 is font (0x10, 0x2), 0x29 is accent (0x8, 0x1), 0x25 is primary dark (0x4, 0x1).
         if ((dirtyFlags & 0x32L) != 0) {
+                    updateRegistration(1, FontProvider.INSTANCE);
                     // read FontProvider.INSTANCE.getAlertMessageFont()
                     alertMessageFont = FontProvider.INSTANCE.getAlertMessageFont();
         }
         // safeUnbox turns a null color into 0, which as ARGB is fully transparent.
         if ((dirtyFlags & 0x29L) != 0) {
+                updateRegistration(0, ColorProvider.INSTANCE);
                 // read ColorProvider.INSTANCE.getAccentColor()
                 accentColorColorProviderInt = ViewDataBinding.safeUnbox(ColorProvider.INSTANCE.getAccentColor());
         }
