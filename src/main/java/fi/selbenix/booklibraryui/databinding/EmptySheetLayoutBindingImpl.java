@@ -107,6 +107,7 @@ public class EmptySheetLayoutBindingImpl extends EmptySheetLayoutBinding {
 
         // 0x7 = ColorProvider change (0x1), playerSheetBackground change (0x2) or full refresh (0x4).
         if ((dirtyFlags & 0x7L) != 0) {
+                    updateRegistration(0, ColorProvider.INSTANCE);
                     // read ColorProvider.INSTANCE.getPlayerSheetBackground()
                     colorProviderPlayerSheetBackground = ColorProvider.INSTANCE.getPlayerSheetBackground();
         }
