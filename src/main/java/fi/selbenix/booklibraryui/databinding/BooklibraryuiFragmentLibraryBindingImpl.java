@@ -318,14 +318,17 @@ public class BooklibraryuiFragmentLibraryBindingImpl extends BooklibraryuiFragme
         // the local stays null or 0. The setters below test the same masks, so a skipped read
         // never writes that default into a view.
         if ((dirtyFlags & 0x20201L) != 0) {
+                    updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                     // read fontProvider.editModeButtonFont
                     fontProviderEditModeButtonFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getEditModeButtonFont();
         }
         if ((dirtyFlags & 0x20404L) != 0) {
+                    updateRegistration(2, fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE);
                     // read colorStateListProvider.emptyLibraryTitle
                     colorStateListProviderEmptyLibraryTitle = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getEmptyLibraryTitle();
         }
         if ((dirtyFlags & 0x28040L) != 0) {
+                    updateRegistration(6, fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE);
                     // read drawableProvider.editModeSelectAllSelector
                     drawableProviderEditModeSelectAllSelector = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getEditModeSelectAllSelector();
         }
@@ -346,6 +349,7 @@ public class BooklibraryuiFragmentLibraryBindingImpl extends BooklibraryuiFragme
                     fontProviderLibraryEmptyLibraryDescriptionFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getLibraryEmptyLibraryDescriptionFont();
         }
         if ((dirtyFlags & 0x22020L) != 0) {
+                    updateRegistration(5, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                     // read colorProvider.emptyLibraryDescriptionColor
                     java.lang.Integer colorProviderEmptyLibraryDescriptionColor1 = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getEmptyLibraryDescriptionColor();
 
