@@ -209,16 +209,19 @@ public class BooklibraryuiFragmentSearchBindingImpl extends BooklibraryuiFragmen
         // 0x100 (full rebind). The same pattern holds for the masks below.
         if ((dirtyFlags & 0x188L) != 0) {
 
+                updateRegistration(3, fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE);
                 // read DrawableProvider.INSTANCE.searchFieldBackground
                 drawableProviderINSTANCESearchFieldBackground = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getSearchFieldBackground();
         }
         if ((dirtyFlags & 0x111L) != 0) {
 
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 // read FontProvider.INSTANCE.searchViewFont
                 fontProviderINSTANCEGetSearchViewFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getSearchViewFont();
         }
         if ((dirtyFlags & 0x124L) != 0) {
 
+                updateRegistration(2, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                 // read ColorProvider.INSTANCE.searchFieldContainerBackgroundColor
                 colorProviderINSTANCEGetSearchFieldContainerBackgroundColor = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getSearchFieldContainerBackgroundColor();
         }
