@@ -106,6 +106,7 @@ public class BooklibraryuiLibrarySegmentedControlSegmentsBindingImpl extends Boo
         // rebind).
         if ((dirtyFlags & 0x7L) != 0) {
 
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 // read FontProvider.INSTANCE.segmentedControlFont
                 fontProviderINSTANCEGetSegmentedControlFont = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getSegmentedControlFont();
         }
