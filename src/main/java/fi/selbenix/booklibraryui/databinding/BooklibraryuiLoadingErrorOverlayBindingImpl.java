@@ -170,18 +170,22 @@ public class BooklibraryuiLoadingErrorOverlayBindingImpl extends BooklibraryuiLo
     // other masks pair 0x100 with 0x40, 0x10 or 0x20 and their provider bits in the same way.
     if ((dirtyFlags & 0x188L) != 0) {
 
+          updateRegistration(3, fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE);
           buttonSelectorGet = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getButtonSelector();
     }
     if ((dirtyFlags & 0x144L) != 0) {
 
+          updateRegistration(2, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
           mainBackgroundColorGetAsColorDrawable = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMainBackgroundColor();
     }
     if ((dirtyFlags & 0x111L) != 0) {
 
+          updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
           editModeButtonFontGet = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getEditModeButtonFont();
     }
     if ((dirtyFlags & 0x122L) != 0) {
 
+          updateRegistration(1, fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE);
           buttonTitleGet = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getButtonTitle();
     }
     if ((dirtyFlags & 0x188L) != 0) {
