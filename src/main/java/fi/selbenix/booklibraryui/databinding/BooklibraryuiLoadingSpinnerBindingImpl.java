@@ -107,6 +107,7 @@ public class BooklibraryuiLoadingSpinnerBindingImpl extends BooklibraryuiLoading
     // initial all-ones value also matches this mask.
     if ((dirtyFlags & 0x7L) != 0) {
 
+          updateRegistration(0, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
           accentColorGetAsColorStateList = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getAccentColor();
     }
     if ((dirtyFlags & 0x7L) != 0) {
