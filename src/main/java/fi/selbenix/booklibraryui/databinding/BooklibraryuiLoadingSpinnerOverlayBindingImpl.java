@@ -123,6 +123,7 @@ public class BooklibraryuiLoadingSpinnerOverlayBindingImpl extends Booklibraryui
 
     if ((dirtyFlags & 0x7L) != 0) {
 
+          updateRegistration(0, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
           mainBackgroundColorGetAsColorDrawable = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getMainBackgroundColor();
     }
     if ((dirtyFlags & 0x7L) != 0) {
