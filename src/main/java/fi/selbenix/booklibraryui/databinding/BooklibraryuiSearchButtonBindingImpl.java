@@ -103,6 +103,7 @@ public class BooklibraryuiSearchButtonBindingImpl extends BooklibraryuiSearchBut
 
         // batch finished
         if ((dirtyFlags & 0x7L) != 0) {
+            updateRegistration(0, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
             // read ColorProvider.INSTANCE.getActionBarButtonTintColor()
             actionBarButtonTintColorJavaLangObjectNull = androidx.databinding.ViewDataBinding.safeUnbox(fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getActionBarButtonTintColor());
         }
