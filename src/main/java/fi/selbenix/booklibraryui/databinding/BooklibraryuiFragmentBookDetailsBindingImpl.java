@@ -337,6 +337,7 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
 
         if (((dirtyFlags & 0x18100L) != 0)) {
 
+                updateRegistration(8, fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getButtonSelectorSmall()
                 buttonSelectorSmallDrawableProviderINSTANCE = fi.selbenix.booklibraryui.binding.DrawableProvider.INSTANCE.getButtonSelectorSmall();
         }
@@ -344,6 +345,7 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
         // instead of a NullPointerException.
         if (((dirtyFlags & 0x12040L) != 0)) {
 
+                updateRegistration(6, fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getAccentColor()
                 accentColorColorProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorProvider.INSTANCE.getAccentColor();
 
@@ -353,6 +355,7 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
         }
         if (((dirtyFlags & 0x10404L) != 0)) {
 
+                updateRegistration(2, fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getReviewButtonTitle()
                 reviewButtonTitleColorStateListProviderINSTANCE = fi.selbenix.booklibraryui.binding.ColorStateListProvider.INSTANCE.getReviewButtonTitle();
         }
@@ -363,6 +366,7 @@ public class BooklibraryuiFragmentBookDetailsBindingImpl extends BooklibraryuiFr
         }
         if (((dirtyFlags & 0x10201L) != 0)) {
 
+                updateRegistration(0, fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE);
                 // read fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailDescriptionFont()
                 detailDescriptionFontFontProviderINSTANCE = fi.selbenix.booklibraryui.binding.FontProvider.INSTANCE.getDetailDescriptionFont();
         }
