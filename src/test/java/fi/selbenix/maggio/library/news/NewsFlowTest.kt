@@ -36,6 +36,13 @@ import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.news.photogallery.ZoomImageView
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
+import fi.selbenix.maggio.library.news.newslist.ViewModelUpdater
+import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinator
+import fi.selbenix.common.ExecutorPool
+import fi.selbenix.common.Scopes
+import fi.selbenix.common.UiThreadExecutor
+import io.reactivex.disposables.CompositeDisposable
+import java.io.File
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.NavigationSource
@@ -386,6 +393,23 @@ class NewsFlowTest : AppStartTest() {
         local.parentFragmentManager.beginTransaction().detach(local).commitNow()
         local.parentFragmentManager.beginTransaction().attach(local).commitNow()
         waitUntil(what = "the merged local feed again") { main.visibleTexts().containsAll(titles) }
+    }
+
+    @Test
+    fun aSkippedFirstUpdateWithNoFeedShowsTheFailure() {
+        val queue = Provider.static.nativeRequestQueue
+        val url = "${server.base()}/news/sections/hidden"
+        val provider = NewsFeedProviderImpl(url, true, false, { false }, { false }) {
+            val cache = NewsFeedCache(url, File(app.cacheDir, "none").path, ExecutorPool.fsExecutor, null, null)
+            NewsFeedDownloader(queue, queue.urlDownloadFactory.downloadToMemory(URL(url)), cache, it, null, UiThreadExecutor, null, null,
+                disposeBag = CompositeDisposable(), scope = Scopes.main) { null }
+        }
+        val shown = mutableListOf<fi.selbenix.maggio.library.news.newslist.ViewModel>()
+        val listener = object : ViewModelUpdater.Listener {
+            override fun onViewModelUpdate(viewModel: fi.selbenix.maggio.library.news.newslist.ViewModel) { shown += viewModel }
+        }
+        ViewModelUpdater(provider, listener, false, RemoteDataUpdateCoordinator())
+        assertTrue(shown.last().isLoadingFailedViewVisible)
     }
 
     @Test

@@ -34,8 +34,8 @@ internal class ViewModelUpdater(private val newsFeedProvider: NewsFeedProviderIm
         // Registers before starting the update so that a result reported during the call is not
         // missed.
         newsFeedProvider.addListener(this)
-        newsFeedProvider.updateOnlyIfNoContent(onlyIfNoContent)
         postInitialViewModel()
+        newsFeedProvider.updateOnlyIfNoContent(onlyIfNoContent)
     }
 
     private fun postInitialViewModel() {
