@@ -310,6 +310,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
     }
 
     override fun onFailUpdatingContent(exception: Exception) {
+        activity?.runOnUiThread { localNewsListViewController?.setViewModel(ViewModel.newLoadingFailedViewModel()) }
     }
 
     override fun onUpdateContent(feed: NewsFeed) {

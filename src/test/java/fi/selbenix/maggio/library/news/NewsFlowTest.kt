@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.webkit.WebResourceRequest
@@ -61,6 +62,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.AppEndpoints
+import standin.StandInServer
 
 /**
  * The news part as the launched app runs it against the stand-in server: the front section laid
@@ -410,6 +412,30 @@ class NewsFlowTest : AppStartTest() {
         }
         ViewModelUpdater(provider, listener, false, RemoteDataUpdateCoordinator())
         assertTrue(shown.last().isLoadingFailedViewVisible)
+    }
+
+    @Test
+    fun localNewsStopsRefreshingWhenItsFeedFails() {
+        var failing = true
+        server.route("/news/sections/culture") { if (failing) StandInServer.status(404) else StandInServer.withEtag(it, server.template("news/sections/culture.json").toByteArray(), "application/json") }
+        try {
+            val main = launch()
+            val bar = main.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)!!
+            bar.selectedItemId = bar.menu.getItem(4).itemId
+            waitUntil(what = "the local news editor") { findWebView(main.window.decorView)?.let { shadowOf(it).getJavascriptInterface("RichieAndroidPaywallJSI") } != null }
+            val editor = findWebView(main.window.decorView)!!
+            (shadowOf(editor).getJavascriptInterface("RichieAndroidPaywallJSI") as LocalNewsEditorJavascriptInterface)
+                .postMessage("""{"name": "save_local_feed_id_list", "payload": {"feed_id_list": ["culture"]}}""")
+            shadowOf(Looper.getMainLooper()).idle()
+            val asked = server.received.count { it.path == "/news/sections/culture" }
+            shadowOf(editor).webViewClient.shouldOverrideUrlLoading(editor, request("maggio-callback:///skip-screen"))
+            waitUntil(what = "the local feed asked for") { server.received.count { it.path == "/news/sections/culture" } > asked }
+            val list = main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.single { it is LocalNews3000Fragment }
+                .requireView().findViewById<SwipeRefreshLayout>(R.id.m_news_list_refresh_container)!!
+            waitUntil(what = "the refresh to stop") { !list.isRefreshing }
+        } finally {
+            failing = false
+        }
     }
 
     @Test
