@@ -678,6 +678,7 @@ class News3000ListController(
             }
         } ?: run {
             stickyListController?.viewDidDisappear()
+            stickyListController?.onDestroyView()
             stickyListController = null
             this.stickyViewContainer?.findViewById<ViewGroup>(R.id.m_sticky_content_view)?.removeAllViews()
             this.stickyViewContainer?.visibility = View.GONE
@@ -815,7 +816,8 @@ class News3000ListController(
 
     /**
      * Drops view references and disposes subscriptions. A dynamic-content controller also
-     * invalidates its FeedStylingController, so the next one starts fresh.
+     * invalidates its FeedStylingController, so the next one starts fresh; a sticky-only child
+     * leaves it to its parent, which shares it.
      */
     fun onDestroyView() {
         scrollView = null
@@ -830,7 +832,7 @@ class News3000ListController(
         stickyListController?.onDestroyView()
         stickyListController = null
         disposeBag.clear()
-        if (dynamicContent) {
+        if (dynamicContent && !stickyOnly) {
             getFeedStylingControllerProvider()?.invalidateFeedStylingController(id)
         }
     }

@@ -13,6 +13,8 @@ import android.os.SystemClock
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.webkit.WebResourceRequest
@@ -167,6 +169,12 @@ class NewsFlowTest : AppStartTest() {
         return findWebView(main.window.decorView)!!
     }
 
+    /** The news list page whose view shows the text. */
+    private fun pageShowing(main: LibraryActivity, text: String): News3000Fragment {
+        fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+        return fragments(main.supportFragmentManager).filterIsInstance<News3000Fragment>().single { page -> page.view?.let { view -> findShown(view) { (it as? TextView)?.text?.toString() == text } } != null }
+    }
+
     private fun feedArticle(id: String) = NewsFeedParser.parseNewsFeed(server.template("news/sections/front.json")).items!!
         .filterIsInstance<NewsArticle>().single { it.publisherId == id }
 
@@ -200,6 +208,27 @@ class NewsFlowTest : AppStartTest() {
         waitUntil(what = "the last article's impression") { "/news/beacons/a4" in beacons() }
         settle()
         assertEquals(listOf("a1", "a2", "a3", "a4").map { "/news/beacons/$it" }, beacons().sorted())
+    }
+
+    @Test
+    fun stickyArticleShowsOnceWhenItComesBack() {
+        val main = launch()
+        val ferry = "New ferry line opens across the bay"
+        waitUntil(what = "the front") { onScreen(main, ferry) }
+        val front = pageShowing(main, ferry)
+        val sticky = front.requireView().findViewById<ViewGroup>(R.id.m_sticky_content_view)!!
+        fun copies(view: View): Int = if ((view as? TextView)?.text?.toString() == ferry) 1 else (view as? ViewGroup)?.let { g -> (0 until g.childCount).sumOf { copies(g.getChildAt(it)) } } ?: 0
+        val served = server.template("news/sections/front.json")
+        // The feed's first article held at the top as a sticky item, then a feed without it, then with it again.
+        fun update(isSticky: Boolean) = front.onNewsFeedUpdated("", NewsFeedParser.parseNewsFeed(if (isSticky) served.replace("\"featured\"", "\"sticky\"") else served))
+        update(true)
+        waitUntil(what = "the sticky article") { copies(sticky) == 1 }
+        update(false)
+        waitUntil(what = "the feed without it") { copies(sticky) == 0 && !(sticky.parent as View).isShown }
+        update(true)
+        waitUntil(what = "the sticky article again") { copies(sticky) > 0 }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(1, copies(sticky))
     }
 
     @Test
