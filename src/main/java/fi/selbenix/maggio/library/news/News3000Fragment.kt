@@ -65,6 +65,7 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
     }
 
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
 
     private val adViewProviderRegistry: AdViewProviderRegistry?
         get() = Provider.async?.adViewProviderRegistry
@@ -219,7 +220,7 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
                         ?.let { impressionBeaconPoster.postToBeacons(it) }
                 }
             }
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
     }
 
     override fun onResume() {
@@ -250,7 +251,7 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
             newsFeedProvider,
             isDynamicContent,
             bannerAdViewProvider = bannerAdViewProvider,
-            scope = lifecycleScope,
+            scope = viewLifecycleOwner.lifecycleScope,
         )
         newsListController.requestFeedRefreshObservable
             .subscribeBy {
@@ -266,7 +267,7 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
                     }
                 )
             }
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
 
         this.newsListController = newsListController
 
@@ -286,7 +287,7 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
                     CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it)
                 }
             }
-            .disposeIn(disposeBag)
+            .disposeIn(viewDisposeBag)
     }
 
     override fun onViewModelUpdate(viewModel: ViewModel) {
@@ -313,6 +314,7 @@ internal class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConf
         newsListController?.viewDidDisappear() ?: run {
             Log.warn("missed n3k viewDidDisappear event")
         }
+        viewDisposeBag.clear()
         binding = null
         super.onDestroyView()
     }

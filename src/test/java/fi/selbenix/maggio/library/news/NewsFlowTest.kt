@@ -54,6 +54,8 @@ import fi.selbenix.maggio.library.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import io.reactivex.subjects.Subject
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -229,6 +231,24 @@ class NewsFlowTest : AppStartTest() {
         waitUntil(what = "the sticky article again") { copies(sticky) > 0 }
         repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals(1, copies(sticky))
+    }
+
+    @Test
+    fun frontsViewMadeAgainLetsTheOldListGo() {
+        val main = launch()
+        val ferry = "New ferry line opens across the bay"
+        waitUntil(what = "the front") { onScreen(main, ferry) }
+        val front = pageShowing(main, ferry)
+        val old = News3000Fragment::class.java.getDeclaredField("newsListController").apply { isAccessible = true }.get(front) as News3000ListController
+        val layouts = Provider.async!!.feedStylingControllerProvider!!
+            .getFeedStylingController("${front.requireArguments().getString("group_id") ?: "group"}-${front.position}").layoutOutput as MutableSharedFlow<*>
+        val listening = layouts.subscriptionCount.value
+        // The page's view made again while the page stays (as on a return from the back stack).
+        front.parentFragmentManager.beginTransaction().detach(front).commitNow()
+        front.parentFragmentManager.beginTransaction().attach(front).commitNow()
+        waitUntil(what = "the front again") { onScreen(main, ferry) }
+        assertEquals(listening, layouts.subscriptionCount.value)
+        assertTrue(listOf(old.visibleNewsIndexesObservable, old.requestFeedRefreshObservable, old.externalUrlOpenObservable).none { (it as Subject<*>).hasObservers() })
     }
 
     @Test
