@@ -14,14 +14,13 @@ import org.readium.r2.shared.util.resource.Resource
  */
 class RichieDrmResource(
         private val zipResource: Resource,
-        iv: String,
-        key: String,
+        private val iv: String,
+        private val key: String,
 ) : Resource {
 
     /**
-     * Ranged reads drive this one processor in sequence: bytesRead only grows by each range's size
-     * and resets after the final range, so it tracks position only when ranges arrive in order
-     * from the start.
+     * length() and whole reads each run this one processor over the entry from the start;
+     * processFinal resets it. Ranged reads use a decryptor of their own.
      */
     private val processor: DataProcessor = CryptorDataProcessor.newAESNoPaddingDecryptor(iv, key)
     /**
@@ -30,12 +29,6 @@ class RichieDrmResource(
      */
     private val processedBuffer = IntArray(2)
     private var _decryptedLength : Long? = null
-    private var bytesRead = 0L
-    /**
-     * Set only by length(): the encrypted entry size. Its difference from _decryptedLength is the
-     * trailing padding that ranged reads add back on the last range.
-     */
-    private var totalLength : Long? = null
     private var decryptedResource : ByteArrayInputStream? = null
 
     override val sourceUrl : AbsoluteUrl? = zipResource.sourceUrl
@@ -62,8 +55,7 @@ class RichieDrmResource(
     }
 
     override fun close() {
-        // Resetting the position and dropping the cache means the next read starts a fresh pass.
-        bytesRead = 0L
+        // Dropping the cache means the next read decrypts again.
         decryptedResource?.close()
         decryptedResource = null
         zipResource.close()
@@ -131,7 +123,6 @@ class RichieDrmResource(
                 decryptedResource = cache?.let { c ->
                     ByteArrayInputStream(c.toByteArray(), 0, unpaddedTotalLength.toInt())
                 }
-                totalLength = zipLength
                 _decryptedLength = unpaddedTotalLength
                 break
             }
@@ -181,43 +172,23 @@ class RichieDrmResource(
             return Try.success(out.copyOf(maxOf(count, 0)))
         }
 
-        // Read a specific range of bytes
-        val rangeLastByte = totalLength ?: 0L
-        val decryptedSize = _decryptedLength ?: 0L
-        val trailingBytes = rangeLastByte - decryptedSize
+        // Read a specific range of bytes. CBC decrypts a block from the encrypted block before it,
+        // so a fresh decryptor starts one block early and that block's output is dropped. Ranges
+        // end at the decrypted length, before the padding.
+        val decryptedSize = length().getOrElse { error ->
+            return Try.failure(error)
+        }
         try {
-            var lastRead = false
-            // Example: decrypted 8187, encrypted 8192, trailingBytes 5. Range 8000..8186 becomes
-            // 8000..8191, finalSize 192, so the padding reaches the decryptor.
-            val finalSize = if (bytesRead + readLength >= decryptedSize) {
-                lastRead = true
-                readLength + trailingBytes.toInt()
-            } else {
-                readLength
-            }
-            val readRange = if (lastRead) {
-                range.first..(range.last + trailingBytes)
-            } else {
-                range
-            }
+            val lastByte = minOf(range.last, decryptedSize - 1L)
+            val firstByte = maxOf(range.first - range.first % 16L - 16L, 0L)
+            val readRange = firstByte..(lastByte - lastByte % 16L + 15L)
             val encryptedBytes = zipResource.read(readRange).getOrElse { error ->
                 return Try.failure(error)
             }
-            bytesRead += finalSize
-            val result = processor.process(encryptedBytes, 0, finalSize, processedBuffer)
+            val result = CryptorDataProcessor.newAESNoPaddingDecryptor(iv, key).process(encryptedBytes, 0, encryptedBytes.size, processedBuffer)
                     ?: return Try.failure(ReadError.Decoding("Could not decrypt"))
-            val resultStart = processedBuffer[0]
-            val resultEnd = processedBuffer[0] + processedBuffer[1]
-            val partialData = if (lastRead) {
-                result.copyOfRange(resultStart, resultEnd - trailingBytes.toInt())
-            } else {
-                result.copyOfRange(resultStart, resultEnd)
-            }
-            // Close the decryptor after the last range
-            if (lastRead) {
-                processor.processFinal()
-                bytesRead = 0
-            }
+            val resultStart = processedBuffer[0] + (range.first - firstByte).toInt()
+            val partialData = result.copyOfRange(resultStart, resultStart + (lastByte - range.first).toInt() + 1)
 
             return Try.success(partialData)
         } catch (e: Exception) {

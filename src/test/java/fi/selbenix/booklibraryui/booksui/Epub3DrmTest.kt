@@ -77,4 +77,20 @@ class Epub3DrmTest {
             assertArrayEquals(large, uncached.read(0L..299_999L).value() + uncached.read(300_000L..600_004L).value())
         }
     }
+
+    @Test
+    fun uncachedEntryReadsRangesInAnyOrderWithoutLength() {
+        val iv = "0f1e2d3c4b5a69788796a5b4c3d2e1f0"
+        val key = "3b9f1c2d4e5a6b7c8d9e0f1a2b3c4d5e6f708192a3b4c5d6e7f8091a2b3c4d5e"
+        val plain = ByteArray(600_005) { (it % 253).toByte() }
+        val encrypted = Cipher.getInstance("AES/CBC/PKCS5Padding").apply {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(StringUtils.hexStringToByteArray(key), "AES"), IvParameterSpec(StringUtils.hexStringToByteArray(iv)))
+        }.doFinal(plain)
+
+        runBlocking {
+            val resource = RichieDrmResource(BytesResource(encrypted), iv, key)
+            assertArrayEquals(plain.copyOfRange(500_003, 500_103), resource.read(500_003L..500_102L).getOrElse { ByteArray(0) })
+            assertArrayEquals(plain.copyOfRange(7, 40), resource.read(7L..39L).getOrElse { ByteArray(0) })
+        }
+    }
 }
