@@ -138,7 +138,7 @@ public class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listen
             contentView = rootView!!.findViewById(R.id.m_n3k_content_view),
             feedUrl = newsFeedConfig.url,
             bannerAdViewProvider = null,
-            scope = lifecycleScope,
+            scope = viewLifecycleOwner.lifecycleScope,
         )
 
         // A refresh request from the list reloads the feed through the interactor.
